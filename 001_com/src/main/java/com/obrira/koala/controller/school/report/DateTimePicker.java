@@ -1,0 +1,7 @@
+package com.obrira.koala.controller.school.report;
+
+/**
+ * Declares no fields or methods; only the default constructor exists.
+ */
+public class DateTimePicker {
+}

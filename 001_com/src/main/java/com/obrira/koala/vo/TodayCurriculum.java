@@ -1,0 +1,34 @@
+package com.obrira.koala.vo;
+
+import com.obrira.koala.entity.Curriculum;
+
+/**
+ * 所有老师排课数据视图对象.
+ */
+public class TodayCurriculum {
+
+    private Curriculum curriculum;
+    private int actNumber;
+
+    /**
+     * Set separately from the curriculum and 0 until set.
+     */
+    public int getActNumber() {
+        return actNumber;
+    }
+
+    public void setActNumber(int actNumber) {
+        this.actNumber = actNumber;
+    }
+
+
+    public Curriculum getCurriculum() {
+        return curriculum;
+    }
+
+    public void setCurriculum(Curriculum curriculum) {
+        this.curriculum = curriculum;
+    }
+
+
+}
