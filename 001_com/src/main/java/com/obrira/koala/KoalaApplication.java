@@ -8,7 +8,7 @@ import java.util.Map;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.TimelineBuilder;
+import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -87,11 +87,11 @@ public abstract class KoalaApplication extends Application {
         modalDimmer.setOpacity(0.0);
         modalDimmer.setVisible(true);
         modalDimmer.setCache(true);
-        TimelineBuilder.create().keyFrames(new KeyFrame(Duration.seconds(0.5),
+        new Timeline(new KeyFrame(Duration.seconds(0.5),
                 event -> {
                     modalDimmer.setCache(false);
                 }, new KeyValue(modalDimmer.opacityProperty(), 1,
-                        Interpolator.EASE_BOTH))).build().play();
+                        Interpolator.EASE_BOTH))).play();
     }
 
     /**
@@ -102,12 +102,12 @@ public abstract class KoalaApplication extends Application {
         if (modalDimmer.getChildren().size() <= 0) {
             modalDimmer.setCache(true);
             modalDimmer.setPrefSize(0, 0);
-            TimelineBuilder.create().keyFrames(new KeyFrame(Duration.seconds(0.1),
+            new Timeline(new KeyFrame(Duration.seconds(0.1),
                     event -> {
                         modalDimmer.setCache(false);
                         modalDimmer.setVisible(false);
                     }, new KeyValue(modalDimmer.opacityProperty(),
-                            0, Interpolator.EASE_BOTH))).build().play();
+                            0, Interpolator.EASE_BOTH))).play();
         }
     }
 
@@ -118,13 +118,13 @@ public abstract class KoalaApplication extends Application {
         if (modalDimmer.getChildren().size() > 0) {
             modalDimmer.setCache(true);
             modalDimmer.setPrefSize(0, 0);
-            TimelineBuilder.create().keyFrames(new KeyFrame(Duration.seconds(0.1),
+            new Timeline(new KeyFrame(Duration.seconds(0.1),
                     event -> {
                         modalDimmer.setCache(false);
                         modalDimmer.setVisible(false);
                         modalDimmer.getChildren().clear();
                     }, new KeyValue(modalDimmer.opacityProperty(),
-                            0, Interpolator.EASE_BOTH))).build().play();
+                            0, Interpolator.EASE_BOTH))).play();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.obrira.koala.application.controls;
 
-import javafx.geometry.Side;
 import javafx.scene.control.Pagination;
 import javafx.scene.control.Skin;
 
@@ -13,7 +12,7 @@ public class CustomPagination extends Pagination {
 	@Override
 	protected Skin<?> createDefaultSkin() {
 		paginationSkin = new CustomPaginationSkin(this,page,pageSize,allDatas);
-		paginationSkin.setPageInformationAlignment(Side.RIGHT);
+		setStyle("-fx-page-information-alignment: right;");
 		return paginationSkin;
 	}
 	/**

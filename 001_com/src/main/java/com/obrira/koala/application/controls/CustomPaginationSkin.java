@@ -1,6 +1,6 @@
 package com.obrira.koala.application.controls;
 
-import com.sun.javafx.scene.control.skin.PaginationSkin;
+import javafx.scene.control.skin.PaginationSkin;
 
 import javafx.collections.ListChangeListener;
 import javafx.scene.Node;

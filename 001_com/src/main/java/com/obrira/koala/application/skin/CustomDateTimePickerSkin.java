@@ -2,8 +2,8 @@ package com.obrira.koala.application.skin;
 
 import com.obrira.koala.application.controls.CustomDateTimePicker;
 import com.obrira.koala.application.controls.IntegerSpinner;
-import com.sun.javafx.scene.control.skin.DatePickerContent;
-import com.sun.javafx.scene.control.skin.DatePickerSkin;
+import com.sun.javafx.scene.control.DatePickerContent;
+import javafx.scene.control.skin.DatePickerSkin;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
@@ -71,10 +71,5 @@ public class CustomDateTimePickerSkin extends DatePickerSkin {
             });
         }
         return ret;
-    }
-
-    @Override
-    public void syncWithAutoUpdate() {
-        super.syncWithAutoUpdate();
     }
 }

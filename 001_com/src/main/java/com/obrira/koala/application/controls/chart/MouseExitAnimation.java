@@ -1,6 +1,6 @@
 package com.obrira.koala.application.controls.chart;
 
-import javafx.animation.TranslateTransitionBuilder;
+import javafx.animation.TranslateTransition;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.input.MouseEvent;
@@ -14,8 +14,9 @@ public class MouseExitAnimation implements EventHandler<MouseEvent> {
     @Override
     public void handle(MouseEvent event) {
         // The event source must be a Node.
-        TranslateTransitionBuilder.create().toX(0.0).toY(0.0).duration(new Duration(500))
-                .node((Node) event.getSource())
-                .build().play();
+        TranslateTransition transition = new TranslateTransition(new Duration(500), (Node) event.getSource());
+        transition.setToX(0.0);
+        transition.setToY(0.0);
+        transition.play();
     }
 }

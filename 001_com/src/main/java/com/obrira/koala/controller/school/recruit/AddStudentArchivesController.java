@@ -723,7 +723,7 @@ public class AddStudentArchivesController extends DialogController implements In
         ImportFileDialog fileDialog = new ImportFileDialog();
         fileDialog.showAndWait()
                 .ifPresent(response -> {
-                    faceFile = fileDialog.getResult();
+                    faceFile = (File) fileDialog.getResult();
                     try {
                         Image image = new Image(new FileInputStream(faceFile));
                         studentFace.setImage(image);

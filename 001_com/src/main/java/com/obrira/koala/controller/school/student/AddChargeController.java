@@ -1037,7 +1037,7 @@ public class AddChargeController extends DialogController
 		ImportFileDialog fileDialog = new ImportFileDialog();
 		// The chosen file is kept in imageFile and uploaded only after a successful save.
 		fileDialog.showAndWait().ifPresent(response -> {
-			imageFile = fileDialog.getResult();
+			imageFile = (File) fileDialog.getResult();
 			try {
 				Image image = new Image(new FileInputStream(imageFile));
 				chargeImage.setImage(image);

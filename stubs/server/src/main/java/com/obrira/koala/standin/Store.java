@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the school's server: its data, held in memory in the client's own entity classes and
+ * loaded at start from seed.json.
+ */
+package com.obrira.koala.standin;
+
+import com.obrira.koala.entity.AppMenus;
+import com.obrira.koala.entity.AppRole;
+import com.obrira.koala.entity.Classroom;
+import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.School;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudyGrade;
+import com.obrira.koala.entity.StudySection;
+import com.obrira.koala.entity.Subject;
+import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.entity.User;
+import com.obrira.koala.entity.UserSchoolRole;
+import com.obrira.koala.entity.VersionInfo;
+import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.view.StudentCourse;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The fields named in seed.json are read from it with RestFactory.GSON; the transient ones start
+ * empty. References in the seed (a user's school and role) carry only the id and are linked to the
+ * stored object on load. Ids that the store hands out start above every id in the seed (1000).
+ * Calls objects of the same package read and change the fields directly; the server answers one
+ * request at a time, so nothing here is locked.
+ */
+public class Store {
+
+	List<School> schools;
+	List<AppRole> roles;
+	List<User> users;
+	/** userName to password */
+	Map<String, String> passwords;
+	/** key to top menu with its pages */
+	Map<String, AppMenus> menus;
+	/** AppRole id (RoleEnum key) to the keys of its top menus, in order */
+	Map<Integer, List<String>> roleMenus;
+	List<StudyGrade> studyGrades;
+	List<StudySection> studySections;
+	List<Subject> subjects;
+	List<Course> courses;
+	List<Classroom> classrooms;
+	List<Teacher> teachers;
+	List<Student> students;
+	List<TeachClass> teachClasses = new ArrayList<>();
+	List<StudentClass> studentClasses = new ArrayList<>();
+	/** one row per student per lesson (sccId) */
+	List<StudentCourse> studentCourses = new ArrayList<>();
+	VersionInfo versionInfo;
+
+	/** path below the context (data/...) to file content */
+	transient Map<String, byte[]> files = new HashMap<>();
+	transient List<Feedback> feedbacks = new ArrayList<>();
+	private transient int lastId = 1000;
+
+	/** A feedback remark with the data/ paths of its images. */
+	record Feedback(int feedbackId, int userId, int schoolId, String remark, List<String> images) {
+	}
+
+	static Store load() throws IOException {
+		Store store;
+		try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)) {
+			store = RestFactory.GSON.fromJson(in, Store.class);
+		}
+		for (User user : store.users) {
+			for (UserSchoolRole schoolRole : user.getUserSchoolRoles()) {
+				int schoolId = schoolRole.getSchool().getSchoolId();
+				int roleId = schoolRole.getRole().getId();
+				schoolRole.setSchool(store.schools.stream().filter(s -> s.getSchoolId() == schoolId).findFirst().orElseThrow());
+				schoolRole.setRole(store.roles.stream().filter(r -> r.getId() == roleId).findFirst().orElseThrow());
+			}
+		}
+		// default faces that the client falls back to: data/face/manager_0.png, student_1.png ...
+		byte[] blank = blankPng();
+		for (String face : new String[] {"manager_0", "manager_1", "student_0", "student_1"}) {
+			store.files.put("data/face/" + face + ".png", blank);
+		}
+		store.files.put(store.versionInfo.getViDownloadPath() + store.versionInfo.getViDownloadFileName(), emptyJar());
+		return store;
+	}
+
+	int nextId() {
+		return ++lastId;
+	}
+
+	User user(String userName) {
+		return users.stream().filter(u -> u.getUserName().equals(userName)).findFirst().orElse(null);
+	}
+
+	User user(int userId) {
+		return users.stream().filter(u -> u.getUserId() == userId).findFirst().orElse(null);
+	}
+
+	private static byte[] blankPng() throws IOException {
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, 100, 100);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The client jar that getNewVersion.do offers: a jar with only a manifest. */
+	private static byte[] emptyJar() throws IOException {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new JarOutputStream(out, manifest).close();
+		return out.toByteArray();
+	}
+}
