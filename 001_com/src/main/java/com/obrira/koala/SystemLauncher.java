@@ -5,6 +5,7 @@ import com.obrira.koala.application.MainPane;
 import com.obrira.koala.application.controls.WindowResizeButton;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.controller.system.AdminLoginController;
+import com.obrira.koala.entity.User;
 
 import java.io.IOException;
 
@@ -61,6 +62,8 @@ public class SystemLauncher extends KoalaApplication {
             public void okCallback(Object o) {
                 // The dimmer is created here, before it is added to layerPane.
                 initModalDimmer();
+                // The main board reads its menus for the user's school role.
+                role = ((User) o).getUserSchoolRoles().get(0).getRole();
                 //生成主窗口
                 MainPane root = null;
                 try {

@@ -71,14 +71,13 @@ public class AdminLoginController implements Initializable {
                         // Every result code other than SUCCESS leads to the same
                         // wrong-user-or-password dialog.
                         if (executeResult.getResultCode() == ResultCode.SUCCESS) {
-                            // The event is posted before okCallback, so subscribers such as the
-                            // dashboard receive the user before the dialog handler acts.
+                            // setDialogActionHandler must have been called before a login can
+                            // succeed. okCallback builds the main board first, so subscribers
+                            // such as the dashboard are registered when the event is posted.
+                            dialogActionHandler.okCallback(executeResult.getResult());
                             EventBusFactory.getInstance()
                                            .getEventBus()
                                            .post(new LoginEvent(executeResult.getResult()));
-                            // setDialogActionHandler must have been called before a login can
-                            // succeed.
-                            dialogActionHandler.okCallback(executeResult.getResult());
                         } else {
                             Dialogs.create()
                                    .styleClass("cross-platform")

@@ -98,11 +98,10 @@ public class DashboardController implements Initializable {
                           @Override
                           protected List<CourseView> call() {
 
-                              // The school id comes from the SchoolLauncher singleton, not from
-                              // the logged-in user.
+                              // The school id comes from the logged-in user's school role.
                               return RestFactory.getInstance()
                                                 .getHttpService()
-                                                .getMonthCourseViewsByClassId(SchoolLauncher.getInstance()
+                                                .getMonthCourseViewsByClassId(user.getUserSchoolRoles().get(0)
                                                                                             .getSchool()
                                                                                             .getSchoolId(), calendar.get(Calendar.YEAR), calendar
                                                                                                                                             .get(Calendar.MONTH), 0);
@@ -152,20 +151,13 @@ public class DashboardController implements Initializable {
                                                                    .atZone(ZoneId.systemDefault());
 
                                           //设置Entry时间
-                                          entry.setStartDate(szdt.toLocalDate());
-                                          // Dates and times are set separately from the same
-                                          // ZonedDateTime values, so both halves use the same
-                                          // zone.
-                                          entry.setEndDate(ezdt.toLocalDate());
+                                          entry.setInterval(szdt.toLocalDate(), szdt.toLocalTime(), ezdt.toLocalDate(), ezdt.toLocalTime());
 
                                           //设置Entry标签
                                           entry.setTitle(plan.getCourseName() + " " + plan.getTeacherName());
 
-                                          //设置Entry具体时间
-                                          entry.setStartTime(szdt.toLocalTime());
                                           // Each room id has exactly one calendar, so the break
                                           // after adding means each course is added once.
-                                          entry.setEndTime(ezdt.toLocalTime());
 
                                           // 添加Entry
                                           calendar.addEntry(entry);

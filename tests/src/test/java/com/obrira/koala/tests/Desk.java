@@ -1,0 +1,200 @@
+package com.obrira.koala.tests;
+
+import com.obrira.koala.SchoolLauncher;
+import com.obrira.koala.application.pages.FunctionPage;
+import com.obrira.koala.entity.User;
+import com.obrira.koala.entity.UserSchoolRole;
+import com.obrira.koala.rest.HttpService;
+import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.standin.StandInServer;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * The program as a user has it, once per test JVM: the stand-in server on a free port with the
+ * client's settings pointed at it, and SchoolLauncher started. Message dialogs are answered by a
+ * watcher: their texts are kept in {@link #alerts}, and the button named by {@link #answer} (else
+ * the last one) is pressed.
+ */
+public final class Desk {
+    public static final String PASSWORD = "koala123";
+    public static final List<String> alerts = new ArrayList<>();
+    private static StandInServer server;
+    private static String answer;
+
+    private Desk() {
+    }
+
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Properties settings = new Properties();
+            try (InputStream in = Desk.class.getResourceAsStream("/koala.properties")) {
+                settings.load(in);
+            }
+            for (String key : settings.stringPropertyNames()) {
+                String value = settings.getProperty(key);
+                if (value.contains("127.0.0.1:8081")) {
+                    System.setProperty(key, value.replace("127.0.0.1:8081", "127.0.0.1:" + port));
+                }
+            }
+            server = StandInServer.start(port);
+            new Thread(() -> Application.launch(SchoolLauncher.class), "launcher").start();
+            until(() -> SchoolLauncher.getInstance() != null && SchoolLauncher.getPrimaryStage().isShowing());
+            Thread watcher = new Thread(Desk::watch, "dialogs");
+            watcher.setDaemon(true);
+            watcher.start();
+        }
+        return server;
+    }
+
+    public static HttpService http() throws Exception {
+        server();
+        return RestFactory.getInstance().getHttpService();
+    }
+
+    /** Logs in as the launcher does after the role choice, and waits for the main board. */
+    public static void login(String userName, String roleCode) throws Exception {
+        User user = http().login(userName, PASSWORD).getResult();
+        UserSchoolRole role = user.getUserSchoolRoles().stream()
+                .filter(r -> r.getRole().getRoleCode().equals(roleCode)).findFirst().get();
+        Object board = fx(() -> SchoolLauncher.getPrimaryStage().getScene());
+        fx(() -> {
+            SchoolLauncher.getInstance().handLoginEvent(user, role);
+            return null;
+        });
+        until(() -> SchoolLauncher.getPrimaryStage().getScene() != board);
+    }
+
+    /** Opens a page the way a menu does: its FXML path as the menu seed gives it. */
+    public static Node page(String fxmlPath) throws Exception {
+        return fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            return page.createView();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T find(Node root, String id) throws Exception {
+        return fx(() -> (T) root.lookup("#" + id));
+    }
+
+    /** Fires the first button (or hyperlink) under root that shows this text. */
+    public static void click(Node root, String text) throws Exception {
+        fx(() -> {
+            ButtonBase button = button(root, text);
+            if (button == null) {
+                throw new AssertionError("no button " + text);
+            }
+            button.fire();
+            return null;
+        });
+    }
+
+    private static ButtonBase button(Node node, String text) {
+        if (node instanceof ButtonBase && text.equals(((ButtonBase) node).getText())) {
+            return (ButtonBase) node;
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                ButtonBase found = button(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The button text that the next dialog is answered with; null presses its last button. */
+    public static synchronized void answer(String buttonText) {
+        answer = buttonText;
+    }
+
+    public static <T> T fx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits, up to 20 s, until the condition holds on the FX thread. */
+    public static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (Platform.isFxApplicationThread() ? condition.getAsBoolean()
+                    : Boolean.TRUE.equals(safe(() -> condition.getAsBoolean()))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting; dialogs seen: " + alerts);
+    }
+
+    private static Boolean safe(Callable<Boolean> check) {
+        try {
+            return fx(check);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void watch() {
+        while (true) {
+            Platform.runLater(() -> {
+                for (Window window : new ArrayList<>(Window.getWindows())) {
+                    if (window instanceof Stage && window.getScene() != null
+                            && window.getScene().getRoot() instanceof DialogPane) {
+                        DialogPane pane = (DialogPane) window.getScene().getRoot();
+                        synchronized (Desk.class) {
+                            alerts.add(pane.getContentText());
+                            Button chosen = null;
+                            for (Node node : pane.lookupAll(".button")) {
+                                if (node instanceof Button && (chosen == null || answer == null
+                                        || ((Button) node).getText().equals(answer))) {
+                                    chosen = (Button) node;
+                                }
+                            }
+                            answer = null;
+                            if (chosen != null) {
+                                chosen.fire();
+                            }
+                        }
+                    }
+                }
+            });
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
