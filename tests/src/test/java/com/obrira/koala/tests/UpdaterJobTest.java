@@ -23,7 +23,7 @@ class UpdaterJobTest {
         Process process = new ProcessBuilder("java", "-cp", dir.resolve("appUpdate.jar").toString(),
                 CheckUpdate.class.getName()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor());
+        assertEquals(0, process.waitFor(), output);
         // BatPerform prints whether it created its log file ("true") before the answer
         return output.trim().replaceFirst("^(true|false)", "");
     }
@@ -32,11 +32,16 @@ class UpdaterJobTest {
     void downloadsTheNewerClientOnceThenReportsOk(@TempDir Path dir) throws Exception {
         int port = Desk.server().getPort();
         Path classes = Paths.get(CheckUpdate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(dir.resolve("appUpdate.jar").toFile()));
-             Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
-                jar.write(Files.readAllBytes(file));
+        Path updater = dir.resolve("appUpdate.jar");
+        if (Files.isRegularFile(classes)) {
+            Files.copy(classes, updater);
+        } else {
+            try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(updater.toFile()));
+                 Stream<Path> files = Files.walk(classes)) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                    jar.write(Files.readAllBytes(file));
+                }
             }
         }
         Files.writeString(dir.resolve("update.xml"), "<update><requestUrl>http://127.0.0.1:" + port
