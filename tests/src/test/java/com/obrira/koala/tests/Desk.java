@@ -37,6 +37,8 @@ import javafx.stage.Window;
 public final class Desk {
     public static final String PASSWORD = "koala123";
     public static final List<String> alerts = new ArrayList<>();
+    /** The program a test class starts: the school client unless it sets another first. */
+    public static Class<? extends Application> launcher = SchoolLauncher.class;
     private static StandInServer server;
     private static String answer;
 
@@ -60,8 +62,8 @@ public final class Desk {
                 }
             }
             server = StandInServer.start(port);
-            new Thread(() -> Application.launch(SchoolLauncher.class), "launcher").start();
-            until(() -> SchoolLauncher.getInstance() != null && SchoolLauncher.getPrimaryStage().isShowing());
+            new Thread(() -> Application.launch(launcher), "launcher").start();
+            until(() -> SchoolLauncher.getPrimaryStage() != null && SchoolLauncher.getPrimaryStage().isShowing());
             Thread watcher = new Thread(Desk::watch, "dialogs");
             watcher.setDaemon(true);
             watcher.start();
@@ -94,6 +96,19 @@ public final class Desk {
             page.setPagePath(fxmlPath);
             return page.createView();
         });
+    }
+
+    /** The root of the program's window as it shows now. */
+    public static Parent scene() throws Exception {
+        return fx(() -> SchoolLauncher.getPrimaryStage().getScene().getRoot());
+    }
+
+    /** Runs the action and waits until the program's window shows another scene. */
+    public static Parent nextScene(Callable<?> action) throws Exception {
+        Object before = fx(() -> SchoolLauncher.getPrimaryStage().getScene());
+        action.call();
+        until(() -> SchoolLauncher.getPrimaryStage().getScene() != before);
+        return scene();
     }
 
     @SuppressWarnings("unchecked")

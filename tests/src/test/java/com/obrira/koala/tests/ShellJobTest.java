@@ -4,36 +4,155 @@ import static com.obrira.koala.tests.Desk.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obrira.koala.SchoolLauncher;
+import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.controller.school.profile.FeedBackController;
+import com.obrira.koala.controller.school.profile.ProfileController;
+import com.obrira.koala.controller.school.profile.UpdatePasswordController;
+import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.standin.Stored;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextField;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.Test;
 
 class ShellJobTest {
 
-    private static Parent scene() throws Exception {
-        return fx(() -> SchoolLauncher.getPrimaryStage().getScene().getRoot());
+    private static Parent loginScreen() throws Exception {
+        server();
+        return nextScene(() -> fx(() -> {
+            SchoolLauncher.getInstance().backLogin();
+            return null;
+        }));
+    }
+
+    private static void type(Node root, String id, String text) throws Exception {
+        TextInputControl input = find(root, id);
+        fx(() -> {
+            input.setText(text);
+            return null;
+        });
     }
 
     @Test
     void loginRefusesAWrongPasswordThenOpensTheRoleChoice() throws Exception {
-        server();
-        fx(() -> { SchoolLauncher.getInstance().backLogin(); return null; });
-        Parent login = scene();
-        TextField userName = find(login, "userName");
-        PasswordField password = find(login, "password");
-        fx(() -> { userName.setText("manager"); password.setText("wrong"); return null; });
+        Parent login = loginScreen();
         alerts.clear();
         click(login, "登录");
-        until(() -> alerts.contains("用户或密码错误，登录失败，请重新登录"));
-        fx(() -> { password.setText(PASSWORD); return null; });
-        Object loginScene = fx(() -> SchoolLauncher.getPrimaryStage().getScene());
+        // empty fields are flagged by the validation: nothing is sent, no screen changes
+        Thread.sleep(500);
+        assertTrue(alerts.isEmpty());
+        TextInputControl userName = find(login, "userName");
+        assertTrue(fx(() -> userName.getStyleClass().contains("error")));
+        type(login, "userName", "manager");
+        type(login, "password", "wrong");
         click(login, "登录");
-        until(() -> SchoolLauncher.getPrimaryStage().getScene() != loginScene);
-        VBox roles = find(scene(), "roleId");
+        until(() -> alerts.contains("用户或密码错误，登录失败，请重新登录"));
+        type(login, "password", PASSWORD);
+        VBox roles = find(nextScene(() -> { click(login, "登录"); return null; }), "roleId");
         // manager holds two roles of the seed's school: one button each
         assertEquals(2, (int) fx(() -> roles.getChildren().size()));
+    }
+
+    @Test
+    void forgottenPasswordSetsANewPasswordThatLogsIn() throws Exception {
+        Parent login = loginScreen();
+        type(login, "userName", "finance");
+        Parent forget = nextScene(() -> { click(login, "忘记密码"); return null; });
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        Matcher sms = Pattern.compile("Verification code for 13800000006: (\\d{6})").matcher("");
+        try {
+            click(forget, "获取验证码");
+            until(() -> sms.reset(console.toString()).find());
+        } finally {
+            System.setOut(out);
+        }
+        type(forget, "newPassword", "koala456");
+        type(forget, "repeatPassword", "koala456");
+        type(forget, "code", "000000".equals(sms.group(1)) ? "111111" : "000000");
+        alerts.clear();
+        click(forget, "保存");
+        until(() -> alerts.contains("验证码不正确!"));
+        type(forget, "code", sms.group(1));
+        nextScene(() -> { click(forget, "保存"); return null; });
+        assertEquals(ResultCode.SUCCESS, http().login("finance", "koala456").getResultCode());
+        assertNotEquals(ResultCode.SUCCESS, http().login("finance", PASSWORD).getResultCode());
+        http().appUpdateUserPassword("finance", PASSWORD);
+    }
+
+    @Test
+    void choosingARoleOpensTheMainBoardWithThatRolesMenus() throws Exception {
+        Parent login = loginScreen();
+        type(login, "userName", "manager");
+        type(login, "password", PASSWORD);
+        Parent roles = nextScene(() -> { click(login, "登录"); return null; });
+        Parent board = nextScene(() -> { click(roles, "演示学校 教师"); return null; });
+        HBox menus = find(board, "mainMenu");
+        List<String> names = fx(() -> menus.getChildren().stream()
+                .map(n -> ((ButtonBase) n).getText()).collect(Collectors.toList()));
+        assertEquals(List.of("首页", "我的课表", "我的学生", "课消管理", "课程市场"), names);
+        assertEquals("王主任", SchoolLauncher.getInstance().getTeacher().getTeacherName());
+    }
+
+    @Test
+    void profilePasswordAndFeedbackAreStored() throws Exception {
+        login("teacher2", "TEACHER");
+        fx(() -> ProfileController.showDailog(null));
+        Parent profile = fx(() -> (Parent) KoalaApplication.getModalDimmer().getChildren().get(0));
+        type(profile, "realName", "周老师甲");
+        click(profile, "保存");
+        until(() -> "周老师甲".equals(safeName()));
+
+        fx(() -> UpdatePasswordController.showDailog());
+        Parent password = fx(() -> (Parent) top());
+        type(password, "oldPassword", "wrong123");
+        type(password, "newPassword", "koala789");
+        type(password, "repeatPassword", "koala789");
+        alerts.clear();
+        click(password, "保存");
+        until(() -> !alerts.isEmpty());
+        type(password, "oldPassword", PASSWORD);
+        click(password, "保存");
+        until(() -> ok(() -> http().login("teacher2", "koala789").getResultCode() == ResultCode.SUCCESS));
+        http().appUpdateUserPassword("teacher2", PASSWORD);
+
+        fx(() -> FeedBackController.showDailog());
+        Parent feedback = fx(() -> (Parent) top());
+        type(feedback, "remark", "课表打印太小");
+        click(feedback, "提交");
+        until(() -> ok(() -> Stored.feedbackRemarks(server()).contains("课表打印太小")));
+    }
+
+    private static Node top() {
+        List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
+        return dialogs.get(dialogs.size() - 1);
+    }
+
+    private static String safeName() {
+        try {
+            return http().login("teacher2", PASSWORD).getResult().getRealName();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean ok(java.util.concurrent.Callable<Boolean> check) {
+        try {
+            return check.call();
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
