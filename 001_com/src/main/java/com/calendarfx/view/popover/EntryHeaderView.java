@@ -76,7 +76,7 @@ public class EntryHeaderView extends BorderPane {
 						public void okCallback(Object data) {
 							//每日课表界面更新
 							CourseViewChangeEvent changeEvent = new CourseViewChangeEvent("update");
-							changeEvent.setEntry(entry);
+							changeEvent.setEntry((Entry<CourseView>) entry);
 							changeEvent.setCourseView((CourseView)data);
 							EventBusFactory.getInstance().getEventBus().post(changeEvent);
 						}
@@ -121,7 +121,7 @@ public class EntryHeaderView extends BorderPane {
 								if (pageResult.getResultCode() == ResultCode.SUCCESS) {
 									// 发布刷新课程事件
 									CourseViewChangeEvent changeEvent = new CourseViewChangeEvent("remove");
-									changeEvent.setEntry(entry);
+									changeEvent.setEntry((Entry<CourseView>) entry);
 									EventBusFactory.getInstance().getEventBus().post(changeEvent);
 								}
 								if (pageResult.getResultCode() == ResultCode.FAIL) {

@@ -8,10 +8,19 @@ import java.io.Serializable;
 public class StudentWallet implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+	private int studentId;//学员ID
 	private double balance;//现金余额
 	private double overdraft;//透支额度
 	private double overdraftUsable;//剩余可用透支额度
 	private String remark;//备注
+
+	public int getStudentId() {
+		return studentId;
+	}
+
+	public void setStudentId(int studentId) {
+		this.studentId = studentId;
+	}
 
 	public double getBalance() {
 		return balance;

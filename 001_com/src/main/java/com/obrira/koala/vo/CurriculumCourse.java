@@ -37,4 +37,20 @@ public class CurriculumCourse {
 	public int getCourseHour() {
 		return courseHour;
 	}
+
+	public void setCourseId(int courseId) {
+		this.courseId = courseId;
+	}
+
+	public void setCourseName(String courseName) {
+		this.courseName = courseName;
+	}
+
+	public void setCalendar(int calendar) {
+		this.calendar = calendar;
+	}
+
+	public void setCourseHour(int courseHour) {
+		this.courseHour = courseHour;
+	}
 }

@@ -22,4 +22,16 @@ public class NewTuitionIncomesVo {
 	public double getRefundMoney() {
 		return refundMoney;
 	}
+
+	public void setClassName(String className) {
+		this.className = className;
+	}
+
+	public void setAmountMoney(double amountMoney) {
+		this.amountMoney = amountMoney;
+	}
+
+	public void setRefundMoney(double refundMoney) {
+		this.refundMoney = refundMoney;
+	}
 }

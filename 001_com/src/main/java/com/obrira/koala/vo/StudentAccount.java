@@ -87,6 +87,13 @@ public class StudentAccount implements Serializable {
         return student;
     }
 
+    /**
+     * The student's id, which the account list's operate column shows its links for.
+     */
+    public int getStudentId() {
+        return student.getStudentId();
+    }
+
     public void setStudent(Student student) {
         this.student = student;
     }

@@ -41,11 +41,24 @@ public class StandInServer {
 		String context = setting("context");
 		Store store = Store.load();
 		Dispatcher dispatcher = new Dispatcher(context,
-				new ShellCalls(store));
+				new ShellCalls(store),
+				new DashboardCalls(store),
+				new RecruitCalls(store),
+				new StudentCalls(store),
+				new CurriculumCalls(store),
+				new ConsumeCalls(store),
+				new MoneyCalls(store),
+				new TuitionCalls(store),
+				new ReportCalls(store),
+				new ClassroomCalls(store), new TeachClassCalls(store));
 		HttpServer server = HttpServer.create(new InetSocketAddress(setting("host"), port), 0);
 		server.createContext(context + "/", dispatcher);
 		server.createContext(context + "/data/", new DataFiles(context, store));
+		server.createContext(context + "/chart/", new ChartPages(store, dispatcher));
+		server.createContext(context + "/pay/", new MoneyCalls.PayPage(store));
 		server.createContext(context + "/rest/getNewVersion.do", new NewVersion(context, store));
+		server.createContext(context + "/ruanko/", new KoclaServices(store));
+		server.createContext(context + "/kocla/", new KoclaServices(store));
 		server.start();
 		return new StandInServer(server, store);
 	}

@@ -6,21 +6,41 @@ package com.obrira.koala.standin;
 
 import com.obrira.koala.entity.AppMenus;
 import com.obrira.koala.entity.AppRole;
+import com.obrira.koala.entity.ApplyAgainClass;
+import com.obrira.koala.entity.AttendenceNote;
+import com.obrira.koala.entity.BasicInfo;
+import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.ErpOrderInfo;
+import com.obrira.koala.entity.FollowInfo;
+import com.obrira.koala.entity.KoclaOrderInfo;
+import com.obrira.koala.entity.OperationRecord;
+import com.obrira.koala.entity.OrderFromYjj;
+import com.obrira.koala.entity.OrderInfoWd;
+import com.obrira.koala.entity.OrderOfHuiYuanFromYjj;
+import com.obrira.koala.entity.OverdraftRecord;
+import com.obrira.koala.entity.RefundApplication;
 import com.obrira.koala.entity.School;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentFeesFlow;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.StudentResult;
 import com.obrira.koala.entity.StudyGrade;
 import com.obrira.koala.entity.StudySection;
 import com.obrira.koala.entity.Subject;
+import com.obrira.koala.entity.TbApplication;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
 import com.obrira.koala.entity.VersionInfo;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.ErpVoucherInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +86,54 @@ public class Store {
 	List<StudentClass> studentClasses = new ArrayList<>();
 	/** one row per student per lesson (sccId) */
 	List<StudentCourse> studentCourses = new ArrayList<>();
+	/** the lessons (课次) of the classes */
+	List<Curriculum> curriculums = new ArrayList<>();
+	/** enrolments (报读) and their renewals, refunds and exits */
+	List<StudentReport> studentReports = new ArrayList<>();
+	/** fees taken and refunded (tuition records) */
+	List<Tuition> tuitions = new ArrayList<>();
+	/** changes made to a student's lessons, by relationId (the lesson's sccId) */
+	List<OperationRecord> operationRecords = new ArrayList<>();
+	/** the school's settings (基础信息): a name with ${count} and its number */
+	List<BasicInfo> basicInfos = new ArrayList<>();
+	/** classId to the user id of its class master (班主任) */
+	Map<Integer, Integer> classMasters = new HashMap<>();
+	/** card check-ins (考勤记录) from the attendance machines */
+	List<AttendenceNote> attendenceNotes = new ArrayList<>();
+	/** make-up lessons (补课) asked for by students on leave; estado 0 open, -1 handled */
+	List<ApplyAgainClass> applyAgainClasses = new ArrayList<>();
+	/** applications for lessons (课次审核) with the lessons they hold (apprs) */
+	List<TbApplication> tbApplications = new ArrayList<>();
+	/** account records (流水) of student and class accounts: charges, transfers, refunds */
+	List<ChargeRecord> chargeRecords = new ArrayList<>();
+	/** the other fees (学费, 餐费, 用品费, 其他) taken with a charge */
+	List<StudentFeesFlow> studentFeesFlows = new ArrayList<>();
+	/** refund applications of wallet money */
+	List<RefundApplication> refundApplications = new ArrayList<>();
+	/** one row each time a student's overdraft limit is set */
+	List<OverdraftRecord> overdraftRecords = new ArrayList<>();
+	/** recharges (代金券领取记录) with their voucher and the part still refundable */
+	List<ErpVoucherInfo> erpVoucherInfos = new ArrayList<>();
+	/** online recharge orders */
+	List<ErpOrderInfo> erpOrderInfos = new ArrayList<>();
+	/** follow-ups (跟进记录) by student id */
+	Map<Integer, List<FollowInfo>> followInfos = new HashMap<>();
+	/** degree orders (学位订单) from Kocla, each with its degree and, once archived, its student */
+	List<KoclaOrderInfo> koclaOrderInfos = new ArrayList<>();
+	List<OrderFromYjj> ordersFromYjj = new ArrayList<>();
+	List<OrderOfHuiYuanFromYjj> ordersOfHuiYuanFromYjj = new ArrayList<>();
+	/** class orders (报班订单) from Wd */
+	List<OrderInfoWd> orderInfoWds = new ArrayList<>();
+	/** competition results (赛事成绩) */
+	List<StudentResult> studentResults = new ArrayList<>();
+	/** accounts of the Ruanko/Kocla services that KoclaServices answers for */
+	List<KoclaServices.Account> ruankoAccounts = new ArrayList<>();
+	/** purchases recorded at Kocla (recordErp.do): userName, phone, classesId, modifyTime */
+	List<Map<String, String>> koclaPurchases = new ArrayList<>();
+	/** card check-ins (刷卡考勤) of students: student_id, create_time ("yyyy-MM-dd HH:mm:ss") */
+	List<Map<String, String>> studentAttendences = new ArrayList<>();
+	/** 1 when the school takes part in the parent membership (家长会员), else 0 */
+	int cropIsJoin;
 	VersionInfo versionInfo;
 
 	/** path below the context (data/...) to file content */

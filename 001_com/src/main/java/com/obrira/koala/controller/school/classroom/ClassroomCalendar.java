@@ -27,11 +27,8 @@ public class ClassroomCalendar extends Calendar {
         ZonedDateTime dt = plan.getCurriculumDate().toInstant().atZone(ZoneId.systemDefault());
         ZonedDateTime szdt = plan.getStartTime().toInstant().atZone(ZoneId.systemDefault());
         ZonedDateTime ezdt = plan.getEndTime().toInstant().atZone(ZoneId.systemDefault());
-        entry.setStartDate(dt.toLocalDate());
-        entry.setEndDate(dt.toLocalDate());
+        entry.setInterval(dt.toLocalDate(), szdt.toLocalTime(), dt.toLocalDate(), ezdt.toLocalTime());
         entry.setTitle(plan.getClassName() + " ");
-        entry.setStartTime(szdt.toLocalTime());
-        entry.setEndTime(ezdt.toLocalTime());
         //班级排课信息，进行存储
         entry.setUserObject(plan);
         addEntry(entry);

@@ -84,7 +84,7 @@ public class ExitClassRefundListController implements Initializable {
         Map<String, Object> params = new HashMap<String, Object>();
         Pager pager = new Pager();
         pager.setPageOffset(pageIndex + 1);
-        int firstIndex = pageIndex == 0 ? 0 : pageIndex * 30 + 1;
+        int firstIndex = pageIndex * 30;
         params.put("firstIndex", firstIndex);
         params.put("lastIndex", firstIndex + 30);
         School school = SchoolLauncher.getInstance().getSchool();

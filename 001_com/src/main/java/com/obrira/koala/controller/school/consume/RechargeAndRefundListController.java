@@ -206,9 +206,9 @@ public class RechargeAndRefundListController extends DialogController implements
         pager.setPageOffset(pageIndex + 1);
         pager.setOrderField("create_date");
         pager.setOrderDirection(false);
-        // Row window sent to the server: page 0 asks for 0 to 30, page 1 for 31 to 61, page 2 for
-        // 61 to 91.
-        int firstIndex = pageIndex == 0 ? 0 : pageIndex * 30 + 1;
+        // Row window sent to the server: page 0 asks for 0 to 30, page 1 for 30 to 60, page 2 for
+        // 60 to 90.
+        int firstIndex = pageIndex * 30;
         param.put("firstIndex", firstIndex);
         param.put("lastIndex", firstIndex + 30);
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<Map<String, Object>>>() {

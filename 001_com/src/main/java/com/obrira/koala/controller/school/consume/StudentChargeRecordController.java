@@ -1,6 +1,7 @@
 package com.obrira.koala.controller.school.consume;
 
 import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.controls.dialog.DialogController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Student;
@@ -75,6 +76,7 @@ public class StudentChargeRecordController extends DialogController implements I
             // This must follow load(), because initialize() runs inside load() and only then is
             // the title label injected.
             controller.setStudent(student);
+            ExecutorsUtils.getInstance().execute(new StudentChargeRecordTask(controller));
             KoalaApplication.showModalMessage(vBox);
         }catch(Exception ex){
             ex.printStackTrace();

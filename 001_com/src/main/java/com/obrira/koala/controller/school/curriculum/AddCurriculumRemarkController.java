@@ -176,6 +176,10 @@ public class AddCurriculumRemarkController extends DialogController implements I
         try {
             vBox = fxmlLoader.load();
             AddCurriculumRemarkController controller = fxmlLoader.getController();
+            // The pages that open this dialog take nothing back; their calendars show the new
+            // lesson on their next query.
+            controller.setDialogActionHandler(data -> {
+            });
             KoalaApplication.showModalMessage(vBox);
         } catch (IOException e) {
             // A load failure is only printed, and no dialog is shown.

@@ -5,6 +5,7 @@ import com.calendarfx.model.Entry;
 import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.DateControl;
 import com.calendarfx.view.EntryViewBase;
+import com.calendarfx.view.popover.EntryPopOver;
 import com.google.common.eventbus.Subscribe;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.SchoolLauncher;
@@ -29,6 +30,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Skin;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.util.Duration;
 
 import org.controlsfx.control.Notifications;
@@ -73,6 +75,17 @@ public class CourseCalendarView extends CalendarView {
 			}
 		});
 
+		// CalendarFX 11 no longer opens the project's EntryPopOver itself: a double click or the
+		// context menu's details item opens it here.
+		setEntryDetailsCallback(param -> {
+			if (param.getInputEvent() instanceof MouseEvent && ((MouseEvent) param.getInputEvent()).getClickCount() != 2) {
+				return false;
+			}
+			new EntryPopOver(param.getDateControl(), (Entry<CourseView>) param.getEntry()).show(param.getOwner(),
+				param.getScreenX(), param.getScreenY());
+			return true;
+		});
+
 		setEntryContextMenuCallback(param -> {
 			final EntryViewBase entryView = param.getEntryView();
 			final Entry entry = entryView.getEntry();
@@ -85,7 +98,7 @@ public class CourseCalendarView extends CalendarView {
 					ContextMenuEvent ctxEvent = param.getContextMenuEvent();
 
 					DateControl.EntryDetailsParameter entryDetailsParam = new DateControl.EntryDetailsParameter(ctxEvent,
-							this, entryView, this, ctxEvent.getScreenX(), ctxEvent.getScreenY());
+							this, entry, entryView, this, ctxEvent.getScreenX(), ctxEvent.getScreenY());
 
 					getEntryDetailsCallback().call(entryDetailsParam);
 				}

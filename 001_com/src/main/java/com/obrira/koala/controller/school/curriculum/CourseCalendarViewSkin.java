@@ -5,6 +5,7 @@ import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.SearchResultView;
 import com.calendarfx.view.SourceView;
 import com.calendarfx.view.YearMonthView;
+import com.calendarfx.view.print.PrintView;
 import com.calendarfx.view.page.DayPage;
 import com.calendarfx.view.page.MonthPage;
 import com.calendarfx.view.page.PageBase;
@@ -196,7 +197,12 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
         printButton = new Button("打印");
         printButton.getStyleClass().add("blue-button");
         // Prints whichever page is selected when the button is pressed.
-        printButton.setOnAction(event -> getSkinnable().getSelectedPage().print());
+        printButton.setOnAction(event -> {
+            PrintView printView = getSkinnable().getPrintView();
+            printView.getCalendarSources().setAll(getSkinnable().getCalendarSources());
+            printView.setViewType(getSkinnable().getSelectedPageView().getPrintViewType());
+            printView.show(getSkinnable().getScene().getWindow());
+        });
 
         HBox rightToolBarBox = new HBox();
         rightToolBarBox.setSpacing(10);
@@ -244,7 +250,7 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
         getChildren().add(borderPane);
 
         // Re-applies the view's current selection after the toolbar set up its own defaults.
-        show(calendarView.getSelectedPage());
+        show(calendarView.getSelectedPageView());
 
         // The selection listener fires only on change, so the first page is placed into the centre
         // pane by hand.
@@ -265,12 +271,12 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
 
     private void changePage() {
         CalendarView calendarView = getSkinnable();
-        if (calendarView.isTransitionsEnabled()) {
+        if (calendarView.isTraysAnimated()) {
             animateChangePage();
         } else {
             // Resets scale and opacity because an earlier animation may have left the page faded
             // or at 0.6 or 1.4.
-            PageBase page = calendarView.getSelectedPage();
+            PageBase page = calendarView.getSelectedPageView();
             page.setScaleX(1);
             page.setScaleY(1);
             page.setOpacity(1.0);
@@ -292,7 +298,7 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
 
             boolean zoomIn = false;
 
-            PageBase newPage = getSkinnable().getSelectedPage();
+            PageBase newPage = getSkinnable().getSelectedPageView();
 
             timeline = new Timeline();
 
@@ -369,7 +375,7 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
 
     // The selected page is handed to the calendar view through its properties map
     private void show(PageBase page) {
-        getSkinnable().getProperties().put("com.flexcalendarfx.selectedPage", page);
+        getSkinnable().getProperties().put("com.calendarfx.selectedPage", CalendarView.Page.values()[pageList.indexOf(page)]);
     }
 
 

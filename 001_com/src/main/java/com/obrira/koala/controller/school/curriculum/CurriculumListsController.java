@@ -76,8 +76,8 @@ public class CurriculumListsController implements Initializable {
         calendarView.setRequestedTime(LocalTime.now());
 
         // Hours outside the day's visible range are hidden in the day and week views.
-        calendarView.getDayPage().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
-        calendarView.getWeekPage().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getDayPage().getDetailedDayView().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getWeekPage().getDetailedWeekView().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
 
         reloadTeachers();
         reloadClassrooms();

@@ -49,8 +49,8 @@ public class CurriculumsController implements Initializable {
         });
         // Asks the views to show the current time of day when they open.
         calendarView.setRequestedTime(LocalTime.now());
-        calendarView.getDayPage().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
-        calendarView.getWeekPage().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getDayPage().getDetailedDayView().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getWeekPage().getDetailedWeekView().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
 
         // The three loads run on the executor independently, so they can finish in any order.
         reloadTeachers();

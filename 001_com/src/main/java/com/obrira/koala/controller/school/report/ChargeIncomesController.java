@@ -174,7 +174,7 @@ public class ChargeIncomesController implements Initializable {
                     // not run on it. The class chart is still loaded in either case.
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
                         // Runs the page's createChart() in the loaded document.
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
 
                     //加载缴费方式分布饼状图成功后显示缴费班级报表
@@ -210,7 +210,7 @@ public class ChargeIncomesController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle()))
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
 
                 }
             }

@@ -222,7 +222,7 @@ public class ClassIncomesController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
                 }
                 // This runs on every state change, including failure and cancellation, so the

@@ -73,12 +73,15 @@ public class ClassSurveyController implements Initializable {
 			@Override
 			public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
 				KoalaApplication.hideModalMessage();
+				// Script on the page reaches the public methods here, such as classSurveyCs2 and
+				// exportExcel, through the global "app". Each loaded page gets it anew, and this
+				// listener keeps the object reachable (the page holds it only weakly).
+				if (newValue == Worker.State.SUCCEEDED) {
+					JSObject win = (JSObject) webEngine.executeScript("window");
+					win.setMember("app", ClassSurveyController.this);
+				}
 			}
 		});
-		// Script on the page reaches the public methods here, such as classSurveyCs2 and
-		// exportExcel, through the global "app".
-		JSObject win = (JSObject) webEngine.executeScript("window");
-		win.setMember("app", new ClassSurveyController());
 	}
 
 	/**

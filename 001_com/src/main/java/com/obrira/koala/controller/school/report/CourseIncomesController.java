@@ -188,9 +188,8 @@ public class CourseIncomesController implements Initializable {
                         return;
                     }
 
-                    // Loading a javascript: URL runs createChart() inside the page that just
-                    // finished loading.
-                    webEngine.load("javascript:createChart();");
+                    // Runs createChart() inside the page that just finished loading.
+                    webEngine.executeScript("createChart()");
                 }
             }
         });

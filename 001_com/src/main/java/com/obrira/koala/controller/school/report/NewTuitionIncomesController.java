@@ -265,7 +265,7 @@ public class NewTuitionIncomesController implements Initializable {
                     // createChart() is skipped on a 404 or 500 page, but the subject chart below
                     // is loaded either way.
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
 
                     viewSubjectChart();
@@ -333,7 +333,7 @@ public class NewTuitionIncomesController implements Initializable {
                         return;
                     }
 
-                    webEngine.load("javascript:createChart();");
+                    webEngine.executeScript("createChart()");
                 }
             }
         });

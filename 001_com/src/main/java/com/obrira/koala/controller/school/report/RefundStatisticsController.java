@@ -129,9 +129,8 @@ public class RefundStatisticsController implements Initializable {
                     // A page titled "404" or "500" skips the chart script, but the grade chart is
                     // still loaded below.
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        // Loading a javascript: URL runs createChart inside the page already
-                        // loaded.
-                        webEngine.load("javascript:createChart();");
+                        // Runs createChart inside the page already loaded.
+                        webEngine.executeScript("createChart()");
                     }
                     viewGradeChart();
                 }
@@ -159,7 +158,7 @@ public class RefundStatisticsController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
                 }
             }

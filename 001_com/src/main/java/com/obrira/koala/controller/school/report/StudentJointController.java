@@ -121,7 +121,7 @@ public class StudentJointController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
                     // The course chart is loaded only once the grade chart page has succeeded.
                     viewCourseChart();
@@ -149,7 +149,7 @@ public class StudentJointController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
                 }
             }

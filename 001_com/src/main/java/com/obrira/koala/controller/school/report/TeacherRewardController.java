@@ -190,7 +190,7 @@ public class TeacherRewardController implements Initializable {
                     // An error page titled "404" or "500" is left as is, without running
                     // createChart.
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                        webEngine.load("javascript:createChart();");
+                        webEngine.executeScript("createChart()");
                     }
                 }
             }

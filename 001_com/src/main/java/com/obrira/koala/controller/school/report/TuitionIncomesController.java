@@ -173,7 +173,7 @@ public class TuitionIncomesController implements Initializable {
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                         if (newValue == Worker.State.SUCCEEDED) {
                             if (!("404".equals(webEngine.getTitle()) || "500".equals(webEngine.getTitle()))) {
-                                webEngine.load("javascript:createChart();");
+                                webEngine.executeScript("createChart()");
                             }
                         }
                     }
@@ -198,7 +198,7 @@ public class TuitionIncomesController implements Initializable {
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                         if (newValue == Worker.State.SUCCEEDED) {
                             if (!("404".equals(webEngine.getTitle()) || "500".equals(webEngine.getTitle()))) {
-                                webEngine.load("javascript:createChart();");
+                                webEngine.executeScript("createChart()");
                             }
                         }
                     }

@@ -1014,12 +1014,13 @@ public class AddChargeController extends DialogController
 	}
 
 	/**
-	 * With a pay type selected, closing asks for confirmation, because an order may already exist.
+	 * With a pay type other than cash selected, closing asks for confirmation, because an order
+	 * may already exist.
 	 */
 	public void handleCancelOrderAction(ActionEvent actionEvent) {
 		String payTypeValue = null;
 		if (payType.getSelectionModel().getSelectedItem() != null) {
-			payTypeValue = payType.getSelectionModel().getSelectedItem().getValue();
+			payTypeValue = payType.getSelectionModel().getSelectedItem().getKey();
 		}
 		if (payTypeValue == null || "1".equals(payTypeValue)) {
 			KoalaApplication.hideModalMessage();

@@ -99,7 +99,9 @@ public class BalanceNotEnoughStudentController implements Initializable {
                                 consumeLink.setOnAction(event ->{
                                     StudentConsumeDetailController.showDialog(student,0);
                                 });
-                                box.getChildren().addAll(studyLink,consumeLink);
+                                Hyperlink overdraftLink = new Hyperlink("透支明细");
+                                overdraftLink.setOnAction(event -> OverdraftRecordDetailController.showDialog(student));
+                                box.getChildren().addAll(studyLink,consumeLink,overdraftLink);
                                 setGraphic(box);
                             }
                         }

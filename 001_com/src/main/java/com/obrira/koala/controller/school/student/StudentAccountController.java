@@ -20,7 +20,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -33,7 +32,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.util.Callback;
 
@@ -175,14 +173,8 @@ public class StudentAccountController implements Initializable {
         StudentAccount studentAccount = studentAccountTable.getSelectionModel().getSelectedItem();
         if(studentAccount != null) {
 
-            // AddCharge.fxml is resolved relative to AddChargeController's package.
-            FXMLLoader fxmlLoader = new FXMLLoader(AddChargeController.class.getResource("AddCharge.fxml"));
-            BorderPane vBox = fxmlLoader.load();
-            AddChargeController controller = fxmlLoader.getController();
-            controller.setStudentInfo(studentAccount.getStudent());
-            // The handler is set before the modal is shown, so a confirmed charge triggers the
-            // reload.
-            controller.setDialogActionHandler(new DialogActionHandler<StudentAccount>() {
+            // A confirmed charge triggers the reload.
+            AddChargeController.showDialog(studentAccount.getStudent(), new DialogActionHandler<StudentAccount>() {
                 @Override
                 public void okCallback(StudentAccount o) {
                     // After a charge, the list goes back to the first page instead of the current
@@ -190,8 +182,6 @@ public class StudentAccountController implements Initializable {
                     loadData(0);
                 }
             });
-
-            KoalaApplication.showModalMessage(vBox);
         } else {
             Dialogs.create()
                     .styleClass("cross-platform")

@@ -274,6 +274,7 @@ public class SetVouacherConditionController extends DialogController
 	public void setDialogActionHandler(
 			DialogActionHandler dialogActionHandler) {
 		this.dialogActionHandler = dialogActionHandler;
+		super.setDialogActionHandler(dialogActionHandler);
 	}
 	
 	}

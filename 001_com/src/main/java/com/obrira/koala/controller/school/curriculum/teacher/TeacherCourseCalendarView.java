@@ -5,6 +5,7 @@ import com.calendarfx.model.CalendarSource;
 import com.calendarfx.model.Entry;
 import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.EntryViewBase;
+import com.calendarfx.view.popover.EntryPopOver;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
@@ -25,6 +26,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Skin;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
@@ -69,6 +71,17 @@ public class TeacherCourseCalendarView extends CalendarView {
         });
 
         //右键菜单显示
+        // CalendarFX 11 no longer opens the project's EntryPopOver itself: a double click or the
+        // context menu's details item opens it here.
+        setEntryDetailsCallback(param -> {
+            if (param.getInputEvent() instanceof MouseEvent && ((MouseEvent) param.getInputEvent()).getClickCount() != 2) {
+                return false;
+            }
+            new EntryPopOver(param.getDateControl(), (Entry<CourseView>) param.getEntry()).show(param.getOwner(),
+                param.getScreenX(), param.getScreenY());
+            return true;
+        });
+
         setEntryContextMenuCallback(param -> {
             EntryViewBase entryView = param.getEntryView();
             final Entry entry = entryView.getEntry();
@@ -80,7 +93,7 @@ public class TeacherCourseCalendarView extends CalendarView {
                 if (detailsCallback != null) {
                     ContextMenuEvent ctxEvent = param.getContextMenuEvent();
                     EntryDetailsParameter entryDetailsParam =
-                            new EntryDetailsParameter(ctxEvent, this, entryView, this, ctxEvent.getScreenX(), ctxEvent.getScreenY());
+                            new EntryDetailsParameter(ctxEvent, this, entry, entryView, this, ctxEvent.getScreenX(), ctxEvent.getScreenY());
 
                     detailsCallback.call(entryDetailsParam);
                 }

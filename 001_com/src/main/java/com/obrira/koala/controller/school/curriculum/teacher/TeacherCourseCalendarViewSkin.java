@@ -5,6 +5,7 @@ import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.SearchResultView;
 import com.calendarfx.view.SourceView;
 import com.calendarfx.view.YearMonthView;
+import com.calendarfx.view.print.PrintView;
 import com.calendarfx.view.page.DayPage;
 import com.calendarfx.view.page.MonthPage;
 import com.calendarfx.view.page.PageBase;
@@ -19,6 +20,7 @@ import java.util.Objects;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -179,7 +181,12 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
 
         printButton = new Button("打印");
         // Prints whichever page is selected at the moment of the click.
-        printButton.setOnAction(event -> (getSkinnable()).getSelectedPage().print());
+        printButton.setOnAction(event -> {
+            PrintView printView = getSkinnable().getPrintView();
+            printView.getCalendarSources().setAll(getSkinnable().getCalendarSources());
+            printView.setViewType(getSkinnable().getSelectedPageView().getPrintViewType());
+            printView.show(getSkinnable().getScene().getWindow());
+        });
 
         HBox rightToolBarBox = new HBox();
         rightToolBarBox.setSpacing(10);
@@ -227,7 +234,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
 
         // Stores the selected page, then puts it into the center pane. Without this the center
         // stays empty until the page first changes.
-        show(view.getSelectedPage());
+        show(view.getSelectedPageView());
         changePage();
     }
 
@@ -244,10 +251,10 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
         CalendarView view = getSkinnable();
         // With transitions off, scale and opacity are reset, because an earlier animation may have
         // left the page shrunk or transparent.
-        if (view.isTransitionsEnabled()) {
+        if (view.isTraysAnimated()) {
             animateChangePage();
         } else {
-            PageBase page = view.getSelectedPage();
+            PageBase page = view.getSelectedPageView();
             page.setScaleX(1);
             page.setScaleY(1);
             page.setOpacity(1);
@@ -265,7 +272,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
                 oldPage = (PageBase) centerPane.getChildren().get(0);
             }
             boolean zoomIn = false;
-            final PageBase newPage = getSkinnable().getSelectedPage();
+            final PageBase newPage = getSkinnable().getSelectedPageView();
 
             timeline = new Timeline();
 
@@ -342,7 +349,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
      * @param page the page to select
      */
     private void show(PageBase page) {
-        (getSkinnable()).getProperties().put("com.flexcalendarfx.selectedPage", page);
+        (getSkinnable()).getProperties().put("com.calendarfx.selectedPage", CalendarView.Page.values()[pageList.indexOf(page)]);
     }
 
     public void setTeachClasses(List<TeachClass> teachClasses) {
@@ -385,7 +392,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
             yearMonthView.setSelectionMode(SelectionMode.SINGLE);
             yearMonthView.setClickBehaviour(YearMonthView.ClickBehaviour.PERFORM_SELECTION);
 
-            yearMonthView.getSelectedDates().addListener(evt -> {
+            yearMonthView.getSelectedDates().addListener((InvalidationListener) evt -> {
                 // A click moves the shown month to the picked day. An empty selection, such as
                 // after clearing, is ignored.
                 if (yearMonthView.getSelectedDates().size() > 0) {

@@ -52,8 +52,8 @@ public class TeacherCurriculumsController implements Initializable {
         calendarView.setRequestedTime(LocalTime.now());
 
         // HIDE keeps hours outside the view's start and end times out of the day and week views.
-        calendarView.getDayPage().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
-        calendarView.getWeekPage().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getDayPage().getDetailedDayView().getDayView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
+        calendarView.getWeekPage().getDetailedWeekView().getWeekView().setEarlyLateHoursStrategy(DayViewBase.EarlyLateHoursStrategy.HIDE);
 
         reloadClassrooms();
         reloadTeachClass();

@@ -1,0 +1,1116 @@
+/*
+ * Stand-in for the school's server: the calls of the student screens (student lists, enrolment
+ * reports, lessons and their arrangement, exits, graduation and renewal).
+ */
+package com.obrira.koala.standin;
+
+import com.google.gson.JsonObject;
+import com.obrira.core.page.MybatisPage;
+import com.obrira.core.page.PageRequest;
+import com.obrira.core.page.PageResult;
+import com.obrira.koala.entity.Classroom;
+import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.DegreeInfo;
+import com.obrira.koala.entity.DiTuiDJJ;
+import com.obrira.koala.entity.Discount;
+import com.obrira.koala.entity.Formula;
+import com.obrira.koala.entity.KoclaOrderInfo;
+import com.obrira.koala.entity.OperationRecord;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentCurriculum;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.StudyGrade;
+import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.entity.Tuition;
+import com.obrira.koala.entity.User;
+import com.obrira.koala.entity.meta.ClassState;
+import com.obrira.koala.entity.meta.CourseType;
+import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.view.ClassView;
+import com.obrira.koala.view.CourseView;
+import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.BukeCourse;
+import com.obrira.koala.vo.ClassVo;
+import com.obrira.koala.vo.CurriculumVo;
+import com.obrira.koala.vo.DayClassVo;
+import com.obrira.koala.vo.ErpVoucherInfo;
+import com.obrira.koala.vo.RefundStudentHourVo;
+import com.obrira.koala.vo.TeacherQuery;
+import com.obrira.koala.vo.TuitionCurriculumVo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
+
+/**
+ * Methods mirror HttpService (same name, parameter types and return type). The stored rows hold
+ * only ids of what they refer to; what a call returns are copies with the referred rows filled in
+ * (a student class with its student and class, a class with its course, teacher and room).
+ * A student's lessons are the StudentCourse rows: one per student and lesson (Curriculum), at the
+ * lesson's class and times; its linkId holds the id of the enrolment (StudentReport) that booked it.
+ */
+class StudentCalls {
+
+	private final Store store;
+
+	StudentCalls(Store store) {
+		this.store = store;
+	}
+
+	// ---- reference data ----
+
+	public List<StudyGrade> getAllStudyGrades() {
+		return store.studyGrades;
+	}
+
+	public List<Course> getEnabledCourseList() {
+		return store.courses;
+	}
+
+	/**
+	 * Courses of the teach method whose ordinal is given (0 一对一, 1 小组课, 2 大班课).
+	 */
+	public List<Course> getCourseByTeachMethod(Integer teachMethod, Integer schoolId) {
+		return store.courses.stream().filter(c -> c.getTeachMethod() != null && c.getTeachMethod().ordinal() == teachMethod).toList();
+	}
+
+	public List<Course> getCourseByTeachMethodAdStu(Integer teachMethod, Integer schoolId) {
+		return getCourseByTeachMethod(teachMethod, schoolId);
+	}
+
+	public List<Teacher> getTeachersBySchoolId(int schoolId) {
+		return store.teachers;
+	}
+
+	public List<Classroom> getEnabledClassroomsBySchoolId(int schoolId) {
+		return store.classrooms.stream().filter(r -> r.isEnabled() && r.getSchool().getSchoolId() == schoolId).toList();
+	}
+
+	/**
+	 * No course packages are kept: none to offer.
+	 */
+	public List<Discount> getEnabledDiscount(int courseId) {
+		return new ArrayList<>();
+	}
+
+	/**
+	 * The teacher's reward rule for the course: the one of the course's teach method.
+	 */
+	public Formula getFormulaBySchoolId(int courseId, String schoolUuid) {
+		Course course = course(courseId);
+		Formula formula = new Formula();
+		formula.setTeachMethod(course.getTeachMethod());
+		formula.setRewardRate(REWARD_RATES[course.getTeachMethod().ordinal()]);
+		return formula;
+	}
+
+	/** teacher's share (%) of the fee, by teach method ordinal */
+	private static final double[] REWARD_RATES = {40, 30, 20};
+
+	/**
+	 * The vouchers are kept by the Kocla site, not here: this school's own manager id is 0.
+	 */
+	public int getCropId() {
+		return 0;
+	}
+
+	public List<ErpVoucherInfo> getStudentAdvanceVouchersMoney(int classId, String familyAccount) {
+		return new ArrayList<>();
+	}
+
+	public DiTuiDJJ keTangDaiJinQuanQingKuang(String yongHuMing, String daiJinQuanBianMa, String erpJiaoXueDianId) {
+		return null;
+	}
+
+	public List<DiTuiDJJ> lingQuBingJiHuoDaiJinQuan(List<DiTuiDJJ> list) {
+		return new ArrayList<>();
+	}
+
+	public ExecuteResult<KoclaOrderInfo> updateOrderStatus(int orderId, int statusId) {
+		return new ExecuteResult<>(ResultCode.FAIL);
+	}
+
+	public List<DegreeInfo> getDegreeInfoByStudentId(int studentId) {
+		return new ArrayList<>();
+	}
+
+	// ---- students ----
+
+	public Student getStudenByStudentId(Integer studentId) {
+		Student student = student(studentId);
+		return student == null ? null : studentView(student);
+	}
+
+	public List<Student> findStudentBySchoolId(int schoolId) {
+		return store.students.stream().filter(s -> s.getSchool().getSchoolId() == schoolId).toList();
+	}
+
+	/**
+	 * The users who follow up students of the school.
+	 */
+	public List<User> findAllUserInStudentBySchoolId(int schoolId) {
+		List<User> users = new ArrayList<>();
+		for (Student student : findStudentBySchoolId(schoolId)) {
+			if (student.getUser() != null && users.stream().noneMatch(u -> u.getUserId() == student.getUser().getUserId())) {
+				users.add(store.user(student.getUser().getUserId()));
+			}
+		}
+		return users;
+	}
+
+	public PageResult<Student> pagedStudents(PageRequest request) {
+		return Paging.page(request, store.students.stream().map(this::studentView).toList());
+	}
+
+	/**
+	 * The students of the teacher's classes (of one class when classId is above 0).
+	 */
+	public PageResult<Student> pagedTeacherStudents(TeacherQuery teacherQuery) {
+		JsonObject query = RestFactory.GSON.toJsonTree(teacherQuery).getAsJsonObject();
+		int teacherId = query.get("teacherId").getAsInt();
+		int classId = query.get("classId").getAsInt();
+		List<Student> students = store.students.stream()
+				.filter(s -> store.studentClasses.stream().anyMatch(sc -> sc.getStudentId() == s.getStudentId()
+						&& (classId <= 0 || sc.getClassId() == classId)
+						&& teacherId(teachClass(sc.getClassId())) == teacherId))
+				.map(this::studentView).toList();
+		return Paging.page(teacherQuery, students);
+	}
+
+	/**
+	 * Student archives; graduated ones (isGraduation) attend no class any more.
+	 */
+	public PageResult<Student> pageStudentArchives(PageRequest request, boolean isGraduation) {
+		return Paging.page(request, store.students.stream()
+				.filter(s -> !isGraduation || store.studentClasses.stream().noneMatch(sc -> sc.getStudentId() == s.getStudentId() && sc.getEnabled() == 1))
+				.map(this::studentView).toList());
+	}
+
+	/**
+	 * A new archive; the stored student of the same id (a graduate archived again) is replaced.
+	 */
+	public ExecuteResult<Student> createStudentArchives(Student student) {
+		Student stored = student(student.getStudentId());
+		if (stored == null) {
+			student.setStudentId(store.nextId());
+			student.setCreateDate(new Date());
+		} else {
+			store.students.remove(stored);
+		}
+		student.setStudentClasses(null);
+		store.students.add(student);
+		return new ExecuteResult<>(ResultCode.SUCCESS, student);
+	}
+
+	/**
+	 * Replaces the stored student; its wallet stays as stored (the money screens change it).
+	 */
+	public ExecuteResult<Student> updateStudent(Student student, String courseId) {
+		Student stored = student(student.getStudentId());
+		if (stored == null) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		student.setStudentWallet(stored.getStudentWallet());
+		student.setStudentClasses(null);
+		student.setUpdateDate(new Date());
+		store.students.set(store.students.indexOf(stored), student);
+		return new ExecuteResult<>(ResultCode.SUCCESS, student);
+	}
+
+	// ---- classes ----
+
+	public List<TeachClass> getTeachClassesByTeacherId(int teacherId) {
+		return store.teachClasses.stream().filter(tc -> teacherId(tc) == teacherId).map(this::classView).toList();
+	}
+
+	public List<TeachClass> getTeachClassesByClassId(int classId) {
+		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).map(this::classView).toList();
+	}
+
+	/**
+	 * The classes that the student attends.
+	 */
+	public List<TeachClass> getTeachClassesByStudentId(int studentId) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getEnabled() == 1)
+				.map(sc -> classView(teachClass(sc.getClassId()))).toList();
+	}
+
+	public List<ClassView> getClassViewsBySchoolIdAndClassStateAndCourseId(int schoolId, ClassState classState, int courseId) {
+		List<ClassView> views = new ArrayList<>();
+		for (TeachClass tc : store.teachClasses) {
+			if (tc.getSchool().getSchoolId() == schoolId && tc.getCourse().getCourseId() == courseId
+					&& (classState == ClassState.ALL || tc.getClassState() == classState)) {
+				TeachClass view = classView(tc);
+				JsonObject json = new JsonObject();
+				json.addProperty("classId", view.getClassId());
+				json.addProperty("className", view.getClassName());
+				json.addProperty("courseId", courseId);
+				json.addProperty("courseName", view.getCourse().getCourseName());
+				json.addProperty("unitPrice", view.getCourse().getUnitPrice());
+				json.addProperty("deductMethod", view.getDeductMethod());
+				json.addProperty("schoolId", schoolId);
+				views.add(RestFactory.GSON.fromJson(json, ClassView.class));
+			}
+		}
+		return views;
+	}
+
+	/**
+	 * The school's open classes of the course (params schoolId, couresId), for enrolling a student;
+	 * with classFlag "0" and no course, the open classes that the student (studnetId) attends.
+	 */
+	public List<ClassVo> findTeacherClassByStudent(Map<String, Object> params) {
+		int schoolId = ((Number) params.get("schoolId")).intValue();
+		boolean own = "0".equals(params.get("classFlag"));
+		List<ClassVo> classes = new ArrayList<>();
+		for (TeachClass tc : store.teachClasses) {
+			int courseId = own ? tc.getCourse().getCourseId() : ((Number) params.get("couresId")).intValue();
+			if (tc.getSchool().getSchoolId() == schoolId && tc.getCourse().getCourseId() == courseId && tc.getClassState() == ClassState.RECRUIT
+					&& (!own || studentClass(((Number) params.get("studnetId")).intValue(), tc.getClassId()) != null)) {
+				Course course = course(courseId);
+				ClassVo vo = new ClassVo();
+				vo.setClassId(tc.getClassId());
+				vo.setClassuuid(tc.getClassUuid());
+				vo.setClassName(tc.getClassName());
+				vo.setCourseType(course.getCourseType().ordinal());
+				vo.setDeductMethod(tc.getDeductMethod());
+				vo.setUnitPrice(course.getUnitPrice());
+				vo.setLowerCharge(course.getLowerCharge());
+				vo.setStartTime(tc.getStartTime());
+				vo.setEndTime(tc.getEndTime());
+				vo.setMaxLimit(tc.getMaxLimit());
+				vo.setUsedVoucher(tc.getUsedVoucher());
+				vo.setSetCondition(tc.getSetCondition());
+				classes.add(vo);
+			}
+		}
+		return classes;
+	}
+
+	// ---- student classes ----
+
+	public List<StudentClass> getStudentClassesByStudentId(int studentId) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId).map(this::studentClassView).toList();
+	}
+
+	/**
+	 * The student's classes whose course has the teach method of the ordinal given.
+	 */
+	public List<StudentClass> getStudentClassesByStudentIdAndTeachMethod(int studentId, String type) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId
+				&& String.valueOf(course(teachClass(sc.getClassId()).getCourse().getCourseId()).getTeachMethod().ordinal()).equals(type))
+				.map(this::studentClassView).toList();
+	}
+
+	public List<StudentClass> getEnabledStudentClassesByClassId(int classId, int enabled) {
+		return store.studentClasses.stream().filter(sc -> sc.getClassId() == classId && sc.getEnabled() == enabled).map(this::studentClassView).toList();
+	}
+
+	public StudentClass getStudentClassByStudentId(int studentId, int classId) {
+		StudentClass sc = studentClass(studentId, classId);
+		return sc == null ? null : studentClassView(sc);
+	}
+
+	public StudentClass getJoinDateByClassId(int classId, int studentId) {
+		return getStudentClassByStudentId(studentId, classId);
+	}
+
+	/**
+	 * The classes that the student can leave (attended or paused).
+	 */
+	public List<StudentClass> exitClass(int studentId) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getEnabled() != 0).map(this::studentClassView).toList();
+	}
+
+	public int getBugHourByStudentIdAndTeachClass(int studentId, int classId) {
+		StudentClass sc = studentClass(studentId, classId);
+		return sc == null ? 0 : sc.getBugHour();
+	}
+
+	/**
+	 * The hours of the student's consumed lessons in the class with the attendance given.
+	 */
+	public int getConsumeHourByStudentIdAndTeachClassAndAttendence(int studentId, int classId, int attendence) {
+		return lessons(studentId, classId, sc -> sc.isConsumed() && sc.getAttendence() == attendence).stream().mapToInt(StudentCourse::getClassTime).sum();
+	}
+
+	public List<StudentCurriculum> getStudentCurriculumByStudentIdAndTeachClassAndAttendence(int studentId, int classId, int attendence) {
+		return lessons(studentId, classId, sc -> sc.isConsumed() && sc.getAttendence() == attendence).stream().map(this::studentCurriculum).toList();
+	}
+
+	/**
+	 * Pause (3) and resume (1) a student's class: how many student classes changed.
+	 */
+	public ExecuteResult<Integer> addStopCurriculum(int studentId, int classId) {
+		return setEnabled(studentId, classId, 1, 3);
+	}
+
+	public ExecuteResult addRecoverCurriculum(int studentId, int classId) {
+		return setEnabled(studentId, classId, 3, 1);
+	}
+
+	private ExecuteResult<Integer> setEnabled(int studentId, int classId, int from, int to) {
+		StudentClass sc = studentClass(studentId, classId);
+		if (sc == null || sc.getEnabled() != from) {
+			return new ExecuteResult<>(ResultCode.FAIL, 0);
+		}
+		sc.setEnabled(to);
+		return new ExecuteResult<>(ResultCode.SUCCESS, 1);
+	}
+
+	/**
+	 * Enrols in a class (报班): a new student class, or more hours on the one the student has.
+	 */
+	public ExecuteResult<StudentClass> addStudentClass(StudentClass studentClass, double receivableFee, String inputName) {
+		int studentId = studentClass.getStudent() != null ? studentClass.getStudent().getStudentId() : studentClass.getStudentId();
+		int classId = studentClass.getTeachClass() != null ? studentClass.getTeachClass().getClassId() : studentClass.getClassId();
+		Student student = student(studentId);
+		TeachClass tc = teachClass(classId);
+		if (student == null || tc == null) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		StudentClass stored = studentClass(studentId, classId);
+		if (stored == null) {
+			stored = studentClass;
+			stored.setStudentId(studentId);
+			stored.setStudentName(student.getStudentName());
+			stored.setClassId(classId);
+			stored.setClassName(tc.getClassName());
+			stored.setJoinDate(new Date());
+			stored.setStudent(null);
+			stored.setTeachClass(null);
+			store.studentClasses.add(stored);
+		} else {
+			stored.setBugHour(stored.getBugHour() + studentClass.getBugHour());
+			stored.setReceivableFee(stored.getReceivableFee() + receivableFee);
+		}
+		stored.setEnabled(1);
+		student.setIsReport(true);
+		return new ExecuteResult<>(ResultCode.SUCCESS, studentClassView(stored));
+	}
+
+	public ExecuteResult<StudentClass> addStudentClassList(List<StudentClass> list, String inputName) {
+		ExecuteResult<StudentClass> result = new ExecuteResult<>(ResultCode.FAIL);
+		for (StudentClass sc : list) {
+			result = addStudentClass(sc, sc.getReceivableFee(), inputName);
+		}
+		return result;
+	}
+
+	/**
+	 * A class paid by the month (平日班): begin and end money bound the student's balance.
+	 */
+	public ExecuteResult<StudentClass> addStudentDayClass(StudentClass studentClass, double receivableFee, String inputName, double beginMoney, double endMoney) {
+		return addStudentClass(studentClass, receivableFee, inputName);
+	}
+
+	public ExecuteResult<StudentClass> addStudentDayClassList(List<StudentClass> list, String inputName, double beginMoney, double endMoney) {
+		return addStudentClassList(list, inputName);
+	}
+
+	// ---- lessons ----
+
+	/**
+	 * The class's lessons between the dates (yyyy-MM-dd, both days included).
+	 */
+	public List<CurriculumVo> getMonthCourseViewsByClassIdForAll(int classId, String start, String end) {
+		Date from = day(start);
+		Date to = nextDay(day(end));
+		List<CurriculumVo> vos = new ArrayList<>();
+		for (Curriculum c : classLessons(classId)) {
+			if (!c.getStartTime().before(from) && c.getStartTime().before(to)) {
+				CurriculumVo vo = new CurriculumVo();
+				vo.setId(String.valueOf(c.getCurcId()));
+				vo.setClassName(teachClass(classId).getClassName());
+				vo.setCurriculumDate(c.getCurriculumDate());
+				vo.setStartTime(c.getStartTime());
+				vo.setEndTime(c.getEndTime());
+				vo.setClassTime(c.getClassTime());
+				vo.setRestTime(c.getRestTime());
+				vo.setConsumed(c.isConsumed());
+				vo.setTeacherId(String.valueOf(c.getTeacherId()));
+				vo.setTeacherName(c.getTeacherName());
+				vo.setRoomId(String.valueOf(c.getRoomId()));
+				vo.setRoomName(c.getRoomName());
+				vos.add(vo);
+			}
+		}
+		return vos;
+	}
+
+	/**
+	 * The class's lessons in the month (0-based), with the student's only when studentId is above 0.
+	 */
+	public List<CourseView> getMonthCourseViewsByClassId(int classId, int year, int month, int studentId) {
+		return classLessons(classId).stream()
+				.filter(c -> inMonth(c.getStartTime(), year, month)
+						&& (studentId <= 0 || lessons(studentId, classId, sc -> sc.getStartTime().equals(c.getStartTime())).size() > 0))
+				.map(this::courseView).toList();
+	}
+
+	public List<CourseView> getMonthCourseViewsByStudentId(int studentId, int year, int month) {
+		List<CourseView> views = new ArrayList<>();
+		for (StudentCourse sc : store.studentCourses) {
+			if (sc.getStudentId() == studentId && inMonth(sc.getStartTime(), year, month)) {
+				Curriculum lesson = lesson(sc);
+				if (lesson != null) {
+					views.add(courseView(lesson));
+				}
+			}
+		}
+		return views;
+	}
+
+	public List<Curriculum> getUnConsumedCurriculumnByClassId(int classId) {
+		return classLessons(classId).stream().filter(c -> !c.isConsumed()).toList();
+	}
+
+	public int countByCurriculumByDateAndConsumed(int classId, String curriculumDate, boolean consumed, boolean isDayClass) {
+		Date from = day(curriculumDate);
+		return (int) classLessons(classId).stream().filter(c -> c.isConsumed() == consumed && !c.getStartTime().before(from)).count();
+	}
+
+	public List<StudentCurriculum> findStudentCurriculumByStudentIdAndClassId(int studentId, int classId) {
+		return lessons(studentId, classId, sc -> true).stream().map(this::studentCurriculum).toList();
+	}
+
+	/**
+	 * The student's lessons in the class not yet consumed.
+	 */
+	public Long findStudentCurriculumCount(int studentId, int classId) {
+		return (long) lessons(studentId, classId, sc -> !sc.isConsumed()).size();
+	}
+
+	/**
+	 * The student's lessons in the class from the date (yyyy-MM-dd) on.
+	 */
+	public List<StudentCourse> getStudentCourseByStudentIdAndClassId(int classId, String startDate, int studentId) {
+		Date from = day(startDate);
+		return lessons(studentId, classId, sc -> !sc.getStartTime().before(from));
+	}
+
+	/**
+	 * The student's lessons not yet consumed, in all classes.
+	 */
+	public List<StudentCourse> initList(int studentId) {
+		return store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && !sc.isConsumed())
+				.sorted(Comparator.comparing(StudentCourse::getStartTime)).toList();
+	}
+
+	public List<StudentCourse> getValidStudentCoursesByDateRange(int studentId, String startDate, String endDate) {
+		Date from = day(startDate);
+		Date to = nextDay(day(endDate));
+		return store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && sc.isValid()
+				&& !sc.getStartTime().before(from) && sc.getStartTime().before(to))
+				.sorted(Comparator.comparing(StudentCourse::getStartTime)).toList();
+	}
+
+	/**
+	 * Takes a lesson away from the student (params oldId: the sccId, studentId, userId).
+	 */
+	public ExecuteResult<Integer> deteleStudentCurriculum(Map<String, Object> map) {
+		StudentCourse sc = studentCourse(Integer.parseInt(map.get("oldId").toString()));
+		if (sc == null || sc.isConsumed()) {
+			return new ExecuteResult<>(ResultCode.FAIL, 0);
+		}
+		store.studentCourses.remove(sc);
+		StudentClass studentClass = studentClass(sc.getStudentId(), sc.getClassId());
+		if (studentClass != null) {
+			studentClass.setBugHour(studentClass.getBugHour() - sc.getClassTime());
+		}
+		record(sc.getSccId(), "删除课次", lessonText(sc), map.get("userId"));
+		return new ExecuteResult<>(ResultCode.SUCCESS, 1);
+	}
+
+	/**
+	 * Moves a student's lesson to another lesson of the class (params oldId: the sccId, newId: the
+	 * curcId, userId).
+	 */
+	public ExecuteResult<Boolean> addBuKeCurriculums(Map<String, Object> paramsMap) {
+		StudentCourse sc = studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
+		Curriculum lesson = lesson(Integer.parseInt(paramsMap.get("newId").toString()));
+		if (sc == null || lesson == null || sc.isConsumed()) {
+			return new ExecuteResult<>(ResultCode.FAIL, false);
+		}
+		String before = lessonText(sc);
+		setLesson(sc, lesson);
+		record(sc.getSccId(), "调课", before + " 调至 " + lessonText(sc), paramsMap.get("userId"));
+		return new ExecuteResult<>(ResultCode.SUCCESS, true);
+	}
+
+	/**
+	 * Books the student into the lessons chosen (补课): how many were booked.
+	 */
+	public Integer addSupplyCurriculums(List<CourseView> courseViews, int studentId, int inputId, String inputName) {
+		int added = 0;
+		for (CourseView view : courseViews) {
+			Curriculum lesson = lesson(view.getCurcId());
+			if (lesson != null && lessons(studentId, view.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
+				book(student(studentId), lesson, 0);
+				added++;
+			}
+		}
+		return added;
+	}
+
+	/**
+	 * A new lesson of the student's class, held for the student alone (补课).
+	 */
+	public ExecuteResult<BukeCourse> addSupplyCurriculum(BukeCourse course) {
+		JsonObject json = RestFactory.GSON.toJsonTree(course).getAsJsonObject();
+		TeachClass tc = teachClass(json.get("classId").getAsInt());
+		Student student = student(json.get("studentId").getAsInt());
+		if (tc == null || student == null) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		Curriculum lesson = new Curriculum();
+		lesson.setCurcId(store.nextId());
+		lesson.setTeachClass(tc);
+		String date = json.get("curriculumDate").getAsString();
+		lesson.setCurriculumDate(day(date));
+		lesson.setStartTime(time(date, json.get("startTime").getAsString()));
+		lesson.setEndTime(time(date, json.get("endTime").getAsString()));
+		lesson.setClassTime(json.get("classTime").getAsInt());
+		lesson.setRestTime(json.get("restTime").getAsInt());
+		Teacher teacher = store.teachers.stream().filter(t -> t.getTeacherId() == json.get("teacherId").getAsInt()).findFirst().orElse(null);
+		if (teacher != null) {
+			lesson.setTeacherId(teacher.getTeacherId());
+			lesson.setTeacherName(teacher.getTeacherName());
+		}
+		Classroom room = store.classrooms.stream().filter(r -> r.getRoomId() == json.get("roomId").getAsInt()).findFirst().orElse(null);
+		if (room != null) {
+			lesson.setRoomId(room.getRoomId());
+			lesson.setRoomName(room.getRoomName());
+		}
+		store.curriculums.add(lesson);
+		book(student, lesson, 0);
+		return new ExecuteResult<>(ResultCode.SUCCESS, course);
+	}
+
+	public ExecuteResult<List<OperationRecord>> listOperationRecordByRelationId(String relationId) {
+		return new ExecuteResult<>(ResultCode.SUCCESS, store.operationRecords.stream().filter(r -> r.getRelationId().equals(relationId)).toList());
+	}
+
+	// ---- enrolment reports ----
+
+	/**
+	 * Enrols the student (报读): each report is kept, the student's class gets the hours and the
+	 * lessons (curcIds) are booked for the student. A class that deducts in advance (deductMethod
+	 * 1) takes the fee from the student's wallet now.
+	 */
+	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
+		StudentReport last = null;
+		for (StudentReport report : studentReports) {
+			Student student = student(report.getStudentId());
+			TeachClass tc = teachClass(report.getClassId());
+			if (student == null || tc == null) {
+				return new ExecuteResult<>(ResultCode.FAIL);
+			}
+			report.setReportId(store.nextId());
+			report.setStudentName(student.getStudentName());
+			report.setStudentCode(student.getStudentCode());
+			report.setClassName(tc.getClassName());
+			report.setSchoolId(tc.getSchool().getSchoolId());
+			report.setCreateDate(new Date());
+			report.setEnabled(1);
+			store.studentReports.add(report);
+			StudentClass sc = studentClass(student.getStudentId(), tc.getClassId());
+			double fee = report.getReceiptsFee() == null ? 0 : report.getReceiptsFee();
+			if (sc == null) {
+				sc = new StudentClass();
+				sc.setStudentId(student.getStudentId());
+				sc.setStudentName(student.getStudentName());
+				sc.setClassId(tc.getClassId());
+				sc.setClassName(tc.getClassName());
+				sc.setCourseType(course(tc.getCourse().getCourseId()).getCourseType());
+				sc.setDeductMethod(report.getDeductMethod());
+				sc.setJoinDate(new Date());
+				sc.setCourseDate(new Date());
+				store.studentClasses.add(sc);
+			}
+			sc.setEnabled(1);
+			sc.setBugHour(sc.getBugHour() + report.getBugHour());
+			sc.setReceivableFee(sc.getReceivableFee() + fee);
+			sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
+			sc.setRewardRatio(report.getRewardRatio());
+			student.setIsReport(true);
+			if (report.getDeductMethod() == 1 && student.getStudentWallet() != null) {
+				student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() - fee);
+			}
+			if (curcIds != null) {
+				for (String curcId : curcIds) {
+					Curriculum lesson = lesson(Integer.parseInt(curcId));
+					if (lesson != null && lesson.getTeachClass().getClassId() == tc.getClassId()) {
+						book(student, lesson, report.getReportId()).setReceiptsFee(report.getHourPrice());
+					}
+				}
+			}
+			last = report;
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS, last);
+	}
+
+	public ExecuteResult<StudentReport> addStudentReportByList3(List<StudentReport> studentReports, List<String> curcIds, String voucherIds, String creatorBy) {
+		return addStudentReportByList(studentReports, curcIds);
+	}
+
+	public List<StudentReport> findListByStudentIdAndClassId(int studentId, int classId) {
+		return store.studentReports.stream().filter(r -> r.getStudentId() == studentId && r.getClassId() == classId)
+				.sorted(Comparator.comparing(StudentReport::getCreateDate)).toList();
+	}
+
+	public List<StudentReport> findListByStudentIdAndClassIdDesc(int studentId, int classId) {
+		List<StudentReport> reports = new ArrayList<>(findListByStudentIdAndClassId(studentId, classId));
+		Collections.reverse(reports);
+		return reports;
+	}
+
+	/**
+	 * The enrolments as arrange records (排课记录), newest first, filtered by the params that are
+	 * not empty (schoolId, createTimeStr, createTimeEnd, studentName, className, studentCode) and
+	 * paged by firstIndex and lastIndex (the page size).
+	 */
+	public MybatisPage<Map<String, Object>> pagesByArrangeRecord(Map<String, Object> map) {
+		Date from = map.get("createTimeStr") == null ? null : day(map.get("createTimeStr").toString());
+		Date to = map.get("createTimeEnd") == null ? null : nextDay(day(map.get("createTimeEnd").toString()));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		List<StudentReport> reports = new ArrayList<>(store.studentReports);
+		reports.sort(Comparator.comparing(StudentReport::getCreateDate).reversed());
+		for (StudentReport report : reports) {
+			if ((map.get("schoolId") == null || ((Number) map.get("schoolId")).intValue() == report.getSchoolId())
+					&& (from == null || !report.getCreateDate().before(from)) && (to == null || report.getCreateDate().before(to))
+					&& contains(report.getStudentName(), map.get("studentName")) && contains(report.getClassName(), map.get("className"))
+					&& contains(report.getStudentCode(), map.get("studentCode"))) {
+				Map<String, Object> row = new HashMap<>();
+				row.put("reportId", report.getReportId());
+				row.put("courseType", course(teachClass(report.getClassId()).getCourse().getCourseId()).getCourseType().ordinal());
+				row.put("studentName", report.getStudentName());
+				row.put("studentCode", report.getStudentCode());
+				row.put("className", report.getClassName());
+				row.put("bugHour", report.getBugHour());
+				row.put("inputName", report.getInputName());
+				row.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(report.getCreateDate()));
+				rows.add(row);
+			}
+		}
+		int first = ((Number) map.get("firstIndex")).intValue();
+		int size = ((Number) map.get("lastIndex")).intValue();
+		MybatisPage<Map<String, Object>> page = new MybatisPage<>();
+		page.setContent(new ArrayList<>(rows.subList(Math.min(first, rows.size()), Math.min(first + size, rows.size()))));
+		page.setTotalElements(rows.size());
+		return page;
+	}
+
+	/**
+	 * The lessons that the enrolment booked.
+	 */
+	public List<Map<String, Object>> getCurriculumRecordDetail(int reportId, int courseType) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (StudentCourse sc : store.studentCourses) {
+			if (Objects.equals(sc.getLinkId(), reportId)) {
+				Map<String, Object> row = new HashMap<>();
+				row.put("curriculumDate", new SimpleDateFormat("yyyy-MM-dd").format(sc.getStartTime()));
+				row.put("startTime", format.format(sc.getStartTime()));
+				row.put("endTime", format.format(sc.getEndTime()));
+				row.put("classTime", sc.getClassTime());
+				row.put("restTime", sc.getRestTime());
+				row.put("consumed", sc.isConsumed() ? "是" : "否");
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The lessons that a refund (退课) gave back: the ones recorded under its tuition.
+	 */
+	public List<Map<String, Object>> getCurriculumSurplusDetailForBack(int relationId) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (OperationRecord record : store.operationRecords) {
+			if (record.getRelationId().equals("retreat" + relationId)) {
+				Map<String, Object> row = new HashMap<>();
+				row.put("curriculum", record.getOperatedContent());
+				row.put("createTime", record.getCreateTime());
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The student's lessons in the class not yet consumed, each with its hour price, to refund.
+	 */
+	public List<TuitionCurriculumVo> getTuitionCurriculum(Map<String, Object> params) {
+		int studentId = ((Number) params.get("studentId")).intValue();
+		int classId = ((Number) params.get("classId")).intValue();
+		List<TuitionCurriculumVo> vos = new ArrayList<>();
+		int rowNum = 0;
+		for (StudentCourse sc : lessons(studentId, classId, sc -> !sc.isConsumed())) {
+			TuitionCurriculumVo vo = new TuitionCurriculumVo();
+			vo.setRowNum(++rowNum);
+			vo.setSccId(sc.getSccId());
+			vo.setStartTime(sc.getStartTime());
+			vo.setEndTime(sc.getEndTime());
+			vo.setHourNum(sc.getClassTime());
+			double price = sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee();
+			vo.setHourPrice(price);
+			vo.setIncome(price * sc.getClassTime());
+			vos.add(vo);
+		}
+		return vos;
+	}
+
+	/**
+	 * Refunds lessons (退课): they are taken from the student, the class loses their hours and the
+	 * fee goes back to the student's wallet, kept as a tuition of negative fee.
+	 */
+	public ExecuteResult<TuitionCurriculumVo> refundStudentReport(RefundStudentHourVo refundStudentHourVo) {
+		JsonObject json = RestFactory.GSON.toJsonTree(refundStudentHourVo).getAsJsonObject();
+		Student student = student(json.getAsJsonObject("student").get("studentId").getAsInt());
+		TeachClass tc = teachClass(json.getAsJsonObject("teachClass").get("classId").getAsInt());
+		double fee = json.get("fee").getAsDouble();
+		if (student == null || tc == null || !json.has("list") || json.getAsJsonArray("list").isEmpty()) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		Tuition tuition = new Tuition();
+		tuition.setStudent(student);
+		tuition.setTeachClass(tc);
+		tuition.setFee(-fee);
+		tuition.setConsumeType(3);
+		tuition.setFeeDate(new Date());
+		tuition.setRemark(json.has("remark") ? json.get("remark").getAsString() : null);
+		tuition.setInputName(json.has("inputName") ? json.get("inputName").getAsString() : null);
+		int hours = 0;
+		int retreatId = store.nextId();
+		for (var element : json.getAsJsonArray("list")) {
+			StudentCourse sc = studentCourse(element.getAsJsonObject().get("sccId").getAsInt());
+			if (sc != null && !sc.isConsumed()) {
+				store.studentCourses.remove(sc);
+				hours += sc.getClassTime();
+				record(retreatId, "退课", lessonText(sc), null).setRelationId("retreat" + retreatId);
+			}
+		}
+		tuition.setTuitionHour(-hours);
+		store.tuitions.add(tuition);
+		StudentClass sc = studentClass(student.getStudentId(), tc.getClassId());
+		if (sc != null) {
+			sc.setBugHour(sc.getBugHour() - hours);
+		}
+		if (student.getStudentWallet() != null) {
+			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + fee);
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS, RestFactory.GSON.fromJson(json.getAsJsonArray("list").get(0), TuitionCurriculumVo.class));
+	}
+
+	// ---- exits ----
+
+	/**
+	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0), the lessons not
+	 * consumed are taken away and the fee refunded goes back to the wallet, kept as a tuition of
+	 * negative fee.
+	 */
+	public ExecuteResult exitStudentClass(int studentId, Tuition tuition, String exitReason) {
+		Student student = student(studentId);
+		StudentClass sc = studentClass(studentId, tuition.getTeachClass().getClassId());
+		if (student == null || sc == null || sc.getEnabled() == 0) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		sc.setEnabled(0);
+		sc.setRemark(exitReason);
+		store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == sc.getClassId() && !c.isConsumed());
+		tuition.setStudent(student);
+		tuition.setTeachClass(teachClass(sc.getClassId()));
+		tuition.setFee(-Math.abs(tuition.getFee()));
+		tuition.setFeeDate(new Date());
+		store.tuitions.add(tuition);
+		if (student.getStudentWallet() != null) {
+			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + Math.abs(tuition.getFee()));
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS);
+	}
+
+	public ExecuteResult exitStudentClassgb(int studentId, Tuition tuition, String exitReason, Double expendClassCouponMoney, int creatorId) {
+		tuition.setInputId(creatorId);
+		return exitStudentClass(studentId, tuition, exitReason);
+	}
+
+	/**
+	 * What leaving the class gives back: the hours not consumed at the price paid.
+	 */
+	public Double getRefundMoneyByStudentClass(int studentId, int classId) {
+		return lessons(studentId, classId, sc -> !sc.isConsumed()).stream()
+				.mapToDouble(sc -> (sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee()) * sc.getClassTime()).sum();
+	}
+
+	/**
+	 * The amounts of the student's leaving (所有班级): notConsumed, the money of the lessons not
+	 * consumed; wallet_y, the wallet balance.
+	 */
+	public Map<String, String> getShuju(int studentId) {
+		Map<String, String> amounts = new HashMap<>();
+		double notConsumed = store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && !sc.isConsumed())
+				.mapToDouble(sc -> (sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee()) * sc.getClassTime()).sum();
+		Student student = student(studentId);
+		amounts.put("notConsumed", String.valueOf(notConsumed));
+		amounts.put("wallet_y", String.valueOf(student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance()));
+		return amounts;
+	}
+
+	/**
+	 * A class paid by the month: the price paid and the months.
+	 */
+	public DayClassVo getMonthStudentInfo(int studentId, int classId) {
+		StudentClass sc = studentClass(studentId, classId);
+		if (sc == null) {
+			return null;
+		}
+		DayClassVo vo = new DayClassVo();
+		vo.setStudentId(studentId);
+		vo.setClassId(classId);
+		vo.setPayMoney(sc.getReceivableFee());
+		vo.setUnitPrice(sc.getPaid());
+		vo.setCourseName(course(teachClass(classId).getCourse().getCourseId()).getCourseName());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		vo.setBeginDate(sc.getCourseDate() == null ? null : format.format(sc.getCourseDate()));
+		vo.setEndDate(sc.getCourseEnddate() == null ? null : format.format(sc.getCourseEnddate()));
+		return vo;
+	}
+
+	/**
+	 * The school's enrolment fees (报读) and renewals as tuitions.
+	 */
+	public PageResult<Tuition> pagedClassReport(PageRequest request) {
+		List<Tuition> tuitions = new ArrayList<>();
+		for (StudentReport report : store.studentReports) {
+			Tuition tuition = new Tuition();
+			tuition.setStudent(student(report.getStudentId()));
+			tuition.setTeachClass(classView(teachClass(report.getClassId())));
+			tuition.setFee(report.getReceiptsFee() == null ? 0 : report.getReceiptsFee());
+			tuition.setReceivableFee(report.getReceivableFee() == null ? tuition.getFee() : report.getReceivableFee());
+			tuition.setTuitionHour(report.getBugHour());
+			tuition.setConsumeType(report.getConsumeType());
+			tuition.setFeeDate(report.getCreateDate());
+			tuition.setInputName(report.getInputName());
+			tuition.setRemark(report.getRemark());
+			tuitions.add(tuition);
+		}
+		tuitions.sort(Comparator.comparing(Tuition::getFeeDate).reversed());
+		return Paging.page(request, tuitions);
+	}
+
+	// ---- helpers ----
+
+	private Student student(int studentId) {
+		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
+	}
+
+	private Course course(int courseId) {
+		return store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(null);
+	}
+
+	private TeachClass teachClass(int classId) {
+		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	private StudentClass studentClass(int studentId, int classId) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	private StudentCourse studentCourse(int sccId) {
+		return store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId).findFirst().orElse(null);
+	}
+
+	private Curriculum lesson(int curcId) {
+		return store.curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
+	}
+
+	/** the lesson of the class at the student's lesson's time */
+	private Curriculum lesson(StudentCourse sc) {
+		return classLessons(sc.getClassId()).stream().filter(c -> c.getStartTime().equals(sc.getStartTime())).findFirst().orElse(null);
+	}
+
+	private List<Curriculum> classLessons(int classId) {
+		return store.curriculums.stream().filter(c -> c.getTeachClass().getClassId() == classId)
+				.sorted(Comparator.comparing(Curriculum::getStartTime)).toList();
+	}
+
+	private List<StudentCourse> lessons(int studentId, int classId, Predicate<StudentCourse> test) {
+		return store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId && test.test(sc))
+				.sorted(Comparator.comparing(StudentCourse::getStartTime)).toList();
+	}
+
+	private int teacherId(TeachClass tc) {
+		return tc == null || tc.getTeacher() == null ? 0 : tc.getTeacher().getTeacherId();
+	}
+
+	/**
+	 * Books the student into the lesson: a new StudentCourse row.
+	 */
+	private StudentCourse book(Student student, Curriculum lesson, int reportId) {
+		TeachClass tc = teachClass(lesson.getTeachClass().getClassId());
+		Course course = course(tc.getCourse().getCourseId());
+		StudentCourse sc = new StudentCourse();
+		sc.setSccId(store.nextId());
+		sc.setStudentId(student.getStudentId());
+		sc.setStudentName(student.getStudentName());
+		sc.setStudentCode(student.getStudentCode());
+		sc.setSex(student.isSex());
+		sc.setClassId(tc.getClassId());
+		sc.setClassName(tc.getClassName());
+		sc.setCourseId(course.getCourseId());
+		sc.setCourseName(course.getCourseName());
+		sc.setCourseType(course.getCourseType());
+		sc.setTeachMethod(course.getTeachMethod());
+		sc.setSchoolId(tc.getSchool().getSchoolId());
+		sc.setDeductMethod(tc.getDeductMethod());
+		sc.setValid(true);
+		sc.setLinkId(reportId);
+		setLesson(sc, lesson);
+		store.studentCourses.add(sc);
+		return sc;
+	}
+
+	private void setLesson(StudentCourse sc, Curriculum lesson) {
+		sc.setCurriculumDate(lesson.getCurriculumDate());
+		sc.setStartTime(lesson.getStartTime());
+		sc.setEndTime(lesson.getEndTime());
+		sc.setClassTime(lesson.getClassTime());
+		sc.setRestTime(lesson.getRestTime());
+		sc.setTeacherId(lesson.getTeacherId());
+		sc.setTeacherName(lesson.getTeacherName());
+		sc.setRoomId(lesson.getRoomId());
+		sc.setRoomName(lesson.getRoomName());
+		sc.setConsumed(lesson.isConsumed());
+	}
+
+	private OperationRecord record(int sccId, String type, String content, Object userId) {
+		OperationRecord record = new OperationRecord();
+		record.setRecordId(store.nextId());
+		record.setRelationId(String.valueOf(sccId));
+		record.setOperatedType(type);
+		record.setOperatedContent(content);
+		record.setCreateTime(new Date());
+		if (userId != null) {
+			record.setCreater(store.user(((Number) userId).intValue()));
+		}
+		store.operationRecords.add(record);
+		return record;
+	}
+
+	private static String lessonText(StudentCourse sc) {
+		return sc.getClassName() + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(sc.getStartTime());
+	}
+
+	private StudentCurriculum studentCurriculum(StudentCourse sc) {
+		StudentCurriculum curriculum = new StudentCurriculum();
+		curriculum.setCurriculum(lesson(sc));
+		curriculum.setIncome(sc.getIncome());
+		return curriculum;
+	}
+
+	private CourseView courseView(Curriculum c) {
+		TeachClass tc = teachClass(c.getTeachClass().getClassId());
+		CourseView view = new CourseView();
+		view.setCurcId(c.getCurcId());
+		view.setClassId(tc.getClassId());
+		view.setSchoolId(tc.getSchool().getSchoolId());
+		view.setCurriculumDate(c.getCurriculumDate());
+		view.setStartTime(c.getStartTime());
+		view.setEndTime(c.getEndTime());
+		view.setClassTime(c.getClassTime());
+		view.setRestTime(c.getRestTime());
+		view.setTeacherId(c.getTeacherId());
+		view.setRoomId(c.getRoomId());
+		view.setRemark(c.getRemark());
+		JsonObject json = RestFactory.GSON.toJsonTree(view).getAsJsonObject();
+		json.addProperty("className", tc.getClassName());
+		json.addProperty("courseName", course(tc.getCourse().getCourseId()).getCourseName());
+		json.addProperty("teacherName", c.getTeacherName());
+		json.addProperty("roomName", c.getRoomName());
+		json.addProperty("consumed", c.isConsumed());
+		return RestFactory.GSON.fromJson(json, CourseView.class);
+	}
+
+	/** a copy of the student with its classes */
+	private Student studentView(Student student) {
+		Student view = copy(student, Student.class);
+		view.setStudentClasses(store.studentClasses.stream().filter(sc -> sc.getStudentId() == student.getStudentId()).map(sc -> {
+			StudentClass copy = copy(sc, StudentClass.class);
+			copy.setTeachClass(classView(teachClass(sc.getClassId())));
+			return copy;
+		}).toList());
+		return view;
+	}
+
+	/** a copy of the student class with its student (without classes) and class */
+	private StudentClass studentClassView(StudentClass sc) {
+		StudentClass view = copy(sc, StudentClass.class);
+		view.setStudent(student(sc.getStudentId()));
+		view.setTeachClass(classView(teachClass(sc.getClassId())));
+		return view;
+	}
+
+	/** a copy of the class with its course, teacher and classroom */
+	private TeachClass classView(TeachClass tc) {
+		TeachClass view = copy(tc, TeachClass.class);
+		if (tc.getCourse() != null) {
+			view.setCourse(course(tc.getCourse().getCourseId()));
+		}
+		if (tc.getTeacher() != null) {
+			view.setTeacher(store.teachers.stream().filter(t -> t.getTeacherId() == tc.getTeacher().getTeacherId()).findFirst().orElse(null));
+		}
+		if (tc.getClassroom() != null) {
+			view.setClassroom(store.classrooms.stream().filter(r -> r.getRoomId() == tc.getClassroom().getRoomId()).findFirst().orElse(null));
+		}
+		return view;
+	}
+
+	private static <T> T copy(T row, Class<T> type) {
+		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(row), type);
+	}
+
+	private static boolean contains(String text, Object part) {
+		return part == null || part.toString().isEmpty() || (text != null && text.contains(part.toString()));
+	}
+
+	private static boolean inMonth(Date date, int year, int month) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) == month;
+	}
+
+	private static Date day(String text) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(text, e);
+		}
+	}
+
+	private static Date time(String day, String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day.substring(0, 10) + " " + time.substring(0, 5));
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(day + " " + time, e);
+		}
+	}
+
+	private static Date nextDay(Date day) {
+		return new Date(day.getTime() + 24L * 3600 * 1000);
+	}
+}

@@ -1,0 +1,473 @@
+/*
+ * Stand-in for the school's server: the calls of the tuition and finance screens (tuitions and
+ * their renewals and refunds, orders, charge and exit streams, wallets, overdrafts, teacher
+ * rewards) and the order page pay/viewOrderInfo.do.
+ */
+package com.obrira.koala.standin;
+
+import com.google.gson.JsonObject;
+import com.obrira.core.page.ConsumePageResulet;
+import com.obrira.core.page.MybatisPage;
+import com.obrira.core.page.PageRequest;
+import com.obrira.core.page.PageResult;
+import com.obrira.koala.entity.ChargeRecord;
+import com.obrira.koala.entity.ErpOrderInfo;
+import com.obrira.koala.entity.OverdraftRecord;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentFeesFlow;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.StudentWallet;
+import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.Tuition;
+import com.obrira.koala.entity.meta.CourseType;
+import com.obrira.koala.entity.meta.OrderStateEnum;
+import com.obrira.koala.entity.meta.TeachMethod;
+import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.rest.query.StudentAccountQuery;
+import com.obrira.koala.util.StudentWalletUtil;
+import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.ChargeType;
+import com.obrira.koala.vo.ConsumeType;
+import com.obrira.koala.vo.StudentAccount;
+import com.obrira.koala.vo.TeacherRewardVo;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Methods mirror HttpService (same name, parameter types and return type). Stored rows carry their
+ * student and class by id; what is returned is a copy with the stored student (and its wallet) and
+ * class (with its course and teacher) put in.
+ */
+class TuitionCalls {
+
+	private final Store store;
+
+	TuitionCalls(Store store) {
+		this.store = store;
+	}
+
+	/**
+	 * Renewal (续课时) or refund (退课时, the fee negative) of hours in a class the student still
+	 * attends: the hours bought change, the wallet pays (or takes back) the
+	 * fee, and the tuition, a report and an account record are stored. Without an attended class,
+	 * SUCCESS with no result (学员已经退班).
+	 */
+	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
+		int studentId = tuition.getStudent().getStudentId();
+		int classId = tuition.getTeachClass().getClassId();
+		StudentClass studentClass = studentClass(studentId, classId);
+		if (studentClass == null || studentClass.getEnabled() == 0) {
+			return new ExecuteResult<>(ResultCode.SUCCESS, null);
+		}
+		Student student = student(studentId);
+		StudentWallet wallet = student.getStudentWallet();
+		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN;
+		if (refund) {
+			StudentWalletUtil.addMoneyFor(wallet, -tuition.getFee());
+			studentClass.setBugHour(studentClass.getBugHour() - tuition.getTuitionHour());
+		} else {
+			StudentWalletUtil.shouldPayFor(wallet, tuition.getFee());
+			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
+		}
+		Date now = new Date();
+		tuition.setFeeDate(now);
+		store.tuitions.add(tuition);
+
+		TeachClass teachClass = teachClassView(classId);
+		if (!refund) {
+			// a renewal is a report (续课) of the charge stream as well
+			StudentReport report = new StudentReport();
+			report.setReportId(store.nextId());
+			report.setStudentId(studentId);
+			report.setStudentName(student.getStudentName());
+			report.setStudentCode(student.getStudentCode());
+			report.setClassId(classId);
+			report.setClassName(teachClass.getClassName());
+			report.setSchoolId(student.getSchool().getSchoolId());
+			report.setConsumeType(ConsumeType.RECHARGE);
+			report.setBugHour(tuition.getTuitionHour());
+			report.setReceiptsFee(tuition.getFee());
+			report.setReceivableFee(tuition.getReceivableFee());
+			report.setDeductMethod(studentClass.getDeductMethod());
+			report.setInputId(tuition.getInputId());
+			report.setInputName(tuition.getInputName());
+			report.setRemark(tuition.getRemark());
+			report.setCreateDate(now);
+			store.studentReports.add(report);
+		}
+
+		ChargeRecord record = new ChargeRecord();
+		record.setChargeId(store.nextId());
+		record.setStudent(new Student(studentId));
+		record.setType(refund ? ChargeType.BACKTIME : ChargeType.CONTINUETIME);
+		record.setAccountType(1);
+		record.setTeachClass(teachClass);
+		record.setMoney(-tuition.getFee());
+		record.setBalance(wallet.getBalance());
+		record.setInputId(tuition.getInputId());
+		record.setInputName(tuition.getInputName());
+		record.setRemark(tuition.getRemark());
+		record.setCreateDate(now);
+		store.chargeRecords.add(record);
+		return new ExecuteResult<>(ResultCode.SUCCESS, tuitionView(tuition));
+	}
+
+	public PageResult<Tuition> pagedTuitions(PageRequest request) {
+		return Paging.page(request, store.tuitions.stream().map(this::tuitionView).toList());
+	}
+
+	/**
+	 * The stored student with its classes.
+	 */
+	public Student getStudenByStudentCode(String studentCode) {
+		Student student = store.students.stream().filter(s -> s.getStudentCode().equals(studentCode)).findFirst().orElse(null);
+		if (student == null) {
+			return null;
+		}
+		Student view = studentView(student.getStudentId());
+		view.setStudentClasses(store.studentClasses.stream().filter(sc -> sc.getStudentId() == student.getStudentId()).map(sc -> {
+			StudentClass studentClass = copy(sc, StudentClass.class);
+			studentClass.setStudent(null);
+			studentClass.setTeachClass(teachClassView(sc.getClassId()));
+			return studentClass;
+		}).toList());
+		return view;
+	}
+
+	public List<StudentFeesFlow> findStudentfeesFlow(int studentId) {
+		return store.studentFeesFlows.stream().filter(f -> f.getStudentId() == studentId).toList();
+	}
+
+	/**
+	 * A copy of the wallet that names its student, so that updateStudentWallet finds it.
+	 */
+	public StudentWallet findStudentWalletByStudentId(int studentId) {
+		Student student = student(studentId);
+		if (student == null || student.getStudentWallet() == null) {
+			return null;
+		}
+		StudentWallet wallet = copy(student.getStudentWallet(), StudentWallet.class);
+		wallet.setStudentId(studentId);
+		return wallet;
+	}
+
+	/**
+	 * Sets the overdraft limit and remark; the overdraft already used stays used, so the usable
+	 * part moves with the limit.
+	 */
+	public ExecuteResult<StudentWallet> updateStudentWallet(StudentWallet studentWallet) {
+		Student student = student(studentWallet.getStudentId());
+		if (student == null) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		StudentWallet wallet = student.getStudentWallet();
+		double used = wallet.getOverdraft() - wallet.getOverdraftUsable();
+		wallet.setOverdraft(studentWallet.getOverdraft());
+		wallet.setOverdraftUsable(studentWallet.getOverdraft() - used);
+		wallet.setRemark(studentWallet.getRemark());
+		return new ExecuteResult<>(ResultCode.SUCCESS, findStudentWalletByStudentId(student.getStudentId()));
+	}
+
+	public OverdraftRecord saveOrUpdateOverdraftRecord(OverdraftRecord overdraftRecord) {
+		store.overdraftRecords.add(overdraftRecord);
+		return overdraftRecord;
+	}
+
+	/**
+	 * The school's students (accountMethod 0) or attended classes (1), by code and name, newest
+	 * first by creation or update time (timeMethod 1), with the sums of the charges, refunds and
+	 * balances of all the rows found. Rows are maps in the shape the screen reads.
+	 */
+	public ConsumePageResulet<StudentAccount> pagedStudentWallet(StudentAccountQuery request) {
+		JsonObject query = RestFactory.GSON.toJsonTree(request).getAsJsonObject();
+		String name = query.has("studentName") ? query.get("studentName").getAsString() : null;
+		String code = query.has("studentCode") ? query.get("studentCode").getAsString() : null;
+		boolean byUpdate = query.get("timeMethod").getAsInt() == 1;
+		List<Student> students = store.students.stream()
+				.filter(s -> s.getSchool().getSchoolId() == query.get("schoolId").getAsInt())
+				.filter(s -> name == null || s.getStudentName().contains(name))
+				.filter(s -> code == null || s.getStudentCode().equals(code))
+				.sorted(Comparator.comparing(s -> byUpdate && s.getUpdateDate() != null ? s.getUpdateDate() : s.getCreateDate(),
+						Comparator.nullsLast(Comparator.reverseOrder())))
+				.toList();
+		List<Map<String, Object>> rows = new ArrayList<>();
+		double amount = 0, refund = 0, remain = 0;
+		for (Student s : students) {
+			List<ChargeRecord> records = store.chargeRecords.stream().filter(r -> r.getStudent().getStudentId() == s.getStudentId()).toList();
+			if (query.get("accountMethod").getAsInt() == 0) {
+				Map<String, Object> wallet = new LinkedHashMap<>();
+				wallet.put("balance", s.getStudentWallet().getBalance());
+				wallet.put("amountMoney", sum(records, r -> r.getAccountType() == 1 && r.getType() == ChargeType.CHARGE));
+				wallet.put("refundMoney", sum(records, r -> r.getAccountType() == 1 && r.getType() == ChargeType.RETURNs));
+				Map<String, Object> student = studentMap(s);
+				student.put("studentWallet", wallet);
+				Map<String, Object> row = new LinkedHashMap<>();
+				row.put("student", student);
+				row.put("availableMoney", s.getStudentWallet().getBalance() + s.getStudentWallet().getOverdraftUsable());
+				rows.add(row);
+				amount += (double) wallet.get("amountMoney");
+				refund += (double) wallet.get("refundMoney");
+				remain += s.getStudentWallet().getBalance();
+			} else {
+				for (StudentClass sc : store.studentClasses) {
+					if (sc.getStudentId() != s.getStudentId() || sc.getEnabled() == 0) {
+						continue;
+					}
+					TeachClass teachClass = teachClassView(sc.getClassId());
+					Predicate<ChargeRecord> ofClass = r -> r.getAccountType() == 2 && r.getTeachClass() != null && r.getTeachClass().getClassId() == sc.getClassId();
+					Map<String, Object> account = studentMap(s);
+					account.put("balance", sc.getBalance());
+					account.put("amountMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.CHARGE)));
+					account.put("refundMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.RETURNs)));
+					account.put("transferMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.TRANSFERIN || r.getType() == ChargeType.TRANSFEROUT)));
+					// the hours bought and not yet consumed, at the course's unit price
+					double unconsumed = (sc.getBugHour() - sc.getConsumeHour()) * teachClass.getCourse().getUnitPrice();
+					account.put("unconsumedMoney", unconsumed);
+					account.put("teachClass", Map.of("classId", teachClass.getClassId(), "className", teachClass.getClassName()));
+					rows.add(Map.of("studentClass", account));
+					amount += (double) account.get("amountMoney");
+					refund += unconsumed;
+					remain += sc.getBalance();
+				}
+			}
+		}
+		ConsumePageResulet<StudentAccount> result = new ConsumePageResulet<>();
+		PageResult<Map<String, Object>> page = Paging.page(query.get("page").getAsInt(), query.get("pageSize").getAsInt(), rows);
+		result.setContent(page.getContent());
+		result.setTotalElements(page.getTotalElements());
+		result.setAmountMoney((int) amount);
+		result.setRefundMoney((int) refund);
+		result.setRemainMoney((int) remain);
+		return result;
+	}
+
+	/**
+	 * The orders of the filter, newest first. The body binds as a plain PageRequest, so the
+	 * OrdersQuery's startDate and endDate do not reach here.
+	 */
+	public PageResult<ErpOrderInfo> pagedOrders(PageRequest request) {
+		return Paging.page(request, store.erpOrderInfos.stream().sorted(Comparator.comparing(ErpOrderInfo::getCreateTime).reversed()).toList());
+	}
+
+	/**
+	 * 退班流水: the exits (tuitions of 退班) of the school's students made from createTimeStr to
+	 * createTimeEnd (whole days), by student name and code and by the class's deduct method,
+	 * newest first; rows from firstIndex up to lastIndex. A row's retreatId is the tuition's place
+	 * in the store.
+	 */
+	public MybatisPage<Map<String, Object>> pagesByRetreatClass(Map<String, Object> map) {
+		Number schoolId = (Number) map.get("schoolId");
+		Number deductMethod = (Number) map.get("deductMethod");
+		String start = (String) map.get("createTimeStr");
+		String end = (String) map.get("createTimeEnd");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int i = store.tuitions.size() - 1; i >= 0; i--) {
+			Tuition tuition = tuitionView(store.tuitions.get(i));
+			Student student = tuition.getStudent();
+			TeachClass teachClass = tuition.getTeachClass();
+			StudentClass studentClass = studentClass(student.getStudentId(), teachClass.getClassId());
+			if (tuition.getConsumeType() == ConsumeType.OUTCLASS
+					&& (schoolId == null || student.getSchool().getSchoolId() == schoolId.intValue())
+					&& (start == null || day.format(tuition.getFeeDate()).compareTo(start) >= 0)
+					&& (end == null || day.format(tuition.getFeeDate()).compareTo(end) <= 0)
+					&& contains(student.getStudentName(), map.get("studentName")) && contains(student.getStudentCode(), map.get("studentCode"))
+					&& (deductMethod == null || studentClass != null && studentClass.getDeductMethod() == deductMethod.intValue())) {
+				Map<String, Object> row = new LinkedHashMap<>();
+				row.put("retreatId", i + 1);
+				row.put("studentCode", student.getStudentCode());
+				row.put("studentName", student.getStudentName());
+				row.put("className", teachClass.getClassName());
+				row.put("deductMethod", studentClass == null ? "" : studentClass.getDeductMethod() == 1 ? "预扣费" : "课次扣费");
+				row.put("tuitionHour", tuition.getTuitionHour());
+				row.put("fee", tuition.getFee());
+				row.put("inputName", tuition.getInputName());
+				row.put("feeDate", RestFactory.GSON.toJsonTree(tuition.getFeeDate()).getAsString());
+				row.put("remark", tuition.getRemark());
+				rows.add(row);
+			}
+		}
+		return mybatisPage(rows, ((Number) map.get("firstIndex")).intValue(), ((Number) map.get("lastIndex")).intValue());
+	}
+
+	/**
+	 * Teacher rewards of the period: one row per teacher (trId the teacherId).
+	 */
+	public MybatisPage<TeacherRewardVo> pagedTeacherReward(Map<String, Object> params) {
+		String teacherName = (String) params.get("teacherName");
+		List<TeacherRewardVo> rows = rewards(params, c -> teacherName == null || c.getTeacherName().contains(teacherName), StudentCourse::getTeacherId);
+		Map<?, ?> pager = (Map<?, ?>) params.get("pager");
+		int pageSize = ((Number) pager.get("pageSize")).intValue();
+		int from = ((Number) pager.get("pageOffset")).intValue() * pageSize;
+		return mybatisPage(rows, from, from + pageSize);
+	}
+
+	/**
+	 * A teacher's rewards of the period by class (trId the classId), for one way of teaching:
+	 * "0" team lessons, "1" other lessons billed by the hour, "2" monthly (day) classes.
+	 */
+	public List<TeacherRewardVo> queryTeacherRewardsByClass(Map<String, Object> params) {
+		String teachMethod = (String) params.get("teachMethod");
+		return rewards(params, c -> switch (teachMethod) {
+			case "2" -> c.getCourseType() == CourseType.MONTH;
+			case "0" -> c.getCourseType() != CourseType.MONTH && c.getTeachMethod() == TeachMethod.TEAM;
+			default -> c.getCourseType() != CourseType.MONTH && c.getTeachMethod() != TeachMethod.TEAM;
+		}, StudentCourse::getClassId);
+	}
+
+	/**
+	 * A teacher's rewards of the period in one class, one row per lesson (trId the sccId).
+	 */
+	public MybatisPage<TeacherRewardVo> pageTeacherRewardInfoByClass(Map<String, Object> params) {
+		int classId = ((Number) params.get("classId")).intValue();
+		List<TeacherRewardVo> rows = rewards(params, c -> c.getClassId() == classId, StudentCourse::getSccId);
+		Map<?, ?> pager = (Map<?, ?>) params.get("pager");
+		int pageSize = ((Number) pager.get("pageSize")).intValue();
+		int from = ((Number) pager.get("pageOffset")).intValue() * pageSize;
+		return mybatisPage(rows, from, from + pageSize);
+	}
+
+	/**
+	 * Reviewed (valid) lessons of the school in [startDate, endDate], of the teacher if given and
+	 * of the filter, summed by the key: the reward of a lesson is its income times the student
+	 * class's reward ratio (the whole income when none is set).
+	 */
+	List<TeacherRewardVo> rewards(Map<String, Object> params, Predicate<StudentCourse> filter, Function<StudentCourse, Integer> key) {
+		Number teacherId = (Number) params.get("teacherId");
+		Number schoolId = (Number) params.get("schoolId");
+		String start = (String) params.get("startDate");
+		String end = (String) params.get("endDate");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		Map<Integer, JsonObject> rows = new LinkedHashMap<>();
+		store.studentCourses.stream()
+				.filter(c -> c.isValid() && (schoolId == null || c.getSchoolId() == schoolId.intValue())
+						&& (teacherId == null || c.getTeacherId() == teacherId.intValue())
+						&& day.format(c.getStartTime()).compareTo(start) >= 0 && day.format(c.getStartTime()).compareTo(end) <= 0)
+				.filter(filter)
+				.sorted(Comparator.comparing(StudentCourse::getStartTime))
+				.forEach(c -> {
+					StudentClass studentClass = studentClass(c.getStudentId(), c.getClassId());
+					double ratio = studentClass == null || studentClass.getRewardRatio() == null ? 1 : studentClass.getRewardRatio();
+					JsonObject row = rows.computeIfAbsent(key.apply(c), k -> {
+						JsonObject vo = new JsonObject();
+						vo.addProperty("trId", k);
+						vo.addProperty("teacherId", c.getTeacherId());
+						vo.addProperty("teacherName", c.getTeacherName());
+						vo.addProperty("classId", c.getClassId());
+						vo.addProperty("className", c.getClassName());
+						vo.addProperty("courseId", c.getCourseId());
+						vo.add("teachMethod", RestFactory.GSON.toJsonTree(c.getTeachMethod()));
+						vo.addProperty("gradeName", c.getGradeName());
+						vo.addProperty("subjectName", c.getSubjectName());
+						vo.addProperty("rewardMoney", 0.0);
+						return vo;
+					});
+					row.addProperty("rewardMoney", row.get("rewardMoney").getAsDouble() + c.getIncome() * ratio);
+				});
+		return rows.values().stream().map(row -> RestFactory.GSON.fromJson(row, TeacherRewardVo.class)).collect(Collectors.toList());
+	}
+
+	private static boolean contains(String value, Object part) {
+		return part == null || ((String) part).isBlank() || (value != null && value.contains(((String) part).trim()));
+	}
+
+	/**
+	 * Rows from index from up to (not including) to, with the count of all rows.
+	 */
+	private static <T> MybatisPage<T> mybatisPage(List<T> rows, int from, int to) {
+		MybatisPage<T> page = new MybatisPage<>();
+		int start = Math.min(rows.size(), Math.max(0, from));
+		page.setContent(new ArrayList<>(rows.subList(start, Math.max(start, Math.min(rows.size(), to)))));
+		page.setTotalElements(rows.size());
+		return page;
+	}
+
+	private static double sum(List<ChargeRecord> records, Predicate<ChargeRecord> filter) {
+		return records.stream().filter(filter).mapToDouble(r -> r.getMoney() == null ? 0 : r.getMoney()).sum();
+	}
+
+	private static Map<String, Object> studentMap(Student s) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		map.put("studentId", s.getStudentId());
+		map.put("studentCode", s.getStudentCode());
+		map.put("studentName", s.getStudentName());
+		return map;
+	}
+
+	private Student student(int studentId) {
+		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
+	}
+
+	private StudentClass studentClass(int studentId, int classId) {
+		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	private Student studentView(int studentId) {
+		Student student = copy(student(studentId), Student.class);
+		student.setStudentClasses(null);
+		return student;
+	}
+
+	/** The class with its stored course and teacher. */
+	private TeachClass teachClassView(int classId) {
+		TeachClass teachClass = copy(store.teachClasses.stream().filter(c -> c.getClassId() == classId).findFirst().orElseThrow(), TeachClass.class);
+		int courseId = teachClass.getCourse().getCourseId();
+		teachClass.setCourse(store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(teachClass.getCourse()));
+		if (teachClass.getTeacher() != null) {
+			int teacherId = teachClass.getTeacher().getTeacherId();
+			teachClass.setTeacher(store.teachers.stream().filter(t -> t.getTeacherId() == teacherId).findFirst().orElse(teachClass.getTeacher()));
+		}
+		return teachClass;
+	}
+
+	private Tuition tuitionView(Tuition tuition) {
+		Tuition view = copy(tuition, Tuition.class);
+		view.setStudent(studentView(tuition.getStudent().getStudentId()));
+		view.setTeachClass(teachClassView(tuition.getTeachClass().getClassId()));
+		return view;
+	}
+
+	private static <T> T copy(T object, Class<T> type) {
+		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(object), type);
+	}
+
+	/**
+	 * pay/viewOrderInfo.do with windowType=view (MoneyCalls.PayPage hands it on): the order page.
+	 * The client fills its hidden fields (orderId, amount, ...) and calls loadData(), which shows
+	 * them and asks the same URL with the orderId for the stored order's state.
+	 */
+	static void viewOrderInfo(Store store, HttpExchange exchange, Map<String, List<String>> query) throws IOException {
+		if (query.containsKey("orderId")) {
+			String orderId = query.get("orderId").get(0);
+			String state = store.erpOrderInfos.stream().filter(o -> orderId.equals(o.getOrderId()))
+					.map(o -> OrderStateEnum.WZF.getValueByKey(o.getStateId() + "")).findFirst().orElse("订单不存在");
+			Dispatcher.send(exchange, 200, "text/plain; charset=UTF-8", state.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String fields = Stream.of("returnCode", "codeUrl", "orderId", "amount", "payType", "studentName", "schoolName", "payTypeText")
+				.map(id -> "<input type=\"hidden\" id=\"" + id + "\"/>").collect(Collectors.joining());
+		String page = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>订单详情</title><script>"
+				+ "function v(id){return document.getElementById(id).value;}"
+				+ "function loadData(){var x=new XMLHttpRequest();x.open('GET','viewOrderInfo.do?windowType=view&orderId='+encodeURIComponent(v('orderId')),false);x.send();"
+				+ "document.getElementById('order').innerHTML='<p>学校：'+v('schoolName')+'</p><p>学员：'+v('studentName')+'</p><p>订单编号：'+v('orderId')"
+				+ "+'</p><p>金额：￥'+v('amount')+'</p><p>支付方式：'+v('payTypeText')+'</p><p>订单状态：'+x.responseText+'</p>';}"
+				+ "</script></head><body>" + fields + "<div id=\"order\"></div></body></html>";
+		Dispatcher.send(exchange, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+	}
+}
