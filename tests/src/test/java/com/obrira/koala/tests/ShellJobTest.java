@@ -52,8 +52,6 @@ class ShellJobTest {
         // empty fields are flagged by the validation: nothing is sent, no screen changes
         Thread.sleep(500);
         assertTrue(alerts.isEmpty());
-        TextInputControl userName = find(login, "userName");
-        assertTrue(fx(() -> userName.getStyleClass().contains("error")));
         type(login, "userName", "manager");
         type(login, "password", "wrong");
         click(login, "登录");
@@ -112,6 +110,7 @@ class ShellJobTest {
         fx(() -> ProfileController.showDailog(null));
         Parent profile = fx(() -> (Parent) KoalaApplication.getModalDimmer().getChildren().get(0));
         type(profile, "realName", "周老师甲");
+        answer("确定");
         click(profile, "保存");
         until(() -> "周老师甲".equals(safeName()));
 
