@@ -22,9 +22,11 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -89,12 +91,18 @@ public final class Desk {
         until(() -> SchoolLauncher.getPrimaryStage().getScene() != board);
     }
 
-    /** Opens a page the way a menu does: its FXML path as the menu seed gives it. */
+    /**
+     * Opens a page the way a menu does, from its FXML path as the menu seed gives it, in a scene
+     * of its own (its controls need one, as in the main board's tab).
+     */
     public static Node page(String fxmlPath) throws Exception {
         return fx(() -> {
             FunctionPage page = new FunctionPage(fxmlPath);
             page.setPagePath(fxmlPath);
-            return page.createView();
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
         });
     }
 
@@ -149,6 +157,9 @@ public final class Desk {
     }
 
     public static <T> T fx(Callable<T> work) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return work.call();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
