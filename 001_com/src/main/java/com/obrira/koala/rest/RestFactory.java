@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonWriter;
 import com.obrira.core.util.PropertyUtil;
 
 import java.io.IOException;
+import java.time.LocalDate;
 
 import javafx.beans.property.SimpleBooleanProperty;
 import retrofit.RestAdapter;
@@ -20,7 +21,8 @@ public class RestFactory {
 
 	/**
 	 * 客户端与服务器共用的 JSON 设置：日期为 "yyyy-MM-dd HH:mm:ss"；
-	 * 表格勾选用的 SimpleBooleanProperty 只传其布尔值（它挂着监听器，不能按字段展开）。
+	 * 表格勾选用的 SimpleBooleanProperty 只传其布尔值（它挂着监听器，不能按字段展开）；
+	 * 查询参数里的 LocalDate 为 "yyyy-MM-dd"（Java 17 不许按字段展开 java.time 的类）。
 	 */
 	public static final Gson GSON = new GsonBuilder()
 			.setDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -33,6 +35,17 @@ public class RestFactory {
 				@Override
 				public SimpleBooleanProperty read(JsonReader in) throws IOException {
 					return new SimpleBooleanProperty(in.nextBoolean());
+				}
+			}.nullSafe())
+			.registerTypeAdapter(LocalDate.class, new TypeAdapter<LocalDate>() {
+				@Override
+				public void write(JsonWriter out, LocalDate value) throws IOException {
+					out.value(value.toString());
+				}
+
+				@Override
+				public LocalDate read(JsonReader in) throws IOException {
+					return LocalDate.parse(in.nextString());
 				}
 			}.nullSafe())
 			.create();

@@ -76,6 +76,10 @@ public class AuditionOrderView {
 		return orderState;
 	}
 
+	public void setOrderState(int orderState) {
+		this.orderState = orderState;
+	}
+
 	public int getTeachMethod() {
 		return teachMethod;
 	}

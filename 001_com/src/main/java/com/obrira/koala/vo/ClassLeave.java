@@ -98,6 +98,10 @@ public class ClassLeave {
 		this.endTime = endTime;
 	}
 
+	public int getClassTimes() {
+		return classTimes;
+	}
+
 	public void setClassTimes(int classTimes) {
 		this.classTimes = classTimes;
 	}

@@ -1,6 +1,7 @@
 package com.obrira.koala.tests;
 
 import com.obrira.koala.SchoolLauncher;
+import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
@@ -9,12 +10,14 @@ import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.standin.StandInServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -96,14 +99,30 @@ public final class Desk {
      * of its own (its controls need one, as in the main board's tab).
      */
     public static Node page(String fxmlPath) throws Exception {
-        return fx(() -> {
+        Node view = fx(() -> {
             FunctionPage page = new FunctionPage(fxmlPath);
             page.setPagePath(fxmlPath);
-            Node view = page.createView();
-            new Scene(new StackPane(view), 1400, 800);
-            view.applyCss();
-            return view;
+            Node created = page.createView();
+            new Scene(new StackPane(created), 1400, 800);
+            created.applyCss();
+            return created;
         });
+        idle();
+        return view;
+    }
+
+    /** Waits until the program's background tasks are done and their results shown. */
+    public static void idle() throws Exception {
+        Field field = ExecutorsUtils.class.getDeclaredField("executorService");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(ExecutorsUtils.getInstance());
+        for (int quiet = 0; quiet < 2; quiet++) {
+            until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            fx(() -> null);
+            if (pool.getActiveCount() > 0) {
+                quiet = -1;
+            }
+        }
     }
 
     /** The root of the program's window as it shows now. */

@@ -16,10 +16,11 @@ public class CustomPagination extends Pagination {
 		return paginationSkin;
 	}
 	/**
-	 * Call only after the skin exists, because paginationSkin is set in createDefaultSkin. A count
-	 * of zero still shows one page.
+	 * A count of zero still shows one page. The skin is created here if the first CSS pass has not
+	 * yet run, since paginationSkin is set in createDefaultSkin.
 	 */
 	public void setCurrentPageCount(int pageCount,long allDatas){
+		applyCss();
 		if(pageCount==0){
 			setPageCount(1);
 			paginationSkin.resetPageShow("共"+allDatas+" 条记录");

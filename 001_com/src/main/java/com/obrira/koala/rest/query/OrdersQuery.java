@@ -15,6 +15,14 @@ public class OrdersQuery<T> extends PageRequest {
 		super(page, pageSize);
 	}
 
+	public String getStartDate() {
+		return startDate;
+	}
+
+	public String getEndDate() {
+		return endDate;
+	}
+
 	public void setStartDate(String startDate) {
 		this.startDate = startDate;
 	}

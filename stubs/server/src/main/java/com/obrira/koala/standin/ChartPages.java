@@ -7,7 +7,6 @@ package com.obrira.koala.standin;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.StudentClass;
-import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.RestFactory;
@@ -69,8 +68,11 @@ class ChartPages implements HttpHandler {
 				Map<String, Double> figures = figures(page, query);
 				String title = page.equals("chartPageByCS.do") || page.equals("chartNewPageByCS.do") || page.equals("reportOverviewChartByCS.do")
 						? TITLES.get(query.get("chartName")) : page.startsWith("getTeacherReward") ? "年级课酬" : "年级课程收入";
+				if ("2".equals(query.get("type"))) {
+					title = "年级退费分布";
+				}
 				html = figures == null ? "<html><head><title>404</title></head><body>No chart " + query.get("chartName") + "</body></html>"
-						: chart(title + ("2".equals(query.get("type")) ? "（退费）" : ""), figures);
+						: chart(title, figures, query.get("chartName").endsWith("Joint") ? 0 : 2);
 			} else {
 				dispatcher.handle(exchange);
 				return;
@@ -179,14 +181,15 @@ class ChartPages implements HttpHandler {
 	}
 
 	/**
-	 * A page whose createChart() draws one bar per figure, with its label and amount.
+	 * A page whose createChart() draws one bar per figure, with its label and amount (shown with
+	 * the given decimals).
 	 */
-	private static String chart(String title, Map<String, Double> figures) {
+	private static String chart(String title, Map<String, Double> figures, int decimals) {
 		return """
 				<html><head><meta charset="UTF-8"><title>%s</title></head>
 				<body style="margin:0;font-family:sans-serif"><div id="chart"></div>
 				<script>
-				var title = %s, labels = %s, values = %s;
+				var title = %s, labels = %s, values = %s, decimals = %d;
 				function createChart() {
 					var width = Math.max(300, window.innerWidth - 20), left = 110, barWidth = width - left - 90;
 					var max = 0;
@@ -200,24 +203,24 @@ class ChartPages implements HttpHandler {
 						var y = 35 + i * 30, w = max == 0 ? 0 : Math.round(Math.abs(values[i]) / max * barWidth);
 						svg += '<text x="10" y="' + (y + 15) + '" font-size="13">' + labels[i] + '</text>'
 							+ '<rect x="' + left + '" y="' + y + '" width="' + w + '" height="20" fill="#4a90d9"/>'
-							+ '<text x="' + (left + w + 5) + '" y="' + (y + 15) + '" font-size="13">' + values[i].toFixed(2) + '</text>';
+							+ '<text x="' + (left + w + 5) + '" y="' + (y + 15) + '" font-size="13">' + values[i].toFixed(decimals) + '</text>';
 					}
 					document.getElementById('chart').innerHTML = svg + '</svg>';
 				}
 				</script></body></html>
 				""".formatted(title, RestFactory.GSON.toJson(title), RestFactory.GSON.toJson(new ArrayList<>(figures.keySet())),
-				RestFactory.GSON.toJson(new ArrayList<>(figures.values())));
+				RestFactory.GSON.toJson(new ArrayList<>(figures.values())), decimals);
 	}
 
 	/**
-	 * The class survey (班级概况): per month of the range (startDate, endDate; by default from the
-	 * first day of the month two months back to today) the figures of exportExcelData for the three
+	 * The class survey (班级概况): per month of the range (startDate, endDate; when left out or blank,
+	 * from the first day of the month two months back to today) the figures of exportExcelData for the three
 	 * teach methods, and buttons to query another range and to export it (app.exportExcel).
 	 */
 	private String survey(Map<String, String> query) {
 		LocalDate today = LocalDate.now();
-		String start = query.getOrDefault("startDate", today.minusMonths(2).withDayOfMonth(1).toString());
-		String end = query.getOrDefault("endDate", today.toString());
+		String start = query.getOrDefault("startDate", "").isBlank() ? today.minusMonths(2).withDayOfMonth(1).toString() : query.get("startDate");
+		String end = query.getOrDefault("endDate", "").isBlank() ? today.toString() : query.get("endDate");
 		String[] groups = {"一对一", "小组课", "多科强化班"};
 		String[] heads = {"营收", "课收", "成本", "成本/课收", "课收/营收"};
 		String[] keys = {"tuitionFee", "curcFee", "teacherFee", "teacherDivClass", "classDivTuition"};
@@ -243,7 +246,8 @@ class ChartPages implements HttpHandler {
 		}
 		table.append("</table>");
 		return """
-				<html><head><meta charset="UTF-8"><title>班级概况</title></head>
+				<html><head><meta charset="UTF-8"><title>班级概况</title>
+				<style>input, button { border: 1px solid #999; padding: 2px 6px; }</style></head>
 				<body style="font-family:sans-serif;font-size:13px">
 				<h3>班级概况</h3>
 				<p>开始日期 <input id="startDate" value="%s"> 结束日期 <input id="endDate" value="%s">

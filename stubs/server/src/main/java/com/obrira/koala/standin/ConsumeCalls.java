@@ -18,9 +18,7 @@ import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.entity.meta.StudentChargeEnum;
 import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ExecuteResult;
-import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
-import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ChargeType;
 
@@ -180,21 +178,21 @@ class ConsumeCalls {
 	}
 
 	/**
-	 * The student's card check-ins (create_time) on the day attendenceDate.
+	 * The student's card check-ins (create_time) on the day attendenceDate: the notes of the
+	 * attendance machine under the student's name and guardian's phone.
 	 */
 	public List<Map<String, String>> getStudentAttendenceTimes(Map<String, Object> params) {
-		String studentId = String.valueOf(number(params, "studentId"));
-		String day = (String) params.get("attendenceDate");
-		return store.studentAttendences.stream()
-				.filter(a -> a.get("student_id").equals(studentId) && a.get("create_time").startsWith(day)).toList();
+		Student student = student(number(params, "studentId"));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return store.attendenceNotes.stream()
+				.filter(n -> student != null && student.getStudentName().equals(n.getUserName())
+						&& Objects.equals(student.getGuardContact1(), n.getTelephone()))
+				.map(n -> format.format(n.getCreateTime())).filter(time -> time.startsWith((String) params.get("attendenceDate")))
+				.map(time -> Map.of("create_time", time)).toList();
 	}
 
 	public List<ChargeRecord> findChargeRecordByStudentId(int studentId) {
 		return store.chargeRecords.stream().filter(cr -> cr.getStudent() != null && cr.getStudent().getStudentId() == studentId).toList();
-	}
-
-	public Student getStudenByStudentId(Integer studentId) {
-		return student(studentId);
 	}
 
 	/**
@@ -268,55 +266,6 @@ class ConsumeCalls {
 			}
 		}
 		return Paging.page(request, store.studentClasses);
-	}
-
-	/**
-	 * The classes seen through their course (type, teach method) and teacher (masterId: the
-	 * teacher's user); ClassView has no setters, so each is read from its JSON.
-	 */
-	public PageResult<ClassView> pagedClassView(PageRequest request) {
-		List<ClassView> views = new ArrayList<>();
-		for (TeachClass tc : store.teachClasses) {
-			Map<String, Object> view = new HashMap<>();
-			view.put("classId", tc.getClassId());
-			view.put("className", tc.getClassName());
-			view.put("classState", tc.getClassState());
-			view.put("classType", tc.getClassType());
-			view.put("schoolId", tc.getSchool().getSchoolId());
-			view.put("curriculumHour", tc.getCurriculumHour());
-			view.put("consumeHour", tc.getConsumeHour());
-			view.put("studentJoinAmount", tc.getStudentJoinAmount());
-			view.put("deductMethod", tc.getDeductMethod());
-			view.put("startTime", tc.getStartTime());
-			view.put("endTime", tc.getEndTime());
-			view.put("remark", tc.getRemark());
-			store.courses.stream().filter(c -> tc.getCourse() != null && c.getCourseId() == tc.getCourse().getCourseId()).findFirst()
-					.ifPresent(c -> {
-						view.put("courseId", c.getCourseId());
-						view.put("courseName", c.getCourseName());
-						view.put("courseType", c.getCourseType());
-						view.put("teachMethod", c.getTeachMethod());
-					});
-			store.teachers.stream().filter(t -> tc.getTeacher() != null && t.getTeacherId() == tc.getTeacher().getTeacherId()).findFirst()
-					.ifPresent(t -> {
-						view.put("masterId", t.getUserId());
-						view.put("teacherName", t.getTeacherName());
-					});
-			views.add(RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(view), ClassView.class));
-		}
-		return Paging.page(request, views);
-	}
-
-	/**
-	 * Refused while students still attend the class (enabled not 0).
-	 */
-	public ExecuteResult<Integer> removeTeachClassById(int classId) {
-		TeachClass teachClass = teachClass(classId);
-		if (teachClass == null || store.studentClasses.stream().anyMatch(sc -> sc.getClassId() == classId && sc.getEnabled() != 0)) {
-			return new ExecuteResult<>(ResultCode.FAIL);
-		}
-		store.teachClasses.remove(teachClass);
-		return new ExecuteResult<>(ResultCode.SUCCESS, 1);
 	}
 
 	/**

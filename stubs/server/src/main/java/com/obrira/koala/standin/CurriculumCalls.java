@@ -5,18 +5,32 @@
 package com.obrira.koala.standin;
 
 import com.google.gson.JsonObject;
+import com.obrira.core.page.PageRequest;
+import com.obrira.core.page.PageResult;
 import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.entity.meta.CurriculumRepeat;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
+import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.AuditionOrderVo;
+import com.obrira.koala.vo.BatchCourse;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -24,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * Methods mirror HttpService (same name, parameter types and return type). A lesson is stored as a
@@ -36,10 +51,6 @@ class CurriculumCalls {
 
 	CurriculumCalls(Store store) {
 		this.store = store;
-	}
-
-	public List<Teacher> getTeachersBySchoolId(int schoolId) {
-		return store.teachers;
 	}
 
 	/**
@@ -56,21 +67,8 @@ class CurriculumCalls {
 		return store.teachers.stream().filter(t -> t.getUserId() != 0).toList();
 	}
 
-	public List<Classroom> getEnabledClassroomsBySchoolId(int schoolId) {
-		return store.classrooms.stream().filter(c -> c.isEnabled() && c.getSchool().getSchoolId() == schoolId).toList();
-	}
-
 	public List<TeachClass> getTeachClassesBySchoolId(int schoolId) {
 		return store.teachClasses.stream().filter(tc -> tc.getSchool().getSchoolId() == schoolId).toList();
-	}
-
-	/**
-	 * The classes the teacher heads or has a lesson in.
-	 */
-	public List<TeachClass> getTeachClassesByTeacherId(int teacherId) {
-		return store.teachClasses.stream().filter(tc -> tc.getTeacher() != null && tc.getTeacher().getTeacherId() == teacherId
-				|| store.curriculums.stream().anyMatch(c -> c.getTeachClass().getClassId() == tc.getClassId()
-						&& c.getTeacherId() == teacherId)).toList();
 	}
 
 	public List<ClassView> getClassViewsBySchoolId(int schoolId) {
@@ -106,8 +104,8 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * Changes a lesson's class, room, teachers, date and times; fails for a consumed lesson and as
-	 * addCurriculum does.
+	 * Changes a lesson's class, room, teachers, date and times, and its students' lesson rows with
+	 * it; fails for a consumed lesson and as addCurriculum does.
 	 */
 	public ExecuteResult<CourseView> updateCurriculum(CourseView course, int userId) {
 		Curriculum stored = curriculum(course.getCurcId());
@@ -119,6 +117,15 @@ class CurriculumCalls {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.set(store.curriculums.indexOf(stored), changed);
+		lessonRows(stored).forEach(sc -> {
+			sc.setCurriculumDate(changed.getCurriculumDate());
+			sc.setStartTime(changed.getStartTime());
+			sc.setEndTime(changed.getEndTime());
+			sc.setRoomId(changed.getRoomId());
+			sc.setRoomName(changed.getRoomName());
+			sc.setTeacherId(changed.getTeacherId());
+			sc.setTeacherName(changed.getTeacherName());
+		});
 		return new ExecuteResult<>(ResultCode.SUCCESS, courseView(changed));
 	}
 
@@ -128,8 +135,7 @@ class CurriculumCalls {
 	@SuppressWarnings("rawtypes")
 	public ExecuteResult removeCurriculumById(int curcId, int curUserId) {
 		Curriculum stored = curriculum(curcId);
-		if (stored == null || stored.isConsumed() || store.studentCourses.stream().anyMatch(sc -> sc.getClassId() == stored.getTeachClass().getClassId()
-				&& sc.getStartTime() != null && sc.getStartTime().equals(stored.getStartTime()))) {
+		if (stored == null || stored.isConsumed() || lessonRows(stored).findAny().isPresent()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.remove(stored);
@@ -144,6 +150,165 @@ class CurriculumCalls {
 		}
 		stored.setPrepareLesson(prepareLesson);
 		return new ExecuteResult<>(ResultCode.SUCCESS, curcId);
+	}
+
+	/**
+	 * The lessons a batch would schedule (not stored): each ticked weekday (1 Monday .. 7 Sunday)
+	 * from startDate to endDate, every week or every other week (ODD the weeks of the start, EVEN
+	 * the others), at that day's times; each marked whether its class, room, teacher and assistant
+	 * are free then.
+	 */
+	public List<Curriculum> postBatchCourse(BatchCourse batch) {
+		JsonObject json = RestFactory.GSON.toJsonTree(batch).getAsJsonObject();
+		TeachClass teachClass = teachClass(json.get("classId").getAsInt());
+		Classroom classroom = store.classrooms.stream().filter(c -> c.getRoomId() == json.get("roomId").getAsInt()).findFirst().orElse(null);
+		Teacher teacher = teacher(json.get("teacherId").getAsInt());
+		Teacher assist = teacher(json.get("assistTeacherId").getAsInt());
+		LocalDate start = LocalDate.parse(json.get("startDate").getAsString());
+		CurriculumRepeat repeat = CurriculumRepeat.valueOf(json.get("curriculumRepeat").getAsString());
+		List<Curriculum> lessons = new ArrayList<>();
+		for (LocalDate day = start; !day.isAfter(LocalDate.parse(json.get("endDate").getAsString())); day = day.plusDays(1)) {
+			int dow = day.getDayOfWeek().getValue();
+			long week = ChronoUnit.WEEKS.between(start.with(DayOfWeek.MONDAY), day.with(DayOfWeek.MONDAY));
+			if (!json.get("week" + dow + "Enabled").getAsBoolean() || repeat == CurriculumRepeat.ODD && week % 2 == 1
+					|| repeat == CurriculumRepeat.EVEN && week % 2 == 0) {
+				continue;
+			}
+			Curriculum lesson = new Curriculum();
+			lesson.setTeachClass(teachClass);
+			lesson.setClassroom(classroom);
+			lesson.setRoomId(classroom.getRoomId());
+			lesson.setRoomName(classroom.getRoomName());
+			lesson.setTeacher(teacher);
+			lesson.setTeacherId(teacher.getTeacherId());
+			lesson.setTeacherUserId(teacher.getUserId());
+			lesson.setTeacherName(teacher.getTeacherName());
+			lesson.setAssistTeacher(assist);
+			lesson.setAssistTeacherName(assist == null ? null : assist.getTeacherName());
+			lesson.setAssistCalculate(json.get("assistCalculate").getAsBoolean());
+			lesson.setTeachingType(json.get("teachingType").getAsInt());
+			lesson.setCurriculumDate(date(day, LocalTime.MIDNIGHT));
+			lesson.setStartTime(date(day, LocalTime.parse(json.get("startTime" + dow).getAsString())));
+			lesson.setEndTime(date(day, LocalTime.parse(json.get("endTime" + dow).getAsString())));
+			lesson.setClassTime(Integer.parseInt(json.get("classTime" + dow).getAsString()));
+			lesson.setRestTime(Integer.parseInt(json.get("restTime" + dow).getAsString()));
+			lesson.setPassTeachClass(free(lesson, c -> c.getTeachClass().getClassId() == teachClass.getClassId()));
+			lesson.setPassClassroom(free(lesson, c -> c.getRoomId() == classroom.getRoomId()));
+			lesson.setPassTeacher(free(lesson, c -> busy(c, teacher)));
+			lesson.setPassAssistTeacher(assist == null || free(lesson, c -> busy(c, assist)));
+			lessons.add(lesson);
+		}
+		return lessons;
+	}
+
+	/**
+	 * Stores the lessons of a batch; fails, storing none, when one of them ends before it starts
+	 * or is no longer free.
+	 */
+	public ExecuteResult<List<Curriculum>> addCurriculums(List<Curriculum> list, int userId, int schoolId) {
+		for (Curriculum lesson : list) {
+			if (!lesson.getEndTime().after(lesson.getStartTime())
+					|| !free(lesson, c -> c.getTeachClass().getClassId() == lesson.getTeachClass().getClassId()
+							|| c.getRoomId() == lesson.getRoomId() || busy(c, teacher(lesson.getTeacherId()))
+							|| lesson.getAssistTeacher() != null && busy(c, teacher(lesson.getAssistTeacher().getTeacherId())))) {
+				return new ExecuteResult<>(ResultCode.FAIL);
+			}
+		}
+		for (Curriculum lesson : list) {
+			lesson.setCurcId(store.nextId());
+			store.curriculums.add(lesson);
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS, list);
+	}
+
+	/**
+	 * The class's latest lesson (the batch form starts from its room, teacher and time), or null.
+	 */
+	public Curriculum getCurriculumByClassId(int classId) {
+		return store.curriculums.stream().filter(c -> c.getTeachClass().getClassId() == classId)
+				.max(Comparator.comparing(Curriculum::getStartTime)).orElse(null);
+	}
+
+	/**
+	 * The enrolled students of the class (with what they paid per hour), for arranging them on new
+	 * lessons.
+	 */
+	public List<StudentClass> getStudentClassesByClassIdAndMoney(int classId) {
+		return store.studentClasses.stream().filter(sc -> sc.getClassId() == classId && sc.getEnabled() == 1).toList();
+	}
+
+	/**
+	 * The count of the room's lessons overlapping the time from startDate to endDate
+	 * ("yyyy-MM-dd HH:mm:ss"); the three calls below count the same way for a class, a teacher
+	 * (by user id) and an assistant (by user id).
+	 */
+	public Long getCurriculumByRoomIdAndDate(int roomId, String startDate, String endDate) {
+		return overlapping(startDate, endDate, c -> c.getRoomId() == roomId);
+	}
+
+	public Long getCurriculumByClassIdAndDate(int classId, String startDate, String endDate) {
+		return overlapping(startDate, endDate, c -> c.getTeachClass().getClassId() == classId);
+	}
+
+	public Long getCurriculumByTeacherIdAndDate(int schoolId, int xueKesId, boolean teachType, int teacherId, String startDate, String endDate) {
+		return overlapping(startDate, endDate, c -> teacher(c.getTeacherId()) != null && teacher(c.getTeacherId()).getUserId() == teacherId);
+	}
+
+	public Long getCurriculumByAssUserIdAndDate(int teacherId, String startDate, String endDate) {
+		return overlapping(startDate, endDate, c -> c.getAssistTeacher() != null && teacher(c.getAssistTeacher().getTeacherId()) != null
+				&& teacher(c.getAssistTeacher().getTeacherId()).getUserId() == teacherId);
+	}
+
+	private long overlapping(String startDate, String endDate, Predicate<Curriculum> which) {
+		Curriculum span = new Curriculum();
+		span.setStartTime(RestFactory.GSON.fromJson('"' + startDate + '"', Date.class));
+		span.setEndTime(RestFactory.GSON.fromJson('"' + endDate + '"', Date.class));
+		return store.curriculums.stream().filter(c -> which.test(c) && c.getStartTime().before(span.getEndTime())
+				&& span.getStartTime().before(c.getEndTime())).count();
+	}
+
+	/** True when no stored lesson of which overlaps the lesson's time. */
+	private boolean free(Curriculum lesson, Predicate<Curriculum> which) {
+		return store.curriculums.stream().noneMatch(c -> which.test(c) && c.getStartTime().before(lesson.getEndTime())
+				&& lesson.getStartTime().before(c.getEndTime()));
+	}
+
+	/** The teacher teaches or assists the lesson. */
+	private static boolean busy(Curriculum c, Teacher teacher) {
+		return teacher != null && (c.getTeacherId() == teacher.getTeacherId()
+				|| c.getAssistTeacher() != null && c.getAssistTeacher().getTeacherId() == teacher.getTeacherId());
+	}
+
+	private static Date date(LocalDate day, LocalTime time) {
+		return Date.from(day.atTime(time).atZone(ZoneId.systemDefault()).toInstant());
+	}
+
+	public PageResult<AuditionOrderView> pagedAuditionOrderView(PageRequest request) {
+		return Paging.page(request, store.auditionOrders);
+	}
+
+	/**
+	 * Pays (or frees) an audition order: the order becomes paid (state 1), the kept trial lessons
+	 * (updateSccId) take their part of the money as income, the others (removeSccId) are taken
+	 * away. An unknown or already paid order is answered with state 0.
+	 */
+	public AuditionOrderVo saveAuditionOrder(AuditionOrderVo auditionOrderVo, int userId) {
+		AuditionOrderView order = store.auditionOrders.stream().filter(o -> o.getOrderId() == auditionOrderVo.getOrderId())
+				.findFirst().orElse(null);
+		if (order == null || order.getOrderState() == 1) {
+			auditionOrderVo.setOrderState(0);
+			return auditionOrderVo;
+		}
+		List<Integer> kept = auditionOrderVo.getUpdateSccId();
+		for (int i = 0; i < kept.size(); i++) {
+			int sccId = kept.get(i);
+			double income = auditionOrderVo.getIncomes().get(i);
+			store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId).forEach(sc -> sc.setIncome(income));
+		}
+		store.studentCourses.removeIf(sc -> auditionOrderVo.getRemoveSccId().contains(sc.getSccId()) && !sc.isConsumed());
+		order.setOrderState(1);
+		auditionOrderVo.setOrderState(1);
+		return auditionOrderVo;
 	}
 
 	/**
@@ -199,6 +364,10 @@ class CurriculumCalls {
 				.sorted(Comparator.comparing(Curriculum::getStartTime)).map(this::courseView).toList();
 	}
 
+	/**
+	 * The lesson as screens show it; room and teacher names are the stored rooms' and teachers'
+	 * (a lesson may hold only their ids).
+	 */
 	private CourseView courseView(Curriculum c) {
 		TeachClass teachClass = classOf(c);
 		Course course = course(teachClass);
@@ -210,10 +379,12 @@ class CurriculumCalls {
 		view.put("courseName", course == null ? null : course.getCourseName());
 		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
 		view.put("roomId", c.getRoomId());
-		view.put("roomName", c.getRoomName());
+		Classroom room = store.classrooms.stream().filter(r -> r.getRoomId() == c.getRoomId()).findFirst().orElse(null);
+		view.put("roomName", room == null ? c.getRoomName() : room.getRoomName());
 		view.put("teacherId", c.getTeacherId());
-		view.put("teacherUserId", c.getTeacherUserId());
-		view.put("teacherName", c.getTeacherName());
+		Teacher teacher = teacher(c.getTeacherId());
+		view.put("teacherUserId", teacher == null ? c.getTeacherUserId() : teacher.getUserId());
+		view.put("teacherName", teacher == null ? c.getTeacherName() : teacher.getTeacherName());
 		view.put("assistTeacherId", c.getAssistTeacher() == null ? 0 : c.getAssistTeacher().getTeacherId());
 		view.put("assistCalculate", c.isAssistCalculate());
 		view.put("curriculumDate", c.getCurriculumDate());
@@ -254,6 +425,12 @@ class CurriculumCalls {
 
 	private Curriculum curriculum(int curcId) {
 		return store.curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
+	}
+
+	/** The students' rows of the lesson: same class and start. */
+	private Stream<StudentCourse> lessonRows(Curriculum c) {
+		return store.studentCourses.stream().filter(sc -> sc.getClassId() == c.getTeachClass().getClassId()
+				&& c.getStartTime().equals(sc.getStartTime()));
 	}
 
 	/** The stored class of the lesson (a seeded lesson names only its class id). */

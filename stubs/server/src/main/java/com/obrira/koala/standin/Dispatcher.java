@@ -46,7 +46,7 @@ import retrofit.mime.TypedFile;
  * <li>@Query: the URL query string, also on POST; @Field: the form body. Each value went through
  * toString() (a Date as Date.toString(), an enum as its toString()); arrays and lists are repeated
  * names; a null value is left out, so a missing one binds null (0 or false for a primitive).</li>
- * <li>@Body: JSON read with RestFactory.GSON into the parameter's generic type.</li>
+ * <li>@Body: JSON read with RestFactory.GSON into the answering method's generic parameter type.</li>
  * <li>@Part: a part of the multipart body, handed on as a TypedFile over a temporary file.</li>
  * </ul>
  * The result is written with RestFactory.GSON as the call's generic return type. A path of no call,
@@ -67,15 +67,35 @@ class Dispatcher implements HttpHandler {
 			String path = context + (get != null ? get.value() : call.getAnnotation(POST.class).value());
 			Route route = new Route(call, null, null);
 			for (Object calls : callsObjects) {
-				try {
-					route = new Route(call, calls, calls.getClass().getMethod(call.getName(), call.getParameterTypes()));
+				Method answer = answer(calls.getClass(), call);
+				if (answer != null) {
+					route = new Route(call, calls, answer);
 					break;
-				} catch (NoSuchMethodException e) {
-					// another calls object may answer it
 				}
 			}
 			routes.put(path, route);
 		}
+	}
+
+	/**
+	 * The public method of the same name whose parameters are those of the call, or subclasses
+	 * of them (a body sent as a subclass of the declared type, such as a query that extends
+	 * PageRequest, is then read as that subclass).
+	 */
+	private static Method answer(Class<?> calls, Method call) {
+		for (Method method : calls.getMethods()) {
+			Class<?>[] params = method.getParameterTypes();
+			if (method.getName().equals(call.getName()) && params.length == call.getParameterCount()) {
+				boolean fits = true;
+				for (int i = 0; i < params.length; i++) {
+					fits &= call.getParameterTypes()[i].isAssignableFrom(params[i]);
+				}
+				if (fits) {
+					return method;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -106,7 +126,8 @@ class Dispatcher implements HttpHandler {
 					} else if (a instanceof Field f) {
 						args[i] = values(types[i], fields.get(f.value()));
 					} else if (a instanceof Body) {
-						args[i] = RestFactory.GSON.fromJson(new String(body, StandardCharsets.UTF_8), types[i]);
+						args[i] = RestFactory.GSON.fromJson(new String(body, StandardCharsets.UTF_8),
+								route.answer().getGenericParameterTypes()[i]);
 					} else if (a instanceof Part p) {
 						args[i] = parts.get(p.value());
 					}

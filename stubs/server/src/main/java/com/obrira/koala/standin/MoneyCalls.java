@@ -64,7 +64,8 @@ class MoneyCalls {
 	}
 
 	/**
-	 * 1 when the school takes part in the parent membership (家长会员), else 0: seed setting.
+	 * 1 when the school takes part in the parent membership (家长会员) and its vouchers, else 0:
+	 * a seed setting.
 	 */
 	public int checkCropIsJoin() {
 		return store.cropIsJoin;
@@ -145,7 +146,7 @@ class MoneyCalls {
 	 * account as a charge and marks it processed (3).
 	 */
 	public ExecuteResult<ErpOrderInfo> saveRecharge(ErpOrderInfo erpOrderInfo) {
-		ErpOrderInfo order = store.erpOrderInfos.stream().filter(o -> o.getOrderId().equals(erpOrderInfo.getOrderId())).findFirst().orElse(null);
+		ErpOrderInfo order = store.erpOrderInfos.stream().filter(o -> erpOrderInfo.getOrderId().equals(o.getOrderId())).findFirst().orElse(null);
 		if (order == null) {
 			erpOrderInfo.setId(store.nextId());
 			erpOrderInfo.setStateId(0);

@@ -70,6 +70,10 @@ final class Paging {
 				&& actual.getAsJsonPrimitive().isNumber()) {
 			value = new JsonPrimitive(value.getAsBoolean() ? 1 : 0);
 		}
+		if (actual.isJsonPrimitive() && value.getAsString().matches("\\d{4}-\\d{2}-\\d{2}") && actual.getAsString().length() > 10) {
+			// a day bound ("yyyy-MM-dd") takes the whole day of a time: compare the days
+			actual = new JsonPrimitive(actual.getAsString().substring(0, 10));
+		}
 		if ("contains".equals(operator)) {
 			return actual.getAsString().contains(value.getAsString());
 		}

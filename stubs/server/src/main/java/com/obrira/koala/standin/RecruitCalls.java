@@ -411,8 +411,8 @@ class RecruitCalls {
 	 * (part of the order number).
 	 */
 	public MybatisPage<OrderOfHuiYuanFromYjj> pagedOrderOfHuiYuanFromYjj1(Map<String, Object> paramMap) {
-		String start = day(paramMap.get("startDate"));
-		String end = day(paramMap.get("endDate"));
+		String start = (String) paramMap.get("startDate");
+		String end = (String) paramMap.get("endDate");
 		List<OrderOfHuiYuanFromYjj> rows = store.ordersOfHuiYuanFromYjj.stream().filter(o -> {
 			String created = format(o.getCreateTime()).substring(0, 10);
 			return (start == null || created.compareTo(start) >= 0) && (end == null || created.compareTo(end) <= 0)
@@ -513,18 +513,6 @@ class RecruitCalls {
 		result.setContent(page.getContent());
 		result.setTotalElements(page.getTotalElements());
 		return result;
-	}
-
-	/**
-	 * A date sent as "yyyy-MM-dd" or, for a LocalDate, as its fields year, month, day.
-	 */
-	@SuppressWarnings("unchecked")
-	private static String day(Object value) {
-		if (value instanceof Map<?, ?> date) {
-			Map<String, Object> fields = (Map<String, Object>) date;
-			return String.format("%04d-%02d-%02d", number(fields.get("year")), number(fields.get("month")), number(fields.get("day")));
-		}
-		return value == null ? null : value.toString();
 	}
 
 	/**

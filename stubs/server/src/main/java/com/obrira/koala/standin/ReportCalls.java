@@ -16,6 +16,7 @@ import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.meta.TeachMethod;
+import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.RefundcountView;
 import com.obrira.koala.view.StudentCourse;
@@ -28,6 +29,7 @@ import com.obrira.koala.vo.NewTuitionIncomesVo;
 import com.obrira.koala.vo.TeacherRewardVo;
 
 import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -253,7 +255,8 @@ class ReportCalls {
 
 	/**
 	 * The tuitions of the school taken in the range, of the course and the section (0: all) and of
-	 * the students whose name holds studentName, newest first.
+	 * the students whose name holds studentName, newest first; each with its whole student and
+	 * class, whose names the table shows.
 	 */
 	public List<Tuition> getTuitionByCourseAndSection(int schoolId, int courseId, int sectionId, String startDate, String endDate, String studentName) {
 		String section = store.studySections.stream().filter(s -> s.getSectionId() == sectionId).map(StudySection::getSectionName).findFirst().orElse(null);
@@ -267,6 +270,12 @@ class ReportCalls {
 							&& contains(student(t.getStudent().getStudentId()).getStudentName(), studentName);
 				})
 				.sorted((a, b) -> b.getFeeDate().compareTo(a.getFeeDate()))
+				.map(t -> {
+					Tuition row = RestFactory.GSON.fromJson(RestFactory.GSON.toJson(t), Tuition.class);
+					row.setStudent(student(t.getStudent().getStudentId()));
+					row.setTeachClass(teachClass(t.getTeachClass().getClassId()));
+					return row;
+				})
 				.toList();
 	}
 
@@ -320,19 +329,14 @@ class ReportCalls {
 	 * (curcFee / tuitionFee, in percent).
 	 */
 	public List<Map<String, Object>> exportExcelData(String startDate, String endDate, String data) {
-		SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
 		List<Map<String, Object>> rows = new ArrayList<>();
 		String[] methods = data.split(",");
-		String month = startDate.substring(0, 7);
-		while (month.compareTo(endDate.substring(0, 7)) <= 0) {
-			String first = month.compareTo(startDate.substring(0, 7)) == 0 ? startDate : month + "-01";
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(java.sql.Date.valueOf(month + "-01"));
-			calendar.add(Calendar.MONTH, 1);
-			calendar.add(Calendar.DATE, -1);
-			String last = month.compareTo(endDate.substring(0, 7)) == 0 ? endDate : day(calendar.getTime());
+		YearMonth end = YearMonth.parse(endDate.substring(0, 7));
+		for (YearMonth month = YearMonth.parse(startDate.substring(0, 7)); !month.isAfter(end); month = month.plusMonths(1)) {
+			String first = month.toString().equals(startDate.substring(0, 7)) ? startDate : month.atDay(1).toString();
+			String last = month.equals(end) ? endDate : month.atEndOfMonth().toString();
 			Map<String, Object> row = new LinkedHashMap<>();
-			row.put("columnName", month);
+			row.put("columnName", month.toString());
 			for (int i = 0; i < methods.length && i < 3; i++) {
 				TeachMethod method = TeachMethod.values()[Integer.parseInt(methods[i].trim())];
 				double tuitionFee = 0;
@@ -359,8 +363,6 @@ class ReportCalls {
 				row.put("classDivTuition" + n, tuitionFee == 0 ? 0 : curcFee * 100 / tuitionFee);
 			}
 			rows.add(row);
-			calendar.add(Calendar.DATE, 1);
-			month = monthFormat.format(calendar.getTime());
 		}
 		return rows;
 	}

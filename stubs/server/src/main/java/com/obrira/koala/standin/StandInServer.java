@@ -46,15 +46,18 @@ public class StandInServer {
 				new RecruitCalls(store),
 				new StudentCalls(store),
 				new CurriculumCalls(store),
+				new TeachClassCalls(store),
 				new ConsumeCalls(store),
 				new MoneyCalls(store),
 				new TuitionCalls(store),
 				new ReportCalls(store),
-				new ClassroomCalls(store), new TeachClassCalls(store));
+				new EvaluationCalls(store),
+				new ClassroomCalls(store));
 		HttpServer server = HttpServer.create(new InetSocketAddress(setting("host"), port), 0);
 		server.createContext(context + "/", dispatcher);
 		server.createContext(context + "/data/", new DataFiles(context, store));
 		server.createContext(context + "/chart/", new ChartPages(store, dispatcher));
+		server.createContext(context + "/chart//chartEvaluaTion.do", new EvaluationChart(store));
 		server.createContext(context + "/pay/", new MoneyCalls.PayPage(store));
 		server.createContext(context + "/rest/getNewVersion.do", new NewVersion(context, store));
 		server.createContext(context + "/ruanko/", new KoclaServices(store));

@@ -14,8 +14,12 @@ import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.ErpOrderInfo;
+import com.obrira.koala.entity.EvaluationBlockInfo;
+import com.obrira.koala.entity.EvaluationItemInfo;
+import com.obrira.koala.entity.EvaluationReportInfo;
 import com.obrira.koala.entity.FollowInfo;
 import com.obrira.koala.entity.KoclaOrderInfo;
+import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.OrderFromYjj;
 import com.obrira.koala.entity.OrderInfoWd;
@@ -39,6 +43,7 @@ import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
 import com.obrira.koala.entity.VersionInfo;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ErpVoucherInfo;
 
@@ -88,6 +93,8 @@ public class Store {
 	List<StudentCourse> studentCourses = new ArrayList<>();
 	/** the lessons (课次) of the classes */
 	List<Curriculum> curriculums = new ArrayList<>();
+	/** audition orders (试听订单): a student's trial lessons in a class, paid or free */
+	List<AuditionOrderView> auditionOrders = new ArrayList<>();
 	/** enrolments (报读) and their renewals, refunds and exits */
 	List<StudentReport> studentReports = new ArrayList<>();
 	/** fees taken and refunded (tuition records) */
@@ -104,6 +111,8 @@ public class Store {
 	List<ApplyAgainClass> applyAgainClasses = new ArrayList<>();
 	/** applications for lessons (课次审核) with the lessons they hold (apprs) */
 	List<TbApplication> tbApplications = new ArrayList<>();
+	/** the lessons (课次) of the classes of month courses, by mccId */
+	List<MonthCurriculum> monthCurriculums = new ArrayList<>();
 	/** account records (流水) of student and class accounts: charges, transfers, refunds */
 	List<ChargeRecord> chargeRecords = new ArrayList<>();
 	/** the other fees (学费, 餐费, 用品费, 其他) taken with a charge */
@@ -130,9 +139,11 @@ public class Store {
 	List<KoclaServices.Account> ruankoAccounts = new ArrayList<>();
 	/** purchases recorded at Kocla (recordErp.do): userName, phone, classesId, modifyTime */
 	List<Map<String, String>> koclaPurchases = new ArrayList<>();
-	/** card check-ins (刷卡考勤) of students: student_id, create_time ("yyyy-MM-dd HH:mm:ss") */
-	List<Map<String, String>> studentAttendences = new ArrayList<>();
-	/** 1 when the school takes part in the parent membership (家长会员), else 0 */
+	/** evaluation reports (测评报告) with their blocks (题块) and items (题目), by reportId */
+	List<EvaluationReportInfo> evaluationReports = new ArrayList<>();
+	List<EvaluationBlockInfo> evaluationBlocks = new ArrayList<>();
+	List<EvaluationItemInfo> evaluationItems = new ArrayList<>();
+	/** 1 when the school takes part in the parent membership (家长会员) and its vouchers, else 0 */
 	int cropIsJoin;
 	VersionInfo versionInfo;
 

@@ -11,11 +11,9 @@ import com.obrira.core.page.PageResult;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
-import com.obrira.koala.entity.DegreeInfo;
 import com.obrira.koala.entity.DiTuiDJJ;
 import com.obrira.koala.entity.Discount;
 import com.obrira.koala.entity.Formula;
-import com.obrira.koala.entity.KoclaOrderInfo;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
@@ -27,7 +25,6 @@ import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.meta.ClassState;
-import com.obrira.koala.entity.meta.CourseType;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
@@ -36,6 +33,7 @@ import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.BukeCourse;
 import com.obrira.koala.vo.ClassVo;
+import com.obrira.koala.vo.ConsumeType;
 import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.vo.DayClassVo;
 import com.obrira.koala.vo.ErpVoucherInfo;
@@ -66,6 +64,9 @@ import java.util.function.Predicate;
 class StudentCalls {
 
 	private final Store store;
+
+	/** the lessons that a refund or exit gave back, by its retreatId (the tuition's place in the store, from 1) */
+	private final Map<Integer, List<StudentCourse>> retreats = new HashMap<>();
 
 	StudentCalls(Store store) {
 		this.store = store;
@@ -122,30 +123,38 @@ class StudentCalls {
 	private static final double[] REWARD_RATES = {40, 30, 20};
 
 	/**
-	 * The vouchers are kept by the Kocla site, not here: this school's own manager id is 0.
+	 * The corp id that marks the vouchers the school gave itself (managerId): no corp is kept, 0.
 	 */
 	public int getCropId() {
 		return 0;
 	}
 
+	/**
+	 * The family account's vouchers not yet used (voucherStatus "0"), when the class takes
+	 * vouchers (usedVoucher 1).
+	 */
 	public List<ErpVoucherInfo> getStudentAdvanceVouchersMoney(int classId, String familyAccount) {
-		return new ArrayList<>();
+		TeachClass tc = teachClass(classId);
+		if (tc == null || tc.getUsedVoucher() != 1) {
+			return new ArrayList<>();
+		}
+		return store.erpVoucherInfos.stream().filter(v -> familyAccount != null && familyAccount.equals(v.getFamilyAccount())
+				&& v.getVoucherMoney().signum() > 0 && "0".equals(v.getVoucherStatus())).toList();
 	}
 
+	/**
+	 * Promotion vouchers (地推代金券) by activation code are kept by Kocla, not here: no voucher has
+	 * the code.
+	 */
 	public DiTuiDJJ keTangDaiJinQuanQingKuang(String yongHuMing, String daiJinQuanBianMa, String erpJiaoXueDianId) {
 		return null;
 	}
 
+	/**
+	 * Activates the promotion vouchers given: all of them, as no others are kept.
+	 */
 	public List<DiTuiDJJ> lingQuBingJiHuoDaiJinQuan(List<DiTuiDJJ> list) {
-		return new ArrayList<>();
-	}
-
-	public ExecuteResult<KoclaOrderInfo> updateOrderStatus(int orderId, int statusId) {
-		return new ExecuteResult<>(ResultCode.FAIL);
-	}
-
-	public List<DegreeInfo> getDegreeInfoByStudentId(int studentId) {
-		return new ArrayList<>();
+		return list;
 	}
 
 	// ---- students ----
@@ -198,37 +207,6 @@ class StudentCalls {
 		return Paging.page(request, store.students.stream()
 				.filter(s -> !isGraduation || store.studentClasses.stream().noneMatch(sc -> sc.getStudentId() == s.getStudentId() && sc.getEnabled() == 1))
 				.map(this::studentView).toList());
-	}
-
-	/**
-	 * A new archive; the stored student of the same id (a graduate archived again) is replaced.
-	 */
-	public ExecuteResult<Student> createStudentArchives(Student student) {
-		Student stored = student(student.getStudentId());
-		if (stored == null) {
-			student.setStudentId(store.nextId());
-			student.setCreateDate(new Date());
-		} else {
-			store.students.remove(stored);
-		}
-		student.setStudentClasses(null);
-		store.students.add(student);
-		return new ExecuteResult<>(ResultCode.SUCCESS, student);
-	}
-
-	/**
-	 * Replaces the stored student; its wallet stays as stored (the money screens change it).
-	 */
-	public ExecuteResult<Student> updateStudent(Student student, String courseId) {
-		Student stored = student(student.getStudentId());
-		if (stored == null) {
-			return new ExecuteResult<>(ResultCode.FAIL);
-		}
-		student.setStudentWallet(stored.getStudentWallet());
-		student.setStudentClasses(null);
-		student.setUpdateDate(new Date());
-		store.students.set(store.students.indexOf(stored), student);
-		return new ExecuteResult<>(ResultCode.SUCCESS, student);
 	}
 
 	// ---- classes ----
@@ -485,14 +463,15 @@ class StudentCalls {
 	}
 
 	public List<StudentCurriculum> findStudentCurriculumByStudentIdAndClassId(int studentId, int classId) {
-		return lessons(studentId, classId, sc -> true).stream().map(this::studentCurriculum).toList();
+		return lessons(studentId, classId, sc -> lesson(sc) != null).stream().map(this::studentCurriculum).toList();
 	}
 
 	/**
-	 * The student's lessons in the class not yet consumed.
+	 * The student's lessons in the class already held but not yet consumed (still to confirm).
 	 */
 	public Long findStudentCurriculumCount(int studentId, int classId) {
-		return (long) lessons(studentId, classId, sc -> !sc.isConsumed()).size();
+		Date now = new Date();
+		return (long) lessons(studentId, classId, sc -> !sc.isConsumed() && sc.getStartTime().before(now)).size();
 	}
 
 	/**
@@ -544,7 +523,7 @@ class StudentCalls {
 		StudentCourse sc = studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
 		Curriculum lesson = lesson(Integer.parseInt(paramsMap.get("newId").toString()));
 		if (sc == null || lesson == null || sc.isConsumed()) {
-			return new ExecuteResult<>(ResultCode.FAIL, false);
+			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		String before = lessonText(sc);
 		setLesson(sc, lesson);
@@ -608,12 +587,21 @@ class StudentCalls {
 	// ---- enrolment reports ----
 
 	/**
-	 * Enrols the student (报读): each report is kept, the student's class gets the hours and the
-	 * lessons (curcIds) are booked for the student. A class that deducts in advance (deductMethod
-	 * 1) takes the fee from the student's wallet now.
+	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class gets
+	 * the hours, the fee moves from the student's wallet to the class account, and the lessons
+	 * (curcIds) are booked for the student. A lesson the student already has refuses the whole
+	 * enrolment.
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
 		StudentReport last = null;
+		for (StudentReport report : studentReports) {
+			for (String curcId : curcIds == null ? List.<String>of() : curcIds) {
+				Curriculum lesson = lesson(Integer.parseInt(curcId));
+				if (lesson != null && !lessons(report.getStudentId(), lesson.getTeachClass().getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
+					return fail("学生排课重复，请重新排课！");
+				}
+			}
+		}
 		for (StudentReport report : studentReports) {
 			Student student = student(report.getStudentId());
 			TeachClass tc = teachClass(report.getClassId());
@@ -648,7 +636,8 @@ class StudentCalls {
 			sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
 			sc.setRewardRatio(report.getRewardRatio());
 			student.setIsReport(true);
-			if (report.getDeductMethod() == 1 && student.getStudentWallet() != null) {
+			sc.setBalance(sc.getBalance() + fee);
+			if (student.getStudentWallet() != null) {
 				student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() - fee);
 			}
 			if (curcIds != null) {
@@ -664,8 +653,16 @@ class StudentCalls {
 		return new ExecuteResult<>(ResultCode.SUCCESS, last);
 	}
 
+	/**
+	 * Enrols as addStudentReportByList; the vouchers (uuids, comma separated) are then used.
+	 */
 	public ExecuteResult<StudentReport> addStudentReportByList3(List<StudentReport> studentReports, List<String> curcIds, String voucherIds, String creatorBy) {
-		return addStudentReportByList(studentReports, curcIds);
+		ExecuteResult<StudentReport> result = addStudentReportByList(studentReports, curcIds);
+		if (result.getResultCode() == ResultCode.SUCCESS && voucherIds != null) {
+			List<String> uuids = List.of(voucherIds.split(","));
+			store.erpVoucherInfos.stream().filter(v -> uuids.contains(v.getUuid())).forEach(v -> v.setVoucherStatus("1"));
+		}
+		return result;
 	}
 
 	public List<StudentReport> findListByStudentIdAndClassId(int studentId, int classId) {
@@ -720,34 +717,22 @@ class StudentCalls {
 	 */
 	public List<Map<String, Object>> getCurriculumRecordDetail(int reportId, int courseType) {
 		List<Map<String, Object>> rows = new ArrayList<>();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		for (StudentCourse sc : store.studentCourses) {
 			if (Objects.equals(sc.getLinkId(), reportId)) {
-				Map<String, Object> row = new HashMap<>();
-				row.put("curriculumDate", new SimpleDateFormat("yyyy-MM-dd").format(sc.getStartTime()));
-				row.put("startTime", format.format(sc.getStartTime()));
-				row.put("endTime", format.format(sc.getEndTime()));
-				row.put("classTime", sc.getClassTime());
-				row.put("restTime", sc.getRestTime());
-				row.put("consumed", sc.isConsumed() ? "是" : "否");
-				rows.add(row);
+				rows.add(lessonRow(sc));
 			}
 		}
 		return rows;
 	}
 
 	/**
-	 * The lessons that a refund (退课) gave back: the ones recorded under its tuition.
+	 * The lessons that a refund (退课) or exit (退班) gave back; retreatId is its tuition's place in
+	 * the store (from 1).
 	 */
 	public List<Map<String, Object>> getCurriculumSurplusDetailForBack(int relationId) {
 		List<Map<String, Object>> rows = new ArrayList<>();
-		for (OperationRecord record : store.operationRecords) {
-			if (record.getRelationId().equals("retreat" + relationId)) {
-				Map<String, Object> row = new HashMap<>();
-				row.put("curriculum", record.getOperatedContent());
-				row.put("createTime", record.getCreateTime());
-				rows.add(row);
-			}
+		for (StudentCourse sc : retreats.getOrDefault(relationId, List.of())) {
+			rows.add(lessonRow(sc));
 		}
 		return rows;
 	}
@@ -791,25 +776,27 @@ class StudentCalls {
 		tuition.setStudent(student);
 		tuition.setTeachClass(tc);
 		tuition.setFee(-fee);
-		tuition.setConsumeType(3);
+		tuition.setConsumeType(ConsumeType.RERURN);
 		tuition.setFeeDate(new Date());
 		tuition.setRemark(json.has("remark") ? json.get("remark").getAsString() : null);
 		tuition.setInputName(json.has("inputName") ? json.get("inputName").getAsString() : null);
 		int hours = 0;
-		int retreatId = store.nextId();
+		List<StudentCourse> back = new ArrayList<>();
 		for (var element : json.getAsJsonArray("list")) {
 			StudentCourse sc = studentCourse(element.getAsJsonObject().get("sccId").getAsInt());
 			if (sc != null && !sc.isConsumed()) {
 				store.studentCourses.remove(sc);
 				hours += sc.getClassTime();
-				record(retreatId, "退课", lessonText(sc), null).setRelationId("retreat" + retreatId);
+				back.add(sc);
 			}
 		}
 		tuition.setTuitionHour(-hours);
 		store.tuitions.add(tuition);
+		retreats.put(store.tuitions.size(), back);
 		StudentClass sc = studentClass(student.getStudentId(), tc.getClassId());
 		if (sc != null) {
 			sc.setBugHour(sc.getBugHour() - hours);
+			sc.setBalance(sc.getBalance() - fee);
 		}
 		if (student.getStudentWallet() != null) {
 			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + fee);
@@ -832,12 +819,16 @@ class StudentCalls {
 		}
 		sc.setEnabled(0);
 		sc.setRemark(exitReason);
-		store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == sc.getClassId() && !c.isConsumed());
+		sc.setBalance(0);
+		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
+		store.studentCourses.removeAll(back);
 		tuition.setStudent(student);
 		tuition.setTeachClass(teachClass(sc.getClassId()));
 		tuition.setFee(-Math.abs(tuition.getFee()));
 		tuition.setFeeDate(new Date());
+		tuition.setConsumeType(ConsumeType.OUTCLASS);
 		store.tuitions.add(tuition);
+		retreats.put(store.tuitions.size(), back);
 		if (student.getStudentWallet() != null) {
 			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + Math.abs(tuition.getFee()));
 		}
@@ -858,16 +849,46 @@ class StudentCalls {
 	}
 
 	/**
-	 * The amounts of the student's leaving (所有班级): notConsumed, the money of the lessons not
-	 * consumed; wallet_y, the wallet balance.
+	 * The amounts of leaving the first class that the student can leave (as exitClass lists them),
+	 * as text: those of getBalanceByClassId_StudentId for all its lessons, with its deductMethod and
+	 * joinTime; "return" false when there is no such class.
 	 */
 	public Map<String, String> getShuju(int studentId) {
 		Map<String, String> amounts = new HashMap<>();
-		double notConsumed = store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && !sc.isConsumed())
-				.mapToDouble(sc -> (sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee()) * sc.getClassTime()).sum();
+		List<StudentClass> classes = exitClass(studentId);
+		if (classes.isEmpty()) {
+			amounts.put("return", "false");
+			return amounts;
+		}
+		StudentClass sc = classes.get(0);
+		getBalanceByClassId_StudentId(sc.getClassId(), "1970-01-01", studentId).forEach((key, value) -> amounts.put(key, String.valueOf(value)));
+		amounts.put("deductMethod", String.valueOf(sc.getDeductMethod()));
+		amounts.put("joinTime", sc.getJoinDate() == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(sc.getJoinDate()));
+		amounts.put("curriculumCount", String.valueOf(findStudentCurriculumCount(studentId, sc.getClassId())));
+		return amounts;
+	}
+
+	/**
+	 * The money of leaving the class: notConsumed, what the student's lessons from the date on
+	 * that are not consumed cost; classMoney, the class account's balance; wallet, the wallet's
+	 * balance (_y due, _s actual). No coupons, vouchers or deductions are kept: 0.
+	 */
+	public Map<String, Double> getBalanceByClassId_StudentId(int classId, String startDate, int studentId) {
+		Date from = day(startDate);
+		StudentClass sc = studentClass(studentId, classId);
 		Student student = student(studentId);
-		amounts.put("notConsumed", String.valueOf(notConsumed));
-		amounts.put("wallet_y", String.valueOf(student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance()));
+		double classMoney = sc == null ? 0 : sc.getBalance();
+		double wallet = student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance();
+		Map<String, Double> amounts = new HashMap<>();
+		amounts.put("notConsumed", lessons(studentId, classId, c -> !c.isConsumed() && !c.getStartTime().before(from)).stream()
+				.mapToDouble(c -> (c.getReceiptsFee() == null ? 0 : c.getReceiptsFee()) * c.getClassTime()).sum());
+		amounts.put("classMoney_y", classMoney);
+		amounts.put("classMoney_s", classMoney);
+		amounts.put("wallet_y", wallet);
+		amounts.put("wallet_s", wallet);
+		for (String key : new String[] {"coupon_y", "coupon_s", "voucher_y", "voucher_s", "deduction_y"}) {
+			amounts.put(key, 0.0);
+		}
 		return amounts;
 	}
 
@@ -914,6 +935,14 @@ class StudentCalls {
 	}
 
 	// ---- helpers ----
+
+	/** a failure with the message the client shows or tests */
+	private static <T> ExecuteResult<T> fail(String message) {
+		JsonObject json = new JsonObject();
+		json.addProperty("resultCode", ResultCode.FAIL.name());
+		json.addProperty("message", message);
+		return RestFactory.GSON.fromJson(json, ExecuteResult.class);
+	}
 
 	private Student student(int studentId) {
 		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
@@ -998,7 +1027,7 @@ class StudentCalls {
 		sc.setConsumed(lesson.isConsumed());
 	}
 
-	private OperationRecord record(int sccId, String type, String content, Object userId) {
+	private void record(int sccId, String type, String content, Object userId) {
 		OperationRecord record = new OperationRecord();
 		record.setRecordId(store.nextId());
 		record.setRelationId(String.valueOf(sccId));
@@ -1009,7 +1038,19 @@ class StudentCalls {
 			record.setCreater(store.user(((Number) userId).intValue()));
 		}
 		store.operationRecords.add(record);
-		return record;
+	}
+
+	/** a lesson as a detail row: curriculumDate (yyyy-MM-dd), times, hours, rest, consumed */
+	private static Map<String, Object> lessonRow(StudentCourse sc) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		Map<String, Object> row = new HashMap<>();
+		row.put("curriculumDate", new SimpleDateFormat("yyyy-MM-dd").format(sc.getStartTime()));
+		row.put("startTime", format.format(sc.getStartTime()));
+		row.put("endTime", format.format(sc.getEndTime()));
+		row.put("classTime", sc.getClassTime());
+		row.put("restTime", sc.getRestTime());
+		row.put("consumed", sc.isConsumed() ? "是" : "否");
+		return row;
 	}
 
 	private static String lessonText(StudentCourse sc) {

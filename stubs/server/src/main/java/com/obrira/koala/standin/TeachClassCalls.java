@@ -5,12 +5,14 @@
 package com.obrira.koala.standin;
 
 import com.google.gson.JsonObject;
+import com.obrira.core.page.MybatisPage;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.koala.entity.ApplyAgainClass;
 import com.obrira.koala.entity.AttendenceNote;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.NianJis;
 import com.obrira.koala.entity.TbAppRelation;
 import com.obrira.koala.entity.TbApplication;
@@ -27,6 +29,7 @@ import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.CurriculumVo;
+import com.obrira.koala.vo.TeacheClassVo;
 import com.obrira.koala.vo.TeacherTeaching;
 import com.obrira.koala.vo.UserVo;
 
@@ -53,19 +56,12 @@ class TeachClassCalls {
 	}
 
 	/**
-	 * 1 when the school takes part (cropIsJoin), so the class form offers vouchers.
-	 */
-	public int checkCropIsJoin() {
-		return store.cropIsJoin;
-	}
-
-	/**
 	 * The class master (班主任) chosen when the class was saved, or null.
 	 */
 	public UserVo getMasterByClassId(int classId) {
 		Integer userId = store.classMasters.get(classId);
 		User user = userId == null ? null : store.user(userId);
-		return user == null ? null : userVo(user, 0, null);
+		return user == null ? null : userVo(user);
 	}
 
 	/** Courses with their grades and section (gradeNames, sectionName). */
@@ -301,6 +297,60 @@ class TeachClassCalls {
 		return stored;
 	}
 
+	/**
+	 * One row per class of the school (TeacheClassVo holds only the school), paged by the pager's
+	 * 0-based pageOffset.
+	 */
+	public MybatisPage<TeacheClassVo> pageTeachClass(TeacheClassVo teacheClassVo) {
+		JsonObject query = RestFactory.GSON.toJsonTree(teacheClassVo).getAsJsonObject();
+		int schoolId = query.get("schoolId").getAsInt();
+		JsonObject pager = query.getAsJsonObject("pager");
+		List<TeacheClassVo> rows = store.teachClasses.stream().filter(tc -> tc.getSchool().getSchoolId() == schoolId).map(tc -> {
+			TeacheClassVo row = new TeacheClassVo();
+			row.setSchoolId(schoolId);
+			return row;
+		}).toList();
+		PageResult<TeacheClassVo> page = Paging.page(pager.get("pageOffset").getAsInt() + 1, pager.get("pageSize").getAsInt(), rows);
+		MybatisPage<TeacheClassVo> result = new MybatisPage<>();
+		result.setContent(page.getContent());
+		result.setTotalElements(page.getTotalElements());
+		return result;
+	}
+
+	/**
+	 * The month-course lessons of the class in the month (0-based), by start time; studentId is
+	 * not used for a class.
+	 */
+	public List<MonthCurriculum> getMCourseViewsByClassId(int classId, int year, int month, int studentId) {
+		String prefix = String.format("%04d-%02d", year, month + 1);
+		return store.monthCurriculums.stream()
+				.filter(m -> m.getTeachClass().getClassId() == classId && DAY.format(m.getStartTime()).startsWith(prefix))
+				.sorted((a, b) -> a.getStartTime().compareTo(b.getStartTime())).toList();
+	}
+
+	public ExecuteResult<MonthCurriculum> getMonthCurriculumBymccId(String mccId) {
+		MonthCurriculum lesson = store.monthCurriculums.stream().filter(m -> m.getMccId().equals(mccId)).findFirst().orElse(null);
+		return lesson == null ? new ExecuteResult<>(ResultCode.FAIL) : new ExecuteResult<>(ResultCode.SUCCESS, lesson);
+	}
+
+	public ExecuteResult removeMonthCurriculumById(String mccId, int curUserId) {
+		return removeMonthCurriculums(Arrays.asList(getMonthCurriculumBymccId(mccId).getResult()), curUserId);
+	}
+
+	/**
+	 * Removes the month-course lessons unless one is consumed or booked by a student (a lesson
+	 * of the student with its mccId).
+	 */
+	public ExecuteResult removeMonthCurriculums(List<MonthCurriculum> list, int curUserId) {
+		List<String> ids = list.stream().filter(m -> m != null).map(MonthCurriculum::getMccId).toList();
+		if (ids.size() < list.size() || store.monthCurriculums.stream().anyMatch(m -> ids.contains(m.getMccId()) && m.isConsumed())
+				|| store.studentCourses.stream().anyMatch(sc -> ids.contains(sc.getMccId()))) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		store.monthCurriculums.removeIf(m -> ids.contains(m.getMccId()));
+		return new ExecuteResult<>(ResultCode.SUCCESS, ids.size());
+	}
+
 	private List<TeacherTeaching> teachings(JsonObject query) {
 		int schoolId = query.get("schoolId").getAsInt();
 		String method = query.has("teachMethod") ? query.get("teachMethod").getAsString() : null;
@@ -365,18 +415,16 @@ class TeachClassCalls {
 		return store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElseThrow();
 	}
 
-	private static UserVo userVo(User user, int roleId, String roleName) {
+	private static UserVo userVo(User user) {
 		Map<String, Object> vo = new HashMap<>();
 		vo.put("userId", user.getUserId());
 		vo.put("realName", user.getRealName());
-		vo.put("roleId", String.valueOf(roleId));
-		vo.put("roleName", roleName);
 		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(vo), UserVo.class);
 	}
 
 	/**
-	 * The class as the class lists show it: its course, master, counts of lessons scheduled and
-	 * consumed (课次) and of students still attending.
+	 * The class as the class lists show it: its course, master, counts of lessons (hour and month
+	 * course lessons) scheduled and consumed (课次) and of students still attending.
 	 */
 	ClassView classView(TeachClass tc) {
 		Course course = course(tc.getCourse().getCourseId());
@@ -402,8 +450,11 @@ class TeachClassCalls {
 		view.put("gradeName", tc.getNianJisName());
 		view.put("sectionName", course.getSectionName());
 		view.put("subjectName", tc.getXueKesName());
-		view.put("curriculumHour", lessons.size());
-		view.put("consumeHour", lessons.stream().filter(Curriculum::isConsumed).count());
+		List<MonthCurriculum> monthLessons = store.monthCurriculums.stream()
+				.filter(m -> m.getTeachClass().getClassId() == tc.getClassId()).toList();
+		view.put("curriculumHour", lessons.size() + monthLessons.size());
+		view.put("consumeHour", lessons.stream().filter(Curriculum::isConsumed).count()
+				+ monthLessons.stream().filter(MonthCurriculum::isConsumed).count());
 		view.put("studentJoinAmount", store.studentClasses.stream()
 				.filter(sc -> sc.getClassId() == tc.getClassId() && sc.getEnabled() == 1).count());
 		view.put("deductMethod", tc.getDeductMethod());

@@ -25,8 +25,10 @@ import com.obrira.koala.entity.meta.OrderStateEnum;
 import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.rest.query.OrdersQuery;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.rest.query.StudentAccountQuery;
+import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.util.StudentWalletUtil;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ChargeType;
@@ -44,6 +46,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -64,9 +67,9 @@ class TuitionCalls {
 
 	/**
 	 * Renewal (续课时) or refund (退课时, the fee negative) of hours in a class the student still
-	 * attends: the hours bought change, the wallet pays (or takes back) the
-	 * fee, and the tuition, a report and an account record are stored. Without an attended class,
-	 * SUCCESS with no result (学员已经退班).
+	 * attends: the hours bought change, the wallet pays (or takes back) the fee, and the tuition
+	 * and an account record are stored (a renewal also as a report of the charge stream).
+	 * Without an attended class, SUCCESS with no result (学员已经退班).
 	 */
 	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
 		int studentId = tuition.getStudent().getStudentId();
@@ -79,8 +82,10 @@ class TuitionCalls {
 		StudentWallet wallet = student.getStudentWallet();
 		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN;
 		if (refund) {
+			// the hours refunded are those of the lessons not yet consumed: these lessons go
 			StudentWalletUtil.addMoneyFor(wallet, -tuition.getFee());
 			studentClass.setBugHour(studentClass.getBugHour() - tuition.getTuitionHour());
+			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
 			StudentWalletUtil.shouldPayFor(wallet, tuition.getFee());
 			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
@@ -91,7 +96,6 @@ class TuitionCalls {
 
 		TeachClass teachClass = teachClassView(classId);
 		if (!refund) {
-			// a renewal is a report (续课) of the charge stream as well
 			StudentReport report = new StudentReport();
 			report.setReportId(store.nextId());
 			report.setStudentId(studentId);
@@ -258,11 +262,20 @@ class TuitionCalls {
 	}
 
 	/**
-	 * The orders of the filter, newest first. The body binds as a plain PageRequest, so the
-	 * OrdersQuery's startDate and endDate do not reach here.
+	 * The orders of the filter made from startDate (included) to endDate (excluded), when given,
+	 * newest first, with their student and school.
 	 */
-	public PageResult<ErpOrderInfo> pagedOrders(PageRequest request) {
-		return Paging.page(request, store.erpOrderInfos.stream().sorted(Comparator.comparing(ErpOrderInfo::getCreateTime).reversed()).toList());
+	public PageResult<ErpOrderInfo> pagedOrders(OrdersQuery<?> request) {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		return Paging.page(request, store.erpOrderInfos.stream()
+				.filter(o -> request.getStartDate() == null || day.format(o.getCreateTime()).compareTo(request.getStartDate()) >= 0)
+				.filter(o -> request.getEndDate() == null || day.format(o.getCreateTime()).compareTo(request.getEndDate()) < 0)
+				.sorted(Comparator.comparing(ErpOrderInfo::getCreateTime).reversed()).map(o -> {
+			ErpOrderInfo view = copy(o, ErpOrderInfo.class);
+			view.setStudent(studentView(o.getStudent().getStudentId()));
+			view.setSchool(store.schools.stream().filter(school -> school.getSchoolId() == o.getSchool().getSchoolId()).findFirst().orElse(o.getSchool()));
+			return view;
+		}).toList());
 	}
 
 	/**
@@ -345,8 +358,9 @@ class TuitionCalls {
 
 	/**
 	 * Reviewed (valid) lessons of the school in [startDate, endDate], of the teacher if given and
-	 * of the filter, summed by the key: the reward of a lesson is its income times the student
-	 * class's reward ratio (the whole income when none is set).
+	 * of the filter, summed by the key: the reward of a lesson is the money it consumes (hours
+	 * times the hour price paid) times the reward share, in percent, of the report that booked it
+	 * (else of the student class; none: no reward).
 	 */
 	List<TeacherRewardVo> rewards(Map<String, Object> params, Predicate<StudentCourse> filter, Function<StudentCourse, Integer> key) {
 		Number teacherId = (Number) params.get("teacherId");
@@ -362,8 +376,12 @@ class TuitionCalls {
 				.filter(filter)
 				.sorted(Comparator.comparing(StudentCourse::getStartTime))
 				.forEach(c -> {
+					// the share (分成比例, in percent) of the report that booked the lesson, else of the student class
+					StudentReport report = store.studentReports.stream().filter(r -> Objects.equals(r.getReportId(), c.getLinkId())).findFirst().orElse(null);
 					StudentClass studentClass = studentClass(c.getStudentId(), c.getClassId());
-					double ratio = studentClass == null || studentClass.getRewardRatio() == null ? 1 : studentClass.getRewardRatio();
+					Double ratio = report != null && report.getRewardRatio() != null ? report.getRewardRatio()
+							: studentClass != null ? studentClass.getRewardRatio() : null;
+					double money = (c.getReceiptsFee() == null ? 0 : c.getReceiptsFee()) * c.getClassTime() * (ratio == null ? 0 : ratio) / 100;
 					JsonObject row = rows.computeIfAbsent(key.apply(c), k -> {
 						JsonObject vo = new JsonObject();
 						vo.addProperty("trId", k);
@@ -378,7 +396,7 @@ class TuitionCalls {
 						vo.addProperty("rewardMoney", 0.0);
 						return vo;
 					});
-					row.addProperty("rewardMoney", row.get("rewardMoney").getAsDouble() + c.getIncome() * ratio);
+					row.addProperty("rewardMoney", DoubleMathUtil.add(row.get("rewardMoney").getAsDouble(), money));
 				});
 		return rows.values().stream().map(row -> RestFactory.GSON.fromJson(row, TeacherRewardVo.class)).collect(Collectors.toList());
 	}

@@ -141,8 +141,6 @@ public class CourseArrangeAddStudentController extends DialogController implemen
 			return tableCell;
 		});
 		factPriceValueProperty();
-		//绘制列表数据
-		reloadStudentCourses();
 	}
 
 	private void reloadStudentCourses() {
@@ -200,6 +198,8 @@ public class CourseArrangeAddStudentController extends DialogController implemen
 	private void setClassView(ClassView classView) {
 		this.classView = classView;
 		classId=classView.getClassId();
+		//绘制列表数据（班级已知后）
+		reloadStudentCourses();
 		int i = 0;
 		if(classView.getCourseType().equals(CourseType.MONTH)){
 			for (MonthCurriculum curriculum : monthCurriculumsList) {

@@ -100,11 +100,6 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
         pageList.add(monthPage);
         pageList.add(yearPage);
 
-        calendarView.bind(dayPage, true);
-        calendarView.bind(weekPage, true);
-        calendarView.bind(monthPage, true);
-        calendarView.bind(yearPage, true);
-
         leftMasterDetailPane = new MasterDetailPane(Side.LEFT);
 
         trayPane = new TrayPane();

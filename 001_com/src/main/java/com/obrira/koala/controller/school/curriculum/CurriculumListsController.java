@@ -128,12 +128,12 @@ public class CurriculumListsController implements Initializable {
                 }
 
                 // Assumes the view already has at least one source; an empty list would throw
-                // here. Every call appends another classroom source.
+                // here. The classroom source goes first, where the calendar view files the lessons.
                 CalendarSource defaultSource = calendarView.getCalendarSources().get(0);
                 defaultSource.setName("默认");
                 CalendarSource classroomSource = new CalendarSource("教室列表");
                 classroomSource.getCalendars().addAll(calendars);
-                calendarView.getCalendarSources().add(classroomSource);
+                calendarView.getCalendarSources().add(0, classroomSource);
             }
         });
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -28,7 +29,9 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.layout.BorderPane;
 
 import org.controlsfx.control.action.Action;
@@ -56,6 +59,8 @@ public class LeaveCoursesController extends DialogController implements Initiali
     private TableView<ClassLeave> classLeaveTable;
     @FXML
     private TableView<StudentLeave> studentLeaveTable;
+    @FXML
+    private TableColumn<StudentLeave, Boolean> checkedColumn;
 
 
     @Override
@@ -66,8 +71,10 @@ public class LeaveCoursesController extends DialogController implements Initiali
         classLeaveTable.getSelectionModel().selectedItemProperty().addListener(
                 (observable, oldValue, newValue) -> reloadStudents());
         studentLeaveTable.setItems(studentLeaveView);
+        checkedColumn.setCellFactory(CheckBoxTableCell.forTableColumn(checkedColumn));
 
-        ExecutorsUtils.getInstance().execute(new FxTask<List<ClassLeave>>() {
+        // Started once the caller has set the course after loading (see setCurriculumCourse).
+        Platform.runLater(() -> ExecutorsUtils.getInstance().execute(new FxTask<List<ClassLeave>>() {
             @Override
             protected List<ClassLeave> call() {
                 String curriculumDate = CalendarUtils.formatDate(LeaveCoursesController.this.curriculumCourse.getCurriculumDate());
@@ -84,7 +91,7 @@ public class LeaveCoursesController extends DialogController implements Initiali
                     LeaveCoursesController.this.classLeaveTable.getSelectionModel().selectFirst();
                 }
             }
-        });
+        }));
     }
 
     private void reloadStudents() {

@@ -184,9 +184,8 @@ public class ViewEvaluationReportInfoController extends DialogController impleme
                                         Worker.State newState) {
                         if (newState == Worker.State.SUCCEEDED) {
                             if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
-                                // createChart must be defined by the loaded page. It is run
-                                // through a javascript: URL in the same engine.
-                                webEngine.load("javascript:createChart();");
+                                // createChart must be defined by the loaded page.
+                                webEngine.executeScript("createChart()");
                             }
                         }
                     }

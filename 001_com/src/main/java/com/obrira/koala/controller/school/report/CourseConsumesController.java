@@ -125,9 +125,9 @@ public class CourseConsumesController implements Initializable {
 					}else{
 						seriesCourse = mapXY.get(couresName);
 					}
-					// getCalendar() is the slot index and must be 0–30 or set throws; the point's
-					// x is set to that same value.
-					seriesCourse.getData().set(cc.getCalendar(), new XYChart.Data<>(cc.getCalendar(), cc.getCourseHour()));
+					// getCalendar() is the slot index and must be 0–30 or set throws; slot index
+					// 0–30 plots as day index+1, as initSeries numbers the days.
+					seriesCourse.getData().set(cc.getCalendar(), new XYChart.Data<>(cc.getCalendar() + 1, cc.getCourseHour()));
 				}
 			}
 		});

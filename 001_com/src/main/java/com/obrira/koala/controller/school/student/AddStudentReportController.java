@@ -888,7 +888,7 @@ public class AddStudentReportController extends DialogController implements Init
             @Override
             protected ExecuteResult<StudentReport> call() {
                 super.call();
-                return null;
+                return httpService.addStudentReportByList(studentReportList, new ArrayList<>());
             }
 
             @Override

@@ -403,7 +403,7 @@ public class ApendStudentReportController extends DialogController implements In
         studentReport.setClassId(teachClass.getClassId());
         studentReport.setReportDate(CalendarUtils.localDateToDate(LocalDate.now()));
         studentReport.setBeginDate(beginDate); //本次续报班的开始时间
-        studentReport.setEndDate(CalendarUtils.localDateToDate(dayEndDate.getValue())); //  本次续报班的结束时间(只包月课有用)
+        studentReport.setEndDate(dayEndDate.getValue() == null ? null : CalendarUtils.localDateToDate(dayEndDate.getValue())); //  本次续报班的结束时间(只包月课有用)
         studentReport.setHourPrice(hourPriceValue);
         studentReport.setBugHour(bugHour);
         // A new purchase starts with all of its bought hours unused.
@@ -443,7 +443,7 @@ public class ApendStudentReportController extends DialogController implements In
 
             @Override
             protected ExecuteResult<StudentReport> call() {
-                ExecuteResult<StudentReport> result = null;
+                ExecuteResult<StudentReport> result = httpService.addStudentReportByList(studentReportList, new ArrayList<>());
                 return result;
             }
 

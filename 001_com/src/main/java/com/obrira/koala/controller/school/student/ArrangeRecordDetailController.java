@@ -45,8 +45,12 @@ public class ArrangeRecordDetailController extends DialogController implements I
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
         curriculumTab.setItems(detailView);
-        // call() reads reportId and courseType when it runs. showDialog assigns them only after
-        // fxmlLoader.load() has already run initialize.
+    }
+
+    /**
+     * Loads the lessons; showDialog calls it once it has set reportId and courseType.
+     */
+    private void load() {
         ExecutorsUtils.getInstance().execute(new FxTask<List<Map<String,Object>>>() {
             @Override
             protected List<Map<String,Object>> call() {
@@ -87,6 +91,7 @@ public class ArrangeRecordDetailController extends DialogController implements I
             controller.reportId = reportId;
             controller.courseType = courseType;
             controller.title.setText("排课详情（"+studentName+"）");
+            controller.load();
             KoalaApplication.showModalMessage(vBox);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -103,6 +108,7 @@ public class ArrangeRecordDetailController extends DialogController implements I
             ArrangeRecordDetailController controller = fxmlLoader.getController();
             controller.reportId = reportId;
             controller.title.setText("退班详情");
+            controller.load();
             controller.classTime.setVisible(false);
             controller.restTime.setVisible(false);
             controller.consumed.setVisible(false);

@@ -8,6 +8,7 @@ import com.obrira.koala.application.FxTask;
 import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.controller.school.tuition.TuitionDetailController;
+import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.rest.query.StudentAccountQuery;
 import com.obrira.koala.vo.StudentAccount;
@@ -174,9 +175,9 @@ public class StudentAccountController implements Initializable {
         if(studentAccount != null) {
 
             // A confirmed charge triggers the reload.
-            AddChargeController.showDialog(studentAccount.getStudent(), new DialogActionHandler<StudentAccount>() {
+            AddChargeController.showDialog(studentAccount.getStudent(), new DialogActionHandler<ChargeRecord>() {
                 @Override
-                public void okCallback(StudentAccount o) {
+                public void okCallback(ChargeRecord o) {
                     // After a charge, the list goes back to the first page instead of the current
                     // one.
                     loadData(0);

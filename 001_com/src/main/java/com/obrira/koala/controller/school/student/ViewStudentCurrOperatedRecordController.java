@@ -72,8 +72,11 @@ public class ViewStudentCurrOperatedRecordController extends DialogController im
                 return tableCell;
             }
         });
+    }
 
-        // The fetch starts from initialize. The key is the scc id turned into a string.
+    private void setStudentCourse(StudentCourse sudtentCourses) {
+        this.studentCourse = sudtentCourses;
+        // The fetch starts once the lesson is set. The key is the scc id turned into a string.
         ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<List<OperationRecord>>>() {
             @Override
             protected ExecuteResult<List<OperationRecord>> call() {
@@ -88,10 +91,6 @@ public class ViewStudentCurrOperatedRecordController extends DialogController im
                 courseTable.setItems(courseViews);
             }
         });
-    }
-
-    private void setStudentCourse(StudentCourse sudtentCourses) {
-        this.studentCourse = sudtentCourses;
     }
 
     /**

@@ -370,13 +370,15 @@ public class AddTuitionController extends DialogController implements Initializa
 
             @Override
             protected Integer call() {
-                return httpService.getBugHourByStudentIdAndTeachClass(student.getStudentId(), teachClass.getClassId());
+                // The consumed hours are fetched here too: the task above may not have finished yet.
+                return httpService.getBugHourByStudentIdAndTeachClass(student.getStudentId(), teachClass.getClassId())
+                        - httpService.getConsumeHourByStudentIdAndTeachClassAndAttendence(student.getStudentId(), teachClass.getClassId(), 1);
             }
 
             @Override
-            protected void finished(Integer bugHour) {
-                if (bugHour != null) {
-                    leftHour.setText(bugHour - tempconsumeHour[0] +"");
+            protected void finished(Integer left) {
+                if (left != null) {
+                    leftHour.setText(left +"");
                 }
             }
         });

@@ -193,11 +193,6 @@ public class RefundTuitionController extends DialogController
             return;
         }
 
-        // Both labels must hold integer text, or parseInt throws and the save stops before any
-        // dialog appears.
-        int remainHour = Integer.parseInt(this.remainHour.getText());
-        int unitPriceInt = Integer.parseInt(this.unitPrice.getText());
-
         // Only negative amounts are rejected, so 0 can be refunded.
         if ((Double) fee.getValue() < 0) {
             Dialogs.create()
@@ -299,6 +294,9 @@ public class RefundTuitionController extends DialogController
      */
     public void setTuition(Tuition tuition) {
         this.tui = tuition;
+        this.student = tuition.getStudent();
+        this.teachClass = tuition.getTeachClass();
+        loadData();
         this.studentName.setText(tuition.getStudent()
             .getStudentName());
         this.courseName.setText(tuition.getTeachClass()
@@ -406,6 +404,7 @@ public class RefundTuitionController extends DialogController
         this.studentClassParam = studentClassParam;
         this.teachClass = studentClassParam.getTeachClass();
         this.student = studentClassParam.getStudent();
+        loadData();
         this.studentName.setText(student.getStudentName());
         this.courseName.setText(teachClass.getCourse()
             .getCourseName());

@@ -79,7 +79,15 @@ public class StudentOtherDetailController  extends DialogController implements I
 				return tableCell;
 			}
 		});
-		//加载数据
+	}
+
+	private void setStudent(Student student) {
+		this.student=student;
+		// With a null student the title keeps its FXML text.
+		if(student!=null){
+			title.setText("其他费用（"+student.getStudentName()+"）");
+		}
+		// 加载数据: only once the student is known (initialize runs before it is set)
 		ExecutorsUtils.getInstance().execute(new FxTask<List<StudentFeesFlow>>() {
 			@Override
 			protected List<StudentFeesFlow> call() {
@@ -93,14 +101,6 @@ public class StudentOtherDetailController  extends DialogController implements I
 				}
 			}
 		});
-	}
-
-	private void setStudent(Student student) {
-		this.student=student;
-		// With a null student the title keeps its FXML text.
-		if(student!=null){
-			title.setText("其他费用（"+student.getStudentName()+"）");
-		}
 	}
 	
 	

@@ -63,7 +63,15 @@ public class TuitionDetailController extends DialogController implements Initial
 
         courseTable.setItems(courseViews);
 
-        // Loads the student's classes in the background when the view is built.
+    }
+    /**
+     * Sets the dialog title and loads the student's classes.
+     */
+    private void setStudent(final Student student){
+        this.student=student;
+        if(student!=null)
+        title.setText("流水明细（"+student.getStudentName()+"）");
+        // Loads the student's classes in the background once the student is set.
         ExecutorsUtils.getInstance().execute(new FxTask<List<StudentClass>>() {
 
             @Override
@@ -82,14 +90,6 @@ public class TuitionDetailController extends DialogController implements Initial
             }
 
         });
-    }
-    /**
-     * Only sets the dialog title. The class list is loaded by initialize().
-     */
-    private void setStudent(final Student student){
-        this.student=student;
-        if(student!=null)
-        title.setText("流水明细（"+student.getStudentName()+"）");
     }
 
     public static void showDialog(Student student){

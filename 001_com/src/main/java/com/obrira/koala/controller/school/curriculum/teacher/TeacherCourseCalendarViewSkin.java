@@ -85,8 +85,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
      * @param view the control to create the skin for
      */
     public TeacherCourseCalendarViewSkin(CalendarView view) {
-        // Page fields are filled from the control first, because pageList and the bindings below
-        // use them.
+        // Page fields are filled from the control first, because pageList below uses them.
         super(view);
 
         dayPage = view.getDayPage();
@@ -98,11 +97,6 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
         pageList.add(weekPage);
         pageList.add(monthPage);
         pageList.add(yearPage);
-
-        view.bind(dayPage, true);
-        view.bind(weekPage, true);
-        view.bind(monthPage, true);
-        view.bind(yearPage, true);
 
         leftMasterDetailPane = new MasterDetailPane(Side.LEFT);
         trayPane = new TrayPane();

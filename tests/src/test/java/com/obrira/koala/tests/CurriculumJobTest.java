@@ -1,0 +1,366 @@
+package com.obrira.koala.tests;
+
+import static com.obrira.koala.tests.Desk.alerts;
+import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.click;
+import static com.obrira.koala.tests.Desk.find;
+import static com.obrira.koala.tests.Desk.fx;
+import static com.obrira.koala.tests.Desk.http;
+import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.page;
+import static com.obrira.koala.tests.Desk.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calendarfx.model.Calendar;
+import com.calendarfx.model.CalendarSource;
+import com.calendarfx.model.Entry;
+import com.calendarfx.view.CalendarView;
+import com.calendarfx.view.TimeField;
+import com.calendarfx.view.popover.EntryPopOver;
+import com.obrira.core.page.PageRequest;
+import com.obrira.core.util.CalendarUtils;
+import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
+import com.obrira.koala.controller.school.curriculum.BatchAddCurriculumController;
+import com.obrira.koala.entity.Classroom;
+import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.view.AuditionOrderView;
+import com.obrira.koala.view.ClassView;
+import com.obrira.koala.view.CourseView;
+import com.obrira.koala.view.StudentCourse;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The curriculum (排课) screens: the course calendars, the day list, adding and editing a lesson.
+ * Each test schedules its own lessons in the current year (the calendars load the year shown), on
+ * a day and hours of its own so that they clash with nothing else.
+ */
+class CurriculumJobTest {
+
+    private static final String CURRICULUMS = "/com/obrira/koala/controller/school/curriculum/Curriculums.fxml";
+    private static final String LISTS = "/com/obrira/koala/controller/school/curriculum/CurriculumLists.fxml";
+    private static final String AUDITIONS = "/com/obrira/koala/controller/school/curriculum/student/AuditionOrder.fxml";
+    private static final String TEACHER = "/com/obrira/koala/controller/school/curriculum/teacher/TeacherCurriculums.fxml";
+    private static final int SCHOOL = 1;
+    private static final int CLASS = 1;
+
+    /** A day of the current year in July, away from the seed's lessons (November to February). */
+    private static LocalDate day(int plus) {
+        return LocalDate.now().withDayOfYear(1).plusDays(185 + plus);
+    }
+
+    private static CourseView lesson(LocalDate day, int roomId, int teacherId, String from, String to) {
+        CourseView view = new CourseView();
+        view.setClassId(CLASS);
+        view.setRoomId(roomId);
+        view.setTeacherId(teacherId);
+        view.setCurriculumDate(CalendarUtils.localDateToDate(day));
+        view.setStartTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(day, LocalTime.parse(from))));
+        view.setEndTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(day, LocalTime.parse(to))));
+        view.setClassTime(2);
+        view.setRestTime(10);
+        return view;
+    }
+
+    private static List<CourseView> dayList(LocalDate day) throws Exception {
+        return http().getDayCourseViewsByDate(SCHOOL, 0, 0, day.toString());
+    }
+
+    /**
+     * The titles of the calendar's classroom entries on that day, with their start times (on the FX
+     * thread, as until runs its condition).
+     */
+    private static List<String> shown(CalendarView calendarView, LocalDate day) {
+        return entries(calendarView, day).stream().map(e -> e.getTitle().trim() + " " + e.getStartTime()).sorted()
+                .collect(Collectors.toList());
+    }
+
+    private static List<Entry<?>> entries(CalendarView calendarView, LocalDate day) {
+        List<Entry<?>> entries = new ArrayList<>();
+        for (CalendarSource source : calendarView.getCalendarSources()) {
+            for (Calendar<?> calendar : source.getCalendars()) {
+                if (calendar instanceof ClassroomCalendar) {
+                    calendar.findEntries(day, day, ZoneId.systemDefault()).values().forEach(entries::addAll);
+                }
+            }
+        }
+        return entries;
+    }
+
+    private static Parent top() throws Exception {
+        return fx(() -> {
+            List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
+            return (Parent) dialogs.get(dialogs.size() - 1);
+        });
+    }
+
+    @Test
+    void aLessonAddedOnTheCalendarPageIsStoredAndShownAndAnEmptyFormIsRefused() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(1);
+        Node root = page(CURRICULUMS);
+        CalendarView calendarView = find(root, "calendarView");
+        click(root, "添加");
+        Parent dialog = top();
+        ComboBox<Classroom> classroom = find(dialog, "classroom");
+        ComboBox<ClassView> teachClass = find(dialog, "teachClass");
+        ComboBox<Teacher> teacher = find(dialog, "teacher");
+        until(() -> !classroom.getItems().isEmpty() && !teachClass.getItems().isEmpty() && !teacher.getItems().isEmpty());
+
+        // nothing chosen: the required choices are flagged and nothing is sent
+        click(dialog, "保存");
+        Thread.sleep(500);
+        assertTrue(dayList(day).isEmpty());
+
+        fx(() -> {
+            classroom.getSelectionModel().select(classroom.getItems().stream().filter(c -> c.getRoomId() == 1).findFirst().get());
+            teachClass.getSelectionModel().select(0);
+            teacher.getSelectionModel().select(teacher.getItems().stream().filter(t -> t.getTeacherId() == 3).findFirst().get());
+            ((DatePicker) dialog.lookup("#planDate")).setValue(day);
+            ((TimeField) dialog.lookup("#startTime")).setValue(LocalTime.of(8, 0));
+            ((TimeField) dialog.lookup("#endTime")).setValue(LocalTime.of(9, 30));
+            return null;
+        });
+        click(dialog, "保存");
+        until(() -> ok(() -> dayList(day).size() == 1));
+        CourseView stored = dayList(day).get(0);
+        assertEquals(1, stored.getRoomId());
+        assertEquals(2, stored.getTeacherUserId());
+        assertEquals("08:00", CalendarUtils.formatTimeNoSecond(stored.getStartTime()));
+        assertEquals("09:30", CalendarUtils.formatTimeNoSecond(stored.getEndTime()));
+
+        // the calendar's query loads the year again, with the new lesson in the room's calendar
+        click(root, "查询");
+        until(() -> ok(() -> shown(calendarView, day).equals(List.of(stored.getClassName() + " 08:00"))));
+    }
+
+    @Test
+    void aLessonEditedFromItsCalendarEntryMovesOnTheCalendarAndOnTheServer() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(2);
+        assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson(day, 2, 2, "08:00", "10:10")).getResultCode());
+        Node root = page(CURRICULUMS);
+        CalendarView calendarView = find(root, "calendarView");
+        click(root, "查询");
+        until(() -> ok(() -> shown(calendarView, day).size() == 1));
+
+        // the entry's popover: its details, and the header's 编辑 opening the edit dialog
+        Entry<?> entry = fx(() -> entries(calendarView, day).get(0));
+        @SuppressWarnings("unchecked")
+        EntryPopOver popOver = fx(() -> new EntryPopOver(calendarView, (Entry<CourseView>) entry));
+        CourseView stored = dayList(day).get(0);
+        assertTrue(fx(() -> labels(popOver.getExpandedPane().getContent())
+                .containsAll(List.of(stored.getRoomName(), stored.getTeacherName(), "08:00 - 10:10"))));
+        fx(() -> {
+            ((MenuButton) ((Parent) popOver.getHeader()).lookup(".menu-button")).getItems().get(0).fire();
+            return null;
+        });
+        Parent dialog = top();
+        ComboBox<Teacher> teacher = find(dialog, "teacher");
+        until(() -> teacher.getSelectionModel().getSelectedItem() != null);
+        // a new start moves the end by the lesson's length (2 lesson hours + 10 minutes rest)
+        fx(() -> {
+            ((TimeField) dialog.lookup("#startTime")).setValue(LocalTime.of(13, 0));
+            return null;
+        });
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> ok(() -> "13:00".equals(CalendarUtils.formatTimeNoSecond(dayList(day).get(0).getStartTime()))));
+        assertEquals(LocalTime.of(13, 0).plusMinutes(2 * stored.getCourseMinute() + 10).toString(),
+                CalendarUtils.formatTimeNoSecond(dayList(day).get(0).getEndTime()));
+        until(() -> ok(() -> shown(calendarView, day).equals(List.of(stored.getClassName() + " 13:00"))));
+    }
+
+    @Test
+    void theDayListShowsTheLessonsOfTheChosenDay() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(3);
+        http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
+        http().addCurriculum(lesson(day, 2, 2, "08:30", "09:30"));
+        http().addCurriculum(lesson(day.plusDays(1), 1, 1, "08:00", "09:00"));
+        Node root = page(LISTS);
+        TableView<CourseView> planTable = find(root, "planTable");
+        fx(() -> {
+            ((DatePicker) root.lookup("#planDate")).setValue(day);
+            return null;
+        });
+        click(root, "查询");
+        until(() -> planTable.getItems().size() == 2);
+        assertEquals(List.of(1, 2), fx(() -> planTable.getItems().stream().map(CourseView::getRoomId).collect(Collectors.toList())));
+        // the calendar above files the lessons under their classrooms
+        CalendarView calendarView = find(root, "calendarView");
+        until(() -> ok(() -> shown(calendarView, day).size() == 2));
+    }
+
+    @Test
+    void aTeachersCalendarShowsOnlyTheTeachersLessons() throws Exception {
+        LocalDate day = day(4);
+        http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
+        http().addCurriculum(lesson(day, 2, 2, "10:00", "11:00"));
+        login("teacher", "TEACHER");
+        Node root = page(TEACHER);
+        CalendarView calendarView = find(root, "calendarView");
+        click(root, "查询");
+        String className = dayList(day).get(0).getClassName();
+        until(() -> ok(() -> shown(calendarView, day).equals(List.of(className + " 08:00"))));
+    }
+
+    @Test
+    void aBatchOfWeeklyLessonsIsPreviewedThenStoredAndAFormWithoutDatesIsRefused() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate monday = day(14).with(DayOfWeek.MONDAY);
+        ClassView classView = http().getClassViewsBySchoolId(SCHOOL).get(0);
+        fx(() -> {
+            BatchAddCurriculumController.showDialog(classView);
+            return null;
+        });
+        Parent dialog = top();
+        ComboBox<Classroom> classroom = find(dialog, "classroom");
+        ComboBox<Teacher> teacher = find(dialog, "teacher");
+        TabPane tabs = find(dialog, "curriculumTab");
+        until(() -> !classroom.getItems().isEmpty() && !teacher.getItems().isEmpty());
+
+        // no dates chosen: the form stays and nothing is previewed
+        click(dialog, "下一步");
+        Thread.sleep(500);
+        assertEquals(0, (int) fx(() -> tabs.getSelectionModel().getSelectedIndex()));
+
+        fx(() -> {
+            classroom.getSelectionModel().select(classroom.getItems().stream().filter(c -> c.getRoomId() == 1).findFirst().get());
+            teacher.getSelectionModel().select(teacher.getItems().stream().filter(t -> t.getTeacherId() == 2).findFirst().get());
+            ((DatePicker) dialog.lookup("#startDate")).setValue(monday);
+            ((DatePicker) dialog.lookup("#endDate")).setValue(monday.plusDays(13));
+            for (int day = 1; day <= 7; day++) {
+                ((CheckBox) dialog.lookup("#week" + day)).setSelected(day == 1 || day == 3);
+            }
+            ((TimeField) dialog.lookup("#startTime1")).setValue(LocalTime.of(18, 0));
+            ((TimeField) dialog.lookup("#startTime3")).setValue(LocalTime.of(19, 0));
+            return null;
+        });
+        click(dialog, "下一步");
+        TableView<?> preview = find(dialog, "curriculumTable");
+        // Mondays and Wednesdays of two weeks
+        until(() -> tabs.getSelectionModel().getSelectedIndex() == 1 && preview.getItems().size() == 4);
+        click(dialog, "保存");
+        until(() -> ok(() -> dayList(monday).size() == 1));
+        CourseView first = dayList(monday).get(0);
+        // the end follows from the start: 2 lesson hours of the class's course, no rest
+        assertEquals("1 8 18:00 " + LocalTime.of(18, 0).plusMinutes(2 * classView.getCourseMinute()), first.getRoomId() + " "
+                + first.getTeacherUserId() + " " + CalendarUtils.formatTimeNoSecond(first.getStartTime()) + " "
+                + CalendarUtils.formatTimeNoSecond(first.getEndTime()));
+        assertEquals(1, dayList(monday.plusDays(9)).size());
+        assertTrue(dayList(monday.plusDays(1)).isEmpty());
+    }
+
+    @Test
+    void anAuditionOrderIsPaidForItsTrialLessonsAndAnUnregisteredStudentIsSentToRegisterFirst() throws Exception {
+        login("manager", "MANAGER");
+        Node root = page(AUDITIONS);
+        TableView<AuditionOrderView> orders = find(root, "auditiionOrderTable");
+        // 普通班: the seed's order of 周小芳, who has no student record (学籍) yet
+        until(() -> orders.getItems().size() == 1 && laidOut(root));
+        alerts.clear();
+        click(root, "缴费");
+        until(() -> alerts.contains("请先建学籍！"));
+
+        click(root, "一对一");
+        until(() -> orders.getItems().size() == 1 && orders.getItems().get(0).getOrderId() == 701 && laidOut(root));
+        click(root, "缴费");
+        Parent dialog = top();
+        TableView<StudentCourse> lessons = find(dialog, "courseTable");
+        // the trial lessons: the student's lessons in the class from the order's course date on
+        List<StudentCourse> trial = http().getStudentCourseByStudentIdAndClassId(CLASS, "2026-12-19", 1);
+        until(() -> lessons.getItems().size() == trial.size());
+        int hours = trial.stream().mapToInt(StudentCourse::getClassTime).sum();
+        fx(() -> {
+            ((RadioButton) dialog.lookup("#needPay")).fire();
+            lessons.getItems().forEach(sc -> sc.setChecked(true));
+            return null;
+        });
+        // all trial lessons kept, at the order's 150.0 an hour
+        until(() -> String.valueOf(150.0 * hours).equals(((Label) dialog.lookup("#shouldPay")).getText()));
+        click(dialog, "保存");
+        until(() -> ok(() -> http().pagedAuditionOrderView(auditionFilter(2)).getContent().get(0).getOrderState() == 1));
+        // each lesson takes its hours' part of what was paid
+        assertEquals(trial.stream().map(sc -> 150.0 * sc.getClassTime()).collect(Collectors.toList()),
+                http().getStudentCourseByStudentIdAndClassId(CLASS, "2026-12-19", 1).stream().map(StudentCourse::getIncome)
+                        .collect(Collectors.toList()));
+    }
+
+    private static PageRequest auditionFilter(int teachMethod) {
+        PageRequest request = new PageRequest(1, 30);
+        request.addFilter("teachMethod", teachMethod, "eq");
+        request.addFilter("schoolId", SCHOOL, "eq");
+        return request;
+    }
+
+    /** Lays the page out (it is in a scene of no window), so that its table cells exist. */
+    private static boolean laidOut(Node root) {
+        root.getScene().getRoot().applyCss();
+        root.getScene().getRoot().layout();
+        return true;
+    }
+
+    @Test
+    void aLessonClashingWithTheRoomOrTeacherOrEndingBeforeItStartsIsRefused() throws Exception {
+        LocalDate day = day(5);
+        assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson(day, 1, 1, "08:00", "10:00")).getResultCode());
+        // same room, overlapping
+        assertEquals(ResultCode.FAIL, http().addCurriculum(lesson(day, 1, 2, "09:00", "11:00")).getResultCode());
+        // same teacher, other room, overlapping
+        assertEquals(ResultCode.FAIL, http().addCurriculum(lesson(day, 2, 1, "09:59", "11:00")).getResultCode());
+        // ends before it starts
+        assertEquals(ResultCode.FAIL, http().addCurriculum(lesson(day, 2, 2, "11:00", "10:00")).getResultCode());
+        // right after it, in the same room with the same teacher
+        assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson(day, 1, 1, "10:00", "11:00")).getResultCode());
+        assertEquals(2, dayList(day).size());
+    }
+
+    @Test
+    void onlyALessonWithoutStudentRowsIsRemoved() throws Exception {
+        LocalDate day = day(6);
+        ExecuteResult<CourseView> added = http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
+        assertEquals(ResultCode.SUCCESS, http().removeCurriculumById(added.getResult().getCurcId(), 2).getResultCode());
+        assertTrue(dayList(day).isEmpty());
+        // the seed's lessons of 2026-12-19 and 2026-12-26 have their students' rows (学员课时表)
+        List<CourseView> withStudents = http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26");
+        assertEquals(ResultCode.FAIL, http().removeCurriculumById(withStudents.get(0).getCurcId(), 2).getResultCode());
+        assertEquals(1, http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26").size());
+    }
+
+    private static List<String> labels(Node node) {
+        return node.lookupAll(".label").stream().map(n -> ((Label) n).getText()).collect(Collectors.toList());
+    }
+
+    private static boolean ok(java.util.concurrent.Callable<Boolean> check) {
+        try {
+            return check.call();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

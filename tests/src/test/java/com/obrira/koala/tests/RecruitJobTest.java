@@ -1,0 +1,451 @@
+package com.obrira.koala.tests;
+
+import static com.obrira.koala.tests.Desk.alerts;
+import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.click;
+import static com.obrira.koala.tests.Desk.find;
+import static com.obrira.koala.tests.Desk.fx;
+import static com.obrira.koala.tests.Desk.http;
+import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.server;
+import static com.obrira.koala.tests.Desk.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obrira.koala.application.controls.dialog.DialogActionHandler;
+import com.obrira.koala.controller.school.recruit.AddAuditionClassController;
+import com.obrira.koala.controller.school.recruit.AddFollowInfoController;
+import com.obrira.koala.controller.school.recruit.AddFollowUserController;
+import com.obrira.koala.controller.school.recruit.EditStudentArchivesController;
+import com.obrira.koala.controller.school.recruit.MyStudentFollowInfosController;
+import com.obrira.koala.controller.school.recruit.ViewFollowInfosController;
+import com.obrira.koala.controller.school.recruit.ViewStudentArchivesController;
+import com.obrira.koala.controller.school.recruit.WdAddNewStudentReportController;
+import com.obrira.koala.controller.school.recruit.AddKoclaAccountController;
+import com.obrira.koala.controller.school.recruit.AddNewAuditionController;
+import com.obrira.koala.controller.school.recruit.AddStudentClassController;
+import com.obrira.koala.controller.school.recruit.AddStudentResultController;
+import com.obrira.koala.controller.school.recruit.StudentResultListController;
+import com.obrira.koala.controller.school.recruit.ValidOrderController;
+import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
+import com.obrira.koala.entity.KoclaOrderInfo;
+import com.obrira.koala.entity.OrderInfoWd;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudyGrade;
+import com.obrira.koala.entity.meta.FollowResultEnum;
+import com.obrira.koala.entity.meta.IntentionLevelEnum;
+import com.obrira.koala.util.KoclaInterfaceUtil;
+import com.obrira.koala.vo.StudentFollow;
+import com.obrira.koala.vo.UserVo;
+import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.pages.FunctionPage;
+import com.obrira.koala.rest.query.KoclaOrderQuery;
+
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.StackPane;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class RecruitJobTest {
+
+    private static final String ARCHIVES = "/com/obrira/koala/controller/school/recruit/StudentArchives.fxml";
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        login("manager", "MANAGER");
+    }
+
+    @BeforeEach
+    void closeDialogs() throws Exception {
+        fx(() -> {
+            KoalaApplication.hideModalMessageAll();
+            return null;
+        });
+        until(() -> top() == null);
+    }
+
+    @Test
+    void archiveIsAddedFromTheFormAndAnEmptyFormIsRefused() throws Exception {
+        Node archives = open(ARCHIVES);
+        TableView<Student> table = find(archives, "studentTable");
+        until(() -> table.getItems().size() >= 3);
+        click(archives, "添加");
+        until(() -> inDialog("addStudentDialog") != null);
+        Node dialog = fx(() -> top());
+        alerts.clear();
+        click(dialog, "提交");
+        until(() -> alerts.contains("带 * 选项必填"));
+        type(dialog, "studentName", "赵小雨");
+        type(dialog, "attendSchool", "实验中学");
+        type(dialog, "guard1", "赵女士");
+        type(dialog, "guardContact1", "13900000021");
+        ComboBox<StudyGrade> grade = find(dialog, "grade");
+        fx(() -> {
+            grade.getSelectionModel().select(6);
+            return null;
+        });
+        click(dialog, "提交");
+        until(() -> table.getItems().stream().anyMatch(s -> "赵小雨".equals(s.getStudentName())));
+        Student added = http().isExistStudent("赵小雨", "13900000021").get(0);
+        assertEquals("7", added.getGrade());
+        assertFalse(added.getIsReport());
+        // the same name and guardian phone may not be archived twice at the school
+        assertFalse(http().isExistStudentSchool("赵小雨", "13900000021", 1));
+    }
+
+    @Test
+    void registeredKoclaAccountLetsTheArchiveGetItsStudentRecord() throws Exception {
+        Student student = http().getStudenByStudentId(4);
+        fx(() -> {
+            AddKoclaAccountController.showDialog(student, 0, (DialogActionHandler<Object>) result -> { });
+            return null;
+        });
+        until(() -> inDialog("koclaPwd") != null);
+        Node dialog = fx(() -> top());
+        type(dialog, "koclaAccount", "zhouxf01");
+        type(dialog, "koclaPwd", "123456");
+        type(dialog, "koclaIphone", "13900000014");
+        alerts.clear();
+        click(dialog, "保存");
+        until(() -> alerts.contains("密码必须是8-20位的字母数字组合!"));
+        type(dialog, "koclaPwd", "koala2026");
+        click(dialog, "保存");
+        until(() -> "zhouxf01".equals(call(() -> http().getStudenByStudentId(4).getKoclaAccount())));
+        // the parent's account is named after the guardian's phone
+        assertEquals("13900000014", http().getStudenByStudentId(4).getFamilyAccount());
+
+        Node archives = open(ARCHIVES);
+        TableView<Student> table = find(archives, "studentTable");
+        type(archives, "stduentNameQuery", "周小芳");
+        click(archives, "查询");
+        until(() -> table.getItems().size() == 1);
+        fx(() -> {
+            archives.getScene().getRoot().layout();
+            return null;
+        });
+        answer("确定");
+        click(archives, "建学籍");
+        until(() -> call(() -> http().getStudenByStudentId(4).getIsReport()));
+    }
+
+    @Test
+    void followUpIsStoredAndListed() throws Exception {
+        fx(() -> {
+            AddFollowInfoController.showDialog(new Student(4), null);
+            return null;
+        });
+        until(() -> inDialog("AddFollowInfoDialog") != null);
+        Node dialog = fx(() -> top());
+        ComboBox<IntentionLevelEnum> level = find(dialog, "intentionLevel");
+        ComboBox<FollowResultEnum> result = find(dialog, "followResult");
+        ComboBox<?> mode = find(dialog, "followMode");
+        fx(() -> {
+            level.getSelectionModel().select(IntentionLevelEnum.YJCJ);
+            result.getSelectionModel().select(FollowResultEnum.ST);
+            mode.getSelectionModel().select(1);
+            return null;
+        });
+        type(dialog, "remark", "约好周六试听");
+        click(dialog, "保存");
+        until(() -> call(() -> http().findFollowInfoByStudentId(4).size()) == 2);
+        assertEquals("约好周六试听", http().findFollowInfoByStudentId(4).get(0).getRemark());
+        assertEquals(1, http().getStudenByStudentId(4).getIntentionLevel());
+
+        fx(() -> {
+            ViewFollowStudentController.showDialog(4);
+            return null;
+        });
+        until(() -> inDialog("followInfoTable") != null);
+        TableView<?> follows = find(fx(() -> top()), "followInfoTable");
+        until(() -> follows.getItems().size() == 2);
+    }
+
+    @Test
+    void followerIsAssignedAndTheArchiveEdited() throws Exception {
+        fx(() -> {
+            AddFollowUserController.showDialog(http().getStudenByStudentId(3), null);
+            return null;
+        });
+        until(() -> inDialog("followUser") != null && !((ComboBox<?>) inDialog("followUser")).getItems().isEmpty());
+        Node dialog = fx(() -> top());
+        ComboBox<UserVo> users = find(dialog, "followUser");
+        fx(() -> {
+            users.getSelectionModel().select(users.getItems().stream().filter(u -> "孙顾问".equals(u.getRealName())).findFirst().get());
+            return null;
+        });
+        click(dialog, "保存");
+        until(() -> call(() -> http().getStudenByStudentId(3).getIsAssign()));
+        assertEquals("孙顾问", http().getStudenByStudentId(3).getAssignName());
+
+        fx(() -> {
+            EditStudentArchivesController.showDialog(http().getStudenByStudentId(3), result -> { });
+            return null;
+        });
+        until(() -> inDialog("attendSchool") != null);
+        Node edit = fx(() -> top());
+        type(edit, "attendSchool", "第二中学");
+        type(edit, "studentName", "黄小刚2");
+        alerts.clear();
+        click(edit, "保存");
+        until(() -> alerts.contains("请正确学员姓名"));
+        type(edit, "studentName", "黄小刚");
+        click(edit, "保存");
+        until(() -> "第二中学".equals(call(() -> http().getStudenByStudentId(3).getAttendSchool())));
+        // what the form does not hold stays as stored
+        assertTrue(http().getStudenByStudentId(3).getIsAssign());
+    }
+
+    @Test
+    void nativeStudentsListThePlatformsStudents() throws Exception {
+        Node natives = open("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        TableView<Student> table = find(natives, "studentTable");
+        until(() -> table.getItems().size() == 1);
+        assertEquals("吴小强", fx(() -> table.getItems().get(0).getStudentName()));
+        fx(() -> {
+            ViewStudentArchivesController.showDialog(table.getItems().get(0), null);
+            return null;
+        });
+        until(() -> inDialog("koclaAccount") instanceof Label && "wuxq2026".equals(((Label) inDialog("koclaAccount")).getText()));
+    }
+
+    @Test
+    void followListsShowTheStudentsToFollow() throws Exception {
+        fx(() -> {
+            MyStudentFollowInfosController.showDialog(null, null);
+            return null;
+        });
+        until(() -> inDialog("studentFollowTable") != null);
+        TableView<StudentFollow> mine = find(fx(() -> top()), "studentFollowTable");
+        // the manager sees every student of the school without a student record yet
+        until(() -> mine.getItems().stream().anyMatch(f -> "吴小强".equals(f.getStudentName())));
+        fx(() -> {
+            KoalaApplication.hideModalMessageAll();
+            return null;
+        });
+        until(() -> top() == null);
+        fx(() -> {
+            ViewFollowInfosController.showDialog(null, null);
+            return null;
+        });
+        until(() -> inDialog("studentFollowTable") != null);
+        Node view = fx(() -> top());
+        TableView<StudentFollow> all = find(view, "studentFollowTable");
+        ComboBox<?> followed = find(view, "isFollowQuery");
+        fx(() -> {
+            followed.getSelectionModel().select(1);
+            return null;
+        });
+        click(view, "查询");
+        until(() -> !all.getItems().isEmpty() && all.getItems().stream().allMatch(StudentFollow::getIsFollow));
+    }
+
+    @Test
+    void enrolmentDialogsOfferTheSchoolsCourses() throws Exception {
+        Student student = http().getStudenByStudentId(1);
+        OrderInfoWd order = new OrderInfoWd();
+        order.setOrderWdId(1);
+        order.setStudentId(1);
+        order.setCourseUuid("course-0001");
+        order.setDeposit(200.0);
+        order.setDeduction(0.0);
+        List<Runnable> opens = List.of(
+                () -> WdAddNewStudentReportController.showDialog(order, student, 0, null),
+                () -> AddNewAuditionController.showDialog(student, 0, null),
+                () -> AddAuditionClassController.showDialog(student),
+                () -> AddStudentClassController.showDialog(student, 0, null));
+        for (Runnable open : opens) {
+            closeDialogs();
+            fx(() -> {
+                open.run();
+                return null;
+            });
+            until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty()
+                    || inDialog("course") instanceof ComboBox<?> course && !course.getItems().isEmpty());
+        }
+    }
+
+    @Test
+    void koclaOrderIsValidatedOnlyWithItsCode() throws Exception {
+        Node orders = open("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
+        TableView<KoclaOrderInfo> table = find(orders, "koclaOrderInfoTable");
+        setDates(orders, "2026-12-01", "2026-12-31");
+        click(orders, "查询");
+        until(() -> table.getItems().size() == 2);
+        KoclaOrderInfo order = fx(() -> table.getItems().stream().filter(o -> o.getOrderId() == 1).findFirst().get());
+        fx(() -> {
+            ValidOrderController.showDialog(order, null);
+            return null;
+        });
+        until(() -> inDialog("validOrderDialog") != null);
+        Node dialog = fx(() -> top());
+        type(dialog, "validateCode", "111111");
+        alerts.clear();
+        click(dialog, "验证订单");
+        until(() -> alerts.contains("订单密码错误，验证失败！"));
+        type(dialog, "validateCode", "246810");
+        click(dialog, "验证订单");
+        until(() -> call(() -> statusOf(1)) == 1);
+    }
+
+    @Test
+    void orderPagesFilterByTeacherAndDate() throws Exception {
+        Node yjj = open("/com/obrira/koala/controller/school/recruit/OrderFromYjj.fxml");
+        TableView<?> yjjTable = find(yjj, "koclaOrderInfoTable");
+        setDates(yjj, "2026-12-01", "2026-12-08");
+        click(yjj, "查询");
+        until(() -> yjjTable.getItems().size() == 1);
+        setDates(yjj, "2026-12-01", "2026-12-31");
+        type(yjj, "teacherNameField", "周");
+        click(yjj, "查询");
+        until(() -> yjjTable.getItems().size() == 1);
+
+        Node wd = open("/com/obrira/koala/controller/school/recruit/OrderInfoWd.fxml");
+        TableView<?> wdTable = find(wd, "orderInfoWdTable");
+        setDates(wd, "2026-12-01", "2026-12-31");
+        type(wd, "studentNameTextField", "小芳");
+        click(wd, "查询");
+        until(() -> wdTable.getItems().size() == 1);
+
+        Node members = open("/com/obrira/koala/controller/school/recruit/orderOfHuiYuanFromYjj.fxml");
+        TableView<?> memberTable = find(members, "koclaOrderInfoTable");
+        setDates(members, "2026-12-01", "2026-12-10");
+        click(members, "查询");
+        until(() -> memberTable.getItems().size() == 1);
+    }
+
+    @Test
+    void competitionResultIsAddedAndListed() throws Exception {
+        fx(() -> {
+            AddStudentResultController.showDialog(new Student(2), 0, null);
+            return null;
+        });
+        until(() -> inDialog("resultName") != null);
+        Node dialog = fx(() -> top());
+        ComboBox<String> type = find(dialog, "resultType");
+        DatePicker date = find(dialog, "examDate");
+        fx(() -> {
+            type.getSelectionModel().select(0);
+            date.setValue(LocalDate.of(2026, 12, 1));
+            return null;
+        });
+        type(dialog, "resultName", "市英语演讲赛");
+        type(dialog, "result", "abc");
+        alerts.clear();
+        click(dialog, "保存");
+        until(() -> alerts.contains("成绩输入格式错误"));
+        type(dialog, "result", "88");
+        click(dialog, "保存");
+        until(() -> call(() -> http().getStudentResultInfoByStudentId(2).size()) == 1);
+        assertEquals(88f, http().getStudentResultInfoByStudentId(2).get(0).getResult());
+
+        fx(() -> {
+            StudentResultListController.showDialog(new Student(2), null);
+            return null;
+        });
+        until(() -> inDialog("studentResultTable") != null);
+        TableView<?> results = find(fx(() -> top()), "studentResultTable");
+        until(() -> results.getItems().size() == 1);
+    }
+
+    @Test
+    void purchaseIsRecordedOnlyForAnAccountBoundToKocla() throws Exception {
+        server();
+        Map<String, String> params = new HashMap<>();
+        params.put("userName", "zhengxl2026");
+        params.put("phone", "13900000016");
+        params.put("classesId", "8a2100d14f6abd15014f6e0d5cdc0e21");
+        JSONObject refused = KoclaInterfaceUtil.recordERP(params);
+        assertEquals(4, refused.getInt("code"));
+        params.put("userName", "wuxq2026");
+        assertEquals(0, KoclaInterfaceUtil.recordERP(params).getInt("code"));
+        // binding needs the account's password
+        assertEquals("0", KoclaInterfaceUtil.userRuankoLogin("zhengxl2026", "wrong").getString("code"));
+        assertEquals("1", KoclaInterfaceUtil.userRuankoLogin("zhengxl2026", "123456").getString("code"));
+    }
+
+    @Test
+    void studentRecordOfAnotherArchiveOfTheSameStudentIsFound() throws Exception {
+        Student copy = new Student();
+        copy.setStudentName("陈小明");
+        copy.setGuardContact1("13900000011");
+        copy.setSchool(http().getStudenByStudentId(1).getSchool());
+        Student added = http().addStudent(copy).getResult();
+        assertEquals(1, http().checkStudentAlreadlyCreate(added.getStudentId(), 1));
+        assertEquals(1, http().updateStudentState(added.getStudentId(), 1));
+        assertTrue(http().getStudenByStudentId(added.getStudentId()).getIsReport());
+    }
+
+    private static int statusOf(int orderId) throws Exception {
+        KoclaOrderQuery query = new KoclaOrderQuery(1, 30);
+        query.addFilter("orderId", orderId, "eq");
+        return http().pagedKoclaOrderInfos(query).getContent().get(0).getStatusId();
+    }
+
+    /**
+     * Opens a page the way a menu does and puts it in a scene at once, so that its controls have
+     * their skins (the pagination's) before its first load returns.
+     */
+    private static Node open(String fxmlPath) throws Exception {
+        return fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
+        });
+    }
+
+    private static void setDates(Node root, String start, String end) throws Exception {
+        DatePicker from = find(root, "startDate");
+        DatePicker to = find(root, "endDate");
+        fx(() -> {
+            from.setValue(LocalDate.parse(start));
+            to.setValue(LocalDate.parse(end));
+            return null;
+        });
+    }
+
+    /** The node with this id in the topmost dialog, looked up on the FX thread (as until runs). */
+    private static Node inDialog(String id) {
+        Node top = top();
+        return top == null ? null : top.lookup("#" + id);
+    }
+
+    /** The topmost dialog that the program shows over its window. */
+    private static Node top() {
+        List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    private static <T> T call(java.util.concurrent.Callable<T> work) {
+        try {
+            return work.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void type(Node root, String id, String text) throws Exception {
+        TextInputControl input = find(root, id);
+        fx(() -> {
+            input.setText(text);
+            return null;
+        });
+    }
+}

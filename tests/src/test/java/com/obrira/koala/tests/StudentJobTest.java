@@ -1,0 +1,545 @@
+package com.obrira.koala.tests;
+
+import static com.obrira.koala.tests.Desk.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.pages.FunctionPage;
+import com.obrira.koala.controller.school.student.AddNewStudentReportController;
+import com.obrira.koala.controller.school.student.ApendStudentReportController;
+import com.obrira.koala.controller.school.student.ArrangeRecordDetailController;
+import com.obrira.koala.controller.school.student.DroppedStudentReoprtController;
+import com.obrira.koala.controller.school.student.ExitClassController;
+import com.obrira.koala.controller.school.student.ExitStudentClassController;
+import com.obrira.koala.controller.school.student.StudentCourseArrangeController;
+import com.obrira.koala.controller.school.student.StudentCourseTransferController;
+import com.obrira.koala.controller.school.student.StudentCoursesController;
+import com.obrira.koala.controller.school.student.SurplusCurriculumDetailController;
+import com.obrira.koala.controller.school.student.ViewCourseStudentsController;
+import com.obrira.koala.controller.school.student.ViewStudentClassController;
+import com.obrira.koala.controller.school.student.ViewStudentCurrOperatedRecordController;
+import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.OperationRecord;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.Tuition;
+import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.standin.StandInServer;
+import com.obrira.koala.standin.Stored;
+import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.ClassVo;
+import com.obrira.koala.vo.CurriculumVo;
+import com.obrira.koala.vo.TeacherQuery;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The student screens: the lists of each role, enrolment (报读), arranging lessons (排课), the
+ * student's classes and lessons, renewing, refunding lessons, leaving a class and the records of
+ * all that. The seed's class 1 (初一数学A班) has weekly lessons from 2026-11-07 to 2027-02-27;
+ * students 1 and 2 attend it, student 3 attends nothing. Amounts are checked against what the
+ * server held before, since other tests may change the same students.
+ */
+class StudentJobTest {
+
+    private static final String PAGES = "/com/obrira/koala/controller/school/student/";
+
+    /** a range holding every lesson of the seed's class 1 */
+    private static final LocalDate FROM = LocalDate.of(2026, 11, 1);
+    private static final LocalDate TO = LocalDate.of(2027, 3, 31);
+
+    private static StandInServer server;
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        server = server();
+        login("manager", "MANAGER");
+    }
+
+    @Test
+    void studentListShowsTheReportedStudentsAndFindsOneByName() throws Exception {
+        Node page = page(PAGES + "Students.fxml");
+        TableView<Student> table = find(page, "studentTable");
+        until(() -> table.getItems().size() >= 2);
+        // only the students who reported (报读) are listed
+        long reported = Stored.students(server).stream().filter(Student::getIsReport).count();
+        until(() -> table.getItems().size() == reported);
+        assertTrue(fx(() -> table.getItems().stream().allMatch(Student::getIsReport)));
+        type(page, "studentNameTextField", "林小");
+        click(page, "查询");
+        until(() -> table.getItems().size() == 1 && table.getItems().get(0).getStudentName().equals("林小红"));
+        // the class filter of the query runs on the rows of the page
+        type(page, "studentClassNameField", "没有的班");
+        click(page, "查询");
+        until(() -> table.getItems().isEmpty());
+    }
+
+    @Test
+    void teacherSeesTheStudentsOfHisClassesAndTheirLessonsOfAMonth() throws Exception {
+        login("teacher", "TEACHER");
+        try {
+            Node page = page(PAGES + "TeachStudents.fxml");
+            TableView<Student> table = find(page, "studentTable");
+            until(() -> table.getItems().stream().anyMatch(s -> s.getStudentId() == 1));
+            Student student = fx(() -> table.getItems().stream().filter(s -> s.getStudentId() == 1).findFirst().get());
+            Parent courses = dialog(() -> StudentCoursesController.showDialog(student));
+            Spinner<Integer> year = find(courses, "year");
+            Spinner<Integer> month = find(courses, "month");
+            fx(() -> {
+                year.getValueFactory().setValue(2026);
+                month.getValueFactory().setValue(11);
+                return null;
+            });
+            click(courses, "搜索");
+            TableView<?> lessons = find(courses, "courseTable");
+            // the student's lessons of November 2026 in class 1: the four Saturdays
+            until(() -> lessons.getItems().size() >= 4);
+        } finally {
+            login("manager", "MANAGER");
+        }
+    }
+
+    @Test
+    void enrolmentBooksTheCheckedLessonsAndMovesTheFeeToTheClass() throws Exception {
+        double wallet = http().getStudenByStudentId(1).getStudentWallet().getBalance();
+        int reports = Stored.studentReports(server).size();
+        Student student = http().getStudenByStudentId(1);
+        Parent dialog = dialog(() -> AddNewStudentReportController.showDialog(student, 0, null));
+        ComboBox<Course> course = find(dialog, "courseComboBox");
+        // one-to-one is chosen at start: its course 初中数学一对一 is offered
+        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1));
+        fx(() -> {
+            course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 1).findFirst().get());
+            return null;
+        });
+        ComboBox<ClassVo> classes = find(dialog, "classComboBox");
+        until(() -> !classes.getItems().isEmpty());
+        dates(dialog);
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
+            return null;
+        });
+        TableView<CurriculumVo> lessons = find(dialog, "curcTable");
+        until(() -> !lessons.getItems().isEmpty());
+        // nothing checked: the save stays disabled and nothing is stored
+        click(dialog, "确认报读");
+        assertEquals(reports, Stored.studentReports(server).size());
+        List<String> ids = check(lessons, 2);
+        confirming(() -> {
+            click(dialog, "确认报读");
+            return null;
+        });
+        until(() -> Stored.studentReports(server).size() == reports + 1);
+        StudentReport report = Stored.studentReports(server).get(reports);
+        assertEquals(1, report.getStudentId());
+        assertEquals(4, report.getBugHour());
+        // the two lessons are the student's now, booked by this enrolment
+        assertEquals(ids, http().findStudentCurriculumByStudentIdAndClassId(1, 1).stream()
+                .map(sc -> String.valueOf(sc.getCurriculum().getCurcId())).filter(ids::contains).toList());
+        assertEquals(2, Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == 1
+                && Objects.equals(sc.getLinkId(), report.getReportId())).count());
+        assertEquals(wallet - report.getReceiptsFee(), http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+    }
+
+    @Test
+    void arrangingAddsLessonsNotYetBookedToTheStudentsClass() throws Exception {
+        Student student = http().getStudenByStudentId(2);
+        long before = lessons(2, 1);
+        Parent dialog = dialog(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(StudentCourseArrangeController.class.getResource("StudentCourseArrange.fxml"));
+                BorderPane pane = loader.load();
+                ((StudentCourseArrangeController) loader.getController()).setStudent(student);
+                KoalaApplication.showModalMessage(pane);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ComboBox<TeachClass> classes = find(dialog, "teachClass");
+        until(() -> classes.getItems().stream().anyMatch(c -> c.getClassId() == 1));
+        dates(dialog);
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
+            return null;
+        });
+        TableView<CurriculumVo> lessons = find(dialog, "curcTable");
+        until(() -> !lessons.getItems().isEmpty());
+        // the lessons the student has are not offered again
+        List<String> booked = http().findStudentCurriculumByStudentIdAndClassId(2, 1).stream()
+                .map(sc -> String.valueOf(sc.getCurriculum().getCurcId())).toList();
+        assertTrue(fx(() -> lessons.getItems().stream().noneMatch(vo -> booked.contains(vo.getId()))));
+        check(lessons, 1);
+        confirming(() -> {
+            click(dialog, "排课操作");
+            return null;
+        });
+        until(() -> lessons(2, 1) == before + 1);
+    }
+
+    @Test
+    void studentClassesShowTheLessonsAndDeleteOneWithARecord() throws Exception {
+        Student student = http().getStudenByStudentId(1);
+        Parent dialog = dialog(() -> ViewStudentClassController.showDialog(student, true));
+        TableView<StudentClass> classes = find(dialog, "studentTable");
+        until(() -> classes.getItems().stream().anyMatch(sc -> sc.getClassId() == 1));
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(sc -> sc.getClassId() == 1).findFirst().get());
+            return null;
+        });
+        TableView<StudentCourse> lessons = find(dialog, "courseTable");
+        until(() -> lessons.getItems().stream().anyMatch(sc -> !sc.isConsumed()));
+        long before = lessons(1, 1);
+        int records = Stored.operationRecords(server).size();
+        fx(() -> {
+            lessons.scrollTo(lessons.getItems().stream().filter(sc -> !sc.isConsumed()).findFirst().get());
+            lessons.layout();
+            return null;
+        });
+        Hyperlink delete = fx(() -> (Hyperlink) lessons.lookupAll(".hyperlink").stream()
+                .filter(n -> n instanceof Hyperlink && "删除".equals(((Hyperlink) n).getText()) && !n.isDisabled())
+                .findFirst().get());
+        confirming(() -> fx(() -> {
+            delete.fire();
+            return null;
+        }));
+        until(() -> lessons(1, 1) == before - 1);
+        until(() -> Stored.operationRecords(server).size() == records + 1);
+        assertEquals("删除课次", Stored.operationRecords(server).get(records).getOperatedType());
+    }
+
+    @Test
+    void leavingAClassRefundsTheLessonsNotConsumedToTheWallet() throws Exception {
+        // student 3 joins class 1 with two future lessons, then leaves it
+        List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28");
+        StudentReport report = report(3, 1, 150.0, 4);
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of(future.get(0).getId(), future.get(1).getId())).getResultCode());
+        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
+        StudentClass studentClass = http().getStudentClassByStudentId(3, 1);
+        Parent dialog = dialog(() -> ExitStudentClassController.showDialog(studentClass, o -> { }));
+        Spinner<Double> refund = find(dialog, "realRefundMoney");
+        // the refundable money: 2 lessons of 2 hours at 150
+        until(() -> refund.getValue() != null && refund.getValue() == 600.0);
+        confirming(() -> {
+            click(dialog, "保存");
+            return null;
+        });
+        until(() -> studentClass(3, 1).getEnabled() == 0);
+        assertTrue(Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == 3 && sc.getClassId() == 1 && !sc.isConsumed()));
+        assertEquals(wallet + 600, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        Tuition exit = Stored.tuitions(server).get(Stored.tuitions(server).size() - 1);
+        assertEquals(-600, exit.getFee(), 0.001);
+        // the exit's details list the two lessons given back
+        Parent detail = dialog(() -> SurplusCurriculumDetailController.showDialog(Stored.tuitions(server).size(), "黄小刚"));
+        TableView<Map<String, Object>> rows = find(detail, "curriculumTab");
+        until(() -> rows.getItems().size() == 2);
+    }
+
+    @Test
+    void arrangeRecordsListTheEnrolmentsAndShowTheirLessons() throws Exception {
+        Node page = page(PAGES + "ArrangeRecord.fxml");
+        DatePicker start = find(page, "startDate");
+        fx(() -> {
+            start.setValue(LocalDate.of(2026, 10, 1));
+            return null;
+        });
+        type(page, "studentNameTextField", "陈小明");
+        click(page, "查询");
+        TableView<Map<String, Object>> table = find(page, "arrangeRecordTable");
+        // his enrolments since October, newest first, a page of 30
+        long reports = Stored.studentReports(server).stream().filter(r -> "陈小明".equals(r.getStudentName())
+                && !r.getCreateDate().before(java.sql.Date.valueOf(LocalDate.of(2026, 10, 1)))).count();
+        until(() -> table.getItems().size() == Math.min(30, reports)
+                && table.getItems().stream().allMatch(r -> r.get("studentName").equals("陈小明")));
+        Parent detail = dialog(() -> ArrangeRecordDetailController.showDialog(901, 0, "陈小明"));
+        TableView<Map<String, Object>> lessons = find(detail, "curriculumTab");
+        // report 901 booked the student's first eight lessons of class 1
+        until(() -> lessons.getItems().size() >= 1);
+        assertTrue(fx(() -> lessons.getItems().stream().allMatch(r -> r.get("week") != null)));
+    }
+
+    @Test
+    void renewingAddsHoursAndTakesTheFeeFromTheWallet() throws Exception {
+        StudentClass studentClass = http().getStudentClassesByStudentId(1).stream().filter(sc -> sc.getClassId() == 1).findFirst().get();
+        int hours = studentClass.getBugHour();
+        double wallet = http().getStudenByStudentId(1).getStudentWallet().getBalance();
+        Parent dialog = dialog(() -> ApendStudentReportController.showDialog(studentClass, "0", o -> { }));
+        Spinner<Integer> tuitionHour = find(dialog, "tuitionHour");
+        Spinner<Double> fee = find(dialog, "feeMoney");
+        fx(() -> {
+            tuitionHour.getValueFactory().setValue(10);
+            fee.getValueFactory().setValue(1500.0);
+            return null;
+        });
+        confirming(() -> {
+            click(dialog, "保存");
+            return null;
+        });
+        until(() -> studentClass(1, 1).getBugHour() == hours + 10);
+        assertEquals(wallet - 1500, http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+        StudentReport renewal = Stored.studentReports(server).get(Stored.studentReports(server).size() - 1);
+        assertEquals(2, renewal.getConsumeType());
+    }
+
+    @Test
+    void classStudentsListTheStudentsAttendingTheClass() throws Exception {
+        Parent dialog = dialog(() -> ViewCourseStudentsController.showDialog(1, 1, "初一数学A班"));
+        TableView<StudentClass> table = find(dialog, "studentClassTableView");
+        until(() -> table.getItems().stream().anyMatch(sc -> sc.getStudentId() == 1));
+        assertTrue(fx(() -> table.getItems().stream().allMatch(sc -> sc.getEnabled() == 1 && sc.getClassId() == 1)));
+    }
+
+    @Test
+    void transferMovesALessonToAnotherOfTheClassWithARecord() throws Exception {
+        StudentClass studentClass = http().getStudentClassByStudentId(1, 1);
+        StudentCourse lesson = http().getStudentCourseByStudentIdAndClassId(1, "2026-12-20", 1).stream().filter(sc -> !sc.isConsumed()).findFirst().get();
+        Parent dialog = dialog(() -> StudentCourseTransferController.showDialog(lesson, studentClass, "tiaoke", done -> { }));
+        TableView<CurriculumVo> lessons = find(dialog, "curcTable");
+        // the dialog's own first load (a month from today) is done before the range is widened
+        Thread.sleep(1500);
+        dates(dialog);
+        click(dialog, "查询");
+        java.util.Date february = java.sql.Date.valueOf(LocalDate.of(2027, 2, 1));
+        until(() -> lessons.getItems().stream().anyMatch(vo -> vo.getStartTime().after(february)));
+        CurriculumVo target = fx(() -> lessons.getItems().get(lessons.getItems().size() - 1));
+        fx(() -> {
+            target.setChecked(true);
+            return null;
+        });
+        click(dialog, "调课");
+        until(() -> Stored.studentCourses(server).stream().anyMatch(sc -> sc.getSccId() == lesson.getSccId() && sc.getStartTime().equals(target.getStartTime())));
+        // the lesson's records tell of the move
+        Parent records = dialog(() -> ViewStudentCurrOperatedRecordController.showDialog(lesson));
+        TableView<OperationRecord> rows = find(records, "courseTable");
+        until(() -> rows.getItems().stream().anyMatch(r -> r.getOperatedType().equals("调课")));
+    }
+
+    @Test
+    void refundingLessonsTakesThemAwayAndPaysThemBack() throws Exception {
+        StudentReport report = report(3, 1, 100.0, 2);
+        List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-01-01", "2027-01-31");
+        String free = future.stream().map(CurriculumVo::getId)
+                .filter(id -> Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == 3 && String.valueOf(sc.getSccId()).equals(id)))
+                .findFirst().get();
+        http().addStudentReportByList(List.of(report), List.of(free));
+        StudentClass studentClass = http().getStudentClassByStudentId(3, 1);
+        long before = lessons(3, 1);
+        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
+        Parent dialog = dialog(() -> DroppedStudentReoprtController.showDialog(studentClass, o -> { }));
+        TableView<?> table = find(dialog, "studentReportTable");
+        until(() -> !table.getItems().isEmpty());
+        // all the lessons not consumed, through the check box of the column header
+        fx(() -> {
+            ((CheckBox) table.getColumns().get(0).getGraphic()).fire();
+            return null;
+        });
+        Label refundable = find(dialog, "refundMoney");
+        double money = Double.parseDouble(fx(refundable::getText));
+        assertTrue(money >= 200);
+        Spinner<Double> fee = find(dialog, "fee");
+        fx(() -> {
+            fee.getValueFactory().setValue(money);
+            return null;
+        });
+        confirming(() -> {
+            click(dialog, "保存");
+            return null;
+        });
+        until(() -> lessons(3, 1) < before);
+        assertEquals(wallet + money, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+    }
+
+    @Test
+    void theOtherStudentListsOfEachRoleOpenWithTheirStudents() throws Exception {
+        for (String list : new String[] {"StudentsJw", "StudentsResult"}) {
+            TableView<Student> table = find(page(PAGES + list + ".fxml"), "studentTable");
+            until(() -> table.getItems().stream().anyMatch(s -> s.getStudentId() == 1));
+        }
+        TableView<Tuition> renewals = find(page(PAGES + "RenewalManagement.fxml"), "tuitionTable");
+        // the enrolments of the seed, newest first
+        until(() -> renewals.getItems().size() >= 2);
+        Node supply = page(PAGES + "SupplyConsumes.fxml");
+        ComboBox<?> rooms = find(supply, "classroom");
+        ComboBox<?> teachers = find(supply, "teacher");
+        // the enabled rooms of the school (201教室 is not) and its teachers
+        until(() -> rooms.getItems().size() == 2 && teachers.getItems().size() >= 3);
+    }
+
+    @Test
+    void graduatesAreTheReportedStudentsWithNoClassAndNoMoneyLeft() throws Exception {
+        // student 3 enrols for more than the wallet holds, then leaves every class with nothing refunded
+        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
+        StudentReport report = report(3, 1, wallet + 1, 1);
+        http().addStudentReportByList(List.of(report), null);
+        for (StudentClass studentClass : http().exitClass(3)) {
+            Tuition tuition = new Tuition();
+            tuition.setTeachClass(studentClass.getTeachClass());
+            assertEquals(ResultCode.SUCCESS, http().exitStudentClass(3, tuition, "退班").getResultCode());
+        }
+        assertEquals(-1, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        for (String list : new String[] {"GraduationStudent", "GraduationStudentZs"}) {
+            TableView<Student> table = find(page(PAGES + list + ".fxml"), "studentTable");
+            // student 1 still attends class 1 and has money: not a graduate
+            until(() -> table.getItems().stream().anyMatch(s -> s.getStudentId() == 3)
+                    && table.getItems().stream().noneMatch(s -> s.getStudentId() == 1));
+        }
+    }
+
+    // ---- rules ----
+
+    @Test
+    void aLessonTheStudentHasAlreadyCannotBeBookedAgain() throws Exception {
+        String curcId = String.valueOf(http().findStudentCurriculumByStudentIdAndClassId(1, 1).get(0).getCurriculum().getCurcId());
+        int reports = Stored.studentReports(server).size();
+        var result = http().addStudentReportByList(List.of(report(1, 1, 150.0, 2)), List.of(curcId));
+        assertEquals(ResultCode.FAIL, result.getResultCode());
+        assertEquals("学生排课重复，请重新排课！", result.getMessage());
+        assertEquals(reports, Stored.studentReports(server).size());
+    }
+
+    @Test
+    void onlyLessonsAlreadyHeldAndNotConsumedBlockLeaving() throws Exception {
+        long held = Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == 2 && sc.getClassId() == 1
+                && !sc.isConsumed() && sc.getStartTime().before(new java.util.Date())).count();
+        assertEquals(held, (long) http().findStudentCurriculumCount(2, 1));
+    }
+
+    @Test
+    void teacherStudentsArePagedByTheTeachersClass() throws Exception {
+        TeacherQuery query = new TeacherQuery(1, 30);
+        query.setTeacherId(1);
+        query.setClassId(1);
+        List<Student> students = http().pagedTeacherStudents(query).getContent();
+        assertTrue(students.stream().anyMatch(s -> s.getStudentId() == 1));
+        // teacher 2 teaches no class that student 1 attends
+        query.setTeacherId(2);
+        assertTrue(http().pagedTeacherStudents(query).getContent().stream().noneMatch(s -> s.getStudentId() == 1));
+    }
+
+    // ---- helpers ----
+
+    private static StudentReport report(int studentId, int classId, double price, int hours) {
+        StudentReport report = new StudentReport();
+        report.setStudentId(studentId);
+        report.setClassId(classId);
+        report.setHourPrice(price);
+        report.setBugHour(hours);
+        report.setReceiptsFee(price * hours);
+        report.setConsumeType(1);
+        return report;
+    }
+
+    /** the student's class as the server holds it */
+    private static StudentClass studentClass(int studentId, int classId) {
+        return Stored.studentClasses(server).stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().get();
+    }
+
+    /** the student's lessons in the class that the server holds */
+    private static long lessons(int studentId, int classId) {
+        return Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).count();
+    }
+
+    /** checks the first n rows; their ids */
+    private static List<String> check(TableView<CurriculumVo> table, int n) throws Exception {
+        return fx(() -> {
+            List<String> ids = new ArrayList<>();
+            for (CurriculumVo vo : table.getItems().subList(0, n)) {
+                vo.setChecked(true);
+                ids.add(vo.getId());
+            }
+            return ids;
+        });
+    }
+
+    /** sets the dialog's date range (startDate, endDate) to hold all lessons of class 1 */
+    private static void dates(Parent dialog) throws Exception {
+        DatePicker start = find(dialog, "startDate");
+        DatePicker end = find(dialog, "endDate");
+        fx(() -> {
+            start.setValue(FROM);
+            end.setValue(TO);
+            return null;
+        });
+    }
+
+    private static void type(Node root, String id, String text) throws Exception {
+        TextField field = find(root, id);
+        fx(() -> {
+            field.setText(text);
+            return null;
+        });
+    }
+
+    /** A menu page as the main board shows it: in a scene, so that its controls have skins. */
+    private static Node page(String fxmlPath) throws Exception {
+        return fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
+        });
+    }
+
+    /** Shows a dialog the way its caller does; the dialog on top of the window. */
+    private static Parent dialog(Runnable show) throws Exception {
+        fx(() -> {
+            KoalaApplication.getModalDimmer().getChildren().clear();
+            show.run();
+            return null;
+        });
+        return fx(() -> {
+            List<Node> shown = KoalaApplication.getModalDimmer().getChildren();
+            return (Parent) shown.get(shown.size() - 1);
+        });
+    }
+
+    /** Runs the action while every message dialog is answered with 确定. */
+    private static void confirming(Callable<?> action) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        Thread answering = new Thread(() -> {
+            while (!done.get()) {
+                answer("确定");
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        answering.setDaemon(true);
+        answering.start();
+        try {
+            action.call();
+        } finally {
+            done.set(true);
+            answering.join();
+            answer(null);
+        }
+    }
+}
