@@ -126,6 +126,9 @@ class DashboardJobTest {
         CourseCurriculumIncome row = fx(() -> today.getItems().stream().filter(i -> i.getClassId() == 1).findFirst().get());
         assertEquals(INCOME, row.getIncome());
         assertEquals("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(INCOME), fx(todayIncome::getText));
+        // the month calendar shows this month's lessons, one calendar a classroom
+        com.calendarfx.view.MonthView month = find(board, "monthView");
+        until(() -> month.getCalendars().stream().anyMatch(c -> !c.findEntries("").isEmpty()));
     }
 
     @Test

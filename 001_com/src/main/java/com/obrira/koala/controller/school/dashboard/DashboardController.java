@@ -219,6 +219,8 @@ public class DashboardController implements Initializable {
 					calendars.add(classroomCalendar);
 				}
 				// This brings the month view to today's month after the calendars are filled.
+				// Setting the source again makes the month view pick up its new calendars.
+				monthView.getCalendarSources().set(0, calendarSource);
 				monthView.setDate(LocalDate.now());
 			}
 		});

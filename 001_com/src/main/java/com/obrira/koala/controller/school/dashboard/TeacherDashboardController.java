@@ -217,6 +217,8 @@ public class TeacherDashboardController implements Initializable {
                     calendars.add(classroomCalendar);
                 }
                 // Moves the view to the current month so the new entries are visible.
+                // Setting the source again makes the month view pick up its new calendars.
+                monthView.getCalendarSources().set(0, calendarSource);
                 monthView.setDate(LocalDate.now());
             }
         });
