@@ -49,6 +49,7 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 
@@ -119,6 +120,7 @@ class CurriculumJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void aLessonAddedOnTheCalendarPageIsStoredAndShownAndAnEmptyFormIsRefused() throws Exception {
         login("manager", "MANAGER");
         LocalDate day = day(1);
@@ -143,6 +145,7 @@ class CurriculumJobTest {
             ((DatePicker) dialog.lookup("#planDate")).setValue(day);
             ((TimeField) dialog.lookup("#startTime")).setValue(LocalTime.of(8, 0));
             ((TimeField) dialog.lookup("#endTime")).setValue(LocalTime.of(9, 30));
+            ((Spinner<Integer>) dialog.lookup("#courseHour")).getValueFactory().setValue(2);
             return null;
         });
         click(dialog, "保存");
@@ -150,6 +153,7 @@ class CurriculumJobTest {
         CourseView stored = dayList(day).get(0);
         assertEquals(1, stored.getRoomId());
         assertEquals(2, stored.getTeacherUserId());
+        assertEquals(2, stored.getClassTime());
         assertEquals("08:00", CalendarUtils.formatTimeNoSecond(stored.getStartTime()));
         assertEquals("09:30", CalendarUtils.formatTimeNoSecond(stored.getEndTime()));
 
@@ -163,9 +167,9 @@ class CurriculumJobTest {
         login("manager", "MANAGER");
         LocalDate day = day(2);
         assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson(day, 2, 2, "08:00", "10:10")).getResultCode());
+        // the page loads the year's lessons as it opens
         Node root = page(CURRICULUMS);
         CalendarView calendarView = find(root, "calendarView");
-        click(root, "查询");
         until(() -> ok(() -> shown(calendarView, day).size() == 1));
 
         // the entry's popover: its details, and the header's 编辑 opening the edit dialog

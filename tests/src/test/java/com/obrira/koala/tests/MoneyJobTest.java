@@ -166,6 +166,8 @@ class MoneyJobTest {
             assertTrue(s.getStudentWallet().getOverdraftUsable() < s.getStudentWallet().getOverdraft());
         }
         click(warn, "余额不足");
+        // the 欠款 rows may hold no balance either: wait for this load (and its load dialog) to end
+        Desk.idle();
         until(() -> table.getItems().stream().allMatch(s -> s.getStudentWallet().getBalance() <= 0)
                 && !table.getItems().isEmpty());
 

@@ -398,10 +398,11 @@ class RecruitJobTest {
 
     /**
      * Opens a page the way a menu does and puts it in a scene at once, so that its controls have
-     * their skins (the pagination's) before its first load returns.
+     * their skins (the pagination's) before its first load returns; then waits for that load, so
+     * that it cannot land after a query the test makes.
      */
     private static Node open(String fxmlPath) throws Exception {
-        return fx(() -> {
+        Node opened = fx(() -> {
             FunctionPage page = new FunctionPage(fxmlPath);
             page.setPagePath(fxmlPath);
             Node view = page.createView();
@@ -409,6 +410,8 @@ class RecruitJobTest {
             view.applyCss();
             return view;
         });
+        Desk.idle();
+        return opened;
     }
 
     private static void setDates(Node root, String start, String end) throws Exception {

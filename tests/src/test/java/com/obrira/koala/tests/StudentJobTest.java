@@ -4,7 +4,6 @@ import static com.obrira.koala.tests.Desk.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obrira.koala.KoalaApplication;
-import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.controller.school.student.AddNewStudentReportController;
 import com.obrira.koala.controller.school.student.ApendStudentReportController;
 import com.obrira.koala.controller.school.student.ArrangeRecordDetailController;
@@ -44,7 +43,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -54,7 +52,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -260,6 +257,37 @@ class StudentJobTest {
     }
 
     @Test
+    void leavingFromTheStudentListGivesTheClassAccountBackButNoMore() throws Exception {
+        // student 3 pays 300 into class 1's account
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(3, 1, 150.0, 2)), null).getResultCode());
+        double classMoney = studentClass(3, 1).getBalance();
+        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
+        Student student = http().getStudenByStudentId(3);
+        Parent dialog = dialog(() -> ExitClassController.showDialog(student, true, o -> { }));
+        ComboBox<TeachClass> classes = find(dialog, "courseComboBox");
+        until(() -> classes.getItems().stream().anyMatch(c -> c.getClassId() == 1));
+        fx(() -> {
+            classes.setValue(classes.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
+            return null;
+        });
+        TextField money = find(dialog, "returnMoney");
+        until(() -> money.getText().equals(String.valueOf(classMoney)));
+        // more than the class account holds: refused, with the most that can go back
+        type(dialog, "returnMoney", String.valueOf(classMoney + 100));
+        click(dialog, "保存");
+        Label warning = find(dialog, "returnText");
+        assertEquals("        最大可退金额为：" + classMoney, fx(warning::getText));
+        assertEquals(1, studentClass(3, 1).getEnabled());
+        type(dialog, "returnMoney", String.valueOf(classMoney));
+        confirming(() -> {
+            click(dialog, "保存");
+            return null;
+        });
+        until(() -> studentClass(3, 1).getEnabled() == 0);
+        assertEquals(wallet + classMoney, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+    }
+
+    @Test
     void arrangeRecordsListTheEnrolmentsAndShowTheirLessons() throws Exception {
         Node page = page(PAGES + "ArrangeRecord.fxml");
         DatePicker start = find(page, "startDate");
@@ -332,7 +360,8 @@ class StudentJobTest {
         });
         click(dialog, "调课");
         until(() -> Stored.studentCourses(server).stream().anyMatch(sc -> sc.getSccId() == lesson.getSccId() && sc.getStartTime().equals(target.getStartTime())));
-        // the lesson's records tell of the move
+        // the lesson's records tell of the move, once the transfer dialog has closed
+        until(() -> KoalaApplication.getModalDimmer().getChildren().isEmpty());
         Parent records = dialog(() -> ViewStudentCurrOperatedRecordController.showDialog(lesson));
         TableView<OperationRecord> rows = find(records, "courseTable");
         until(() -> rows.getItems().stream().anyMatch(r -> r.getOperatedType().equals("调课")));
@@ -491,18 +520,6 @@ class StudentJobTest {
         fx(() -> {
             field.setText(text);
             return null;
-        });
-    }
-
-    /** A menu page as the main board shows it: in a scene, so that its controls have skins. */
-    private static Node page(String fxmlPath) throws Exception {
-        return fx(() -> {
-            FunctionPage page = new FunctionPage(fxmlPath);
-            page.setPagePath(fxmlPath);
-            Node view = page.createView();
-            new Scene(new StackPane(view), 1400, 800);
-            view.applyCss();
-            return view;
         });
     }
 

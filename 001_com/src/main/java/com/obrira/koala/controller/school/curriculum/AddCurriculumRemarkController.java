@@ -86,6 +86,7 @@ public class AddCurriculumRemarkController extends DialogController implements I
         view.setCurriculumDate(view.getStartTime());
         view.setEndTime(Date.from(endDateTime.atZone(ZoneId.systemDefault()).toInstant()));
         view.setRemark(this.remark.getText());
+        view.setClassTime(courseHour.getValue());
         // The request goes to the shared executor, so the handler returns at once and the dialog
         // stays open until finished sees the result.
         ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<CourseView>>() {
