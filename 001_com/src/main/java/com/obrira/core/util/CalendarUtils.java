@@ -103,7 +103,7 @@ public class CalendarUtils {
 	}
 
 	public static Date localDateToDate(LocalDate localDate) {
-		return localDateTimeToDate(localDate.atStartOfDay());
+		return localDate == null ? null : localDateTimeToDate(localDate.atStartOfDay());
 	}
 
 	public static Date localDateTimeToDate(LocalDateTime localDateTime) {

@@ -23,7 +23,14 @@ import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
 import com.obrira.koala.controller.school.curriculum.BatchAddCurriculumController;
+import com.obrira.koala.controller.school.curriculum.BatchAddMonthCurriculumController;
+import com.obrira.koala.controller.school.curriculum.CourseArrangeAddStudentController;
+import com.obrira.koala.controller.school.curriculum.EditMonthCourseController;
 import com.obrira.koala.entity.Classroom;
+import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.MonthCurriculum;
+import com.obrira.koala.entity.Subject;
+import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
@@ -354,6 +361,131 @@ class CurriculumJobTest {
         List<CourseView> withStudents = http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26");
         assertEquals(ResultCode.FAIL, http().removeCurriculumById(withStudents.get(0).getCurcId(), 2).getResultCode());
         assertEquals(1, http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26").size());
+    }
+
+    @Test
+    void studentsArrangedOnNewLessonsGetTheirLessonRowsAndNoneWhenNothingIsTicked() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(7);
+        List<Curriculum> lessons = new ArrayList<>();
+        for (String from : List.of("08:00", "10:00")) {
+            CourseView added = http().addCurriculum(lesson(day, 1, 1, from, from.replace(":00", ":50"))).getResult();
+            Curriculum lesson = new Curriculum();
+            lesson.setCurcId(added.getCurcId());
+            lesson.setCurriculumDate(added.getCurriculumDate());
+            lesson.setClassTime(added.getClassTime());
+            lessons.add(lesson);
+        }
+        ClassView classView = http().getClassViewsBySchoolId(SCHOOL).stream().filter(c -> c.getClassId() == CLASS).findFirst().get();
+        fx(() -> {
+            CourseArrangeAddStudentController.showDialog(lessons, classView);
+            return null;
+        });
+        Parent dialog = top();
+        TableView<StudentClass> students = find(dialog, "curcTable");
+        until(() -> !students.getItems().isEmpty());
+        assertEquals("4", fx(() -> ((Label) dialog.lookup("#arrangeNum")).getText()));
+
+        // nothing ticked: a warning, and nobody is booked
+        int shown = alerts.size();
+        fx(() -> {
+            ((javafx.scene.control.Button) dialog.lookup("#submitBtn")).setDisable(false);
+            return null;
+        });
+        click(dialog, "学员排课");
+        until(() -> alerts.size() > shown && alerts.get(alerts.size() - 1).contains("请选择至少一行"));
+
+        StudentClass first = students.getItems().get(0);
+        fx(() -> {
+            first.setChecked(true);
+            return null;
+        });
+        click(dialog, "学员排课");
+        until(() -> ok(() -> com.obrira.koala.standin.Stored.studentCourses(Desk.server()).stream().filter(sc -> sc.getStudentId() == first.getStudentId()
+                && sc.getClassId() == CLASS && CalendarUtils.dateToLocalDate(sc.getStartTime()).equals(day)).count() == 2));
+        // once more: the lessons are theirs already
+        com.obrira.koala.entity.StudentReport again = new com.obrira.koala.entity.StudentReport();
+        again.setStudentId(first.getStudentId());
+        again.setClassId(CLASS);
+        assertEquals(ResultCode.FAIL, http().addStudentReportByList2(List.of(again),
+                lessons.stream().map(l -> String.valueOf(l.getCurcId())).toList()).getResultCode());
+    }
+
+    @Test
+    void aBatchOfMonthlyLessonsIsPreviewedThenStoredWithTheirSubjectsAndARowWithoutSubjectIsRefused() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate monday = day(21).with(DayOfWeek.MONDAY);
+        // class 3 (小学托管一班) is the monthly course
+        ClassView classView = http().getClassViewsBySchoolId(SCHOOL).stream().filter(c -> c.getClassId() == 3).findFirst().get();
+        fx(() -> {
+            BatchAddMonthCurriculumController.showDialog(classView);
+            return null;
+        });
+        Parent dialog = top();
+        TabPane tabs = find(dialog, "curriculumTab");
+        until(() -> dialog.lookup("#hbox1-c-1") != null && dialog.lookup("#1") != null
+                && !((ComboBox<?>) dialog.lookup("#assistTeacher")).getItems().isEmpty());
+
+        // no subject chosen: a warning, and nothing is previewed
+        int shown = alerts.size();
+        click(dialog, "下一步");
+        until(() -> alerts.size() > shown && alerts.get(alerts.size() - 1).contains("请选择学科"));
+        assertEquals(0, (int) fx(() -> tabs.getSelectionModel().getSelectedIndex()));
+
+        @SuppressWarnings("unchecked")
+        ComboBox<Subject> subject = (ComboBox<Subject>) dialog.lookup("#hbox1-c-1");
+        @SuppressWarnings("unchecked")
+        ComboBox<Teacher> teacher = (ComboBox<Teacher>) dialog.lookup("#hbox1-c-2-1");
+        fx(() -> {
+            subject.getSelectionModel().select(0);
+            subject.fireEvent(new javafx.event.ActionEvent());
+            ((CheckBox) dialog.lookup("#1")).fire();
+            ((DatePicker) dialog.lookup("#startDate")).setValue(monday);
+            ((DatePicker) dialog.lookup("#endDate")).setValue(monday.plusDays(13));
+            ((CheckBox) dialog.lookup("#week1")).setSelected(true);
+            ((TimeField) dialog.lookup("#startTime1")).setValue(LocalTime.of(16, 0));
+            return null;
+        });
+        until(() -> !teacher.getItems().isEmpty());
+        fx(() -> {
+            teacher.getSelectionModel().select(teacher.getItems().stream().filter(t -> t.getTeacherId() == 2).findFirst().get());
+            return null;
+        });
+        click(dialog, "下一步");
+        TableView<MonthCurriculum> preview = find(dialog, "curriculumTable");
+        until(() -> tabs.getSelectionModel().getSelectedIndex() == 1 && preview.getItems().size() == 2);
+        String subjectName = fx(() -> subject.getValue().getSubjectName());
+        assertEquals("周老师(" + subjectName + ")  ", fx(() -> preview.getItems().get(0).getTeacherNameAndSubjectName()));
+        click(dialog, "保存");
+        until(() -> ok(() -> monthLessons(monday).size() == 1 && monthLessons(monday.plusDays(7)).size() == 1));
+        MonthCurriculum stored = monthLessons(monday).get(0);
+        assertEquals("101教室 2 16:00", stored.getRoomName() + " " + stored.getTeacherId() + " "
+                + CalendarUtils.formatTimeNoSecond(stored.getStartTime()));
+        // the same days again: the class has its lessons then
+        assertEquals(ResultCode.FAIL, http().addMonthCurriculums(List.of(stored), 2).getResultCode());
+
+        // edited (EditMonthCourse, as the class's monthly lesson list opens it): an hour later,
+        // with its subject row shown again
+        fx(() -> {
+            EditMonthCourseController.showDialog(result -> { }, stored);
+            return null;
+        });
+        Parent edit = top();
+        until(() -> edit.lookup("#hbox1-c-2-1") != null && ((ComboBox<?>) edit.lookup("#hbox1-c-2-1")).getValue() != null
+                && edit.lookup("#1") != null && !((ComboBox<?>) edit.lookup("#assistTeacher")).getItems().isEmpty());
+        fx(() -> {
+            ((TimeField) edit.lookup("#startTime")).setValue(LocalTime.of(17, 0));
+            return null;
+        });
+        answer("确定");
+        click(edit, "保存");
+        until(() -> ok(() -> ("17:00 " + subjectName).equals(CalendarUtils.formatTimeNoSecond(monthLessons(monday).get(0).getStartTime()) + " "
+                + http().getMonthTeacherSubjectList(stored.getMccId()).get(0).getSubject().getSubjectName())));
+    }
+
+    private static List<MonthCurriculum> monthLessons(LocalDate day) throws Exception {
+        return http().getMCourseViewsByClassId(3, day.getYear(), day.getMonthValue() - 1, 0).stream()
+                .filter(m -> CalendarUtils.dateToLocalDate(m.getStartTime()).equals(day)).collect(Collectors.toList());
     }
 
     private static List<String> labels(Node node) {

@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obrira.koala.application.controls.DoubleSpinner;
+import com.obrira.koala.application.controls.IntegerSpinner;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.controller.school.recruit.AddAuditionClassController;
 import com.obrira.koala.controller.school.recruit.AddFollowInfoController;
@@ -29,7 +31,17 @@ import com.obrira.koala.controller.school.recruit.AddStudentResultController;
 import com.obrira.koala.controller.school.recruit.StudentResultListController;
 import com.obrira.koala.controller.school.recruit.ValidOrderController;
 import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
+import com.obrira.koala.entity.ChargeRecord;
+import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.vo.ChargeType;
+import com.obrira.koala.entity.meta.PayTypeEnum;
+import com.obrira.koala.view.ClassView;
 import com.obrira.koala.entity.KoclaOrderInfo;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.SchoolLauncher;
+import com.obrira.koala.vo.ClassVo;
+import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.entity.OrderInfoWd;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudyGrade;
@@ -49,6 +61,7 @@ import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
@@ -280,6 +293,162 @@ class RecruitJobTest {
     }
 
     @Test
+    void auditionIsBookedInTheClassChosenAndAPastStartIsRefused() throws Exception {
+        Student student = http().getStudenByStudentId(2);
+        int[] open = openClass(0, false);
+        fx(() -> {
+            AddAuditionClassController.showDialog(student);
+            return null;
+        });
+        until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        Node dialog = top();
+        choose(dialog, "courseComboBox", open[0]);
+        until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        ComboBox<ClassVo> classes = find(dialog, "teacherCombobx");
+        DatePicker start = find(dialog, "courseStartDate");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
+            start.setValue(LocalDate.now().minusDays(1));
+            return null;
+        });
+        alerts.clear();
+        click(dialog, "保存");
+        until(() -> alerts.contains("开始试听日期必须大于等于当前日期！"));
+        int before = http().findListByStudentIdAndClassId(2, open[1]).size();
+        fx(() -> {
+            start.setValue(LocalDate.now());
+            return null;
+        });
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> top() == null);
+        List<StudentReport> reports = http().findListByStudentIdAndClassId(2, open[1]);
+        assertEquals(before + 1, reports.size());
+        assertEquals(4, reports.get(reports.size() - 1).getConsumeType());
+    }
+
+    @Test
+    void trialLessonsAreBookedOnlyOnceTicked() throws Exception {
+        Student student = http().getStudenByStudentId(3);
+        int[] open = openClass(0, true);
+        fx(() -> {
+            AddNewAuditionController.showDialog(student, 0, null);
+            return null;
+        });
+        until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        Node dialog = top();
+        choose(dialog, "courseComboBox", open[0]);
+        until(() -> inDialog("classComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        ComboBox<ClassVo> classes = find(dialog, "classComboBox");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
+            return null;
+        });
+        TableView<CurriculumVo> lessons = find(dialog, "curcTable");
+        until(() -> !lessons.getItems().isEmpty());
+        Button save = find(dialog, "submitBtn");
+        assertTrue(save.isDisabled());
+        int before = http().findStudentCurriculumByStudentIdAndClassId(3, open[1]).size();
+        fx(() -> {
+            lessons.getItems().get(0).setChecked(true);
+            return null;
+        });
+        alerts.clear();
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> top() == null);
+        assertEquals(before + 1, http().findStudentCurriculumByStudentIdAndClassId(3, open[1]).size());
+    }
+
+    @Test
+    void wdOrderIsEnrolledOnlyWithAsManyHoursAsTicked() throws Exception {
+        int[] open = openClass(0, true);
+        Student student = http().getStudenByStudentId(4);
+        OrderInfoWd order = new OrderInfoWd();
+        order.setOrderWdId(2);
+        order.setStudentId(4);
+        order.setCourseUuid(http().getEnabledCourseList().stream().filter(c -> c.getCourseId() == open[0]).findFirst().get().getUuid());
+        order.setDeposit(100.0);
+        order.setDeduction(50.0);
+        fx(() -> {
+            WdAddNewStudentReportController.showDialog(order, student, 0, null);
+            return null;
+        });
+        until(() -> inDialog("classComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        Node dialog = top();
+        ComboBox<ClassVo> classes = find(dialog, "classComboBox");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
+            return null;
+        });
+        TableView<CurriculumVo> lessons = find(dialog, "curcTable");
+        until(() -> !lessons.getItems().isEmpty());
+        IntegerSpinner buyCount = find(dialog, "buyCount");
+        fx(() -> {
+            buyCount.setValue(lessons.getItems().stream().mapToInt(CurriculumVo::getClassTime).sum() + 1);
+            return null;
+        });
+        alerts.clear();
+        click(dialog, "保存学员报读班级信息");
+        until(() -> alerts.contains("报读课时数必须等于已选课时数!"));
+        int before = http().findListByStudentIdAndClassId(4, open[1]).size();
+        fx(() -> {
+            buyCount.setValue(lessons.getItems().get(0).getClassTime());
+            return null;
+        });
+        answer("确定");
+        click(dialog, "保存学员报读班级信息");
+        until(() -> top() == null);
+        List<StudentReport> reports = http().findListByStudentIdAndClassId(4, open[1]);
+        assertEquals(before + 1, reports.size());
+        assertEquals(1, reports.get(reports.size() - 1).getConsumeType());
+    }
+
+    @Test
+    void studentIsPutInATeamClassFromTodayOn() throws Exception {
+        int[] open = openClass(1, false);
+        ChargeRecord charge = new ChargeRecord();
+        charge.setStudent(new Student(5));
+        charge.setType(ChargeType.CHARGE);
+        charge.setPayType(PayTypeEnum.XJ.getPayType());
+        charge.setAccountType(1);
+        charge.setMoney(1000.0);
+        http().addCharge(charge);
+        Student student = http().getStudenByStudentId(5);
+        fx(() -> {
+            AddStudentClassController.showDialog(student, 0, null);
+            return null;
+        });
+        until(() -> inDialog("course") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        Node dialog = top();
+        choose(dialog, "course", open[0]);
+        until(() -> inDialog("teachClass") instanceof ComboBox<?> box && !box.getItems().isEmpty()
+                && inDialog("discount") instanceof ComboBox<?> packages && packages.getValue() != null);
+        ComboBox<ClassView> classes = find(dialog, "teachClass");
+        DatePicker start = find(dialog, "courseDate");
+        DoubleSpinner paid = find(dialog, "paid");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
+            start.setValue(LocalDate.now().minusDays(1));
+            paid.setValue(80.0);
+            return null;
+        });
+        alerts.clear();
+        click(dialog, "保存");
+        until(() -> alerts.contains("开始上课日期必须大于等于当前日期！"));
+        fx(() -> {
+            start.setValue(LocalDate.now());
+            return null;
+        });
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> top() == null);
+        StudentClass joined = http().getStudentClassByStudentId(5, open[1]);
+        assertEquals(1, joined.getEnabled());
+        assertTrue(joined.getBugHour() > 0);
+    }
+
+    @Test
     void koclaOrderIsValidatedOnlyWithItsCode() throws Exception {
         Node orders = open("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
         TableView<KoclaOrderInfo> table = find(orders, "koclaOrderInfoTable");
@@ -442,6 +611,34 @@ class RecruitJobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * {courseId, classId} of an open class of the manager's school whose course has this teach
+     * method (with lessons if asked).
+     */
+    private static int[] openClass(int teachMethod, boolean withLessons) throws Exception {
+        int schoolId = SchoolLauncher.getInstance().getSchool().getSchoolId();
+        for (Course course : http().getCourseByTeachMethod(teachMethod, schoolId)) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("schoolId", schoolId);
+            params.put("couresId", course.getCourseId());
+            for (ClassVo classVo : http().findTeacherClassByStudent(params)) {
+                if (!withLessons || !http().getCourseViewsByClassId(classVo.getClassId()).isEmpty()) {
+                    return new int[] {course.getCourseId(), classVo.getClassId()};
+                }
+            }
+        }
+        throw new AssertionError("no open class");
+    }
+
+    /** Picks the course in the dialog's combo box, as the user does (its action fires). */
+    private static void choose(Node dialog, String id, int courseId) throws Exception {
+        ComboBox<Course> box = find(dialog, id);
+        fx(() -> {
+            box.getSelectionModel().select(box.getItems().stream().filter(c -> c.getCourseId() == courseId).findFirst().get());
+            return null;
+        });
     }
 
     private static void type(Node root, String id, String text) throws Exception {

@@ -132,15 +132,15 @@ class ChartPages implements HttpHandler {
 					? ChargeType.CHARGE : ChargeType.RETURNs;
 			List<ChargeRecord> charges = report.charges(schoolId, start, end).stream().filter(c -> c.getType() == type).toList();
 			return query.get("chartName").equals("gradeCharge")
-					? ReportCalls.sums(charges, c -> report.gradeName(report.student(c.getStudent().getStudentId())), c -> Math.abs(c.getMoney()))
+					? ReportCalls.sums(charges, c -> report.gradeName(store.student(c.getStudent().getStudentId())), c -> Math.abs(c.getMoney()))
 					: ReportCalls.sums(charges, c -> payType(c.getPayType()), c -> Math.abs(c.getMoney()));
 		case "gradeJoint", "subjectJoint":
 			params.put("teachMethod", Integer.parseInt(query.get("teachMethod")));
 			List<StudentClass> joint = report.attending(params).stream().filter(sc -> report.isJoint(sc.getStudentId())).toList();
 			Map<String, List<Integer>> students = new LinkedHashMap<>();
 			for (StudentClass sc : joint) {
-				String label = query.get("chartName").equals("gradeJoint") ? report.gradeName(report.student(sc.getStudentId()))
-						: report.course(report.teachClass(sc.getClassId())).getSubjectNames();
+				String label = query.get("chartName").equals("gradeJoint") ? report.gradeName(store.student(sc.getStudentId()))
+						: store.course(store.teachClass(sc.getClassId())).getSubjectNames();
 				List<Integer> ids = students.computeIfAbsent(label, k -> new ArrayList<>());
 				if (!ids.contains(sc.getStudentId())) {
 					ids.add(sc.getStudentId());
@@ -152,10 +152,10 @@ class ChartPages implements HttpHandler {
 		case "gradeTuiton", "courseTuiton":
 			List<Tuition> tuitions = store.tuitions.stream()
 					.filter(t -> ReportCalls.inRange(t.getFeeDate(), start, end)
-							&& report.teachClass(t.getTeachClass().getClassId()).getSchool().getSchoolId() == schoolId)
+							&& store.teachClass(t.getTeachClass().getClassId()).getSchool().getSchoolId() == schoolId)
 					.toList();
 			return query.get("chartName").equals("gradeTuiton")
-					? ReportCalls.sums(tuitions, t -> report.gradeName(report.student(t.getStudent().getStudentId())), ChartPages::netFee)
+					? ReportCalls.sums(tuitions, t -> report.gradeName(store.student(t.getStudent().getStudentId())), ChartPages::netFee)
 					: ReportCalls.sums(tuitions, t -> course(t).getCourseName(), ChartPages::netFee);
 		default:
 			return null;
@@ -177,7 +177,7 @@ class ChartPages implements HttpHandler {
 	}
 
 	private Course course(Tuition tuition) {
-		return report.course(report.teachClass(tuition.getTeachClass().getClassId()));
+		return store.course(store.teachClass(tuition.getTeachClass().getClassId()));
 	}
 
 	/**

@@ -41,7 +41,7 @@ class ClassroomCalls {
 	 * Fails when another classroom of the school has that name.
 	 */
 	public ExecuteResult<Classroom> updateClassroom(Classroom classroom) {
-		Classroom stored = classroom(classroom.getRoomId());
+		Classroom stored = store.classroom(classroom.getRoomId());
 		if (stored == null || nameTaken(classroom)) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -79,10 +79,6 @@ class ClassroomCalls {
 		}
 		stored.setNum(basicInfo.getNum());
 		return new ExecuteResult<>(ResultCode.SUCCESS, stored);
-	}
-
-	private Classroom classroom(int roomId) {
-		return store.classrooms.stream().filter(c -> c.getRoomId() == roomId).findFirst().orElse(null);
 	}
 
 	private boolean nameTaken(Classroom classroom) {

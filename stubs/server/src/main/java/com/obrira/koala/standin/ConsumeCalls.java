@@ -54,7 +54,7 @@ class ConsumeCalls {
 	 * The teacher's lessons (confirming and attendance screens), by the keys the screens send.
 	 */
 	public MybatisPage<StudentCourse> pagedStudentCourse1(Map<String, Object> params) {
-		return mybatisPage(params, lessons(params));
+		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), lessons(params));
 	}
 
 	public Map<String, Integer> findChuQinInfo2(Map<String, Object> params) {
@@ -69,8 +69,8 @@ class ConsumeCalls {
 	public Map<String, Integer> findChuQinInfo(StudentCourse request, String startDate, String endDate) {
 		List<StudentCourse> rows = store.studentCourses.stream()
 				.filter(sc -> sc.getSchoolId() == request.getSchoolId() && sc.isValid() == request.isValid()
-						&& contains(sc.getTeacherName(), request.getTeacherName())
-						&& contains(sc.getStudentName(), request.getStudentName())
+						&& Paging.contains(sc.getTeacherName(), request.getTeacherName())
+						&& Paging.contains(sc.getStudentName(), request.getStudentName())
 						&& (request.getAttendInfo() == null || sc.getAttendence() == Integer.parseInt(request.getAttendInfo()))
 						&& between(sc.getCurriculumDate(), startDate, endDate)
 						&& (request.getLinkId() == null ? request.getCourseType() == null || sc.getCourseType() == request.getCourseType()
@@ -91,10 +91,10 @@ class ConsumeCalls {
 						&& (sc.getComment() != null) == commented && (sc.getMccId() != null) == month
 						&& (month || params.get("teachMethod") == null
 								|| sc.getTeachMethod() == TeachMethod.values()[Integer.parseInt((String) params.get("teachMethod"))])
-						&& contains(sc.getStudentName(), (String) params.get("studentName"))
+						&& Paging.contains(sc.getStudentName(), (String) params.get("studentName"))
 						&& between(sc.getCurriculumDate(), (String) params.get("startDate"), (String) params.get("endDate")))
 				.toList();
-		return mybatisPage(params, rows);
+		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
 	}
 
 	/**
@@ -138,7 +138,7 @@ class ConsumeCalls {
 				continue;
 			}
 			sc.setValid(true);
-			StudentClass studentClass = studentClass(sc);
+			StudentClass studentClass = store.studentClass(sc.getStudentId(), sc.getClassId());
 			if (sc.getCourseType() == CourseType.HOUR && sc.getAttendence() != 0 && studentClass != null) {
 				studentClass.setConsumeHour(studentClass.getConsumeHour() + sc.getClassTime());
 			}
@@ -152,8 +152,8 @@ class ConsumeCalls {
 	 */
 	public String checkAuditionCurriculumIsDone(List sccIds) {
 		for (Object sccId : sccIds) {
-			StudentCourse sc = lesson(Integer.parseInt(sccId.toString()));
-			StudentClass studentClass = sc == null ? null : studentClass(sc);
+			StudentCourse sc = store.studentCourse(Integer.parseInt(sccId.toString()));
+			StudentClass studentClass = sc == null ? null : store.studentClass(sc.getStudentId(), sc.getClassId());
 			if (studentClass != null && studentClass.getEnabled() == 4) {
 				return sc.getStudentName();
 			}
@@ -182,7 +182,7 @@ class ConsumeCalls {
 	 * attendance machine under the student's name and guardian's phone.
 	 */
 	public List<Map<String, String>> getStudentAttendenceTimes(Map<String, Object> params) {
-		Student student = student(number(params, "studentId"));
+		Student student = store.student(number(params, "studentId"));
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return store.attendenceNotes.stream()
 				.filter(n -> student != null && student.getStudentName().equals(n.getUserName())
@@ -206,7 +206,7 @@ class ConsumeCalls {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		List<Integer> charged = new ArrayList<>();
 		for (ChargeRecord cr : records) {
-			Student student = student(cr.getStudent().getStudentId());
+			Student student = store.student(cr.getStudent().getStudentId());
 			String chargeType = "";
 			if (cr.getType() == ChargeType.CHARGE) {
 				chargeType = charged.contains(student.getStudentId()) ? StudentChargeEnum.CHARGENEXT.getKey() : StudentChargeEnum.CHARGENEW.getKey();
@@ -215,8 +215,8 @@ class ConsumeCalls {
 			PayTypeEnum payType = PayTypeEnum.getPayTypeEnumByPayType(cr.getPayType());
 			if (student.getSchool().getSchoolId() != number(params, "schoolId")
 					|| !between(cr.getCreateDate(), (String) params.get("startDate"), (String) params.get("endDate"))
-					|| !contains(student.getStudentCode(), (String) params.get("studentCode"))
-					|| !contains(student.getStudentName(), (String) params.get("studentName"))
+					|| !Paging.contains(student.getStudentCode(), (String) params.get("studentCode"))
+					|| !Paging.contains(student.getStudentName(), (String) params.get("studentName"))
 					|| params.get("doType") != null && !params.get("doType").equals(String.valueOf(cr.getType()))
 					|| params.get("chargeType") != null && !params.get("chargeType").equals(chargeType)) {
 				continue;
@@ -228,7 +228,7 @@ class ConsumeCalls {
 			row.put("chargeType", chargeType.isEmpty() ? "" : StudentChargeEnum.getValueByKey(chargeType));
 			rows.add(0, row);
 		}
-		return indexPage(params, rows);
+		return Paging.mybatisPage(rows, number(params, "firstIndex"), number(params, "lastIndex"));
 	}
 
 	/**
@@ -238,12 +238,12 @@ class ConsumeCalls {
 	public MybatisPage<Map<String, Object>> pageExitClassRefundList(Map<String, Object> params) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (ChargeRecord cr : store.chargeRecords) {
-			Student student = cr.getType() == ChargeType.OUTCLASS ? student(cr.getStudent().getStudentId()) : null;
-			TeachClass teachClass = cr.getTeachClass() == null ? null : teachClass(cr.getTeachClass().getClassId());
+			Student student = cr.getType() == ChargeType.OUTCLASS ? store.student(cr.getStudent().getStudentId()) : null;
+			TeachClass teachClass = cr.getTeachClass() == null ? null : store.teachClass(cr.getTeachClass().getClassId());
 			if (student == null || teachClass == null || student.getSchool().getSchoolId() != number(params, "schoolId")
 					|| !between(cr.getCreateDate(), (String) params.get("createTimeStr"), (String) params.get("createTimeEnd"))
-					|| !contains(student.getStudentCode(), (String) params.get("studentCode"))
-					|| !contains(student.getStudentName(), (String) params.get("studentName"))
+					|| !Paging.contains(student.getStudentCode(), (String) params.get("studentCode"))
+					|| !Paging.contains(student.getStudentName(), (String) params.get("studentName"))
 					|| params.get("deductMethod") != null && teachClass.getDeductMethod() != number(params, "deductMethod")) {
 				continue;
 			}
@@ -253,7 +253,7 @@ class ConsumeCalls {
 			rows.add(row);
 		}
 		rows.sort(Comparator.comparing(row -> (String) row.get("createDate"), Comparator.reverseOrder()));
-		return indexPage(params, rows);
+		return Paging.mybatisPage(rows, number(params, "firstIndex"), number(params, "lastIndex"));
 	}
 
 	/**
@@ -262,7 +262,7 @@ class ConsumeCalls {
 	public PageResult<StudentClass> pagedStudentClasses(PageRequest request) {
 		for (StudentClass sc : store.studentClasses) {
 			if (sc.getStudent() == null) {
-				sc.setStudent(student(sc.getStudentId()));
+				sc.setStudent(store.student(sc.getStudentId()));
 			}
 		}
 		return Paging.page(request, store.studentClasses);
@@ -277,8 +277,8 @@ class ConsumeCalls {
 		Integer courseType = optional(params, "courseType");
 		Integer teachMethod = optional(params, "teachMethod");
 		return store.studentCourses.stream()
-				.filter(sc -> contains(sc.getStudentName(), (String) params.get("studentName"))
-						&& contains(sc.getClassName(), (String) params.get("className"))
+				.filter(sc -> Paging.contains(sc.getStudentName(), (String) params.get("studentName"))
+						&& Paging.contains(sc.getClassName(), (String) params.get("className"))
 						&& matches(params, "valid", sc.isValid() ? 1 : 0)
 						&& matches(params, "schoolId", sc.getSchoolId())
 						&& matches(params, "teacherId", sc.getTeacherId())
@@ -314,30 +314,13 @@ class ConsumeCalls {
 	private List<StudentCourse> lessons(int[] sccIds, Predicate<StudentCourse> test) {
 		List<StudentCourse> rows = new ArrayList<>();
 		for (int sccId : sccIds) {
-			StudentCourse sc = lesson(sccId);
+			StudentCourse sc = store.studentCourse(sccId);
 			if (sc == null || !test.test(sc)) {
 				return null;
 			}
 			rows.add(sc);
 		}
 		return rows;
-	}
-
-	private StudentCourse lesson(int sccId) {
-		return store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId).findFirst().orElse(null);
-	}
-
-	private StudentClass studentClass(StudentCourse sc) {
-		return store.studentClasses.stream().filter(c -> c.getStudentId() == sc.getStudentId() && c.getClassId() == sc.getClassId())
-				.findFirst().orElse(null);
-	}
-
-	private Student student(int studentId) {
-		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
-	private TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
 	}
 
 	private static Map<String, Object> chargeRow(ChargeRecord cr, Student student) {
@@ -351,37 +334,6 @@ class ConsumeCalls {
 		row.put("inputName", cr.getInputName());
 		row.put("remark", cr.getRemark());
 		return row;
-	}
-
-	/**
-	 * The page that the screen's pager (pageOffset: 0-based page index, pageSize) names.
-	 */
-	private static <T> MybatisPage<T> mybatisPage(Map<String, Object> params, List<T> rows) {
-		Map<?, ?> pager = (Map<?, ?>) params.get("pager");
-		int size = ((Number) pager.get("pageSize")).intValue();
-		return copy(Paging.page(((Number) pager.get("pageOffset")).intValue() + 1, size, rows));
-	}
-
-	/**
-	 * The rows from firstIndex (0-based) up to lastIndex.
-	 */
-	private static MybatisPage<Map<String, Object>> indexPage(Map<?, ?> params, List<Map<String, Object>> rows) {
-		int first = Math.min(rows.size(), ((Number) params.get("firstIndex")).intValue());
-		MybatisPage<Map<String, Object>> page = new MybatisPage<>();
-		page.setContent(rows.subList(first, Math.min(rows.size(), ((Number) params.get("lastIndex")).intValue())));
-		page.setTotalElements(rows.size());
-		return page;
-	}
-
-	private static <T> MybatisPage<T> copy(PageResult<T> result) {
-		MybatisPage<T> page = new MybatisPage<>();
-		page.setContent(result.getContent());
-		page.setTotalElements(result.getTotalElements());
-		return page;
-	}
-
-	private static boolean contains(String text, String part) {
-		return part == null || part.isBlank() || text != null && text.contains(part.trim());
 	}
 
 	/**

@@ -5,13 +5,18 @@
 package com.obrira.koala.standin;
 
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.MonthCurriculum;
+import com.obrira.koala.entity.MonthTeacherSubject;
 import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.Subject;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.entity.meta.CurriculumRepeat;
@@ -24,6 +29,7 @@ import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.AuditionOrderVo;
 import com.obrira.koala.vo.BatchCourse;
+import com.obrira.koala.vo.TeacherSubjectVo;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -35,8 +41,10 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -221,6 +229,148 @@ class CurriculumCalls {
 		return new ExecuteResult<>(ResultCode.SUCCESS, list);
 	}
 
+	// ---- monthly lessons (按月排课): a MonthCurriculum holds its rooms' and teachers' ids and names joined by "、" ----
+
+	/** The store keeps no teacher subjects: every teacher may teach a monthly class. */
+	public List<Teacher> getMonTeachersBySchoolIdAndClassId(int schoolId, int classId) {
+		return store.teachers;
+	}
+
+	public List<Teacher> getMonTeachersByMainSubjectId(int schoolId, int classId, int subjectId) {
+		return store.teachers;
+	}
+
+	/** As getMonTeachersByMainSubjectId: the teachers with a user, for live lessons. */
+	public List<Teacher> getMonTeacherUsersByMainSubjectId(int classId, int subjectId) {
+		return getUserTeachersBySchoolIdAndClassId(0, classId);
+	}
+
+	public List<Subject> getTeacherSubjectsByUserIdAndClassId(int userId, int classId) {
+		return store.subjects;
+	}
+
+	/**
+	 * The subjects to schedule, with the class's monthly lessons counted: unExpendCount the
+	 * consumed ones, expendCount the others.
+	 */
+	public TeacherSubjectVo getTeacherSubjects(int schoolId, int classId) {
+		List<MonthCurriculum> lessons = store.monthCurriculums.stream().filter(m -> m.getTeachClass().getClassId() == classId).toList();
+		int consumed = (int) lessons.stream().filter(MonthCurriculum::isConsumed).count();
+		return new TeacherSubjectVo(schoolId, store.teachers, store.subjects, lessons.size() - consumed, consumed);
+	}
+
+	/**
+	 * The monthly lessons a batch would schedule (not stored), on the days postBatchCourse picks,
+	 * in the ticked rooms with the chosen teachers; each marked whether its class is free then.
+	 */
+	public List<MonthCurriculum> postBatchMonthCourse(BatchCourse batch) {
+		JsonObject json = RestFactory.GSON.toJsonTree(batch).getAsJsonObject();
+		json.addProperty("roomId", store.classrooms.get(0).getRoomId());
+		json.addProperty("teacherId", store.teachers.get(0).getTeacherId());
+		List<Integer> rooms = new ArrayList<>();
+		json.getAsJsonArray("roomIdList").forEach(e -> rooms.add(e.getAsInt()));
+		List<Integer> teachers = new ArrayList<>();
+		json.getAsJsonArray("teacherIdList").forEach(e -> teachers.add(e.getAsInt()));
+		List<Integer> users = new ArrayList<>();
+		json.getAsJsonArray("teacherUserIdList").forEach(e -> users.add(e.getAsInt()));
+		List<MonthCurriculum> lessons = new ArrayList<>();
+		for (Curriculum day : postBatchCourse(RestFactory.GSON.fromJson(json, BatchCourse.class))) {
+			MonthCurriculum lesson = new MonthCurriculum();
+			lesson.setTeachClass(day.getTeachClass());
+			lesson.setClassName(day.getTeachClass().getClassName());
+			lesson.setRoomId(String.join("、", rooms.stream().map(String::valueOf).toList()));
+			lesson.setRoomName(String.join("、", rooms.stream().map(id -> store.classrooms.stream()
+					.filter(c -> c.getRoomId() == id).findFirst().get().getRoomName()).toList()));
+			lesson.setTeacherId(String.join("、", teachers.stream().distinct().map(String::valueOf).toList()));
+			lesson.setTeacherName(String.join("、", teachers.stream().distinct().map(id -> teacher(id).getTeacherName()).toList()));
+			lesson.setTeacherUserIdList(users);
+			lesson.setAssistTeacher(day.getAssistTeacher());
+			lesson.setAssistTeacherName(day.getAssistTeacherName());
+			lesson.setAssistCalculate(day.isAssistCalculate());
+			lesson.setAssistSubjectId(json.get("assistSubjectId").getAsInt());
+			lesson.setTeachingType(day.getTeachingType());
+			lesson.setCurriculumDate(day.getCurriculumDate());
+			lesson.setStartTime(day.getStartTime());
+			lesson.setEndTime(day.getEndTime());
+			lesson.setClassTime(day.getClassTime());
+			lesson.setRestTime(day.getRestTime());
+			lesson.setMts(RestFactory.GSON.fromJson(json.get("mts"), new TypeToken<Set<MonthTeacherSubject>>() {}.getType()));
+			lesson.setPassTeachClass(monthFree(lesson));
+			lessons.add(lesson);
+		}
+		return lessons;
+	}
+
+	/**
+	 * Stores the monthly lessons of a batch, each with its teachers' subjects (and their users);
+	 * fails, storing
+	 * none, when one of them ends before it starts or its class has a lesson then.
+	 */
+	public ExecuteResult<List<MonthCurriculum>> addMonthCurriculums(List<MonthCurriculum> list, int userId) {
+		if (list.stream().anyMatch(m -> !m.getEndTime().after(m.getStartTime()) || !monthFree(m))) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		for (MonthCurriculum lesson : list) {
+			lesson.setMccId("mcc-" + store.nextId());
+			Set<MonthTeacherSubject> mts = lesson.getMts() == null ? new HashSet<>() : lesson.getMts();
+			mts.forEach(mt -> {
+				mt.setMccId(lesson.getMccId());
+				mt.setUserId(mt.getTeacherId().getUserId());
+			});
+			lesson.setMts(mts);
+			store.monthCurriculums.add(lesson);
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS, list);
+	}
+
+	/** The teachers and subjects of the monthly lesson, by subject row (batchId). */
+	public List<MonthTeacherSubject> getMonthTeacherSubjectList(String mccId) {
+		return store.monthCurriculums.stream().filter(m -> m.getMccId().equals(mccId) && m.getMts() != null)
+				.flatMap(m -> m.getMts().stream()).sorted(Comparator.comparing(MonthTeacherSubject::getBatchId)).toList();
+	}
+
+	/**
+	 * Changes a monthly lesson's date, times, rooms, teachers with their subjects and assistant;
+	 * fails for a consumed lesson, for one ending before it starts and for one meeting another
+	 * lesson of its class.
+	 */
+	public ExecuteResult<MonthCurriculum> updateMonthCurriculum(MonthCurriculum monthCurriculum, int userId) {
+		MonthCurriculum stored = store.monthCurriculums.stream().filter(m -> m.getMccId().equals(monthCurriculum.getMccId())).findFirst().orElse(null);
+		if (stored == null || stored.isConsumed() || !monthCurriculum.getEndTime().after(monthCurriculum.getStartTime())
+				|| store.monthCurriculums.stream().anyMatch(m -> m != stored && m.getTeachClass().getClassId() == stored.getTeachClass().getClassId()
+						&& m.getStartTime().before(monthCurriculum.getEndTime()) && monthCurriculum.getStartTime().before(m.getEndTime()))) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		List<String> rooms = List.of(monthCurriculum.getRoomId().split("、"));
+		List<String> teachers = List.of(monthCurriculum.getTeacherId().split("、"));
+		stored.setCurriculumDate(monthCurriculum.getCurriculumDate());
+		stored.setStartTime(monthCurriculum.getStartTime());
+		stored.setEndTime(monthCurriculum.getEndTime());
+		stored.setRoomId(monthCurriculum.getRoomId());
+		stored.setRoomName(String.join("、", rooms.stream().map(id -> store.classrooms.stream()
+				.filter(c -> c.getRoomId() == Integer.parseInt(id)).findFirst().get().getRoomName()).toList()));
+		stored.setTeacherId(monthCurriculum.getTeacherId());
+		stored.setTeacherName(String.join("、", teachers.stream().map(id -> teacher(Integer.parseInt(id)).getTeacherName()).toList()));
+		stored.setTeacherUserIdList(monthCurriculum.getTeacherUserIdList());
+		Teacher assist = monthCurriculum.getAssistTeacher() == null ? null : teacher(monthCurriculum.getAssistTeacher().getTeacherId());
+		stored.setAssistTeacher(assist);
+		stored.setAssistTeacherName(assist == null ? null : assist.getTeacherName());
+		stored.setAssistCalculate(monthCurriculum.isAssistCalculate());
+		stored.setTeachingType(monthCurriculum.getTeachingType());
+		monthCurriculum.getMts().forEach(mt -> {
+			mt.setMccId(stored.getMccId());
+			mt.setUserId(mt.getTeacherId().getUserId());
+		});
+		stored.setMts(monthCurriculum.getMts());
+		return new ExecuteResult<>(ResultCode.SUCCESS, stored);
+	}
+
+	/** True when no stored monthly lesson of the lesson's class overlaps it. */
+	private boolean monthFree(MonthCurriculum lesson) {
+		return store.monthCurriculums.stream().noneMatch(m -> m.getTeachClass().getClassId() == lesson.getTeachClass().getClassId()
+				&& m.getStartTime().before(lesson.getEndTime()) && lesson.getStartTime().before(m.getEndTime()));
+	}
+
 	/**
 	 * The class's latest lesson (the batch form starts from its room, teacher and time), or null.
 	 */
@@ -235,6 +385,16 @@ class CurriculumCalls {
 	 */
 	public List<StudentClass> getStudentClassesByClassIdAndMoney(int classId) {
 		return store.studentClasses.stream().filter(sc -> sc.getClassId() == classId && sc.getEnabled() == 1).toList();
+	}
+
+	/**
+	 * Arranges the class's students on the new lessons (curcIds) as an enrolment books them
+	 * (StudentCalls); fails, booking none, when a student already has one of them. Monthly lessons
+	 * (mccIds, not numbers) get no lesson rows.
+	 */
+	public ExecuteResult<StudentReport> addStudentReportByList2(List<StudentReport> studentReports, List<String> curcIds) {
+		return new StudentCalls(store).addStudentReportByList(studentReports,
+				curcIds == null ? null : curcIds.stream().filter(id -> id.matches("\\d+")).toList());
 	}
 
 	/**

@@ -43,9 +43,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 /**
  * Methods mirror HttpService. Fees (收费) are the stored tuitions by fee date; course income (课收)
@@ -79,7 +79,7 @@ class DashboardCalls {
 		data.put("curriculumCourses", getLeaveCourses(schoolId));
 		progress(data, school, monday, monday.plusDays(6), "week");
 		progress(data, school, first, first.plusMonths(1).minusDays(1), "month");
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(data), IndexData.class);
+		return Store.copy(data, IndexData.class);
 	}
 
 	public TeacherIndexData getTeacherIndexData(int teacherId, int schoolId) {
@@ -97,10 +97,10 @@ class DashboardCalls {
 			row.put("courseHour", c.getClassTime());
 			row.put("curriculumDate", c.getCurriculumDate());
 			if (date(c.getCurriculumDate()).equals(today)) {
-				todayCourses.add(Map.of("curriculum", c, "actNumber", lessons(c).filter(sc -> sc.getAttendence() == 1).count()));
+				todayCourses.add(Map.of("curriculum", c, "actNumber", store.lessonRows(c).filter(sc -> sc.getAttendence() == 1).count()));
 			}
 			if (c.isConsumed()) {
-				row.put("studentJoinAmount", lessons(c).filter(sc -> sc.getAttendence() == 1).count());
+				row.put("studentJoinAmount", store.lessonRows(c).filter(sc -> sc.getAttendence() == 1).count());
 				held.add(row);
 			} else {
 				coming.add(row);
@@ -111,7 +111,7 @@ class DashboardCalls {
 		data.put("consumedCourses", held);
 		progress(data, teacher, monday, monday.plusDays(6), "week");
 		progress(data, teacher, first, first.plusMonths(1).minusDays(1), "month");
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(data), TeacherIndexData.class);
+		return Store.copy(data, TeacherIndexData.class);
 	}
 
 	/**
@@ -133,7 +133,7 @@ class DashboardCalls {
 					});
 					row.put("courseHour", (int) row.get("courseHour") + sc.getClassTime());
 				});
-		return rows.values().stream().map(r -> RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), CurriculumCourse.class)).toList();
+		return rows.values().stream().map(r -> Store.copy(r, CurriculumCourse.class)).toList();
 	}
 
 	/**
@@ -149,7 +149,7 @@ class DashboardCalls {
 				r.put("rowNum", rows.size() + 1);
 				r.put("classId", tc.getClassId());
 				r.put("className", tc.getClassName());
-				Course course = course(tc);
+				Course course = store.course(tc);
 				r.put("courseId", course == null ? 0 : course.getCourseId());
 				r.put("courseName", course == null ? null : course.getCourseName());
 				r.put("income", 0.0);
@@ -157,7 +157,7 @@ class DashboardCalls {
 			});
 			row.put("income", DoubleMathUtil.add((double) row.get("income"), lessonIncome(c)));
 		}
-		return rows.values().stream().map(r -> RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), CourseCurriculumIncome.class)).toList();
+		return rows.values().stream().map(r -> Store.copy(r, CourseCurriculumIncome.class)).toList();
 	}
 
 	/**
@@ -173,7 +173,7 @@ class DashboardCalls {
 				r.put("classId", sc.getClassId());
 				r.put("className", sc.getClassName());
 				r.put("courseId", sc.getCourseId());
-				Course course = course(teachClass(sc.getClassId()));
+				Course course = store.course(teachClass(sc.getClassId()));
 				r.put("courseMinute", course == null ? 0 : course.getCourseMinute());
 				r.put("curcId", curcId);
 				r.put("curriculumDate", curriculumDate);
@@ -182,7 +182,7 @@ class DashboardCalls {
 				r.put("classTimes", sc.getClassTime());
 				r.put("roomName", sc.getRoomName());
 				r.put("teacherName", sc.getTeacherName());
-				return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), ClassLeave.class);
+				return Store.copy(r, ClassLeave.class);
 			});
 		});
 		return new ArrayList<>(rows.values());
@@ -193,10 +193,9 @@ class DashboardCalls {
 	 */
 	public List<StudentLeave> getStudentLeaveByClassId(int courseId, String curcId, String curriculumDate) {
 		return leaves(sc -> sc.getClassId() == courseId && Objects.equals(curcId(sc), curcId), curriculumDate).map(sc -> {
-			StudentLeave leave = RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(sc), StudentLeave.class);
+			StudentLeave leave = Store.copy(sc, StudentLeave.class);
 			leave.setCurcId(curcId == null ? 0 : Integer.parseInt(curcId));
-			store.students.stream().filter(s -> s.getStudentId() == sc.getStudentId()).findFirst()
-					.ifPresent(s -> leave.setGuardContact1(s.getGuardContact1()));
+			Optional.ofNullable(store.student(sc.getStudentId())).ifPresent(s -> leave.setGuardContact1(s.getGuardContact1()));
 			return leave;
 		}).toList();
 	}
@@ -220,8 +219,8 @@ class DashboardCalls {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		TeachClass tc = teachClass(b.get("classId").getAsInt());
-		Classroom room = store.classrooms.stream().filter(r -> r.getRoomId() == roomId).findFirst().orElseThrow();
-		Teacher teacher = store.teachers.stream().filter(t -> t.getTeacherId() == teacherId).findFirst().orElseThrow();
+		Classroom room = store.classroom(roomId);
+		Teacher teacher = store.teacher(teacherId);
 		Curriculum lesson = new Curriculum();
 		lesson.setCurcId(store.nextId());
 		lesson.setTeachClass(tc);
@@ -236,7 +235,7 @@ class DashboardCalls {
 		lesson.setTeacherName(teacher.getTeacherName());
 		store.curriculums.add(lesson);
 		for (JsonElement sccId : b.getAsJsonArray("sccIdList")) {
-			store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId.getAsInt()).forEach(sc -> {
+			Optional.ofNullable(store.studentCourse(sccId.getAsInt())).ifPresent(sc -> {
 				setLesson(sc, lesson);
 				sc.setClassId(tc.getClassId());
 				sc.setClassName(tc.getClassName());
@@ -258,7 +257,7 @@ class DashboardCalls {
 		Map<String, Date> result = new HashMap<>();
 		store.applyAgainClasses.stream().filter(a -> a.getId() == applyId).findFirst()
 				.flatMap(a -> store.studentCourses.stream().filter(sc -> String.valueOf(sc.getSccId()).equals(a.getStudentCurriculumId())).findFirst())
-				.flatMap(sc -> store.studentClasses.stream().filter(c -> c.getStudentId() == sc.getStudentId() && c.getClassId() == sc.getClassId()).findFirst())
+				.map(sc -> store.studentClass(sc.getStudentId(), sc.getClassId()))
 				.ifPresent(c -> result.put("courseDate", c.getCourseDate()));
 		return result;
 	}
@@ -289,7 +288,7 @@ class DashboardCalls {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		for (StudentCourse sc : rows) {
-			StudentCourse moved = RestFactory.GSON.fromJson(RestFactory.GSON.toJson(sc), StudentCourse.class);
+			StudentCourse moved = Store.copy(sc, StudentCourse.class);
 			moved.setSccId(store.nextId());
 			setLesson(moved, targets.get(sc));
 			moved.setState(StudentCurriculumState.DELAY_NORMAL);
@@ -340,29 +339,13 @@ class DashboardCalls {
 	 */
 	public List<CourseTuition> getTuitionFeeAndIncomeGroupByClass(int schoolId, int courseId, String nowDate, String dateType) {
 		LocalDate[] period = period(nowDate, dateType);
-		Map<Integer, Map<String, Object>> rows = new LinkedHashMap<>();
-		Function<TeachClass, Map<String, Object>> row = tc -> rows.computeIfAbsent(tc.getClassId(), id -> {
-			Map<String, Object> r = new HashMap<>();
-			r.put("classId", id);
-			r.put("className", tc.getClassName());
-			r.put("courseId", courseId);
-			r.put("totalFee", 0.0);
-			r.put("courseIncome", 0.0);
-			return r;
+		return courseTuitions(schoolId, period[0], period[1], tc -> tc.getCourse() != null && tc.getCourse().getCourseId() == courseId, tc -> {
+			Map<String, Object> head = new HashMap<>();
+			head.put("classId", tc.getClassId());
+			head.put("className", tc.getClassName());
+			head.put("courseId", courseId);
+			return head;
 		});
-		Predicate<TeachClass> ofCourse = tc -> tc.getCourse() != null && tc.getCourse().getCourseId() == courseId;
-		for (Tuition t : tuitions(schoolId, period[0], period[1])) {
-			TeachClass tc = teachClass(t.getTeachClass().getClassId());
-			if (ofCourse.test(tc)) {
-				Map<String, Object> r = row.apply(tc);
-				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), t.getFee()));
-			}
-		}
-		for (Curriculum c : curriculums(c -> schoolId(c) == schoolId && c.isConsumed() && ofCourse.test(teachClass(c)), period[0], period[1])) {
-			Map<String, Object> r = row.apply(teachClass(c));
-			r.put("courseIncome", DoubleMathUtil.add((double) r.get("courseIncome"), lessonIncome(c)));
-		}
-		return rows.values().stream().map(r -> RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), CourseTuition.class)).toList();
 	}
 
 	/**
@@ -374,7 +357,7 @@ class DashboardCalls {
 		Function<Integer, Map<String, Object>> row = studentId -> rows.computeIfAbsent(studentId, id -> {
 			Map<String, Object> r = new HashMap<>();
 			r.put("classId", classId);
-			r.put("studentName", store.students.stream().filter(s -> s.getStudentId() == id).findFirst().map(Student::getStudentName).orElse(null));
+			r.put("studentName", Optional.ofNullable(store.student(id)).map(Student::getStudentName).orElse(null));
 			r.put("totalFee", 0.0);
 			r.put("courseIncome", 0.0);
 			return r;
@@ -386,12 +369,12 @@ class DashboardCalls {
 			}
 		}
 		for (Curriculum c : curriculums(c -> c.getTeachClass().getClassId() == classId && schoolId(c) == schoolId && c.isConsumed(), period[0], period[1])) {
-			lessons(c).filter(sc -> sc.getState() != StudentCurriculumState.LEAVE && sc.getState() != StudentCurriculumState.DELAY_LEAVE).forEach(sc -> {
+			store.lessonRows(c).filter(sc -> sc.getState() != StudentCurriculumState.LEAVE && sc.getState() != StudentCurriculumState.DELAY_LEAVE).forEach(sc -> {
 				Map<String, Object> r = row.apply(sc.getStudentId());
 				r.put("courseIncome", DoubleMathUtil.add((double) r.get("courseIncome"), sc.getIncome()));
 			});
 		}
-		return rows.values().stream().map(r -> RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), CourseTuition.class)).toList();
+		return rows.values().stream().map(r -> Store.copy(r, CourseTuition.class)).toList();
 	}
 
 	public List<TuitionVo> findDashboardTuitionList(int pageSize) {
@@ -423,26 +406,7 @@ class DashboardCalls {
 
 	private List<CourseView> monthViews(Predicate<Curriculum> which, int year, int month) {
 		LocalDate first = LocalDate.of(year, month + 1, 1);
-		return curriculums(which, first, first.plusMonths(1).minusDays(1)).stream().map(c -> {
-			TeachClass tc = teachClass(c);
-			Course course = course(tc);
-			Map<String, Object> view = new HashMap<>();
-			view.put("curcId", c.getCurcId());
-			view.put("schoolId", tc.getSchool().getSchoolId());
-			view.put("classId", tc.getClassId());
-			view.put("className", tc.getClassName());
-			view.put("courseName", course == null ? null : course.getCourseName());
-			view.put("roomId", c.getRoomId());
-			view.put("roomName", c.getRoomName());
-			view.put("teacherId", c.getTeacherId());
-			view.put("teacherName", c.getTeacherName());
-			view.put("curriculumDate", c.getCurriculumDate());
-			view.put("startTime", c.getStartTime());
-			view.put("endTime", c.getEndTime());
-			view.put("classTime", c.getClassTime());
-			view.put("consumed", c.isConsumed());
-			return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(view), CourseView.class);
-		}).toList();
+		return curriculums(which, first, first.plusMonths(1).minusDays(1)).stream().map(store::courseView).toList();
 	}
 
 	/** the first and last day of the dashboard's period: yesterday, this week or this month of nowDate */
@@ -465,7 +429,7 @@ class DashboardCalls {
 	private List<StudentCourse> leaveRows(int[] sccIds) {
 		List<StudentCourse> rows = new ArrayList<>();
 		for (int sccId : sccIds == null ? new int[0] : sccIds) {
-			StudentCourse sc = store.studentCourses.stream().filter(o -> o.getSccId() == sccId).findFirst().orElse(null);
+			StudentCourse sc = store.studentCourse(sccId);
 			if (sc == null || sc.getState() != StudentCurriculumState.LEAVE) {
 				return null;
 			}
@@ -476,21 +440,13 @@ class DashboardCalls {
 
 	/** the id of the class's lesson that the student's lesson belongs to (same class and start), else null */
 	private String curcId(StudentCourse sc) {
-		return store.curriculums.stream().filter(c -> c.getTeachClass().getClassId() == sc.getClassId() && c.getStartTime().equals(sc.getStartTime()))
-				.findFirst().map(c -> String.valueOf(c.getCurcId())).orElse(null);
+		Curriculum lesson = store.curriculum(sc);
+		return lesson == null ? null : String.valueOf(lesson.getCurcId());
 	}
 
+	/** Moves the student's lesson to the lesson: to be confirmed and reviewed again. */
 	private static void setLesson(StudentCourse sc, Curriculum lesson) {
-		sc.setCurriculumDate(lesson.getCurriculumDate());
-		sc.setStartTime(lesson.getStartTime());
-		sc.setEndTime(lesson.getEndTime());
-		sc.setClassTime(lesson.getClassTime());
-		sc.setRestTime(lesson.getRestTime());
-		sc.setTeacherId(lesson.getTeacherId());
-		sc.setTeacherName(lesson.getTeacherName());
-		sc.setRoomId(lesson.getRoomId());
-		sc.setRoomName(lesson.getRoomName());
-		sc.setConsumed(lesson.isConsumed());
+		Store.setLesson(sc, lesson);
 		sc.setConfirmed(false);
 		sc.setValid(false);
 	}
@@ -513,9 +469,8 @@ class DashboardCalls {
 					TuitionVo vo = new TuitionVo();
 					vo.setRowNumber(rows.size() + 1);
 					vo.setFee(t.getFee());
-					vo.setStudentName(t.getStudent() == null ? null : store.students.stream()
-							.filter(s -> s.getStudentId() == t.getStudent().getStudentId()).findFirst()
-							.map(s -> s.getStudentName()).orElse(t.getStudent().getStudentName()));
+					vo.setStudentName(t.getStudent() == null ? null : Optional.ofNullable(store.student(t.getStudent().getStudentId()))
+							.map(Student::getStudentName).orElse(t.getStudent().getStudentName()));
 					vo.setFeeDate(t.getFeeDate());
 					rows.add(vo);
 				});
@@ -539,28 +494,42 @@ class DashboardCalls {
 		return rows;
 	}
 
+	/** The fees and course income of the period by course. */
 	private List<CourseTuition> courseTuitions(int schoolId, LocalDate from, LocalDate to) {
-		Map<Integer, Map<String, Object>> rows = new LinkedHashMap<>();
-		Function<TeachClass, Map<String, Object>> row = tc -> {
-			Course course = course(tc);
-			return rows.computeIfAbsent(course == null ? 0 : course.getCourseId(), id -> {
-				Map<String, Object> r = new HashMap<>();
-				r.put("courseId", id);
-				r.put("courseName", course == null ? null : course.getCourseName());
-				r.put("totalFee", 0.0);
-				r.put("courseIncome", 0.0);
-				return r;
-			});
-		};
+		return courseTuitions(schoolId, from, to, tc -> true, tc -> {
+			Course course = store.course(tc);
+			Map<String, Object> head = new HashMap<>();
+			head.put("courseId", course == null ? 0 : course.getCourseId());
+			head.put("courseName", course == null ? null : course.getCourseName());
+			return head;
+		});
+	}
+
+	/**
+	 * The fees (totalFee) and the course income of the held lessons (courseIncome) of the period
+	 * of the school's classes that pass the test: one row per head that the classes give.
+	 */
+	private List<CourseTuition> courseTuitions(int schoolId, LocalDate from, LocalDate to, Predicate<TeachClass> which,
+			Function<TeachClass, Map<String, Object>> head) {
+		Map<Map<String, Object>, Map<String, Object>> rows = new LinkedHashMap<>();
+		Function<TeachClass, Map<String, Object>> row = tc -> rows.computeIfAbsent(head.apply(tc), h -> {
+			Map<String, Object> r = new HashMap<>(h);
+			r.put("totalFee", 0.0);
+			r.put("courseIncome", 0.0);
+			return r;
+		});
 		for (Tuition t : tuitions(schoolId, from, to)) {
-			Map<String, Object> r = row.apply(teachClass(t.getTeachClass().getClassId()));
-			r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), t.getFee()));
+			TeachClass tc = teachClass(t.getTeachClass().getClassId());
+			if (which.test(tc)) {
+				Map<String, Object> r = row.apply(tc);
+				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), t.getFee()));
+			}
 		}
-		for (Curriculum c : curriculums(c -> schoolId(c) == schoolId && c.isConsumed(), from, to)) {
+		for (Curriculum c : curriculums(c -> schoolId(c) == schoolId && c.isConsumed() && which.test(teachClass(c)), from, to)) {
 			Map<String, Object> r = row.apply(teachClass(c));
 			r.put("courseIncome", DoubleMathUtil.add((double) r.get("courseIncome"), lessonIncome(c)));
 		}
-		return rows.values().stream().map(r -> RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(r), CourseTuition.class)).toList();
+		return rows.values().stream().map(r -> Store.copy(r, CourseTuition.class)).toList();
 	}
 
 	private double fee(int schoolId, LocalDate from, LocalDate to) {
@@ -584,13 +553,8 @@ class DashboardCalls {
 
 	/** a lesson's income: the incomes of its students' lessons, but for those on leave */
 	private double lessonIncome(Curriculum c) {
-		return lessons(c).filter(sc -> sc.getState() != StudentCurriculumState.LEAVE && sc.getState() != StudentCurriculumState.DELAY_LEAVE)
+		return store.lessonRows(c).filter(sc -> sc.getState() != StudentCurriculumState.LEAVE && sc.getState() != StudentCurriculumState.DELAY_LEAVE)
 				.mapToDouble(StudentCourse::getIncome).reduce(0, DoubleMathUtil::add);
-	}
-
-	private java.util.stream.Stream<StudentCourse> lessons(Curriculum c) {
-		return store.studentCourses.stream().filter(sc -> sc.getClassId() == c.getTeachClass().getClassId()
-				&& sc.getStartTime() != null && sc.getStartTime().equals(c.getStartTime()));
 	}
 
 	private int schoolId(Curriculum c) {
@@ -607,13 +571,9 @@ class DashboardCalls {
 		return teachClass(c.getTeachClass().getClassId());
 	}
 
+	/** The stored class, or an empty one. */
 	private TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElseGet(TeachClass::new);
-	}
-
-	private Course course(TeachClass tc) {
-		return tc.getCourse() == null ? null
-				: store.courses.stream().filter(c -> c.getCourseId() == tc.getCourse().getCourseId()).findFirst().orElse(null);
+		return Objects.requireNonNullElseGet(store.teachClass(classId), TeachClass::new);
 	}
 
 	private static LocalDate date(Date date) {

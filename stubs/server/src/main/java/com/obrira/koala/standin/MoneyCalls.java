@@ -18,6 +18,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentFeesFlow;
 import com.obrira.koala.entity.StudentWallet;
+import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
@@ -72,7 +73,7 @@ class MoneyCalls {
 	}
 
 	public School getTeachPlaceById(int schoolId) {
-		return store.schools.stream().filter(s -> s.getSchoolId() == schoolId).findFirst().orElse(null);
+		return store.school(schoolId);
 	}
 
 	/**
@@ -82,7 +83,7 @@ class MoneyCalls {
 	 * the student account is also a refundable recharge (ErpVoucherInfo).
 	 */
 	public ExecuteResult<ChargeRecord> addCharge(ChargeRecord chargeRecord) {
-		Student student = student(chargeRecord.getStudent().getStudentId());
+		Student student = store.student(chargeRecord.getStudent().getStudentId());
 		if (student == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -94,7 +95,7 @@ class MoneyCalls {
 		double money = chargeRecord.getMoney();
 		StudentWallet wallet = student.getStudentWallet();
 		if (chargeRecord.getAccountType() == 2) {
-			StudentClass studentClass = studentClass(student.getStudentId(), chargeRecord.getTeachClass().getClassId());
+			StudentClass studentClass = store.studentClass(student.getStudentId(), chargeRecord.getTeachClass().getClassId());
 			if (studentClass == null) {
 				return new ExecuteResult<>(ResultCode.FAIL);
 			}
@@ -187,7 +188,7 @@ class MoneyCalls {
 	 */
 	public ExecuteResult<ChargeRecord> addTransferAccountsCharge(List<ChargeRecord> list) {
 		for (ChargeRecord record : list) {
-			record.setStudent(student(record.getStudent().getStudentId()));
+			record.setStudent(store.student(record.getStudent().getStudentId()));
 		}
 		ChargeRecord out = list.get(0);
 		if (out.getStudent().getStudentWallet().getBalance() < out.getMoney()) {
@@ -229,8 +230,8 @@ class MoneyCalls {
 	 * of the other (alliance) schools.
 	 */
 	public List<ErpVoucherInfo> getStudentVouchers(int classId, String familyAccount, int isSelf) {
-		int schoolId = store.teachClasses.stream().filter(tc -> tc.getClassId() == classId)
-				.mapToInt(tc -> tc.getSchool().getSchoolId()).findFirst().orElse(0);
+		TeachClass teachClass = store.teachClass(classId);
+		int schoolId = teachClass == null ? 0 : teachClass.getSchool().getSchoolId();
 		return store.erpVoucherInfos.stream()
 				.filter(v -> v.getFamilyAccount() != null && v.getFamilyAccount().equals(familyAccount)
 						&& v.getVoucherMoney().signum() > 0 && (v.getSchoolId() == schoolId) == (isSelf == 1))
@@ -243,7 +244,7 @@ class MoneyCalls {
 	 * refundable of each and are stored so.
 	 */
 	public ExecuteResult<RefundApplication> addRefundApplication(RefundApplication vo) {
-		Student student = student(vo.getStudent().getStudentId());
+		Student student = store.student(vo.getStudent().getStudentId());
 		if (student == null || vo.getMoney() > student.getStudentWallet().getBalance()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -346,7 +347,7 @@ class MoneyCalls {
 					|| (map.get("curriculumDateEnd") != null && date.compareTo((String) map.get("curriculumDateEnd")) > 0)) {
 				continue;
 			}
-			StudentClass studentClass = studentClass(studentId, lesson.getClassId());
+			StudentClass studentClass = store.studentClass(studentId, lesson.getClassId());
 			double later = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime()))
 					.mapToDouble(StudentCourse::getIncome).sum();
 			Map<String, Object> row = new HashMap<>();
@@ -430,15 +431,6 @@ class MoneyCalls {
 		store.erpVoucherInfos.add(info);
 	}
 
-	private Student student(int studentId) {
-		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
-	private StudentClass studentClass(int studentId, int classId) {
-		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId)
-				.findFirst().orElse(null);
-	}
-
 	/** A number of a JSON map (Gson reads them as Double), 0 when missing. */
 	private static int number(Object value) {
 		return value == null ? 0 : value instanceof Number n ? n.intValue() : Integer.parseInt(value.toString());
@@ -465,7 +457,7 @@ class MoneyCalls {
 				return;
 			}
 			int studentId = Integer.parseInt(query.get("student.studentId").get(0));
-			Student student = store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
+			Student student = store.student(studentId);
 			PayTypeEnum payType = PayTypeEnum.getPayTypeEnumByPayType(Integer.parseInt(query.get("payType").get(0)));
 			if (student == null || payType == null) {
 				Dispatcher.send(exchange, 404, "No such student or pay type");

@@ -1,16 +1,19 @@
 /*
- * Stand-in for the school's server: the paging and filtering of PageRequest calls.
+ * Stand-in for the school's server: the paging and filtering of PageRequest and map query calls.
  */
 package com.obrira.koala.standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.obrira.core.page.MybatisPage;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.koala.rest.RestFactory;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A PageRequest is read as its JSON (page, pageSize, filter) and each row as its JSON, so a filter
@@ -43,6 +46,31 @@ final class Paging {
 		result.setContent(rows.subList(from, Math.min(rows.size(), from + pageSize)));
 		result.setTotalElements(rows.size());
 		return result;
+	}
+
+	/**
+	 * The rows from index from up to (not including) to, with the count of all rows.
+	 */
+	static <T> MybatisPage<T> mybatisPage(List<T> rows, int from, int to) {
+		MybatisPage<T> page = new MybatisPage<>();
+		int start = Math.min(rows.size(), Math.max(0, from));
+		page.setContent(new ArrayList<>(rows.subList(start, Math.max(start, Math.min(rows.size(), to)))));
+		page.setTotalElements(rows.size());
+		return page;
+	}
+
+	/**
+	 * The page of the rows that a map query's pager names (pageOffset: the page, from 0; pageSize).
+	 */
+	static <T> MybatisPage<T> mybatisPage(Map<?, ?> pager, List<T> rows) {
+		int pageSize = (int) Double.parseDouble(pager.get("pageSize").toString());
+		int from = (int) Double.parseDouble(pager.get("pageOffset").toString()) * pageSize;
+		return mybatisPage(rows, from, from + pageSize);
+	}
+
+	/** Whether the text holds the part of a map query; a missing or blank part holds in any. */
+	static boolean contains(String text, Object part) {
+		return part == null || part.toString().isBlank() || text != null && text.contains(part.toString().trim());
 	}
 
 	static boolean passes(JsonObject filter, JsonElement row) {

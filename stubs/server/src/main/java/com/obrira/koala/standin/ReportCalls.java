@@ -16,7 +16,6 @@ import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.meta.TeachMethod;
-import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.RefundcountView;
 import com.obrira.koala.view.StudentCourse;
@@ -73,7 +72,7 @@ class ReportCalls {
 	public List<ChargeInfoVo> getChargeGroupByStudent(int schoolId, String startDate, String endDate) {
 		Map<Integer, ChargeInfoVo> rows = new LinkedHashMap<>();
 		for (ChargeRecord charge : charges(schoolId, startDate, endDate)) {
-			Student student = student(charge.getStudent().getStudentId());
+			Student student = store.student(charge.getStudent().getStudentId());
 			ChargeInfoVo row = rows.computeIfAbsent(student.getStudentId(), id -> {
 				ChargeInfoVo vo = new ChargeInfoVo(id, student.getStudentName(), student.getStudentCode(), charge.getPayType(), 0, 0);
 				vo.setGradeName(gradeName(student));
@@ -116,7 +115,7 @@ class ReportCalls {
 		List<RefundcountView> rows = new ArrayList<>();
 		for (ChargeRecord charge : charges(schoolId, day(startDate), day(endDate))) {
 			if (charge.getType() == ChargeType.RETURNs) {
-				Student student = student(charge.getStudent().getStudentId());
+				Student student = store.student(charge.getStudent().getStudentId());
 				RefundcountView row = new RefundcountView(student.getStudentName(), student.getStudentCode(), refund(charge));
 				row.setCharge_id(charge.getChargeId());
 				row.setStudent_id(student.getStudentId());
@@ -238,7 +237,7 @@ class ReportCalls {
 	public List<NewTuitionIncomesVo> getNewTuitionIncomes(Map<String, Object> params) {
 		Map<Integer, NewTuitionIncomesVo> rows = new LinkedHashMap<>();
 		for (Tuition tuition : newTuitions(params)) {
-			TeachClass teachClass = teachClass(tuition.getTeachClass().getClassId());
+			TeachClass teachClass = store.teachClass(tuition.getTeachClass().getClassId());
 			NewTuitionIncomesVo row = rows.computeIfAbsent(teachClass.getClassId(), id -> {
 				NewTuitionIncomesVo vo = new NewTuitionIncomesVo();
 				vo.setClassName(teachClass.getClassName());
@@ -262,18 +261,18 @@ class ReportCalls {
 		String section = store.studySections.stream().filter(s -> s.getSectionId() == sectionId).map(StudySection::getSectionName).findFirst().orElse(null);
 		return store.tuitions.stream()
 				.filter(t -> {
-					TeachClass teachClass = teachClass(t.getTeachClass().getClassId());
-					Course course = course(teachClass);
+					TeachClass teachClass = store.teachClass(t.getTeachClass().getClassId());
+					Course course = store.course(teachClass);
 					return schoolOf(teachClass) == schoolId && inRange(t.getFeeDate(), startDate, endDate)
 							&& (courseId == 0 || course.getCourseId() == courseId)
 							&& (section == null || section.equals(course.getSectionName()))
-							&& contains(student(t.getStudent().getStudentId()).getStudentName(), studentName);
+							&& Paging.contains(store.student(t.getStudent().getStudentId()).getStudentName(), studentName);
 				})
 				.sorted((a, b) -> b.getFeeDate().compareTo(a.getFeeDate()))
 				.map(t -> {
-					Tuition row = RestFactory.GSON.fromJson(RestFactory.GSON.toJson(t), Tuition.class);
-					row.setStudent(student(t.getStudent().getStudentId()));
-					row.setTeachClass(teachClass(t.getTeachClass().getClassId()));
+					Tuition row = Store.copy(t, Tuition.class);
+					row.setStudent(store.student(t.getStudent().getStudentId()));
+					row.setTeachClass(store.teachClass(t.getTeachClass().getClassId()));
 					return row;
 				})
 				.toList();
@@ -315,8 +314,8 @@ class ReportCalls {
 	 */
 	public List<TeacherRewardVo> getTeacherRewardGroupByTeachClass(Map<String, Object> params) {
 		Object teachMethod = params.get("teachMethod");
-		return new TuitionCalls(store).rewards(params, c -> contains(c.getTeacherName(), params.get("teacherName"))
-				&& contains(c.getClassName(), params.get("className"))
+		return new TuitionCalls(store).rewards(params, c -> Paging.contains(c.getTeacherName(), params.get("teacherName"))
+				&& Paging.contains(c.getClassName(), params.get("className"))
 				&& (teachMethod == null || c.getTeachMethod() == TeachMethod.values()[Integer.parseInt((String) teachMethod)]),
 				StudentCourse::getClassId);
 	}
@@ -341,8 +340,8 @@ class ReportCalls {
 				TeachMethod method = TeachMethod.values()[Integer.parseInt(methods[i].trim())];
 				double tuitionFee = 0;
 				for (Tuition tuition : store.tuitions) {
-					TeachClass teachClass = teachClass(tuition.getTeachClass().getClassId());
-					if (course(teachClass).getTeachMethod() == method && inRange(tuition.getFeeDate(), first, last)) {
+					TeachClass teachClass = store.teachClass(tuition.getTeachClass().getClassId());
+					if (store.course(teachClass).getTeachMethod() == method && inRange(tuition.getFeeDate(), first, last)) {
 						boolean refund = tuition.getConsumeType() == ConsumeType.RERURN || tuition.getConsumeType() == ConsumeType.OUTCLASS;
 						tuitionFee = DoubleMathUtil.add(tuitionFee, refund ? -Math.abs(tuition.getFee()) : tuition.getFee());
 					}
@@ -374,7 +373,7 @@ class ReportCalls {
 	List<StudentCourse> incomeLessons(Map<String, Object> map) {
 		Object teachMethod = map.get("teachMethod");
 		return lessons(((Number) map.get("schoolId")).intValue(), (String) map.get("startDate"), (String) map.get("endDate")).stream()
-				.filter(c -> contains(c.getTeacherName(), map.get("teacherName")) && contains(c.getClassName(), map.get("className"))
+				.filter(c -> Paging.contains(c.getTeacherName(), map.get("teacherName")) && Paging.contains(c.getClassName(), map.get("className"))
 						&& (teachMethod == null || c.getTeachMethod() == TeachMethod.values()[(int) Double.parseDouble(teachMethod.toString())]))
 				.toList();
 	}
@@ -390,12 +389,12 @@ class ReportCalls {
 		Object teachType = params.get("teachType");
 		return store.tuitions.stream()
 				.filter(t -> {
-					TeachClass teachClass = teachClass(t.getTeachClass().getClassId());
+					TeachClass teachClass = store.teachClass(t.getTeachClass().getClassId());
 					int type = t.getConsumeType();
 					return (type == ConsumeType.ClASSREPORT || type == ConsumeType.RERURN || type == ConsumeType.OUTCLASS)
 							&& schoolOf(teachClass) == schoolId && day(t.getFeeDate()).compareTo(start) >= 0 && day(t.getFeeDate()).compareTo(end) < 0
-							&& contains(teachClass.getClassName(), params.get("className"))
-							&& (teachType == null || course(teachClass).getTeachMethod() == TeachMethod.values()[(int) Double.parseDouble(teachType.toString())]);
+							&& Paging.contains(teachClass.getClassName(), params.get("className"))
+							&& (teachType == null || store.course(teachClass).getTeachMethod() == TeachMethod.values()[(int) Double.parseDouble(teachType.toString())]);
 				})
 				.toList();
 	}
@@ -406,7 +405,7 @@ class ReportCalls {
 	List<ChargeRecord> charges(int schoolId, String startDate, String endDate) {
 		return store.chargeRecords.stream()
 				.filter(c -> (c.getType() == ChargeType.CHARGE || c.getType() == ChargeType.RETURNs) && c.getAccountType() != 2
-						&& student(c.getStudent().getStudentId()).getSchool().getSchoolId() == schoolId
+						&& store.student(c.getStudent().getStudentId()).getSchool().getSchoolId() == schoolId
 						&& inRange(c.getCreateDate(), startDate, endDate))
 				.toList();
 	}
@@ -435,9 +434,9 @@ class ReportCalls {
 		int method = teachMethod == null ? 0 : teachMethod.intValue();
 		return store.studentClasses.stream()
 				.filter(sc -> {
-					TeachClass teachClass = teachClass(sc.getClassId());
-					return sc.getEnabled() == 1 && schoolOf(teachClass) == schoolId && contains(teachClass.getClassName(), params.get("className"))
-							&& (method <= 0 || course(teachClass).getTeachMethod() == TeachMethod.values()[method - 1]);
+					TeachClass teachClass = store.teachClass(sc.getClassId());
+					return sc.getEnabled() == 1 && schoolOf(teachClass) == schoolId && Paging.contains(teachClass.getClassName(), params.get("className"))
+							&& (method <= 0 || store.course(teachClass).getTeachMethod() == TeachMethod.values()[method - 1]);
 				})
 				.toList();
 	}
@@ -453,20 +452,6 @@ class ReportCalls {
 		return rows.stream().collect(Collectors.groupingBy(label, LinkedHashMap::new, Collectors.reducing(0.0, value, DoubleMathUtil::add)));
 	}
 
-	Student student(int studentId) {
-		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
-	TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
-	}
-
-	/** The stored course of the class. */
-	Course course(TeachClass teachClass) {
-		int courseId = teachClass.getCourse().getCourseId();
-		return store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(null);
-	}
-
 	/** The grade name of the student (its grade holds the StudyGrade id), or 未知. */
 	String gradeName(Student student) {
 		return store.studyGrades.stream().filter(g -> String.valueOf(g.getGradeId()).equals(student.getGrade()))
@@ -474,7 +459,7 @@ class ReportCalls {
 	}
 
 	private int schoolOf(TeachClass teachClass) {
-		TeachClass stored = teachClass == null ? null : teachClass(teachClass.getClassId());
+		TeachClass stored = teachClass == null ? null : store.teachClass(teachClass.getClassId());
 		return stored == null ? 0 : stored.getSchool().getSchoolId();
 	}
 
@@ -485,10 +470,5 @@ class ReportCalls {
 	/** Whether the date's day lies from the start day to the end day (yyyy-MM-dd, or longer). */
 	static boolean inRange(Date date, String startDate, String endDate) {
 		return date != null && day(date).compareTo(startDate.substring(0, 10)) >= 0 && day(date).compareTo(endDate.substring(0, 10)) <= 0;
-	}
-
-	/** Whether the text holds the part; a missing or blank part holds in any. */
-	static boolean contains(String text, Object part) {
-		return part == null || part.toString().isBlank() || text != null && text.contains(part.toString().trim());
 	}
 }

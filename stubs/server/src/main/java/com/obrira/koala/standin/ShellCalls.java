@@ -205,7 +205,7 @@ class ShellCalls {
 	private List<StudentClass> endingStudentClasses(int schoolId, int hourCount, Predicate<TeachClass> classFilter) {
 		List<StudentClass> ending = new ArrayList<>();
 		for (StudentClass sc : store.studentClasses) {
-			TeachClass teachClass = store.teachClasses.stream().filter(tc -> tc.getClassId() == sc.getClassId()).findFirst().orElse(null);
+			TeachClass teachClass = store.teachClass(sc.getClassId());
 			if (teachClass != null && teachClass.getSchool().getSchoolId() == schoolId && classFilter.test(teachClass)
 					&& sc.getEnabled() == 1 && sc.getCourseType() == CourseType.HOUR
 					&& sc.getBugHour() - sc.getConsumeHour() <= hourCount) {

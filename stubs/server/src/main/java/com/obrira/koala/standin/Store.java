@@ -44,7 +44,9 @@ import com.obrira.koala.entity.UserSchoolRole;
 import com.obrira.koala.entity.VersionInfo;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.view.AuditionOrderView;
+import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.vo.ErpVoucherInfo;
 
 import java.awt.image.BufferedImage;
@@ -57,8 +59,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -66,8 +70,8 @@ import javax.imageio.ImageIO;
  * The fields named in seed.json are read from it with RestFactory.GSON; the transient ones start
  * empty. References in the seed (a user's school and role) carry only the id and are linked to the
  * stored object on load. Ids that the store hands out start above every id in the seed (1000).
- * Calls objects of the same package read and change the fields directly; the server answers one
- * request at a time, so nothing here is locked.
+ * Calls objects of the same package read and change the fields directly and share the lookups
+ * and views below; the server answers one request at a time, so nothing here is locked.
  */
 public class Store {
 
@@ -165,7 +169,7 @@ public class Store {
 			for (UserSchoolRole schoolRole : user.getUserSchoolRoles()) {
 				int schoolId = schoolRole.getSchool().getSchoolId();
 				int roleId = schoolRole.getRole().getId();
-				schoolRole.setSchool(store.schools.stream().filter(s -> s.getSchoolId() == schoolId).findFirst().orElseThrow());
+				schoolRole.setSchool(Objects.requireNonNull(store.school(schoolId)));
 				schoolRole.setRole(store.roles.stream().filter(r -> r.getId() == roleId).findFirst().orElseThrow());
 			}
 		}
@@ -188,6 +192,153 @@ public class Store {
 
 	User user(int userId) {
 		return users.stream().filter(u -> u.getUserId() == userId).findFirst().orElse(null);
+	}
+
+	School school(int schoolId) {
+		return schools.stream().filter(s -> s.getSchoolId() == schoolId).findFirst().orElse(null);
+	}
+
+	Student student(int studentId) {
+		return students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
+	}
+
+	Teacher teacher(int teacherId) {
+		return teachers.stream().filter(t -> t.getTeacherId() == teacherId).findFirst().orElse(null);
+	}
+
+	Classroom classroom(int roomId) {
+		return classrooms.stream().filter(r -> r.getRoomId() == roomId).findFirst().orElse(null);
+	}
+
+	Course course(int courseId) {
+		return courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(null);
+	}
+
+	/** The stored course of the class (a stored class names it by id), or null when it names none. */
+	Course course(TeachClass tc) {
+		return tc.getCourse() == null ? null : course(tc.getCourse().getCourseId());
+	}
+
+	TeachClass teachClass(int classId) {
+		return teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	StudentClass studentClass(int studentId, int classId) {
+		return studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	Curriculum curriculum(int curcId) {
+		return curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
+	}
+
+	/** The class's lesson that the student's lesson belongs to, or null. */
+	Curriculum curriculum(StudentCourse sc) {
+		return curriculums.stream().filter(c -> ofLesson(sc, c)).findFirst().orElse(null);
+	}
+
+	StudentCourse studentCourse(int sccId) {
+		return studentCourses.stream().filter(sc -> sc.getSccId() == sccId).findFirst().orElse(null);
+	}
+
+	/** The students' lessons (rows of studentCourses) of the class's lesson. */
+	Stream<StudentCourse> lessonRows(Curriculum c) {
+		return studentCourses.stream().filter(sc -> ofLesson(sc, c));
+	}
+
+	/** A student's lesson belongs to the lesson of its class at the same start time. */
+	private static boolean ofLesson(StudentCourse sc, Curriculum c) {
+		return sc.getClassId() == c.getTeachClass().getClassId() && sc.getStartTime() != null && sc.getStartTime().equals(c.getStartTime());
+	}
+
+	/** Puts the time, room and teacher of the class's lesson into the student's lesson. */
+	static void setLesson(StudentCourse sc, Curriculum lesson) {
+		sc.setCurriculumDate(lesson.getCurriculumDate());
+		sc.setStartTime(lesson.getStartTime());
+		sc.setEndTime(lesson.getEndTime());
+		sc.setClassTime(lesson.getClassTime());
+		sc.setRestTime(lesson.getRestTime());
+		sc.setTeacherId(lesson.getTeacherId());
+		sc.setTeacherName(lesson.getTeacherName());
+		sc.setRoomId(lesson.getRoomId());
+		sc.setRoomName(lesson.getRoomName());
+		sc.setConsumed(lesson.isConsumed());
+	}
+
+	/** A copy of the class with its stored course, teacher and classroom. */
+	TeachClass teachClassView(int classId) {
+		TeachClass view = copy(teachClass(classId), TeachClass.class);
+		if (view.getCourse() != null) {
+			view.setCourse(Objects.requireNonNullElse(course(view), view.getCourse()));
+		}
+		if (view.getTeacher() != null) {
+			view.setTeacher(Objects.requireNonNullElse(teacher(view.getTeacher().getTeacherId()), view.getTeacher()));
+		}
+		if (view.getClassroom() != null) {
+			view.setClassroom(Objects.requireNonNullElse(classroom(view.getClassroom().getRoomId()), view.getClassroom()));
+		}
+		return view;
+	}
+
+	/**
+	 * The lesson as the screens show it; class, course, room and teacher names are the stored ones
+	 * (a lesson may hold only their ids).
+	 */
+	CourseView courseView(Curriculum c) {
+		TeachClass tc = teachClass(c.getTeachClass().getClassId());
+		Course course = tc == null ? null : course(tc);
+		Classroom room = classroom(c.getRoomId());
+		Teacher teacher = teacher(c.getTeacherId());
+		Map<String, Object> view = new HashMap<>();
+		view.put("curcId", c.getCurcId());
+		view.put("schoolId", tc == null ? 0 : tc.getSchool().getSchoolId());
+		view.put("classId", c.getTeachClass().getClassId());
+		view.put("className", tc == null ? null : tc.getClassName());
+		view.put("courseName", course == null ? null : course.getCourseName());
+		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
+		view.put("roomId", c.getRoomId());
+		view.put("roomName", room == null ? c.getRoomName() : room.getRoomName());
+		view.put("teacherId", c.getTeacherId());
+		view.put("teacherUserId", teacher == null ? c.getTeacherUserId() : teacher.getUserId());
+		view.put("teacherName", teacher == null ? c.getTeacherName() : teacher.getTeacherName());
+		view.put("assistTeacherId", c.getAssistTeacher() == null ? 0 : c.getAssistTeacher().getTeacherId());
+		view.put("assistCalculate", c.isAssistCalculate());
+		view.put("curriculumDate", c.getCurriculumDate());
+		view.put("startTime", c.getStartTime());
+		view.put("endTime", c.getEndTime());
+		view.put("classTime", c.getClassTime());
+		view.put("restTime", c.getRestTime());
+		view.put("consumed", c.isConsumed());
+		view.put("remark", c.getRemark());
+		view.put("prepareLesson", c.getPrepareLesson());
+		view.put("teachingType", c.getTeachingType());
+		return copy(view, CourseView.class);
+	}
+
+	/** The lesson as a CurriculumVo (ids as text) with its stored class's name. */
+	CurriculumVo curriculumVo(Curriculum c) {
+		CurriculumVo vo = new CurriculumVo();
+		vo.setId(String.valueOf(c.getCurcId()));
+		vo.setClassName(teachClass(c.getTeachClass().getClassId()).getClassName());
+		vo.setRoomId(String.valueOf(c.getRoomId()));
+		vo.setRoomName(c.getRoomName());
+		vo.setTeacherId(String.valueOf(c.getTeacherId()));
+		vo.setTeacherName(c.getTeacherName());
+		vo.setCurriculumDate(c.getCurriculumDate());
+		vo.setStartTime(c.getStartTime());
+		vo.setEndTime(c.getEndTime());
+		vo.setClassTime(c.getClassTime());
+		vo.setRestTime(c.getRestTime());
+		vo.setConsumed(c.isConsumed());
+		vo.setRemark(c.getRemark());
+		return vo;
+	}
+
+	/**
+	 * The object, or a map of JSON names, read as the given type through its JSON (with
+	 * RestFactory.GSON): a copy, or a view built from the map.
+	 */
+	static <T> T copy(Object object, Class<T> type) {
+		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(object), type);
 	}
 
 	private static byte[] blankPng() throws IOException {

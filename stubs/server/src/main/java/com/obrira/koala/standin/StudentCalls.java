@@ -109,11 +109,16 @@ class StudentCalls {
 	}
 
 	/**
-	 * The teacher's reward rule for the course: the one of the course's teach method.
+	 * The teacher's reward rule for the course: the one of the course's teach method; for no
+	 * known course (the school-wide rule, courseId -1), the full fee (100%).
 	 */
 	public Formula getFormulaBySchoolId(int courseId, String schoolUuid) {
 		Course course = course(courseId);
 		Formula formula = new Formula();
+		if (course == null) {
+			formula.setRewardRate(100);
+			return formula;
+		}
 		formula.setTeachMethod(course.getTeachMethod());
 		formula.setRewardRate(REWARD_RATES[course.getTeachMethod().ordinal()]);
 		return formula;

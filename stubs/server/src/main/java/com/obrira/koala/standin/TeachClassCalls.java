@@ -17,7 +17,6 @@ import com.obrira.koala.entity.NianJis;
 import com.obrira.koala.entity.TbAppRelation;
 import com.obrira.koala.entity.TbApplication;
 import com.obrira.koala.entity.TeachClass;
-import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.XueKes;
 import com.obrira.koala.rest.ExecuteResult;
@@ -61,7 +60,7 @@ class TeachClassCalls {
 	public UserVo getMasterByClassId(int classId) {
 		Integer userId = store.classMasters.get(classId);
 		User user = userId == null ? null : store.user(userId);
-		return user == null ? null : userVo(user);
+		return user == null ? null : new UserVo(user.getUserId(), user.getRealName());
 	}
 
 	/** Courses with their grades and section (gradeNames, sectionName). */
@@ -76,16 +75,16 @@ class TeachClassCalls {
 
 	/** The grades that the course's gradeNames ("初一,初二") name. */
 	public List<NianJis> getAllNianJis(int courseId) {
-		List<String> names = Arrays.asList(course(courseId).getGradeNames().split(","));
+		List<String> names = Arrays.asList(store.course(courseId).getGradeNames().split(","));
 		return store.studyGrades.stream().filter(g -> names.contains(g.getGradeName()))
-				.map(g -> RestFactory.GSON.fromJson(RestFactory.GSON.toJson(g), NianJis.class)).toList();
+				.map(g -> Store.copy(g, NianJis.class)).toList();
 	}
 
 	/** The subjects that the course's subjectNames ("语文,数学") name. */
 	public List<XueKes> getAllXueKes(int courseId) {
-		List<String> names = Arrays.asList(course(courseId).getSubjectNames().split(","));
+		List<String> names = Arrays.asList(store.course(courseId).getSubjectNames().split(","));
 		return store.subjects.stream().filter(s -> names.contains(s.getSubjectName()))
-				.map(s -> RestFactory.GSON.fromJson(RestFactory.GSON.toJson(s), XueKes.class)).toList();
+				.map(s -> Store.copy(s, XueKes.class)).toList();
 	}
 
 	public List<TeachClass> getTeachClassNameExist(String className, int schoolId) {
@@ -113,7 +112,7 @@ class TeachClassCalls {
 	 * the new master (-1: none); course, deduct method and comment sender stay as stored.
 	 */
 	public ExecuteResult<ClassView> updateTeachClass2(TeachClass teachClass, int oldMasterId, int newMasterId) {
-		TeachClass stored = teachClass(teachClass.getClassId());
+		TeachClass stored = store.teachClass(teachClass.getClassId());
 		if (stored == null || getTeachClassNameExist(teachClass.getClassName(), stored.getSchool().getSchoolId()).stream()
 				.anyMatch(tc -> tc != stored)) {
 			return new ExecuteResult<>(ResultCode.FAIL);
@@ -164,8 +163,7 @@ class TeachClassCalls {
 		}
 		for (Curriculum c : lessons) {
 			store.curriculums.remove(c);
-			store.studentCourses.removeIf(sc -> sc.getClassId() == c.getTeachClass().getClassId()
-					&& c.getStartTime().equals(sc.getStartTime()));
+			store.studentCourses.removeAll(store.lessonRows(c).toList());
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, lessons.size());
 	}
@@ -207,7 +205,7 @@ class TeachClassCalls {
 		JsonObject query = RestFactory.GSON.toJsonTree(request).getAsJsonObject();
 		int schoolId = query.get("schoolId").getAsInt();
 		List<ApplyAgainClass> rows = store.applyAgainClasses.stream().filter(a -> {
-			TeachClass tc = teachClass(Integer.parseInt(a.getClassId()));
+			TeachClass tc = store.teachClass(Integer.parseInt(a.getClassId()));
 			String day = DAY.format(a.getBugHour());
 			return tc != null && tc.getSchool().getSchoolId() == schoolId
 					&& contains(a.getClassName(), query, "className") && contains(a.getTeacherName(), query, "teacherName")
@@ -224,7 +222,7 @@ class TeachClassCalls {
 		JsonObject query = RestFactory.GSON.toJsonTree(koclaOrderQuery).getAsJsonObject();
 		String from = query.get("startDate").getAsString();
 		String to = query.get("endDate").getAsString();
-		store.tbApplications.forEach(app -> app.setTeachClass(teachClass(app.getTeachClass().getClassId())));
+		store.tbApplications.forEach(app -> app.setTeachClass(store.teachClass(app.getTeachClass().getClassId())));
 		List<TbApplication> rows = store.tbApplications.stream().filter(app -> DAY.format(app.getAppTime()).compareTo(from) >= 0
 				&& DAY.format(app.getAppTime()).compareTo(to) < 0).toList();
 		return Paging.page(koclaOrderQuery, rows);
@@ -233,7 +231,7 @@ class TeachClassCalls {
 	public TbApplication getTbApplicationById(int appId) {
 		TbApplication app = tbApplication(appId);
 		if (app != null) {
-			app.setTeachClass(teachClass(app.getTeachClass().getClassId()));
+			app.setTeachClass(store.teachClass(app.getTeachClass().getClassId()));
 		}
 		return app;
 	}
@@ -244,23 +242,10 @@ class TeachClassCalls {
 	public List<CurriculumVo> getCurriculumVoByTbApplicationId(int appId) {
 		List<CurriculumVo> vos = new ArrayList<>();
 		for (TbAppRelation relation : tbApplication(appId).getApprs()) {
-			Curriculum c = curriculum(relation.getCurriculum().getCurcId());
+			Curriculum c = store.curriculum(relation.getCurriculum().getCurcId());
 			if (c != null) {
-				CurriculumVo vo = new CurriculumVo();
-				vo.setId(String.valueOf(c.getCurcId()));
-				vo.setTeachClass(teachClass(c.getTeachClass().getClassId()));
-				vo.setClassName(vo.getTeachClass().getClassName());
-				vo.setRoomId(String.valueOf(c.getRoomId()));
-				vo.setRoomName(c.getRoomName());
-				vo.setTeacherId(String.valueOf(c.getTeacherId()));
-				vo.setTeacherName(c.getTeacherName());
-				vo.setCurriculumDate(c.getCurriculumDate());
-				vo.setStartTime(c.getStartTime());
-				vo.setEndTime(c.getEndTime());
-				vo.setClassTime(c.getClassTime());
-				vo.setRestTime(c.getRestTime());
-				vo.setConsumed(c.isConsumed());
-				vo.setRemark(c.getRemark());
+				CurriculumVo vo = store.curriculumVo(c);
+				vo.setTeachClass(store.teachClass(c.getTeachClass().getClassId()));
 				vo.setRowNum(vos.size() + 1);
 				vos.add(vo);
 			}
@@ -269,8 +254,8 @@ class TeachClassCalls {
 	}
 
 	public CourseView getCourseViewsByCurcId(int curcId) {
-		Curriculum c = curriculum(curcId);
-		return c == null ? null : courseView(c);
+		Curriculum c = store.curriculum(curcId);
+		return c == null ? null : store.courseView(c);
 	}
 
 	/**
@@ -304,17 +289,12 @@ class TeachClassCalls {
 	public MybatisPage<TeacheClassVo> pageTeachClass(TeacheClassVo teacheClassVo) {
 		JsonObject query = RestFactory.GSON.toJsonTree(teacheClassVo).getAsJsonObject();
 		int schoolId = query.get("schoolId").getAsInt();
-		JsonObject pager = query.getAsJsonObject("pager");
 		List<TeacheClassVo> rows = store.teachClasses.stream().filter(tc -> tc.getSchool().getSchoolId() == schoolId).map(tc -> {
 			TeacheClassVo row = new TeacheClassVo();
 			row.setSchoolId(schoolId);
 			return row;
 		}).toList();
-		PageResult<TeacheClassVo> page = Paging.page(pager.get("pageOffset").getAsInt() + 1, pager.get("pageSize").getAsInt(), rows);
-		MybatisPage<TeacheClassVo> result = new MybatisPage<>();
-		result.setContent(page.getContent());
-		result.setTotalElements(page.getTotalElements());
-		return result;
+		return Paging.mybatisPage(RestFactory.GSON.fromJson(query.get("pager"), Map.class), rows);
 	}
 
 	/**
@@ -356,26 +336,24 @@ class TeachClassCalls {
 		String method = query.has("teachMethod") ? query.get("teachMethod").getAsString() : null;
 		List<TeacherTeaching> rows = new ArrayList<>();
 		for (Curriculum c : store.curriculums) {
-			TeachClass tc = teachClass(c.getTeachClass().getClassId());
+			TeachClass tc = store.teachClass(c.getTeachClass().getClassId());
 			String day = DAY.format(c.getStartTime());
 			if (tc == null || tc.getSchool().getSchoolId() != schoolId || !contains(tc.getClassName(), query, "className")
 					|| !contains(c.getTeacherName(), query, "teacherName")
 					|| day.compareTo(query.get("startDate").getAsString()) < 0 || day.compareTo(query.get("endDate").getAsString()) > 0) {
 				continue;
 			}
-			Course course = course(tc.getCourse().getCourseId());
+			Course course = store.course(tc);
 			if (method != null && !course.getTeachMethod().name().equals(method)) {
 				continue;
 			}
-			List<StudentCourse> booked = store.studentCourses.stream()
-					.filter(sc -> sc.getClassId() == tc.getClassId() && c.getStartTime().equals(sc.getStartTime())).toList();
-			Curriculum lesson = RestFactory.GSON.fromJson(RestFactory.GSON.toJson(c), Curriculum.class);
+			List<StudentCourse> booked = store.lessonRows(c).toList();
+			Curriculum lesson = Store.copy(c, Curriculum.class);
 			lesson.setTeachClass(tc);
-			Teacher teacher = store.teachers.stream().filter(t -> t.getTeacherId() == c.getTeacherId()).findFirst().orElse(null);
 			TeacherTeaching row = new TeacherTeaching();
 			row.setCourse(course);
 			row.setCurriculum(lesson);
-			row.setTeacher(teacher);
+			row.setTeacher(store.teacher(c.getTeacherId()));
 			row.setNumberAttendence(booked.size());
 			row.setActualAttendence((int) booked.stream().filter(sc -> sc.getAttendence() == 1).count());
 			row.setCourseIncome(booked.stream().mapToDouble(sc -> sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee()).sum());
@@ -395,10 +373,6 @@ class TeachClassCalls {
 		return store.tbApplications.stream().filter(a -> a.getAppId() == appId).findFirst().orElse(null);
 	}
 
-	private Curriculum curriculum(int curcId) {
-		return store.curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
-	}
-
 	private void setMaster(int classId, int userId) {
 		if (userId > 0) {
 			store.classMasters.put(classId, userId);
@@ -407,27 +381,12 @@ class TeachClassCalls {
 		}
 	}
 
-	private TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
-	}
-
-	private Course course(int courseId) {
-		return store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElseThrow();
-	}
-
-	private static UserVo userVo(User user) {
-		Map<String, Object> vo = new HashMap<>();
-		vo.put("userId", user.getUserId());
-		vo.put("realName", user.getRealName());
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(vo), UserVo.class);
-	}
-
 	/**
 	 * The class as the class lists show it: its course, master, counts of lessons (hour and month
 	 * course lessons) scheduled and consumed (课次) and of students still attending.
 	 */
 	ClassView classView(TeachClass tc) {
-		Course course = course(tc.getCourse().getCourseId());
+		Course course = store.course(tc);
 		Integer masterId = store.classMasters.get(tc.getClassId());
 		User master = masterId == null ? null : store.user(masterId);
 		List<Curriculum> lessons = store.curriculums.stream()
@@ -469,38 +428,6 @@ class TeachClassCalls {
 		view.put("startTime", tc.getStartTime());
 		view.put("endTime", tc.getEndTime());
 		view.put("remark", tc.getRemark());
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(view), ClassView.class);
-	}
-
-	/**
-	 * A lesson as the class's lesson list shows it.
-	 */
-	CourseView courseView(Curriculum c) {
-		TeachClass tc = teachClass(c.getTeachClass().getClassId());
-		Course course = tc == null ? null : course(tc.getCourse().getCourseId());
-		Map<String, Object> view = new HashMap<>();
-		view.put("curcId", c.getCurcId());
-		view.put("schoolId", tc == null ? 0 : tc.getSchool().getSchoolId());
-		view.put("classId", c.getTeachClass().getClassId());
-		view.put("className", tc == null ? null : tc.getClassName());
-		view.put("courseName", course == null ? null : course.getCourseName());
-		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
-		view.put("roomId", c.getClassroom() == null ? c.getRoomId() : c.getClassroom().getRoomId());
-		view.put("roomName", c.getRoomName());
-		view.put("teacherId", c.getTeacher() == null ? c.getTeacherId() : c.getTeacher().getTeacherId());
-		view.put("teacherUserId", c.getTeacherUserId());
-		view.put("teacherName", c.getTeacherName());
-		view.put("assistTeacherId", c.getAssistTeacher() == null ? 0 : c.getAssistTeacher().getTeacherId());
-		view.put("assistCalculate", c.isAssistCalculate());
-		view.put("curriculumDate", c.getCurriculumDate());
-		view.put("startTime", c.getStartTime());
-		view.put("endTime", c.getEndTime());
-		view.put("classTime", c.getClassTime());
-		view.put("restTime", c.getRestTime());
-		view.put("consumed", c.isConsumed());
-		view.put("remark", c.getRemark());
-		view.put("prepareLesson", c.getPrepareLesson());
-		view.put("teachingType", c.getTeachingType());
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(view), CourseView.class);
+		return Store.copy(view, ClassView.class);
 	}
 }

@@ -74,11 +74,11 @@ class TuitionCalls {
 	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
 		int studentId = tuition.getStudent().getStudentId();
 		int classId = tuition.getTeachClass().getClassId();
-		StudentClass studentClass = studentClass(studentId, classId);
+		StudentClass studentClass = store.studentClass(studentId, classId);
 		if (studentClass == null || studentClass.getEnabled() == 0) {
 			return new ExecuteResult<>(ResultCode.SUCCESS, null);
 		}
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		StudentWallet wallet = student.getStudentWallet();
 		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN;
 		if (refund) {
@@ -94,7 +94,7 @@ class TuitionCalls {
 		tuition.setFeeDate(now);
 		store.tuitions.add(tuition);
 
-		TeachClass teachClass = teachClassView(classId);
+		TeachClass teachClass = store.teachClassView(classId);
 		if (!refund) {
 			StudentReport report = new StudentReport();
 			report.setReportId(store.nextId());
@@ -146,9 +146,9 @@ class TuitionCalls {
 		}
 		Student view = studentView(student.getStudentId());
 		view.setStudentClasses(store.studentClasses.stream().filter(sc -> sc.getStudentId() == student.getStudentId()).map(sc -> {
-			StudentClass studentClass = copy(sc, StudentClass.class);
+			StudentClass studentClass = Store.copy(sc, StudentClass.class);
 			studentClass.setStudent(null);
-			studentClass.setTeachClass(teachClassView(sc.getClassId()));
+			studentClass.setTeachClass(store.teachClassView(sc.getClassId()));
 			return studentClass;
 		}).toList());
 		return view;
@@ -162,11 +162,11 @@ class TuitionCalls {
 	 * A copy of the wallet that names its student, so that updateStudentWallet finds it.
 	 */
 	public StudentWallet findStudentWalletByStudentId(int studentId) {
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		if (student == null || student.getStudentWallet() == null) {
 			return null;
 		}
-		StudentWallet wallet = copy(student.getStudentWallet(), StudentWallet.class);
+		StudentWallet wallet = Store.copy(student.getStudentWallet(), StudentWallet.class);
 		wallet.setStudentId(studentId);
 		return wallet;
 	}
@@ -176,7 +176,7 @@ class TuitionCalls {
 	 * part moves with the limit.
 	 */
 	public ExecuteResult<StudentWallet> updateStudentWallet(StudentWallet studentWallet) {
-		Student student = student(studentWallet.getStudentId());
+		Student student = store.student(studentWallet.getStudentId());
 		if (student == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -233,7 +233,7 @@ class TuitionCalls {
 					if (sc.getStudentId() != s.getStudentId() || sc.getEnabled() == 0) {
 						continue;
 					}
-					TeachClass teachClass = teachClassView(sc.getClassId());
+					TeachClass teachClass = store.teachClassView(sc.getClassId());
 					Predicate<ChargeRecord> ofClass = r -> r.getAccountType() == 2 && r.getTeachClass() != null && r.getTeachClass().getClassId() == sc.getClassId();
 					Map<String, Object> account = studentMap(s);
 					account.put("balance", sc.getBalance());
@@ -271,9 +271,9 @@ class TuitionCalls {
 				.filter(o -> request.getStartDate() == null || day.format(o.getCreateTime()).compareTo(request.getStartDate()) >= 0)
 				.filter(o -> request.getEndDate() == null || day.format(o.getCreateTime()).compareTo(request.getEndDate()) < 0)
 				.sorted(Comparator.comparing(ErpOrderInfo::getCreateTime).reversed()).map(o -> {
-			ErpOrderInfo view = copy(o, ErpOrderInfo.class);
+			ErpOrderInfo view = Store.copy(o, ErpOrderInfo.class);
 			view.setStudent(studentView(o.getStudent().getStudentId()));
-			view.setSchool(store.schools.stream().filter(school -> school.getSchoolId() == o.getSchool().getSchoolId()).findFirst().orElse(o.getSchool()));
+			view.setSchool(Objects.requireNonNullElse(store.school(o.getSchool().getSchoolId()), o.getSchool()));
 			return view;
 		}).toList());
 	}
@@ -295,12 +295,12 @@ class TuitionCalls {
 			Tuition tuition = tuitionView(store.tuitions.get(i));
 			Student student = tuition.getStudent();
 			TeachClass teachClass = tuition.getTeachClass();
-			StudentClass studentClass = studentClass(student.getStudentId(), teachClass.getClassId());
+			StudentClass studentClass = store.studentClass(student.getStudentId(), teachClass.getClassId());
 			if (tuition.getConsumeType() == ConsumeType.OUTCLASS
 					&& (schoolId == null || student.getSchool().getSchoolId() == schoolId.intValue())
 					&& (start == null || day.format(tuition.getFeeDate()).compareTo(start) >= 0)
 					&& (end == null || day.format(tuition.getFeeDate()).compareTo(end) <= 0)
-					&& contains(student.getStudentName(), map.get("studentName")) && contains(student.getStudentCode(), map.get("studentCode"))
+					&& Paging.contains(student.getStudentName(), map.get("studentName")) && Paging.contains(student.getStudentCode(), map.get("studentCode"))
 					&& (deductMethod == null || studentClass != null && studentClass.getDeductMethod() == deductMethod.intValue())) {
 				Map<String, Object> row = new LinkedHashMap<>();
 				row.put("retreatId", i + 1);
@@ -316,7 +316,7 @@ class TuitionCalls {
 				rows.add(row);
 			}
 		}
-		return mybatisPage(rows, ((Number) map.get("firstIndex")).intValue(), ((Number) map.get("lastIndex")).intValue());
+		return Paging.mybatisPage(rows, ((Number) map.get("firstIndex")).intValue(), ((Number) map.get("lastIndex")).intValue());
 	}
 
 	/**
@@ -325,10 +325,7 @@ class TuitionCalls {
 	public MybatisPage<TeacherRewardVo> pagedTeacherReward(Map<String, Object> params) {
 		String teacherName = (String) params.get("teacherName");
 		List<TeacherRewardVo> rows = rewards(params, c -> teacherName == null || c.getTeacherName().contains(teacherName), StudentCourse::getTeacherId);
-		Map<?, ?> pager = (Map<?, ?>) params.get("pager");
-		int pageSize = ((Number) pager.get("pageSize")).intValue();
-		int from = ((Number) pager.get("pageOffset")).intValue() * pageSize;
-		return mybatisPage(rows, from, from + pageSize);
+		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
 	}
 
 	/**
@@ -350,10 +347,7 @@ class TuitionCalls {
 	public MybatisPage<TeacherRewardVo> pageTeacherRewardInfoByClass(Map<String, Object> params) {
 		int classId = ((Number) params.get("classId")).intValue();
 		List<TeacherRewardVo> rows = rewards(params, c -> c.getClassId() == classId, StudentCourse::getSccId);
-		Map<?, ?> pager = (Map<?, ?>) params.get("pager");
-		int pageSize = ((Number) pager.get("pageSize")).intValue();
-		int from = ((Number) pager.get("pageOffset")).intValue() * pageSize;
-		return mybatisPage(rows, from, from + pageSize);
+		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
 	}
 
 	/**
@@ -378,7 +372,7 @@ class TuitionCalls {
 				.forEach(c -> {
 					// the share (分成比例, in percent) of the report that booked the lesson, else of the student class
 					StudentReport report = store.studentReports.stream().filter(r -> Objects.equals(r.getReportId(), c.getLinkId())).findFirst().orElse(null);
-					StudentClass studentClass = studentClass(c.getStudentId(), c.getClassId());
+					StudentClass studentClass = store.studentClass(c.getStudentId(), c.getClassId());
 					Double ratio = report != null && report.getRewardRatio() != null ? report.getRewardRatio()
 							: studentClass != null ? studentClass.getRewardRatio() : null;
 					double money = (c.getReceiptsFee() == null ? 0 : c.getReceiptsFee()) * c.getClassTime() * (ratio == null ? 0 : ratio) / 100;
@@ -401,21 +395,6 @@ class TuitionCalls {
 		return rows.values().stream().map(row -> RestFactory.GSON.fromJson(row, TeacherRewardVo.class)).collect(Collectors.toList());
 	}
 
-	private static boolean contains(String value, Object part) {
-		return part == null || ((String) part).isBlank() || (value != null && value.contains(((String) part).trim()));
-	}
-
-	/**
-	 * Rows from index from up to (not including) to, with the count of all rows.
-	 */
-	private static <T> MybatisPage<T> mybatisPage(List<T> rows, int from, int to) {
-		MybatisPage<T> page = new MybatisPage<>();
-		int start = Math.min(rows.size(), Math.max(0, from));
-		page.setContent(new ArrayList<>(rows.subList(start, Math.max(start, Math.min(rows.size(), to)))));
-		page.setTotalElements(rows.size());
-		return page;
-	}
-
 	private static double sum(List<ChargeRecord> records, Predicate<ChargeRecord> filter) {
 		return records.stream().filter(filter).mapToDouble(r -> r.getMoney() == null ? 0 : r.getMoney()).sum();
 	}
@@ -428,41 +407,17 @@ class TuitionCalls {
 		return map;
 	}
 
-	private Student student(int studentId) {
-		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
-	private StudentClass studentClass(int studentId, int classId) {
-		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
-	}
-
 	private Student studentView(int studentId) {
-		Student student = copy(student(studentId), Student.class);
+		Student student = Store.copy(store.student(studentId), Student.class);
 		student.setStudentClasses(null);
 		return student;
 	}
 
-	/** The class with its stored course and teacher. */
-	private TeachClass teachClassView(int classId) {
-		TeachClass teachClass = copy(store.teachClasses.stream().filter(c -> c.getClassId() == classId).findFirst().orElseThrow(), TeachClass.class);
-		int courseId = teachClass.getCourse().getCourseId();
-		teachClass.setCourse(store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(teachClass.getCourse()));
-		if (teachClass.getTeacher() != null) {
-			int teacherId = teachClass.getTeacher().getTeacherId();
-			teachClass.setTeacher(store.teachers.stream().filter(t -> t.getTeacherId() == teacherId).findFirst().orElse(teachClass.getTeacher()));
-		}
-		return teachClass;
-	}
-
 	private Tuition tuitionView(Tuition tuition) {
-		Tuition view = copy(tuition, Tuition.class);
+		Tuition view = Store.copy(tuition, Tuition.class);
 		view.setStudent(studentView(tuition.getStudent().getStudentId()));
-		view.setTeachClass(teachClassView(tuition.getTeachClass().getClassId()));
+		view.setTeachClass(store.teachClassView(tuition.getTeachClass().getClassId()));
 		return view;
-	}
-
-	private static <T> T copy(T object, Class<T> type) {
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(object), type);
 	}
 
 	/**

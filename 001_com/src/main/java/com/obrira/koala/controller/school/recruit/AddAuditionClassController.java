@@ -562,7 +562,7 @@ public class AddAuditionClassController extends DialogController implements Init
         ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<StudentReport>>() {
             @Override
             protected ExecuteResult<StudentReport> call() {
-                ExecuteResult<StudentReport> result = null;
+                ExecuteResult<StudentReport> result = httpService.addStudentReportByList(studentReportList, null);
                 return result;
             }
 
