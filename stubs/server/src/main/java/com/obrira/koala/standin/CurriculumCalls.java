@@ -26,7 +26,6 @@ import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
-import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.AuditionOrderVo;
 import com.obrira.koala.vo.BatchCourse;
 import com.obrira.koala.vo.TeacherSubjectVo;
@@ -46,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 /**
  * Methods mirror HttpService (same name, parameter types and return type). A lesson is stored as a
@@ -108,7 +106,7 @@ class CurriculumCalls {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.add(curriculum);
-		return new ExecuteResult<>(ResultCode.SUCCESS, courseView(curriculum));
+		return new ExecuteResult<>(ResultCode.SUCCESS, store.courseView(curriculum));
 	}
 
 	/**
@@ -116,16 +114,16 @@ class CurriculumCalls {
 	 * it; fails for a consumed lesson and as addCurriculum does.
 	 */
 	public ExecuteResult<CourseView> updateCurriculum(CourseView course, int userId) {
-		Curriculum stored = curriculum(course.getCurcId());
+		Curriculum stored = store.curriculum(course.getCurcId());
 		if (stored == null || stored.isConsumed()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
-		Curriculum changed = RestFactory.GSON.fromJson(RestFactory.GSON.toJson(stored), Curriculum.class);
+		Curriculum changed = Store.copy(stored, Curriculum.class);
 		if (!fill(changed, course)) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.set(store.curriculums.indexOf(stored), changed);
-		lessonRows(stored).forEach(sc -> {
+		store.lessonRows(stored).forEach(sc -> {
 			sc.setCurriculumDate(changed.getCurriculumDate());
 			sc.setStartTime(changed.getStartTime());
 			sc.setEndTime(changed.getEndTime());
@@ -134,7 +132,7 @@ class CurriculumCalls {
 			sc.setTeacherId(changed.getTeacherId());
 			sc.setTeacherName(changed.getTeacherName());
 		});
-		return new ExecuteResult<>(ResultCode.SUCCESS, courseView(changed));
+		return new ExecuteResult<>(ResultCode.SUCCESS, store.courseView(changed));
 	}
 
 	/**
@@ -142,8 +140,8 @@ class CurriculumCalls {
 	 */
 	@SuppressWarnings("rawtypes")
 	public ExecuteResult removeCurriculumById(int curcId, int curUserId) {
-		Curriculum stored = curriculum(curcId);
-		if (stored == null || stored.isConsumed() || lessonRows(stored).findAny().isPresent()) {
+		Curriculum stored = store.curriculum(curcId);
+		if (stored == null || stored.isConsumed() || store.lessonRows(stored).findAny().isPresent()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.remove(stored);
@@ -152,7 +150,7 @@ class CurriculumCalls {
 
 	@SuppressWarnings("rawtypes")
 	public ExecuteResult updateCurriculumPrepareLesson(int curcId, String prepareLesson) {
-		Curriculum stored = curriculum(curcId);
+		Curriculum stored = store.curriculum(curcId);
 		if (stored == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -168,10 +166,10 @@ class CurriculumCalls {
 	 */
 	public List<Curriculum> postBatchCourse(BatchCourse batch) {
 		JsonObject json = RestFactory.GSON.toJsonTree(batch).getAsJsonObject();
-		TeachClass teachClass = teachClass(json.get("classId").getAsInt());
-		Classroom classroom = store.classrooms.stream().filter(c -> c.getRoomId() == json.get("roomId").getAsInt()).findFirst().orElse(null);
-		Teacher teacher = teacher(json.get("teacherId").getAsInt());
-		Teacher assist = teacher(json.get("assistTeacherId").getAsInt());
+		TeachClass teachClass = store.teachClass(json.get("classId").getAsInt());
+		Classroom classroom = store.classroom(json.get("roomId").getAsInt());
+		Teacher teacher = store.teacher(json.get("teacherId").getAsInt());
+		Teacher assist = store.teacher(json.get("assistTeacherId").getAsInt());
 		LocalDate start = LocalDate.parse(json.get("startDate").getAsString());
 		CurriculumRepeat repeat = CurriculumRepeat.valueOf(json.get("curriculumRepeat").getAsString());
 		List<Curriculum> lessons = new ArrayList<>();
@@ -217,8 +215,8 @@ class CurriculumCalls {
 		for (Curriculum lesson : list) {
 			if (!lesson.getEndTime().after(lesson.getStartTime())
 					|| !free(lesson, c -> c.getTeachClass().getClassId() == lesson.getTeachClass().getClassId()
-							|| c.getRoomId() == lesson.getRoomId() || busy(c, teacher(lesson.getTeacherId()))
-							|| lesson.getAssistTeacher() != null && busy(c, teacher(lesson.getAssistTeacher().getTeacherId())))) {
+							|| c.getRoomId() == lesson.getRoomId() || busy(c, store.teacher(lesson.getTeacherId()))
+							|| lesson.getAssistTeacher() != null && busy(c, store.teacher(lesson.getAssistTeacher().getTeacherId())))) {
 				return new ExecuteResult<>(ResultCode.FAIL);
 			}
 		}
@@ -279,10 +277,9 @@ class CurriculumCalls {
 			lesson.setTeachClass(day.getTeachClass());
 			lesson.setClassName(day.getTeachClass().getClassName());
 			lesson.setRoomId(String.join("、", rooms.stream().map(String::valueOf).toList()));
-			lesson.setRoomName(String.join("、", rooms.stream().map(id -> store.classrooms.stream()
-					.filter(c -> c.getRoomId() == id).findFirst().get().getRoomName()).toList()));
+			lesson.setRoomName(String.join("、", rooms.stream().map(id -> store.classroom(id).getRoomName()).toList()));
 			lesson.setTeacherId(String.join("、", teachers.stream().distinct().map(String::valueOf).toList()));
-			lesson.setTeacherName(String.join("、", teachers.stream().distinct().map(id -> teacher(id).getTeacherName()).toList()));
+			lesson.setTeacherName(String.join("、", teachers.stream().distinct().map(id -> store.teacher(id).getTeacherName()).toList()));
 			lesson.setTeacherUserIdList(users);
 			lesson.setAssistTeacher(day.getAssistTeacher());
 			lesson.setAssistTeacherName(day.getAssistTeacherName());
@@ -347,12 +344,11 @@ class CurriculumCalls {
 		stored.setStartTime(monthCurriculum.getStartTime());
 		stored.setEndTime(monthCurriculum.getEndTime());
 		stored.setRoomId(monthCurriculum.getRoomId());
-		stored.setRoomName(String.join("、", rooms.stream().map(id -> store.classrooms.stream()
-				.filter(c -> c.getRoomId() == Integer.parseInt(id)).findFirst().get().getRoomName()).toList()));
+		stored.setRoomName(String.join("、", rooms.stream().map(id -> store.classroom(Integer.parseInt(id)).getRoomName()).toList()));
 		stored.setTeacherId(monthCurriculum.getTeacherId());
-		stored.setTeacherName(String.join("、", teachers.stream().map(id -> teacher(Integer.parseInt(id)).getTeacherName()).toList()));
+		stored.setTeacherName(String.join("、", teachers.stream().map(id -> store.teacher(Integer.parseInt(id)).getTeacherName()).toList()));
 		stored.setTeacherUserIdList(monthCurriculum.getTeacherUserIdList());
-		Teacher assist = monthCurriculum.getAssistTeacher() == null ? null : teacher(monthCurriculum.getAssistTeacher().getTeacherId());
+		Teacher assist = monthCurriculum.getAssistTeacher() == null ? null : store.teacher(monthCurriculum.getAssistTeacher().getTeacherId());
 		stored.setAssistTeacher(assist);
 		stored.setAssistTeacherName(assist == null ? null : assist.getTeacherName());
 		stored.setAssistCalculate(monthCurriculum.isAssistCalculate());
@@ -411,12 +407,12 @@ class CurriculumCalls {
 	}
 
 	public Long getCurriculumByTeacherIdAndDate(int schoolId, int xueKesId, boolean teachType, int teacherId, String startDate, String endDate) {
-		return overlapping(startDate, endDate, c -> teacher(c.getTeacherId()) != null && teacher(c.getTeacherId()).getUserId() == teacherId);
+		return overlapping(startDate, endDate, c -> store.teacher(c.getTeacherId()) != null && store.teacher(c.getTeacherId()).getUserId() == teacherId);
 	}
 
 	public Long getCurriculumByAssUserIdAndDate(int teacherId, String startDate, String endDate) {
-		return overlapping(startDate, endDate, c -> c.getAssistTeacher() != null && teacher(c.getAssistTeacher().getTeacherId()) != null
-				&& teacher(c.getAssistTeacher().getTeacherId()).getUserId() == teacherId);
+		return overlapping(startDate, endDate, c -> c.getAssistTeacher() != null && store.teacher(c.getAssistTeacher().getTeacherId()) != null
+				&& store.teacher(c.getAssistTeacher().getTeacherId()).getUserId() == teacherId);
 	}
 
 	private long overlapping(String startDate, String endDate, Predicate<Curriculum> which) {
@@ -478,14 +474,14 @@ class CurriculumCalls {
 	 */
 	private boolean fill(Curriculum curriculum, CourseView course) {
 		JsonObject json = RestFactory.GSON.toJsonTree(course).getAsJsonObject();
-		TeachClass teachClass = teachClass(json.get("classId").getAsInt());
-		Classroom classroom = store.classrooms.stream().filter(c -> c.getRoomId() == json.get("roomId").getAsInt()).findFirst().orElse(null);
-		Teacher teacher = teacher(json.get("teacherId").getAsInt());
+		TeachClass teachClass = store.teachClass(json.get("classId").getAsInt());
+		Classroom classroom = store.classroom(json.get("roomId").getAsInt());
+		Teacher teacher = store.teacher(json.get("teacherId").getAsInt());
 		if (teachClass == null || classroom == null || teacher == null || course.getStartTime() == null
 				|| course.getEndTime() == null || !course.getEndTime().after(course.getStartTime())) {
 			return false;
 		}
-		Teacher assist = json.has("assistTeacherId") ? teacher(json.get("assistTeacherId").getAsInt()) : null;
+		Teacher assist = json.has("assistTeacherId") ? store.teacher(json.get("assistTeacherId").getAsInt()) : null;
 		boolean clash = store.curriculums.stream().anyMatch(c -> c.getCurcId() != curriculum.getCurcId()
 				&& c.getStartTime().before(course.getEndTime()) && course.getStartTime().before(c.getEndTime())
 				&& (c.getRoomId() == classroom.getRoomId() || c.getTeacherId() == teacher.getTeacherId()
@@ -516,52 +512,16 @@ class CurriculumCalls {
 
 	private List<CourseView> courseViews(int schoolId, int classId, int teacherId, Predicate<Curriculum> when) {
 		return store.curriculums.stream()
-				.filter(c -> classOf(c).getSchool().getSchoolId() == schoolId
+				.filter(c -> store.teachClass(c.getTeachClass().getClassId()).getSchool().getSchoolId() == schoolId
 						&& (classId == 0 || c.getTeachClass().getClassId() == classId)
 						&& (teacherId == 0 || c.getTeacherId() == teacherId
 								|| c.getAssistTeacher() != null && c.getAssistTeacher().getTeacherId() == teacherId)
 						&& when.test(c))
-				.sorted(Comparator.comparing(Curriculum::getStartTime)).map(this::courseView).toList();
+				.sorted(Comparator.comparing(Curriculum::getStartTime)).map(store::courseView).toList();
 	}
-
-	/**
-	 * The lesson as screens show it; room and teacher names are the stored rooms' and teachers'
-	 * (a lesson may hold only their ids).
-	 */
-	private CourseView courseView(Curriculum c) {
-		TeachClass teachClass = classOf(c);
-		Course course = course(teachClass);
-		Map<String, Object> view = new HashMap<>();
-		view.put("curcId", c.getCurcId());
-		view.put("schoolId", teachClass.getSchool().getSchoolId());
-		view.put("classId", teachClass.getClassId());
-		view.put("className", teachClass.getClassName());
-		view.put("courseName", course == null ? null : course.getCourseName());
-		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
-		view.put("roomId", c.getRoomId());
-		Classroom room = store.classrooms.stream().filter(r -> r.getRoomId() == c.getRoomId()).findFirst().orElse(null);
-		view.put("roomName", room == null ? c.getRoomName() : room.getRoomName());
-		view.put("teacherId", c.getTeacherId());
-		Teacher teacher = teacher(c.getTeacherId());
-		view.put("teacherUserId", teacher == null ? c.getTeacherUserId() : teacher.getUserId());
-		view.put("teacherName", teacher == null ? c.getTeacherName() : teacher.getTeacherName());
-		view.put("assistTeacherId", c.getAssistTeacher() == null ? 0 : c.getAssistTeacher().getTeacherId());
-		view.put("assistCalculate", c.isAssistCalculate());
-		view.put("curriculumDate", c.getCurriculumDate());
-		view.put("startTime", c.getStartTime());
-		view.put("endTime", c.getEndTime());
-		view.put("classTime", c.getClassTime());
-		view.put("restTime", c.getRestTime());
-		view.put("consumed", c.isConsumed());
-		view.put("remark", c.getRemark());
-		view.put("prepareLesson", c.getPrepareLesson());
-		view.put("teachingType", c.getTeachingType());
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(view), CourseView.class);
-	}
-
 	private ClassView classView(TeachClass tc) {
-		Course course = course(tc);
-		Teacher teacher = tc.getTeacher() == null ? null : teacher(tc.getTeacher().getTeacherId());
+		Course course = store.course(tc);
+		Teacher teacher = tc.getTeacher() == null ? null : store.teacher(tc.getTeacher().getTeacherId());
 		Map<String, Object> view = new HashMap<>();
 		view.put("classId", tc.getClassId());
 		view.put("className", tc.getClassName());
@@ -580,35 +540,7 @@ class CurriculumCalls {
 			view.put("courseMinute", course.getCourseMinute());
 			view.put("unitPrice", course.getUnitPrice());
 		}
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJsonTree(view), ClassView.class);
-	}
-
-	private Curriculum curriculum(int curcId) {
-		return store.curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
-	}
-
-	/** The students' rows of the lesson: same class and start. */
-	private Stream<StudentCourse> lessonRows(Curriculum c) {
-		return store.studentCourses.stream().filter(sc -> sc.getClassId() == c.getTeachClass().getClassId()
-				&& c.getStartTime().equals(sc.getStartTime()));
-	}
-
-	/** The stored class of the lesson (a seeded lesson names only its class id). */
-	private TeachClass classOf(Curriculum c) {
-		return teachClass(c.getTeachClass().getClassId());
-	}
-
-	private TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
-	}
-
-	private Teacher teacher(int teacherId) {
-		return store.teachers.stream().filter(t -> t.getTeacherId() == teacherId).findFirst().orElse(null);
-	}
-
-	private Course course(TeachClass tc) {
-		return tc.getCourse() == null ? null
-				: store.courses.stream().filter(c -> c.getCourseId() == tc.getCourse().getCourseId()).findFirst().orElse(null);
+		return Store.copy(view, ClassView.class);
 	}
 
 	private static int year(Date date) {

@@ -89,9 +89,7 @@ class RecruitCalls {
 	}
 
 	private static UserVo userVo(User user, UserSchoolRole role) {
-		UserVo vo = new UserVo();
-		vo.setUserId(user.getUserId());
-		vo.setRealName(user.getRealName());
+		UserVo vo = new UserVo(user.getUserId(), user.getRealName());
 		if (role != null) {
 			vo.setRoleId(String.valueOf(role.getRole().getId()));
 			vo.setRoleName(role.getRole().getRoleName());
@@ -167,7 +165,7 @@ class RecruitCalls {
 	 * replaced.
 	 */
 	public ExecuteResult<Student> updateStudent(Student student, String courseId) {
-		Student stored = student(student.getStudentId());
+		Student stored = store.student(student.getStudentId());
 		if (stored == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -198,7 +196,7 @@ class RecruitCalls {
 	 * Takes the Kocla account and the parent's (family) account registered for the student.
 	 */
 	public ExecuteResult<Student> updateStudentType(Student student) {
-		Student stored = student(student.getStudentId());
+		Student stored = store.student(student.getStudentId());
 		if (stored == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -213,7 +211,7 @@ class RecruitCalls {
 	 * Assigns the follower (跟进人); the count of students changed.
 	 */
 	public int updateStudentByUser(int studentId, int userId, int createorId, int lastOperatorId) {
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		User user = store.user(userId);
 		if (student == null || user == null) {
 			return 0;
@@ -229,7 +227,7 @@ class RecruitCalls {
 	 * Creating the student record (建学籍) makes the archive a reported student (isReport).
 	 */
 	public ExecuteResult<Student> createStudentArchives(Student student) {
-		Student stored = student(student.getStudentId());
+		Student stored = store.student(student.getStudentId());
 		if (stored == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -243,7 +241,7 @@ class RecruitCalls {
 	 * that already have a student record.
 	 */
 	public int checkStudentAlreadlyCreate(Integer studentId, Integer schoolId) {
-		Student student = student(studentId);
+		Student student = studentId == null ? null : store.student(studentId);
 		return (int) store.students.stream().filter(s -> s != student && s.getIsReport()
 				&& s.getSchool().getSchoolId() == schoolId
 				&& Objects.equals(s.getStudentName(), student.getStudentName())
@@ -254,7 +252,7 @@ class RecruitCalls {
 	 * Marks the archive as having its student record; the count changed.
 	 */
 	public int updateStudentState(int studentId, int schoolId) {
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		if (student == null || student.getSchool().getSchoolId() != schoolId) {
 			return 0;
 		}
@@ -268,7 +266,7 @@ class RecruitCalls {
 	 * Stores the follow-up and takes its intention level onto the student.
 	 */
 	public Boolean addFollowInfo(FollowInfo followInfoVo, int studentId) {
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		if (student == null) {
 			return false;
 		}
@@ -332,7 +330,7 @@ class RecruitCalls {
 				rows.add(row);
 			}
 		}
-		return mybatisPage(params, rows);
+		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
 	}
 
 	// ---- competition results (赛事成绩)
@@ -379,7 +377,7 @@ class RecruitCalls {
 	 */
 	public ExecuteResult<KoclaOrderInfo> updateDegreeInfoByOrderInfo(int orderId, int studentId) {
 		KoclaOrderInfo stored = order(orderId);
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		if (stored == null || student == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -418,7 +416,7 @@ class RecruitCalls {
 			return (start == null || created.compareTo(start) >= 0) && (end == null || created.compareTo(end) <= 0)
 					&& (isBlank(paramMap.get("orderCodeTextField")) || o.getOrderNo().contains(paramMap.get("orderCodeTextField").toString()));
 		}).toList();
-		return mybatisPage(paramMap, rows);
+		return Paging.mybatisPage((Map<?, ?>) paramMap.get("pager"), rows);
 	}
 
 	/**
@@ -431,7 +429,7 @@ class RecruitCalls {
 				&& contains(map, "courseName", o.getCourseName()) && contains(map, "agentName", o.getAgentName())
 				&& format(o.getCreateTime()).compareTo(map.get("startDate").toString()) >= 0
 				&& format(o.getCreateTime()).compareTo(map.get("endDate").toString()) < 0).toList();
-		return mybatisPage(map, rows);
+		return Paging.mybatisPage((Map<?, ?>) map.get("pager"), rows);
 	}
 
 	/**
@@ -481,10 +479,6 @@ class RecruitCalls {
 
 	// ---- helpers
 
-	Student student(Integer studentId) {
-		return store.students.stream().filter(s -> studentId != null && s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
 	private KoclaOrderInfo order(int orderId) {
 		return store.koclaOrderInfos.stream().filter(o -> o.getOrderId() == orderId).findFirst().orElse(null);
 	}
@@ -500,19 +494,6 @@ class RecruitCalls {
 			String created = format(date.apply(row));
 			return (start == null || created.compareTo(start) >= 0) && (end == null || created.compareTo(end) < 0);
 		}).toList();
-	}
-
-	/**
-	 * One page of the rows by the map's pager (pageOffset: the page, from 0; pageSize).
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T> MybatisPage<T> mybatisPage(Map<String, Object> params, List<T> rows) {
-		Map<String, Object> pager = (Map<String, Object>) params.get("pager");
-		PageResult<T> page = Paging.page(number(pager.get("pageOffset")) + 1, number(pager.get("pageSize")), rows);
-		MybatisPage<T> result = new MybatisPage<>();
-		result.setContent(page.getContent());
-		result.setTotalElements(page.getTotalElements());
-		return result;
 	}
 
 	/**

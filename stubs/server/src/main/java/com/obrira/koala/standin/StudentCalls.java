@@ -113,7 +113,7 @@ class StudentCalls {
 	 * known course (the school-wide rule, courseId -1), the full fee (100%).
 	 */
 	public Formula getFormulaBySchoolId(int courseId, String schoolUuid) {
-		Course course = course(courseId);
+		Course course = store.course(courseId);
 		Formula formula = new Formula();
 		if (course == null) {
 			formula.setRewardRate(100);
@@ -139,7 +139,7 @@ class StudentCalls {
 	 * vouchers (usedVoucher 1).
 	 */
 	public List<ErpVoucherInfo> getStudentAdvanceVouchersMoney(int classId, String familyAccount) {
-		TeachClass tc = teachClass(classId);
+		TeachClass tc = store.teachClass(classId);
 		if (tc == null || tc.getUsedVoucher() != 1) {
 			return new ArrayList<>();
 		}
@@ -165,7 +165,7 @@ class StudentCalls {
 	// ---- students ----
 
 	public Student getStudenByStudentId(Integer studentId) {
-		Student student = student(studentId);
+		Student student = store.student(studentId);
 		return student == null ? null : studentView(student);
 	}
 
@@ -200,7 +200,7 @@ class StudentCalls {
 		List<Student> students = store.students.stream()
 				.filter(s -> store.studentClasses.stream().anyMatch(sc -> sc.getStudentId() == s.getStudentId()
 						&& (classId <= 0 || sc.getClassId() == classId)
-						&& teacherId(teachClass(sc.getClassId())) == teacherId))
+						&& teacherId(store.teachClass(sc.getClassId())) == teacherId))
 				.map(this::studentView).toList();
 		return Paging.page(teacherQuery, students);
 	}
@@ -217,11 +217,11 @@ class StudentCalls {
 	// ---- classes ----
 
 	public List<TeachClass> getTeachClassesByTeacherId(int teacherId) {
-		return store.teachClasses.stream().filter(tc -> teacherId(tc) == teacherId).map(this::classView).toList();
+		return store.teachClasses.stream().filter(tc -> teacherId(tc) == teacherId).map(tc -> store.teachClassView(tc.getClassId())).toList();
 	}
 
 	public List<TeachClass> getTeachClassesByClassId(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).map(this::classView).toList();
+		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).map(tc -> store.teachClassView(tc.getClassId())).toList();
 	}
 
 	/**
@@ -229,7 +229,7 @@ class StudentCalls {
 	 */
 	public List<TeachClass> getTeachClassesByStudentId(int studentId) {
 		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getEnabled() == 1)
-				.map(sc -> classView(teachClass(sc.getClassId()))).toList();
+				.map(sc -> store.teachClassView(sc.getClassId())).toList();
 	}
 
 	public List<ClassView> getClassViewsBySchoolIdAndClassStateAndCourseId(int schoolId, ClassState classState, int courseId) {
@@ -237,7 +237,7 @@ class StudentCalls {
 		for (TeachClass tc : store.teachClasses) {
 			if (tc.getSchool().getSchoolId() == schoolId && tc.getCourse().getCourseId() == courseId
 					&& (classState == ClassState.ALL || tc.getClassState() == classState)) {
-				TeachClass view = classView(tc);
+				TeachClass view = store.teachClassView(tc.getClassId());
 				JsonObject json = new JsonObject();
 				json.addProperty("classId", view.getClassId());
 				json.addProperty("className", view.getClassName());
@@ -263,8 +263,8 @@ class StudentCalls {
 		for (TeachClass tc : store.teachClasses) {
 			int courseId = own ? tc.getCourse().getCourseId() : ((Number) params.get("couresId")).intValue();
 			if (tc.getSchool().getSchoolId() == schoolId && tc.getCourse().getCourseId() == courseId && tc.getClassState() == ClassState.RECRUIT
-					&& (!own || studentClass(((Number) params.get("studnetId")).intValue(), tc.getClassId()) != null)) {
-				Course course = course(courseId);
+					&& (!own || store.studentClass(((Number) params.get("studnetId")).intValue(), tc.getClassId()) != null)) {
+				Course course = store.course(courseId);
 				ClassVo vo = new ClassVo();
 				vo.setClassId(tc.getClassId());
 				vo.setClassuuid(tc.getClassUuid());
@@ -295,7 +295,7 @@ class StudentCalls {
 	 */
 	public List<StudentClass> getStudentClassesByStudentIdAndTeachMethod(int studentId, String type) {
 		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId
-				&& String.valueOf(course(teachClass(sc.getClassId()).getCourse().getCourseId()).getTeachMethod().ordinal()).equals(type))
+				&& String.valueOf(store.course(store.teachClass(sc.getClassId()).getCourse().getCourseId()).getTeachMethod().ordinal()).equals(type))
 				.map(this::studentClassView).toList();
 	}
 
@@ -304,7 +304,7 @@ class StudentCalls {
 	}
 
 	public StudentClass getStudentClassByStudentId(int studentId, int classId) {
-		StudentClass sc = studentClass(studentId, classId);
+		StudentClass sc = store.studentClass(studentId, classId);
 		return sc == null ? null : studentClassView(sc);
 	}
 
@@ -320,7 +320,7 @@ class StudentCalls {
 	}
 
 	public int getBugHourByStudentIdAndTeachClass(int studentId, int classId) {
-		StudentClass sc = studentClass(studentId, classId);
+		StudentClass sc = store.studentClass(studentId, classId);
 		return sc == null ? 0 : sc.getBugHour();
 	}
 
@@ -347,7 +347,7 @@ class StudentCalls {
 	}
 
 	private ExecuteResult<Integer> setEnabled(int studentId, int classId, int from, int to) {
-		StudentClass sc = studentClass(studentId, classId);
+		StudentClass sc = store.studentClass(studentId, classId);
 		if (sc == null || sc.getEnabled() != from) {
 			return new ExecuteResult<>(ResultCode.FAIL, 0);
 		}
@@ -361,12 +361,12 @@ class StudentCalls {
 	public ExecuteResult<StudentClass> addStudentClass(StudentClass studentClass, double receivableFee, String inputName) {
 		int studentId = studentClass.getStudent() != null ? studentClass.getStudent().getStudentId() : studentClass.getStudentId();
 		int classId = studentClass.getTeachClass() != null ? studentClass.getTeachClass().getClassId() : studentClass.getClassId();
-		Student student = student(studentId);
-		TeachClass tc = teachClass(classId);
+		Student student = store.student(studentId);
+		TeachClass tc = store.teachClass(classId);
 		if (student == null || tc == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
-		StudentClass stored = studentClass(studentId, classId);
+		StudentClass stored = store.studentClass(studentId, classId);
 		if (stored == null) {
 			stored = studentClass;
 			stored.setStudentId(studentId);
@@ -418,7 +418,7 @@ class StudentCalls {
 			if (!c.getStartTime().before(from) && c.getStartTime().before(to)) {
 				CurriculumVo vo = new CurriculumVo();
 				vo.setId(String.valueOf(c.getCurcId()));
-				vo.setClassName(teachClass(classId).getClassName());
+				vo.setClassName(store.teachClass(classId).getClassName());
 				vo.setCurriculumDate(c.getCurriculumDate());
 				vo.setStartTime(c.getStartTime());
 				vo.setEndTime(c.getEndTime());
@@ -442,16 +442,16 @@ class StudentCalls {
 		return classLessons(classId).stream()
 				.filter(c -> inMonth(c.getStartTime(), year, month)
 						&& (studentId <= 0 || lessons(studentId, classId, sc -> sc.getStartTime().equals(c.getStartTime())).size() > 0))
-				.map(this::courseView).toList();
+				.map(store::courseView).toList();
 	}
 
 	public List<CourseView> getMonthCourseViewsByStudentId(int studentId, int year, int month) {
 		List<CourseView> views = new ArrayList<>();
 		for (StudentCourse sc : store.studentCourses) {
 			if (sc.getStudentId() == studentId && inMonth(sc.getStartTime(), year, month)) {
-				Curriculum lesson = lesson(sc);
+				Curriculum lesson = store.curriculum(sc);
 				if (lesson != null) {
-					views.add(courseView(lesson));
+					views.add(store.courseView(lesson));
 				}
 			}
 		}
@@ -468,7 +468,7 @@ class StudentCalls {
 	}
 
 	public List<StudentCurriculum> findStudentCurriculumByStudentIdAndClassId(int studentId, int classId) {
-		return lessons(studentId, classId, sc -> lesson(sc) != null).stream().map(this::studentCurriculum).toList();
+		return lessons(studentId, classId, sc -> store.curriculum(sc) != null).stream().map(this::studentCurriculum).toList();
 	}
 
 	/**
@@ -507,12 +507,12 @@ class StudentCalls {
 	 * Takes a lesson away from the student (params oldId: the sccId, studentId, userId).
 	 */
 	public ExecuteResult<Integer> deteleStudentCurriculum(Map<String, Object> map) {
-		StudentCourse sc = studentCourse(Integer.parseInt(map.get("oldId").toString()));
+		StudentCourse sc = store.studentCourse(Integer.parseInt(map.get("oldId").toString()));
 		if (sc == null || sc.isConsumed()) {
 			return new ExecuteResult<>(ResultCode.FAIL, 0);
 		}
 		store.studentCourses.remove(sc);
-		StudentClass studentClass = studentClass(sc.getStudentId(), sc.getClassId());
+		StudentClass studentClass = store.studentClass(sc.getStudentId(), sc.getClassId());
 		if (studentClass != null) {
 			studentClass.setBugHour(studentClass.getBugHour() - sc.getClassTime());
 		}
@@ -525,13 +525,13 @@ class StudentCalls {
 	 * curcId, userId).
 	 */
 	public ExecuteResult<Boolean> addBuKeCurriculums(Map<String, Object> paramsMap) {
-		StudentCourse sc = studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
-		Curriculum lesson = lesson(Integer.parseInt(paramsMap.get("newId").toString()));
+		StudentCourse sc = store.studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
+		Curriculum lesson = store.curriculum(Integer.parseInt(paramsMap.get("newId").toString()));
 		if (sc == null || lesson == null || sc.isConsumed()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		String before = lessonText(sc);
-		setLesson(sc, lesson);
+		Store.setLesson(sc, lesson);
 		record(sc.getSccId(), "调课", before + " 调至 " + lessonText(sc), paramsMap.get("userId"));
 		return new ExecuteResult<>(ResultCode.SUCCESS, true);
 	}
@@ -542,9 +542,9 @@ class StudentCalls {
 	public Integer addSupplyCurriculums(List<CourseView> courseViews, int studentId, int inputId, String inputName) {
 		int added = 0;
 		for (CourseView view : courseViews) {
-			Curriculum lesson = lesson(view.getCurcId());
+			Curriculum lesson = store.curriculum(view.getCurcId());
 			if (lesson != null && lessons(studentId, view.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
-				book(student(studentId), lesson, 0);
+				book(store.student(studentId), lesson, 0);
 				added++;
 			}
 		}
@@ -556,8 +556,8 @@ class StudentCalls {
 	 */
 	public ExecuteResult<BukeCourse> addSupplyCurriculum(BukeCourse course) {
 		JsonObject json = RestFactory.GSON.toJsonTree(course).getAsJsonObject();
-		TeachClass tc = teachClass(json.get("classId").getAsInt());
-		Student student = student(json.get("studentId").getAsInt());
+		TeachClass tc = store.teachClass(json.get("classId").getAsInt());
+		Student student = store.student(json.get("studentId").getAsInt());
 		if (tc == null || student == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -601,15 +601,15 @@ class StudentCalls {
 		StudentReport last = null;
 		for (StudentReport report : studentReports) {
 			for (String curcId : curcIds == null ? List.<String>of() : curcIds) {
-				Curriculum lesson = lesson(Integer.parseInt(curcId));
+				Curriculum lesson = store.curriculum(Integer.parseInt(curcId));
 				if (lesson != null && !lessons(report.getStudentId(), lesson.getTeachClass().getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
 					return fail("学生排课重复，请重新排课！");
 				}
 			}
 		}
 		for (StudentReport report : studentReports) {
-			Student student = student(report.getStudentId());
-			TeachClass tc = teachClass(report.getClassId());
+			Student student = store.student(report.getStudentId());
+			TeachClass tc = store.teachClass(report.getClassId());
 			if (student == null || tc == null) {
 				return new ExecuteResult<>(ResultCode.FAIL);
 			}
@@ -621,7 +621,7 @@ class StudentCalls {
 			report.setCreateDate(new Date());
 			report.setEnabled(1);
 			store.studentReports.add(report);
-			StudentClass sc = studentClass(student.getStudentId(), tc.getClassId());
+			StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());
 			double fee = report.getReceiptsFee() == null ? 0 : report.getReceiptsFee();
 			if (sc == null) {
 				sc = new StudentClass();
@@ -629,7 +629,7 @@ class StudentCalls {
 				sc.setStudentName(student.getStudentName());
 				sc.setClassId(tc.getClassId());
 				sc.setClassName(tc.getClassName());
-				sc.setCourseType(course(tc.getCourse().getCourseId()).getCourseType());
+				sc.setCourseType(store.course(tc.getCourse().getCourseId()).getCourseType());
 				sc.setDeductMethod(report.getDeductMethod());
 				sc.setJoinDate(new Date());
 				sc.setCourseDate(new Date());
@@ -647,7 +647,7 @@ class StudentCalls {
 			}
 			if (curcIds != null) {
 				for (String curcId : curcIds) {
-					Curriculum lesson = lesson(Integer.parseInt(curcId));
+					Curriculum lesson = store.curriculum(Integer.parseInt(curcId));
 					if (lesson != null && lesson.getTeachClass().getClassId() == tc.getClassId()) {
 						book(student, lesson, report.getReportId()).setReceiptsFee(report.getHourPrice());
 					}
@@ -699,7 +699,7 @@ class StudentCalls {
 					&& contains(report.getStudentCode(), map.get("studentCode"))) {
 				Map<String, Object> row = new HashMap<>();
 				row.put("reportId", report.getReportId());
-				row.put("courseType", course(teachClass(report.getClassId()).getCourse().getCourseId()).getCourseType().ordinal());
+				row.put("courseType", store.course(store.teachClass(report.getClassId()).getCourse().getCourseId()).getCourseType().ordinal());
 				row.put("studentName", report.getStudentName());
 				row.put("studentCode", report.getStudentCode());
 				row.put("className", report.getClassName());
@@ -771,8 +771,8 @@ class StudentCalls {
 	 */
 	public ExecuteResult<TuitionCurriculumVo> refundStudentReport(RefundStudentHourVo refundStudentHourVo) {
 		JsonObject json = RestFactory.GSON.toJsonTree(refundStudentHourVo).getAsJsonObject();
-		Student student = student(json.getAsJsonObject("student").get("studentId").getAsInt());
-		TeachClass tc = teachClass(json.getAsJsonObject("teachClass").get("classId").getAsInt());
+		Student student = store.student(json.getAsJsonObject("student").get("studentId").getAsInt());
+		TeachClass tc = store.teachClass(json.getAsJsonObject("teachClass").get("classId").getAsInt());
 		double fee = json.get("fee").getAsDouble();
 		if (student == null || tc == null || !json.has("list") || json.getAsJsonArray("list").isEmpty()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
@@ -788,7 +788,7 @@ class StudentCalls {
 		int hours = 0;
 		List<StudentCourse> back = new ArrayList<>();
 		for (var element : json.getAsJsonArray("list")) {
-			StudentCourse sc = studentCourse(element.getAsJsonObject().get("sccId").getAsInt());
+			StudentCourse sc = store.studentCourse(element.getAsJsonObject().get("sccId").getAsInt());
 			if (sc != null && !sc.isConsumed()) {
 				store.studentCourses.remove(sc);
 				hours += sc.getClassTime();
@@ -798,7 +798,7 @@ class StudentCalls {
 		tuition.setTuitionHour(-hours);
 		store.tuitions.add(tuition);
 		retreats.put(store.tuitions.size(), back);
-		StudentClass sc = studentClass(student.getStudentId(), tc.getClassId());
+		StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());
 		if (sc != null) {
 			sc.setBugHour(sc.getBugHour() - hours);
 			sc.setBalance(sc.getBalance() - fee);
@@ -817,8 +817,8 @@ class StudentCalls {
 	 * negative fee.
 	 */
 	public ExecuteResult exitStudentClass(int studentId, Tuition tuition, String exitReason) {
-		Student student = student(studentId);
-		StudentClass sc = studentClass(studentId, tuition.getTeachClass().getClassId());
+		Student student = store.student(studentId);
+		StudentClass sc = store.studentClass(studentId, tuition.getTeachClass().getClassId());
 		if (student == null || sc == null || sc.getEnabled() == 0) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
@@ -828,7 +828,7 @@ class StudentCalls {
 		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
 		store.studentCourses.removeAll(back);
 		tuition.setStudent(student);
-		tuition.setTeachClass(teachClass(sc.getClassId()));
+		tuition.setTeachClass(store.teachClass(sc.getClassId()));
 		tuition.setFee(-Math.abs(tuition.getFee()));
 		tuition.setFeeDate(new Date());
 		tuition.setConsumeType(ConsumeType.OUTCLASS);
@@ -880,8 +880,8 @@ class StudentCalls {
 	 */
 	public Map<String, Double> getBalanceByClassId_StudentId(int classId, String startDate, int studentId) {
 		Date from = day(startDate);
-		StudentClass sc = studentClass(studentId, classId);
-		Student student = student(studentId);
+		StudentClass sc = store.studentClass(studentId, classId);
+		Student student = store.student(studentId);
 		double classMoney = sc == null ? 0 : sc.getBalance();
 		double wallet = student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance();
 		Map<String, Double> amounts = new HashMap<>();
@@ -901,7 +901,7 @@ class StudentCalls {
 	 * A class paid by the month: the price paid and the months.
 	 */
 	public DayClassVo getMonthStudentInfo(int studentId, int classId) {
-		StudentClass sc = studentClass(studentId, classId);
+		StudentClass sc = store.studentClass(studentId, classId);
 		if (sc == null) {
 			return null;
 		}
@@ -910,7 +910,7 @@ class StudentCalls {
 		vo.setClassId(classId);
 		vo.setPayMoney(sc.getReceivableFee());
 		vo.setUnitPrice(sc.getPaid());
-		vo.setCourseName(course(teachClass(classId).getCourse().getCourseId()).getCourseName());
+		vo.setCourseName(store.course(store.teachClass(classId).getCourse().getCourseId()).getCourseName());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		vo.setBeginDate(sc.getCourseDate() == null ? null : format.format(sc.getCourseDate()));
 		vo.setEndDate(sc.getCourseEnddate() == null ? null : format.format(sc.getCourseEnddate()));
@@ -924,8 +924,8 @@ class StudentCalls {
 		List<Tuition> tuitions = new ArrayList<>();
 		for (StudentReport report : store.studentReports) {
 			Tuition tuition = new Tuition();
-			tuition.setStudent(student(report.getStudentId()));
-			tuition.setTeachClass(classView(teachClass(report.getClassId())));
+			tuition.setStudent(store.student(report.getStudentId()));
+			tuition.setTeachClass(store.teachClassView(report.getClassId()));
 			tuition.setFee(report.getReceiptsFee() == null ? 0 : report.getReceiptsFee());
 			tuition.setReceivableFee(report.getReceivableFee() == null ? tuition.getFee() : report.getReceivableFee());
 			tuition.setTuitionHour(report.getBugHour());
@@ -949,35 +949,6 @@ class StudentCalls {
 		return RestFactory.GSON.fromJson(json, ExecuteResult.class);
 	}
 
-	private Student student(int studentId) {
-		return store.students.stream().filter(s -> s.getStudentId() == studentId).findFirst().orElse(null);
-	}
-
-	private Course course(int courseId) {
-		return store.courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(null);
-	}
-
-	private TeachClass teachClass(int classId) {
-		return store.teachClasses.stream().filter(tc -> tc.getClassId() == classId).findFirst().orElse(null);
-	}
-
-	private StudentClass studentClass(int studentId, int classId) {
-		return store.studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
-	}
-
-	private StudentCourse studentCourse(int sccId) {
-		return store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId).findFirst().orElse(null);
-	}
-
-	private Curriculum lesson(int curcId) {
-		return store.curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
-	}
-
-	/** the lesson of the class at the student's lesson's time */
-	private Curriculum lesson(StudentCourse sc) {
-		return classLessons(sc.getClassId()).stream().filter(c -> c.getStartTime().equals(sc.getStartTime())).findFirst().orElse(null);
-	}
-
 	private List<Curriculum> classLessons(int classId) {
 		return store.curriculums.stream().filter(c -> c.getTeachClass().getClassId() == classId)
 				.sorted(Comparator.comparing(Curriculum::getStartTime)).toList();
@@ -996,8 +967,8 @@ class StudentCalls {
 	 * Books the student into the lesson: a new StudentCourse row.
 	 */
 	private StudentCourse book(Student student, Curriculum lesson, int reportId) {
-		TeachClass tc = teachClass(lesson.getTeachClass().getClassId());
-		Course course = course(tc.getCourse().getCourseId());
+		TeachClass tc = store.teachClass(lesson.getTeachClass().getClassId());
+		Course course = store.course(tc.getCourse().getCourseId());
 		StudentCourse sc = new StudentCourse();
 		sc.setSccId(store.nextId());
 		sc.setStudentId(student.getStudentId());
@@ -1014,22 +985,9 @@ class StudentCalls {
 		sc.setDeductMethod(tc.getDeductMethod());
 		sc.setValid(true);
 		sc.setLinkId(reportId);
-		setLesson(sc, lesson);
+		Store.setLesson(sc, lesson);
 		store.studentCourses.add(sc);
 		return sc;
-	}
-
-	private void setLesson(StudentCourse sc, Curriculum lesson) {
-		sc.setCurriculumDate(lesson.getCurriculumDate());
-		sc.setStartTime(lesson.getStartTime());
-		sc.setEndTime(lesson.getEndTime());
-		sc.setClassTime(lesson.getClassTime());
-		sc.setRestTime(lesson.getRestTime());
-		sc.setTeacherId(lesson.getTeacherId());
-		sc.setTeacherName(lesson.getTeacherName());
-		sc.setRoomId(lesson.getRoomId());
-		sc.setRoomName(lesson.getRoomName());
-		sc.setConsumed(lesson.isConsumed());
 	}
 
 	private void record(int sccId, String type, String content, Object userId) {
@@ -1064,40 +1022,17 @@ class StudentCalls {
 
 	private StudentCurriculum studentCurriculum(StudentCourse sc) {
 		StudentCurriculum curriculum = new StudentCurriculum();
-		curriculum.setCurriculum(lesson(sc));
+		curriculum.setCurriculum(store.curriculum(sc));
 		curriculum.setIncome(sc.getIncome());
 		return curriculum;
 	}
 
-	private CourseView courseView(Curriculum c) {
-		TeachClass tc = teachClass(c.getTeachClass().getClassId());
-		CourseView view = new CourseView();
-		view.setCurcId(c.getCurcId());
-		view.setClassId(tc.getClassId());
-		view.setSchoolId(tc.getSchool().getSchoolId());
-		view.setCurriculumDate(c.getCurriculumDate());
-		view.setStartTime(c.getStartTime());
-		view.setEndTime(c.getEndTime());
-		view.setClassTime(c.getClassTime());
-		view.setRestTime(c.getRestTime());
-		view.setTeacherId(c.getTeacherId());
-		view.setRoomId(c.getRoomId());
-		view.setRemark(c.getRemark());
-		JsonObject json = RestFactory.GSON.toJsonTree(view).getAsJsonObject();
-		json.addProperty("className", tc.getClassName());
-		json.addProperty("courseName", course(tc.getCourse().getCourseId()).getCourseName());
-		json.addProperty("teacherName", c.getTeacherName());
-		json.addProperty("roomName", c.getRoomName());
-		json.addProperty("consumed", c.isConsumed());
-		return RestFactory.GSON.fromJson(json, CourseView.class);
-	}
-
 	/** a copy of the student with its classes */
 	private Student studentView(Student student) {
-		Student view = copy(student, Student.class);
+		Student view = Store.copy(student, Student.class);
 		view.setStudentClasses(store.studentClasses.stream().filter(sc -> sc.getStudentId() == student.getStudentId()).map(sc -> {
-			StudentClass copy = copy(sc, StudentClass.class);
-			copy.setTeachClass(classView(teachClass(sc.getClassId())));
+			StudentClass copy = Store.copy(sc, StudentClass.class);
+			copy.setTeachClass(store.teachClassView(sc.getClassId()));
 			return copy;
 		}).toList());
 		return view;
@@ -1105,29 +1040,10 @@ class StudentCalls {
 
 	/** a copy of the student class with its student (without classes) and class */
 	private StudentClass studentClassView(StudentClass sc) {
-		StudentClass view = copy(sc, StudentClass.class);
-		view.setStudent(student(sc.getStudentId()));
-		view.setTeachClass(classView(teachClass(sc.getClassId())));
+		StudentClass view = Store.copy(sc, StudentClass.class);
+		view.setStudent(store.student(sc.getStudentId()));
+		view.setTeachClass(store.teachClassView(sc.getClassId()));
 		return view;
-	}
-
-	/** a copy of the class with its course, teacher and classroom */
-	private TeachClass classView(TeachClass tc) {
-		TeachClass view = copy(tc, TeachClass.class);
-		if (tc.getCourse() != null) {
-			view.setCourse(course(tc.getCourse().getCourseId()));
-		}
-		if (tc.getTeacher() != null) {
-			view.setTeacher(store.teachers.stream().filter(t -> t.getTeacherId() == tc.getTeacher().getTeacherId()).findFirst().orElse(null));
-		}
-		if (tc.getClassroom() != null) {
-			view.setClassroom(store.classrooms.stream().filter(r -> r.getRoomId() == tc.getClassroom().getRoomId()).findFirst().orElse(null));
-		}
-		return view;
-	}
-
-	private static <T> T copy(T row, Class<T> type) {
-		return RestFactory.GSON.fromJson(RestFactory.GSON.toJson(row), type);
 	}
 
 	private static boolean contains(String text, Object part) {
