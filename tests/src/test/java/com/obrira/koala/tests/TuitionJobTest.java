@@ -48,6 +48,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -62,6 +63,12 @@ class TuitionJobTest {
     @BeforeAll
     static void logIn() throws Exception {
         login("finance", "FINANCE");
+    }
+
+    /** A closed dialog clears the dimmer when its fade ends: wait for it, or it clears the next one. */
+    @BeforeEach
+    void dialogsClosed() throws Exception {
+        until(() -> !SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer").isVisible());
     }
 
     @Test
