@@ -143,6 +143,8 @@ class TeachClassJobTest {
         until(() -> call(() -> http().getTeachClassesByClassId(added.getClassId()).get(0).getClassName()).equals("数学一对一D班"));
 
         until(() -> table.getItems().stream().anyMatch(c -> c.getClassId() == added.getClassId()));
+        // the list reloads after the edit; a selection made before that reload lands is lost
+        Desk.idle();
         fx(() -> {
             table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getClassId() == added.getClassId()).findFirst().get());
             return null;
