@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrira.koala.SchoolLauncher;
+import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.controller.school.student.ActiveVoucharController;
 import com.obrira.koala.controller.school.student.OverdraftRecordDetailController;
 import com.obrira.koala.controller.school.student.RefundMoneyController;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -48,6 +50,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,7 +72,7 @@ class MoneyJobTest {
     @Test
     void accountPageChargesTheSelectedStudentAndShowsTheNewBalance() throws Exception {
         double before = wallet(3).getBalance();
-        Node accounts = Desk.page(PAGES + "student/StudentAccount.fxml");
+        Node accounts = open(PAGES + "student/StudentAccount.fxml");
         TableView<StudentAccount> table = find(accounts, "studentAccountTable");
         until(() -> row(table, 3) != null);
         fx(() -> {
@@ -155,7 +158,7 @@ class MoneyJobTest {
 
     @Test
     void shortOfBalanceListsFollowTheWalletsAndOpenTheirDetails() throws Exception {
-        Node warn = Desk.page(PAGES + "student/BalanceNotEnoughStudent.fxml");
+        Node warn = open(PAGES + "student/BalanceNotEnoughStudent.fxml");
         TableView<Student> table = find(warn, "studentTable");
         until(() -> !table.getItems().isEmpty());
         // 欠款 first: the students using overdraft
@@ -226,7 +229,7 @@ class MoneyJobTest {
 
     @Test
     void refundManagementListsClassReportsAndAsksForASelection() throws Exception {
-        Node refunds = Desk.page(PAGES + "student/RefundManagement.fxml");
+        Node refunds = open(PAGES + "student/RefundManagement.fxml");
         TableView<Tuition> table = find(refunds, "tuitionTable");
         until(() -> table.getItems().size() >= 2);
         TextField name = find(refunds, "studentNameTextField");
@@ -243,7 +246,7 @@ class MoneyJobTest {
 
     @Test
     void balancePageShowsItsRows() throws Exception {
-        TableView<?> table = find(Desk.page(PAGES + "Balance.fxml"), "studentTable");
+        TableView<?> table = find(open(PAGES + "Balance.fxml"), "studentTable");
         assertEquals(5, (int) fx(() -> table.getItems().size()));
     }
 
@@ -327,6 +330,16 @@ class MoneyJobTest {
      * Opens a page the way a menu does and puts it in a scene at once, so that its pagination has
      * its skin before the first load returns.
      */
+    private static Node open(String fxmlPath) throws Exception {
+        return fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
+        });
+    }
 
     private static <T> T call(java.util.concurrent.Callable<T> work) {
         try {

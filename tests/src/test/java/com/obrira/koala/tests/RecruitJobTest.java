@@ -51,6 +51,7 @@ import com.obrira.koala.util.KoclaInterfaceUtil;
 import com.obrira.koala.vo.StudentFollow;
 import com.obrira.koala.vo.UserVo;
 import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.rest.query.KoclaOrderQuery;
 
 import java.time.LocalDate;
@@ -59,12 +60,14 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.StackPane;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,7 +94,7 @@ class RecruitJobTest {
 
     @Test
     void archiveIsAddedFromTheFormAndAnEmptyFormIsRefused() throws Exception {
-        Node archives = Desk.page(ARCHIVES);
+        Node archives = open(ARCHIVES);
         TableView<Student> table = find(archives, "studentTable");
         until(() -> table.getItems().size() >= 3);
         click(archives, "添加");
@@ -139,7 +142,7 @@ class RecruitJobTest {
         // the parent's account is named after the guardian's phone
         assertEquals("13900000014", http().getStudenByStudentId(4).getFamilyAccount());
 
-        Node archives = Desk.page(ARCHIVES);
+        Node archives = open(ARCHIVES);
         TableView<Student> table = find(archives, "studentTable");
         type(archives, "stduentNameQuery", "周小芳");
         click(archives, "查询");
@@ -222,7 +225,7 @@ class RecruitJobTest {
 
     @Test
     void nativeStudentsListThePlatformsStudents() throws Exception {
-        Node natives = Desk.page("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        Node natives = open("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
         TableView<Student> table = find(natives, "studentTable");
         until(() -> table.getItems().size() == 1);
         assertEquals("吴小强", fx(() -> table.getItems().get(0).getStudentName()));
@@ -447,7 +450,7 @@ class RecruitJobTest {
 
     @Test
     void koclaOrderIsValidatedOnlyWithItsCode() throws Exception {
-        Node orders = Desk.page("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
+        Node orders = open("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
         TableView<KoclaOrderInfo> table = find(orders, "koclaOrderInfoTable");
         setDates(orders, "2026-12-01", "2026-12-31");
         click(orders, "查询");
@@ -470,7 +473,7 @@ class RecruitJobTest {
 
     @Test
     void orderPagesFilterByTeacherAndDate() throws Exception {
-        Node yjj = Desk.page("/com/obrira/koala/controller/school/recruit/OrderFromYjj.fxml");
+        Node yjj = open("/com/obrira/koala/controller/school/recruit/OrderFromYjj.fxml");
         TableView<?> yjjTable = find(yjj, "koclaOrderInfoTable");
         setDates(yjj, "2026-12-01", "2026-12-08");
         click(yjj, "查询");
@@ -480,14 +483,14 @@ class RecruitJobTest {
         click(yjj, "查询");
         until(() -> yjjTable.getItems().size() == 1);
 
-        Node wd = Desk.page("/com/obrira/koala/controller/school/recruit/OrderInfoWd.fxml");
+        Node wd = open("/com/obrira/koala/controller/school/recruit/OrderInfoWd.fxml");
         TableView<?> wdTable = find(wd, "orderInfoWdTable");
         setDates(wd, "2026-12-01", "2026-12-31");
         type(wd, "studentNameTextField", "小芳");
         click(wd, "查询");
         until(() -> wdTable.getItems().size() == 1);
 
-        Node members = Desk.page("/com/obrira/koala/controller/school/recruit/orderOfHuiYuanFromYjj.fxml");
+        Node members = open("/com/obrira/koala/controller/school/recruit/orderOfHuiYuanFromYjj.fxml");
         TableView<?> memberTable = find(members, "koclaOrderInfoTable");
         setDates(members, "2026-12-01", "2026-12-10");
         click(members, "查询");
@@ -567,6 +570,18 @@ class RecruitJobTest {
      * their skins (the pagination's) before its first load returns; then waits for that load, so
      * that it cannot land after a query the test makes.
      */
+    private static Node open(String fxmlPath) throws Exception {
+        Node opened = fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
+        });
+        Desk.idle();
+        return opened;
+    }
 
     private static void setDates(Node root, String start, String end) throws Exception {
         DatePicker from = find(root, "startDate");

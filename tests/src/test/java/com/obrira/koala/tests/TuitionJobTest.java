@@ -16,6 +16,7 @@ import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.application.controls.IntegerSpinner;
+import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.core.page.PageRequest;
 import com.obrira.koala.controller.school.tuition.RefundTuitionController;
 import com.obrira.koala.controller.school.tuition.StudentWalletDetailController;
@@ -39,10 +40,12 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,7 +75,7 @@ class TuitionJobTest {
     void tuitionsPageRenewsHoursPaidFromTheWallet() throws Exception {
         double available = available(1);
         int bought = http().getBugHourByStudentIdAndTeachClass(1, 2);
-        Node page = Desk.page(PAGES + "Tuitions.fxml");
+        Node page = open(PAGES + "Tuitions.fxml");
         TableView<Tuition> table = find(page, "tuitionTable");
         until(() -> tuitionOf(table, 1, 2) != null);
         fx(() -> {
@@ -149,7 +152,7 @@ class TuitionJobTest {
 
     @Test
     void walletPageShowsBalancesAndSetsAnOverdraftWithinTheSchoolCap() throws Exception {
-        Node page = Desk.page(PAGES + "StudentWallet.fxml");
+        Node page = open(PAGES + "StudentWallet.fxml");
         TableView<StudentAccount> table = find(page, "studentAccountTable");
         until(() -> accountOf(table, 5) != null);
         StudentWallet wallet = http().findStudentWalletByStudentId(5);
@@ -199,7 +202,7 @@ class TuitionJobTest {
 
     @Test
     void ordersPageListsOrdersAndTheOrderPageConfirmsARecharge() throws Exception {
-        Node page = Desk.page(PAGES + "Orders.fxml");
+        Node page = open(PAGES + "Orders.fxml");
         TableView<ErpOrderInfo> table = find(page, "orderInfoTableView");
         until(() -> table.getItems().stream().anyMatch(o -> "20261215093000701".equals(o.getOrderId())));
         ErpOrderInfo order = fx(() -> table.getItems().stream().filter(o -> "20261215093000701".equals(o.getOrderId())).findFirst().get());
@@ -222,7 +225,7 @@ class TuitionJobTest {
 
     @Test
     void chargeAndExitStreamsListTheSchoolsRecords() throws Exception {
-        Node charges = Desk.page(PAGES + "ChargeStream.fxml");
+        Node charges = open(PAGES + "ChargeStream.fxml");
         TableView<Map<String, Object>> chargeTable = find(charges, "arrangeRecordTable");
         Map<String, Object> params = new HashMap<>();
         params.put("firstIndex", 0);
@@ -232,7 +235,7 @@ class TuitionJobTest {
         params.put("createTimeEnd", LocalDate.now().toString());
         long reports = http().pagesByArrangeRecord(params).getTotalElements();
         until(() -> chargeTable.getItems().size() == reports);
-        Node exits = Desk.page(PAGES + "DisChargeStream.fxml");
+        Node exits = open(PAGES + "DisChargeStream.fxml");
         TableView<Map<String, Object>> exitTable = find(exits, "tuitionTable");
         long retreats = http().pagesByRetreatClass(params).getTotalElements();
         until(() -> exitTable.getItems().size() == retreats);
@@ -243,7 +246,7 @@ class TuitionJobTest {
         // the seed's lessons are of November and December 2026
         String start = "2026-01-01";
         String end = "2027-12-31";
-        Node page = Desk.page(PAGES + "TeacherReward.fxml");
+        Node page = open(PAGES + "TeacherReward.fxml");
         TableView<TeacherRewardVo> table = find(page, "teacherRewardTableView");
         DatePicker from = find(page, "startDate");
         DatePicker to = find(page, "endDate");
@@ -295,6 +298,16 @@ class TuitionJobTest {
         click(dialog, "关闭");
     }
 
+    private static Node open(String fxmlPath) throws Exception {
+        return fx(() -> {
+            FunctionPage page = new FunctionPage(fxmlPath);
+            page.setPagePath(fxmlPath);
+            Node view = page.createView();
+            new Scene(new StackPane(view), 1400, 800);
+            view.applyCss();
+            return view;
+        });
+    }
 
     /** The dialog on top, as KoalaApplication shows it over the window. */
     private static Node dialog() throws Exception {
