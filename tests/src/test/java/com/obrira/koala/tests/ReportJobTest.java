@@ -35,6 +35,7 @@ import javafx.scene.chart.XYChart;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.web.WebView;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
@@ -189,6 +190,9 @@ class ReportJobTest {
         XYChart.Data<Integer, Integer> point = series.getData().get(day - 1);
         assertEquals(day, point.getXValue());
         assertTrue(point.getYValue() >= 4);
+        // the page of the year's hours per course, for the school and year of its cookie
+        WebView year = (WebView) ((BorderPane) page).getCenter();
+        until(() -> text(year).contains(LocalDate.now().getYear() + "年各课程耗课") && text(year).contains("初中数学一对一"));
     }
 
     @Test

@@ -4,6 +4,8 @@
  */
 package com.obrira.koala.standin;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.StudentClass;
@@ -13,6 +15,7 @@ import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ConsumeType;
+import com.obrira.koala.vo.CurriculumCourse;
 import com.obrira.koala.vo.TeacherRewardVo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,7 +34,8 @@ import java.util.Map;
  * chooses its figures by chartName and the filters of its query; its createChart() draws them as
  * an SVG bar chart. classSurveyCs.do is the class survey table with its export through the
  * client's bridge object "app". Other paths under chart/ are REST calls and go to the
- * dispatcher; a chart of no known name gets a page titled 404.
+ * dispatcher; a chart of no known name gets a page titled 404. newModule/client/test.htm is the
+ * course consumption page (see courseConsumes).
  */
 class ChartPages implements HttpHandler {
 
@@ -81,6 +85,27 @@ class ChartPages implements HttpHandler {
 			e.printStackTrace();
 			html = "<html><head><title>500</title></head><body>" + e + "</body></html>";
 		}
+		Dispatcher.send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The hours of the lessons held in a year per course, for the school and year of the cookie
+	 * "name" ({"schoolId":..,"year":..}; without it the first school and this year), drawn on load.
+	 */
+	void courseConsumes(HttpExchange exchange) throws IOException {
+		JsonObject cookie = new JsonObject();
+		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+			for (String pair : header.split(";")) {
+				if (pair.trim().startsWith("name=")) {
+					cookie = JsonParser.parseString(pair.trim().substring(5)).getAsJsonObject();
+				}
+			}
+		}
+		int schoolId = cookie.has("schoolId") ? cookie.get("schoolId").getAsInt() : store.schools.get(0).getSchoolId();
+		int year = cookie.has("year") ? cookie.get("year").getAsInt() : LocalDate.now().getYear();
+		Map<String, Double> figures = ReportCalls.sums(report.getCurriculumCourseByYearGroupByCourse(schoolId, year),
+				CurriculumCourse::getCourseName, c -> (double) c.getCourseHour());
+		String html = chart(year + "年各课程耗课（课时）", figures, 0).replace("<body ", "<body onload=\"createChart()\" ");
 		Dispatcher.send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 

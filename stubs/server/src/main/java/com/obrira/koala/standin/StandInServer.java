@@ -56,7 +56,9 @@ public class StandInServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress(setting("host"), port), 0);
 		server.createContext(context + "/", dispatcher);
 		server.createContext(context + "/data/", new DataFiles(context, store));
-		server.createContext(context + "/chart/", new ChartPages(store, dispatcher));
+		ChartPages charts = new ChartPages(store, dispatcher);
+		server.createContext(context + "/chart/", charts);
+		server.createContext(context + "/newModule/client/test.htm", charts::courseConsumes);
 		server.createContext(context + "/chart//chartEvaluaTion.do", new EvaluationChart(store));
 		server.createContext(context + "/pay/", new MoneyCalls.PayPage(store));
 		server.createContext(context + "/rest/getNewVersion.do", new NewVersion(context, store));

@@ -3,6 +3,7 @@ package com.obrira.koala.controller.school.report;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
+import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.CurriculumCourse;
 
@@ -73,7 +74,7 @@ public class CourseConsumesController implements Initializable {
 		WebView webView = new WebView();
 		webEngine = webView.getEngine();
 	    webEngine.setJavaScriptEnabled(true);
-	    String url = "http://localhost:8080/koala/newModule/client/test.htm";
+	    String url = RestFactory.getInstance().getServerUrl() + "newModule/client/test.htm";
 	    URI uri = URI.create(url);
 	    try {
 	        Map<String, List<String>> headers = new LinkedHashMap<>();
