@@ -4,7 +4,10 @@ import static com.obrira.koala.tests.Desk.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.controls.DoubleSpinner;
+import com.obrira.koala.application.controls.IntegerSpinner;
 import com.obrira.koala.controller.school.student.AddNewStudentReportController;
+import com.obrira.koala.controller.school.student.AddStudentClassController;
 import com.obrira.koala.controller.school.student.ApendStudentReportController;
 import com.obrira.koala.controller.school.student.ArrangeRecordDetailController;
 import com.obrira.koala.controller.school.student.DroppedStudentReoprtController;
@@ -18,16 +21,20 @@ import com.obrira.koala.controller.school.student.ViewCourseStudentsController;
 import com.obrira.koala.controller.school.student.ViewStudentClassController;
 import com.obrira.koala.controller.school.student.ViewStudentCurrOperatedRecordController;
 import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
+import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.StandInServer;
 import com.obrira.koala.standin.Stored;
+import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ClassVo;
 import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.vo.TeacherQuery;
@@ -48,8 +55,10 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +170,57 @@ class StudentJobTest {
         assertEquals(2, Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == 1
                 && Objects.equals(sc.getLinkId(), report.getReportId())).count());
         assertEquals(wallet - report.getReceiptsFee(), http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+    }
+
+    @Test
+    void aStudentIsPutInAOneToOneClassWithTheLessonsTypedOnItsTab() throws Exception {
+        // student 5 has a Kocla account; the class takes what is paid from the wallet
+        ChargeRecord charge = new ChargeRecord();
+        charge.setStudent(new Student(5));
+        charge.setType(ChargeType.CHARGE);
+        charge.setPayType(PayTypeEnum.XJ.getPayType());
+        charge.setAccountType(1);
+        charge.setMoney(1000.0);
+        http().addCharge(charge);
+        Student student = http().getStudenByStudentId(5);
+        Parent dialog = dialog(() -> AddStudentClassController.showDialog(student));
+        TabPane tabs = find(dialog, "choiceClass");
+        ComboBox<Course> course = find(dialog, "oneCourse");
+        Label balance = find(dialog, "oneBalance");
+        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1) && "1000.0".equals(balance.getText()));
+        fx(() -> {
+            tabs.getSelectionModel().select(1);
+            course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 1).findFirst().get());
+            return null;
+        });
+        ComboBox<ClassView> classes = find(dialog, "oneTeachClass");
+        ComboBox<?> packages = find(dialog, "oneDiscount");
+        until(() -> !classes.getItems().isEmpty() && packages.getValue() != null);
+        DatePicker start = find(dialog, "OneCourseDate");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
+            ((RadioButton) dialog.lookup("#oneLocked")).fire();
+            ((IntegerSpinner) dialog.lookup("#oneBugHour")).setValue(2);
+            ((DoubleSpinner) dialog.lookup("#onePaid")).setValue(300.0);
+            start.setValue(LocalDate.now().minusDays(1));
+            return null;
+        });
+        alerts.clear();
+        click(dialog, "保存");
+        until(() -> alerts.contains("开始上课日期必须大于等于当前日期！"));
+        fx(() -> {
+            start.setValue(LocalDate.now());
+            return null;
+        });
+        confirming(() -> {
+            click(dialog, "保存");
+            until(() -> Stored.studentClasses(server).stream().anyMatch(sc -> sc.getStudentId() == 5 && sc.getClassId() == 1));
+            return null;
+        });
+        StudentClass joined = studentClass(5, 1);
+        // locked: the lessons typed, not what the wallet would buy
+        assertEquals(2, joined.getBugHour());
+        assertEquals(300.0, joined.getPaid(), 0.001);
     }
 
     @Test
