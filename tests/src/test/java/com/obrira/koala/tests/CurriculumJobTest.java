@@ -21,11 +21,14 @@ import com.calendarfx.view.popover.EntryPopOver;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
 import com.obrira.koala.controller.school.curriculum.BatchAddCurriculumController;
 import com.obrira.koala.controller.school.curriculum.BatchAddMonthCurriculumController;
+import com.obrira.koala.controller.school.curriculum.BatchEditCurriculumController;
 import com.obrira.koala.controller.school.curriculum.CourseArrangeAddStudentController;
 import com.obrira.koala.controller.school.curriculum.EditMonthCourseController;
+import com.obrira.koala.controller.school.curriculum.student.AuditionOrderPayNormalController;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.MonthCurriculum;
@@ -320,6 +323,50 @@ class CurriculumJobTest {
         assertEquals(trial.stream().map(sc -> 150.0 * sc.getClassTime()).collect(Collectors.toList()),
                 http().getStudentCourseByStudentIdAndClassId(CLASS, "2026-12-19", 1).stream().map(StudentCourse::getIncome)
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    void aConvertedAuditionIsChargedForTheWorkdaysAddedAndNotBeyondTheWallet() throws Exception {
+        login("manager", "MANAGER");
+        AuditionOrderView order = http().pagedAuditionOrderView(auditionFilter(2)).getContent().stream()
+                .filter(o -> o.getOrderId() == 701).findFirst().get();
+        fx(() -> {
+            AuditionOrderPayNormalController.showDialog(order, null);
+            return null;
+        });
+        Parent dialog = top();
+        Label shouldPay = find(dialog, "shouldPay");
+        Label remark = find(dialog, "remark");
+        DoubleSpinner paid = find(dialog, "paid");
+        // 2026-12-19 to 12-26 has 5 workdays; to 12-31 four more at 150.0 a month of 22 workdays
+        assertEquals("600.0", fx(() -> shouldPay.getText()));
+        fx(() -> {
+            ((DatePicker) find(dialog, "endDate")).setValue(LocalDate.of(2026, 12, 31));
+            return null;
+        });
+        assertEquals("627.27", fx(() -> shouldPay.getText()));
+        assertEquals("9", fx(() -> ((Label) find(dialog, "workDays")).getText()));
+        double usable = order.getBalance() + order.getOverdraftUsable();
+        fx(() -> {
+            paid.setValue(usable + 1);
+            return null;
+        });
+        assertEquals("该学员可透支余额不足!", fx(() -> remark.getText()));
+        assertTrue(fx(() -> ((Node) find(dialog, "saveBtn")).isDisabled()));
+    }
+
+    @Test
+    void theBatchDialogOffersTheSchoolsClassesRoomsAndTeachers() throws Exception {
+        login("manager", "MANAGER");
+        fx(() -> {
+            BatchEditCurriculumController.showDialog();
+            return null;
+        });
+        Parent dialog = top();
+        int classes = http().getClassViewsBySchoolId(SCHOOL).size();
+        until(() -> ok(() -> ((ComboBox<?>) find(dialog, "teachClass")).getItems().size() == classes
+                && ((ComboBox<?>) find(dialog, "classroom")).getItems().size() == http().getEnabledClassroomsBySchoolId(SCHOOL).size()
+                && ((ComboBox<?>) find(dialog, "teacher")).getItems().size() == http().getTeachersBySchoolId(SCHOOL).size()));
     }
 
     private static PageRequest auditionFilter(int teachMethod) {

@@ -217,6 +217,8 @@ class StudentJobTest {
             until(() -> Stored.studentClasses(server).stream().anyMatch(sc -> sc.getStudentId() == 5 && sc.getClassId() == 1));
             return null;
         });
+        // saved: the dialog closes (and its fade is over before the next test's dialog)
+        until(() -> !KoalaApplication.getModalDimmer().getChildren().contains(dialog));
         StudentClass joined = studentClass(5, 1);
         // locked: the lessons typed, not what the wallet would buy
         assertEquals(2, joined.getBugHour());
