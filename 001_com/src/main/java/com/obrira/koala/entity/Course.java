@@ -20,7 +20,7 @@ public class Course implements Serializable {
 	private String courseName;//科目名称
 	private CourseType courseType;//计费方式：课时/包月
 	private TeachMethod teachMethod;//授课方式
-	private double unitPrice;//课时单价(包月课为月费)
+	private int unitPrice;//课时单价(包月课为月费)
 	private int courseMinute;//每课时分钟数
 	private int countNum;//每月课次
 	private double lowerCharge;//最低缴费金额
@@ -91,11 +91,11 @@ public class Course implements Serializable {
 		this.teachMethod = teachMethod;
 	}
 
-	public double getUnitPrice() {
+	public int getUnitPrice() {
 		return unitPrice;
 	}
 
-	public void setUnitPrice(double unitPrice) {
+	public void setUnitPrice(int unitPrice) {
 		this.unitPrice = unitPrice;
 	}
 

@@ -141,8 +141,11 @@ class StudentJobTest {
         until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1));
         fx(() -> {
             course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 1).findFirst().get());
+            ((DoubleSpinner) find(dialog, "factPrice")).setValue(120.0);
             return null;
         });
+        // the course's 150.00 an hour reads back as a number: 120 is 80 % of it
+        assertEquals(80.0, fx(() -> ((DoubleSpinner) find(dialog, "discountNum")).getValue()), 0.001);
         ComboBox<ClassVo> classes = find(dialog, "classComboBox");
         until(() -> !classes.getItems().isEmpty());
         dates(dialog);
