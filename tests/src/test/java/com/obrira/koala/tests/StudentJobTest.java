@@ -16,6 +16,7 @@ import com.obrira.koala.controller.school.student.ExitStudentClassController;
 import com.obrira.koala.controller.school.student.StudentCourseArrangeController;
 import com.obrira.koala.controller.school.student.StudentCourseTransferController;
 import com.obrira.koala.controller.school.student.StudentCoursesController;
+import com.obrira.koala.controller.school.student.SupplyStudentCourseConsumesController;
 import com.obrira.koala.controller.school.student.SurplusCurriculumDetailController;
 import com.obrira.koala.controller.school.student.ViewCourseStudentsController;
 import com.obrira.koala.controller.school.student.ViewStudentClassController;
@@ -33,6 +34,7 @@ import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.StandInServer;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
+import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ClassVo;
@@ -261,6 +263,48 @@ class StudentJobTest {
             return null;
         });
         until(() -> lessons(2, 1) == before + 1);
+    }
+
+    @Test
+    void aLessonAlreadyHeldIsAddedToTheStudentAsConsumedWithItsHours() throws Exception {
+        Student student = http().getStudenByStudentId(1);
+        Parent dialog = dialog(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(SupplyStudentCourseConsumesController.class.getResource("SupplyStudentCourseConsumes.fxml"));
+                BorderPane pane = loader.load();
+                ((SupplyStudentCourseConsumesController) loader.getController()).setStudent(student);
+                KoalaApplication.showModalMessage(pane);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ComboBox<TeachClass> classes = find(dialog, "teachClass");
+        until(() -> classes.getItems().stream().anyMatch(c -> c.getClassId() == 2));
+        fx(() -> {
+            ((Spinner<Integer>) find(dialog, "year")).getValueFactory().setValue(2026);
+            ((Spinner<Integer>) find(dialog, "month")).getValueFactory().setValue(12);
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 2).findFirst().get());
+            return null;
+        });
+        TableView<CourseView> lessons = find(dialog, "courseTable");
+        // class 2's lesson of December 8, held without student 1
+        until(() -> lessons.getItems().stream().anyMatch(CourseView::isConsumed));
+        CourseView held = fx(() -> lessons.getItems().stream().filter(c -> c.isConsumed() && Stored.studentCourses(server).stream()
+                .noneMatch(sc -> sc.getStudentId() == 1 && sc.getStartTime().equals(c.getStartTime()))).findFirst().get());
+        int consumed = studentClass(1, 2).getConsumeHour();
+        alerts.clear();
+        click(dialog, "所选条件的课次补录");
+        until(() -> alerts.contains("请选择至少一行再操作!"));
+        held.setChecked(true);
+        confirming(() -> {
+            click(dialog, "所选条件的课次补录");
+            until(() -> !lessons.getItems().contains(held));
+            return null;
+        });
+        StudentCourse added = Stored.studentCourses(server).stream()
+                .filter(sc -> sc.getStudentId() == 1 && sc.getStartTime().equals(held.getStartTime())).findFirst().get();
+        assertTrue(added.isConsumed());
+        assertEquals(consumed + held.getClassTime(), studentClass(1, 2).getConsumeHour());
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -537,18 +538,43 @@ class StudentCalls {
 	}
 
 	/**
-	 * Books the student into the lessons chosen (补课): how many were booked.
+	 * Adds the student to lessons already held (补录), as attended and consumed, their hours taken
+	 * from the student's classes: 1 done, -1 the student has a lesson at that time already, -2 a
+	 * class has fewer hours left than its lessons take, -3 no such lesson or class of the student,
+	 * -4 a lesson not consumed yet.
 	 */
 	public Integer addSupplyCurriculums(List<CourseView> courseViews, int studentId, int inputId, String inputName) {
-		int added = 0;
+		Map<StudentClass, Integer> hours = new LinkedHashMap<>();
 		for (CourseView view : courseViews) {
 			Curriculum lesson = store.curriculum(view.getCurcId());
-			if (lesson != null && lessons(studentId, view.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
-				book(store.student(studentId), lesson, 0);
-				added++;
+			StudentClass studentClass = lesson == null ? null : store.studentClass(studentId, lesson.getTeachClass().getClassId());
+			if (studentClass == null) {
+				return -3;
 			}
+			if (!lesson.isConsumed()) {
+				return -4;
+			}
+			if (!lessons(studentId, studentClass.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
+				return -1;
+			}
+			hours.merge(studentClass, lesson.getClassTime(), Integer::sum);
 		}
-		return added;
+		if (hours.entrySet().stream().anyMatch(e -> e.getKey().getBugHour() - e.getKey().getConsumeHour() < e.getValue())) {
+			return -2;
+		}
+		for (CourseView view : courseViews) {
+			Curriculum lesson = store.curriculum(view.getCurcId());
+			StudentClass studentClass = store.studentClass(studentId, lesson.getTeachClass().getClassId());
+			StudentCourse sc = book(store.student(studentId), lesson, 0);
+			sc.setConsumed(true);
+			sc.setConfirmed(true);
+			sc.setAttendence(1);
+			sc.setReceiptsFee(studentClass.getPaid());
+			sc.setIncome(studentClass.getPaid() * sc.getClassTime());
+			record(sc.getSccId(), "补录", lessonText(sc), inputId);
+		}
+		hours.forEach((studentClass, taken) -> studentClass.setConsumeHour(studentClass.getConsumeHour() + taken));
+		return 1;
 	}
 
 	/**
