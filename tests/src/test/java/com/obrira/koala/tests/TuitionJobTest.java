@@ -95,7 +95,7 @@ class TuitionJobTest {
             return null;
         });
         // 3 hours at 80 are due
-        assertEquals("￥240.0", fx(mayFee::getText));
+        assertEquals("￥240", fx(mayFee::getText));
         answer("确定");
         click(dialog, "保存");
         until(() -> call(() -> http().getBugHourByStudentIdAndTeachClass(1, 2)) == bought + 3);
