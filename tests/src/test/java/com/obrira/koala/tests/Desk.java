@@ -3,11 +3,15 @@ package com.obrira.koala.tests;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.pages.FunctionPage;
+import com.obrira.koala.entity.ChargeRecord;
+import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
+import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.HttpService;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.standin.StandInServer;
+import com.obrira.koala.vo.ChargeType;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -79,6 +83,17 @@ public final class Desk {
     public static HttpService http() throws Exception {
         server();
         return RestFactory.getInstance().getHttpService();
+    }
+
+    /** Puts money into the student's wallet as a cash charge. */
+    public static void charge(int studentId, double money) throws Exception {
+        ChargeRecord charge = new ChargeRecord();
+        charge.setStudent(new Student(studentId));
+        charge.setType(ChargeType.CHARGE);
+        charge.setPayType(PayTypeEnum.XJ.getPayType());
+        charge.setAccountType(1);
+        charge.setMoney(money);
+        http().addCharge(charge);
     }
 
     /** Logs in as the launcher does after the role choice, and waits for the main board. */

@@ -2,6 +2,7 @@ package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
@@ -31,11 +32,8 @@ import com.obrira.koala.controller.school.recruit.AddStudentResultController;
 import com.obrira.koala.controller.school.recruit.StudentResultListController;
 import com.obrira.koala.controller.school.recruit.ValidOrderController;
 import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
-import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.StudentClass;
-import com.obrira.koala.vo.ChargeType;
-import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.entity.KoclaOrderInfo;
 import com.obrira.koala.entity.StudentReport;
@@ -407,13 +405,7 @@ class RecruitJobTest {
     @Test
     void studentIsPutInATeamClassFromTodayOn() throws Exception {
         int[] open = openClass(1, false);
-        ChargeRecord charge = new ChargeRecord();
-        charge.setStudent(new Student(5));
-        charge.setType(ChargeType.CHARGE);
-        charge.setPayType(PayTypeEnum.XJ.getPayType());
-        charge.setAccountType(1);
-        charge.setMoney(1000.0);
-        http().addCharge(charge);
+        charge(5, 1000.0);
         Student student = http().getStudenByStudentId(5);
         fx(() -> {
             AddStudentClassController.showDialog(student, 0, null);

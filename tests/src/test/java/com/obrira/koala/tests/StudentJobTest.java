@@ -22,21 +22,18 @@ import com.obrira.koala.controller.school.student.ViewCourseStudentsController;
 import com.obrira.koala.controller.school.student.ViewStudentClassController;
 import com.obrira.koala.controller.school.student.ViewStudentCurrOperatedRecordController;
 import com.obrira.koala.entity.Course;
-import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
-import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.StandInServer;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
-import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ClassVo;
 import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.vo.TeacherQuery;
@@ -180,13 +177,7 @@ class StudentJobTest {
     @Test
     void aStudentIsPutInAOneToOneClassWithTheLessonsTypedOnItsTab() throws Exception {
         // student 5 has a Kocla account; the class takes what is paid from the wallet
-        ChargeRecord charge = new ChargeRecord();
-        charge.setStudent(new Student(5));
-        charge.setType(ChargeType.CHARGE);
-        charge.setPayType(PayTypeEnum.XJ.getPayType());
-        charge.setAccountType(1);
-        charge.setMoney(1000.0);
-        http().addCharge(charge);
+        charge(5, 1000.0);
         Student student = http().getStudenByStudentId(5);
         Parent dialog = dialog(() -> AddStudentClassController.showDialog(student));
         TabPane tabs = find(dialog, "choiceClass");
