@@ -544,6 +544,7 @@ class StudentCalls {
 	 * -4 a lesson not consumed yet.
 	 */
 	public Integer addSupplyCurriculums(List<CourseView> courseViews, int studentId, int inputId, String inputName) {
+		List<Map.Entry<Curriculum, StudentClass>> found = new ArrayList<>();
 		Map<StudentClass, Integer> hours = new LinkedHashMap<>();
 		for (CourseView view : courseViews) {
 			Curriculum lesson = store.curriculum(view.getCurcId());
@@ -557,15 +558,15 @@ class StudentCalls {
 			if (!lessons(studentId, studentClass.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
 				return -1;
 			}
+			found.add(Map.entry(lesson, studentClass));
 			hours.merge(studentClass, lesson.getClassTime(), Integer::sum);
 		}
 		if (hours.entrySet().stream().anyMatch(e -> e.getKey().getBugHour() - e.getKey().getConsumeHour() < e.getValue())) {
 			return -2;
 		}
-		for (CourseView view : courseViews) {
-			Curriculum lesson = store.curriculum(view.getCurcId());
-			StudentClass studentClass = store.studentClass(studentId, lesson.getTeachClass().getClassId());
-			StudentCourse sc = book(store.student(studentId), lesson, 0);
+		for (Map.Entry<Curriculum, StudentClass> entry : found) {
+			StudentClass studentClass = entry.getValue();
+			StudentCourse sc = book(store.student(studentId), entry.getKey(), 0);
 			sc.setConsumed(true);
 			sc.setConfirmed(true);
 			sc.setAttendence(1);
