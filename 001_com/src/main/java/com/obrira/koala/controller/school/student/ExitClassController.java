@@ -311,6 +311,12 @@ public class ExitClassController extends DialogController implements Initializab
                     // other state, nothing is preselected and notYanZhen is set.
                     if (studentClass.getEnabled() == 1 || studentClass.getEnabled() == 2 || studentClass.getEnabled() == 3 || studentClass.getEnabled() == 4) {
                         courseComboBox.setValue(studentClass.getTeachClass());
+                        // The combo fires its action (selectedCourse) only once it has its skin,
+                        // that is once the dialog has been laid out: before that the class it
+                        // shows is taken here, so that it is the one sent.
+                        if (teachClass != studentClass.getTeachClass()) {
+                            selectedCourse(null);
+                        }
                     } else {
                         notYanZhen = true;
                     }
