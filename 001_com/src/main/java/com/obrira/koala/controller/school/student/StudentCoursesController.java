@@ -70,26 +70,6 @@ public class StudentCoursesController extends DialogController implements Initia
 
         // 表格内容绑定
        courseTable.setItems(courseViews);
-
-        // Fills the class picker with an "所有班级" entry at index 0, followed by the student's
-        // classes. That entry is then selected.
-        ExecutorsUtils.getInstance().execute(new FxTask<List<StudentClass>>() {
-
-            @Override
-            protected List<StudentClass> call() {
-                // student is read only when the task runs. It is set by setStudent right after the
-                // FXML has loaded.
-                return httpService.getStudentClassesByStudentId(student.getStudentId());
-            }
-
-            @Override
-            protected void finished(List<StudentClass> classViews) {
-                teachClass.getItems().add(new TeachClass("所有班级"));
-                classViews.stream().forEach(elememt -> teachClass.getItems().add(elememt.getTeachClass()));
-
-                teachClass.getSelectionModel().select(0);
-            }
-        });
     }
 
 
@@ -128,10 +108,28 @@ public class StudentCoursesController extends DialogController implements Initia
     }
 
     /**
-     * Setting the student triggers the first load, so the table fills without pressing query.
+     * Setting the student loads the student's classes and triggers the first load, so the table
+     * fills without pressing query (initialize runs before the student is set).
      */
     private void setStudent(Student student) {
         this.student = student;
+        // Fills the class picker with an "所有班级" entry at index 0, followed by the student's
+        // classes. That entry is then selected.
+        ExecutorsUtils.getInstance().execute(new FxTask<List<StudentClass>>() {
+
+            @Override
+            protected List<StudentClass> call() {
+                return httpService.getStudentClassesByStudentId(student.getStudentId());
+            }
+
+            @Override
+            protected void finished(List<StudentClass> classViews) {
+                teachClass.getItems().add(new TeachClass("所有班级"));
+                classViews.stream().forEach(elememt -> teachClass.getItems().add(elememt.getTeachClass()));
+
+                teachClass.getSelectionModel().select(0);
+            }
+        });
         reloadStudentCourses();
     }
 
