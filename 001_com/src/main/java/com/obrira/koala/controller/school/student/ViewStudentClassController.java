@@ -298,7 +298,7 @@ public class ViewStudentClassController extends DialogController implements Init
                                     ex.printStackTrace();
                                 }
                             });
-                            box.getChildren().addAll(curriLink4,arrangeLink);
+                            box.getChildren().addAll(curriLink1,curriLink2,curriLink3,curriLink4,arrangeLink);
                             // A left-class row (enabled 0) of a monthly course shows no links at
                             // all, not even 排课详情. Other course types keep 排课详情 and 排课.
                             if(studentClass.getEnabled()==0) {
