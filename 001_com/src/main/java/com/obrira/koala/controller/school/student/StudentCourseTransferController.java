@@ -213,11 +213,10 @@ public class StudentCourseTransferController extends DialogController implements
             @Override
             protected void finished(List<CurriculumVo> curriculums) {
                 List<StudentCurriculum> studentCurriculumList = new ArrayList<>();
-                // teachClassSelect is never assigned in this class, so this lookup only runs if it
-                // is set elsewhere. Otherwise nothing is excluded.
-                if (null != teachClassSelect){
-                    studentCurriculumList = httpService.findStudentCurriculumByStudentIdAndClassId(student.getStudentId(),
-                    teachClassSelect.getClassId());
+                // The student's lessons in the class of the lesson being moved, to be excluded.
+                if (null != studentCourse){
+                    studentCurriculumList = httpService.findStudentCurriculumByStudentIdAndClassId(studentCourse.getStudentId(),
+                    studentCourse.getClassId());
                 }
 
                 if (null != curriculums && curriculums.size() > 0) {
