@@ -81,14 +81,14 @@ public class MyStudentEvaluationInfosController implements Initializable{
     /**
      * Builds the query for one page and fetches it in the background; the table is updated in
      * finished. Rows are bounded by firstIndex and lastIndex: page 0 gives 0 to 30, and page 2
-     * gives 61 to 91.
+     * gives 60 to 90.
      */
     public void loadData(int pageIndex) {
         Map<String, Object> params = new HashMap<>();
         Pager pager = new Pager(pageIndex, 30);
         // Pager offsets are 1-based, while pageIndex is 0-based.
         pager.setPageOffset(pageIndex + 1);
-        int firstIndex = pageIndex == 0?0:pageIndex*30 + 1;
+        int firstIndex = pageIndex*30;
         params.put("firstIndex",firstIndex);
         params.put("lastIndex",firstIndex+30);
         School school = SchoolLauncher.getInstance().getSchool();

@@ -121,8 +121,8 @@ public class ArrangeRecordController implements Initializable {
         final Pager pager = new Pager();
         // Pager takes a one-based page number, so index 0 becomes page 1.
         pager.setPageOffset(pageIndex+1);
-        // Page 0 starts at 0, page 1 at 31, page 2 at 61.
-        final int firstIndex = pageIndex == 0 ? 0 : pageIndex * 30+1;
+        // Page 0 starts at 0, page 1 at 30, page 2 at 60.
+        final int firstIndex = pageIndex * 30;
         params.put("firstIndex", firstIndex);
         params.put("lastIndex", 30);
         // Without a school, no schoolId filter is sent.

@@ -76,7 +76,7 @@ public class ChargeStreamController implements Initializable {
 		final Map<String, Object> params = new HashMap<String, Object>();
 		Pager pager = new Pager();
 		pager.setPageOffset(pageIndex + 1);
-		int firstIndex = (pageIndex == 0) ? 0 : (pageIndex * 30 + 1);
+		int firstIndex = pageIndex * 30;
 		params.put("firstIndex", firstIndex);
 		// 30 rows are requested per page.
 		params.put("lastIndex", 30);

@@ -149,9 +149,9 @@ public class DisChargeStreamController implements Initializable {
         Pager pager = new Pager();
         // The pager offset is 1-based. Only its page size is read later, in finished.
         pager.setPageOffset(pageIndex + 1);
-        // pageIndex 0 gives the range 0 to 30, pageIndex 1 gives 31 to 61, and pageIndex 2 gives
-        // 61 to 91.
-        int firstIndex =  (pageIndex == 0 ? 0 : pageIndex * 30 + 1);
+        // pageIndex 0 gives the range 0 to 30, pageIndex 1 gives 30 to 60, and pageIndex 2 gives
+        // 60 to 90.
+        int firstIndex = pageIndex * 30;
         params.put("firstIndex", firstIndex);
         params.put("lastIndex", firstIndex + 30);
 
