@@ -3,6 +3,7 @@ package com.obrira.koala.tests;
 import static com.obrira.koala.tests.Desk.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.application.controls.IntegerSpinner;
@@ -10,7 +11,6 @@ import com.obrira.koala.controller.school.student.AddNewStudentReportController;
 import com.obrira.koala.controller.school.student.AddStudentClassController;
 import com.obrira.koala.controller.school.student.ApendStudentReportController;
 import com.obrira.koala.controller.school.student.ArrangeRecordDetailController;
-import com.obrira.koala.controller.school.student.DroppedStudentReoprtController;
 import com.obrira.koala.controller.school.student.ExitClassController;
 import com.obrira.koala.controller.school.student.ExitStudentClassController;
 import com.obrira.koala.controller.school.student.StudentCourseArrangeController;
@@ -56,6 +56,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -113,6 +114,9 @@ class StudentJobTest {
             until(() -> table.getItems().stream().anyMatch(s -> s.getStudentId() == 1));
             Student student = fx(() -> table.getItems().stream().filter(s -> s.getStudentId() == 1).findFirst().get());
             Parent courses = dialog(() -> StudentCoursesController.showDialog(student));
+            // the class picker: 所有班级, then the student's classes
+            ComboBox<TeachClass> classes = find(courses, "teachClass");
+            until(() -> classes.getItems().size() > 1 && classes.getItems().stream().anyMatch(c -> c.getClassId() == 1));
             Spinner<Integer> year = find(courses, "year");
             Spinner<Integer> month = find(courses, "month");
             fx(() -> {
@@ -248,6 +252,9 @@ class StudentJobTest {
         List<String> booked = http().findStudentCurriculumByStudentIdAndClassId(2, 1).stream()
                 .map(sc -> String.valueOf(sc.getCurriculum().getCurcId())).toList();
         assertTrue(fx(() -> lessons.getItems().stream().noneMatch(vo -> booked.contains(vo.getId()))));
+        // each lesson shows its date
+        assertEquals(CalendarUtils.formatDate(fx(() -> lessons.getItems().get(0).getCurriculumDate())), fx(() -> lessons.getColumns().stream()
+                .filter(c -> "上课日期".equals(c.getText())).findFirst().get().getCellData(0)));
         check(lessons, 1);
         confirming(() -> {
             click(dialog, "排课操作");
@@ -365,11 +372,8 @@ class StudentJobTest {
         Student student = http().getStudenByStudentId(3);
         Parent dialog = dialog(() -> ExitClassController.showDialog(student, true, o -> { }));
         ComboBox<TeachClass> classes = find(dialog, "courseComboBox");
-        until(() -> classes.getItems().stream().anyMatch(c -> c.getClassId() == 1));
-        fx(() -> {
-            classes.setValue(classes.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
-            return null;
-        });
+        // the dialog picks the class by itself
+        until(() -> classes.getValue() != null && classes.getValue().getClassId() == 1);
         TextField money = find(dialog, "returnMoney");
         until(() -> money.getText().equals(String.valueOf(classMoney)));
         // more than the class account holds: refused, with the most that can go back
@@ -453,6 +457,10 @@ class StudentJobTest {
         click(dialog, "查询");
         java.util.Date february = java.sql.Date.valueOf(LocalDate.of(2027, 2, 1));
         until(() -> lessons.getItems().stream().anyMatch(vo -> vo.getStartTime().after(february)));
+        // the lessons the student has already are not offered
+        List<String> booked = http().findStudentCurriculumByStudentIdAndClassId(1, 1).stream()
+                .map(sc -> String.valueOf(sc.getCurriculum().getCurcId())).toList();
+        assertTrue(fx(() -> lessons.getItems().stream().noneMatch(vo -> booked.contains(vo.getId()))));
         CurriculumVo target = fx(() -> lessons.getItems().get(lessons.getItems().size() - 1));
         fx(() -> {
             target.setChecked(true);
@@ -475,10 +483,9 @@ class StudentJobTest {
                 .filter(id -> Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == 3 && String.valueOf(sc.getSccId()).equals(id)))
                 .findFirst().get();
         http().addStudentReportByList(List.of(report), List.of(free));
-        StudentClass studentClass = http().getStudentClassByStudentId(3, 1);
         long before = lessons(3, 1);
         double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
-        Parent dialog = dialog(() -> DroppedStudentReoprtController.showDialog(studentClass, o -> { }));
+        Parent dialog = classLink(3, "退课时");
         TableView<?> table = find(dialog, "studentReportTable");
         until(() -> !table.getItems().isEmpty());
         // all the lessons not consumed, through the check box of the column header
@@ -634,6 +641,36 @@ class StudentJobTest {
             List<Node> shown = KoalaApplication.getModalDimmer().getChildren();
             return (Parent) shown.get(shown.size() - 1);
         });
+    }
+
+    /**
+     * Opens the student's classes (报读信息) as the student lists do and fires the link of class 1's
+     * row; the dialog that it opens. The row offers 续课时, 退课时 and 退班.
+     */
+    private static Parent classLink(int studentId, String text) throws Exception {
+        Student student = http().getStudenByStudentId(studentId);
+        Parent classes = dialog(() -> ViewStudentClassController.showDialog(student, true));
+        until(() -> links(classes).size() == 3);
+        int shown = fx(() -> KoalaApplication.getModalDimmer().getChildren().size());
+        fx(() -> {
+            links(classes).stream().filter(link -> link.getText().equals(text)).findFirst().get().fire();
+            return null;
+        });
+        until(() -> KoalaApplication.getModalDimmer().getChildren().size() > shown);
+        return fx(() -> {
+            List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
+            return (Parent) dialogs.get(dialogs.size() - 1);
+        });
+    }
+
+    /** The enabled links 续课时, 退课时 and 退班 of class 1's row in the student's classes */
+    private static List<Hyperlink> links(Parent classes) {
+        return classes.lookup("#studentTable").lookupAll(".hyperlink").stream()
+                .map(node -> (Hyperlink) node)
+                .filter(link -> List.of("续课时", "退课时", "退班").contains(link.getText()) && !link.isDisabled()
+                        && ((TableCell<?, ?>) link.getParent().getParent()).getTableRow().getItem() instanceof StudentClass row
+                        && row.getClassId() == 1)
+                .toList();
     }
 
     /** Runs the action while every message dialog is answered with 确定. */
