@@ -43,8 +43,8 @@ import org.controlsfx.dialog.Dialogs;
 public class CourseCalendarView extends CalendarView {
 
 	/**
-	 * This is set only once the skin is created, and setTeachClasses, setTeachers and
-	 * reloadCalender depend on it.
+	 * This is set once the skin is created (by setTeachClasses or setTeachers if they come first),
+	 * and reloadCalender depends on it.
 	 */
 	private CourseCalendarViewSkin viewSkin;
 
@@ -180,10 +180,17 @@ public class CourseCalendarView extends CalendarView {
 	 * @param teachClasses 班级列表数据
 	 */
 	public void setTeachClasses(List<TeachClass> teachClasses) {
+		// The lists may arrive before the view is shown: the skin that holds them is made then.
+		if (viewSkin == null) {
+			setSkin(createDefaultSkin());
+		}
 		viewSkin.setTeachClasses(teachClasses);
 	}
 
 	public void setTeachers(List<Teacher> teachers) {
+		if (viewSkin == null) {
+			setSkin(createDefaultSkin());
+		}
 		viewSkin.setTeachers(teachers);
 	}
 

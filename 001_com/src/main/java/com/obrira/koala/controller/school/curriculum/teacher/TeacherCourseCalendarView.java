@@ -40,8 +40,8 @@ import org.controlsfx.dialog.Dialogs;
  */
 public class TeacherCourseCalendarView extends CalendarView {
     /**
-     * Assigned only in createDefaultSkin, so setTeachClasses and reloadCalender must not run
-     * before the skin exists.
+     * Assigned in createDefaultSkin (called by setTeachClasses if the list comes first), so
+     * reloadCalender must not run before the skin exists.
      */
     private TeacherCourseCalendarViewSkin viewSkin;
 
@@ -155,6 +155,10 @@ public class TeacherCourseCalendarView extends CalendarView {
     }
 
     public void setTeachClasses(List<TeachClass> teachClasses) {
+        // The list may arrive before the view is shown: the skin that holds it is made then.
+        if (viewSkin == null) {
+            setSkin(createDefaultSkin());
+        }
         viewSkin.setTeachClasses(teachClasses);
     }
 
