@@ -82,10 +82,19 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * The lessons of the year, ordered by start.
+	 * The lessons of the year, the monthly ones (with their mccId) among them, ordered by start.
 	 */
 	public List<CourseView> getYearCourseViewsByClassAndTeacher(int schoolId, int classId, int teacherId, int year) {
-		return courseViews(schoolId, classId, teacherId, c -> year(c.getCurriculumDate()) == year);
+		List<CourseView> views = new ArrayList<>(courseViews(schoolId, classId, teacherId, c -> year(c.getCurriculumDate()) == year));
+		store.monthCurriculums.stream()
+				.filter(m -> store.teachClass(m.getTeachClass().getClassId()).getSchool().getSchoolId() == schoolId
+						&& (classId == 0 || m.getTeachClass().getClassId() == classId)
+						&& (teacherId == 0 || List.of(m.getTeacherId().split("、")).contains(String.valueOf(teacherId))
+								|| m.getAssistTeacher() != null && m.getAssistTeacher().getTeacherId() == teacherId)
+						&& year(m.getCurriculumDate()) == year)
+				.map(this::courseView).forEach(views::add);
+		views.sort(Comparator.comparing(CourseView::getStartTime));
+		return views;
 	}
 
 	/**
@@ -519,6 +528,40 @@ class CurriculumCalls {
 						&& when.test(c))
 				.sorted(Comparator.comparing(Curriculum::getStartTime)).map(store::courseView).toList();
 	}
+
+	/**
+	 * The monthly lesson as the calendars show it: in its first room, under its first teacher,
+	 * with the names of all its teachers.
+	 */
+	private CourseView courseView(MonthCurriculum m) {
+		TeachClass tc = store.teachClass(m.getTeachClass().getClassId());
+		Course course = store.course(tc);
+		Teacher teacher = store.teacher(Integer.parseInt(m.getTeacherId().split("、")[0]));
+		Map<String, Object> view = new HashMap<>();
+		view.put("mccId", m.getMccId());
+		view.put("schoolId", tc.getSchool().getSchoolId());
+		view.put("classId", tc.getClassId());
+		view.put("className", tc.getClassName());
+		view.put("courseName", course == null ? null : course.getCourseName());
+		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
+		view.put("roomId", Integer.parseInt(m.getRoomId().split("、")[0]));
+		view.put("roomName", m.getRoomName().split("、")[0]);
+		view.put("teacherId", teacher.getTeacherId());
+		view.put("teacherUserId", teacher.getUserId());
+		view.put("teacherName", m.getTeacherName());
+		view.put("assistTeacherId", m.getAssistTeacher() == null ? 0 : m.getAssistTeacher().getTeacherId());
+		view.put("assistCalculate", m.isAssistCalculate());
+		view.put("curriculumDate", m.getCurriculumDate());
+		view.put("startTime", m.getStartTime());
+		view.put("endTime", m.getEndTime());
+		view.put("classTime", m.getClassTime());
+		view.put("restTime", m.getRestTime());
+		view.put("consumed", m.isConsumed());
+		view.put("remark", m.getRemark());
+		view.put("teachingType", m.getTeachingType());
+		return Store.copy(view, CourseView.class);
+	}
+
 	private ClassView classView(TeachClass tc) {
 		Course course = store.course(tc);
 		Teacher teacher = tc.getTeacher() == null ? null : store.teacher(tc.getTeacher().getTeacherId());
