@@ -26,6 +26,7 @@ import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
+import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.AuditionOrderVo;
 import com.obrira.koala.vo.BatchCourse;
 import com.obrira.koala.vo.TeacherSubjectVo;
@@ -145,14 +146,17 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * Fails for a consumed lesson and for one whose students already have their lesson rows (学员课时表).
+	 * Removes the lesson and its students' lesson rows (学员课时表); fails, with the message the
+	 * screens show, for a lesson not stored and for one consumed (or a student's row of it).
 	 */
 	@SuppressWarnings("rawtypes")
 	public ExecuteResult removeCurriculumById(int curcId, int curUserId) {
 		Curriculum stored = store.curriculum(curcId);
-		if (stored == null || stored.isConsumed() || store.lessonRows(stored).findAny().isPresent()) {
-			return new ExecuteResult<>(ResultCode.FAIL);
+		if (stored == null || stored.isConsumed() || store.lessonRows(stored).anyMatch(StudentCourse::isConsumed)) {
+			return Store.copy(Map.of("resultCode", ResultCode.FAIL, "message", stored == null ? "该课次不存在！" : "该课次已消耗，不能删除！"),
+					ExecuteResult.class);
 		}
+		store.studentCourses.removeAll(store.lessonRows(stored).toList());
 		store.curriculums.remove(stored);
 		return new ExecuteResult<>(ResultCode.SUCCESS, curcId);
 	}
