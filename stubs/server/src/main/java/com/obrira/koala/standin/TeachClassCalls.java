@@ -135,10 +135,12 @@ class TeachClassCalls {
 	}
 
 	/**
-	 * Fails when the class has lessons or students who joined it; result: the removed class id.
+	 * Fails when the class has lessons (monthly ones too) or students who joined it; result: the
+	 * removed class id.
 	 */
 	public ExecuteResult<Integer> removeTeachClassById(int classId) {
 		if (store.curriculums.stream().anyMatch(c -> c.getTeachClass() != null && c.getTeachClass().getClassId() == classId)
+				|| store.monthCurriculums.stream().anyMatch(m -> m.getTeachClass().getClassId() == classId)
 				|| store.studentClasses.stream().anyMatch(sc -> sc.getClassId() == classId)
 				|| !store.teachClasses.removeIf(tc -> tc.getClassId() == classId)) {
 			return new ExecuteResult<>(ResultCode.FAIL);
