@@ -248,13 +248,14 @@ public class EditCurriculumController extends DialogController implements Initia
             endTime.setValue(localTime);
         });
 
-        // Only rest time and start time trigger a recompute; changing the class count alone leaves
-        // the end time as it is.
+        // Rest time and the class count recompute the end time as the start time does.
         restTime.numberProperty().addListener((observable, oldValue, newValue) -> {
             long mintx = courseView.getCourseMinute() * Integer.parseInt(classTime.getText()) + Integer.parseInt(restTime.getText());
             LocalTime localTime = startTime.getValue().plusMinutes(mintx);
             endTime.setValue(localTime);
         });
+        classTime.numberProperty().addListener((observable, oldValue, newValue) -> endTime.setValue(
+                startTime.getValue().plusMinutes(courseView.getCourseMinute() * newValue.intValue() + Integer.parseInt(restTime.getText()))));
 
         // The three lookups run concurrently, and each fills only its own combo.
         int schoolId = SchoolLauncher.getInstance().getSchool().getSchoolId();
