@@ -100,6 +100,14 @@ public class TeacherCourseCalendarView extends CalendarView {
             });
             contextMenu.getItems().add(informationItem);
 
+            // The lesson's preparation (备课), which monthly lessons do not have; the lessons are
+            // loaded again once it is saved.
+            MenuItem prepareItem = new MenuItem("备课");
+            prepareItem.setDisable(((CourseView) entry.getUserObject()).getMccId() != null);
+            prepareItem.setOnAction(event -> UpdatePrepareLessonController.showDialog(result -> reloadCalender(getDate().getYear()),
+                    (CourseView) entry.getUserObject()));
+            contextMenu.getItems().add(prepareItem);
+
             MenuItem calendarMenu = new MenuItem("删除课时");
             // Only the MANAGER role can delete. Other roles still see the item, but it is
             // disabled.
