@@ -16,12 +16,15 @@ import com.calendarfx.model.Calendar;
 import com.calendarfx.model.CalendarSource;
 import com.calendarfx.model.Entry;
 import com.calendarfx.view.CalendarView;
+import com.calendarfx.view.DateControl;
+import com.calendarfx.view.DayEntryView;
 import com.calendarfx.view.TimeField;
 import com.calendarfx.view.popover.EntryPopOver;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.application.controls.DoubleSpinner;
+import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
 import com.obrira.koala.controller.school.curriculum.BatchAddCurriculumController;
 import com.obrira.koala.controller.school.curriculum.BatchAddMonthCurriculumController;
@@ -29,6 +32,7 @@ import com.obrira.koala.controller.school.curriculum.BatchEditCurriculumControll
 import com.obrira.koala.controller.school.curriculum.CourseArrangeAddStudentController;
 import com.obrira.koala.controller.school.curriculum.EditMonthCourseController;
 import com.obrira.koala.controller.school.curriculum.student.AuditionOrderPayNormalController;
+import com.obrira.koala.controller.school.teachclass.ViewClassCourseConsumesController;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.MonthCurriculum;
@@ -62,6 +66,9 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -196,16 +203,19 @@ class CurriculumJobTest {
         Parent dialog = top();
         ComboBox<Teacher> teacher = find(dialog, "teacher");
         until(() -> teacher.getSelectionModel().getSelectedItem() != null);
-        // a new start moves the end by the lesson's length (2 lesson hours + 10 minutes rest)
+        // a new start, then a new class count, move the end by the lesson's length (3 lesson hours
+        // + 10 minutes rest)
         fx(() -> {
             ((TimeField) dialog.lookup("#startTime")).setValue(LocalTime.of(13, 0));
+            ((TextField) dialog.lookup("#classTime")).setText("3");
             return null;
         });
         answer("确定");
         click(dialog, "保存");
         until(() -> ok(() -> "13:00".equals(CalendarUtils.formatTimeNoSecond(dayList(day).get(0).getStartTime()))));
-        assertEquals(LocalTime.of(13, 0).plusMinutes(2 * stored.getCourseMinute() + 10).toString(),
+        assertEquals(LocalTime.of(13, 0).plusMinutes(3 * stored.getCourseMinute() + 10).toString(),
                 CalendarUtils.formatTimeNoSecond(dayList(day).get(0).getEndTime()));
+        assertEquals(3, dayList(day).get(0).getClassTime());
         until(() -> ok(() -> shown(calendarView, day).equals(List.of(stored.getClassName() + " 13:00"))));
     }
 
@@ -225,22 +235,97 @@ class CurriculumJobTest {
         click(root, "查询");
         until(() -> planTable.getItems().size() == 2);
         assertEquals(List.of(1, 2), fx(() -> planTable.getItems().stream().map(CourseView::getRoomId).collect(Collectors.toList())));
+        // 开始时间 and 结束时间 of the first row
+        assertEquals(List.of("08:00", "09:00"), fx(() -> List.of(planTable.getColumns().get(2).getCellData(0), planTable.getColumns().get(3).getCellData(0))));
         // the calendar above files the lessons under their classrooms
         CalendarView calendarView = find(root, "calendarView");
         until(() -> ok(() -> shown(calendarView, day).size() == 2));
     }
 
     @Test
-    void aTeachersCalendarShowsOnlyTheTeachersLessons() throws Exception {
+    void aTeachersCalendarShowsOnlyTheTeachersLessonsMonthlyOnesTooAndTakesALessonsPreparation() throws Exception {
         LocalDate day = day(4);
         http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
         http().addCurriculum(lesson(day, 2, 2, "10:00", "11:00"));
+        monthLesson(day, 1, "14:00", "16:00");
+        monthLesson(day, 2, "17:00", "18:00");
         login("teacher", "TEACHER");
-        Node root = page(TEACHER);
+        alerts.clear();
+        Node root = made(TEACHER);
         CalendarView calendarView = find(root, "calendarView");
-        click(root, "查询");
         String className = dayList(day).get(0).getClassName();
-        until(() -> ok(() -> shown(calendarView, day).equals(List.of(className + " 08:00"))));
+        until(() -> ok(() -> shown(calendarView, day).equals(List.of(className + " 08:00", "小学托管一班 14:00"))));
+        assertTrue(alerts.isEmpty(), alerts.toString());
+
+        // 备课 of the lesson's menu (right click on its entry)
+        Entry<?> entry = fx(() -> entries(calendarView, day).stream().filter(e -> ((CourseView) e.getUserObject()).getMccId() == null)
+                .findFirst().get());
+        fx(() -> {
+            calendarView.getEntryContextMenuCallback().call(new DateControl.EntryContextMenuParameter(
+                    new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null), calendarView,
+                    new DayEntryView(entry))).getItems().stream().filter(i -> "备课".equals(i.getText())).findFirst().get().fire();
+            return null;
+        });
+        Parent dialog = top();
+        TextArea prepare = find(dialog, "prepareLesson");
+        // nothing written: nothing is sent
+        click(dialog, "保存");
+        Thread.sleep(500);
+        assertEquals(null, dayList(day).get(0).getPrepareLesson());
+        fx(() -> {
+            prepare.setText("一次函数的图像");
+            return null;
+        });
+        click(dialog, "保存");
+        until(() -> ok(() -> "一次函数的图像".equals(dayList(day).get(0).getPrepareLesson())));
+    }
+
+    /**
+     * The page made as the main board makes it, before it is shown, and its loads done: the lists
+     * it asks for may come back before its calendar has a skin.
+     */
+    private static Node made(String path) throws Exception {
+        Node root = fx(() -> {
+            FunctionPage page = new FunctionPage(path);
+            page.setPagePath(path);
+            return page.createView();
+        });
+        Desk.idle();
+        return root;
+    }
+
+    /** 课程表 and 排课列表 as they open; the whole school's calendar holds the monthly lessons too. */
+    @Test
+    void theCalendarPagesTakeTheirListsBeforeTheyAreShownAndShowTheMonthlyLessons() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(9);
+        http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
+        monthLesson(day, 1, "14:00", "16:00");
+        String className = dayList(day).get(0).getClassName();
+        for (String path : List.of(CURRICULUMS, LISTS)) {
+            alerts.clear();
+            Node root = made(path);
+            CalendarView calendarView = find(root, "calendarView");
+            until(() -> ok(() -> shown(calendarView, day).equals(List.of(className + " 08:00", "小学托管一班 14:00"))));
+            if (path.equals(LISTS)) {
+                assertTrue(fx(() -> ((ComboBox<?>) find(root, "teacherCbb")).getItems().size() > 1));
+            }
+            assertTrue(alerts.isEmpty(), alerts.toString());
+        }
+    }
+
+    /** A monthly lesson of class 3 (小学托管一班) in room 1, stored as BatchAddMonthCurriculum stores it. */
+    private static void monthLesson(LocalDate day, int teacherId, String from, String to) throws Exception {
+        MonthCurriculum lesson = new MonthCurriculum();
+        lesson.setTeachClass(http().getTeachClassesByClassId(3).get(0));
+        lesson.setRoomId("1");
+        lesson.setRoomName("101教室");
+        lesson.setTeacherId(String.valueOf(teacherId));
+        lesson.setCurriculumDate(CalendarUtils.localDateToDate(day));
+        lesson.setStartTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(day, LocalTime.parse(from))));
+        lesson.setEndTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(day, LocalTime.parse(to))));
+        lesson.setClassTime(2);
+        assertEquals(ResultCode.SUCCESS, http().addMonthCurriculums(List.of(lesson), 2).getResultCode());
     }
 
     @Test
@@ -279,6 +364,7 @@ class CurriculumJobTest {
         TableView<?> preview = find(dialog, "curriculumTable");
         // Mondays and Wednesdays of two weeks
         until(() -> tabs.getSelectionModel().getSelectedIndex() == 1 && preview.getItems().size() == 4);
+        assertEquals(monday.toString(), fx(() -> preview.getColumns().get(0).getCellData(0)));
         click(dialog, "保存");
         until(() -> ok(() -> dayList(monday).size() == 1));
         CourseView first = dayList(monday).get(0);
@@ -399,15 +485,47 @@ class CurriculumJobTest {
     }
 
     @Test
-    void onlyALessonWithoutStudentRowsIsRemoved() throws Exception {
-        LocalDate day = day(6);
-        ExecuteResult<CourseView> added = http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
-        assertEquals(ResultCode.SUCCESS, http().removeCurriculumById(added.getResult().getCurcId(), 2).getResultCode());
+    void aLessonStudentsHoldIsRemovedWithTheirRowsFromTheClassesLessonsAndAConsumedOneIsKeptWithItsReason() throws Exception {
+        login("manager", "MANAGER");
+        // a month ahead with no other lessons: the list offers 删除 for lessons to come only
+        LocalDate day = LocalDate.now().plusMonths(6);
+        CourseView added = http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00")).getResult();
+        StudentCourse row = new StudentCourse();
+        row.setSccId(98001);
+        row.setStudentId(1);
+        row.setClassId(CLASS);
+        row.setCurriculumDate(added.getCurriculumDate());
+        row.setStartTime(added.getStartTime());
+        row.setEndTime(added.getEndTime());
+        com.obrira.koala.standin.Stored.studentCourses(Desk.server()).add(row);
+        ClassView classView = http().getClassViewsBySchoolId(SCHOOL).stream().filter(c -> c.getClassId() == CLASS).findFirst().get();
+        // 班级管理 → 排课信息
+        fx(() -> {
+            ViewClassCourseConsumesController.showDialog(classView);
+            return null;
+        });
+        Parent dialog = top();
+        TableView<CourseView> table = find(dialog, "courseTable");
+        fx(() -> {
+            ((Spinner<Integer>) dialog.lookup("#year")).getValueFactory().setValue(day.getYear());
+            ((Spinner<Integer>) dialog.lookup("#month")).getValueFactory().setValue(day.getMonthValue());
+            return null;
+        });
+        click(dialog, "查询");
+        until(() -> table.getItems().size() == 1 && laidOut(dialog));
+        // 上课时间 and 结束时间
+        assertEquals(List.of(day + " 08:00", "09:00"), fx(() -> List.of(table.getColumns().get(1).getCellData(0), table.getColumns().get(2).getCellData(0))));
+        answer("确定");
+        click(dialog, "删除");
+        until(() -> table.getItems().isEmpty());
         assertTrue(dayList(day).isEmpty());
-        // the seed's lessons of 2026-12-19 and 2026-12-26 have their students' rows (学员课时表)
-        List<CourseView> withStudents = http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26");
-        assertEquals(ResultCode.FAIL, http().removeCurriculumById(withStudents.get(0).getCurcId(), 2).getResultCode());
-        assertEquals(1, http().getDayCourseViewsByDate(SCHOOL, CLASS, 0, "2026-12-26").size());
+        assertTrue(com.obrira.koala.standin.Stored.studentCourses(Desk.server()).stream().noneMatch(sc -> sc.getSccId() == 98001));
+
+        // a consumed lesson of the seed (November 2026) stays, and the answer says why
+        CourseView consumed = http().getMonthCourseViewsByClassId(CLASS, 2026, 10, 0).get(0);
+        ExecuteResult<?> refused = http().removeCurriculumById(consumed.getCurcId(), 2);
+        assertEquals(ResultCode.FAIL + " 该课次已消耗，不能删除！", refused.getResultCode() + " " + refused.getMessage());
+        assertEquals(4, http().getMonthCourseViewsByClassId(CLASS, 2026, 10, 0).size());
     }
 
     @Test

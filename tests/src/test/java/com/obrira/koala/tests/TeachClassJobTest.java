@@ -158,16 +158,22 @@ class TeachClassJobTest {
     void aClassWithLessonsIsKeptAndANameIsTakenOnce() throws Exception {
         Node page = page(DIR + "TeachClasses.fxml");
         TableView<ClassView> table = find(page, "classTable");
-        until(() -> table.getItems().stream().anyMatch(c -> c.getClassId() == 1));
-        fx(() -> {
-            table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getClassId() == 1).findFirst().get());
-            return null;
-        });
-        alerts.clear();
-        answer("确定");
-        click(page, "删除");
-        until(() -> alerts.contains("该班已排课或已有学生报读过，不能删除！"));
-        assertEquals(1, http().getTeachClassesByClassId(1).size());
+        // class 1 (一对一) has lessons and students; class 3 (多科强化班) has monthly lessons only
+        for (int classId : new int[] {1, 3}) {
+            if (classId == 3) {
+                click(page, "多科强化班");
+            }
+            until(() -> table.getItems().stream().anyMatch(c -> c.getClassId() == classId));
+            fx(() -> {
+                table.getSelectionModel().select(table.getItems().stream().filter(c -> c.getClassId() == classId).findFirst().get());
+                return null;
+            });
+            alerts.clear();
+            answer("确定");
+            click(page, "删除");
+            until(() -> alerts.contains("该班已排课或已有学生报读过，不能删除！"));
+            assertEquals(1, http().getTeachClassesByClassId(classId).size());
+        }
 
         TeachClass twin = http().getTeachClassesByClassId(1).get(0);
         twin.setClassId(0);
