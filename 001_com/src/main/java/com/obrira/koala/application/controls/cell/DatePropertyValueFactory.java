@@ -1,7 +1,6 @@
 package com.obrira.koala.application.controls.cell;
 
-import com.obrira.core.util.CalendarUtils;
-
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javafx.beans.NamedArg;
@@ -11,18 +10,24 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.cell.PropertyValueFactory;
 
 /**
- * Shows a Date property as text formatted by CalendarUtils.formatDate (yyyy-MM-dd).
+ * Shows a Date property as text in the given pattern (yyyy-MM-dd unless set), as
+ * TimeNoSecondPropertyValueFactory shows its time.
  */
-public class DatePropertyValueFactory<S, T> extends PropertyValueFactory{
+public class DatePropertyValueFactory<S, T> extends PropertyValueFactory {
 
-    public DatePropertyValueFactory(@NamedArg("property") String property) {
+    private final String pattern;
+
+    public DatePropertyValueFactory(@NamedArg("property") String property,
+            @NamedArg(value = "pattern", defaultValue = "yyyy-MM-dd") String pattern) {
         super(property);
+        this.pattern = pattern;
     }
 
     @Override
     public ObservableValue call(TableColumn.CellDataFeatures param) {
         ReadOnlyObjectWrapper value = (ReadOnlyObjectWrapper) super.call(param);
-        value.setValue(CalendarUtils.formatDate((Date) value.getValue()));
+        Date date = (Date) value.getValue();
+        value.setValue(date == null ? "" : new SimpleDateFormat(pattern).format(date));
         return value;
     }
 }

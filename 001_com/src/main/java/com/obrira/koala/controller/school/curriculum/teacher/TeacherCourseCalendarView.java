@@ -40,8 +40,8 @@ import org.controlsfx.dialog.Dialogs;
  */
 public class TeacherCourseCalendarView extends CalendarView {
     /**
-     * Assigned only in createDefaultSkin, so setTeachClasses and reloadCalender must not run
-     * before the skin exists.
+     * Assigned in createDefaultSkin (called by setTeachClasses if the list comes first), so
+     * reloadCalender must not run before the skin exists.
      */
     private TeacherCourseCalendarViewSkin viewSkin;
 
@@ -100,6 +100,14 @@ public class TeacherCourseCalendarView extends CalendarView {
             });
             contextMenu.getItems().add(informationItem);
 
+            // The lesson's preparation (备课), which monthly lessons do not have; the lessons are
+            // loaded again once it is saved.
+            MenuItem prepareItem = new MenuItem("备课");
+            prepareItem.setDisable(((CourseView) entry.getUserObject()).getMccId() != null);
+            prepareItem.setOnAction(event -> UpdatePrepareLessonController.showDialog(result -> reloadCalender(getDate().getYear()),
+                    (CourseView) entry.getUserObject()));
+            contextMenu.getItems().add(prepareItem);
+
             MenuItem calendarMenu = new MenuItem("删除课时");
             // Only the MANAGER role can delete. Other roles still see the item, but it is
             // disabled.
@@ -155,6 +163,10 @@ public class TeacherCourseCalendarView extends CalendarView {
     }
 
     public void setTeachClasses(List<TeachClass> teachClasses) {
+        // The list may arrive before the view is shown: the skin that holds it is made then.
+        if (viewSkin == null) {
+            setSkin(createDefaultSkin());
+        }
         viewSkin.setTeachClasses(teachClasses);
     }
 
