@@ -1,6 +1,7 @@
 package com.obrira.koala;
 
 import com.calendarfx.view.CalendarView;
+import com.obrira.koala.application.EventBusFactory;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
 import com.obrira.koala.application.MainPane;
@@ -13,6 +14,7 @@ import com.obrira.koala.entity.School;
 import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
+import com.obrira.koala.event.LoginEvent;
 import com.obrira.koala.util.TooltipParamUtil;
 
 import java.io.IOException;
@@ -39,11 +41,12 @@ import javafx.stage.StageStyle;
  * looked up for that role.
  */
 public class SchoolLauncher extends KoalaApplication {
-    private static SchoolLauncher systemLauncher;
+    // SystemLauncher sets these too, for the main board that both programs share.
+    static SchoolLauncher systemLauncher;
 
-    private UserSchoolRole userSchoolRole;
+    protected UserSchoolRole userSchoolRole;
 
-    private User user;
+    protected User user;
 
     private Teacher teacher;
 
@@ -265,6 +268,8 @@ public class SchoolLauncher extends KoalaApplication {
                     // The main pane is built only after the teacher lookup returns.
                     teacher = pageResult;
                     initMainPane();
+                    // Pages of the board that wait for the login (控制台) fill in, as in the admin console.
+                    EventBusFactory.getInstance().getEventBus().post(new LoginEvent(user));
                 }
             });
         }

@@ -26,7 +26,7 @@ import javafx.stage.StageStyle;
  * Admin-side entry point. It shows a fixed 450x360 login and, on OK, replaces it with the main
  * board.
  */
-public class SystemLauncher extends KoalaApplication {
+public class SystemLauncher extends SchoolLauncher {
 
     private static SystemLauncher systemLauncher;
 
@@ -46,22 +46,41 @@ public class SystemLauncher extends KoalaApplication {
     }
 
     @Override
-    public void start(Stage primaryStage) throws Exception {
+    public void start(Stage primaryStage) {
         systemLauncher = this;
+        // The main board's shared parts (reminders, 个人资料, 切换角色) and its pages read the
+        // logged-in user, school and role through SchoolLauncher.getInstance().
+        SchoolLauncher.systemLauncher = this;
         KoalaApplication.primaryStage = primaryStage;
         primaryStage.setTitle("考拉ERP管理控制台");
         primaryStage.initStyle(StageStyle.UNDECORATED);
         primaryStage.setMaximized(false);
         primaryStage.setResizable(false);
+        switchUserRole();
+        primaryStage.show();
+    }
+
+    /**
+     * Shows the admin login: at start, and again from the main board's 切换角色.
+     */
+    @Override
+    public void switchUserRole() {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass()
                 .getResource("controller/system/AdminLogin.fxml"));
-        BorderPane root = (BorderPane) fxmlLoader.load();
+        BorderPane root = null;
+        try {
+            root = (BorderPane) fxmlLoader.load();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         AdminLoginController controller = fxmlLoader.getController();
         controller.setDialogActionHandler(new DialogActionHandler() {
             @Override
             public void okCallback(Object o) {
                 // The dimmer is created here, before it is added to layerPane.
                 initModalDimmer();
+                user = (User) o;
+                userSchoolRole = user.getUserSchoolRoles().get(0);
                 // The main board reads its menus for the user's school role.
                 role = ((User) o).getUserSchoolRoles().get(0).getRole();
                 //生成主窗口
@@ -97,6 +116,9 @@ public class SystemLauncher extends KoalaApplication {
         // Requests a depth buffer, like the school login scene.
         Scene scene = new Scene(root, 450, 360, true);
         primaryStage.setScene(scene);
-        primaryStage.show();
+        // Back from the main board, the login takes its own size again, fixed and centred.
+        primaryStage.setResizable(false);
+        primaryStage.sizeToScene();
+        primaryStage.centerOnScreen();
     }
 }
