@@ -10,6 +10,7 @@ import com.obrira.koala.SystemLauncher;
 import com.obrira.koala.application.EventBusFactory;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
+import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
 import com.obrira.koala.controller.school.profile.ProfileController;
 import com.obrira.koala.entity.Classroom;
@@ -195,8 +196,16 @@ public class DashboardController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("Profile.fxml"));
         BorderPane vBox = (BorderPane) fxmlLoader.load();
 
-        @SuppressWarnings("unused")
         ProfileController controller = (ProfileController) fxmlLoader.getController();
+        // A saved profile shows here at once.
+        controller.setDialogActionHandler(new DialogActionHandler<User>() {
+            @Override
+            public void okCallback(User saved) {
+                userName.setText(saved.getUserName());
+                contact.setText(saved.getContact());
+                email.setText(saved.getEmail());
+            }
+        });
         // The loaded root is handed to SystemLauncher to show as a modal message.
         SystemLauncher.getSystemLauncher()
                       .showModalMessage(vBox);
