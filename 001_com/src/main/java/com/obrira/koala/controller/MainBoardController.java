@@ -251,6 +251,7 @@ public class MainBoardController implements Initializable{
 			                   && (Double.parseDouble(mapMessage.get("studentCount").toString())) != 0){
 			                int studentCount = (int) Double.parseDouble(mapMessage.get("studentCount").toString());
 			                final Label label = new Label();
+			                label.setText("您有"+studentCount+"位学生余额不足");
 			                label.setStyle("-fx-font-size: 14px; -fx-background-color: null;"+
 			                		"-fx-text-fill:  #ffffff;"+
 			      					"-fx-padding: 0 0 2 0;"+

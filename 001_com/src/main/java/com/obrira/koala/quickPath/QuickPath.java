@@ -51,6 +51,8 @@ public class QuickPath {
     private final Map<String, MenusHandle> menusHandl = new HashMap<>();
 
     public void init(Menus menus, TabPane mainTab, ToggleGroup menuGroup, Node mainMenu) {
+        // A new main board (切换角色) replaces the previous role's pages.
+        menusHandl.clear();
         MenusHandleContainer mhc = new MenusHandleContainer(mainTab, menuGroup, mainMenu);
         List<MenuModel> menuModelList = menus.getMenuModels();
         for (int i = 0; i < menuModelList.size(); i++) {

@@ -165,15 +165,16 @@ class ShellCalls {
 	}
 
 	/**
-	 * For the teacher's classes: courseNum, the lessons held that the teacher has not confirmed
-	 * (待审核); studentClass, the students whose course is about to end.
+	 * For the teacher's classes: courseNum, the lessons held, not yet reviewed, that the teacher has
+	 * not confirmed (待审核, the rows of the page 课时待审核 opens); studentClass, the students whose
+	 * course is about to end.
 	 */
 	public Map<String, Object> findMessageByTeacherId(int schoolId, int teacherId, int hourCount) {
 		Map<String, Object> message = new HashMap<>();
 		Date now = new Date();
 		message.put("courseNum", store.studentCourses.stream()
 				.filter(sc -> sc.getSchoolId() == schoolId && sc.getTeacherId() == teacherId
-						&& !sc.isConfirmed() && sc.getEndTime().before(now))
+						&& !sc.isConfirmed() && !sc.isValid() && sc.getEndTime().before(now))
 				.count());
 		message.put("studentClass", endingStudentClasses(schoolId, hourCount,
 				tc -> tc.getTeacher() != null && tc.getTeacher().getTeacherId() == teacherId));
@@ -182,7 +183,8 @@ class ShellCalls {
 
 	/**
 	 * For the whole school: courseNum, the lessons that teachers confirmed and that await review
-	 * (待复核, confirmed but not yet valid); studentClass, the students whose course is about to end;
+	 * (待复核, confirmed but not yet valid: the rows of the page 课时待复核 opens, under its course
+	 * kinds); studentClass, the students whose course is about to end;
 	 * studentCount, the reported students whose balance is used up (余额不足).
 	 */
 	public Map<String, Object> findMessageBySchoolId(int schoolId, int hourCount) {
