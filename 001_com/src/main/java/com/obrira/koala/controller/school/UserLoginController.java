@@ -71,6 +71,9 @@ public class UserLoginController implements Initializable {
                     }
                 }
             });
+        } else {
+            // Marks the empty fields (red border, application.css), even before anything is typed.
+            validationSupport.initInitialDecoration();
         }
     }
 

@@ -49,7 +49,7 @@ public class AdminLoginController implements Initializable {
     @FXML
     public void handleSaveButtonAction(ActionEvent event) {
         // The request is sent only when both fields pass the empty validators registered in
-        // initialize. Otherwise the button does nothing.
+        // initialize. Otherwise the empty fields are marked.
         if (!validationSupport.isInvalid()) {
             ExecutorsUtils.getInstance().execute(new Task<ExecuteResult<User>>() {
 
@@ -94,6 +94,9 @@ public class AdminLoginController implements Initializable {
                     }
                 }
             });
+        } else {
+            // Marks the empty fields (red border, application.css), even before anything is typed.
+            validationSupport.initInitialDecoration();
         }
     }
 
