@@ -2,7 +2,9 @@ package com.obrira.koala;
 
 import com.obrira.koala.entity.AppRole;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javafx.animation.Interpolator;
@@ -105,7 +107,8 @@ public abstract class KoalaApplication extends Application {
             new Timeline(new KeyFrame(Duration.seconds(0.1),
                     event -> {
                         modalDimmer.setCache(false);
-                        modalDimmer.setVisible(false);
+                        // A dialog shown during the fade keeps the layer.
+                        modalDimmer.setVisible(modalDimmer.getChildren().size() > 0);
                     }, new KeyValue(modalDimmer.opacityProperty(),
                             0, Interpolator.EASE_BOTH))).play();
         }
@@ -116,13 +119,15 @@ public abstract class KoalaApplication extends Application {
      */
     public static void hideModalMessageAll() {
         if (modalDimmer.getChildren().size() > 0) {
+            // Only these are cleared: a dialog shown during the fade stays, with the layer.
+            List<Node> shown = new ArrayList<>(modalDimmer.getChildren());
             modalDimmer.setCache(true);
             modalDimmer.setPrefSize(0, 0);
             new Timeline(new KeyFrame(Duration.seconds(0.1),
                     event -> {
                         modalDimmer.setCache(false);
-                        modalDimmer.setVisible(false);
-                        modalDimmer.getChildren().clear();
+                        modalDimmer.getChildren().removeAll(shown);
+                        modalDimmer.setVisible(modalDimmer.getChildren().size() > 0);
                     }, new KeyValue(modalDimmer.opacityProperty(),
                             0, Interpolator.EASE_BOTH))).play();
         }
