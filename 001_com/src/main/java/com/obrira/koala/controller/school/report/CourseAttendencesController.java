@@ -66,8 +66,8 @@ public class CourseAttendencesController implements Initializable {
 
 			@Override
 			protected void finished(List<ClassAttendence> courses) {
-				// An empty result skips the update, so the chart keeps the previous query's bars.
-				if(courses.size()>0){
+				// An empty result draws empty series, so no bars of the previous query stay.
+				if(courses != null){
 					XYChart.Series<String, Integer> series1 = new XYChart.Series<>();
 					series1.setName("出勤");
 					XYChart.Series<String, Integer> series2 = new XYChart.Series<>();

@@ -1,6 +1,7 @@
 package com.obrira.koala.controller.school.report;
 
 import com.obrira.core.util.CalendarUtils;
+import com.obrira.core.util.NumberFormatUtils;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
@@ -92,8 +93,9 @@ public class RefundCountController implements Initializable {
             @Override
             protected void finished(List<RefundcountView> courses) {
 
-                // Rows with money 50 and 30 show as -50 and -30, and the label reads -80.
-                int count = 0;
+                // Rows with money 50 and 30 show as -50 and -30, and the label reads -80.00 (0 - count:
+                // a range without refunds reads 0.00, not -0.00).
+                double count = 0;
                 List<RefundcountView> list = new ArrayList<>();
 
                 // The loop has no null guard for courses, unlike the totals loop in
@@ -104,7 +106,7 @@ public class RefundCountController implements Initializable {
                 }
 
                 tuitions.setAll(list);
-                refundCount.setText(-count+"");
+                refundCount.setText(NumberFormatUtils.FORMAT_TWOPOINT.format(0 - count));
             }
         });
 
@@ -140,7 +142,7 @@ public class RefundCountController implements Initializable {
             protected void finished(List<RefundcountView> courses) {
 
 
-                int count = 0;
+                double count = 0;
                 List<RefundcountView> list = new ArrayList<>();
 
                 for (RefundcountView r : courses) {
@@ -150,7 +152,7 @@ public class RefundCountController implements Initializable {
 
 
                 tuitions.setAll(list);
-                refundCount.setText(-count+"");
+                refundCount.setText(NumberFormatUtils.FORMAT_TWOPOINT.format(0 - count));
 
             }
         });
