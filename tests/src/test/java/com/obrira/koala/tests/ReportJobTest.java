@@ -32,6 +32,7 @@ import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.StackedBarChart;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -99,9 +100,14 @@ class ReportJobTest {
         WebView grades = find(statistics, "gradeChargeView");
         until(() -> text(grades).contains("年级退费分布"));
 
+        // 退费明细 totals its rows with their fen
+        Stored.chargeRecords(server()).add(charge(9202, ChargeType.RETURNs, 1, -20.5, TODAY));
         Node count = page(DIR + "RefundCount.fxml");
         TableView<RefundcountView> rows = find(count, "chargeTable");
-        until(() -> rows.getItems().stream().anyMatch(r -> "R9201".equals(r.getStudent_code()) && r.getMoney() == 50));
+        until(() -> rows.getItems().stream().anyMatch(r -> "R9202".equals(r.getStudent_code()) && r.getMoney() == 20.5));
+        assertTrue(rows.getItems().stream().anyMatch(r -> "R9201".equals(r.getStudent_code()) && r.getMoney() == 50));
+        double total = fx(() -> rows.getItems().stream().mapToDouble(RefundcountView::getMoney).sum());
+        assertEquals(String.format("%.2f", total), ((Label) find(count, "refundCount")).getText());
     }
 
     @Test
@@ -178,6 +184,16 @@ class ReportJobTest {
         until(() -> chart.getData().size() == 2 && value(chart.getData().get(0), "报表测试一班") != null);
         assertEquals(1, value(chart.getData().get(0), "报表测试一班"));
         assertEquals(1, value(chart.getData().get(1), "报表测试一班"));
+        // a range without lessons leaves no bars of the last one
+        DatePicker start = find(page, "startDate");
+        DatePicker end = find(page, "endDate");
+        fx(() -> {
+            start.setValue(LocalDate.now().plusYears(5));
+            end.setValue(LocalDate.now().plusYears(5).plusDays(1));
+            return null;
+        });
+        click(page, "统计");
+        until(() -> chart.getData().stream().allMatch(s -> s.getData().isEmpty()));
     }
 
     @Test

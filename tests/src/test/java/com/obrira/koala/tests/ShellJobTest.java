@@ -10,6 +10,7 @@ import com.obrira.koala.controller.school.profile.ProfileController;
 import com.obrira.koala.controller.school.profile.UpdatePasswordController;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
+import com.obrira.koala.view.StudentCourse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,9 +22,18 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Label;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
 
 class ShellJobTest {
@@ -49,8 +59,13 @@ class ShellJobTest {
         Parent login = loginScreen();
         alerts.clear();
         click(login, "登录");
-        // empty fields are flagged by the validation: nothing is sent, no screen changes
-        Thread.sleep(500);
+        // empty fields are flagged by the validation: nothing is sent, no screen changes, the
+        // empty user name shows a red border
+        Region userName = find(login, "userName");
+        until(() -> {
+            userName.applyCss();
+            return userName.getBorder() != null && Color.RED.equals(userName.getBorder().getStrokes().get(0).getTopStroke());
+        });
         assertTrue(alerts.isEmpty());
         type(login, "userName", "manager");
         type(login, "password", "wrong");
@@ -105,6 +120,58 @@ class ShellJobTest {
     }
 
     @Test
+    void theBoardFillsTheConsoleAndItsRemindersOpenTheirPages() throws Exception {
+        login("admin", "ADMIN");
+        Parent board = scene();
+        // 控制台, the admin's first page, shows the user the login posted
+        Label contact = find(shownPage(board), "contact");
+        String stored = http().login("admin", PASSWORD).getResult().getContact();
+        until(() -> stored.equals(contact.getText()));
+
+        // 复核: the lessons counted are the ones to review on the page the click opens
+        Label review = reminder(board, "课时待复核");
+        int lessons = count(review, "您有(\\d+)个课时需要复核");
+        TableView<StudentCourse> courses = find(clickReminder(board, review), "courseTable");
+        until(() -> courses.getItems().stream().filter(c -> c.isConfirmed() && !c.isValid()).count() == lessons);
+        assertTrue(lessons > 0);
+
+        // 余额不足: the students counted are the ones of that list on the page the click opens
+        Label balance = fx(() -> (Label) ((StackPane) board.lookup("#remind")).getChildren().stream()
+                .filter(n -> ((Label) n).getText().endsWith("位学生余额不足")).findFirst().orElse(null));
+        assertNotNull(balance);
+        int students = count(balance, "您有(\\d+)位学生余额不足");
+        Node list = clickReminder(board, balance);
+        TableView<?> rows = find(list, "studentTable");
+        click(list, "余额不足");
+        until(() -> rows.getItems().size() == students);
+
+        // the teacher's 审核, on the board of the next login
+        login("teacher", "TEACHER");
+        Parent teacherBoard = scene();
+        Label audit = reminder(teacherBoard, "课时待审核");
+        int toConfirm = count(audit, "您有(\\d+)个课时需要审核");
+        TableView<StudentCourse> own = find(clickReminder(teacherBoard, audit), "courseTable");
+        until(() -> own.getItems().stream().filter(c -> !c.isConfirmed()).count() == toConfirm);
+        assertTrue(toConfirm > 0);
+    }
+
+    @Test
+    void aDialogOpenedWhileTheLastOneClosesStaysShown() throws Exception {
+        login("teacher2", "TEACHER");
+        fx(() -> FeedBackController.showDailog());
+        Parent feedback = fx(() -> (Parent) top());
+        // 取消 closes every dialog with a short fade; the next dialog opens before it has ended
+        Node password = fx(() -> {
+            click(feedback, "取消");
+            UpdatePasswordController.showDailog();
+            return top();
+        });
+        Thread.sleep(500);
+        assertTrue(fx(() -> KoalaApplication.getModalDimmer().isVisible()));
+        assertEquals(List.of(password), fx(() -> List.copyOf(KoalaApplication.getModalDimmer().getChildren())));
+    }
+
+    @Test
     void profilePasswordAndFeedbackAreStored() throws Exception {
         login("teacher2", "TEACHER");
         fx(() -> ProfileController.showDailog(null));
@@ -132,6 +199,42 @@ class ShellJobTest {
         type(feedback, "remark", "课表打印太小");
         click(feedback, "提交");
         until(() -> ok(() -> Stored.feedbackRemarks(server()).contains("课表打印太小")));
+    }
+
+    /** The reminder label of the top bar with this id, once the reminders have loaded. */
+    private static Label reminder(Parent board, String id) throws Exception {
+        StackPane remind = find(board, "remind");
+        until(() -> remind.lookup("#" + id) != null);
+        return fx(() -> (Label) remind.lookup("#" + id));
+    }
+
+    private static int count(Label label, String pattern) throws Exception {
+        Matcher m = Pattern.compile(pattern).matcher(fx(label::getText));
+        assertTrue(m.matches(), m.toString());
+        return Integer.parseInt(m.group(1));
+    }
+
+    /** Clicks the reminder and returns the page it shows: the selected page of the selected menu. */
+    private static Node clickReminder(Parent board, Label label) throws Exception {
+        fx(() -> {
+            label.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        Node page = shownPage(board);
+        idle();
+        return page;
+    }
+
+    private static Node shownPage(Parent board) throws Exception {
+        TabPane menus = find(board, "mainTab");
+        return fx(() -> {
+            Node content = menus.getSelectionModel().getSelectedItem().getContent();
+            if (content instanceof SplitPane) {
+                content = ((TabPane) ((SplitPane) content).getItems().get(1)).getSelectionModel().getSelectedItem().getContent();
+            }
+            return content;
+        });
     }
 
     private static Node top() {
