@@ -25,10 +25,12 @@ import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.layout.BorderPane;
 
 import org.controlsfx.dialog.Dialogs;
 import org.controlsfx.validation.ValidationSupport;
@@ -67,6 +69,21 @@ public class SupplyConsumesController extends DialogController implements Initia
 	private Button saveBtn;
 
 	public SupplyConsumesController() {
+	}
+
+	/**
+	 * Shows the dialog for the student, whose classes it then loads.
+	 */
+	public static void showDialog(Student student) {
+		try {
+			FXMLLoader fxmlLoader = new FXMLLoader(SupplyConsumesController.class.getResource("SupplyConsumes.fxml"));
+			BorderPane vBox = fxmlLoader.load();
+			SupplyConsumesController controller = fxmlLoader.getController();
+			controller.setStudent(student);
+			KoalaApplication.showModalMessage(vBox);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**

@@ -137,16 +137,17 @@ public class SupplyStudentCourseConsumesController extends DialogController impl
     }
 
     /**
-     * Builds the dialog from its FXML and shows it modally. A load failure is only printed, and no
-     * dialog appears.
+     * Builds the dialog from its FXML for the class and the student and shows it modally. A load
+     * failure is only printed, and no dialog appears.
      */
-    public static void showDialog(ClassView classView) {
+    public static void showDialog(ClassView classView, Student student) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(SupplyStudentCourseConsumesController.class
                     .getResource("SupplyStudentCourseConsumes.fxml"));
             BorderPane vBox = (BorderPane) fxmlLoader.load();
             SupplyStudentCourseConsumesController controller = (SupplyStudentCourseConsumesController) fxmlLoader.getController();
             controller.setClassView(classView);
+            controller.setStudent(student);
             KoalaApplication.showModalMessage(vBox);
         } catch (Exception ex) {
             ex.printStackTrace();

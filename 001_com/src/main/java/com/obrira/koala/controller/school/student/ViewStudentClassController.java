@@ -94,6 +94,8 @@ public class ViewStudentClassController extends DialogController implements Init
     @FXML
     private Button refundBtn;
     @FXML
+    private Button supplyConsumesBtn;
+    @FXML
     private ComboBox<Student> studentComboBox;
     @FXML
     private TableColumn tName;
@@ -265,12 +267,18 @@ public class ViewStudentClassController extends DialogController implements Init
                             curriLink4.setOnAction(event -> {
                             	ViewStudentReportController.showDialog(studentClass);
                             });
+                            // 补录课次: the dialog takes the class as the school's class list gives it (a ClassView)
+                            Hyperlink supplyLink = new Hyperlink("补录课次");
+                            supplyLink.setOnAction(event -> SupplyStudentCourseConsumesController.showDialog(RestFactory.getInstance().getHttpService()
+                                    .getClassViewsBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId()).stream()
+                                    .filter(classView -> classView.getClassId() == classId.intValue()).findFirst().get(), student));
                             //无权限时禁用所有操作
                             if (!isTrue) {
                                 curriLink1.setDisable(true);
                                 curriLink2.setDisable(true);
                                 curriLink3.setDisable(true);
                                 curriLink4.setDisable(true);
+                                supplyLink.setDisable(true);
                             }
                             //剩余课时
                             if(studentClass.getBugHour()<=0){
@@ -298,7 +306,7 @@ public class ViewStudentClassController extends DialogController implements Init
                                     ex.printStackTrace();
                                 }
                             });
-                            box.getChildren().addAll(curriLink4,arrangeLink);
+                            box.getChildren().addAll(curriLink4,arrangeLink,supplyLink);
                             // A left-class row (enabled 0) of a monthly course shows no links at
                             // all, not even 排课详情. Other course types keep 排课详情 and 排课.
                             if(studentClass.getEnabled()==0) {
@@ -834,6 +842,14 @@ public class ViewStudentClassController extends DialogController implements Init
     }
 
     /**
+     * 补录课消
+     */
+    @FXML
+    public void handleSupplyConsumesAction(ActionEvent event) {
+        SupplyConsumesController.showDialog(student);
+    }
+
+    /**
      * 显示学生报读班级对话框
      *
      * @param student
@@ -861,6 +877,7 @@ public class ViewStudentClassController extends DialogController implements Init
      */
     public void setIsTrue(boolean isTrue){
         this.isTrue = isTrue;
+        supplyConsumesBtn.setDisable(!isTrue);
     }
     
     @FXML
