@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * Ruanko paths (/ruanko/*.do) take a MyDes-encrypted JSON object in the form field "data" and
  * answer a MyDes-encrypted JSON array of one object; Kocla paths (/kocla/*.do) take plain form
  * fields (a JSON "template" or single values) and answer a plain JSON object. Codes are sent as
- * text, the way the client reads them (getString and getInt both accept it).
+ * text, the way the client reads them (getString and getInt both accept it), except memberLevel.do's,
+ * a number that its callers compare with equals(1).
  */
 class KoclaServices implements HttpHandler {
 
@@ -170,13 +171,14 @@ class KoclaServices implements HttpHandler {
 			case "memberLevel.do" -> {
 				// the level by the money the family account recharged (its vouchers' rechargeMoney):
 				// 普通用户 below 1000, 银卡会员 below 5000, else 金卡会员; a recharge of chongZhiJinE
-				// earns a voucher (预计返券) of 5% of it
+				// earns a voucher (预计返券) of 5% of it; the code is a number, 1 for a known account,
+				// as the recharge dialog tests it (equals(1))
 				Account account = account(field(form, "yongHuMing"));
 				double recharged = store.erpVoucherInfos.stream()
 						.filter(v -> account != null && account.userName.equals(v.getFamilyAccount()) && v.getRechargeMoney() != null)
 						.mapToDouble(v -> v.getRechargeMoney().doubleValue()).sum();
 				String added = field(form, "chongZhiJinE");
-				answer.put("code", account == null ? "404" : "200");
+				answer.put("code", account == null ? 0 : 1);
 				answer.put("dengJiMingCheng", recharged < 1000 ? "普通用户" : recharged < 5000 ? "银卡会员" : "金卡会员");
 				if (added != null) {
 					answer.put("yuJiFanQuanMianZhi", Math.round(Double.parseDouble(added) * 5) / 100.0);
