@@ -241,7 +241,8 @@ class MoneyCalls {
 	/**
 	 * Takes the requested money (money) out of the student's account; what is not paid back
 	 * (money less returnMoney) stays with the school. The recharges sent back carry what is still
-	 * refundable of each and are stored so.
+	 * refundable of each and are stored so. The refund's record keeps the way it is paid back
+	 * (category): 现金 (0) as the cash pay type; 钱包 (1) has no pay type of its own (0, 其他).
 	 */
 	public ExecuteResult<RefundApplication> addRefundApplication(RefundApplication vo) {
 		Student student = store.student(vo.getStudent().getStudentId());
@@ -263,7 +264,7 @@ class MoneyCalls {
 		refund.setInputId(vo.getInputId());
 		refund.setInputName(vo.getInputName());
 		refund.setRemark(vo.getRemark());
-		record(student, ChargeType.RETURNs, 0, -vo.getMoney(), student.getStudentWallet().getBalance(), refund);
+		record(student, ChargeType.RETURNs, vo.getCategory() == 0 ? PayTypeEnum.XJ.getPayType() : 0, -vo.getMoney(), student.getStudentWallet().getBalance(), refund);
 		return new ExecuteResult<>(ResultCode.SUCCESS, vo);
 	}
 
