@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calendarfx.view.TimeField;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.controller.school.student.ActiveVoucharController;
@@ -19,6 +20,7 @@ import com.obrira.koala.controller.school.student.OverdraftRecordDetailControlle
 import com.obrira.koala.controller.school.student.RefundMoneyController;
 import com.obrira.koala.controller.school.student.StudentConsumeDetailController;
 import com.obrira.koala.controller.school.student.TransferAccountsController;
+import com.obrira.koala.controller.school.student.ViewStudentClassController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.OverdraftRecord;
 import com.obrira.koala.entity.Student;
@@ -28,6 +30,7 @@ import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.standin.Stored;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ErpVoucherInfo;
 import com.obrira.koala.vo.StudentAccount;
@@ -36,6 +39,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -71,12 +78,13 @@ class MoneyJobTest {
 
     @Test
     void accountPageChargesTheSelectedStudentAndShowsTheNewBalance() throws Exception {
-        double before = wallet(3).getBalance();
+        // 吴小强's family account (13900000015) is a parent member: the dialog previews its voucher
+        double before = wallet(5).getBalance();
         Node accounts = open(PAGES + "student/StudentAccount.fxml");
         TableView<StudentAccount> table = find(accounts, "studentAccountTable");
-        until(() -> row(table, 3) != null);
+        until(() -> row(table, 5) != null);
         fx(() -> {
-            table.getSelectionModel().select(row(table, 3));
+            table.getSelectionModel().select(row(table, 5));
             return null;
         });
         click(accounts, "充值");
@@ -91,11 +99,13 @@ class MoneyJobTest {
             money.getValueFactory().setValue(250.0);
             return null;
         });
+        // 5% of the charge comes back to the family as a voucher
+        assertEquals("12.50元", fx(((Label) find(dialog, "voucherMoney"))::getText));
         answer("确定");
         click(dialog, "保存");
-        until(() -> alerts.contains("确定给学员 黄小刚  充值250.0元？"));
-        until(() -> row(table, 3) != null && row(table, 3).getRemainFee() == before + 250);
-        assertEquals(before + 250, wallet(3).getBalance());
+        until(() -> alerts.contains("确定给学员 吴小强  充值250.0元？"));
+        until(() -> row(table, 5) != null && row(table, 5).getRemainFee() == before + 250);
+        assertEquals(before + 250, wallet(5).getBalance());
     }
 
     @Test
@@ -126,6 +136,9 @@ class MoneyJobTest {
         click(dialog, "确定");
         until(() -> call(() -> wallet(3).getBalance()) == 0);
         assertEquals(refundable - before, refundable(3), 0.001);
+        // refunded in cash (现金, the dialog's choice): the account record keeps that pay type
+        assertTrue(http().findChargeRecordByStudentId(3).stream().anyMatch(r -> r.getType() == ChargeType.RETURNs
+                && r.getMoney() == -before && r.getPayType() == PayTypeEnum.XJ.getPayType()));
     }
 
     @Test
@@ -242,6 +255,57 @@ class MoneyJobTest {
         alerts.clear();
         click(refunds, "退课时");
         until(() -> alerts.contains("请选择要退课时的数据!"));
+    }
+
+    @Test
+    void theStudentsClassesOpenTheMakeUpDialogsForTheStudent() throws Exception {
+        Student chen = http().getStudenByStudentId(1);
+        fx(() -> {
+            ViewStudentClassController.showDialog(chen, true);
+            return null;
+        });
+        Node classes = dialog();
+        until(() -> !((TableView<?>) classes.lookup("#studentTable")).getItems().isEmpty());
+        // 补录课次 of the class row: the held lessons of the student's hour classes
+        click(classes, "补录课次");
+        Node lessons = dialog();
+        assertEquals("初一数学A班", fx(((Label) find(lessons, "dialogTitle"))::getText));
+        ComboBox<TeachClass> lessonClasses = find(lessons, "teachClass");
+        until(() -> lessonClasses.getItems().stream().anyMatch(c -> c.getClassId() == 2));
+        click(lessons, "取消");
+        until(() -> !SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer").isVisible());
+
+        fx(() -> {
+            ViewStudentClassController.showDialog(chen, true);
+            return null;
+        });
+        click(dialog(), "补录课消");
+        Node supply = dialog();
+        ComboBox<TeachClass> teachClass = find(supply, "teachClass");
+        ComboBox<?> classroom = find(supply, "classroom");
+        ComboBox<?> teacher = find(supply, "teacher");
+        until(() -> teachClass.getItems().stream().anyMatch(c -> c.getClassId() == 2)
+                && !classroom.getItems().isEmpty() && !teacher.getItems().isEmpty());
+        // nothing chosen: nothing saved, the dialog stays
+        click(supply, "保存");
+        assertEquals(supply, dialog());
+        fx(() -> {
+            ((TextField) supply.lookup("#classTime")).setText("1");
+            ((TextField) supply.lookup("#restTime")).setText("0");
+            ((DatePicker) supply.lookup("#startDate")).setValue(LocalDate.of(2025, 6, 15));
+            ((TimeField) supply.lookup("#startTime")).setValue(LocalTime.of(9, 0));
+            teachClass.getSelectionModel().select(teachClass.getItems().stream().filter(c -> c.getClassId() == 2).findFirst().get());
+            classroom.getSelectionModel().select(0);
+            teacher.getSelectionModel().select(0);
+            return null;
+        });
+        click(supply, "保存");
+        // a lesson of class 2 on that day, booked for 陈小明
+        Date start = Date.from(LocalDateTime.of(2025, 6, 15, 9, 0).atZone(ZoneId.systemDefault()).toInstant());
+        until(() -> call(() -> Stored.studentCourses(Desk.server())).stream()
+                .anyMatch(sc -> sc.getStudentId() == 1 && sc.getClassId() == 2 && start.equals(sc.getStartTime())));
+        click(dialog(), "取消");
+        until(() -> !SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer").isVisible());
     }
 
     @Test
