@@ -132,6 +132,10 @@ class TuitionJobTest {
         click(dialog, "保存");
         until(() -> call(() -> available(1)) == available + 50);
         assertEquals(bought - hours, http().getBugHourByStudentIdAndTeachClass(1, 2));
+        // kept as 学费收入 reads a refund (退课时): the fee refunded, positive
+        String today = LocalDate.now().toString();
+        assertTrue(http().getTuitionByCourseAndSection(1, 0, 0, today, today, "陈小明").stream()
+                .anyMatch(t -> t.getConsumeType() == ConsumeType.RERURN && t.getFee() == 50.0));
     }
 
     @Test

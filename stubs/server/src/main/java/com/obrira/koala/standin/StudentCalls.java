@@ -794,7 +794,8 @@ class StudentCalls {
 
 	/**
 	 * Refunds lessons (退课): they are taken from the student, the class loses their hours and the
-	 * fee goes back to the student's wallet, kept as a tuition of negative fee.
+	 * fee goes back to the student's wallet, kept as a tuition of 退课时 with the fee and hours
+	 * refunded (positive, as the seed's refunds and the tuition report read them).
 	 */
 	public ExecuteResult<TuitionCurriculumVo> refundStudentReport(RefundStudentHourVo refundStudentHourVo) {
 		JsonObject json = RestFactory.GSON.toJsonTree(refundStudentHourVo).getAsJsonObject();
@@ -807,7 +808,7 @@ class StudentCalls {
 		Tuition tuition = new Tuition();
 		tuition.setStudent(student);
 		tuition.setTeachClass(tc);
-		tuition.setFee(-fee);
+		tuition.setFee(fee);
 		tuition.setConsumeType(ConsumeType.RERURN);
 		tuition.setFeeDate(new Date());
 		tuition.setRemark(json.has("remark") ? json.get("remark").getAsString() : null);
@@ -822,7 +823,7 @@ class StudentCalls {
 				back.add(sc);
 			}
 		}
-		tuition.setTuitionHour(-hours);
+		tuition.setTuitionHour(hours);
 		store.tuitions.add(tuition);
 		retreats.put(store.tuitions.size(), back);
 		StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());

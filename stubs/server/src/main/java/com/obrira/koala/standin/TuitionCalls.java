@@ -66,9 +66,10 @@ class TuitionCalls {
 	}
 
 	/**
-	 * Renewal (续课时) or refund (退课时, the fee negative) of hours in a class the student still
+	 * Renewal (续课时) or refund (退课时, the fee sent negative) of hours in a class the student still
 	 * attends: the hours bought change, the wallet pays (or takes back) the fee, and the tuition
-	 * and an account record are stored (a renewal also as a report of the charge stream).
+	 * and an account record are stored (a renewal also as a report of the charge stream). A refund's
+	 * amounts are kept positive, as the seed's refunds and the tuition report read them.
 	 * Without an attended class, SUCCESS with no result (学员已经退班).
 	 */
 	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
@@ -82,8 +83,10 @@ class TuitionCalls {
 		StudentWallet wallet = student.getStudentWallet();
 		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN;
 		if (refund) {
+			tuition.setFee(Math.abs(tuition.getFee()));
+			tuition.setReceivableFee(Math.abs(tuition.getReceivableFee()));
 			// the hours refunded are those of the lessons not yet consumed: these lessons go
-			StudentWalletUtil.addMoneyFor(wallet, -tuition.getFee());
+			StudentWalletUtil.addMoneyFor(wallet, tuition.getFee());
 			studentClass.setBugHour(studentClass.getBugHour() - tuition.getTuitionHour());
 			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
@@ -122,7 +125,7 @@ class TuitionCalls {
 		record.setType(refund ? ChargeType.BACKTIME : ChargeType.CONTINUETIME);
 		record.setAccountType(1);
 		record.setTeachClass(teachClass);
-		record.setMoney(-tuition.getFee());
+		record.setMoney(refund ? tuition.getFee() : -tuition.getFee());
 		record.setBalance(wallet.getBalance());
 		record.setInputId(tuition.getInputId());
 		record.setInputName(tuition.getInputName());
