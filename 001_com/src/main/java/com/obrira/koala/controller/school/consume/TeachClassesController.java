@@ -33,7 +33,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -45,7 +44,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.util.Callback;
 
@@ -213,10 +211,9 @@ public class TeachClassesController implements Initializable {
     
     @FXML
     public void handleAddPlaceAction(ActionEvent event) throws IOException{
-        FXMLLoader fxmlLoader=new FXMLLoader(getClass().getResource("AddTeachClass.fxml"));
-        BorderPane vBox=(BorderPane)fxmlLoader.load();
-        AddTeachClassController controller=(AddTeachClassController)fxmlLoader.getController();
-        controller.setDialogActionHandler(new DialogActionHandler<ClassView>(){
+        // The dialog adds a class of the teach method chosen in the query (一对一 when none is).
+        int courseType=courseTypeQuery.getSelectionModel().getSelectedIndex();
+        AddTeachClassController.showDialog("add",new ClassView(),courseType >= 0 && courseType < 3 ? courseType : 0,new DialogActionHandler<ClassView>(){
             @Override
             public void okCallback(ClassView o){
                 // The new class is appended to the current page without reloading, so page counts
@@ -224,7 +221,6 @@ public class TeachClassesController implements Initializable {
                 teachClasses.add(o);
             }
         });
-        KoalaApplication.showModalMessage(vBox);
     }
     
     @FXML
