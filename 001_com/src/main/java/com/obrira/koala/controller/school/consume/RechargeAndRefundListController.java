@@ -230,13 +230,13 @@ public class RechargeAndRefundListController extends DialogController implements
                 } else {
                     chargeRecord.clear();
                 }
-                // Totals cover only the rows on the current page. A "type" of "1" counts as a
-                // recharge and any other value as a refund; the refund total is shown without its
-                // sign through Math.abs.
+                // Totals cover only the rows on the current page, 0 when it has none. A "type" of
+                // "1" counts as a recharge and any other value as a refund; the refund total is
+                // shown without its sign through Math.abs.
+                double classIncomeTotal = 0;
+                double rechargeTotal = 0;
+                double returnPremiumTotal = 0;
                 if (studentPageResult.getContent() != null && studentPageResult.getContent().size() > 0) {
-                    double classIncomeTotal = 0;
-                    double rechargeTotal = 0;
-                    double returnPremiumTotal = 0;
                     for (Map<String, Object> m : studentPageResult.getContent()) {
                         if (m.get("type").equals("1")) {
                             rechargeTotal += Double.parseDouble(m.get("money").toString());
@@ -244,9 +244,9 @@ public class RechargeAndRefundListController extends DialogController implements
                             returnPremiumTotal += Double.parseDouble(m.get("money").toString());
                         }
                     }
-                    rechargeAmount.setText("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(rechargeTotal));
-                    returnPremiumAmount.setText("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(Math.abs(returnPremiumTotal)));
                 }
+                rechargeAmount.setText("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(rechargeTotal));
+                returnPremiumAmount.setText("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(Math.abs(returnPremiumTotal)));
                 chargeTable.setItems(chargeRecord);
             }
         });
