@@ -6,6 +6,7 @@ import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.application.controls.dialog.DialogController;
+import com.obrira.koala.controller.school.consume.EditCourseConsumeController;
 import com.obrira.koala.controller.school.curriculum.EditCurriculumController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.rest.ExecuteResult;
@@ -211,9 +212,13 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                                     }
                                 });
 
-                                // The edit link is always added. The delete link is only added for
+                                /** 课次教室修改 */
+                                Hyperlink roomLink = new Hyperlink("修改教室");
+                                roomLink.setOnAction(event -> EditCourseConsumeController.showDialog(courseView, o -> reloadStudentCourses()));
+
+                                // The edit links are always added. The delete link is only added for
                                 // roles other than teacher.
-                                box.getChildren().addAll(editLink);
+                                box.getChildren().addAll(editLink, roomLink);
                                 if (!"TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
                                     box.getChildren().addAll(deleteLink);
                                 }

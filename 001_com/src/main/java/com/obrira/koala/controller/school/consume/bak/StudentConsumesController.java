@@ -5,6 +5,7 @@ import com.obrira.core.page.PageResult;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
+import com.obrira.koala.controller.school.consume.StudentChargeRecordController;
 import com.obrira.koala.entity.StudentClass;
 
 import java.net.URL;
@@ -74,6 +75,8 @@ public class StudentConsumesController implements Initializable {
                         } else {
                             if (studentId != null) {
                                 Hyperlink editLink = new Hyperlink("查看");
+                                editLink.setOnAction(event -> StudentChargeRecordController.showDialog(studentCourses.stream()
+                                        .filter(studentClass -> studentClass.getStudentId() == studentId.intValue()).findFirst().get().getStudent()));
                                 HBox box = new HBox(10, editLink);
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
