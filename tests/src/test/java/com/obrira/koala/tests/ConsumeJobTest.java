@@ -12,6 +12,7 @@ import com.obrira.koala.controller.school.consume.RechargeAndRefundDetailsContro
 import com.obrira.koala.controller.school.consume.StudentChargeRecordController;
 import com.obrira.koala.controller.school.consume.WriteCommmitController;
 import com.obrira.koala.entity.ChargeRecord;
+import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.TeachClass;
@@ -21,6 +22,7 @@ import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.UserVo;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -34,8 +36,11 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -453,5 +458,91 @@ class ConsumeJobTest {
 
     private static List<StudentCourse> rowsOf(Node page) {
         return rows(page, "courseTable");
+    }
+
+    /** Picks the first item of a combo box in the dialog shown last that matches, once it has one. */
+    private static <T> void choose(String id, java.util.function.Predicate<T> item) throws Exception {
+        until(() -> ConsumeJobTest.<ComboBox<T>>shown(id).getItems().stream().anyMatch(item));
+        fx(() -> {
+            ComboBox<T> combo = shown(id);
+            combo.getSelectionModel().select(combo.getItems().stream().filter(item).findFirst().get());
+            return null;
+        });
+    }
+
+    /** Clicks the first link of that text under root once its table cells are laid out. */
+    private static void follow(Node root, String text) throws Exception {
+        until(() -> {
+            root.applyCss();
+            ((Parent) root).layout();
+            return root.lookupAll(".hyperlink").stream().anyMatch(n -> text.equals(((Hyperlink) n).getText()));
+        });
+        click(root, text);
+    }
+
+    @Test
+    void teacherAddsAClassOfACourseToTheirClasses() throws Exception {
+        login("teacher", "TEACHER");
+        Node page = open("TeachClasses.fxml");
+        until(() -> ConsumeJobTest.<ClassView>rows(page, "classTable").stream().anyMatch(c -> c.getClassId() == 1));
+        click(page, "添加班级");
+        // no teach method queried: a 一对一 class, its courses offered
+        assertEquals("新增班级(一对一)", fx(() -> ((Label) shown("title")).getText()));
+        fx(() -> {
+            ((TextField) shown("className")).setText("李老师一对一班");
+            return null;
+        });
+        choose("masterNameComboBox", (UserVo u) -> "李老师".equals(u.getRealName()));
+        choose("courseComboBox", (Course c) -> c.getCourseId() == 1);
+        choose("nianJiComboBox", n -> true);
+        choose("xuKeComboBox", x -> true);
+        answer("取消");
+        click(scene(), "保存");
+        until(() -> ConsumeJobTest.<ClassView>rows(page, "classTable").stream().anyMatch(c -> "李老师一对一班".equals(c.getClassName())));
+        assertEquals(1, http().getTeachClassNameExist("李老师一对一班", 1).get(0).getCourse().getCourseId());
+    }
+
+    @Test
+    void rechargeAndRefundTotalsAreThoseOfTheQueryShown() throws Exception {
+        login("finance", "FINANCE");
+        ChargeRecord recharge = charge(http().getStudenByStudentId(3), 1, 300.0, null);
+        Node page = open("RechargeAndRefundList.fxml");
+        loaded(page, "chargeTable", recharge.getChargeId(), "rechargeAmount");
+        Label recharged = find(page, "rechargeAmount");
+        Label refunded = find(page, "returnPremiumAmount");
+        assertNotEquals("￥0.00", fx(recharged::getText));
+        // a student with no records: no rows, and no totals left from the query before
+        type(page, "studentNameTextField", "无此学员");
+        click(page, "查询");
+        until(() -> rows(page, "chargeTable").isEmpty() && "￥0.00".equals(recharged.getText()) && "￥0.00".equals(refunded.getText()));
+    }
+
+    @Test
+    void studentAndLessonListsOpenTheStudentsRecordsAndTheLessonsRoom() throws Exception {
+        login("manager", "MANAGER");
+        // 学生消课 → 查看: the student's account records, recharges left out
+        Node students = open("bak/StudentConsumes.fxml");
+        follow(students, "查看");
+        until(() -> ConsumeJobTest.<Label>shown("title").getText().startsWith("查看"));
+        String title = fx(() -> ConsumeJobTest.<Label>shown("title").getText());
+        StudentClass viewed = fx(() -> ConsumeJobTest.<StudentClass>rows(students, "studentTable")).stream()
+                .filter(sc -> title.equals("查看" + sc.getStudentName() + "消费明细")).findFirst().get();
+        long records = http().findChargeRecordByStudentId(viewed.getStudentId()).stream().filter(r -> r.getType() != 1).count();
+        until(() -> ConsumeJobTest.<TableView<?>>shown("chargeTable").getItems().size() == records);
+        click(scene(), "关闭");
+
+        // 班级消课 → 详细信息 → a lesson's 修改教室
+        Node classes = open("bak/ClassConsumes.fxml");
+        follow(classes, "详细信息");
+        fx(() -> {
+            ConsumeJobTest.<Spinner<Integer>>shown("year").getValueFactory().setValue(2026);
+            ConsumeJobTest.<Spinner<Integer>>shown("month").getValueFactory().setValue(12);
+            return null;
+        });
+        click(scene(), "查询");
+        follow(scene(), "修改教室");
+        until(() -> shown("roomName") instanceof TextField);
+        click(scene(), "取消");
+        click(scene(), "关闭");
     }
 }
