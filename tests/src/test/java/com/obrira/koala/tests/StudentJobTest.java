@@ -507,6 +507,9 @@ class StudentJobTest {
         });
         until(() -> lessons(3, 1) < before);
         assertEquals(wallet + money, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        // stored as the seed's refunds are, a positive fee
+        List<Tuition> tuitions = Stored.tuitions(server);
+        assertEquals(money, tuitions.get(tuitions.size() - 1).getFee(), 0.001);
     }
 
     @Test
