@@ -16,6 +16,7 @@ import com.obrira.koala.entity.meta.CourseType;
 import com.obrira.koala.entity.meta.DeductMethodEnum;
 import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.entity.meta.StudentChargeEnum;
+import com.obrira.koala.entity.meta.StudentCurriculumState;
 import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
@@ -34,9 +35,11 @@ import java.util.function.Predicate;
 
 /**
  * Methods mirror HttpService (same name, parameter types and return type). A lesson row
- * (StudentCourse) goes: held, then confirmed by its teacher with an attendance (1 出勤, 2 旷课,
- * 0 请假), then reviewed: passed makes it valid and, for an hour course, adds its hours to the
- * student's consumed hours unless on leave; failed sends it back to the teacher (not confirmed).
+ * (StudentCourse) goes: held (consumed, Store.hold, once it has ended), then confirmed by its
+ * teacher (userId) with an attendance (1 出勤, 2 旷课, 0 请假), which leaves the class's lesson held and
+ * the row consumed unless on leave, then reviewed: passed makes it valid, in state LEAVE when on
+ * leave, and, for an hour course, adds its hours to the student's consumed hours unless on leave;
+ * failed sends it back to the teacher (not confirmed).
  */
 class ConsumeCalls {
 
@@ -116,6 +119,8 @@ class ConsumeCalls {
 		for (StudentCourse sc : rows) {
 			sc.setConfirmed(true);
 			sc.setAttendence(attendence);
+			sc.setConsumed(attendence != 0);
+			store.held(sc);
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, rows.size());
 	}
@@ -138,6 +143,9 @@ class ConsumeCalls {
 				continue;
 			}
 			sc.setValid(true);
+			if (sc.getAttendence() == 0) {
+				sc.setState(StudentCurriculumState.LEAVE);
+			}
 			StudentClass studentClass = store.studentClass(sc.getStudentId(), sc.getClassId());
 			if (sc.getCourseType() == CourseType.HOUR && sc.getAttendence() != 0 && studentClass != null) {
 				studentClass.setConsumeHour(studentClass.getConsumeHour() + sc.getClassTime());
@@ -274,6 +282,7 @@ class ConsumeCalls {
 	 * courses), confirmed, attendence, parentConfirmed.
 	 */
 	private List<StudentCourse> lessons(Map<String, Object> params) {
+		store.hold();
 		Integer courseType = optional(params, "courseType");
 		Integer teachMethod = optional(params, "teachMethod");
 		return store.studentCourses.stream()

@@ -384,13 +384,12 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * Arranges the class's students on the new lessons (curcIds) as an enrolment books them
-	 * (StudentCalls); fails, booking none, when a student already has one of them. Monthly lessons
-	 * (mccIds, not numbers) get no lesson rows.
+	 * Arranges the class's students on the new lessons (curcIds, or mccIds of monthly lessons)
+	 * from the hours they hold (StudentCalls.arrange): nothing is bought or charged; fails, booking
+	 * none, when a student already has one of them.
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList2(List<StudentReport> studentReports, List<String> curcIds) {
-		return new StudentCalls(store).addStudentReportByList(studentReports,
-				curcIds == null ? null : curcIds.stream().filter(id -> id.matches("\\d+")).toList());
+		return new StudentCalls(store).arrange(studentReports, curcIds);
 	}
 
 	/**

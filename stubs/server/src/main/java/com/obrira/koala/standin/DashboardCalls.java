@@ -46,11 +46,13 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * Methods mirror HttpService. Fees (收费) are the stored tuitions by fee date; course income (课收)
  * is the income of the lessons held (consumed) on their dates, a lesson's income being that of its
- * students' lessons; a week runs Monday to Sunday. The rankings (龙虎榜) rank the schools by last
+ * students' lessons; the lessons counted are those of hour and of month courses (the calendars
+ * show the former); a week runs Monday to Sunday. The rankings (龙虎榜) rank the schools by last
  * month's fees ("ys") or course income ("ks").
  */
 class DashboardCalls {
@@ -97,7 +99,9 @@ class DashboardCalls {
 			row.put("courseHour", c.getClassTime());
 			row.put("curriculumDate", c.getCurriculumDate());
 			if (date(c.getCurriculumDate()).equals(today)) {
-				todayCourses.add(Map.of("curriculum", c, "actNumber", store.lessonRows(c).filter(sc -> sc.getAttendence() == 1).count()));
+				Curriculum lesson = Store.copy(c, Curriculum.class);
+				lesson.setTeachClass(teachClass(c));
+				todayCourses.add(Map.of("curriculum", lesson, "actNumber", store.lessonRows(c).filter(sc -> sc.getAttendence() == 1).count()));
 			}
 			if (c.isConsumed()) {
 				row.put("studentJoinAmount", store.lessonRows(c).filter(sc -> sc.getAttendence() == 1).count());
@@ -202,9 +206,9 @@ class DashboardCalls {
 
 	/**
 	 * A make-up (补课) or moved (调课) lesson: a new lesson of the class at the given room, teacher and
-	 * time, which the given lessons (sccIdList) move to, a made-up one in state BUKE_NORMAL; null
-	 * result when the room or the teacher has a lesson at that time. A move closes its application
-	 * (applyId).
+	 * time, which the given lessons (sccIdList) move to, a made-up one in state BUKE_NORMAL, a moved
+	 * one NORMAL; null result when the room or the teacher has a lesson at that time. A move closes
+	 * its application (applyId).
 	 */
 	public ExecuteResult<BukeCourse> addBuKeCurriculum(BukeCourse course) {
 		JsonObject b = RestFactory.GSON.toJsonTree(course).getAsJsonObject();
@@ -239,9 +243,7 @@ class DashboardCalls {
 				setLesson(sc, lesson);
 				sc.setClassId(tc.getClassId());
 				sc.setClassName(tc.getClassName());
-				if ("buke".equals(b.get("type").getAsString())) {
-					sc.setState(StudentCurriculumState.BUKE_NORMAL);
-				}
+				sc.setState("buke".equals(b.get("type").getAsString()) ? StudentCurriculumState.BUKE_NORMAL : StudentCurriculumState.NORMAL);
 			});
 		}
 		if (b.has("applyId")) {
@@ -406,7 +408,7 @@ class DashboardCalls {
 
 	private List<CourseView> monthViews(Predicate<Curriculum> which, int year, int month) {
 		LocalDate first = LocalDate.of(year, month + 1, 1);
-		return curriculums(which, first, first.plusMonths(1).minusDays(1)).stream().map(store::courseView).toList();
+		return curriculums(which.and(store.curriculums::contains), first, first.plusMonths(1).minusDays(1)).stream().map(store::courseView).toList();
 	}
 
 	/** the first and last day of the dashboard's period: yesterday, this week or this month of nowDate */
@@ -545,8 +547,9 @@ class DashboardCalls {
 				&& !date(t.getFeeDate()).isBefore(from) && !date(t.getFeeDate()).isAfter(to)).toList();
 	}
 
+	/** the lessons of hour courses and of month courses (as Store.curriculum gives them) of the days */
 	private List<Curriculum> curriculums(Predicate<Curriculum> which, LocalDate from, LocalDate to) {
-		return store.curriculums.stream().filter(c -> c.getCurriculumDate() != null
+		return Stream.concat(store.curriculums.stream(), store.monthCurriculums.stream().map(store::curriculum)).filter(c -> c.getCurriculumDate() != null
 				&& !date(c.getCurriculumDate()).isBefore(from) && !date(c.getCurriculumDate()).isAfter(to) && which.test(c))
 				.sorted(Comparator.comparing(Curriculum::getCurriculumDate)).toList();
 	}

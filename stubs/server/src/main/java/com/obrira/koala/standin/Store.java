@@ -56,10 +56,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
@@ -231,9 +233,64 @@ public class Store {
 		return curriculums.stream().filter(c -> c.getCurcId() == curcId).findFirst().orElse(null);
 	}
 
-	/** The class's lesson that the student's lesson belongs to, or null. */
+	/** The class's lesson that the student's lesson belongs to (its month lesson for an mccId), or null. */
 	Curriculum curriculum(StudentCourse sc) {
+		if (sc.getMccId() != null) {
+			return lesson(sc.getMccId());
+		}
 		return curriculums.stream().filter(c -> ofLesson(sc, c)).findFirst().orElse(null);
+	}
+
+	/**
+	 * The lesson of the id: a stored lesson by its curcId, or a month lesson by its mccId (as
+	 * curriculum(MonthCurriculum) gives it); null when there is none.
+	 */
+	Curriculum lesson(String id) {
+		if (id.matches("\\d+")) {
+			return curriculum(Integer.parseInt(id));
+		}
+		return monthCurriculums.stream().filter(m -> m.getMccId().equals(id)).findFirst().map(this::curriculum).orElse(null);
+	}
+
+	/**
+	 * The month lesson as a lesson of its class (not stored, curcId 0) for the student rows: the
+	 * id of its first room and first teacher, the names of all.
+	 */
+	Curriculum curriculum(MonthCurriculum m) {
+		Curriculum c = new Curriculum();
+		c.setTeachClass(m.getTeachClass());
+		c.setCurriculumDate(m.getCurriculumDate());
+		c.setStartTime(m.getStartTime());
+		c.setEndTime(m.getEndTime());
+		c.setClassTime(m.getClassTime());
+		c.setRestTime(m.getRestTime());
+		c.setConsumed(m.isConsumed());
+		c.setRoomId(Integer.parseInt(m.getRoomId().split("、")[0]));
+		c.setRoomName(m.getRoomName());
+		c.setTeacherId(Integer.parseInt(m.getTeacherId().split("、")[0]));
+		c.setTeacherName(m.getTeacherName());
+		c.setAssistTeacher(m.getAssistTeacher());
+		c.setAssistTeacherName(m.getAssistTeacherName());
+		return c;
+	}
+
+	/**
+	 * The students' lessons that have ended unconfirmed are held (consumed), as the teachers' side
+	 * (老师端) reports them, and so are their class's lessons: their teachers confirm them next.
+	 */
+	void hold() {
+		Date now = new Date();
+		studentCourses.stream().filter(sc -> !sc.isConfirmed() && !sc.isConsumed() && sc.getEndTime() != null && sc.getEndTime().before(now))
+				.forEach(sc -> {
+					sc.setConsumed(true);
+					held(sc);
+				});
+	}
+
+	/** The class's lesson (hour or month lesson) of the student's lesson is held: consumed. */
+	void held(StudentCourse sc) {
+		Optional.ofNullable(curriculum(sc)).ifPresent(c -> c.setConsumed(true));
+		monthCurriculums.stream().filter(m -> m.getMccId().equals(sc.getMccId())).forEach(m -> m.setConsumed(true));
 	}
 
 	StudentCourse studentCourse(int sccId) {

@@ -14,6 +14,7 @@ import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.DiTuiDJJ;
 import com.obrira.koala.entity.Discount;
 import com.obrira.koala.entity.Formula;
+import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
@@ -25,6 +26,7 @@ import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.meta.ClassState;
+import com.obrira.koala.entity.meta.StudentCurriculumState;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
@@ -53,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 /**
@@ -409,16 +412,22 @@ class StudentCalls {
 	// ---- lessons ----
 
 	/**
-	 * The class's lessons between the dates (yyyy-MM-dd, both days included).
+	 * The class's lessons between the dates (yyyy-MM-dd, both days included); those of a month
+	 * course by their mccId.
 	 */
 	public List<CurriculumVo> getMonthCourseViewsByClassIdForAll(int classId, String start, String end) {
 		Date from = day(start);
 		Date to = nextDay(day(end));
+		Map<String, Curriculum> lessons = new LinkedHashMap<>();
+		classLessons(classId).forEach(c -> lessons.put(String.valueOf(c.getCurcId()), c));
+		store.monthCurriculums.stream().filter(m -> m.getTeachClass().getClassId() == classId).sorted(Comparator.comparing(MonthCurriculum::getStartTime))
+				.forEach(m -> lessons.put(m.getMccId(), store.curriculum(m)));
 		List<CurriculumVo> vos = new ArrayList<>();
-		for (Curriculum c : classLessons(classId)) {
+		for (Map.Entry<String, Curriculum> lesson : lessons.entrySet()) {
+			Curriculum c = lesson.getValue();
 			if (!c.getStartTime().before(from) && c.getStartTime().before(to)) {
 				CurriculumVo vo = new CurriculumVo();
-				vo.setId(String.valueOf(c.getCurcId()));
+				vo.setId(lesson.getKey());
 				vo.setClassName(store.teachClass(classId).getClassName());
 				vo.setCurriculumDate(c.getCurriculumDate());
 				vo.setStartTime(c.getStartTime());
@@ -523,7 +532,7 @@ class StudentCalls {
 
 	/**
 	 * Moves a student's lesson to another lesson of the class (params oldId: the sccId, newId: the
-	 * curcId, userId).
+	 * curcId, userId), to be confirmed and reviewed there; a lesson on leave is one to attend again.
 	 */
 	public ExecuteResult<Boolean> addBuKeCurriculums(Map<String, Object> paramsMap) {
 		StudentCourse sc = store.studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
@@ -533,6 +542,11 @@ class StudentCalls {
 		}
 		String before = lessonText(sc);
 		Store.setLesson(sc, lesson);
+		sc.setConfirmed(false);
+		sc.setValid(false);
+		if (sc.getState() == StudentCurriculumState.LEAVE) {
+			sc.setState(StudentCurriculumState.NORMAL);
+		}
 		record(sc.getSccId(), "调课", before + " 调至 " + lessonText(sc), paramsMap.get("userId"));
 		return new ExecuteResult<>(ResultCode.SUCCESS, true);
 	}
@@ -621,18 +635,16 @@ class StudentCalls {
 	/**
 	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class gets
 	 * the hours, the fee moves from the student's wallet to the class account, and the lessons
-	 * (curcIds) are booked for the student. A lesson the student already has refuses the whole
-	 * enrolment.
+	 * (curcIds, or mccIds of month lessons) are booked for the student at the report's hour price.
+	 * An id that names no lesson of the report's class, or a lesson the student already has,
+	 * refuses the whole enrolment, charging nothing.
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
 		StudentReport last = null;
-		for (StudentReport report : studentReports) {
-			for (String curcId : curcIds == null ? List.<String>of() : curcIds) {
-				Curriculum lesson = store.curriculum(Integer.parseInt(curcId));
-				if (lesson != null && !lessons(report.getStudentId(), lesson.getTeachClass().getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
-					return fail("学生排课重复，请重新排课！");
-				}
-			}
+		Map<String, Curriculum> booked = lessons(curcIds);
+		ExecuteResult<StudentReport> refused = refused(studentReports, booked);
+		if (refused != null) {
+			return refused;
 		}
 		for (StudentReport report : studentReports) {
 			Student student = store.student(report.getStudentId());
@@ -672,17 +684,71 @@ class StudentCalls {
 			if (student.getStudentWallet() != null) {
 				student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() - fee);
 			}
-			if (curcIds != null) {
-				for (String curcId : curcIds) {
-					Curriculum lesson = store.curriculum(Integer.parseInt(curcId));
-					if (lesson != null && lesson.getTeachClass().getClassId() == tc.getClassId()) {
-						book(student, lesson, report.getReportId()).setReceiptsFee(report.getHourPrice());
-					}
-				}
-			}
+			int reportId = report.getReportId();
+			booked.forEach((id, lesson) -> book(student, id, lesson, reportId, report.getHourPrice()));
 			last = report;
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, last);
+	}
+
+	/**
+	 * Arranges students of the class on its lessons (学员排课: curcIds, or mccIds of month lessons)
+	 * from the hours they hold: each gets the lessons at the report's hour price, linked to the
+	 * student's latest enrolment; no hours are bought and nothing is charged. Refused, booking
+	 * none, as addStudentReportByList refuses, and when a student is not in the class.
+	 */
+	ExecuteResult<StudentReport> arrange(List<StudentReport> studentReports, List<String> curcIds) {
+		Map<String, Curriculum> booked = lessons(curcIds);
+		ExecuteResult<StudentReport> refused = refused(studentReports, booked);
+		if (refused != null) {
+			return refused;
+		}
+		if (studentReports.stream().anyMatch(r -> store.studentClass(r.getStudentId(), r.getClassId()) == null)) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		for (StudentReport report : studentReports) {
+			StudentClass sc = store.studentClass(report.getStudentId(), report.getClassId());
+			List<StudentReport> reports = findListByStudentIdAndClassIdDesc(report.getStudentId(), report.getClassId());
+			int reportId = reports.isEmpty() ? 0 : reports.get(0).getReportId();
+			double price = report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice();
+			booked.forEach((id, lesson) -> book(store.student(report.getStudentId()), id, lesson, reportId, price));
+		}
+		return new ExecuteResult<>(ResultCode.SUCCESS, studentReports.get(studentReports.size() - 1));
+	}
+
+	/** The lessons of the ids (curcIds, or mccIds of month lessons) by id, or null when one names none. */
+	private Map<String, Curriculum> lessons(List<String> ids) {
+		Map<String, Curriculum> lessons = new LinkedHashMap<>();
+		for (String id : ids == null ? List.<String>of() : ids) {
+			Curriculum lesson = store.lesson(id);
+			if (lesson == null) {
+				return null;
+			}
+			lessons.put(id, lesson);
+		}
+		return lessons;
+	}
+
+	/**
+	 * Why the lessons cannot be booked for the reports' students: FAIL when a lesson is missing or
+	 * not of the report's class, the message the client tests when the student has one already;
+	 * null when they can.
+	 */
+	private ExecuteResult<StudentReport> refused(List<StudentReport> studentReports, Map<String, Curriculum> lessons) {
+		if (lessons == null) {
+			return new ExecuteResult<>(ResultCode.FAIL);
+		}
+		for (StudentReport report : studentReports) {
+			for (Curriculum lesson : lessons.values()) {
+				if (lesson.getTeachClass().getClassId() != report.getClassId()) {
+					return new ExecuteResult<>(ResultCode.FAIL);
+				}
+				if (!lessons(report.getStudentId(), report.getClassId(), sc -> sc.getStartTime().equals(lesson.getStartTime())).isEmpty()) {
+					return fail("学生排课重复，请重新排课！");
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -991,7 +1057,8 @@ class StudentCalls {
 	}
 
 	/**
-	 * Books the student into the lesson: a new StudentCourse row.
+	 * Books the student into the lesson: a new StudentCourse row, to be confirmed by the lesson's
+	 * teacher (userId, as the seed's rows hold it) and reviewed.
 	 */
 	private StudentCourse book(Student student, Curriculum lesson, int reportId) {
 		TeachClass tc = store.teachClass(lesson.getTeachClass().getClassId());
@@ -1010,11 +1077,22 @@ class StudentCalls {
 		sc.setTeachMethod(course.getTeachMethod());
 		sc.setSchoolId(tc.getSchool().getSchoolId());
 		sc.setDeductMethod(tc.getDeductMethod());
-		sc.setValid(true);
 		sc.setLinkId(reportId);
 		Store.setLesson(sc, lesson);
+		Optional.ofNullable(store.teacher(lesson.getTeacherId())).ifPresent(t -> sc.setUserId(t.getUserId()));
 		store.studentCourses.add(sc);
 		return sc;
+	}
+
+	/**
+	 * Books the student into the lesson of the id (a month lesson keeps its mccId) at the hour
+	 * price: the lesson's income is the price of its hours.
+	 */
+	private void book(Student student, String id, Curriculum lesson, int reportId, Double price) {
+		StudentCourse sc = book(student, lesson, reportId);
+		sc.setMccId(id.matches("\\d+") ? null : id);
+		sc.setReceiptsFee(price);
+		sc.setIncome(price == null ? 0 : price * sc.getClassTime());
 	}
 
 	private void record(int sccId, String type, String content, Object userId) {
@@ -1050,6 +1128,7 @@ class StudentCalls {
 	private StudentCurriculum studentCurriculum(StudentCourse sc) {
 		StudentCurriculum curriculum = new StudentCurriculum();
 		curriculum.setCurriculum(store.curriculum(sc));
+		curriculum.setMccId(sc.getMccId());
 		curriculum.setIncome(sc.getIncome());
 		return curriculum;
 	}
