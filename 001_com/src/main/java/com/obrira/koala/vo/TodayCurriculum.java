@@ -30,5 +30,19 @@ public class TodayCurriculum {
         this.curriculum = curriculum;
     }
 
+    /**
+     * The class name of the lesson, for the 今日课程 table; null when the lesson names no class.
+     */
+    public String getClassName() {
+        return curriculum == null || curriculum.getTeachClass() == null ? null : curriculum.getTeachClass().getClassName();
+    }
+
+    /**
+     * The lesson's start and end time, as Curriculum.getTimeRange gives them.
+     */
+    public String getTimeRange() {
+        return curriculum == null ? "" : curriculum.getTimeRange();
+    }
+
 
 }
