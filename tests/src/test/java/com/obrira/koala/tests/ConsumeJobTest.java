@@ -11,17 +11,24 @@ import com.obrira.koala.controller.school.consume.HeadConfirmCourseConsumesContr
 import com.obrira.koala.controller.school.consume.RechargeAndRefundDetailsController;
 import com.obrira.koala.controller.school.consume.StudentChargeRecordController;
 import com.obrira.koala.controller.school.consume.WriteCommmitController;
+import com.obrira.koala.controller.school.curriculum.CourseArrangeAddStudentController;
 import com.obrira.koala.entity.ChargeRecord;
+import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.meta.CourseType;
+import com.obrira.koala.entity.meta.StudentCurriculumState;
 import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
+import com.obrira.koala.vo.CurriculumVo;
+import com.obrira.koala.vo.TodayCurriculum;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -34,6 +41,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
@@ -204,7 +212,8 @@ class ConsumeJobTest {
     void directorPassesTheCheckedLessonsAndTheirHoursAreConsumed() throws Exception {
         login("manager", "MANAGER");
         StudentCourse attended = confirmed(lesson(1, "复核丙", CourseType.HOUR), 1);
-        StudentCourse leave = confirmed(lesson(1, "复核丙", CourseType.HOUR), 0);
+        StudentCourse leave = lesson(1, "复核丙", CourseType.HOUR);
+        assertEquals(ResultCode.SUCCESS, http().confirmCourseConsume(leave.getSccId(), 0, 1).getResultCode());
         int consumed = studentClass(1, 1).getConsumeHour();
         Node page = open("AuditValidConsumes.fxml");
         loaded(page, "courseTable", attended.getSccId(), null);
@@ -218,6 +227,128 @@ class ConsumeJobTest {
         // the lesson attended uses its 2 hours; the one on leave uses none
         assertEquals(consumed + 2, studentClass(1, 1).getConsumeHour());
         until(() -> rowsOf(page).isEmpty());
+        // the lesson on leave is one to make up (待补课时 of the 首页) until it is moved (调课) to another
+        assertEquals(StudentCurriculumState.LEAVE, leave.getState());
+        int toMakeUp = leaveHoursToday();
+        assertTrue(toMakeUp >= 2);
+        // as StudentCourseTransfer sends it: the student's lesson and the seed's lesson of 2027-01-02
+        http().addBuKeCurriculums(Map.of("oldId", String.valueOf(leave.getSccId()), "newId", "408", "userId", 2));
+        assertEquals(StudentCurriculumState.NORMAL, leave.getState());
+        assertFalse(leave.isConfirmed());
+        assertEquals(toMakeUp - 2, leaveHoursToday());
+    }
+
+    /** The hours of today's lessons to make up (待补课时 of the 首页). */
+    private static int leaveHoursToday() throws Exception {
+        return http().getLeaveCourses(1).stream().filter(c -> LocalDate.now().equals(c.getCurriculumDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate()))
+                .mapToInt(c -> c.getCourseHour()).sum();
+    }
+
+    /**
+     * 陈小明 enrols in 小学托管一班's month lessons (报班) and is arranged into a later one (学员排课)
+     * from the hours he holds; 周老师 confirms the one held today (课次待审核) and sees it on his
+     * 首页, the director passes it (课时待复核), and 课时消耗 and 今日课收 count it.
+     */
+    @Test
+    void monthLessonsOfAStudentAreConfirmedReviewedAndCounted() throws Exception {
+        login("manager", "MANAGER");
+        long now = System.currentTimeMillis();
+        long week = 7L * 24 * 3600 * 1000;
+        Date start = new Date(Math.max(Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()).getTime(), now - 7200000));
+        Date end = new Date(now - 60000);
+        List<MonthCurriculum> lessons = http().addMonthCurriculums(List.of(monthLesson(start, end),
+                monthLesson(new Date(start.getTime() + week), new Date(end.getTime() + week))), 2).getResult();
+        CurriculumVo listed = http().getMonthCourseViewsByClassIdForAll(3, LocalDate.now().toString(), LocalDate.now().toString()).get(0);
+        assertEquals(lessons.get(0).getMccId(), listed.getId());
+        StudentReport report = new StudentReport();
+        report.setStudentId(1);
+        report.setClassId(3);
+        report.setHourPrice(150.0);
+        report.setBugHour(2);
+        report.setReceiptsFee(300.0);
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of(listed.getId())).getResultCode());
+        double wallet = http().getStudenByStudentId(1).getStudentWallet().getBalance();
+        ClassView classView = http().getClassViewsBySchoolId(1).stream().filter(c -> c.getClassId() == 3).findFirst().get();
+        fx(() -> {
+            CourseArrangeAddStudentController.showDialogForMonth(List.of(lessons.get(1)), classView);
+            return null;
+        });
+        TableView<StudentClass> students = fx(() -> shown("curcTable"));
+        until(() -> students.getItems().stream().anyMatch(s -> s.getStudentId() == 1));
+        fx(() -> {
+            students.getItems().forEach(s -> s.setChecked(s.getStudentId() == 1));
+            return null;
+        });
+        press("submitBtn");
+        List<StudentCourse> rows = Stored.studentCourses(server());
+        until(() -> booked(rows, lessons.get(1)) != null);
+        assertEquals(2, studentClass(1, 3).getBugHour());
+        assertEquals(wallet, http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+        StudentCourse held = booked(rows, lessons.get(0));
+        assertFalse(held.isConfirmed() || held.isValid());
+
+        login("teacher2", "TEACHER");
+        Node page = open("TeacherConfirmConsumesController.fxml");
+        click(page, "晚辅");
+        until(() -> rowsOf(page).stream().anyMatch(r -> r.getSccId() == held.getSccId()));
+        fx(() -> {
+            ((Parent) page).applyCss();
+            ((Parent) page).layout();
+            page.lookupAll(".hyperlink").stream().filter(l -> "确认".equals(((Hyperlink) l).getText())).findFirst().map(Hyperlink.class::cast).get().fire();
+            return null;
+        });
+        fire(fx(() -> shown("attendence1")));
+        answer("确认");
+        press("btnSave");
+        until(held::isConfirmed);
+        TableView<TodayCurriculum> today = find(page("/com/obrira/koala/controller/school/dashboard/TeacherDashboard.fxml"), "todayTable");
+        SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
+        until(() -> today.getItems().stream().anyMatch(t -> "小学托管一班".equals(t.getClassName()) && t.getActNumber() == 1
+                && t.getTimeRange().equals(hours.format(start) + " - " + hours.format(end))));
+
+        login("manager", "MANAGER");
+        Node audit = open("CommonAuditValidConsumes.fxml");
+        loaded(audit, "courseTable", held.getSccId(), null);
+        type(audit, "studentName", "陈小明");
+        click(audit, "查询");
+        idle();
+        until(() -> rowsOf(audit).size() == 1);
+        TableView<StudentCourse> table = find(audit, "courseTable");
+        fire(fx(() -> table.getColumns().get(0).getGraphic()));
+        answer("通过");
+        click(audit, "批量复核");
+        until(held::isValid);
+        Node totals = open("CommonTotalConsumes.fxml");
+        loaded(totals, "courseTable", held.getSccId(), "attentive");
+        type(totals, "studentName", "陈小明");
+        click(totals, "查询");
+        Label attentive = find(totals, "attentive");
+        until(() -> attentive.getText().equals("学员出勤人数：1") && rowsOf(totals).size() == 1);
+        // today's course income: the lesson's 2 hours at 150.0
+        assertEquals(300.0, http().getCurriculumCourseIncomeByDate(1, LocalDate.now().toString()).stream()
+                .filter(i -> i.getClassId() == 3).findFirst().get().getIncome());
+    }
+
+    /** A month lesson of 小学托管一班 (class 3) in room 101 with 周老师 (teacher 2, user teacher2), 2 hours. */
+    private static MonthCurriculum monthLesson(Date start, Date end) {
+        MonthCurriculum lesson = new MonthCurriculum();
+        lesson.setTeachClass(new TeachClass(3));
+        lesson.setClassName("小学托管一班");
+        lesson.setRoomId("1");
+        lesson.setRoomName("101教室");
+        lesson.setTeacherId("2");
+        lesson.setTeacherName("周老师");
+        lesson.setCurriculumDate(Date.from(start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        lesson.setStartTime(start);
+        lesson.setEndTime(end);
+        lesson.setClassTime(2);
+        return lesson;
+    }
+
+    /** 陈小明's lesson of the month lesson among the stored rows, or null. */
+    private static StudentCourse booked(List<StudentCourse> rows, MonthCurriculum lesson) {
+        return rows.stream().filter(sc -> sc.getStudentId() == 1 && lesson.getMccId().equals(sc.getMccId()))
+                .findFirst().orElse(null);
     }
 
     @Test
@@ -261,6 +392,8 @@ class ConsumeJobTest {
         loaded(audit, "courseTable", attended.getSccId(), null);
         type(audit, "studentName", "包月丁");
         click(audit, "查询");
+        // the query's rows, not the first load's (the same two when nothing else waits for review)
+        idle();
         until(() -> rowsOf(audit).size() == 2);
         TableView<StudentCourse> table = find(audit, "courseTable");
         fire(fx(() -> table.getColumns().get(0).getGraphic()));
