@@ -160,7 +160,8 @@ class RecruitCalls {
 
 	/**
 	 * Takes the fields that the archive form edits and the accounts registered for the student
-	 * (the form sends a new Student of those fields only, so the rest stays as stored);
+	 * (the form sends a new Student of those fields only, so the rest stays as stored; its Kocla
+	 * account comes from a label that the form never fills, so an empty one keeps the stored one);
 	 * delCourseIdErp (the intention course taken off) needs nothing more here, as the course is
 	 * replaced.
 	 */
@@ -182,7 +183,9 @@ class RecruitCalls {
 		stored.setGuard1(student.getGuard1());
 		stored.setGuardContact1(student.getGuardContact1());
 		stored.setGuardAddress1(student.getGuardAddress1());
-		stored.setKoclaAccount(student.getKoclaAccount());
+		if (student.getKoclaAccount() != null && !student.getKoclaAccount().isEmpty()) {
+			stored.setKoclaAccount(student.getKoclaAccount());
+		}
 		stored.setCourse(student.getCourse());
 		stored.setSource(student.getSource());
 		stored.setFamilyAccount(student.getFamilyAccount());
