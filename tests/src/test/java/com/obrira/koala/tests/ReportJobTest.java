@@ -284,7 +284,7 @@ class ReportJobTest {
         Student student = new Student(id);
         student.setStudentName(name);
         student.setStudentCode("R" + id);
-        student.setGrade("8");
+        student.setGrade("11");
         student.setSchool(school());
         return student;
     }
