@@ -271,7 +271,9 @@ public class NativeStudentsController extends DialogController implements Initia
 
                 createStudentRecord(studentParam);
               });
-              box.getChildren().addAll(studyLink1, studyLink2, studyLink3);
+              Hyperlink followLink = new Hyperlink("跟进情况");
+              followLink.setOnAction(event -> ViewFollowInfosController.showDialog(studentParam, "NativeStudents"));
+              box.getChildren().addAll(studyLink1, studyLink2, studyLink3, followLink);
               setGraphic(box);
             }
           }

@@ -402,7 +402,9 @@ public class StudentArchivesController extends DialogController implements Initi
                             studyLink3.setOnAction(event ->{
                                 createStudentRecord(studentParam);
                             });
-                            box.getChildren().addAll(studyLink3);
+                            Hyperlink followLink = new Hyperlink("我的跟进");
+                            followLink.setOnAction(event -> MyStudentFollowInfosController.showDialog(studentParam, "StudentArchives"));
+                            box.getChildren().addAll(studyLink3, followLink);
                             setGraphic(box);
                         }
                     }
