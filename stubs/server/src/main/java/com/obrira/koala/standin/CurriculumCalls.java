@@ -9,11 +9,13 @@ import com.google.gson.reflect.TypeToken;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.core.util.CalendarUtils;
+import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.MonthTeacherSubject;
+import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.Subject;
@@ -23,11 +25,14 @@ import com.obrira.koala.entity.meta.CurriculumRepeat;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.StudentWalletUtil;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
+import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.AuditionOrderVo;
 import com.obrira.koala.vo.BatchCourse;
+import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.TeacherSubjectVo;
 
 import java.time.DayOfWeek;
@@ -43,6 +48,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -444,9 +450,45 @@ class CurriculumCalls {
 	}
 
 	/**
+	 * An audition booked on a student (a report of type 4, 试听) becomes an unpaid order (试听订单):
+	 * its teachMethod numbered as the order lists filter it (0 普通班, 1 小班, 2 一对一: the
+	 * course's NORMAL, TEAM, ONE_TO_ONE), due the fee the report names or else the course's price of
+	 * its hours, from the day of its first lesson booked (else its begin date).
+	 */
+	void addAuditionOrder(StudentReport report) {
+		TeachClass tc = store.teachClass(report.getClassId());
+		Course course = store.course(tc);
+		Date first = store.studentCourses.stream().filter(sc -> Objects.equals(sc.getLinkId(), report.getReportId()))
+				.map(StudentCourse::getStartTime).min(Comparator.naturalOrder()).orElse(report.getBeginDate());
+		Map<String, Object> order = new HashMap<>();
+		order.put("orderId", store.nextId());
+		order.put("orderState", 0);
+		order.put("teachMethod", 2 - course.getTeachMethod().ordinal());
+		order.put("schoolId", tc.getSchool().getSchoolId());
+		order.put("createorId", String.valueOf(report.getInputId()));
+		order.put("studentId", report.getStudentId());
+		order.put("studentName", report.getStudentName());
+		order.put("classId", tc.getClassId());
+		order.put("className", tc.getClassName());
+		order.put("courseName", course.getCourseName());
+		order.put("unitPrice", course.getUnitPrice());
+		order.put("bugHour", report.getBugHour());
+		order.put("receivableFee", report.getReceivableFee() != null && report.getReceivableFee() > 0
+				? report.getReceivableFee() : course.getUnitPrice() * report.getBugHour());
+		order.put("rewardRatio", report.getRewardRatio());
+		order.put("joinDate", report.getCreateDate());
+		order.put("courseDate", first);
+		order.put("beginDate", first);
+		order.put("endDate", report.getEndDate());
+		store.auditionOrders.add(Store.copy(order, AuditionOrderView.class));
+	}
+
+	/**
 	 * Pays (or frees) an audition order: the order becomes paid (state 1), the kept trial lessons
 	 * (updateSccId) take their part of the money as income, the others (removeSccId) are taken
-	 * away. An unknown or already paid order is answered with state 0.
+	 * away; the amount paid (paidValue) is paid from the student's account (balance, then
+	 * overdraft) and kept as a charge record (试听缴费), as a renewal's fee is. An unknown or
+	 * already paid order is answered with state 0.
 	 */
 	public AuditionOrderVo saveAuditionOrder(AuditionOrderVo auditionOrderVo, int userId) {
 		AuditionOrderView order = store.auditionOrders.stream().filter(o -> o.getOrderId() == auditionOrderVo.getOrderId())
@@ -462,6 +504,23 @@ class CurriculumCalls {
 			store.studentCourses.stream().filter(sc -> sc.getSccId() == sccId).forEach(sc -> sc.setIncome(income));
 		}
 		store.studentCourses.removeIf(sc -> auditionOrderVo.getRemoveSccId().contains(sc.getSccId()) && !sc.isConsumed());
+		if (auditionOrderVo.getPaidValue() > 0) {
+			Student student = store.student(order.getStudentId());
+			StudentWalletUtil.shouldPayFor(student.getStudentWallet(), auditionOrderVo.getPaidValue());
+			ChargeRecord record = new ChargeRecord();
+			record.setChargeId(store.nextId());
+			record.setStudent(new Student(order.getStudentId()));
+			record.setType(ChargeType.SHITINGJIAOFEI);
+			record.setAccountType(1);
+			record.setTeachClass(store.teachClassView(order.getClassId()));
+			record.setMoney(-auditionOrderVo.getPaidValue());
+			record.setBalance(student.getStudentWallet().getBalance());
+			record.setInputId(auditionOrderVo.getInputId());
+			record.setInputName(auditionOrderVo.getInputName());
+			record.setRemark("试听订单 " + order.getOrderId());
+			record.setCreateDate(new Date());
+			store.chargeRecords.add(record);
+		}
 		order.setOrderState(1);
 		auditionOrderVo.setOrderState(1);
 		return auditionOrderVo;

@@ -621,8 +621,8 @@ class StudentCalls {
 	/**
 	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class gets
 	 * the hours, the fee moves from the student's wallet to the class account, and the lessons
-	 * (curcIds) are booked for the student. A lesson the student already has refuses the whole
-	 * enrolment.
+	 * (curcIds) are booked for the student; an audition (试听, type 4) also becomes an order to pay
+	 * (试听订单). A lesson the student already has refuses the whole enrolment.
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
 		StudentReport last = null;
@@ -679,6 +679,10 @@ class StudentCalls {
 						book(student, lesson, report.getReportId()).setReceiptsFee(report.getHourPrice());
 					}
 				}
+			}
+			if (report.getConsumeType() == 4) {
+				// 试听, as the audition dialogs send it: an order to pay
+				new CurriculumCalls(store).addAuditionOrder(report);
 			}
 			last = report;
 		}
