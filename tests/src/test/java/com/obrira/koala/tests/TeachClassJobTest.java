@@ -25,9 +25,11 @@ import com.obrira.koala.entity.AttendenceNote;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.meta.CourseType;
 import com.obrira.koala.entity.meta.CurrApplicationState;
 import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
@@ -37,6 +39,7 @@ import com.obrira.koala.vo.UserVo;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javafx.scene.Node;
@@ -420,5 +423,26 @@ class TeachClassJobTest {
             VBox cards = find(page, "centerVBox");
             assertFalse(fx(() -> cards.getChildren().isEmpty()));
         }
+    }
+
+    @Test
+    void dailyCommentsOfMonthLessonsAreListedForEveryTeacher() throws Exception {
+        // a commented lesson of a month course (日常点评), held today
+        StudentCourse daily = new StudentCourse();
+        daily.setSccId(9101);
+        daily.setStudentId(3);
+        daily.setStudentName("黄小刚");
+        daily.setClassName("小学托管一班");
+        daily.setCourseType(CourseType.MONTH);
+        daily.setMccId("M9101");
+        daily.setCurriculumDate(new Date());
+        daily.setTeacherId(2);
+        daily.setSchoolId(1);
+        daily.setComment("午休按时");
+        Stored.studentCourses(Desk.server()).add(daily);
+        Node comments = page(DIR + "TeacherComments.fxml");
+        TableView<StudentCourse> table = find(comments, "courseTable");
+        click(comments, "日常点评");
+        until(() -> table.getItems().stream().anyMatch(sc -> "午休按时".equals(sc.getComment())));
     }
 }

@@ -81,20 +81,21 @@ class ConsumeCalls {
 
 	/**
 	 * Lessons of the teacher (shenheId) to comment on ("comment": "is NULL") or commented ("is NOT
-	 * NULL"); "mccId" is NOT NULL for month courses, else hour courses of the teachMethod.
+	 * NULL"); "mccId" is NOT NULL for month courses, else hour courses of the teachMethod. A
+	 * teacher or pager not sent (教师点评's 日常点评 sends neither) filters or cuts nothing.
 	 */
 	public MybatisPage<StudentCourse> pagedStudentCourseForNormal(Map<String, Object> params) {
 		boolean commented = "is NOT NULL".equals(params.get("comment"));
 		boolean month = "is NOT NULL".equals(params.get("mccId"));
 		List<StudentCourse> rows = store.studentCourses.stream()
-				.filter(sc -> sc.getSchoolId() == number(params, "schoolId") && sc.getTeacherId() == number(params, "shenheId")
+				.filter(sc -> sc.getSchoolId() == number(params, "schoolId") && matches(params, "shenheId", sc.getTeacherId())
 						&& (sc.getComment() != null) == commented && (sc.getMccId() != null) == month
 						&& (month || params.get("teachMethod") == null
 								|| sc.getTeachMethod() == TeachMethod.values()[Integer.parseInt((String) params.get("teachMethod"))])
 						&& Paging.contains(sc.getStudentName(), (String) params.get("studentName"))
 						&& between(sc.getCurriculumDate(), (String) params.get("startDate"), (String) params.get("endDate")))
 				.toList();
-		return Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
+		return params.get("pager") == null ? Paging.mybatisPage(rows, 0, rows.size()) : Paging.mybatisPage((Map<?, ?>) params.get("pager"), rows);
 	}
 
 	/**
