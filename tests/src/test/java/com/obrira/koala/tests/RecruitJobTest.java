@@ -2,6 +2,7 @@ package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.ClassroomJobTest.rowLink;
 import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
@@ -21,8 +22,6 @@ import com.obrira.koala.controller.school.recruit.AddAuditionClassController;
 import com.obrira.koala.controller.school.recruit.AddFollowInfoController;
 import com.obrira.koala.controller.school.recruit.AddFollowUserController;
 import com.obrira.koala.controller.school.recruit.EditStudentArchivesController;
-import com.obrira.koala.controller.school.recruit.MyStudentFollowInfosController;
-import com.obrira.koala.controller.school.recruit.ViewFollowInfosController;
 import com.obrira.koala.controller.school.recruit.ViewStudentArchivesController;
 import com.obrira.koala.controller.school.recruit.WdAddNewStudentReportController;
 import com.obrira.koala.controller.school.recruit.AddKoclaAccountController;
@@ -32,7 +31,11 @@ import com.obrira.koala.controller.school.recruit.AddStudentResultController;
 import com.obrira.koala.controller.school.recruit.StudentResultListController;
 import com.obrira.koala.controller.school.recruit.ValidOrderController;
 import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
+import com.obrira.core.page.PageRequest;
+import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.entity.Course;
+import com.obrira.koala.view.AuditionOrderView;
+import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.entity.KoclaOrderInfo;
@@ -57,14 +60,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 
 import org.json.JSONObject;
@@ -113,7 +122,7 @@ class RecruitJobTest {
         click(dialog, "提交");
         until(() -> table.getItems().stream().anyMatch(s -> "赵小雨".equals(s.getStudentName())));
         Student added = http().isExistStudent("赵小雨", "13900000021").get(0);
-        assertEquals("7", added.getGrade());
+        assertEquals("10", added.getGrade());
         assertFalse(added.getIsReport());
         // the same name and guardian phone may not be archived twice at the school
         assertFalse(http().isExistStudentSchool("赵小雨", "13900000021", 1));
@@ -203,12 +212,30 @@ class RecruitJobTest {
         until(() -> call(() -> http().getStudenByStudentId(3).getIsAssign()));
         assertEquals("孙顾问", http().getStudenByStudentId(3).getAssignName());
 
+        Student registered = http().getStudenByStudentId(3);
+        registered.setKoclaAccount("huangxg01");
+        http().updateStudentType(registered);
         fx(() -> {
             EditStudentArchivesController.showDialog(http().getStudenByStudentId(3), result -> { });
             return null;
         });
         until(() -> inDialog("attendSchool") != null);
         Node edit = fx(() -> top());
+        // only a phone field takes digits alone: Ctrl elsewhere is no mistake, a letter there is
+        alerts.clear();
+        TextInputControl contact = find(edit, "contact");
+        fx(() -> {
+            Event.fireEvent(edit, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
+            Event.fireEvent(contact, new KeyEvent(KeyEvent.KEY_PRESSED, "a", "a", KeyCode.A, false, false, false, false));
+            return null;
+        });
+        until(() -> alerts.contains("请输入数字"));
+        assertEquals(1, alerts.size());
+        RadioButton female = find(edit, "female");
+        fx(() -> {
+            female.fire();
+            return null;
+        });
         type(edit, "attendSchool", "第二中学");
         type(edit, "studentName", "黄小刚2");
         alerts.clear();
@@ -217,8 +244,10 @@ class RecruitJobTest {
         type(edit, "studentName", "黄小刚");
         click(edit, "保存");
         until(() -> "第二中学".equals(call(() -> http().getStudenByStudentId(3).getAttendSchool())));
-        // what the form does not hold stays as stored
+        assertFalse(http().getStudenByStudentId(3).isSex());
+        // what the form does not hold stays as stored, the Kocla account its label never shows too
         assertTrue(http().getStudenByStudentId(3).getIsAssign());
+        assertEquals("huangxg01", http().getStudenByStudentId(3).getKoclaAccount());
     }
 
     @Test
@@ -232,37 +261,44 @@ class RecruitJobTest {
             return null;
         });
         until(() -> inDialog("koclaAccount") instanceof Label && "wuxq2026".equals(((Label) inDialog("koclaAccount")).getText()));
+        assertEquals("初二", fx(() -> ((Label) inDialog("grade")).getText()));
     }
 
     @Test
-    void followListsShowTheStudentsToFollow() throws Exception {
-        fx(() -> {
-            MyStudentFollowInfosController.showDialog(null, null);
-            return null;
-        });
+    void followListsOpenFromTheStudentRows() throws Exception {
+        Student fresh = new Student();
+        fresh.setStudentName("郑小东");
+        fresh.setGuardContact1("13900000031");
+        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
+        http().addStudent(fresh);
+        Node archives = open(ARCHIVES);
+        TableView<Student> students = find(archives, "studentTable");
+        until(() -> students.getItems().stream().anyMatch(s -> "郑小东".equals(s.getStudentName())));
+        rowLink(students, s -> "郑小东".equals(s.getStudentName()), "我的跟进");
         until(() -> inDialog("studentFollowTable") != null);
         TableView<StudentFollow> mine = find(fx(() -> top()), "studentFollowTable");
         // the manager sees every student of the school without a student record yet
-        until(() -> mine.getItems().stream().anyMatch(f -> "吴小强".equals(f.getStudentName())));
+        until(() -> mine.getItems().stream().anyMatch(f -> "郑小东".equals(f.getStudentName())));
         fx(() -> {
             KoalaApplication.hideModalMessageAll();
             return null;
         });
         until(() -> top() == null);
-        fx(() -> {
-            ViewFollowInfosController.showDialog(null, null);
-            return null;
-        });
+        Node natives = open("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        TableView<Student> platform = find(natives, "studentTable");
+        until(() -> platform.getItems().size() == 1);
+        rowLink(platform, s -> true, "跟进情况");
         until(() -> inDialog("studentFollowTable") != null);
         Node view = fx(() -> top());
         TableView<StudentFollow> all = find(view, "studentFollowTable");
         ComboBox<?> followed = find(view, "isFollowQuery");
         fx(() -> {
-            followed.getSelectionModel().select(1);
+            followed.getSelectionModel().select(0);
             return null;
         });
         click(view, "查询");
-        until(() -> !all.getItems().isEmpty() && all.getItems().stream().allMatch(StudentFollow::getIsFollow));
+        until(() -> all.getItems().stream().anyMatch(f -> "郑小东".equals(f.getStudentName()))
+                && all.getItems().stream().noneMatch(StudentFollow::getIsFollow));
     }
 
     @Test
@@ -323,18 +359,24 @@ class RecruitJobTest {
         List<StudentReport> reports = http().findListByStudentIdAndClassId(2, open[1]);
         assertEquals(before + 1, reports.size());
         assertEquals(4, reports.get(reports.size() - 1).getConsumeType());
+        // it is an order to pay (试听订单)
+        assertTrue(http().pagedAuditionOrderView(new PageRequest(1, 100)).getContent().stream()
+                .anyMatch(o -> o.getStudentId() == 2 && o.getClassId() == open[1] && o.getOrderState() == 0));
     }
 
     @Test
-    void trialLessonsAreBookedOnlyOnceTicked() throws Exception {
+    void trialLessonsAreBookedOnlyOnceTickedAndPaidAsAnOrder() throws Exception {
         Student student = http().getStudenByStudentId(3);
-        int[] open = openClass(0, true);
+        int[] open = openClass(1, true);
         fx(() -> {
             AddNewAuditionController.showDialog(student, 0, null);
             return null;
         });
         until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
         Node dialog = top();
+        click(dialog, "小组课");
+        until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box
+                && box.getItems().stream().anyMatch(c -> ((Course) c).getCourseId() == open[0]));
         choose(dialog, "courseComboBox", open[0]);
         until(() -> inDialog("classComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
         ComboBox<ClassVo> classes = find(dialog, "classComboBox");
@@ -344,6 +386,9 @@ class RecruitJobTest {
         });
         TableView<CurriculumVo> lessons = find(dialog, "curcTable");
         until(() -> !lessons.getItems().isEmpty());
+        // each lesson shows its day
+        TableColumn<CurriculumVo, ?> day = fx(() -> lessons.getColumns().stream().filter(c -> "上课日期".equals(c.getText())).findFirst().get());
+        assertEquals(CalendarUtils.formatDate(lessons.getItems().get(0).getCurriculumDate()), fx(() -> day.getCellData(0)));
         Button save = find(dialog, "submitBtn");
         assertTrue(save.isDisabled());
         int before = http().findStudentCurriculumByStudentIdAndClassId(3, open[1]).size();
@@ -356,6 +401,35 @@ class RecruitJobTest {
         click(dialog, "保存");
         until(() -> top() == null);
         assertEquals(before + 1, http().findStudentCurriculumByStudentIdAndClassId(3, open[1]).size());
+
+        // the audition is an order to pay (试听订单), under its teach method (小班: a 小组课 course)
+        Node orders = open("/com/obrira/koala/controller/school/curriculum/student/AuditionOrder.fxml");
+        TableView<AuditionOrderView> list = find(orders, "auditiionOrderTable");
+        click(orders, "小班");
+        until(() -> list.getItems().stream().anyMatch(o -> o.getStudentId() == 3 && o.getClassId() == open[1]));
+        // 报读信息 lights the button of the same teach method
+        rowLink(list, o -> o.getStudentId() == 3, "报读信息");
+        until(() -> inDialog("studentTable") instanceof TableView<?> table && !table.getItems().isEmpty());
+        Node info = top();
+        assertEquals("小班", fx(() -> info.lookupAll(".toggle-button").stream().map(n -> (ToggleButton) n)
+                .filter(b -> b.getStyle().contains("#FFE5B4")).findFirst().get().getText()));
+        closeDialogs();
+        // paid from the student's account, and kept as a charge record (试听缴费)
+        charge(3, 500.0);
+        rowLink(list, o -> o.getStudentId() == 3, "缴费");
+        until(() -> inDialog("paid") != null);
+        Node pay = top();
+        RadioButton charged = find(pay, "needPay");
+        DoubleSpinner paid = find(pay, "paid");
+        fx(() -> {
+            charged.fire();
+            paid.getValueFactory().setValue(70.0);
+            return null;
+        });
+        click(pay, "保存");
+        until(() -> call(() -> http().findChargeRecordByStudentId(3)).stream()
+                .anyMatch(c -> c.getType() == ChargeType.SHITINGJIAOFEI && c.getMoney() == -70.0));
+        assertEquals(430.0, http().getStudenByStudentId(3).getStudentWallet().getBalance());
     }
 
     @Test
