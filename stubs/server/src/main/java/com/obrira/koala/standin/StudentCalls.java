@@ -637,7 +637,8 @@ class StudentCalls {
 	 * the hours, the fee moves from the student's wallet to the class account, and the lessons
 	 * (curcIds, or mccIds of month lessons) are booked for the student at the report's hour price.
 	 * An id that names no lesson of the report's class, or a lesson the student already has,
-	 * refuses the whole enrolment, charging nothing.
+	 * refuses the whole enrolment, charging nothing. An audition (试听, type 4) also becomes an order to pay
+	 * (试听订单).
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
 		StudentReport last = null;
@@ -686,6 +687,10 @@ class StudentCalls {
 			}
 			int reportId = report.getReportId();
 			booked.forEach((id, lesson) -> book(student, id, lesson, reportId, report.getHourPrice()));
+			if (report.getConsumeType() == 4) {
+				// 试听, as the audition dialogs send it: an order to pay
+				new CurriculumCalls(store).addAuditionOrder(report);
+			}
 			last = report;
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, last);
