@@ -212,7 +212,7 @@ class DashboardJobTest {
         Button save = find(buke, "btnSave");
         until(() -> teachClass.getValue() != null && classroom.getValue() != null && teacher.getValue() != null);
         // the leave day is past: saving is refused until a later day is chosen
-        assertEquals("上课开始时间必须大于当前时间！", fx(points::getText));
+        until(() -> "上课开始时间必须大于当前时间！".equals(points.getText()));
         assertTrue(fx(save::isDisabled));
         LocalDate day = LocalDate.now().plusDays(1);
         DatePicker date = find(buke, "startDate");
