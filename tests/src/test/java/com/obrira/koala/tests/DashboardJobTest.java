@@ -35,6 +35,7 @@ import com.obrira.koala.vo.CourseCurriculumIncome;
 import com.obrira.koala.vo.CourseTuition;
 import com.obrira.koala.vo.CurriculumCourse;
 import com.obrira.koala.vo.StudentLeave;
+import com.obrira.koala.vo.TuitionVo;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -51,6 +52,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -126,6 +128,12 @@ class DashboardJobTest {
         CourseCurriculumIncome row = fx(() -> today.getItems().stream().filter(i -> i.getClassId() == 1).findFirst().get());
         assertEquals(INCOME, row.getIncome());
         assertEquals("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(INCOME), fx(todayIncome::getText));
+        // 最新收费 dates today's tuition as the other date columns do
+        TableView<TuitionVo> fees = find(board, "revenueReportTable");
+        until(() -> fees.getItems().stream().anyMatch(t -> t.getFee() == FEE));
+        TableColumn<TuitionVo, ?> feeDate = fx(() -> fees.getColumns().stream().filter(c -> "收费日期".equals(c.getText())).findFirst().get());
+        TuitionVo latest = fx(() -> fees.getItems().stream().filter(t -> t.getFee() == FEE).findFirst().get());
+        assertEquals(LocalDate.now().toString(), fx(() -> feeDate.getCellData(latest)));
         // the month calendar shows this month's lessons, one calendar a classroom
         com.calendarfx.view.MonthView month = find(board, "monthView");
         until(() -> month.getCalendars().stream().anyMatch(c -> !c.findEntries("").isEmpty()));

@@ -38,6 +38,7 @@ import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.view.ClassView;
+import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.entity.KoclaOrderInfo;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.SchoolLauncher;
@@ -419,6 +420,11 @@ class RecruitJobTest {
         rowLink(list, o -> o.getStudentId() == 3, "缴费");
         until(() -> inDialog("paid") != null);
         Node pay = top();
+        // the booked lesson shows its day and hour
+        TableView<StudentCourse> booked = find(pay, "courseTable");
+        until(() -> !booked.getItems().isEmpty());
+        TableColumn<StudentCourse, ?> at = fx(() -> booked.getColumns().stream().filter(c -> "上课时间".equals(c.getText())).findFirst().get());
+        assertEquals(CalendarUtils.formatDateTimeNotSecond(booked.getItems().get(0).getStartTime()), fx(() -> at.getCellData(0)));
         RadioButton charged = find(pay, "needPay");
         DoubleSpinner paid = find(pay, "paid");
         fx(() -> {

@@ -57,6 +57,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -311,6 +312,9 @@ class StudentJobTest {
         Parent dialog = dialog(() -> ViewStudentClassController.showDialog(student, true));
         TableView<StudentClass> classes = find(dialog, "studentTable");
         until(() -> classes.getItems().stream().anyMatch(sc -> sc.getClassId() == 1));
+        // 报班日期 shows the day the student joined
+        TableColumn<StudentClass, ?> joined = fx(() -> classes.getColumns().stream().filter(c -> "报班日期".equals(c.getText())).findFirst().get());
+        assertEquals(CalendarUtils.formatDate(fx(() -> classes.getItems().get(0).getJoinDate())), fx(() -> joined.getCellData(0)));
         fx(() -> {
             classes.getSelectionModel().select(classes.getItems().stream().filter(sc -> sc.getClassId() == 1).findFirst().get());
             return null;
