@@ -723,11 +723,10 @@ public class AddChargeController extends DialogController
 				}
 				chargeRecord.setTeachClass(teachClass);
 			}
-			// In mode 2 the dialog closes and the view switches before the request is sent; the
-			// enrolment dialog opens only after success.
+			// In mode 2 the dialog closes before the request is sent; the enrolment dialog opens
+			// only after success, and the view switches after it.
 			if (saveMode == 2) {
 				closeDialog();
-				QuickPath.getInstance().executeQuick("在读学生");
 			}
 			ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<ChargeRecord>>() {
 				@Override
@@ -775,6 +774,9 @@ public class AddChargeController extends DialogController
 										}
 									}
 								});
+								// After the form: the page's first load shows its loading dialog above it and
+								// closes that topmost one.
+								QuickPath.getInstance().executeQuick("在读学生");
 							} else {
 								closeDialog();
 							}
