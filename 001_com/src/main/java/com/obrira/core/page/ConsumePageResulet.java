@@ -6,36 +6,36 @@ package com.obrira.core.page;
 public class ConsumePageResulet<T> extends PageResult {
 
     /**
-     * Whole-number totals returned alongside one page of consumption rows; each stays 0 unless a
-     * caller sets it.
+     * Totals returned alongside one page of consumption rows; each stays 0 unless a caller sets
+     * it.
      */
-    private int amountMoney;
+    private double amountMoney;
 
-    private int refundMoney;
+    private double refundMoney;
 
-    private int remainMoney;
+    private double remainMoney;
 
-    public int getRefundMoney() {
+    public double getRefundMoney() {
         return refundMoney;
     }
 
-    public void setRefundMoney(int refundMoney) {
+    public void setRefundMoney(double refundMoney) {
         this.refundMoney = refundMoney;
     }
 
-    public int getAmountMoney() {
+    public double getAmountMoney() {
         return amountMoney;
     }
 
-    public void setAmountMoney(int amountMoney) {
+    public void setAmountMoney(double amountMoney) {
         this.amountMoney = amountMoney;
     }
 
-    public int getRemainMoney() {
+    public double getRemainMoney() {
         return remainMoney;
     }
 
-    public void setRemainMoney(int remainMoney) {
+    public void setRemainMoney(double remainMoney) {
         this.remainMoney = remainMoney;
     }
 }

@@ -258,9 +258,9 @@ class TuitionCalls {
 		PageResult<Map<String, Object>> page = Paging.page(query.get("page").getAsInt(), query.get("pageSize").getAsInt(), rows);
 		result.setContent(page.getContent());
 		result.setTotalElements(page.getTotalElements());
-		result.setAmountMoney((int) amount);
-		result.setRefundMoney((int) refund);
-		result.setRemainMoney((int) remain);
+		result.setAmountMoney(amount);
+		result.setRefundMoney(refund);
+		result.setRemainMoney(remain);
 		return result;
 	}
 

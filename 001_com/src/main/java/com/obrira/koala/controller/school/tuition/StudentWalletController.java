@@ -1,6 +1,7 @@
 package com.obrira.koala.controller.school.tuition;
 
 import com.obrira.core.page.ConsumePageResulet;
+import com.obrira.core.util.NumberFormatUtils;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
@@ -221,11 +222,11 @@ public class StudentWalletController implements Initializable {
 				// itself.
 				pagination.setCurrentPageCount(classroomPageResult.getPageCount(pageRequest.getPageSize()),classroomPageResult.getTotalElements());
 				//充值总额
-				rechargeMoney.setText(classroomPageResult.getAmountMoney()+ "");
+				rechargeMoney.setText(NumberFormatUtils.FORMAT_TWOPOINT.format(classroomPageResult.getAmountMoney()));
 				//返款总额
-				returnsMoney.setText(Math.abs(classroomPageResult.getRefundMoney())+ "");
+				returnsMoney.setText(NumberFormatUtils.FORMAT_TWOPOINT.format(Math.abs(classroomPageResult.getRefundMoney())));
 				//剩余总额
-				remainMoney.setText(classroomPageResult.getRemainMoney()+ "");
+				remainMoney.setText(NumberFormatUtils.FORMAT_TWOPOINT.format(classroomPageResult.getRemainMoney()));
 				List<StudentAccount> studentAccountList = new ArrayList<>();
 				@SuppressWarnings("unchecked")
 				final List<Map<String, Object>> resultList = classroomPageResult.getContent();
