@@ -250,8 +250,8 @@ class ConsumeJobTest {
 
     /**
      * 陈小明 enrols in 小学托管一班's month lessons (报班) and is arranged into a later one (学员排课)
-     * from the hours he holds; 周老师 confirms the one held today (课次待审核) and sees it on his
-     * 首页, the director passes it (课时待复核), and 课时消耗 and 今日课收 count it.
+     * from the hours he holds; 周老师 confirms the one held today (课时待审核 under 晚辅) and sees it
+     * on his 首页, the director passes it (课次待复核), and 课次消耗 and 今日课收 count it.
      */
     @Test
     void monthLessonsOfAStudentAreConfirmedReviewedAndCounted() throws Exception {

@@ -226,7 +226,7 @@ public class TeacherDashboardController implements Initializable {
 
     @FXML
     public void handleFuheAction(ActionEvent event) {
-        QuickPath.getInstance().executeQuick("课次待审核");
+        QuickPath.getInstance().executeQuick("课时待审核");
     }
 
 }
