@@ -8,6 +8,9 @@ import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.controller.school.profile.FeedBackController;
 import com.obrira.koala.controller.school.profile.ProfileController;
 import com.obrira.koala.controller.school.profile.UpdatePasswordController;
+import com.obrira.koala.controller.school.student.AddChargeController;
+import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.StudentCourse;
@@ -22,8 +25,10 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
@@ -148,11 +153,16 @@ class ShellJobTest {
         // the teacher's 审核, on the board of the next login
         login("teacher", "TEACHER");
         Parent teacherBoard = scene();
+        Node home = shownPage(teacherBoard);
         Label audit = reminder(teacherBoard, "课时待审核");
         int toConfirm = count(audit, "您有(\\d+)个课时需要审核");
-        TableView<StudentCourse> own = find(clickReminder(teacherBoard, audit), "courseTable");
+        Node toAudit = clickReminder(teacherBoard, audit);
+        TableView<StudentCourse> own = find(toAudit, "courseTable");
         until(() -> own.getItems().stream().filter(c -> !c.isConfirmed()).count() == toConfirm);
         assertTrue(toConfirm > 0);
+        // the 首页's button opens the same page
+        click(home, "课时审核");
+        assertSame(toAudit, shownPage(teacherBoard));
     }
 
     @Test
@@ -169,6 +179,33 @@ class ShellJobTest {
         Thread.sleep(500);
         assertTrue(fx(() -> KoalaApplication.getModalDimmer().isVisible()));
         assertEquals(List.of(password), fx(() -> List.copyOf(KoalaApplication.getModalDimmer().getChildren())));
+    }
+
+    @Test
+    void saveAndEnrolLeavesTheSignUpFormShownOverTheStudentsFirstLoad() throws Exception {
+        // a new board: 在读学生 is built, with its loading dialog, on the way to the sign-up form
+        login("admin", "ADMIN");
+        Student student = http().getStudenByStudentId(3);
+        fx(() -> {
+            AddChargeController.showDialog(student, 0, o -> { });
+            return null;
+        });
+        Parent charge = fx(() -> (Parent) top());
+        ComboBox<PayTypeEnum> payType = find(charge, "payType");
+        Spinner<Double> money = find(charge, "money");
+        fx(() -> {
+            payType.getSelectionModel().select(PayTypeEnum.XJ);
+            money.getValueFactory().setValue(300.0);
+            return null;
+        });
+        answer("确定");
+        click(charge, "保存并报名");
+        until(() -> top().lookup("#studentCode") != null);
+        idle();
+        List<Node> shown = fx(() -> List.copyOf(KoalaApplication.getModalDimmer().getChildren()));
+        assertEquals(1, shown.size());
+        assertEquals("S0003", fx(() -> ((Label) shown.get(0).lookup("#studentCode")).getText()));
+        assertNotNull(find(shownPage(scene()), "studentTable"));
     }
 
     @Test
