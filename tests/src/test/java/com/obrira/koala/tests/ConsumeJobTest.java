@@ -391,7 +391,8 @@ class ConsumeJobTest {
     void monthLessonsAreReviewedAndCountedByAttendance() throws Exception {
         login("manager", "MANAGER");
         StudentCourse attended = confirmed(lesson(1, "包月丁", CourseType.MONTH), 1);
-        StudentCourse absent = confirmed(lesson(2, "包月丁", CourseType.MONTH), 0);
+        StudentCourse absent = lesson(2, "包月丁", CourseType.MONTH);
+        assertEquals(ResultCode.SUCCESS, http().confirmCourseConsume(absent.getSccId(), 0, 1).getResultCode());
         Node audit = open("CommonAuditValidConsumes.fxml");
         loaded(audit, "courseTable", attended.getSccId(), null);
         type(audit, "studentName", "包月丁");
@@ -411,6 +412,9 @@ class ConsumeJobTest {
         Label attentive = find(totals, "attentive");
         Label absence = find(totals, "absence");
         until(() -> attentive.getText().equals("学员出勤人数：1") && absence.getText().equals("  学员缺勤人数：1"));
+        // the one on leave moves (调课) as StudentCourseTransfer sends a month lesson: its mccId, courseType 1
+        http().addBuKeCurriculums(Map.of("oldId", absent.getMccId(), "newId", "408", "courseType", 1, "studentId", 2, "classId", 1, "userId", 2));
+        assertEquals(StudentCurriculumState.NORMAL, absent.getState());
     }
 
     @Test

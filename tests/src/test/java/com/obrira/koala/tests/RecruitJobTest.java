@@ -8,6 +8,7 @@ import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
+import static com.obrira.koala.tests.Desk.idle;
 import static com.obrira.koala.tests.Desk.login;
 import static com.obrira.koala.tests.Desk.server;
 import static com.obrira.koala.tests.Desk.until;
@@ -401,6 +402,8 @@ class RecruitJobTest {
         click(dialog, "保存");
         until(() -> top() == null);
         assertEquals(before + 1, http().findStudentCurriculumByStudentIdAndClassId(3, open[1]).size());
+        // an audition is no enrolment: the student stays on the follow lists
+        assertFalse(http().getStudenByStudentId(3).getIsReport());
 
         // the audition is an order to pay (试听订单), under its teach method (小班: a 小组课 course)
         Node orders = open("/com/obrira/koala/controller/school/curriculum/student/AuditionOrder.fxml");
@@ -414,7 +417,8 @@ class RecruitJobTest {
         assertEquals("小班", fx(() -> info.lookupAll(".toggle-button").stream().map(n -> (ToggleButton) n)
                 .filter(b -> b.getStyle().contains("#FFE5B4")).findFirst().get().getText()));
         closeDialogs();
-        // paid from the student's account, and kept as a charge record (试听缴费)
+        // paid, once the student has a record (建学籍), from the student's account, and kept as a charge record (试听缴费)
+        http().createStudentArchives(student);
         charge(3, 500.0);
         rowLink(list, o -> o.getStudentId() == 3, "缴费");
         until(() -> inDialog("paid") != null);
@@ -423,6 +427,14 @@ class RecruitJobTest {
         DoubleSpinner paid = find(pay, "paid");
         fx(() -> {
             charged.fire();
+            paid.getValueFactory().setValue(600.0);
+            return null;
+        });
+        // beyond the student's 500.0 and no overdraft: refused, nothing paid, the dialog stays
+        click(pay, "保存");
+        idle();
+        assertEquals(500.0, http().getStudenByStudentId(3).getStudentWallet().getBalance());
+        fx(() -> {
             paid.getValueFactory().setValue(70.0);
             return null;
         });

@@ -499,12 +499,15 @@ class CurriculumCalls {
 	 * (updateSccId) take their part of the money as income, the others (removeSccId) are taken
 	 * away; the amount paid (paidValue) is paid from the student's account (balance, then
 	 * overdraft) and kept as a charge record (试听缴费), as a renewal's fee is. An unknown or
-	 * already paid order is answered with state 0.
+	 * already paid order, or an amount beyond the student's balance and usable overdraft (the
+	 * limit of the client's other audition payment), is answered with state 0, changing nothing.
 	 */
 	public AuditionOrderVo saveAuditionOrder(AuditionOrderVo auditionOrderVo, int userId) {
 		AuditionOrderView order = store.auditionOrders.stream().filter(o -> o.getOrderId() == auditionOrderVo.getOrderId())
 				.findFirst().orElse(null);
-		if (order == null || order.getOrderState() == 1) {
+		Student student = order == null ? null : store.student(order.getStudentId());
+		if (order == null || order.getOrderState() == 1
+				|| auditionOrderVo.getPaidValue() > student.getStudentWallet().getBalance() + student.getStudentWallet().getOverdraftUsable()) {
 			auditionOrderVo.setOrderState(0);
 			return auditionOrderVo;
 		}
@@ -516,7 +519,6 @@ class CurriculumCalls {
 		}
 		store.studentCourses.removeIf(sc -> auditionOrderVo.getRemoveSccId().contains(sc.getSccId()) && !sc.isConsumed());
 		if (auditionOrderVo.getPaidValue() > 0) {
-			Student student = store.student(order.getStudentId());
 			StudentWalletUtil.shouldPayFor(student.getStudentWallet(), auditionOrderVo.getPaidValue());
 			ChargeRecord record = new ChargeRecord();
 			record.setChargeId(store.nextId());

@@ -446,9 +446,10 @@ class DashboardCalls {
 		return lesson == null ? null : String.valueOf(lesson.getCurcId());
 	}
 
-	/** Moves the student's lesson to the lesson: to be confirmed and reviewed again. */
+	/** Moves the student's lesson to the (hour) lesson: to be confirmed and reviewed again. */
 	private static void setLesson(StudentCourse sc, Curriculum lesson) {
 		Store.setLesson(sc, lesson);
+		sc.setMccId(null);
 		sc.setConfirmed(false);
 		sc.setValid(false);
 	}

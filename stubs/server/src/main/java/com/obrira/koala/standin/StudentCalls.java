@@ -514,10 +514,11 @@ class StudentCalls {
 	}
 
 	/**
-	 * Takes a lesson away from the student (params oldId: the sccId, studentId, userId).
+	 * Takes a lesson away from the student (params oldId: the sccId, or the mccId of a month lesson,
+	 * studentId, userId).
 	 */
 	public ExecuteResult<Integer> deteleStudentCurriculum(Map<String, Object> map) {
-		StudentCourse sc = store.studentCourse(Integer.parseInt(map.get("oldId").toString()));
+		StudentCourse sc = studentCourse(map);
 		if (sc == null || sc.isConsumed()) {
 			return new ExecuteResult<>(ResultCode.FAIL, 0);
 		}
@@ -531,17 +532,20 @@ class StudentCalls {
 	}
 
 	/**
-	 * Moves a student's lesson to another lesson of the class (params oldId: the sccId, newId: the
-	 * curcId, userId), to be confirmed and reviewed there; a lesson on leave is one to attend again.
+	 * Moves a student's lesson to another lesson of the class (params oldId: the sccId, or the mccId
+	 * of a month lesson, newId: the curcId or mccId, studentId, userId), to be confirmed and reviewed
+	 * there; a lesson on leave is one to attend again.
 	 */
 	public ExecuteResult<Boolean> addBuKeCurriculums(Map<String, Object> paramsMap) {
-		StudentCourse sc = store.studentCourse(Integer.parseInt(paramsMap.get("oldId").toString()));
-		Curriculum lesson = store.curriculum(Integer.parseInt(paramsMap.get("newId").toString()));
+		StudentCourse sc = studentCourse(paramsMap);
+		String newId = paramsMap.get("newId").toString();
+		Curriculum lesson = store.lesson(newId);
 		if (sc == null || lesson == null || sc.isConsumed()) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		String before = lessonText(sc);
 		Store.setLesson(sc, lesson);
+		sc.setMccId(newId.matches("\\d+") ? null : newId);
 		sc.setConfirmed(false);
 		sc.setValid(false);
 		if (sc.getState() == StudentCurriculumState.LEAVE) {
@@ -549,6 +553,16 @@ class StudentCalls {
 		}
 		record(sc.getSccId(), "调课", before + " 调至 " + lessonText(sc), paramsMap.get("userId"));
 		return new ExecuteResult<>(ResultCode.SUCCESS, true);
+	}
+
+	/** The student's lesson that oldId names: its sccId, or the mccId of the student's month lesson. */
+	private StudentCourse studentCourse(Map<String, Object> params) {
+		String oldId = params.get("oldId").toString();
+		if (oldId.matches("\\d+")) {
+			return store.studentCourse(Integer.parseInt(oldId));
+		}
+		int studentId = ((Number) params.get("studentId")).intValue();
+		return store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && oldId.equals(sc.getMccId())).findFirst().orElse(null);
 	}
 
 	/**
@@ -680,7 +694,9 @@ class StudentCalls {
 			sc.setReceivableFee(sc.getReceivableFee() + fee);
 			sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
 			sc.setRewardRatio(report.getRewardRatio());
-			student.setIsReport(true);
+			if (report.getConsumeType() != 4) {
+				student.setIsReport(true);
+			}
 			sc.setBalance(sc.getBalance() + fee);
 			if (student.getStudentWallet() != null) {
 				student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() - fee);
