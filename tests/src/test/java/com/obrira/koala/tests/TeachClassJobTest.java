@@ -263,9 +263,17 @@ class TeachClassJobTest {
             table.getItems().stream().filter(MonthCurriculum::isConsumed).forEach(m -> m.setChecked(false));
             return null;
         });
+        // a student's lesson of it goes with it, as the confirmation says
+        MonthCurriculum open = table.getItems().stream().filter(m -> !m.isConsumed()).findFirst().get();
+        StudentCourse booked = new StudentCourse();
+        booked.setMccId(open.getMccId());
+        booked.setStartTime(open.getStartTime());
+        booked.setEndTime(open.getEndTime());
+        Stored.studentCourses(Desk.server()).add(booked);
         answer("确定");
         click(lessons, "批量删除");
         until(() -> table.getItems().size() == 1);
+        assertFalse(Stored.studentCourses(Desk.server()).contains(booked));
         List<MonthCurriculum> left = http().getMCourseViewsByClassId(3, 2026, 10, 0);
         assertEquals(1, left.size());
         assertTrue(left.get(0).isConsumed());

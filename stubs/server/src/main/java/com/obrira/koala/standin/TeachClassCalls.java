@@ -320,15 +320,15 @@ class TeachClassCalls {
 	}
 
 	/**
-	 * Removes the month-course lessons unless one is consumed or booked by a student (a lesson
-	 * of the student with its mccId).
+	 * Removes the month-course lessons and the students' lessons of them (those with their mccId),
+	 * as the 删除 dialogs confirm, unless one is consumed.
 	 */
 	public ExecuteResult removeMonthCurriculums(List<MonthCurriculum> list, int curUserId) {
 		List<String> ids = list.stream().filter(m -> m != null).map(MonthCurriculum::getMccId).toList();
-		if (ids.size() < list.size() || store.monthCurriculums.stream().anyMatch(m -> ids.contains(m.getMccId()) && m.isConsumed())
-				|| store.studentCourses.stream().anyMatch(sc -> ids.contains(sc.getMccId()))) {
+		if (ids.size() < list.size() || store.monthCurriculums.stream().anyMatch(m -> ids.contains(m.getMccId()) && m.isConsumed())) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
+		store.studentCourses.removeIf(sc -> ids.contains(sc.getMccId()));
 		store.monthCurriculums.removeIf(m -> ids.contains(m.getMccId()));
 		return new ExecuteResult<>(ResultCode.SUCCESS, ids.size());
 	}
