@@ -597,31 +597,12 @@ class CurriculumCalls {
 	 * with the names of all its teachers.
 	 */
 	private CourseView courseView(MonthCurriculum m) {
-		TeachClass tc = store.teachClass(m.getTeachClass().getClassId());
-		Course course = store.course(tc);
-		Teacher teacher = store.teacher(Integer.parseInt(m.getTeacherId().split("、")[0]));
-		Map<String, Object> view = new HashMap<>();
+		Curriculum c = store.curriculum(m);
+		c.setRemark(m.getRemark());
+		c.setTeachingType(m.getTeachingType());
+		Map<String, Object> view = store.courseMap(c);
 		view.put("mccId", m.getMccId());
-		view.put("schoolId", tc.getSchool().getSchoolId());
-		view.put("classId", tc.getClassId());
-		view.put("className", tc.getClassName());
-		view.put("courseName", course == null ? null : course.getCourseName());
-		view.put("courseMinute", course == null ? 0 : course.getCourseMinute());
-		view.put("roomId", Integer.parseInt(m.getRoomId().split("、")[0]));
-		view.put("roomName", m.getRoomName().split("、")[0]);
-		view.put("teacherId", teacher.getTeacherId());
-		view.put("teacherUserId", teacher.getUserId());
 		view.put("teacherName", m.getTeacherName());
-		view.put("assistTeacherId", m.getAssistTeacher() == null ? 0 : m.getAssistTeacher().getTeacherId());
-		view.put("assistCalculate", m.isAssistCalculate());
-		view.put("curriculumDate", m.getCurriculumDate());
-		view.put("startTime", m.getStartTime());
-		view.put("endTime", m.getEndTime());
-		view.put("classTime", m.getClassTime());
-		view.put("restTime", m.getRestTime());
-		view.put("consumed", m.isConsumed());
-		view.put("remark", m.getRemark());
-		view.put("teachingType", m.getTeachingType());
 		return Store.copy(view, CourseView.class);
 	}
 

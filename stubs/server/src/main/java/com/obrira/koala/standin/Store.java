@@ -341,6 +341,11 @@ public class Store {
 	 * (a lesson may hold only their ids).
 	 */
 	CourseView courseView(Curriculum c) {
+		return copy(courseMap(c), CourseView.class);
+	}
+
+	/** The fields of courseView(c), for a caller that shows the lesson otherwise in some of them. */
+	Map<String, Object> courseMap(Curriculum c) {
 		TeachClass tc = teachClass(c.getTeachClass().getClassId());
 		Course course = tc == null ? null : course(tc);
 		Classroom room = classroom(c.getRoomId());
@@ -368,7 +373,7 @@ public class Store {
 		view.put("remark", c.getRemark());
 		view.put("prepareLesson", c.getPrepareLesson());
 		view.put("teachingType", c.getTeachingType());
-		return copy(view, CourseView.class);
+		return view;
 	}
 
 	/** The lesson as a CurriculumVo (ids as text) with its stored class's name. */
