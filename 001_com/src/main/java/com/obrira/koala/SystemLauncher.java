@@ -6,6 +6,7 @@ import com.obrira.koala.application.controls.WindowResizeButton;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
 import com.obrira.koala.controller.system.AdminLoginController;
 import com.obrira.koala.entity.User;
+import com.obrira.koala.rest.RestFactory;
 
 import java.io.IOException;
 
@@ -83,6 +84,9 @@ public class SystemLauncher extends SchoolLauncher {
                 userSchoolRole = user.getUserSchoolRoles().get(0);
                 // The main board reads its menus for the user's school role.
                 role = ((User) o).getUserSchoolRoles().get(0).getRole();
+                // As after the school login, a teacher's pages and reminder read the teacher.
+                setTeacher(RestFactory.getInstance().getHttpService().getTeacherByUserIdAndSchoolId(
+                        user.getUserId(), getSchool().getSchoolId(), role.getId()));
                 //生成主窗口
                 MainPane root = null;
                 try {

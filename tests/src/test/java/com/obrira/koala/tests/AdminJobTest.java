@@ -77,6 +77,26 @@ class AdminJobTest {
             return null;
         });
         assertTrue(find(again, "remember") instanceof CheckBox);
+
+        // a teacher logged into the console has the teacher's reminder, whose click opens its page
+        TextInputControl teacherName = find(again, "userName");
+        TextInputControl teacherPassword = find(again, "password");
+        fx(() -> {
+            teacherName.setText("teacher");
+            teacherPassword.setText(PASSWORD);
+            return null;
+        });
+        Parent teacherBoard = nextScene(() -> {
+            click(again, "登录");
+            return null;
+        });
+        StackPane teacherRemind = find(teacherBoard, "remind");
+        until(() -> teacherRemind.lookup("#课时待审核") != null);
+        fx(() -> {
+            Label audit = (Label) teacherRemind.lookup("#课时待审核");
+            audit.getOnMouseClicked().handle(null);
+            return null;
+        });
     }
 
     /** Fires a button of the top bar, whether it shows or sits in the bar's overflow. */

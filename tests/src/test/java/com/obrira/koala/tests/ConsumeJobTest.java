@@ -678,7 +678,13 @@ class ConsumeJobTest {
         click(scene(), "查询");
         follow(scene(), "修改教室");
         until(() -> shown("roomName") instanceof TextField);
-        click(scene(), "取消");
+        // the lesson's classroom takes the new name
+        type(scene(), "roomName", "多功能教室");
+        fire(find(scene(), "enabled"));
+        answer("确定");
+        click(scene(), "保存");
+        until(() -> SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#roomName") == null);
+        assertTrue(http().getEnabledClassroomsBySchoolId(1).stream().anyMatch(c -> "多功能教室".equals(c.getRoomName())));
         click(scene(), "关闭");
     }
 }

@@ -289,12 +289,12 @@ class MoneyJobTest {
         // nothing chosen: nothing saved, the dialog stays
         click(supply, "保存");
         assertEquals(supply, dialog());
+        // the class first, as the form is laid out: then the end time follows the start and the hours
         fx(() -> {
-            ((TextField) supply.lookup("#classTime")).setText("1");
-            ((TextField) supply.lookup("#restTime")).setText("0");
+            teachClass.getSelectionModel().select(teachClass.getItems().stream().filter(c -> c.getClassId() == 2).findFirst().get());
             ((DatePicker) supply.lookup("#startDate")).setValue(LocalDate.of(2025, 6, 15));
             ((TimeField) supply.lookup("#startTime")).setValue(LocalTime.of(9, 0));
-            teachClass.getSelectionModel().select(teachClass.getItems().stream().filter(c -> c.getClassId() == 2).findFirst().get());
+            ((TextField) supply.lookup("#classTime")).setText("1");
             classroom.getSelectionModel().select(0);
             teacher.getSelectionModel().select(0);
             return null;

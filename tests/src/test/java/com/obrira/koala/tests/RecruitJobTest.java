@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.application.controls.IntegerSpinner;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
@@ -128,6 +129,19 @@ class RecruitJobTest {
         assertFalse(added.getIsReport());
         // the same name and guardian phone may not be archived twice at the school
         assertFalse(http().isExistStudentSchool("赵小雨", "13900000021", 1));
+    }
+
+    @Test
+    void archivesThatArriveBeforeThePageIsShownFillItsTableAndPageCount() throws Exception {
+        Node view = fx(() -> {
+            FunctionPage page = new FunctionPage(ARCHIVES);
+            page.setPagePath(ARCHIVES);
+            return page.createView();
+        });
+        idle();
+        TableView<Student> table = find(view, "studentTable");
+        CustomPagination pages = find(view, "pagination");
+        assertTrue(fx(() -> table.getItems().size() >= 3 && pages.getPageCount() == 1));
     }
 
     @Test

@@ -16,11 +16,13 @@ public class CustomPagination extends Pagination {
 		return paginationSkin;
 	}
 	/**
-	 * A count of zero still shows one page. The skin is created here if the first CSS pass has not
-	 * yet run, since paginationSkin is set in createDefaultSkin.
+	 * A count of zero still shows one page. The skin is made here if none exists yet (a page that
+	 * arrives before the pagination is in a scene), since paginationSkin is set in createDefaultSkin.
 	 */
 	public void setCurrentPageCount(int pageCount,long allDatas){
-		applyCss();
+		if(paginationSkin==null){
+			setSkin(createDefaultSkin());
+		}
 		if(pageCount==0){
 			setPageCount(1);
 			paginationSkin.resetPageShow("共"+allDatas+" 条记录");

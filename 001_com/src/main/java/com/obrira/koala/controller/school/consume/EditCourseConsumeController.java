@@ -1,6 +1,7 @@
 package com.obrira.koala.controller.school.consume;
 
 import com.obrira.koala.KoalaApplication;
+import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
 import com.obrira.koala.application.controls.dialog.DialogActionHandler;
@@ -52,10 +53,9 @@ public class EditCourseConsumeController extends DialogController implements Ini
         // The save is ignored while any registered validator fails. Here that is only roomName
         // being empty.
         if (!validationSupport.isInvalid()) {
-            // The Classroom is built from the form fields alone. No value from courseView is
-            // copied into it.
+            // The form's fields go to the lesson's classroom, as EditClassroomController saves a room.
             final Classroom room = new Classroom();
-
+            room.setRoomId(courseView.getRoomId());
             room.setRoomName(roomName.getText());
             room.setSeatAmount(seatAmount.getValue());
             room.setAddress(address.getText());
@@ -65,6 +65,7 @@ public class EditCourseConsumeController extends DialogController implements Ini
             ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<Classroom>>() {
                 @Override
                 protected ExecuteResult<Classroom> call() {
+                    room.setSchool(SchoolLauncher.getInstance().getSchool());
                     return RestFactory.getInstance().getHttpService().updateClassroom(room);
                 }
 
