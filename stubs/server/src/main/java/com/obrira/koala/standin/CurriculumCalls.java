@@ -91,23 +91,32 @@ class CurriculumCalls {
 	 * The lessons of the year, the monthly ones (with their mccId) among them, ordered by start.
 	 */
 	public List<CourseView> getYearCourseViewsByClassAndTeacher(int schoolId, int classId, int teacherId, int year) {
-		List<CourseView> views = new ArrayList<>(courseViews(schoolId, classId, teacherId, c -> year(c.getCurriculumDate()) == year));
+		return lessonViews(schoolId, classId, teacherId, date -> year(date) == year);
+	}
+
+	/**
+	 * The lessons of one day (curriculumDate "yyyy-MM-dd"), the monthly ones among them, as the
+	 * year's.
+	 */
+	public List<CourseView> getDayCourseViewsByDate(int schoolId, int classId, int teacherId, String nowDate) {
+		return lessonViews(schoolId, classId, teacherId, date -> CalendarUtils.formatDate(date).equals(nowDate));
+	}
+
+	/**
+	 * The lessons on the days (curriculumDate) that the test takes, the monthly ones (with their
+	 * mccId) among them, ordered by start.
+	 */
+	private List<CourseView> lessonViews(int schoolId, int classId, int teacherId, Predicate<Date> when) {
+		List<CourseView> views = new ArrayList<>(courseViews(schoolId, classId, teacherId, c -> when.test(c.getCurriculumDate())));
 		store.monthCurriculums.stream()
 				.filter(m -> store.teachClass(m.getTeachClass().getClassId()).getSchool().getSchoolId() == schoolId
 						&& (classId == 0 || m.getTeachClass().getClassId() == classId)
 						&& (teacherId == 0 || List.of(m.getTeacherId().split("、")).contains(String.valueOf(teacherId))
 								|| m.getAssistTeacher() != null && m.getAssistTeacher().getTeacherId() == teacherId)
-						&& year(m.getCurriculumDate()) == year)
+						&& when.test(m.getCurriculumDate()))
 				.map(this::courseView).forEach(views::add);
 		views.sort(Comparator.comparing(CourseView::getStartTime));
 		return views;
-	}
-
-	/**
-	 * The lessons of one day (curriculumDate "yyyy-MM-dd"), ordered by start.
-	 */
-	public List<CourseView> getDayCourseViewsByDate(int schoolId, int classId, int teacherId, String nowDate) {
-		return courseViews(schoolId, classId, teacherId, c -> CalendarUtils.formatDate(c.getCurriculumDate()).equals(nowDate));
 	}
 
 	/**
@@ -125,8 +134,9 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * Changes a lesson's class, room, teachers, date and times, and its students' lesson rows with
-	 * it; fails for a consumed lesson and as addCurriculum does.
+	 * Changes a lesson's class, room, teachers, date, times and hours, and its students' lesson rows
+	 * with it (a row's income stays its hour price times its hours); fails for a consumed lesson and
+	 * as addCurriculum does.
 	 */
 	public ExecuteResult<CourseView> updateCurriculum(CourseView course, int userId) {
 		Curriculum stored = store.curriculum(course.getCurcId());
@@ -142,6 +152,8 @@ class CurriculumCalls {
 			sc.setCurriculumDate(changed.getCurriculumDate());
 			sc.setStartTime(changed.getStartTime());
 			sc.setEndTime(changed.getEndTime());
+			sc.setIncome(sc.getIncome() / sc.getClassTime() * changed.getClassTime());
+			sc.setClassTime(changed.getClassTime());
 			sc.setRoomId(changed.getRoomId());
 			sc.setRoomName(changed.getRoomName());
 			sc.setTeacherId(changed.getTeacherId());

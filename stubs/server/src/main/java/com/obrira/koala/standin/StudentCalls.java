@@ -648,11 +648,12 @@ class StudentCalls {
 
 	/**
 	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class gets
-	 * the hours, the fee moves from the student's wallet to the class account, and the lessons
-	 * (curcIds, or mccIds of month lessons) are booked for the student at the report's hour price.
-	 * An id that names no lesson of the report's class, or a lesson the student already has,
-	 * refuses the whole enrolment, charging nothing. An audition (试听, type 4) also becomes an order to pay
-	 * (试听订单).
+	 * the hours, the fee moves from the student's wallet to the class account (kept as a tuition,
+	 * paid as TuitionCalls.keep pays a renewal), and the lessons (curcIds, or mccIds of month
+	 * lessons) are booked for the student at the report's hour price. An id that names no lesson
+	 * of the report's class, or a lesson the student already has, refuses the whole enrolment,
+	 * charging nothing. An audition (试听, type 4) charges nothing and changes no place the student
+	 * has; it becomes an order to pay (试听订单).
 	 */
 	public ExecuteResult<StudentReport> addStudentReportByList(List<StudentReport> studentReports, List<String> curcIds) {
 		StudentReport last = null;
@@ -677,6 +678,9 @@ class StudentCalls {
 			store.studentReports.add(report);
 			StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());
 			double fee = report.getReceiptsFee() == null ? 0 : report.getReceiptsFee();
+			boolean audition = report.getConsumeType() == 4;
+			// an audition leaves the place that the student has in the class as it is
+			boolean place = sc == null || !audition;
 			if (sc == null) {
 				sc = new StudentClass();
 				sc.setStudentId(student.getStudentId());
@@ -689,21 +693,33 @@ class StudentCalls {
 				sc.setCourseDate(new Date());
 				store.studentClasses.add(sc);
 			}
-			sc.setEnabled(1);
-			sc.setBugHour(sc.getBugHour() + report.getBugHour());
-			sc.setReceivableFee(sc.getReceivableFee() + fee);
-			sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
-			sc.setRewardRatio(report.getRewardRatio());
-			if (report.getConsumeType() != 4) {
-				student.setIsReport(true);
+			if (place) {
+				// a student who only auditions is held with the status that 查看试听学员 asks for
+				sc.setEnabled(audition ? 4 : 1);
+				sc.setBugHour(sc.getBugHour() + report.getBugHour());
+				sc.setReceivableFee(sc.getReceivableFee() + fee);
+				sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
+				sc.setRewardRatio(report.getRewardRatio());
 			}
-			sc.setBalance(sc.getBalance() + fee);
-			if (student.getStudentWallet() != null) {
-				student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() - fee);
+			if (!audition) {
+				student.setIsReport(true);
+				sc.setBalance(sc.getBalance() + fee);
+				// kept as a tuition of the report and paid from the wallet, as a renewal is
+				Tuition tuition = new Tuition();
+				tuition.setStudent(student);
+				tuition.setTeachClass(tc);
+				tuition.setFee(fee);
+				tuition.setReceivableFee(report.getReceivableFee() == null ? fee : report.getReceivableFee());
+				tuition.setTuitionHour(report.getBugHour());
+				tuition.setConsumeType(report.getConsumeType());
+				tuition.setInputId(report.getInputId());
+				tuition.setInputName(report.getInputName());
+				tuition.setRemark(report.getRemark());
+				new TuitionCalls(store).keep(tuition, student.getStudentWallet());
 			}
 			int reportId = report.getReportId();
 			booked.forEach((id, lesson) -> book(student, id, lesson, reportId, report.getHourPrice()));
-			if (report.getConsumeType() == 4) {
+			if (audition) {
 				// 试听, as the audition dialogs send it: an order to pay
 				new CurriculumCalls(store).addAuditionOrder(report);
 			}
@@ -1079,8 +1095,9 @@ class StudentCalls {
 	}
 
 	/**
-	 * Books the student into the lesson: a new StudentCourse row, to be confirmed by the lesson's
-	 * teacher (userId, as the seed's rows hold it) and reviewed.
+	 * Books the student into the lesson: a new StudentCourse row, not deleted (visiable 0, which the
+	 * review and comment pages ask for), to be confirmed by the lesson's teacher (userId, as the
+	 * seed's rows hold both) and reviewed.
 	 */
 	private StudentCourse book(Student student, Curriculum lesson, int reportId) {
 		TeachClass tc = store.teachClass(lesson.getTeachClass().getClassId());
@@ -1100,6 +1117,7 @@ class StudentCalls {
 		sc.setSchoolId(tc.getSchool().getSchoolId());
 		sc.setDeductMethod(tc.getDeductMethod());
 		sc.setLinkId(reportId);
+		sc.setVisiable(0);
 		Store.setLesson(sc, lesson);
 		Optional.ofNullable(store.teacher(lesson.getTeacherId())).ifPresent(t -> sc.setUserId(t.getUserId()));
 		store.studentCourses.add(sc);

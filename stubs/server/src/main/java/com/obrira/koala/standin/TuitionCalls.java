@@ -86,16 +86,12 @@ class TuitionCalls {
 			tuition.setFee(Math.abs(tuition.getFee()));
 			tuition.setReceivableFee(Math.abs(tuition.getReceivableFee()));
 			// the hours refunded are those of the lessons not yet consumed: these lessons go
-			StudentWalletUtil.addMoneyFor(wallet, tuition.getFee());
 			studentClass.setBugHour(studentClass.getBugHour() - tuition.getTuitionHour());
 			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
-			StudentWalletUtil.shouldPayFor(wallet, tuition.getFee());
 			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
 		}
-		Date now = new Date();
-		tuition.setFeeDate(now);
-		store.tuitions.add(tuition);
+		Date now = keep(tuition, wallet);
 
 		TeachClass teachClass = store.teachClassView(classId);
 		if (!refund) {
@@ -133,6 +129,23 @@ class TuitionCalls {
 		record.setCreateDate(now);
 		store.chargeRecords.add(record);
 		return new ExecuteResult<>(ResultCode.SUCCESS, tuitionView(tuition));
+	}
+
+	/**
+	 * Stores the tuition, dated now (the date returned), its fee moved by the wallet's rule: a
+	 * refund (退课时) first fills the overdraft used, then the balance; a payment takes the balance
+	 * first, the rest from the usable overdraft. Renewals and refunds are kept so, and enrolments
+	 * (StudentCalls.addStudentReportByList).
+	 */
+	Date keep(Tuition tuition, StudentWallet wallet) {
+		if (tuition.getConsumeType() == ConsumeType.RERURN) {
+			StudentWalletUtil.addMoneyFor(wallet, tuition.getFee());
+		} else {
+			StudentWalletUtil.shouldPayFor(wallet, tuition.getFee());
+		}
+		tuition.setFeeDate(new Date());
+		store.tuitions.add(tuition);
+		return tuition.getFeeDate();
 	}
 
 	public PageResult<Tuition> pagedTuitions(PageRequest request) {
