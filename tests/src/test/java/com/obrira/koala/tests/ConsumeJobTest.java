@@ -25,6 +25,7 @@ import com.obrira.koala.entity.meta.TeachMethod;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.ClassView;
+import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.UserVo;
 import com.obrira.koala.vo.CurriculumVo;
@@ -240,6 +241,37 @@ class ConsumeJobTest {
         assertEquals(StudentCurriculumState.NORMAL, leave.getState());
         assertFalse(leave.isConfirmed());
         assertEquals(toMakeUp - 2, leaveHoursToday());
+    }
+
+    @Test
+    void aLessonBookedByAnEnrolmentIsReviewedOnceConfirmed() throws Exception {
+        login("manager", "MANAGER");
+        // a lesson of 初一数学A班 held today, booked by a new student's 报班, confirmed by its teacher
+        long now = System.currentTimeMillis();
+        CourseView lesson = new CourseView();
+        lesson.setClassId(1);
+        lesson.setRoomId(1);
+        lesson.setTeacherId(3);
+        lesson.setStartTime(new Date(Math.max(Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()).getTime(), now - 7200000)));
+        lesson.setEndTime(new Date(now - 60000));
+        lesson.setClassTime(2);
+        int curcId = http().addCurriculum(lesson).getResult().getCurcId();
+        Student fresh = new Student();
+        fresh.setStudentName("复核戊");
+        fresh.setGuardContact1("13900000051");
+        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
+        StudentReport report = new StudentReport();
+        report.setStudentId(http().addStudent(fresh).getResult().getStudentId());
+        report.setClassId(1);
+        report.setHourPrice(150.0);
+        report.setBugHour(2);
+        report.setReceiptsFee(300.0);
+        report.setConsumeType(1);
+        http().addStudentReportByList(List.of(report), List.of(String.valueOf(curcId)));
+        StudentCourse booked = Stored.studentCourses(server()).stream().filter(sc -> sc.getStudentId() == report.getStudentId()).findFirst().get();
+        assertEquals(ResultCode.SUCCESS, http().confirmCourseConsume(booked.getSccId(), 1, 1).getResultCode());
+        // 课时待复核 lists it
+        loaded(open("AuditValidConsumes.fxml"), "courseTable", booked.getSccId(), null);
     }
 
     /** The hours of today's lessons to make up (待补课时 of the 首页). */

@@ -226,6 +226,8 @@ class CurriculumJobTest {
         http().addCurriculum(lesson(day, 1, 1, "08:00", "09:00"));
         http().addCurriculum(lesson(day, 2, 2, "08:30", "09:30"));
         http().addCurriculum(lesson(day.plusDays(1), 1, 1, "08:00", "09:00"));
+        // a month lesson of 小学托管一班 that day too
+        monthLesson(day, 2, "14:00", "16:00");
         Node root = page(LISTS);
         TableView<CourseView> planTable = find(root, "planTable");
         fx(() -> {
@@ -233,13 +235,14 @@ class CurriculumJobTest {
             return null;
         });
         click(root, "查询");
-        until(() -> planTable.getItems().size() == 2);
-        assertEquals(List.of(1, 2), fx(() -> planTable.getItems().stream().map(CourseView::getRoomId).collect(Collectors.toList())));
+        until(() -> planTable.getItems().size() == 3);
+        assertEquals(List.of(1, 2, 1), fx(() -> planTable.getItems().stream().map(CourseView::getRoomId).collect(Collectors.toList())));
+        assertEquals("小学托管一班", fx(() -> planTable.getItems().get(2).getClassName()));
         // 开始时间 and 结束时间 of the first row
         assertEquals(List.of("08:00", "09:00"), fx(() -> List.of(planTable.getColumns().get(2).getCellData(0), planTable.getColumns().get(3).getCellData(0))));
         // the calendar above files the lessons under their classrooms
         CalendarView calendarView = find(root, "calendarView");
-        until(() -> ok(() -> shown(calendarView, day).size() == 2));
+        until(() -> ok(() -> shown(calendarView, day).size() == 3));
     }
 
     @Test
@@ -482,6 +485,26 @@ class CurriculumJobTest {
         // right after it, in the same room with the same teacher
         assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson(day, 1, 1, "10:00", "11:00")).getResultCode());
         assertEquals(2, dayList(day).size());
+    }
+
+    @Test
+    void editingALessonsHoursPutsItsStudentsRowsOnThem() throws Exception {
+        login("manager", "MANAGER");
+        LocalDate day = day(11);
+        CourseView added = http().addCurriculum(lesson(day, 1, 1, "08:00", "10:00")).getResult();
+        // 陈小明 arranged on it (学员排课) at his 150 an hour
+        com.obrira.koala.entity.StudentReport arranged = new com.obrira.koala.entity.StudentReport();
+        arranged.setStudentId(1);
+        arranged.setClassId(CLASS);
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList2(List.of(arranged), List.of(String.valueOf(added.getCurcId()))).getResultCode());
+        // 修改: 3 hours, to 11:00
+        added.setClassTime(3);
+        added.setEndTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(day, LocalTime.parse("11:00"))));
+        assertEquals(ResultCode.SUCCESS, http().updateCurriculum(added, 2).getResultCode());
+        StudentCourse row = http().getStudentCourseByStudentIdAndClassId(CLASS, day.toString(), 1).stream()
+                .filter(sc -> CalendarUtils.dateToLocalDate(sc.getStartTime()).equals(day)).findFirst().get();
+        assertEquals(3, row.getClassTime());
+        assertEquals(row.getReceiptsFee() * 3, row.getIncome(), 0.001);
     }
 
     @Test

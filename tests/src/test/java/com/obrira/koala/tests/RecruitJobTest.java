@@ -30,7 +30,6 @@ import com.obrira.koala.controller.school.recruit.AddNewAuditionController;
 import com.obrira.koala.controller.school.recruit.AddStudentClassController;
 import com.obrira.koala.controller.school.recruit.AddStudentResultController;
 import com.obrira.koala.controller.school.recruit.StudentResultListController;
-import com.obrira.koala.controller.school.recruit.ValidOrderController;
 import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.util.CalendarUtils;
@@ -533,17 +532,13 @@ class RecruitJobTest {
     }
 
     @Test
-    void koclaOrderIsValidatedOnlyWithItsCode() throws Exception {
+    void koclaOrderIsValidatedOnlyWithItsCodeThenGetsItsStudentRecord() throws Exception {
         Node orders = open("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
         TableView<KoclaOrderInfo> table = find(orders, "koclaOrderInfoTable");
         setDates(orders, "2026-12-01", "2026-12-31");
         click(orders, "查询");
         until(() -> table.getItems().size() == 2);
-        KoclaOrderInfo order = fx(() -> table.getItems().stream().filter(o -> o.getOrderId() == 1).findFirst().get());
-        fx(() -> {
-            ValidOrderController.showDialog(order, null);
-            return null;
-        });
+        rowLink(table, o -> o.getOrderId() == 1, "验证订单");
         until(() -> inDialog("validOrderDialog") != null);
         Node dialog = fx(() -> top());
         type(dialog, "validateCode", "111111");
@@ -552,7 +547,23 @@ class RecruitJobTest {
         until(() -> alerts.contains("订单密码错误，验证失败！"));
         type(dialog, "validateCode", "246810");
         click(dialog, "验证订单");
-        until(() -> call(() -> statusOf(1)) == 1);
+        // then the student's archive (添加学员档案) and record (建学籍), with the order's Kocla account
+        until(() -> inDialog("addStudentDialog") != null);
+        Node archive = fx(() -> top());
+        type(archive, "studentName", "郑小林");
+        type(archive, "attendSchool", "实验中学");
+        type(archive, "guard1", "郑先生");
+        type(archive, "guardContact1", "13900000016");
+        ComboBox<StudyGrade> grade = find(archive, "grade");
+        fx(() -> {
+            grade.getSelectionModel().select(6);
+            return null;
+        });
+        answer("确定");
+        click(archive, "提交");
+        // the record made, 报班 opens
+        until(() -> inDialog("teachClass") != null);
+        assertEquals(3, statusOf(1));
     }
 
     @Test
@@ -619,8 +630,9 @@ class RecruitJobTest {
     void purchaseIsRecordedOnlyForAnAccountBoundToKocla() throws Exception {
         server();
         Map<String, String> params = new HashMap<>();
-        params.put("userName", "zhengxl2026");
-        params.put("phone", "13900000016");
+        // the parent's account of 吴小强 is no Kocla account
+        params.put("userName", "13900000015");
+        params.put("phone", "13900000015");
         params.put("classesId", "8a2100d14f6abd15014f6e0d5cdc0e21");
         JSONObject refused = KoclaInterfaceUtil.recordERP(params);
         assertEquals(4, refused.getInt("code"));
@@ -628,7 +640,7 @@ class RecruitJobTest {
         assertEquals(0, KoclaInterfaceUtil.recordERP(params).getInt("code"));
         // binding needs the account's password
         assertEquals("0", KoclaInterfaceUtil.userRuankoLogin("zhengxl2026", "wrong").getString("code"));
-        assertEquals("1", KoclaInterfaceUtil.userRuankoLogin("zhengxl2026", "123456").getString("code"));
+        assertEquals("1", KoclaInterfaceUtil.userRuankoLogin("zhengxl2026", "kocla2026").getString("code"));
     }
 
     @Test

@@ -136,7 +136,7 @@ class StudentJobTest {
 
     @Test
     void enrolmentBooksTheCheckedLessonsAndMovesTheFeeToTheClass() throws Exception {
-        double wallet = http().getStudenByStudentId(1).getStudentWallet().getBalance();
+        double wallet = available(1);
         int reports = Stored.studentReports(server).size();
         Student student = http().getStudenByStudentId(1);
         Parent dialog = dialog(() -> AddNewStudentReportController.showDialog(student, 0, null));
@@ -176,7 +176,7 @@ class StudentJobTest {
                 .map(sc -> String.valueOf(sc.getCurriculum().getCurcId())).filter(ids::contains).toList());
         assertEquals(2, Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == 1
                 && Objects.equals(sc.getLinkId(), report.getReportId())).count());
-        assertEquals(wallet - report.getReceiptsFee(), http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+        assertEquals(wallet - report.getReceiptsFee(), available(1), 0.001);
     }
 
     @Test
@@ -422,7 +422,7 @@ class StudentJobTest {
     void renewingAddsHoursAndTakesTheFeeFromTheWallet() throws Exception {
         StudentClass studentClass = http().getStudentClassesByStudentId(1).stream().filter(sc -> sc.getClassId() == 1).findFirst().get();
         int hours = studentClass.getBugHour();
-        double wallet = http().getStudenByStudentId(1).getStudentWallet().getBalance();
+        double wallet = available(1);
         Parent dialog = dialog(() -> ApendStudentReportController.showDialog(studentClass, "0", o -> { }));
         Spinner<Integer> tuitionHour = find(dialog, "tuitionHour");
         Spinner<Double> fee = find(dialog, "feeMoney");
@@ -436,7 +436,7 @@ class StudentJobTest {
             return null;
         });
         until(() -> studentClass(1, 1).getBugHour() == hours + 10);
-        assertEquals(wallet - 1500, http().getStudenByStudentId(1).getStudentWallet().getBalance(), 0.001);
+        assertEquals(wallet - 1500, available(1), 0.001);
         StudentReport renewal = Stored.studentReports(server).get(Stored.studentReports(server).size() - 1);
         assertEquals(2, renewal.getConsumeType());
     }
@@ -447,6 +447,31 @@ class StudentJobTest {
         TableView<StudentClass> table = find(dialog, "studentClassTableView");
         until(() -> table.getItems().stream().anyMatch(sc -> sc.getStudentId() == 1));
         assertTrue(fx(() -> table.getItems().stream().allMatch(sc -> sc.getEnabled() == 1 && sc.getClassId() == 1)));
+    }
+
+    @Test
+    void anAuditionLeavesTheStudentsPlaceAndListsOnlyAuditionersAsSuch() throws Exception {
+        StudentClass place = studentClass(1, 2);
+        int hours = place.getBugHour();
+        double price = place.getPaid();
+        Student fresh = new Student();
+        fresh.setStudentName("试听己");
+        fresh.setGuardContact1("13900000061");
+        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
+        int newcomer = http().addStudent(fresh).getResult().getStudentId();
+        // 试听 of an hour in 初二英语小组班, as 在读学生's 试听 sends it: 陈小明 attends the class, the newcomer does not
+        for (int studentId : new int[] {1, newcomer}) {
+            StudentReport report = report(studentId, 2, 0.0, 1);
+            report.setConsumeType(4);
+            assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), null).getResultCode());
+        }
+        assertEquals(hours, studentClass(1, 2).getBugHour());
+        assertEquals(price, studentClass(1, 2).getPaid(), 0.001);
+        // 查看试听学员 lists the newcomer, 查看学员 does not
+        Parent dialog = dialog(() -> ViewCourseStudentsController.showDialog(2, 4, "初二英语小组班"));
+        TableView<StudentClass> table = find(dialog, "studentClassTableView");
+        until(() -> table.getItems().stream().anyMatch(sc -> sc.getStudentId() == newcomer));
+        assertTrue(http().getEnabledStudentClassesByClassId(2, 1).stream().noneMatch(sc -> sc.getStudentId() == newcomer));
     }
 
     @Test
@@ -543,7 +568,8 @@ class StudentJobTest {
             tuition.setTeachClass(studentClass.getTeachClass());
             assertEquals(ResultCode.SUCCESS, http().exitStudentClass(3, tuition, "退班").getResultCode());
         }
-        assertEquals(-1, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        // the balance pays what it holds, the overdraft the rest
+        assertEquals(0, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
         for (String list : new String[] {"GraduationStudent", "GraduationStudentZs"}) {
             TableView<Student> table = find(page(PAGES + list + ".fxml"), "studentTable");
             // student 1 still attends class 1 and has money: not a graduate
@@ -594,6 +620,12 @@ class StudentJobTest {
         report.setReceiptsFee(price * hours);
         report.setConsumeType(1);
         return report;
+    }
+
+    /** what the student can pay with: the wallet's balance and its usable overdraft */
+    private static double available(int studentId) throws Exception {
+        var wallet = http().getStudenByStudentId(studentId).getStudentWallet();
+        return wallet.getBalance() + wallet.getOverdraftUsable();
     }
 
     /** the student's class as the server holds it */

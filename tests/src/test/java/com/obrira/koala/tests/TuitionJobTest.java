@@ -2,6 +2,7 @@ package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
@@ -25,6 +26,7 @@ import com.obrira.koala.controller.school.tuition.ViewTeacherRewardController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.ErpOrderInfo;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
@@ -45,6 +47,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +107,39 @@ class TuitionJobTest {
         until(() -> table.getItems().stream().anyMatch(t -> t != null && t.getTuitionHour() == 3 && t.getFee() == 240.0));
         assertTrue(http().findChargeRecordByStudentId(1).stream()
                 .anyMatch(r -> r.getType() == ChargeType.CONTINUETIME && r.getMoney() == -240.0));
+    }
+
+    @Test
+    void anEnrolmentIsATuitionPaidByTheWalletRule() throws Exception {
+        Student fresh = new Student();
+        fresh.setStudentName("钱小多");
+        fresh.setGuardContact1("13900000041");
+        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
+        int studentId = http().addStudent(fresh).getResult().getStudentId();
+        charge(studentId, 500.0);
+        StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
+        wallet.setOverdraft(200.0);
+        http().updateStudentWallet(wallet);
+        // 报班 of 600 into 初二英语小组班, as the enrolment dialogs send it
+        StudentReport report = new StudentReport();
+        report.setStudentId(studentId);
+        report.setClassId(2);
+        report.setHourPrice(60.0);
+        report.setBugHour(10);
+        report.setReceiptsFee(600.0);
+        report.setConsumeType(ConsumeType.ClASSREPORT);
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of()).getResultCode());
+        // the balance pays 500, the overdraft the other 100
+        assertEquals(0.0, http().findStudentWalletByStudentId(studentId).getBalance(), 0.001);
+        assertEquals(100.0, http().findStudentWalletByStudentId(studentId).getOverdraftUsable(), 0.001);
+        Node page = open(PAGES + "Tuitions.fxml");
+        TableView<Tuition> table = find(page, "tuitionTable");
+        fx(() -> {
+            ((TextField) page.lookup("#studentNameTextField")).setText("钱小多");
+            return null;
+        });
+        click(page, "查询");
+        until(() -> tuitionOf(table, studentId, 2) != null && tuitionOf(table, studentId, 2).getFee() == 600.0);
     }
 
     @Test
