@@ -727,6 +727,8 @@ public class AddStudentClassController extends DialogController implements Initi
                     oneBalance.setText("请给学员建立学籍");
                      dayBalance.setText("请给学员建立学籍");
                 }
+                //加载培养记录
+                loadDegreeInfo();
             }
         });
 
