@@ -202,6 +202,7 @@ class ConsumeJobTest {
         type(page, "studentName", "批量");
         click(page, "搜索");
         until(() -> rowsOf(page).size() == 2);
+        assertEquals(LocalDate.now().toString(), dayOf(page, first));
         fire(find(page, "checkAll"));
         click(page, "批量确认出勤");
         fire(fx(() -> shown("attendence1")));
@@ -224,6 +225,7 @@ class ConsumeJobTest {
         type(page, "studentName", "复核丙");
         click(page, "查询");
         until(() -> rowsOf(page).size() == 2);
+        assertEquals(LocalDate.now().toString(), dayOf(page, attended));
         fire(find(page, "selectAll"));
         answer("通过");
         click(page, "批量复核");
@@ -400,6 +402,7 @@ class ConsumeJobTest {
         // the query's rows, not the first load's (the same two when nothing else waits for review)
         idle();
         until(() -> rowsOf(audit).size() == 2);
+        assertEquals(LocalDate.now().toString(), dayOf(audit, attended));
         TableView<StudentCourse> table = find(audit, "courseTable");
         fire(fx(() -> table.getColumns().get(0).getGraphic()));
         answer("通过");
@@ -412,6 +415,7 @@ class ConsumeJobTest {
         Label attentive = find(totals, "attentive");
         Label absence = find(totals, "absence");
         until(() -> attentive.getText().equals("学员出勤人数：1") && absence.getText().equals("  学员缺勤人数：1"));
+        assertEquals(LocalDate.now().toString(), dayOf(totals, attended));
         // the one on leave moves (调课) as StudentCourseTransfer sends a month lesson: its mccId, courseType 1
         http().addBuKeCurriculums(Map.of("oldId", absent.getMccId(), "newId", "408", "courseType", 1, "studentId", 2, "classId", 1, "userId", 2));
         assertEquals(StudentCurriculumState.NORMAL, absent.getState());
@@ -432,6 +436,7 @@ class ConsumeJobTest {
         click(page, "查询");
         Label attentive = find(page, "attentive");
         until(() -> attentive.getText().equals("学员出勤课时数量：2") && rowsOf(page).size() == 4);
+        assertEquals(LocalDate.now().toString(), dayOf(page, sc));
         assertEquals("  学员缺勤课时数量：1", fx(() -> ((Label) page.lookup("#absence")).getText()));
         assertEquals("  学员旷课课时数量：1", fx(() -> ((Label) page.lookup("#kuangke")).getText()));
     }
@@ -442,6 +447,7 @@ class ConsumeJobTest {
         StudentCourse sc = confirmed(lesson(2, "点评己", CourseType.HOUR), 1);
         Node page = open("TeacherConfirmConsumes.fxml");
         until(() -> rowsOf(page).stream().anyMatch(r -> r.getSccId() == sc.getSccId()));
+        assertEquals(LocalDate.now().toString(), dayOf(page, sc));
         fx(() -> {
             WriteCommmitController.showDialog(sc, o -> { });
             return null;
@@ -462,6 +468,7 @@ class ConsumeJobTest {
         until(() -> text.equals(sc.getComment()));
         Node commented = open("CommonTeacherTotalConsumes.fxml");
         until(() -> rowsOf(commented).stream().anyMatch(r -> r.getSccId() == sc.getSccId()));
+        assertEquals(LocalDate.now().toString(), dayOf(commented, sc));
     }
 
     @Test
@@ -475,6 +482,7 @@ class ConsumeJobTest {
         click(page, "查询");
         Label kuangke = find(page, "kuangke");
         until(() -> rowsOf(page).size() == 1 && kuangke.getText().equals("  学员旷课课时数量：1"));
+        assertEquals(LocalDate.now().toString(), dayOf(page, sc));
     }
 
     @Test
@@ -594,6 +602,13 @@ class ConsumeJobTest {
 
     private static List<StudentCourse> rowsOf(Node page) {
         return rows(page, "courseTable");
+    }
+
+    /** The 上课日期 that the page's lesson table shows for that lesson. */
+    private static Object dayOf(Node page, StudentCourse lesson) throws Exception {
+        TableView<StudentCourse> table = find(page, "courseTable");
+        return fx(() -> table.getColumns().stream().filter(c -> "上课日期".equals(c.getText())).findFirst().get()
+                .getCellData(table.getItems().stream().filter(r -> r.getSccId() == lesson.getSccId()).findFirst().get()));
     }
 
     /** Picks the first item of a combo box in the dialog shown last that matches, once it has one. */

@@ -68,6 +68,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableColumn;
@@ -76,6 +77,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 
 import org.json.JSONObject;
@@ -276,6 +278,14 @@ class RecruitJobTest {
         Node archives = open(ARCHIVES);
         TableView<Student> students = find(archives, "studentTable");
         until(() -> students.getItems().stream().anyMatch(s -> "郑小东".equals(s.getStudentName())));
+        // the 账号 column's own width holds the 注册 and 绑定 links of a student without an account
+        TableColumn<Student, ?> account = students.getColumns().stream().filter(c -> "账号".equals(c.getText())).findFirst().get();
+        assertTrue(fx(() -> {
+            archives.getScene().getRoot().applyCss();
+            archives.getScene().getRoot().layout();
+            Node link = archives.lookupAll(".hyperlink").stream().filter(l -> "绑定".equals(((Hyperlink) l).getText())).findFirst().get();
+            return account.getPrefWidth() >= ((Region) link.getParent().getParent()).prefWidth(-1);
+        }));
         rowLink(students, s -> "郑小东".equals(s.getStudentName()), "我的跟进");
         until(() -> inDialog("studentFollowTable") != null);
         TableView<StudentFollow> mine = find(fx(() -> top()), "studentFollowTable");
@@ -505,6 +515,10 @@ class RecruitJobTest {
         });
         until(() -> inDialog("course") instanceof ComboBox<?> box && !box.getItems().isEmpty());
         Node dialog = top();
+        // the degree of the student's order: course, hours, unit price, discount, amount
+        TableView<?> degrees = find(dialog, "degreeTable");
+        until(() -> !degrees.getItems().isEmpty());
+        assertEquals(List.of("初中英语小组课", 10, 80.0, 1.0, 800.0), fx(() -> degrees.getColumns().stream().map(c -> c.getCellData(0)).toList()));
         choose(dialog, "course", open[0]);
         until(() -> inDialog("teachClass") instanceof ComboBox<?> box && !box.getItems().isEmpty()
                 && inDialog("discount") instanceof ComboBox<?> packages && packages.getValue() != null);

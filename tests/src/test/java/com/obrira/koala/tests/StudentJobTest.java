@@ -321,6 +321,9 @@ class StudentJobTest {
         });
         TableView<StudentCourse> lessons = find(dialog, "courseTable");
         until(() -> lessons.getItems().stream().anyMatch(sc -> !sc.isConsumed()));
+        // 上课日期 tells the lessons apart
+        TableColumn<StudentCourse, ?> day = fx(() -> lessons.getColumns().stream().filter(c -> "上课日期".equals(c.getText())).findFirst().get());
+        assertEquals(CalendarUtils.formatDate(fx(() -> lessons.getItems().get(0).getCurriculumDate())), fx(() -> day.getCellData(0)));
         long before = lessons(1, 1);
         int records = Stored.operationRecords(server).size();
         fx(() -> {

@@ -322,6 +322,9 @@ class TeachClassJobTest {
         days(page, LocalDate.of(2026, 12, 1), LocalDate.of(2026, 12, 31));
         click(page, "查询");
         until(() -> table.getItems().size() == 2);
+        // 补课开始时间 and 补课结束时间 read as day and hour
+        assertEquals(List.of("2026-12-30 10:00", "2026-12-30 12:00"), fx(() -> table.getColumns().stream()
+                .filter(c -> c.getText().startsWith("补课")).map(c -> c.getCellData(0)).toList()));
         set(page, "teacherNameTextField", "周");
         click(page, "查询");
         until(() -> table.getItems().isEmpty());
