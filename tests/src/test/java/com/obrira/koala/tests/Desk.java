@@ -5,6 +5,7 @@ import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
 import com.obrira.koala.entity.meta.PayTypeEnum;
@@ -94,6 +95,12 @@ public final class Desk {
         charge.setAccountType(1);
         charge.setMoney(money);
         http().addCharge(charge);
+    }
+
+    /** The balance and the overdraft still usable: what money in raises and money out lowers. */
+    public static double available(int studentId) throws Exception {
+        StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
+        return wallet.getBalance() + wallet.getOverdraftUsable();
     }
 
     /** Logs in as the launcher does after the role choice, and waits for the main board. */

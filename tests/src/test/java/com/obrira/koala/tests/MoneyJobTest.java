@@ -2,6 +2,7 @@ package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.available;
 import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
@@ -430,12 +431,6 @@ class MoneyJobTest {
 
     private static StudentWallet wallet(int studentId) throws Exception {
         return http().getStudenByStudentId(studentId).getStudentWallet();
-    }
-
-    /** The balance and the overdraft still usable: what money in raises and money out lowers. */
-    private static double available(int studentId) throws Exception {
-        StudentWallet wallet = wallet(studentId);
-        return wallet.getBalance() + wallet.getOverdraftUsable();
     }
 
     private static void charge(int studentId, double money) throws Exception {

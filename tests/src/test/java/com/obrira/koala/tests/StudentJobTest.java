@@ -625,12 +625,6 @@ class StudentJobTest {
         return report;
     }
 
-    /** what the student can pay with: the wallet's balance and its usable overdraft */
-    private static double available(int studentId) throws Exception {
-        var wallet = http().getStudenByStudentId(studentId).getStudentWallet();
-        return wallet.getBalance() + wallet.getOverdraftUsable();
-    }
-
     /** the student's class as the server holds it */
     private static StudentClass studentClass(int studentId, int classId) {
         return Stored.studentClasses(server).stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().get();

@@ -2,6 +2,7 @@ package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.available;
 import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
@@ -365,12 +366,6 @@ class TuitionJobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The balance and the overdraft still usable: what money in raises and money out lowers. */
-    private static double available(int studentId) throws Exception {
-        StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
-        return wallet.getBalance() + wallet.getOverdraftUsable();
     }
 
     private static TeachClass teachClass(int studentId, int classId) throws Exception {
