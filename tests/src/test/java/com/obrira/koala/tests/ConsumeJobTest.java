@@ -258,12 +258,9 @@ class ConsumeJobTest {
         lesson.setEndTime(new Date(now - 60000));
         lesson.setClassTime(2);
         int curcId = http().addCurriculum(lesson).getResult().getCurcId();
-        Student fresh = new Student();
-        fresh.setStudentName("复核戊");
-        fresh.setGuardContact1("13900000051");
-        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
+        Student fresh = addStudent("复核戊", "13900000051");
         StudentReport report = new StudentReport();
-        report.setStudentId(http().addStudent(fresh).getResult().getStudentId());
+        report.setStudentId(fresh.getStudentId());
         report.setClassId(1);
         report.setHourPrice(150.0);
         report.setBugHour(2);

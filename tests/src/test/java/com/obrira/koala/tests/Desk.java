@@ -97,6 +97,15 @@ public final class Desk {
         http().addCharge(charge);
     }
 
+    /** A new student of the seed's school, archived as the 添加 form sends one: name and guardian phone. */
+    public static Student addStudent(String name, String guardContact) throws Exception {
+        Student student = new Student();
+        student.setStudentName(name);
+        student.setGuardContact1(guardContact);
+        student.setSchool(http().getStudenByStudentId(1).getSchool());
+        return http().addStudent(student).getResult();
+    }
+
     /** The balance and the overdraft still usable: what money in raises and money out lowers. */
     public static double available(int studentId) throws Exception {
         StudentWallet wallet = http().findStudentWalletByStudentId(studentId);

@@ -1,6 +1,7 @@
 package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
+import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.answer;
 import static com.obrira.koala.tests.ClassroomJobTest.rowLink;
 import static com.obrira.koala.tests.Desk.charge;
@@ -283,11 +284,7 @@ class RecruitJobTest {
 
     @Test
     void followListsOpenFromTheStudentRows() throws Exception {
-        Student fresh = new Student();
-        fresh.setStudentName("郑小东");
-        fresh.setGuardContact1("13900000031");
-        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
-        http().addStudent(fresh);
+        addStudent("郑小东", "13900000031");
         Node archives = open(ARCHIVES);
         TableView<Student> students = find(archives, "studentTable");
         until(() -> students.getItems().stream().anyMatch(s -> "郑小东".equals(s.getStudentName())));
@@ -673,11 +670,7 @@ class RecruitJobTest {
 
     @Test
     void studentRecordOfAnotherArchiveOfTheSameStudentIsFound() throws Exception {
-        Student copy = new Student();
-        copy.setStudentName("陈小明");
-        copy.setGuardContact1("13900000011");
-        copy.setSchool(http().getStudenByStudentId(1).getSchool());
-        Student added = http().addStudent(copy).getResult();
+        Student added = addStudent("陈小明", "13900000011");
         assertEquals(1, http().checkStudentAlreadlyCreate(added.getStudentId(), 1));
         assertEquals(1, http().updateStudentState(added.getStudentId(), 1));
         assertTrue(http().getStudenByStudentId(added.getStudentId()).getIsReport());

@@ -457,11 +457,7 @@ class StudentJobTest {
         StudentClass place = studentClass(1, 2);
         int hours = place.getBugHour();
         double price = place.getPaid();
-        Student fresh = new Student();
-        fresh.setStudentName("试听己");
-        fresh.setGuardContact1("13900000061");
-        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
-        int newcomer = http().addStudent(fresh).getResult().getStudentId();
+        int newcomer = addStudent("试听己", "13900000061").getStudentId();
         // 试听 of an hour in 初二英语小组班, as 在读学生's 试听 sends it: 陈小明 attends the class, the newcomer does not
         for (int studentId : new int[] {1, newcomer}) {
             StudentReport report = report(studentId, 2, 0.0, 1);

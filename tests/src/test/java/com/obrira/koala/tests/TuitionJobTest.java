@@ -1,6 +1,7 @@
 package com.obrira.koala.tests;
 
 import static com.obrira.koala.tests.Desk.alerts;
+import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.answer;
 import static com.obrira.koala.tests.Desk.available;
 import static com.obrira.koala.tests.Desk.charge;
@@ -112,11 +113,7 @@ class TuitionJobTest {
 
     @Test
     void anEnrolmentIsATuitionPaidByTheWalletRule() throws Exception {
-        Student fresh = new Student();
-        fresh.setStudentName("钱小多");
-        fresh.setGuardContact1("13900000041");
-        fresh.setSchool(http().getStudenByStudentId(1).getSchool());
-        int studentId = http().addStudent(fresh).getResult().getStudentId();
+        int studentId = addStudent("钱小多", "13900000041").getStudentId();
         charge(studentId, 500.0);
         StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
         wallet.setOverdraft(200.0);
