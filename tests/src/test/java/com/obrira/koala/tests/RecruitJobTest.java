@@ -323,6 +323,40 @@ class RecruitJobTest {
                 && all.getItems().stream().noneMatch(StudentFollow::getIsFollow));
     }
 
+    /** 查看 → 报班: 取消 gives the main window back, and 保存 enrols in the class chosen. */
+    @Test
+    void enrolmentFromTheArchiveViewIsCancelledOrSaved() throws Exception {
+        Student student = addStudent("郑小北", "13900000037");
+        charge(student.getStudentId(), 2000);
+        int[] open = openClass(0, false);
+        for (String button : List.of("取消", "保存")) {
+            fx(() -> {
+                ViewStudentArchivesController.showDialog(student, null);
+                return null;
+            });
+            until(() -> inDialog("addStudentClassBtn") != null);
+            click(top(), "报班");
+            until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+            Node dialog = top();
+            if ("保存".equals(button)) {
+                choose(dialog, "courseComboBox", open[0]);
+                until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+                ComboBox<ClassVo> classes = find(dialog, "teacherCombobx");
+                DoubleSpinner fee = find(dialog, "receiptsFee");
+                fx(() -> {
+                    classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
+                    fee.setValue(1500.0);
+                    return null;
+                });
+                type(dialog, "discount", "100");
+                answer("确定");
+            }
+            click(dialog, button);
+            until(() -> top() == null);
+        }
+        assertEquals(1, http().findListByStudentIdAndClassId(student.getStudentId(), open[1]).size());
+    }
+
     @Test
     void enrolmentDialogsOfferTheSchoolsCourses() throws Exception {
         Student student = http().getStudenByStudentId(1);
