@@ -334,7 +334,7 @@ class RecruitJobTest {
                 ViewStudentArchivesController.showDialog(student, null);
                 return null;
             });
-            until(() -> inDialog("addStudentClassBtn") != null);
+            until(() -> inDialog("studentName") instanceof Label name && "郑小北".equals(name.getText()));
             click(top(), "报班");
             until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
             Node dialog = top();
