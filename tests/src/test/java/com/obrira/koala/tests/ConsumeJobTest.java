@@ -729,6 +729,9 @@ class ConsumeJobTest {
         click(scene(), "保存");
         until(() -> SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#roomName") == null);
         assertTrue(http().getEnabledClassroomsBySchoolId(1).stream().anyMatch(c -> "多功能教室".equals(c.getRoomName())));
+        // the students' lessons in that room show its new name
+        int room = http().getEnabledClassroomsBySchoolId(1).stream().filter(c -> "多功能教室".equals(c.getRoomName())).findFirst().get().getRoomId();
+        assertEquals(List.of("多功能教室"), Stored.studentCourses(server()).stream().filter(sc -> sc.getRoomId() == room).map(StudentCourse::getRoomName).distinct().toList());
         click(scene(), "关闭");
     }
 }

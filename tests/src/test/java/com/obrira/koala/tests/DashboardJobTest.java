@@ -76,6 +76,7 @@ class DashboardJobTest {
 
     private static final String PAGES = "/com/obrira/koala/controller/school/";
     private static final double FEE = 321.5;
+    private static final double REFUND = 120.5;
     private static final double INCOME = 250;
     private static double monthFeeBefore;
     private static StandInServer standIn;
@@ -92,6 +93,14 @@ class DashboardJobTest {
         tuition.setConsumeType(1);
         tuition.setFeeDate(new Date());
         Stored.tuitions(server()).add(tuition);
+        // a refund (退课时), stored positive as the refund dialog keeps it
+        Tuition refund = new Tuition();
+        refund.setStudent(new Student(1));
+        refund.setTeachClass(new TeachClass(1));
+        refund.setFee(REFUND);
+        refund.setConsumeType(3);
+        refund.setFeeDate(new Date());
+        Stored.tuitions(server()).add(refund);
         Curriculum lesson = new Curriculum();
         lesson.setCurcId(9501);
         lesson.setTeachClass(new TeachClass(1));
@@ -123,14 +132,15 @@ class DashboardJobTest {
         Label monthFee = find(board, "monthFee");
         Label todayIncome = find(board, "todayIncomeLabel");
         TableView<CourseCurriculumIncome> today = find(board, "todayTable");
-        String expected = "￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(monthFeeBefore + FEE);
+        // the refund counts against the fees
+        String expected = "￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(monthFeeBefore + FEE - REFUND);
         until(() -> expected.equals(monthFee.getText()) && !today.getItems().isEmpty());
         CourseCurriculumIncome row = fx(() -> today.getItems().stream().filter(i -> i.getClassId() == 1).findFirst().get());
         assertEquals(INCOME, row.getIncome());
         assertEquals("￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(INCOME), fx(todayIncome::getText));
         // 最新收费 dates today's tuition as the other date columns do
         TableView<TuitionVo> fees = find(board, "revenueReportTable");
-        until(() -> fees.getItems().stream().anyMatch(t -> t.getFee() == FEE));
+        until(() -> fees.getItems().stream().anyMatch(t -> t.getFee() == FEE) && fees.getItems().stream().anyMatch(t -> t.getFee() == -REFUND));
         TableColumn<TuitionVo, ?> feeDate = fx(() -> fees.getColumns().stream().filter(c -> "收费日期".equals(c.getText())).findFirst().get());
         TuitionVo latest = fx(() -> fees.getItems().stream().filter(t -> t.getFee() == FEE).findFirst().get());
         assertEquals(LocalDate.now().toString(), fx(() -> feeDate.getCellData(latest)));

@@ -3,6 +3,7 @@ package com.obrira.koala.tests;
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.answer;
+import static com.obrira.koala.tests.Desk.available;
 import static com.obrira.koala.tests.ClassroomJobTest.rowLink;
 import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
@@ -179,6 +180,22 @@ class RecruitJobTest {
         answer("确定");
         click(archives, "建学籍");
         until(() -> call(() -> http().getStudenByStudentId(4).getIsReport()));
+    }
+
+    @Test
+    void aRuankoAccountIsBoundToTheStudent() throws Exception {
+        Student student = http().getStudenByStudentId(2);
+        fx(() -> {
+            AddKoclaAccountController.showDialog(student, 1, (DialogActionHandler<Object>) result -> { });
+            return null;
+        });
+        until(() -> inDialog("koclaPwd") != null);
+        Node dialog = fx(() -> top());
+        type(dialog, "koclaAccount", "linxh2026");
+        type(dialog, "koclaPwd", "ruanko2026");
+        type(dialog, "koclaIphone", "13900000012");
+        click(dialog, "保存");
+        until(() -> "linxh2026".equals(call(() -> http().getStudenByStudentId(2).getKoclaAccount())));
     }
 
     @Test
@@ -569,11 +586,12 @@ class RecruitJobTest {
         ComboBox<ClassView> classes = find(dialog, "teachClass");
         DatePicker start = find(dialog, "courseDate");
         DoubleSpinner paid = find(dialog, "paid");
-        fx(() -> {
+        double available = available(5);
+        int deductMethod = fx(() -> {
             classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
             start.setValue(LocalDate.now().minusDays(1));
             paid.setValue(80.0);
-            return null;
+            return classes.getValue().getDeductMethod();
         });
         alerts.clear();
         click(dialog, "保存");
@@ -588,6 +606,11 @@ class RecruitJobTest {
         StudentClass joined = http().getStudentClassByStudentId(5, open[1]);
         assertEquals(1, joined.getEnabled());
         assertTrue(joined.getBugHour() > 0);
+        // the place takes the class's deduct method, and the wallet pays the 80 as a tuition
+        assertEquals(deductMethod, joined.getDeductMethod());
+        assertEquals(available - 80, available(5), 0.001);
+        assertTrue(http().pagedTuitions(new PageRequest(1, 500)).getContent().stream()
+                .anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 80.0));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
+import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.rest.ResultCode;
@@ -345,12 +346,12 @@ class StudentJobTest {
 
     @Test
     void leavingAClassRefundsTheLessonsNotConsumedToTheWallet() throws Exception {
-        // student 3 joins class 1 with two future lessons, then leaves it
+        // a new student joins class 1 with two future lessons, paid by the overdraft, then leaves it
+        int studentId = overdrawing("退班辛", "13900000063");
         List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28");
-        StudentReport report = report(3, 1, 150.0, 4);
+        StudentReport report = report(studentId, 1, 150.0, 4);
         assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of(future.get(0).getId(), future.get(1).getId())).getResultCode());
-        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
-        StudentClass studentClass = http().getStudentClassByStudentId(3, 1);
+        StudentClass studentClass = http().getStudentClassByStudentId(studentId, 1);
         Parent dialog = dialog(() -> ExitStudentClassController.showDialog(studentClass, o -> { }));
         Spinner<Double> refund = find(dialog, "realRefundMoney");
         // the refundable money: 2 lessons of 2 hours at 150
@@ -359,13 +360,16 @@ class StudentJobTest {
             click(dialog, "保存");
             return null;
         });
-        until(() -> studentClass(3, 1).getEnabled() == 0);
-        assertTrue(Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == 3 && sc.getClassId() == 1 && !sc.isConsumed()));
-        assertEquals(wallet + 600, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        until(() -> studentClass(studentId, 1).getEnabled() == 0);
+        assertTrue(Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == studentId && sc.getClassId() == 1 && !sc.isConsumed()));
+        // the refund fills the overdraft used first; the place keeps none of the hours and fee refunded
+        assertWallet(studentId, 0, 1000);
+        assertEquals(0, studentClass(studentId, 1).getBugHour());
+        assertEquals(0, studentClass(studentId, 1).getReceivableFee(), 0.001);
         Tuition exit = Stored.tuitions(server).get(Stored.tuitions(server).size() - 1);
         assertEquals(-600, exit.getFee(), 0.001);
         // the exit's details list the two lessons given back
-        Parent detail = dialog(() -> SurplusCurriculumDetailController.showDialog(Stored.tuitions(server).size(), "黄小刚"));
+        Parent detail = dialog(() -> SurplusCurriculumDetailController.showDialog(Stored.tuitions(server).size(), "退班辛"));
         TableView<Map<String, Object>> rows = find(detail, "curriculumTab");
         until(() -> rows.getItems().size() == 2);
     }
@@ -375,7 +379,7 @@ class StudentJobTest {
         // student 3 pays 300 into class 1's account
         assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(3, 1, 150.0, 2)), null).getResultCode());
         double classMoney = studentClass(3, 1).getBalance();
-        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
+        double wallet = available(3);
         Student student = http().getStudenByStudentId(3);
         Parent dialog = dialog(() -> ExitClassController.showDialog(student, true, o -> { }));
         ComboBox<TeachClass> classes = find(dialog, "courseComboBox");
@@ -395,7 +399,7 @@ class StudentJobTest {
             return null;
         });
         until(() -> studentClass(3, 1).getEnabled() == 0);
-        assertEquals(wallet + classMoney, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        assertEquals(wallet + classMoney, available(3), 0.001);
     }
 
     @Test
@@ -471,6 +475,10 @@ class StudentJobTest {
         TableView<StudentClass> table = find(dialog, "studentClassTableView");
         until(() -> table.getItems().stream().anyMatch(sc -> sc.getStudentId() == newcomer));
         assertTrue(http().getEnabledStudentClassesByClassId(2, 1).stream().noneMatch(sc -> sc.getStudentId() == newcomer));
+        // once enrolled, the newcomer's place holds the hours and fee of the enrolment alone
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(newcomer, 2, 80.0, 2)), null).getResultCode());
+        assertEquals(2, studentClass(newcomer, 2).getBugHour());
+        assertEquals(160, studentClass(newcomer, 2).getReceivableFee(), 0.001);
     }
 
     @Test
@@ -505,15 +513,13 @@ class StudentJobTest {
 
     @Test
     void refundingLessonsTakesThemAwayAndPaysThemBack() throws Exception {
-        StudentReport report = report(3, 1, 100.0, 2);
+        // a new student, whose overdraft pays for a lesson of class 1
+        int studentId = overdrawing("退课庚", "13900000062");
+        StudentReport report = report(studentId, 1, 100.0, 2);
         List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-01-01", "2027-01-31");
-        String free = future.stream().map(CurriculumVo::getId)
-                .filter(id -> Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == 3 && String.valueOf(sc.getSccId()).equals(id)))
-                .findFirst().get();
-        http().addStudentReportByList(List.of(report), List.of(free));
-        long before = lessons(3, 1);
-        double wallet = http().getStudenByStudentId(3).getStudentWallet().getBalance();
-        Parent dialog = classLink(3, "退课时");
+        http().addStudentReportByList(List.of(report), List.of(future.get(0).getId()));
+        long before = lessons(studentId, 1);
+        Parent dialog = classLink(studentId, "退课时");
         TableView<?> table = find(dialog, "studentReportTable");
         until(() -> !table.getItems().isEmpty());
         // all the lessons not consumed, through the check box of the column header
@@ -533,8 +539,9 @@ class StudentJobTest {
             click(dialog, "保存");
             return null;
         });
-        until(() -> lessons(3, 1) < before);
-        assertEquals(wallet + money, http().getStudenByStudentId(3).getStudentWallet().getBalance(), 0.001);
+        until(() -> lessons(studentId, 1) < before);
+        // the overdraft used is filled first, the rest goes to the balance
+        assertWallet(studentId, money - 200, 1000);
         // stored as the seed's refunds are, a positive fee
         List<Tuition> tuitions = Stored.tuitions(server);
         assertEquals(money, tuitions.get(tuitions.size() - 1).getFee(), 0.001);
@@ -606,9 +613,31 @@ class StudentJobTest {
         // teacher 2 teaches no class that student 1 attends
         query.setTeacherId(2);
         assertTrue(http().pagedTeacherStudents(query).getContent().stream().noneMatch(s -> s.getStudentId() == 1));
+        // a student who left the class by 退班 is no longer the teacher's
+        int leaver = addStudent("退班壬", "13900000064").getStudentId();
+        http().addStudentReportByList(List.of(report(leaver, 1, 150.0, 2)), null);
+        Tuition exit = new Tuition();
+        exit.setTeachClass(new TeachClass(1));
+        assertEquals(ResultCode.SUCCESS, http().exitStudentClass(leaver, exit, "搬家").getResultCode());
+        query.setTeacherId(1);
+        assertTrue(http().pagedTeacherStudents(query).getContent().stream().noneMatch(s -> s.getStudentId() == leaver));
     }
 
     // ---- helpers ----
+
+    /** a new student with nothing in the wallet and an overdraft of 1000 */
+    private static int overdrawing(String name, String phone) throws Exception {
+        int studentId = addStudent(name, phone).getStudentId();
+        StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
+        wallet.setOverdraft(1000.0);
+        http().updateStudentWallet(wallet);
+        return studentId;
+    }
+
+    private static void assertWallet(int studentId, double balance, double overdraftUsable) throws Exception {
+        StudentWallet wallet = http().findStudentWalletByStudentId(studentId);
+        assertEquals(List.of(balance, overdraftUsable), List.of(wallet.getBalance(), wallet.getOverdraftUsable()));
+    }
 
     private static StudentReport report(int studentId, int classId, double price, int hours) {
         StudentReport report = new StudentReport();

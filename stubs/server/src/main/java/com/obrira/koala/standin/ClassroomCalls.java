@@ -50,6 +50,8 @@ class ClassroomCalls {
 		stored.setAddress(classroom.getAddress());
 		stored.setEnabled(classroom.isEnabled());
 		stored.setRemark(classroom.getRemark());
+		// the students' lessons in the room show its name as it is now
+		store.studentCourses.stream().filter(sc -> sc.getRoomId() == stored.getRoomId()).forEach(sc -> sc.setRoomName(stored.getRoomName()));
 		return new ExecuteResult<>(ResultCode.SUCCESS, stored);
 	}
 

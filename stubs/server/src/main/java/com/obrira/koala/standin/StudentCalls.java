@@ -30,6 +30,7 @@ import com.obrira.koala.entity.meta.StudentCurriculumState;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.StudentWalletUtil;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
@@ -195,14 +196,15 @@ class StudentCalls {
 	}
 
 	/**
-	 * The students of the teacher's classes (of one class when classId is above 0).
+	 * The students of the teacher's classes (of one class when classId is above 0); a place
+	 * closed by 退班 (enabled 0) makes none.
 	 */
 	public PageResult<Student> pagedTeacherStudents(TeacherQuery teacherQuery) {
 		JsonObject query = RestFactory.GSON.toJsonTree(teacherQuery).getAsJsonObject();
 		int teacherId = query.get("teacherId").getAsInt();
 		int classId = query.get("classId").getAsInt();
 		List<Student> students = store.students.stream()
-				.filter(s -> store.studentClasses.stream().anyMatch(sc -> sc.getStudentId() == s.getStudentId()
+				.filter(s -> store.studentClasses.stream().anyMatch(sc -> sc.getStudentId() == s.getStudentId() && sc.getEnabled() != 0
 						&& (classId <= 0 || sc.getClassId() == classId)
 						&& teacherId(store.teachClass(sc.getClassId())) == teacherId))
 				.map(this::studentView).toList();
@@ -360,7 +362,9 @@ class StudentCalls {
 	}
 
 	/**
-	 * Enrols in a class (报班): a new student class, or more hours on the one the student has.
+	 * Enrols in a class (报班): a new student class, or more hours on the one the student has (a
+	 * place held only for an audition starts from the enrolment's); the place takes the class's
+	 * deduct method, and the amount paid is kept as a tuition, paid from the wallet.
 	 */
 	public ExecuteResult<StudentClass> addStudentClass(StudentClass studentClass, double receivableFee, String inputName) {
 		int studentId = studentClass.getStudent() != null ? studentClass.getStudent().getStudentId() : studentClass.getStudentId();
@@ -382,11 +386,16 @@ class StudentCalls {
 			stored.setTeachClass(null);
 			store.studentClasses.add(stored);
 		} else {
-			stored.setBugHour(stored.getBugHour() + studentClass.getBugHour());
-			stored.setReceivableFee(stored.getReceivableFee() + receivableFee);
+			boolean audition = stored.getEnabled() == 4;
+			stored.setBugHour((audition ? 0 : stored.getBugHour()) + studentClass.getBugHour());
+			stored.setReceivableFee((audition ? 0 : stored.getReceivableFee()) + receivableFee);
 		}
 		stored.setEnabled(1);
+		stored.setDeductMethod(tc.getDeductMethod());
+		stored.setBalance(stored.getBalance() + studentClass.getPaid());
 		student.setIsReport(true);
+		pay(student, tc, studentClass.getPaid(), receivableFee, studentClass.getBugHour(), ConsumeType.ClASSREPORT,
+				studentClass.getInputId(), inputName, studentClass.getRemark());
 		return new ExecuteResult<>(ResultCode.SUCCESS, studentClassView(stored));
 	}
 
@@ -694,6 +703,11 @@ class StudentCalls {
 				store.studentClasses.add(sc);
 			}
 			if (place) {
+				// an enrolment into a place held only for an audition starts from its own hours and fee
+				if (!audition && sc.getEnabled() == 4) {
+					sc.setBugHour(0);
+					sc.setReceivableFee(0);
+				}
 				// a student who only auditions is held with the status that 查看试听学员 asks for
 				sc.setEnabled(audition ? 4 : 1);
 				sc.setBugHour(sc.getBugHour() + report.getBugHour());
@@ -704,18 +718,8 @@ class StudentCalls {
 			if (!audition) {
 				student.setIsReport(true);
 				sc.setBalance(sc.getBalance() + fee);
-				// kept as a tuition of the report and paid from the wallet, as a renewal is
-				Tuition tuition = new Tuition();
-				tuition.setStudent(student);
-				tuition.setTeachClass(tc);
-				tuition.setFee(fee);
-				tuition.setReceivableFee(report.getReceivableFee() == null ? fee : report.getReceivableFee());
-				tuition.setTuitionHour(report.getBugHour());
-				tuition.setConsumeType(report.getConsumeType());
-				tuition.setInputId(report.getInputId());
-				tuition.setInputName(report.getInputName());
-				tuition.setRemark(report.getRemark());
-				new TuitionCalls(store).keep(tuition, student.getStudentWallet());
+				pay(student, tc, fee, report.getReceivableFee() == null ? fee : report.getReceivableFee(), report.getBugHour(),
+						report.getConsumeType(), report.getInputId(), report.getInputName(), report.getRemark());
 			}
 			int reportId = report.getReportId();
 			booked.forEach((id, lesson) -> book(student, id, lesson, reportId, report.getHourPrice()));
@@ -726,6 +730,25 @@ class StudentCalls {
 			last = report;
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, last);
+	}
+
+	/**
+	 * Keeps an enrolment as a tuition of the fee paid, paid from the wallet as TuitionCalls.keep
+	 * pays a renewal.
+	 */
+	private void pay(Student student, TeachClass tc, double fee, double receivableFee, int hours, int consumeType, int inputId,
+			String inputName, String remark) {
+		Tuition tuition = new Tuition();
+		tuition.setStudent(student);
+		tuition.setTeachClass(tc);
+		tuition.setFee(fee);
+		tuition.setReceivableFee(receivableFee);
+		tuition.setTuitionHour(hours);
+		tuition.setConsumeType(consumeType);
+		tuition.setInputId(inputId);
+		tuition.setInputName(inputName);
+		tuition.setRemark(remark);
+		new TuitionCalls(store).keep(tuition, student.getStudentWallet());
 	}
 
 	/**
@@ -897,7 +920,7 @@ class StudentCalls {
 
 	/**
 	 * Refunds lessons (退课): they are taken from the student, the class loses their hours and the
-	 * fee goes back to the student's wallet, kept as a tuition of 退课时 with the fee and hours
+	 * fee goes back to the student's wallet (the overdraft used first), kept as a tuition of 退课时 with the fee and hours
 	 * refunded (positive, as the seed's refunds and the tuition report read them).
 	 */
 	public ExecuteResult<TuitionCurriculumVo> refundStudentReport(RefundStudentHourVo refundStudentHourVo) {
@@ -935,7 +958,7 @@ class StudentCalls {
 			sc.setBalance(sc.getBalance() - fee);
 		}
 		if (student.getStudentWallet() != null) {
-			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + fee);
+			StudentWalletUtil.addMoneyFor(student.getStudentWallet(), fee);
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, RestFactory.GSON.fromJson(json.getAsJsonArray("list").get(0), TuitionCurriculumVo.class));
 	}
@@ -944,7 +967,8 @@ class StudentCalls {
 
 	/**
 	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0), the lessons not
-	 * consumed are taken away and the fee refunded goes back to the wallet, kept as a tuition of
+	 * consumed are taken away with their hours, and the fee refunded comes off the place's
+	 * receivable and goes back to the wallet (the overdraft used first), kept as a tuition of
 	 * negative fee.
 	 */
 	public ExecuteResult exitStudentClass(int studentId, Tuition tuition, String exitReason) {
@@ -958,6 +982,8 @@ class StudentCalls {
 		sc.setBalance(0);
 		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
 		store.studentCourses.removeAll(back);
+		sc.setBugHour(sc.getBugHour() - back.stream().mapToInt(StudentCourse::getClassTime).sum());
+		sc.setReceivableFee(sc.getReceivableFee() - Math.abs(tuition.getFee()));
 		tuition.setStudent(student);
 		tuition.setTeachClass(store.teachClass(sc.getClassId()));
 		tuition.setFee(-Math.abs(tuition.getFee()));
@@ -966,7 +992,7 @@ class StudentCalls {
 		store.tuitions.add(tuition);
 		retreats.put(store.tuitions.size(), back);
 		if (student.getStudentWallet() != null) {
-			student.getStudentWallet().setBalance(student.getStudentWallet().getBalance() + Math.abs(tuition.getFee()));
+			StudentWalletUtil.addMoneyFor(student.getStudentWallet(), Math.abs(tuition.getFee()));
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS);
 	}
