@@ -966,8 +966,8 @@ class StudentCalls {
 	// ---- exits ----
 
 	/**
-	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0), the lessons not
-	 * consumed are taken away with their hours, and the fee refunded comes off the place's
+	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0) with only the hours
+	 * consumed, the lessons not consumed are taken away, and the fee refunded comes off the place's
 	 * receivable and goes back to the wallet (the overdraft used first), kept as a tuition of
 	 * negative fee.
 	 */
@@ -982,7 +982,7 @@ class StudentCalls {
 		sc.setBalance(0);
 		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
 		store.studentCourses.removeAll(back);
-		sc.setBugHour(sc.getBugHour() - back.stream().mapToInt(StudentCourse::getClassTime).sum());
+		sc.setBugHour(sc.getConsumeHour());
 		sc.setReceivableFee(sc.getReceivableFee() - Math.abs(tuition.getFee()));
 		tuition.setStudent(student);
 		tuition.setTeachClass(store.teachClass(sc.getClassId()));
