@@ -543,7 +543,7 @@ class DashboardCalls {
 	/** a tuition's fee as the dashboard adds it: refunds (退课时, 退班) negative, as the income report counts them */
 	private static double fee(Tuition t) {
 		boolean refund = t.getConsumeType() == ConsumeType.RERURN || t.getConsumeType() == ConsumeType.OUTCLASS;
-		return refund ? -Math.abs(t.getFee()) : t.getFee();
+		return refund ? DoubleMathUtil.sub(0, Math.abs(t.getFee())) : t.getFee();
 	}
 
 	private double income(Predicate<Curriculum> which, LocalDate from, LocalDate to) {
