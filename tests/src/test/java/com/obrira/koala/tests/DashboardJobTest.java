@@ -86,21 +86,9 @@ class DashboardJobTest {
         login("manager", "MANAGER");
         standIn = server();
         monthFeeBefore = http().getManagerIndexData(1).getMonthFee();
-        Tuition tuition = new Tuition();
-        tuition.setStudent(new Student(1));
-        tuition.setTeachClass(new TeachClass(1));
-        tuition.setFee(FEE);
-        tuition.setConsumeType(1);
-        tuition.setFeeDate(new Date());
-        Stored.tuitions(server()).add(tuition);
+        storeToday(FEE, 1);
         // a refund (退课时), stored positive as the refund dialog keeps it
-        Tuition refund = new Tuition();
-        refund.setStudent(new Student(1));
-        refund.setTeachClass(new TeachClass(1));
-        refund.setFee(REFUND);
-        refund.setConsumeType(3);
-        refund.setFeeDate(new Date());
-        Stored.tuitions(server()).add(refund);
+        storeToday(REFUND, 3);
         Curriculum lesson = new Curriculum();
         lesson.setCurcId(9501);
         lesson.setTeachClass(new TeachClass(1));
@@ -364,6 +352,17 @@ class DashboardJobTest {
     }
 
     /** The dialog on top, as KoalaApplication shows it over the window. */
+    /** a tuition of class 1 (陈小明's) dated now */
+    private static void storeToday(double fee, int consumeType) throws Exception {
+        Tuition tuition = new Tuition();
+        tuition.setStudent(new Student(1));
+        tuition.setTeachClass(new TeachClass(1));
+        tuition.setFee(fee);
+        tuition.setConsumeType(consumeType);
+        tuition.setFeeDate(new Date());
+        Stored.tuitions(server()).add(tuition);
+    }
+
     private static Node top() {
         List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
         return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);

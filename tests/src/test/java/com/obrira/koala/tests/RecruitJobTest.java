@@ -149,13 +149,7 @@ class RecruitJobTest {
 
     @Test
     void registeredKoclaAccountLetsTheArchiveGetItsStudentRecord() throws Exception {
-        Student student = http().getStudenByStudentId(4);
-        fx(() -> {
-            AddKoclaAccountController.showDialog(student, 0, (DialogActionHandler<Object>) result -> { });
-            return null;
-        });
-        until(() -> inDialog("koclaPwd") != null);
-        Node dialog = fx(() -> top());
+        Node dialog = koclaDialog(http().getStudenByStudentId(4), 0);
         type(dialog, "koclaAccount", "zhouxf01");
         type(dialog, "koclaPwd", "123456");
         type(dialog, "koclaIphone", "13900000014");
@@ -184,13 +178,7 @@ class RecruitJobTest {
 
     @Test
     void aRuankoAccountIsBoundToTheStudent() throws Exception {
-        Student student = http().getStudenByStudentId(2);
-        fx(() -> {
-            AddKoclaAccountController.showDialog(student, 1, (DialogActionHandler<Object>) result -> { });
-            return null;
-        });
-        until(() -> inDialog("koclaPwd") != null);
-        Node dialog = fx(() -> top());
+        Node dialog = koclaDialog(http().getStudenByStudentId(2), 1);
         type(dialog, "koclaAccount", "linxh2026");
         type(dialog, "koclaPwd", "ruanko2026");
         type(dialog, "koclaIphone", "13900000012");
@@ -804,6 +792,16 @@ class RecruitJobTest {
             }
         }
         throw new AssertionError("no open class");
+    }
+
+    /** The Kocla account dialog of the student, as 注册 (0) and 绑定 (1) open it. */
+    private static Node koclaDialog(Student student, int serviceType) throws Exception {
+        fx(() -> {
+            AddKoclaAccountController.showDialog(student, serviceType, (DialogActionHandler<Object>) result -> { });
+            return null;
+        });
+        until(() -> inDialog("koclaPwd") != null);
+        return fx(() -> top());
     }
 
     /** Picks the course in the dialog's combo box, as the user does (its action fires). */

@@ -23,7 +23,6 @@ import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.BukeCourse;
 import com.obrira.koala.vo.ClassLeave;
-import com.obrira.koala.vo.ConsumeType;
 import com.obrira.koala.vo.CourseCurriculumIncome;
 import com.obrira.koala.vo.CourseTuition;
 import com.obrira.koala.vo.CurriculumCourse;
@@ -368,7 +367,7 @@ class DashboardCalls {
 		for (Tuition t : tuitions(schoolId, period[0], period[1])) {
 			if (t.getTeachClass().getClassId() == classId && t.getStudent() != null) {
 				Map<String, Object> r = row.apply(t.getStudent().getStudentId());
-				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), fee(t)));
+				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), TuitionCalls.signedFee(t)));
 			}
 		}
 		for (Curriculum c : curriculums(c -> c.getTeachClass().getClassId() == classId && schoolId(c) == schoolId && c.isConsumed(), period[0], period[1])) {
@@ -472,7 +471,7 @@ class DashboardCalls {
 				.sorted(Comparator.comparing(Tuition::getFeeDate).reversed()).limit(pageSize).forEach(t -> {
 					TuitionVo vo = new TuitionVo();
 					vo.setRowNumber(rows.size() + 1);
-					vo.setFee(fee(t));
+					vo.setFee(TuitionCalls.signedFee(t));
 					vo.setStudentName(t.getStudent() == null ? null : Optional.ofNullable(store.student(t.getStudent().getStudentId()))
 							.map(Student::getStudentName).orElse(t.getStudent().getStudentName()));
 					vo.setFeeDate(t.getFeeDate());
@@ -526,7 +525,7 @@ class DashboardCalls {
 			TeachClass tc = teachClass(t.getTeachClass().getClassId());
 			if (which.test(tc)) {
 				Map<String, Object> r = row.apply(tc);
-				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), fee(t)));
+				r.put("totalFee", DoubleMathUtil.add((double) r.get("totalFee"), TuitionCalls.signedFee(t)));
 			}
 		}
 		for (Curriculum c : curriculums(c -> schoolId(c) == schoolId && c.isConsumed() && which.test(teachClass(c)), from, to)) {
@@ -537,13 +536,7 @@ class DashboardCalls {
 	}
 
 	private double fee(int schoolId, LocalDate from, LocalDate to) {
-		return tuitions(schoolId, from, to).stream().mapToDouble(DashboardCalls::fee).reduce(0, DoubleMathUtil::add);
-	}
-
-	/** a tuition's fee as the dashboard adds it: refunds (退课时, 退班) negative, as the income report counts them */
-	private static double fee(Tuition t) {
-		boolean refund = t.getConsumeType() == ConsumeType.RERURN || t.getConsumeType() == ConsumeType.OUTCLASS;
-		return refund ? DoubleMathUtil.sub(0, Math.abs(t.getFee())) : t.getFee();
+		return tuitions(schoolId, from, to).stream().mapToDouble(TuitionCalls::signedFee).reduce(0, DoubleMathUtil::add);
 	}
 
 	private double income(Predicate<Curriculum> which, LocalDate from, LocalDate to) {

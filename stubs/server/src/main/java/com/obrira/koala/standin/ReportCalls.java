@@ -342,8 +342,7 @@ class ReportCalls {
 				for (Tuition tuition : store.tuitions) {
 					TeachClass teachClass = store.teachClass(tuition.getTeachClass().getClassId());
 					if (store.course(teachClass).getTeachMethod() == method && inRange(tuition.getFeeDate(), first, last)) {
-						boolean refund = tuition.getConsumeType() == ConsumeType.RERURN || tuition.getConsumeType() == ConsumeType.OUTCLASS;
-						tuitionFee = DoubleMathUtil.add(tuitionFee, refund ? -Math.abs(tuition.getFee()) : tuition.getFee());
+						tuitionFee = DoubleMathUtil.add(tuitionFee, TuitionCalls.signedFee(tuition));
 					}
 				}
 				double curcFee = store.studentCourses.stream()

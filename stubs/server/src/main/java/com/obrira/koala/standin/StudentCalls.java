@@ -386,9 +386,9 @@ class StudentCalls {
 			stored.setTeachClass(null);
 			store.studentClasses.add(stored);
 		} else {
-			boolean audition = stored.getEnabled() == 4;
-			stored.setBugHour((audition ? 0 : stored.getBugHour()) + studentClass.getBugHour());
-			stored.setReceivableFee((audition ? 0 : stored.getReceivableFee()) + receivableFee);
+			startAfterAudition(stored);
+			stored.setBugHour(stored.getBugHour() + studentClass.getBugHour());
+			stored.setReceivableFee(stored.getReceivableFee() + receivableFee);
 		}
 		stored.setEnabled(1);
 		stored.setDeductMethod(tc.getDeductMethod());
@@ -703,10 +703,8 @@ class StudentCalls {
 				store.studentClasses.add(sc);
 			}
 			if (place) {
-				// an enrolment into a place held only for an audition starts from its own hours and fee
-				if (!audition && sc.getEnabled() == 4) {
-					sc.setBugHour(0);
-					sc.setReceivableFee(0);
+				if (!audition) {
+					startAfterAudition(sc);
 				}
 				// a student who only auditions is held with the status that 查看试听学员 asks for
 				sc.setEnabled(audition ? 4 : 1);
@@ -730,6 +728,14 @@ class StudentCalls {
 			last = report;
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, last);
+	}
+
+	/** an enrolment into a place held only for an audition (4) starts from its own hours and fee */
+	private static void startAfterAudition(StudentClass place) {
+		if (place.getEnabled() == 4) {
+			place.setBugHour(0);
+			place.setReceivableFee(0);
+		}
 	}
 
 	/**

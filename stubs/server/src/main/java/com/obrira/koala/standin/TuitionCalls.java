@@ -148,6 +148,12 @@ class TuitionCalls {
 		return tuition.getFeeDate();
 	}
 
+	/** a tuition's fee as income counts it: refunds (退课时, 退班) negative, whatever sign they are stored with */
+	static double signedFee(Tuition tuition) {
+		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN || tuition.getConsumeType() == ConsumeType.OUTCLASS;
+		return refund ? DoubleMathUtil.sub(0, Math.abs(tuition.getFee())) : tuition.getFee();
+	}
+
 	public PageResult<Tuition> pagedTuitions(PageRequest request) {
 		return Paging.page(request, store.tuitions.stream().map(this::tuitionView).toList());
 	}
