@@ -13,6 +13,7 @@ import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.Curriculum;
+import com.obrira.koala.entity.Discount;
 import com.obrira.koala.entity.ErpOrderInfo;
 import com.obrira.koala.entity.EvaluationBlockInfo;
 import com.obrira.koala.entity.EvaluationItemInfo;
@@ -90,6 +91,8 @@ public class Store {
 	List<StudySection> studySections;
 	List<Subject> subjects;
 	List<Course> courses;
+	/** course packages (套餐): hours of a second course given at a lower price with a course */
+	List<Discount> discounts;
 	List<Classroom> classrooms;
 	List<Teacher> teachers;
 	List<Student> students;

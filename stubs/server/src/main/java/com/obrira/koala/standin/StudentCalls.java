@@ -107,10 +107,10 @@ class StudentCalls {
 	}
 
 	/**
-	 * No course packages are kept: none to offer.
+	 * The course's packages (a new list: the client puts its 无套餐方式 entry first).
 	 */
 	public List<Discount> getEnabledDiscount(int courseId) {
-		return new ArrayList<>();
+		return new ArrayList<>(store.discounts.stream().filter(d -> d.getCourseId() == courseId).toList());
 	}
 
 	/**
