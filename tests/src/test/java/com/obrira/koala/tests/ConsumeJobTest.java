@@ -16,6 +16,7 @@ import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.TeachClass;
@@ -729,9 +730,10 @@ class ConsumeJobTest {
         click(scene(), "保存");
         until(() -> SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#roomName") == null);
         assertTrue(http().getEnabledClassroomsBySchoolId(1).stream().anyMatch(c -> "多功能教室".equals(c.getRoomName())));
-        // the students' lessons in that room show its new name
+        // the lessons in that room, and the students' rows of them, show its new name
         int room = http().getEnabledClassroomsBySchoolId(1).stream().filter(c -> "多功能教室".equals(c.getRoomName())).findFirst().get().getRoomId();
         assertEquals(List.of("多功能教室"), Stored.studentCourses(server()).stream().filter(sc -> sc.getRoomId() == room).map(StudentCourse::getRoomName).distinct().toList());
+        assertEquals(List.of("多功能教室"), Stored.curriculums(server()).stream().filter(c -> c.getRoomId() == room).map(Curriculum::getRoomName).distinct().toList());
         click(scene(), "关闭");
     }
 }

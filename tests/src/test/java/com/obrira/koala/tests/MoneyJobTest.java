@@ -305,6 +305,9 @@ class MoneyJobTest {
         Date start = Date.from(LocalDateTime.of(2025, 6, 15, 9, 0).atZone(ZoneId.systemDefault()).toInstant());
         until(() -> call(() -> Stored.studentCourses(Desk.server())).stream()
                 .anyMatch(sc -> sc.getStudentId() == 1 && sc.getClassId() == 2 && start.equals(sc.getStartTime())));
+        // its hour priced at the place's hour price
+        assertEquals(http().getStudentClassByStudentId(1, 2).getPaid(), Stored.studentCourses(Desk.server()).stream()
+                .filter(sc -> sc.getStudentId() == 1 && start.equals(sc.getStartTime())).findFirst().get().getIncome(), 0.001);
         click(dialog(), "取消");
         until(() -> !SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer").isVisible());
     }

@@ -21,6 +21,7 @@ import com.obrira.koala.controller.school.student.SurplusCurriculumDetailControl
 import com.obrira.koala.controller.school.student.ViewCourseStudentsController;
 import com.obrira.koala.controller.school.student.ViewStudentClassController;
 import com.obrira.koala.controller.school.student.ViewStudentCurrOperatedRecordController;
+import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.OperationRecord;
 import com.obrira.koala.entity.Student;
@@ -222,9 +223,9 @@ class StudentJobTest {
         // saved: the dialog closes (and its fade is over before the next test's dialog)
         until(() -> !KoalaApplication.getModalDimmer().getChildren().contains(dialog));
         StudentClass joined = studentClass(5, 1);
-        // locked: the lessons typed, not what the wallet would buy
+        // locked: the lessons typed, not what the wallet would buy, priced at the 300 received over them
         assertEquals(2, joined.getBugHour());
-        assertEquals(300.0, joined.getPaid(), 0.001);
+        assertEquals(150.0, joined.getPaid(), 0.001);
     }
 
     @Test
@@ -356,18 +357,26 @@ class StudentJobTest {
         Spinner<Double> refund = find(dialog, "realRefundMoney");
         // the refundable money: 2 lessons of 2 hours at 150
         until(() -> refund.getValue() != null && refund.getValue() == 600.0);
+        // 500 of it refunded
+        fx(() -> {
+            refund.getValueFactory().setValue(500.0);
+            return null;
+        });
         confirming(() -> {
             click(dialog, "保存");
             return null;
         });
         until(() -> studentClass(studentId, 1).getEnabled() == 0);
         assertTrue(Stored.studentCourses(server).stream().noneMatch(sc -> sc.getStudentId() == studentId && sc.getClassId() == 1 && !sc.isConsumed()));
-        // the refund fills the overdraft used first; the place keeps none of the hours and fee refunded
-        assertWallet(studentId, 0, 1000);
+        // the refund fills the overdraft used first; the place keeps none of the hours and their receivable
+        assertWallet(studentId, 0, 900);
         assertEquals(0, studentClass(studentId, 1).getBugHour());
         assertEquals(0, studentClass(studentId, 1).getReceivableFee(), 0.001);
         Tuition exit = Stored.tuitions(server).get(Stored.tuitions(server).size() - 1);
-        assertEquals(-600, exit.getFee(), 0.001);
+        assertEquals(-500, exit.getFee(), 0.001);
+        // the wallet's account records: the 报班 paid and the 退班 refunded
+        assertEquals(List.of(3, -600.0, 6, 500.0), http().findChargeRecordByStudentId(studentId).stream()
+                .flatMap(r -> java.util.stream.Stream.of(r.getType(), r.getMoney())).toList());
         // the exit's details list the two lessons given back
         Parent detail = dialog(() -> SurplusCurriculumDetailController.showDialog(Stored.tuitions(server).size(), "退班辛"));
         TableView<Map<String, Object>> rows = find(detail, "curriculumTab");
@@ -542,9 +551,13 @@ class StudentJobTest {
         until(() -> lessons(studentId, 1) < before);
         // the overdraft used is filled first, the rest goes to the balance
         assertWallet(studentId, money - 200, 1000);
-        // stored as the seed's refunds are, a positive fee
+        // stored as the seed's refunds are, a positive fee, and as a 退课时 account record
         List<Tuition> tuitions = Stored.tuitions(server);
         assertEquals(money, tuitions.get(tuitions.size() - 1).getFee(), 0.001);
+        ChargeRecord record = http().findChargeRecordByStudentId(studentId).get(1);
+        assertEquals(List.of(5, money, money - 200), List.of(record.getType(), record.getMoney(), record.getBalance()));
+        // the place keeps the receivable of the hours it still holds
+        assertEquals(studentClass(studentId, 1).getBugHour() * 100.0, studentClass(studentId, 1).getReceivableFee(), 0.001);
     }
 
     @Test

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrira.core.page.PageRequest;
+import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.controller.school.teachclass.MonthCourseConsumesController;
 import com.obrira.koala.controller.school.teachclass.SetVouacherConditionController;
@@ -38,6 +39,7 @@ import com.obrira.koala.vo.TeacherTeaching;
 import com.obrira.koala.vo.UserVo;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -181,6 +183,19 @@ class TeachClassJobTest {
         TeachClass twin = http().getTeachClassesByClassId(1).get(0);
         twin.setClassId(0);
         assertEquals(ResultCode.FAIL, http().addTeachClass(twin, 1, -1).getResultCode());
+        // under a name of its own it is made, as the form sends it (no teacher): the teacher of its first lesson is its teacher
+        twin.setClassName("数学一对一E班");
+        twin.setTeacher(null);
+        int made = http().addTeachClass(twin, 1, -1).getResult().getClassId();
+        CourseView lesson = new CourseView();
+        lesson.setClassId(made);
+        lesson.setRoomId(1);
+        lesson.setTeacherId(2);
+        lesson.setStartTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(2027, 7, 19, 6, 0)));
+        lesson.setEndTime(CalendarUtils.localDateTimeToDate(LocalDateTime.of(2027, 7, 19, 7, 0)));
+        lesson.setClassTime(1);
+        assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson).getResultCode());
+        assertTrue(http().getTeachClassesByTeacherId(2).stream().anyMatch(tc -> tc.getClassId() == made));
     }
 
     @Test

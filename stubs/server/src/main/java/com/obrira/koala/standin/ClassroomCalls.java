@@ -7,6 +7,7 @@ import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.koala.entity.BasicInfo;
 import com.obrira.koala.entity.Classroom;
+import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
 
@@ -50,8 +51,19 @@ class ClassroomCalls {
 		stored.setAddress(classroom.getAddress());
 		stored.setEnabled(classroom.isEnabled());
 		stored.setRemark(classroom.getRemark());
-		// the students' lessons in the room show its name as it is now
+		// the lessons in the room, and the students' rows of them, show its name as it is now
+		store.curriculums.stream().filter(c -> c.getRoomId() == stored.getRoomId()).forEach(c -> c.setRoomName(stored.getRoomName()));
 		store.studentCourses.stream().filter(sc -> sc.getRoomId() == stored.getRoomId()).forEach(sc -> sc.setRoomName(stored.getRoomName()));
+		for (MonthCurriculum m : store.monthCurriculums) {
+			String[] ids = m.getRoomId().split("、");
+			String[] names = m.getRoomName().split("、");
+			for (int i = 0; i < ids.length && i < names.length; i++) {
+				if (ids[i].equals(String.valueOf(stored.getRoomId()))) {
+					names[i] = stored.getRoomName();
+				}
+			}
+			m.setRoomName(String.join("、", names));
+		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, stored);
 	}
 

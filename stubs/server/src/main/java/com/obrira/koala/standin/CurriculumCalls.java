@@ -130,6 +130,7 @@ class CurriculumCalls {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
 		store.curriculums.add(curriculum);
+		store.teach(curriculum.getTeachClass().getClassId(), curriculum.getTeacherId());
 		return new ExecuteResult<>(ResultCode.SUCCESS, store.courseView(curriculum));
 	}
 
@@ -253,6 +254,7 @@ class CurriculumCalls {
 		for (Curriculum lesson : list) {
 			lesson.setCurcId(store.nextId());
 			store.curriculums.add(lesson);
+			store.teach(lesson.getTeachClass().getClassId(), lesson.getTeacherId());
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, list);
 	}
@@ -346,6 +348,7 @@ class CurriculumCalls {
 			});
 			lesson.setMts(mts);
 			store.monthCurriculums.add(lesson);
+			store.teach(lesson.getTeachClass().getClassId(), Integer.parseInt(lesson.getTeacherId().split("、")[0]));
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, list);
 	}

@@ -215,6 +215,17 @@ public class Store {
 		return classrooms.stream().filter(r -> r.getRoomId() == roomId).findFirst().orElse(null);
 	}
 
+	/**
+	 * A class that names no teacher (one made in the client) takes the teacher of the first lesson
+	 * arranged for it: a seeded class's teacher is the one who teaches its lessons.
+	 */
+	void teach(int classId, int teacherId) {
+		TeachClass tc = teachClass(classId);
+		if (tc != null && tc.getTeacher() == null) {
+			tc.setTeacher(teacher(teacherId));
+		}
+	}
+
 	Course course(int courseId) {
 		return courses.stream().filter(c -> c.getCourseId() == courseId).findFirst().orElse(null);
 	}

@@ -30,7 +30,7 @@ import com.obrira.koala.entity.meta.StudentCurriculumState;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
-import com.obrira.koala.util.StudentWalletUtil;
+import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
@@ -364,7 +364,8 @@ class StudentCalls {
 	/**
 	 * Enrols in a class (报班): a new student class, or more hours on the one the student has (a
 	 * place held only for an audition starts from the enrolment's); the place takes the class's
-	 * deduct method, and the amount paid is kept as a tuition, paid from the wallet.
+	 * deduct method and, as its hour price, the amount received (paid) over the hours bought; the
+	 * amount is kept as a tuition, paid from the wallet, and as a report of the charge stream.
 	 */
 	public ExecuteResult<StudentClass> addStudentClass(StudentClass studentClass, double receivableFee, String inputName) {
 		int studentId = studentClass.getStudent() != null ? studentClass.getStudent().getStudentId() : studentClass.getStudentId();
@@ -374,6 +375,8 @@ class StudentCalls {
 		if (student == null || tc == null) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
+		double amount = studentClass.getPaid();
+		int hours = studentClass.getBugHour();
 		StudentClass stored = store.studentClass(studentId, classId);
 		if (stored == null) {
 			stored = studentClass;
@@ -387,15 +390,19 @@ class StudentCalls {
 			store.studentClasses.add(stored);
 		} else {
 			startAfterAudition(stored);
-			stored.setBugHour(stored.getBugHour() + studentClass.getBugHour());
+			stored.setBugHour(stored.getBugHour() + hours);
 			stored.setReceivableFee(stored.getReceivableFee() + receivableFee);
 		}
 		stored.setEnabled(1);
 		stored.setDeductMethod(tc.getDeductMethod());
-		stored.setBalance(stored.getBalance() + studentClass.getPaid());
+		if (hours > 0) {
+			stored.setPaid(DoubleMathUtil.div(amount, hours, 2));
+		}
+		stored.setBalance(stored.getBalance() + amount);
 		student.setIsReport(true);
-		pay(student, tc, studentClass.getPaid(), receivableFee, studentClass.getBugHour(), ConsumeType.ClASSREPORT,
-				studentClass.getInputId(), inputName, studentClass.getRemark());
+		Tuition tuition = pay(student, tc, amount, receivableFee, hours, ConsumeType.ClASSREPORT, studentClass.getInputId(), inputName,
+				studentClass.getRemark());
+		new TuitionCalls(store).report(tuition, stored);
 		return new ExecuteResult<>(ResultCode.SUCCESS, studentClassView(stored));
 	}
 
@@ -616,7 +623,8 @@ class StudentCalls {
 	}
 
 	/**
-	 * A new lesson of the student's class, held for the student alone (补课).
+	 * A new lesson of the student's class, held for the student alone (补课), at the place's hour
+	 * price.
 	 */
 	public ExecuteResult<BukeCourse> addSupplyCurriculum(BukeCourse course) {
 		JsonObject json = RestFactory.GSON.toJsonTree(course).getAsJsonObject();
@@ -645,7 +653,8 @@ class StudentCalls {
 			lesson.setRoomName(room.getRoomName());
 		}
 		store.curriculums.add(lesson);
-		book(student, lesson, 0);
+		StudentClass place = store.studentClass(student.getStudentId(), tc.getClassId());
+		book(student, String.valueOf(lesson.getCurcId()), lesson, 0, place == null ? null : place.getPaid());
 		return new ExecuteResult<>(ResultCode.SUCCESS, course);
 	}
 
@@ -740,9 +749,9 @@ class StudentCalls {
 
 	/**
 	 * Keeps an enrolment as a tuition of the fee paid, paid from the wallet as TuitionCalls.keep
-	 * pays a renewal.
+	 * pays a renewal; the tuition kept.
 	 */
-	private void pay(Student student, TeachClass tc, double fee, double receivableFee, int hours, int consumeType, int inputId,
+	private Tuition pay(Student student, TeachClass tc, double fee, double receivableFee, int hours, int consumeType, int inputId,
 			String inputName, String remark) {
 		Tuition tuition = new Tuition();
 		tuition.setStudent(student);
@@ -755,6 +764,7 @@ class StudentCalls {
 		tuition.setInputName(inputName);
 		tuition.setRemark(remark);
 		new TuitionCalls(store).keep(tuition, student.getStudentWallet());
+		return tuition;
 	}
 
 	/**
@@ -925,9 +935,10 @@ class StudentCalls {
 	}
 
 	/**
-	 * Refunds lessons (退课): they are taken from the student, the class loses their hours and the
-	 * fee goes back to the student's wallet (the overdraft used first), kept as a tuition of 退课时 with the fee and hours
-	 * refunded (positive, as the seed's refunds and the tuition report read them).
+	 * Refunds lessons (退课): they are taken from the student, the class loses their hours (with
+	 * their receivable) and the fee goes back to the student's wallet (the overdraft used first),
+	 * kept as a tuition of 退课时 with the fee and hours refunded (positive, as the seed's refunds
+	 * and the tuition report read them).
 	 */
 	public ExecuteResult<TuitionCurriculumVo> refundStudentReport(RefundStudentHourVo refundStudentHourVo) {
 		JsonObject json = RestFactory.GSON.toJsonTree(refundStudentHourVo).getAsJsonObject();
@@ -942,7 +953,6 @@ class StudentCalls {
 		tuition.setTeachClass(tc);
 		tuition.setFee(fee);
 		tuition.setConsumeType(ConsumeType.RERURN);
-		tuition.setFeeDate(new Date());
 		tuition.setRemark(json.has("remark") ? json.get("remark").getAsString() : null);
 		tuition.setInputName(json.has("inputName") ? json.get("inputName").getAsString() : null);
 		int hours = 0;
@@ -956,15 +966,12 @@ class StudentCalls {
 			}
 		}
 		tuition.setTuitionHour(hours);
-		store.tuitions.add(tuition);
+		new TuitionCalls(store).keep(tuition, student.getStudentWallet());
 		retreats.put(store.tuitions.size(), back);
 		StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());
 		if (sc != null) {
-			sc.setBugHour(sc.getBugHour() - hours);
+			TuitionCalls.takeHours(sc, hours);
 			sc.setBalance(sc.getBalance() - fee);
-		}
-		if (student.getStudentWallet() != null) {
-			StudentWalletUtil.addMoneyFor(student.getStudentWallet(), fee);
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, RestFactory.GSON.fromJson(json.getAsJsonArray("list").get(0), TuitionCurriculumVo.class));
 	}
@@ -973,9 +980,8 @@ class StudentCalls {
 
 	/**
 	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0) with only the hours
-	 * consumed, the lessons not consumed are taken away, and the fee refunded comes off the place's
-	 * receivable and goes back to the wallet (the overdraft used first), kept as a tuition of
-	 * negative fee.
+	 * consumed and their receivable, the lessons not consumed are taken away, and the fee refunded
+	 * goes back to the wallet (the overdraft used first), kept as a tuition of negative fee.
 	 */
 	public ExecuteResult exitStudentClass(int studentId, Tuition tuition, String exitReason) {
 		Student student = store.student(studentId);
@@ -988,18 +994,13 @@ class StudentCalls {
 		sc.setBalance(0);
 		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
 		store.studentCourses.removeAll(back);
-		sc.setBugHour(sc.getConsumeHour());
-		sc.setReceivableFee(sc.getReceivableFee() - Math.abs(tuition.getFee()));
+		TuitionCalls.takeHours(sc, sc.getBugHour() - sc.getConsumeHour());
 		tuition.setStudent(student);
 		tuition.setTeachClass(store.teachClass(sc.getClassId()));
 		tuition.setFee(-Math.abs(tuition.getFee()));
-		tuition.setFeeDate(new Date());
 		tuition.setConsumeType(ConsumeType.OUTCLASS);
-		store.tuitions.add(tuition);
+		new TuitionCalls(store).keep(tuition, student.getStudentWallet());
 		retreats.put(store.tuitions.size(), back);
-		if (student.getStudentWallet() != null) {
-			StudentWalletUtil.addMoneyFor(student.getStudentWallet(), Math.abs(tuition.getFee()));
-		}
 		return new ExecuteResult<>(ResultCode.SUCCESS);
 	}
 

@@ -67,9 +67,10 @@ class TuitionCalls {
 
 	/**
 	 * Renewal (续课时) or refund (退课时, the fee sent negative) of hours in a class the student still
-	 * attends: the hours bought change, the wallet pays (or takes back) the fee, and the tuition
-	 * and an account record are stored (a renewal also as a report of the charge stream). A refund's
-	 * amounts are kept positive, as the seed's refunds and the tuition report read them.
+	 * attends: the hours bought change (a refund's take their receivable with them), the wallet pays
+	 * (or takes back) the fee, and the tuition is kept (a renewal also as a report of the charge
+	 * stream). A refund's amounts are kept positive, as the seed's refunds and the tuition report
+	 * read them.
 	 * Without an attended class, SUCCESS with no result (学员已经退班).
 	 */
 	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
@@ -86,72 +87,92 @@ class TuitionCalls {
 			tuition.setFee(Math.abs(tuition.getFee()));
 			tuition.setReceivableFee(Math.abs(tuition.getReceivableFee()));
 			// the hours refunded are those of the lessons not yet consumed: these lessons go
-			studentClass.setBugHour(studentClass.getBugHour() - tuition.getTuitionHour());
+			takeHours(studentClass, tuition.getTuitionHour());
 			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
 			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
 		}
-		Date now = keep(tuition, wallet);
-
-		TeachClass teachClass = store.teachClassView(classId);
+		keep(tuition, wallet);
 		if (!refund) {
-			StudentReport report = new StudentReport();
-			report.setReportId(store.nextId());
-			report.setStudentId(studentId);
-			report.setStudentName(student.getStudentName());
-			report.setStudentCode(student.getStudentCode());
-			report.setClassId(classId);
-			report.setClassName(teachClass.getClassName());
-			report.setSchoolId(student.getSchool().getSchoolId());
-			report.setConsumeType(ConsumeType.RECHARGE);
-			report.setBugHour(tuition.getTuitionHour());
-			report.setReceiptsFee(tuition.getFee());
-			report.setReceivableFee(tuition.getReceivableFee());
-			report.setDeductMethod(studentClass.getDeductMethod());
-			report.setInputId(tuition.getInputId());
-			report.setInputName(tuition.getInputName());
-			report.setRemark(tuition.getRemark());
-			report.setCreateDate(now);
-			store.studentReports.add(report);
+			report(tuition, studentClass);
 		}
-
-		ChargeRecord record = new ChargeRecord();
-		record.setChargeId(store.nextId());
-		record.setStudent(new Student(studentId));
-		record.setType(refund ? ChargeType.BACKTIME : ChargeType.CONTINUETIME);
-		record.setAccountType(1);
-		record.setTeachClass(teachClass);
-		record.setMoney(refund ? tuition.getFee() : -tuition.getFee());
-		record.setBalance(wallet.getBalance());
-		record.setInputId(tuition.getInputId());
-		record.setInputName(tuition.getInputName());
-		record.setRemark(tuition.getRemark());
-		record.setCreateDate(now);
-		store.chargeRecords.add(record);
 		return new ExecuteResult<>(ResultCode.SUCCESS, tuitionView(tuition));
 	}
 
 	/**
-	 * Stores the tuition, dated now (the date returned), its fee moved by the wallet's rule: a
-	 * refund (退课时) first fills the overdraft used, then the balance; a payment takes the balance
-	 * first, the rest from the usable overdraft. Renewals and refunds are kept so, and enrolments
-	 * (StudentCalls.addStudentReportByList).
+	 * Stores the tuition, dated now, its fee moved by the wallet's rule: a refund (退课时, 退班)
+	 * first fills the overdraft used, then the balance; a payment takes the balance first, the
+	 * rest from the usable overdraft. The movement is kept as an account record of its type (报班,
+	 * 续课时, 退课时, 退班), the money signed as the wallet moved, with the balance after it.
+	 * Renewals, refunds, enrolments (StudentCalls.pay) and exits are kept so.
 	 */
-	Date keep(Tuition tuition, StudentWallet wallet) {
-		if (tuition.getConsumeType() == ConsumeType.RERURN) {
-			StudentWalletUtil.addMoneyFor(wallet, tuition.getFee());
+	void keep(Tuition tuition, StudentWallet wallet) {
+		if (refund(tuition)) {
+			StudentWalletUtil.addMoneyFor(wallet, Math.abs(tuition.getFee()));
 		} else {
 			StudentWalletUtil.shouldPayFor(wallet, tuition.getFee());
 		}
 		tuition.setFeeDate(new Date());
 		store.tuitions.add(tuition);
-		return tuition.getFeeDate();
+		ChargeRecord record = new ChargeRecord();
+		record.setChargeId(store.nextId());
+		record.setStudent(new Student(tuition.getStudent().getStudentId()));
+		record.setType(ChargeType.getChargeType(ConsumeType.getConsumeName(tuition.getConsumeType())));
+		record.setAccountType(1);
+		record.setTeachClass(store.teachClassView(tuition.getTeachClass().getClassId()));
+		record.setMoney(DoubleMathUtil.sub(0, signedFee(tuition)));
+		record.setBalance(wallet.getBalance());
+		record.setInputId(tuition.getInputId());
+		record.setInputName(tuition.getInputName());
+		record.setRemark(tuition.getRemark());
+		record.setCreateDate(tuition.getFeeDate());
+		store.chargeRecords.add(record);
+	}
+
+	/**
+	 * Keeps the tuition paid for the place as a report of the charge stream (排课记录, 收费流水):
+	 * a renewal's, or an enrolment's (StudentCalls.addStudentClass).
+	 */
+	void report(Tuition tuition, StudentClass place) {
+		Student student = store.student(place.getStudentId());
+		StudentReport report = new StudentReport();
+		report.setReportId(store.nextId());
+		report.setStudentId(student.getStudentId());
+		report.setStudentName(student.getStudentName());
+		report.setStudentCode(student.getStudentCode());
+		report.setClassId(place.getClassId());
+		report.setClassName(store.teachClass(place.getClassId()).getClassName());
+		report.setSchoolId(student.getSchool().getSchoolId());
+		report.setConsumeType(tuition.getConsumeType());
+		report.setBugHour(tuition.getTuitionHour());
+		report.setReceiptsFee(tuition.getFee());
+		report.setReceivableFee(tuition.getReceivableFee());
+		report.setDeductMethod(place.getDeductMethod());
+		report.setInputId(tuition.getInputId());
+		report.setInputName(tuition.getInputName());
+		report.setRemark(tuition.getRemark());
+		report.setCreateDate(tuition.getFeeDate());
+		store.studentReports.add(report);
+	}
+
+	/**
+	 * Takes hours from the place with their receivable (应收), at the place's receivable per hour:
+	 * what stays is that of the hours it still holds.
+	 */
+	static void takeHours(StudentClass place, int hours) {
+		int held = place.getBugHour();
+		place.setReceivableFee(held == 0 ? 0 : DoubleMathUtil.div(DoubleMathUtil.mul(place.getReceivableFee(), held - hours), held, 2));
+		place.setBugHour(held - hours);
+	}
+
+	/** a refund (退课时, 退班), which gives money back */
+	private static boolean refund(Tuition tuition) {
+		return tuition.getConsumeType() == ConsumeType.RERURN || tuition.getConsumeType() == ConsumeType.OUTCLASS;
 	}
 
 	/** a tuition's fee as income counts it: refunds (退课时, 退班) negative, whatever sign they are stored with */
 	static double signedFee(Tuition tuition) {
-		boolean refund = tuition.getConsumeType() == ConsumeType.RERURN || tuition.getConsumeType() == ConsumeType.OUTCLASS;
-		return refund ? DoubleMathUtil.sub(0, Math.abs(tuition.getFee())) : tuition.getFee();
+		return refund(tuition) ? DoubleMathUtil.sub(0, Math.abs(tuition.getFee())) : tuition.getFee();
 	}
 
 	public PageResult<Tuition> pagedTuitions(PageRequest request) {
