@@ -37,6 +37,8 @@ import com.obrira.koala.controller.school.recruit.ViewFollowStudentController;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.util.CalendarUtils;
 import com.obrira.koala.entity.Course;
+import com.obrira.koala.entity.Discount;
+import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.entity.StudentClass;
@@ -328,12 +330,17 @@ class RecruitJobTest {
                 && all.getItems().stream().noneMatch(StudentFollow::getIsFollow));
     }
 
-    /** 查看 → 报班: 取消 gives the main window back, and 保存 enrols in the class chosen. */
+    /**
+     * 查看 → 报班: 取消 gives the main window back, and 保存 enrols in the class chosen and in the
+     * package's class, the package chosen filling its fields and 计算总费用's total.
+     */
     @Test
     void enrolmentFromTheArchiveViewIsCancelledOrSaved() throws Exception {
         Student student = addStudent("郑小北", "13900000037");
         charge(student.getStudentId(), 2000);
         int[] open = openClass(0, false);
+        int[] packageClass = new int[1];
+        double available = available(student.getStudentId());
         for (String button : List.of("取消", "保存")) {
             fx(() -> {
                 ViewStudentArchivesController.showDialog(student, null);
@@ -345,21 +352,40 @@ class RecruitJobTest {
             Node dialog = top();
             if ("保存".equals(button)) {
                 choose(dialog, "courseComboBox", open[0]);
-                until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+                until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty()
+                        && inDialog("discountComboBox") instanceof ComboBox<?> packages && packages.getItems().size() > 1);
                 ComboBox<ClassVo> classes = find(dialog, "teacherCombobx");
+                ComboBox<Discount> packages = find(dialog, "discountComboBox");
+                ComboBox<ClassView> packageClasses = find(dialog, "discountClassComboBox");
+                DatePicker packageStart = find(dialog, "discountBeginDate");
                 DoubleSpinner fee = find(dialog, "receiptsFee");
                 fx(() -> {
+                    packages.getSelectionModel().select(1);
                     classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
                     fee.setValue(1500.0);
                     return null;
                 });
+                until(() -> !packageClasses.getItems().isEmpty());
+                packageClass[0] = fx(() -> {
+                    packageClasses.getSelectionModel().select(0);
+                    packageStart.setValue(LocalDate.now());
+                    return packageClasses.getValue().getClassId();
+                });
                 type(dialog, "discount", "100");
+                click(dialog, "计算总费用");
+                // the package's 4 hours of 初中英语小组课 at 50 beside the 1500 paid
+                assertEquals("初中英语小组课", fx(() -> ((Label) dialog.lookup("#discountCourse")).getText()));
+                assertEquals("1700.0", fx(() -> ((Label) dialog.lookup("#discountAllPrice")).getText()));
                 answer("确定");
             }
             click(dialog, button);
             until(() -> top() == null);
         }
         assertEquals(1, http().findListByStudentIdAndClassId(student.getStudentId(), open[1]).size());
+        assertEquals(1, http().getStudentClassByStudentId(student.getStudentId(), packageClass[0]).getEnabled());
+        assertEquals(available - 1700, available(student.getStudentId()), 0.001);
+        assertEquals(1700.0, http().pagedTuitions(new PageRequest(1, 500)).getContent().stream()
+                .filter(t -> t.getStudent().getStudentId() == student.getStudentId()).mapToDouble(t -> t.getFee()).sum(), 0.001);
     }
 
     @Test
@@ -574,11 +600,25 @@ class RecruitJobTest {
         ComboBox<ClassView> classes = find(dialog, "teachClass");
         DatePicker start = find(dialog, "courseDate");
         DoubleSpinner paid = find(dialog, "paid");
+        // the package's fields show for a package only: its class, start date, hours and prices
+        ComboBox<Discount> packages = find(dialog, "discount");
+        ComboBox<ClassView> packageClasses = find(dialog, "teamTeachClass");
+        DatePicker packageStart = find(dialog, "teamBeginDate");
+        assertFalse(fx(() -> shown(packageClasses) || shown(packageStart)));
+        fx(() -> {
+            packages.getSelectionModel().select(1);
+            return null;
+        });
+        until(() -> shown(packageClasses) && shown(packageStart) && !packageClasses.getItems().isEmpty());
         double available = available(5);
+        int[] packageClass = new int[1];
         int deductMethod = fx(() -> {
             classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
             start.setValue(LocalDate.now().minusDays(1));
             paid.setValue(80.0);
+            packageClasses.getSelectionModel().select(0);
+            packageStart.setValue(LocalDate.now());
+            packageClass[0] = packageClasses.getValue().getClassId();
             return classes.getValue().getDeductMethod();
         });
         alerts.clear();
@@ -594,11 +634,19 @@ class RecruitJobTest {
         StudentClass joined = http().getStudentClassByStudentId(5, open[1]);
         assertEquals(1, joined.getEnabled());
         assertTrue(joined.getBugHour() > 0);
-        // the place takes the class's deduct method, and the wallet pays the 80 as a tuition
+        assertEquals(1, http().getStudentClassByStudentId(5, packageClass[0]).getEnabled());
+        // the place takes the class's deduct method, and the wallet pays the 80 and the package's
+        // 2 hours at 100 as tuitions
         assertEquals(deductMethod, joined.getDeductMethod());
-        assertEquals(available - 80, available(5), 0.001);
-        assertTrue(http().pagedTuitions(new PageRequest(1, 500)).getContent().stream()
-                .anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 80.0));
+        assertEquals(available - 280, available(5), 0.001);
+        List<Tuition> tuitions = http().pagedTuitions(new PageRequest(1, 500)).getContent();
+        assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 80.0));
+        assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == packageClass[0] && t.getFee() == 200.0));
+    }
+
+    /** Whether the user sees the node: it and every pane it sits in are shown. */
+    private static boolean shown(Node node) {
+        return node.isVisible() && (node.getParent() == null || shown(node.getParent()));
     }
 
     @Test
