@@ -634,6 +634,9 @@ class RecruitJobTest {
         StudentClass joined = http().getStudentClassByStudentId(5, open[1]);
         assertEquals(1, joined.getEnabled());
         assertTrue(joined.getBugHour() > 0);
+        // priced by the hour (the 80 received over the hours bought) and kept for 排课记录 and 收费流水
+        assertEquals(80.0 / joined.getBugHour(), joined.getPaid(), 0.01);
+        assertTrue(http().findListByStudentIdAndClassId(5, open[1]).stream().anyMatch(r -> r.getReceiptsFee() == 80.0 && r.getBugHour() == joined.getBugHour()));
         assertEquals(1, http().getStudentClassByStudentId(5, packageClass[0]).getEnabled());
         // the place takes the class's deduct method, and the wallet pays the 80 and the package's
         // 2 hours at 100 as tuitions
