@@ -1,5 +1,6 @@
 package com.obrira.koala.standin;
 
+import com.obrira.koala.entity.ApplyAgainClass;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Curriculum;
 import com.obrira.koala.entity.OperationRecord;
@@ -26,6 +27,11 @@ public final class Stored {
     /** The stored lessons of the students (live list: tests may add rows). */
     public static List<StudentCourse> studentCourses(StandInServer server) {
         return server.getStore().studentCourses;
+    }
+
+    /** The stored make-up requests (live list). */
+    public static List<ApplyAgainClass> applyAgainClasses(StandInServer server) {
+        return server.getStore().applyAgainClasses;
     }
 
     /** The stored lessons of the classes (live list). */

@@ -12,6 +12,7 @@ import com.obrira.koala.controller.school.consume.RechargeAndRefundDetailsContro
 import com.obrira.koala.controller.school.consume.StudentChargeRecordController;
 import com.obrira.koala.controller.school.consume.WriteCommmitController;
 import com.obrira.koala.controller.school.curriculum.CourseArrangeAddStudentController;
+import com.obrira.koala.entity.ApplyAgainClass;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Course;
 import com.obrira.koala.entity.MonthCurriculum;
@@ -734,6 +735,8 @@ class ConsumeJobTest {
         int room = http().getEnabledClassroomsBySchoolId(1).stream().filter(c -> "多功能教室".equals(c.getRoomName())).findFirst().get().getRoomId();
         assertEquals(List.of("多功能教室"), Stored.studentCourses(server()).stream().filter(sc -> sc.getRoomId() == room).map(StudentCourse::getRoomName).distinct().toList());
         assertEquals(List.of("多功能教室"), Stored.curriculums(server()).stream().filter(c -> c.getRoomId() == room).map(Curriculum::getRoomName).distinct().toList());
+        // so do the make-up requests (补课申请) in it, the seed's in 102教室
+        assertEquals(List.of("多功能教室"), Stored.applyAgainClasses(server()).stream().map(ApplyAgainClass::getRoomName).distinct().toList());
         click(scene(), "关闭");
     }
 }

@@ -584,6 +584,9 @@ class CurriculumJobTest {
         until(() -> alerts.size() > shown && alerts.get(alerts.size() - 1).contains("请选择至少一行"));
 
         StudentClass first = students.getItems().get(0);
+        // 课时单价: what was paid for the place over the hours bought
+        StudentClass place = http().getStudentClassByStudentId(first.getStudentId(), CLASS);
+        assertEquals(place.getPaid() / place.getBugHour(), first.getPaid(), 0.01);
         fx(() -> {
             first.setChecked(true);
             return null;

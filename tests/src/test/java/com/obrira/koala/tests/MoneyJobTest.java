@@ -25,6 +25,7 @@ import com.obrira.koala.controller.school.student.ViewStudentClassController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.OverdraftRecord;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
@@ -305,9 +306,10 @@ class MoneyJobTest {
         Date start = Date.from(LocalDateTime.of(2025, 6, 15, 9, 0).atZone(ZoneId.systemDefault()).toInstant());
         until(() -> call(() -> Stored.studentCourses(Desk.server())).stream()
                 .anyMatch(sc -> sc.getStudentId() == 1 && sc.getClassId() == 2 && start.equals(sc.getStartTime())));
-        // its hour priced at the place's hour price
-        assertEquals(http().getStudentClassByStudentId(1, 2).getPaid(), Stored.studentCourses(Desk.server()).stream()
-                .filter(sc -> sc.getStudentId() == 1 && start.equals(sc.getStartTime())).findFirst().get().getIncome(), 0.001);
+        // its hour priced at the place's price of an hour: what was paid for it over the hours bought
+        StudentClass place = http().getStudentClassByStudentId(1, 2);
+        assertEquals(place.getPaid() / place.getBugHour(), Stored.studentCourses(Desk.server()).stream()
+                .filter(sc -> sc.getStudentId() == 1 && start.equals(sc.getStartTime())).findFirst().get().getIncome(), 0.01);
         click(dialog(), "取消");
         until(() -> !SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer").isVisible());
     }

@@ -615,7 +615,7 @@ class RecruitJobTest {
         int deductMethod = fx(() -> {
             classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == open[1]).findFirst().get());
             start.setValue(LocalDate.now().minusDays(1));
-            paid.setValue(80.0);
+            paid.setValue(800.0);
             packageClasses.getSelectionModel().select(0);
             packageStart.setValue(LocalDate.now());
             packageClass[0] = packageClasses.getValue().getClassId();
@@ -634,16 +634,16 @@ class RecruitJobTest {
         StudentClass joined = http().getStudentClassByStudentId(5, open[1]);
         assertEquals(1, joined.getEnabled());
         assertTrue(joined.getBugHour() > 0);
-        // priced by the hour (the 80 received over the hours bought) and kept for 排课记录 and 收费流水
-        assertEquals(80.0 / joined.getBugHour(), joined.getPaid(), 0.01);
-        assertTrue(http().findListByStudentIdAndClassId(5, open[1]).stream().anyMatch(r -> r.getReceiptsFee() == 80.0 && r.getBugHour() == joined.getBugHour()));
+        // paid: the 800 received for it in all, kept for 排课记录 and 收费流水
+        assertEquals(800.0, joined.getPaid(), 0.001);
+        assertTrue(http().findListByStudentIdAndClassId(5, open[1]).stream().anyMatch(r -> r.getReceiptsFee() == 800.0 && r.getBugHour() == joined.getBugHour()));
         assertEquals(1, http().getStudentClassByStudentId(5, packageClass[0]).getEnabled());
-        // the place takes the class's deduct method, and the wallet pays the 80 and the package's
+        // the place takes the class's deduct method, and the wallet pays the 800 and the package's
         // 2 hours at 100 as tuitions
         assertEquals(deductMethod, joined.getDeductMethod());
-        assertEquals(available - 280, available(5), 0.001);
+        assertEquals(available - 1000, available(5), 0.001);
         List<Tuition> tuitions = http().pagedTuitions(new PageRequest(1, 500)).getContent();
-        assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 80.0));
+        assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 800.0));
         assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == packageClass[0] && t.getFee() == 200.0));
     }
 

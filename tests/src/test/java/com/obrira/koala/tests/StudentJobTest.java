@@ -184,13 +184,13 @@ class StudentJobTest {
     @Test
     void aStudentIsPutInAOneToOneClassWithTheLessonsTypedOnItsTab() throws Exception {
         // student 5 has a Kocla account; the class takes what is paid from the wallet
-        charge(5, 1000.0);
+        charge(5, 1500.0);
         Student student = http().getStudenByStudentId(5);
         Parent dialog = dialog(() -> AddStudentClassController.showDialog(student));
         TabPane tabs = find(dialog, "choiceClass");
         ComboBox<Course> course = find(dialog, "oneCourse");
         Label balance = find(dialog, "oneBalance");
-        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1) && "1000.0".equals(balance.getText()));
+        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1) && "1500.0".equals(balance.getText()));
         fx(() -> {
             tabs.getSelectionModel().select(1);
             course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 1).findFirst().get());
@@ -215,6 +215,13 @@ class StudentJobTest {
             start.setValue(LocalDate.now());
             return null;
         });
+        // under the course's minimum (最低缴费金额): refused
+        click(dialog, "保存");
+        until(() -> alerts.contains("实收金额不能低于课程的最低缴费金额1500.0"));
+        fx(() -> {
+            ((DoubleSpinner) dialog.lookup("#onePaid")).setValue(1500.0);
+            return null;
+        });
         confirming(() -> {
             click(dialog, "保存");
             until(() -> Stored.studentClasses(server).stream().anyMatch(sc -> sc.getStudentId() == 5 && sc.getClassId() == 1));
@@ -223,9 +230,9 @@ class StudentJobTest {
         // saved: the dialog closes (and its fade is over before the next test's dialog)
         until(() -> !KoalaApplication.getModalDimmer().getChildren().contains(dialog));
         StudentClass joined = studentClass(5, 1);
-        // locked: the lessons typed, not what the wallet would buy, priced at the 300 received over them
+        // locked: the lessons typed, not what the wallet would buy, with the 1500 received for them
         assertEquals(2, joined.getBugHour());
-        assertEquals(150.0, joined.getPaid(), 0.001);
+        assertEquals(1500.0, joined.getPaid(), 0.001);
     }
 
     @Test
@@ -347,15 +354,15 @@ class StudentJobTest {
 
     @Test
     void leavingAClassRefundsTheLessonsNotConsumedToTheWallet() throws Exception {
-        // a new student joins class 1 with two future lessons, paid by the overdraft, then leaves it
+        // a new student buys 4 hours of class 1, paid by the overdraft, with one future lesson of 2 hours booked, then leaves it
         int studentId = overdrawing("退班辛", "13900000063");
         List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28");
         StudentReport report = report(studentId, 1, 150.0, 4);
-        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of(future.get(0).getId(), future.get(1).getId())).getResultCode());
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), List.of(future.get(0).getId())).getResultCode());
         StudentClass studentClass = http().getStudentClassByStudentId(studentId, 1);
         Parent dialog = dialog(() -> ExitStudentClassController.showDialog(studentClass, o -> { }));
         Spinner<Double> refund = find(dialog, "realRefundMoney");
-        // the refundable money: 2 lessons of 2 hours at 150
+        // the refundable money: every hour not consumed, booked or not, at 150
         until(() -> refund.getValue() != null && refund.getValue() == 600.0);
         // 500 of it refunded
         fx(() -> {
@@ -377,10 +384,23 @@ class StudentJobTest {
         // the wallet's account records: the 报班 paid and the 退班 refunded
         assertEquals(List.of(3, -600.0, 6, 500.0), http().findChargeRecordByStudentId(studentId).stream()
                 .flatMap(r -> java.util.stream.Stream.of(r.getType(), r.getMoney())).toList());
-        // the exit's details list the two lessons given back
+        // the exit's details list the lesson given back
         Parent detail = dialog(() -> SurplusCurriculumDetailController.showDialog(Stored.tuitions(server).size(), "退班辛"));
         TableView<Map<String, Object>> rows = find(detail, "curriculumTab");
-        until(() -> rows.getItems().size() == 2);
+        until(() -> rows.getItems().size() == 1);
+    }
+
+    @Test
+    void leavingAMonthClassShowsTheCoursesPriceAndWhatWasPaid() throws Exception {
+        // a new student pays 900 for class 3 (小学托管一班), whose course costs 1200 a month
+        int studentId = overdrawing("退月班", "13900000064");
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(studentId, 3, 900.0, 1)), null).getResultCode());
+        StudentClass studentClass = http().getStudentClassByStudentId(studentId, 3);
+        Parent dialog = dialog(() -> ExitStudentClassController.showDialog(studentClass, o -> { }));
+        Spinner<Double> refund = find(dialog, "realRefundMoney");
+        // 实收金额, and the refund it fills: the 900 paid; 课程单价: the course's
+        until(() -> refund.getValue() != null && refund.getValue() == 900.0);
+        assertEquals(List.of("1200.0", "900.0"), fx(() -> List.of(((Label) dialog.lookup("#leaveHour")).getText(), ((Label) dialog.lookup("#refundMoney")).getText())));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.obrira.koala.controller.school.tuition.ViewTeacherRewardController;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.ErpOrderInfo;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
@@ -157,6 +158,9 @@ class TuitionJobTest {
         Label refundMoney = find(dialog, "refundMoney");
         until(() -> !refundHour.getText().isEmpty() && !bugHour.getText().isEmpty() && !refundMoney.getText().isEmpty());
         assertEquals(String.valueOf(bought), fx(bugHour::getText));
+        // 实收: what was paid for the place in all
+        StudentClass place = http().getStudentClassByStudentId(1, 2);
+        assertEquals(String.valueOf(place.getPaid()), fx(((Label) find(dialog, "realCharge"))::getText));
         int hours = Integer.parseInt(fx(refundHour::getText));
         fx(() -> {
             ((DoubleSpinner) dialog.lookup("#fee")).setValue(50.0);
@@ -166,6 +170,8 @@ class TuitionJobTest {
         click(dialog, "保存");
         until(() -> call(() -> available(1)) == available + 50);
         assertEquals(bought - hours, http().getBugHourByStudentIdAndTeachClass(1, 2));
+        // the place's balance gives the fee back, as 退课时 does
+        assertEquals(place.getBalance() - 50, http().getStudentClassByStudentId(1, 2).getBalance(), 0.001);
         // kept as 学费收入 reads a refund (退课时): the fee refunded, positive
         String today = LocalDate.now().toString();
         assertTrue(http().getTuitionByCourseAndSection(1, 0, 0, today, today, "陈小明").stream()

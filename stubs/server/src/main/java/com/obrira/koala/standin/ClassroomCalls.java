@@ -46,12 +46,15 @@ class ClassroomCalls {
 		if (stored == null || nameTaken(classroom)) {
 			return new ExecuteResult<>(ResultCode.FAIL);
 		}
+		String before = stored.getRoomName();
 		stored.setRoomName(classroom.getRoomName());
 		stored.setSeatAmount(classroom.getSeatAmount());
 		stored.setAddress(classroom.getAddress());
 		stored.setEnabled(classroom.isEnabled());
 		stored.setRemark(classroom.getRemark());
-		// the lessons in the room, and the students' rows of them, show its name as it is now
+		// the lessons in the room, the students' rows of them and the make-up requests (which hold
+		// the room by name) show its name as it is now
+		store.applyAgainClasses.stream().filter(a -> before.equals(a.getRoomName())).forEach(a -> a.setRoomName(stored.getRoomName()));
 		store.curriculums.stream().filter(c -> c.getRoomId() == stored.getRoomId()).forEach(c -> c.setRoomName(stored.getRoomName()));
 		store.studentCourses.stream().filter(sc -> sc.getRoomId() == stored.getRoomId()).forEach(sc -> sc.setRoomName(stored.getRoomName()));
 		for (MonthCurriculum m : store.monthCurriculums) {

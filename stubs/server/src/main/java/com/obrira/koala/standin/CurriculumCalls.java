@@ -409,11 +409,15 @@ class CurriculumCalls {
 	}
 
 	/**
-	 * The enrolled students of the class (with what they paid per hour), for arranging them on new
-	 * lessons.
+	 * The enrolled students of the class, for arranging them on new lessons: copies whose paid is
+	 * what they paid per hour.
 	 */
 	public List<StudentClass> getStudentClassesByClassIdAndMoney(int classId) {
-		return store.studentClasses.stream().filter(sc -> sc.getClassId() == classId && sc.getEnabled() == 1).toList();
+		return store.studentClasses.stream().filter(sc -> sc.getClassId() == classId && sc.getEnabled() == 1).map(sc -> {
+			StudentClass copy = Store.copy(sc, StudentClass.class);
+			copy.setPaid(StudentCalls.hourPrice(sc));
+			return copy;
+		}).toList();
 	}
 
 	/**

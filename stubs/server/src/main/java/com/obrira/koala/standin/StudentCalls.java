@@ -250,6 +250,8 @@ class StudentCalls {
 				json.addProperty("courseId", courseId);
 				json.addProperty("courseName", view.getCourse().getCourseName());
 				json.addProperty("unitPrice", view.getCourse().getUnitPrice());
+				json.addProperty("lowerCharge", view.getCourse().getLowerCharge());
+				json.addProperty("countNum", view.getCourse().getCountNum());
 				json.addProperty("deductMethod", view.getDeductMethod());
 				json.addProperty("schoolId", schoolId);
 				views.add(RestFactory.GSON.fromJson(json, ClassView.class));
@@ -364,8 +366,8 @@ class StudentCalls {
 	/**
 	 * Enrols in a class (报班): a new student class, or more hours on the one the student has (a
 	 * place held only for an audition starts from the enrolment's); the place takes the class's
-	 * deduct method and, as its hour price, the amount received (paid) over the hours bought; the
-	 * amount is kept as a tuition, paid from the wallet, and as a report of the charge stream.
+	 * deduct method, and its paid is the amount received for it in all; the amount is kept as a
+	 * tuition, paid from the wallet, and as a report of the charge stream.
 	 */
 	public ExecuteResult<StudentClass> addStudentClass(StudentClass studentClass, double receivableFee, String inputName) {
 		int studentId = studentClass.getStudent() != null ? studentClass.getStudent().getStudentId() : studentClass.getStudentId();
@@ -391,13 +393,11 @@ class StudentCalls {
 		} else {
 			startAfterAudition(stored);
 			stored.setBugHour(stored.getBugHour() + hours);
-			stored.setReceivableFee(stored.getReceivableFee() + receivableFee);
+			stored.setReceivableFee(DoubleMathUtil.add(stored.getReceivableFee(), receivableFee, 2));
+			stored.setPaid(DoubleMathUtil.add(stored.getPaid(), amount, 2));
 		}
 		stored.setEnabled(1);
 		stored.setDeductMethod(tc.getDeductMethod());
-		if (hours > 0) {
-			stored.setPaid(DoubleMathUtil.div(amount, hours, 2));
-		}
 		stored.setBalance(stored.getBalance() + amount);
 		student.setIsReport(true);
 		Tuition tuition = pay(student, tc, amount, receivableFee, hours, ConsumeType.ClASSREPORT, studentClass.getInputId(), inputName,
@@ -614,8 +614,8 @@ class StudentCalls {
 			sc.setConsumed(true);
 			sc.setConfirmed(true);
 			sc.setAttendence(1);
-			sc.setReceiptsFee(studentClass.getPaid());
-			sc.setIncome(studentClass.getPaid() * sc.getClassTime());
+			sc.setReceiptsFee(hourPrice(studentClass));
+			sc.setIncome(hourPrice(studentClass) * sc.getClassTime());
 			record(sc.getSccId(), "补录", lessonText(sc), inputId);
 		}
 		hours.forEach((studentClass, taken) -> studentClass.setConsumeHour(studentClass.getConsumeHour() + taken));
@@ -654,7 +654,7 @@ class StudentCalls {
 		}
 		store.curriculums.add(lesson);
 		StudentClass place = store.studentClass(student.getStudentId(), tc.getClassId());
-		book(student, String.valueOf(lesson.getCurcId()), lesson, 0, place == null ? null : place.getPaid());
+		book(student, String.valueOf(lesson.getCurcId()), lesson, 0, place == null ? null : hourPrice(place));
 		return new ExecuteResult<>(ResultCode.SUCCESS, course);
 	}
 
@@ -665,9 +665,10 @@ class StudentCalls {
 	// ---- enrolment reports ----
 
 	/**
-	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class gets
-	 * the hours, the fee moves from the student's wallet to the class account (kept as a tuition,
-	 * paid as TuitionCalls.keep pays a renewal), and the lessons (curcIds, or mccIds of month
+	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class (a new
+	 * one from the report's beginDate) gets the hours, the fee moves from the student's wallet to
+	 * the class account and to what was paid for the place (kept as a tuition, paid as
+	 * TuitionCalls.keep pays a renewal), and the lessons (curcIds, or mccIds of month
 	 * lessons) are booked for the student at the report's hour price. An id that names no lesson
 	 * of the report's class, or a lesson the student already has, refuses the whole enrolment,
 	 * charging nothing. An audition (试听, type 4) charges nothing and changes no place the student
@@ -708,7 +709,7 @@ class StudentCalls {
 				sc.setCourseType(store.course(tc.getCourse().getCourseId()).getCourseType());
 				sc.setDeductMethod(report.getDeductMethod());
 				sc.setJoinDate(new Date());
-				sc.setCourseDate(new Date());
+				sc.setCourseDate(report.getBeginDate() == null ? new Date() : report.getBeginDate());
 				store.studentClasses.add(sc);
 			}
 			if (place) {
@@ -718,13 +719,13 @@ class StudentCalls {
 				// a student who only auditions is held with the status that 查看试听学员 asks for
 				sc.setEnabled(audition ? 4 : 1);
 				sc.setBugHour(sc.getBugHour() + report.getBugHour());
-				sc.setReceivableFee(sc.getReceivableFee() + fee);
-				sc.setPaid(report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice());
+				sc.setReceivableFee(DoubleMathUtil.add(sc.getReceivableFee(), fee, 2));
 				sc.setRewardRatio(report.getRewardRatio());
 			}
 			if (!audition) {
 				student.setIsReport(true);
 				sc.setBalance(sc.getBalance() + fee);
+				sc.setPaid(DoubleMathUtil.add(sc.getPaid(), fee, 2));
 				pay(student, tc, fee, report.getReceivableFee() == null ? fee : report.getReceivableFee(), report.getBugHour(),
 						report.getConsumeType(), report.getInputId(), report.getInputName(), report.getRemark());
 			}
@@ -786,7 +787,7 @@ class StudentCalls {
 			StudentClass sc = store.studentClass(report.getStudentId(), report.getClassId());
 			List<StudentReport> reports = findListByStudentIdAndClassIdDesc(report.getStudentId(), report.getClassId());
 			int reportId = reports.isEmpty() ? 0 : reports.get(0).getReportId();
-			double price = report.getHourPrice() == null ? sc.getPaid() : report.getHourPrice();
+			double price = report.getHourPrice() == null ? hourPrice(sc) : report.getHourPrice();
 			booked.forEach((id, lesson) -> book(store.student(report.getStudentId()), id, lesson, reportId, price));
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, studentReports.get(studentReports.size() - 1));
@@ -1010,11 +1011,13 @@ class StudentCalls {
 	}
 
 	/**
-	 * What leaving the class gives back: the hours not consumed at the price paid.
+	 * What leaving the class gives back: the money of every hour not consumed, booked or not, that
+	 * is what was paid for the place less the income of its consumed lessons.
 	 */
 	public Double getRefundMoneyByStudentClass(int studentId, int classId) {
-		return lessons(studentId, classId, sc -> !sc.isConsumed()).stream()
-				.mapToDouble(sc -> (sc.getReceiptsFee() == null ? 0 : sc.getReceiptsFee()) * sc.getClassTime()).sum();
+		StudentClass place = store.studentClass(studentId, classId);
+		return DoubleMathUtil.sub(place == null ? 0 : place.getPaid(),
+				lessons(studentId, classId, StudentCourse::isConsumed).stream().mapToDouble(StudentCourse::getIncome).sum(), 2);
 	}
 
 	/**
@@ -1062,7 +1065,7 @@ class StudentCalls {
 	}
 
 	/**
-	 * A class paid by the month: the price paid and the months.
+	 * A class paid by the month: the course's unit price, what was paid for the place and the months.
 	 */
 	public DayClassVo getMonthStudentInfo(int studentId, int classId) {
 		StudentClass sc = store.studentClass(studentId, classId);
@@ -1072,8 +1075,8 @@ class StudentCalls {
 		DayClassVo vo = new DayClassVo();
 		vo.setStudentId(studentId);
 		vo.setClassId(classId);
-		vo.setPayMoney(sc.getReceivableFee());
-		vo.setUnitPrice(sc.getPaid());
+		vo.setPayMoney(sc.getPaid());
+		vo.setUnitPrice(store.course(store.teachClass(classId).getCourse().getCourseId()).getUnitPrice());
 		vo.setCourseName(store.course(store.teachClass(classId).getCourse().getCourseId()).getCourseName());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		vo.setBeginDate(sc.getCourseDate() == null ? null : format.format(sc.getCourseDate()));
@@ -1121,6 +1124,11 @@ class StudentCalls {
 	private List<StudentCourse> lessons(int studentId, int classId, Predicate<StudentCourse> test) {
 		return store.studentCourses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId && test.test(sc))
 				.sorted(Comparator.comparing(StudentCourse::getStartTime)).toList();
+	}
+
+	/** the place's price of an hour: what was paid for it over the hours bought */
+	static double hourPrice(StudentClass place) {
+		return place.getBugHour() == 0 ? 0 : DoubleMathUtil.div(place.getPaid(), place.getBugHour(), 2);
 	}
 
 	private int teacherId(TeachClass tc) {

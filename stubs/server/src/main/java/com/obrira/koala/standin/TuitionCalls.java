@@ -67,8 +67,9 @@ class TuitionCalls {
 
 	/**
 	 * Renewal (续课时) or refund (退课时, the fee sent negative) of hours in a class the student still
-	 * attends: the hours bought change (a refund's take their receivable with them), the wallet pays
-	 * (or takes back) the fee, and the tuition is kept (a renewal also as a report of the charge
+	 * attends: the hours bought change (a renewal adds its fee to what was paid for the place, a
+	 * refund's take their receivable and money with them and lower the place's balance by the fee),
+	 * the wallet pays (or takes back) the fee, and the tuition is kept (a renewal also as a report of the charge
 	 * stream). A refund's amounts are kept positive, as the seed's refunds and the tuition report
 	 * read them.
 	 * Without an attended class, SUCCESS with no result (学员已经退班).
@@ -88,9 +89,11 @@ class TuitionCalls {
 			tuition.setReceivableFee(Math.abs(tuition.getReceivableFee()));
 			// the hours refunded are those of the lessons not yet consumed: these lessons go
 			takeHours(studentClass, tuition.getTuitionHour());
+			studentClass.setBalance(studentClass.getBalance() - tuition.getFee());
 			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
 			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
+			studentClass.setPaid(DoubleMathUtil.add(studentClass.getPaid(), tuition.getFee(), 2));
 		}
 		keep(tuition, wallet);
 		if (!refund) {
@@ -156,12 +159,13 @@ class TuitionCalls {
 	}
 
 	/**
-	 * Takes hours from the place with their receivable (应收), at the place's receivable per hour:
-	 * what stays is that of the hours it still holds.
+	 * Takes hours from the place with their receivable (应收) and the money paid for them, each at
+	 * the place's share per hour: what stays is that of the hours it still holds.
 	 */
 	static void takeHours(StudentClass place, int hours) {
 		int held = place.getBugHour();
 		place.setReceivableFee(held == 0 ? 0 : DoubleMathUtil.div(DoubleMathUtil.mul(place.getReceivableFee(), held - hours), held, 2));
+		place.setPaid(held == 0 ? 0 : DoubleMathUtil.div(DoubleMathUtil.mul(place.getPaid(), held - hours), held, 2));
 		place.setBugHour(held - hours);
 	}
 
