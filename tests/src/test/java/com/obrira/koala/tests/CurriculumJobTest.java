@@ -40,12 +40,17 @@ import com.obrira.koala.entity.Subject;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.rest.HttpService;
+import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -53,6 +58,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -297,7 +303,10 @@ class CurriculumJobTest {
         return root;
     }
 
-    /** 课程表 and 排课列表 as they open; the whole school's calendar holds the monthly lessons too. */
+    /**
+     * 课程表 and 排课列表 as they open; the whole school's calendar holds the monthly lessons too.
+     * 排课列表's rooms are answered last, after its classes: the lessons wait for the room calendars.
+     */
     @Test
     void theCalendarPagesTakeTheirListsBeforeTheyAreShownAndShowTheMonthlyLessons() throws Exception {
         login("manager", "MANAGER");
@@ -307,13 +316,36 @@ class CurriculumJobTest {
         String className = dayList(day).get(0).getClassName();
         for (String path : List.of(CURRICULUMS, LISTS)) {
             alerts.clear();
-            Node root = made(path);
+            Node root = path.equals(LISTS) ? roomsAnsweredLast(() -> made(path)) : made(path);
             CalendarView calendarView = find(root, "calendarView");
             until(() -> ok(() -> shown(calendarView, day).equals(List.of(className + " 08:00", "小学托管一班 14:00"))));
             if (path.equals(LISTS)) {
                 assertTrue(fx(() -> ((ComboBox<?>) find(root, "teacherCbb")).getItems().size() > 1));
             }
             assertTrue(alerts.isEmpty(), alerts.toString());
+        }
+    }
+
+    /** Runs the work with the program's calls as they are but the rooms' answer held a second. */
+    private static <T> T roomsAnsweredLast(Callable<T> work) throws Exception {
+        HttpService calls = http();
+        Field field = RestFactory.class.getDeclaredField("httpService");
+        field.setAccessible(true);
+        field.set(RestFactory.getInstance(), Proxy.newProxyInstance(HttpService.class.getClassLoader(), new Class<?>[] {HttpService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getEnabledClassroomsBySchoolId")) {
+                        Thread.sleep(1000);
+                    }
+                    try {
+                        return method.invoke(calls, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        try {
+            return work.call();
+        } finally {
+            field.set(RestFactory.getInstance(), calls);
         }
     }
 

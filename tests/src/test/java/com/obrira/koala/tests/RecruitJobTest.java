@@ -81,6 +81,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 
@@ -332,7 +333,8 @@ class RecruitJobTest {
 
     /**
      * 查看 → 报班: 取消 gives the main window back, and 保存 enrols in the class chosen and in the
-     * package's class, the package chosen filling its fields and 计算总费用's total.
+     * package's class, the package chosen filling its fields and 计算总费用's total, and 无套餐方式
+     * taking the package's fee off again; each label names the field beside it.
      */
     @Test
     void enrolmentFromTheArchiveViewIsCancelledOrSaved() throws Exception {
@@ -376,6 +378,29 @@ class RecruitJobTest {
                 // the package's 4 hours of 初中英语小组课 at 50 beside the 1500 paid
                 assertEquals("初中英语小组课", fx(() -> ((Label) dialog.lookup("#discountCourse")).getText()));
                 assertEquals("1700.0", fx(() -> ((Label) dialog.lookup("#discountAllPrice")).getText()));
+                // each label names the field beside it: the hours, the fees, the month and gift figures
+                assertEquals(List.of("购买课时：", "应收金额：", "实收课时单价(￥)：", "其中首月实收(￥):", "辅课程的价格：", "总价："),
+                        fx(() -> List.of(caption(dialog, "bugHour"), caption(dialog, "receivableFee"), caption(dialog, "receiptsFee"),
+                                caption(dialog, "beginMoney"), caption(dialog, "discountCoursePrice"), caption(dialog, "discountAllPrice"))));
+                // 无套餐方式 after the package: the confirmation asks for the 1500 alone
+                fx(() -> {
+                    packages.getSelectionModel().select(0);
+                    return null;
+                });
+                alerts.clear();
+                answer("取消");
+                click(dialog, "保存");
+                assertTrue(alerts.toString().contains("1500.00元"), alerts.toString());
+                fx(() -> {
+                    packages.getSelectionModel().select(1);
+                    return null;
+                });
+                until(() -> !packageClasses.getItems().isEmpty());
+                fx(() -> {
+                    packageClasses.getSelectionModel().select(0);
+                    packageStart.setValue(LocalDate.now());
+                    return null;
+                });
                 answer("确定");
             }
             click(dialog, button);
@@ -645,6 +670,14 @@ class RecruitJobTest {
         List<Tuition> tuitions = http().pagedTuitions(new PageRequest(1, 500)).getContent();
         assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 80.0));
         assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == packageClass[0] && t.getFee() == 200.0));
+    }
+
+    /** The caption on the field's left: the label in the first column of the field's grid row. */
+    private static String caption(Node dialog, String id) {
+        Node field = dialog.lookup("#" + id);
+        return ((GridPane) field.getParent()).getChildren().stream()
+                .filter(n -> n instanceof Label && GridPane.getColumnIndex(n) == 0 && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(field)))
+                .map(n -> ((Label) n).getText()).findFirst().orElse(null);
     }
 
     /** Whether the user sees the node: it and every pane it sits in are shown. */

@@ -56,6 +56,9 @@ public class CurriculumListsController implements Initializable {
 
     private ObservableList<CourseView> courseViews = FXCollections.observableArrayList();
 
+    /** How many of the two lists the calendar waits for (the rooms, the classes) have arrived. */
+    private int listsArrived;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         // Registers this controller so its Subscribe methods receive bus events.
@@ -134,6 +137,7 @@ public class CurriculumListsController implements Initializable {
                 CalendarSource classroomSource = new CalendarSource("教室列表");
                 classroomSource.getCalendars().addAll(calendars);
                 calendarView.getCalendarSources().add(0, classroomSource);
+                listArrived();
             }
         });
     }
@@ -151,11 +155,19 @@ public class CurriculumListsController implements Initializable {
                 // it first.
                 calendarView.setTeachClasses(teachClasses);
                 classCbb.getItems().setAll(teachClasses);
-                // Calendar data is loaded only once classes are known, for the year currently
-                // shown.
-                calendarView.reloadCalender(calendarView.dateProperty().getValue().getYear());
+                listArrived();
             }
         });
+    }
+
+    /**
+     * Calendar data is loaded only once the room calendars and the classes are both there,
+     * whichever arrives first, for the year currently shown: the lessons are filed in the rooms.
+     */
+    private void listArrived() {
+        if (++listsArrived == 2) {
+            calendarView.reloadCalender(calendarView.dateProperty().getValue().getYear());
+        }
     }
 
     private void reloadPlanList() {

@@ -732,6 +732,12 @@ public class AddStudentReportController extends DialogController implements Init
                 addStudentReportDialog.setMaxHeight(650);
                 discountClassComboBox.getItems().clear();
                 discountBeginDate.setValue(null);
+                // The package's gift row goes too: the save adds discountCoursePrice when it holds text.
+                discountCourse.setText("");
+                discountNum.setText("");
+                discountPrice.setText("");
+                discountHuiPrice.setText("");
+                discountCoursePrice.setText("");
                 discountAllPrice.setText("");
             }
         }
