@@ -398,7 +398,7 @@ class RecruitJobTest {
                 until(() -> !packageClasses.getItems().isEmpty());
                 fx(() -> {
                     packageClasses.getSelectionModel().select(0);
-                    packageStart.setValue(LocalDate.now());
+                    packageStart.setValue(LocalDate.now().plusDays(5));
                     return null;
                 });
                 answer("确定");
@@ -408,6 +408,8 @@ class RecruitJobTest {
         }
         assertEquals(1, http().findListByStudentIdAndClassId(student.getStudentId(), open[1]).size());
         assertEquals(1, http().getStudentClassByStudentId(student.getStudentId(), packageClass[0]).getEnabled());
+        // the gift place starts on the day chosen for it
+        assertEquals(LocalDate.now().plusDays(5), CalendarUtils.dateToLocalDate(http().getStudentClassByStudentId(student.getStudentId(), packageClass[0]).getCourseDate()));
         assertEquals(available - 1700, available(student.getStudentId()), 0.001);
         assertEquals(1700.0, http().pagedTuitions(new PageRequest(1, 500)).getContent().stream()
                 .filter(t -> t.getStudent().getStudentId() == student.getStudentId()).mapToDouble(t -> t.getFee()).sum(), 0.001);
