@@ -394,13 +394,17 @@ class StudentJobTest {
     void leavingAMonthClassShowsTheCoursesPriceAndWhatWasPaid() throws Exception {
         // a new student pays 900 for class 3 (小学托管一班), whose course costs 1200 a month
         int studentId = overdrawing("退月班", "13900000064");
-        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(studentId, 3, 900.0, 1)), null).getResultCode());
+        StudentReport report = report(studentId, 3, 900.0, 1);
+        report.setBeginDate(java.sql.Date.valueOf("2027-01-04"));
+        report.setEndDate(java.sql.Date.valueOf("2027-01-29"));
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), null).getResultCode());
         StudentClass studentClass = http().getStudentClassByStudentId(studentId, 3);
         Parent dialog = dialog(() -> ExitStudentClassController.showDialog(studentClass, o -> { }));
         Spinner<Double> refund = find(dialog, "realRefundMoney");
-        // 实收金额, and the refund it fills: the 900 paid; 课程单价: the course's
+        // the dates enrolled for, 课程单价: the course's, 实收金额 and the refund it fills: the 900 paid
         until(() -> refund.getValue() != null && refund.getValue() == 900.0);
-        assertEquals(List.of("1200.0", "900.0"), fx(() -> List.of(((Label) dialog.lookup("#leaveHour")).getText(), ((Label) dialog.lookup("#refundMoney")).getText())));
+        assertEquals(List.of("2027-01-04", "2027-01-29", "1200.0", "900.0"), fx(() -> java.util.stream.Stream.of("#bugHour", "#consumeHour", "#leaveHour", "#refundMoney")
+                .map(id -> ((Label) dialog.lookup(id)).getText()).toList()));
     }
 
     @Test

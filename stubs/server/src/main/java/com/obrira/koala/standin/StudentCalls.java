@@ -710,6 +710,7 @@ class StudentCalls {
 				sc.setDeductMethod(report.getDeductMethod());
 				sc.setJoinDate(new Date());
 				sc.setCourseDate(report.getBeginDate() == null ? new Date() : report.getBeginDate());
+				sc.setCourseEnddate(report.getEndDate());
 				store.studentClasses.add(sc);
 			}
 			if (place) {
