@@ -609,13 +609,11 @@ class StudentCalls {
 			return -2;
 		}
 		for (Map.Entry<Curriculum, StudentClass> entry : found) {
-			StudentClass studentClass = entry.getValue();
-			StudentCourse sc = book(store.student(studentId), entry.getKey(), 0);
+			Curriculum lesson = entry.getKey();
+			StudentCourse sc = book(store.student(studentId), String.valueOf(lesson.getCurcId()), lesson, 0, hourPrice(entry.getValue()));
 			sc.setConsumed(true);
 			sc.setConfirmed(true);
 			sc.setAttendence(1);
-			sc.setReceiptsFee(hourPrice(studentClass));
-			sc.setIncome(hourPrice(studentClass) * sc.getClassTime());
 			record(sc.getSccId(), "补录", lessonText(sc), inputId);
 		}
 		hours.forEach((studentClass, taken) -> studentClass.setConsumeHour(studentClass.getConsumeHour() + taken));
@@ -1168,13 +1166,14 @@ class StudentCalls {
 
 	/**
 	 * Books the student into the lesson of the id (a month lesson keeps its mccId) at the hour
-	 * price: the lesson's income is the price of its hours.
+	 * price: the lesson's income is the price of its hours; the student's row.
 	 */
-	private void book(Student student, String id, Curriculum lesson, int reportId, Double price) {
+	private StudentCourse book(Student student, String id, Curriculum lesson, int reportId, Double price) {
 		StudentCourse sc = book(student, lesson, reportId);
 		sc.setMccId(id.matches("\\d+") ? null : id);
 		sc.setReceiptsFee(price);
 		sc.setIncome(price == null ? 0 : price * sc.getClassTime());
+		return sc;
 	}
 
 	private void record(int sccId, String type, String content, Object userId) {
