@@ -409,15 +409,36 @@ class StudentJobTest {
 
     @Test
     void leavingFromTheStudentListGivesTheClassAccountBackButNoMore() throws Exception {
-        // student 3 pays 300 into class 1's account
-        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report(3, 1, 150.0, 2)), null).getResultCode());
-        double classMoney = studentClass(3, 1).getBalance();
-        double wallet = available(3);
-        Student student = http().getStudenByStudentId(3);
+        // a 预扣费 class of three 2 h lessons, all booked for a new student who paid 850 for 10 h; the first is consumed
+        TeachClass prepaid = http().getTeachClassesByClassId(1).get(0);
+        prepaid.setClassId(0);
+        prepaid.setClassName("预扣费退班班");
+        prepaid.setDeductMethod(1);
+        int classId = http().addTeachClass(prepaid, 1, -1).getResult().getClassId();
+        for (int day = 1; day <= 3; day++) {
+            CourseView lesson = new CourseView();
+            lesson.setClassId(classId);
+            lesson.setRoomId(1);
+            lesson.setTeacherId(2);
+            lesson.setStartTime(CalendarUtils.localDateTimeToDate(LocalDate.of(2027, 3, day).atTime(6, 0)));
+            lesson.setEndTime(CalendarUtils.localDateTimeToDate(LocalDate.of(2027, 3, day).atTime(8, 0)));
+            lesson.setClassTime(2);
+            assertEquals(ResultCode.SUCCESS, http().addCurriculum(lesson).getResultCode());
+        }
+        int studentId = overdrawing("预扣辛", "13900000066");
+        List<String> lessons = http().getMonthCourseViewsByClassIdForAll(classId, "2027-03-01", "2027-03-31").stream().map(CurriculumVo::getId).toList();
+        StudentReport report = report(studentId, classId, 85.0, 10);
+        report.setDeductMethod(1);
+        assertEquals(ResultCode.SUCCESS, http().addStudentReportByList(List.of(report), lessons).getResultCode());
+        Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
+        // 850 paid less the 170 consumed: the two booked lessons not consumed and the 4 h not booked
+        double classMoney = 680.0;
+        double wallet = available(studentId);
+        Student student = http().getStudenByStudentId(studentId);
         Parent dialog = dialog(() -> ExitClassController.showDialog(student, true, o -> { }));
         ComboBox<TeachClass> classes = find(dialog, "courseComboBox");
         // the dialog picks the class by itself
-        until(() -> classes.getValue() != null && classes.getValue().getClassId() == 1);
+        until(() -> classes.getValue() != null && classes.getValue().getClassId() == classId);
         TextField money = find(dialog, "returnMoney");
         until(() -> money.getText().equals(String.valueOf(classMoney)));
         // more than the class account holds: refused, with the most that can go back
@@ -425,14 +446,37 @@ class StudentJobTest {
         click(dialog, "保存");
         Label warning = find(dialog, "returnText");
         assertEquals("        最大可退金额为：" + classMoney, fx(warning::getText));
-        assertEquals(1, studentClass(3, 1).getEnabled());
+        assertEquals(1, studentClass(studentId, classId).getEnabled());
         type(dialog, "returnMoney", String.valueOf(classMoney));
         confirming(() -> {
             click(dialog, "保存");
             return null;
         });
-        until(() -> studentClass(3, 1).getEnabled() == 0);
-        assertEquals(wallet + classMoney, available(3), 0.001);
+        until(() -> studentClass(studentId, classId).getEnabled() == 0);
+        assertEquals(wallet + classMoney, available(studentId), 0.001);
+    }
+
+    @Test
+    void leavingAClassChargedByLessonFromItsClassesGivesBackWhatIsLeft() throws Exception {
+        // a new student pays 600 for 4 h of class 1 (课次扣费) by the overdraft, and a 2 h lesson of 300 is consumed
+        int studentId = overdrawing("退班癸", "13900000065");
+        List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28");
+        http().addStudentReportByList(List.of(report(studentId, 1, 150.0, 4)), List.of(future.get(0).getId()));
+        Stored.studentCourses(server).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
+        Student student = http().getStudenByStudentId(studentId);
+        Parent classes = dialog(() -> ViewStudentClassController.showDialog(student, true));
+        until(() -> links(classes).size() == 3);
+        confirming(() -> {
+            fx(() -> {
+                links(classes).stream().filter(link -> link.getText().equals("退班")).findFirst().get().fire();
+                return null;
+            });
+            until(() -> studentClass(studentId, 1).getEnabled() == 0);
+            return null;
+        });
+        // the 300 not consumed goes back, into the overdraft used, and is kept as the exit's tuition
+        assertWallet(studentId, 0, 700);
+        assertEquals(-300, Stored.tuitions(server).get(Stored.tuitions(server).size() - 1).getFee(), 0.001);
     }
 
     @Test
@@ -549,6 +593,8 @@ class StudentJobTest {
         // a new student, whose overdraft pays for a lesson of class 1
         int studentId = overdrawing("退课庚", "13900000062");
         StudentReport report = report(studentId, 1, 100.0, 2);
+        // 300 paid for the 2 h, the lesson booked at 100 an hour
+        report.setReceiptsFee(300.0);
         List<CurriculumVo> future = http().getMonthCourseViewsByClassIdForAll(1, "2027-01-01", "2027-01-31");
         http().addStudentReportByList(List.of(report), List.of(future.get(0).getId()));
         long before = lessons(studentId, 1);
@@ -573,15 +619,16 @@ class StudentJobTest {
             return null;
         });
         until(() -> lessons(studentId, 1) < before);
-        // the overdraft used is filled first, the rest goes to the balance
-        assertWallet(studentId, money - 200, 1000);
+        // the overdraft used is filled first
+        assertWallet(studentId, 0, 700 + money);
         // stored as the seed's refunds are, a positive fee, and as a 退课时 account record
         List<Tuition> tuitions = Stored.tuitions(server);
         assertEquals(money, tuitions.get(tuitions.size() - 1).getFee(), 0.001);
         ChargeRecord record = http().findChargeRecordByStudentId(studentId).get(1);
-        assertEquals(List.of(5, money, money - 200), List.of(record.getType(), record.getMoney(), record.getBalance()));
-        // the place keeps the receivable of the hours it still holds
+        assertEquals(List.of(5, money, 0.0), List.of(record.getType(), record.getMoney(), record.getBalance()));
+        // the place keeps the receivable of the hours it still holds, and what was paid less the lesson's 200
         assertEquals(studentClass(studentId, 1).getBugHour() * 100.0, studentClass(studentId, 1).getReceivableFee(), 0.001);
+        assertEquals(100, studentClass(studentId, 1).getPaid(), 0.001);
     }
 
     @Test

@@ -103,8 +103,8 @@ class MoneyCalls {
 				StudentWalletUtil.shouldPayFor(wallet, money);
 				record(student, ChargeType.TRANSFEROUT, chargeRecord.getPayType(), money, wallet.getBalance(), chargeRecord);
 			}
-			studentClass.setBalance(DoubleMathUtil.add(studentClass.getBalance(), money));
-			chargeRecord.setBalance(studentClass.getBalance());
+			studentClass.setPaid(DoubleMathUtil.add(studentClass.getPaid(), money, 2));
+			chargeRecord.setBalance(store.classMoney(studentClass));
 		} else {
 			StudentWalletUtil.addMoneyFor(wallet, money);
 			chargeRecord.setBalance(wallet.getBalance());
@@ -329,7 +329,7 @@ class MoneyCalls {
 	 * The student's lessons that were consumed (valid or consumed) between curriculumDateStr and
 	 * curriculumDateEnd, of class classId (0: any) whose name contains className, oldest first.
 	 * accountBalance is the class account's balance just after the lesson: today's balance plus
-	 * the income of the later lessons of that class.
+	 * the income of the later lessons of that class that took their money (Store.classMoney).
 	 */
 	public List<Map<String, Object>> queryStudentCurriculumRecord(Map<String, Object> map) {
 		int studentId = number(map.get("studentId"));
@@ -349,8 +349,8 @@ class MoneyCalls {
 				continue;
 			}
 			StudentClass studentClass = store.studentClass(studentId, lesson.getClassId());
-			double later = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime()))
-					.mapToDouble(StudentCourse::getIncome).sum();
+			double later = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime())
+					&& studentClass != null && Store.deducted(studentClass, l)).mapToDouble(StudentCourse::getIncome).sum();
 			Map<String, Object> row = new HashMap<>();
 			row.put("curriculumDate", date);
 			row.put("time", time.format(lesson.getStartTime()) + "-" + time.format(lesson.getEndTime()));
@@ -358,7 +358,7 @@ class MoneyCalls {
 			row.put("courseName", lesson.getCourseName());
 			row.put("teacherName", lesson.getTeacherName());
 			row.put("income", lesson.getIncome());
-			row.put("accountBalance", studentClass == null ? null : DoubleMathUtil.add(studentClass.getBalance(), later));
+			row.put("accountBalance", studentClass == null ? null : DoubleMathUtil.add(store.classMoney(studentClass), later));
 			rows.add(row);
 		}
 		return rows;

@@ -43,7 +43,9 @@ import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
 import com.obrira.koala.entity.VersionInfo;
+import com.obrira.koala.entity.meta.DeductMethodEnum;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
@@ -241,6 +243,22 @@ public class Store {
 
 	StudentClass studentClass(int studentId, int classId) {
 		return studentClasses.stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().orElse(null);
+	}
+
+	/**
+	 * The place's class account (班级课时费余额): what was paid for it less the income of the lessons
+	 * that took their money, every lesson booked for a 预扣费 place and the consumed ones of any
+	 * other; nothing once the place is left.
+	 */
+	double classMoney(StudentClass place) {
+		return place.getEnabled() == 0 ? 0 : DoubleMathUtil.sub(place.getPaid(), studentCourses.stream()
+				.filter(c -> c.getStudentId() == place.getStudentId() && c.getClassId() == place.getClassId() && deducted(place, c))
+				.mapToDouble(StudentCourse::getIncome).sum(), 2);
+	}
+
+	/** whether the lesson's money has left the place's class account */
+	static boolean deducted(StudentClass place, StudentCourse lesson) {
+		return place.getDeductMethod() == DeductMethodEnum.BBKF.getDeductMethod() || lesson.isConsumed();
 	}
 
 	Curriculum curriculum(int curcId) {

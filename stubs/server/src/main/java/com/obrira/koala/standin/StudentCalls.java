@@ -281,6 +281,7 @@ class StudentCalls {
 				vo.setDeductMethod(tc.getDeductMethod());
 				vo.setUnitPrice(course.getUnitPrice());
 				vo.setLowerCharge(course.getLowerCharge());
+				vo.setCountNum(course.getCountNum());
 				vo.setStartTime(tc.getStartTime());
 				vo.setEndTime(tc.getEndTime());
 				vo.setMaxLimit(tc.getMaxLimit());
@@ -398,7 +399,6 @@ class StudentCalls {
 		}
 		stored.setEnabled(1);
 		stored.setDeductMethod(tc.getDeductMethod());
-		stored.setBalance(stored.getBalance() + amount);
 		student.setIsReport(true);
 		Tuition tuition = pay(student, tc, amount, receivableFee, hours, ConsumeType.ClASSREPORT, studentClass.getInputId(), inputName,
 				studentClass.getRemark());
@@ -723,7 +723,6 @@ class StudentCalls {
 			}
 			if (!audition) {
 				student.setIsReport(true);
-				sc.setBalance(sc.getBalance() + fee);
 				sc.setPaid(DoubleMathUtil.add(sc.getPaid(), fee, 2));
 				pay(student, tc, fee, report.getReceivableFee() == null ? fee : report.getReceivableFee(), report.getBugHour(),
 						report.getConsumeType(), report.getInputId(), report.getInputName(), report.getRemark());
@@ -970,8 +969,7 @@ class StudentCalls {
 		retreats.put(store.tuitions.size(), back);
 		StudentClass sc = store.studentClass(student.getStudentId(), tc.getClassId());
 		if (sc != null) {
-			TuitionCalls.takeHours(sc, hours);
-			sc.setBalance(sc.getBalance() - fee);
+			TuitionCalls.takeHours(sc, hours, back.stream().mapToDouble(StudentCourse::getIncome).sum());
 		}
 		return new ExecuteResult<>(ResultCode.SUCCESS, RestFactory.GSON.fromJson(json.getAsJsonArray("list").get(0), TuitionCurriculumVo.class));
 	}
@@ -981,9 +979,23 @@ class StudentCalls {
 	/**
 	 * Leaves the class (退班) of the tuition: the student class ends (enabled 0) with only the hours
 	 * consumed and their receivable, the lessons not consumed are taken away, and the fee refunded
-	 * goes back to the wallet (the overdraft used first), kept as a tuition of negative fee.
+	 * goes back to the wallet (the overdraft used first), kept as a tuition of negative fee. When no
+	 * amount comes (报读信息's 退班 of a place not 预扣费 sends neither fee nor receivable), what is left
+	 * in the class account goes back.
 	 */
 	public ExecuteResult exitStudentClass(int studentId, Tuition tuition, String exitReason) {
+		if (tuition.getFee() == 0 && tuition.getReceivableFee() == 0) {
+			tuition.setFee(Math.max(0, getRefundMoneyByStudentClass(studentId, tuition.getTeachClass().getClassId())));
+		}
+		return exit(studentId, tuition, exitReason);
+	}
+
+	public ExecuteResult exitStudentClassgb(int studentId, Tuition tuition, String exitReason, Double expendClassCouponMoney, int creatorId) {
+		tuition.setInputId(creatorId);
+		return exit(studentId, tuition, exitReason);
+	}
+
+	private ExecuteResult exit(int studentId, Tuition tuition, String exitReason) {
 		Student student = store.student(studentId);
 		StudentClass sc = store.studentClass(studentId, tuition.getTeachClass().getClassId());
 		if (student == null || sc == null || sc.getEnabled() == 0) {
@@ -991,10 +1003,9 @@ class StudentCalls {
 		}
 		sc.setEnabled(0);
 		sc.setRemark(exitReason);
-		sc.setBalance(0);
 		List<StudentCourse> back = lessons(studentId, sc.getClassId(), c -> !c.isConsumed());
 		store.studentCourses.removeAll(back);
-		TuitionCalls.takeHours(sc, sc.getBugHour() - sc.getConsumeHour());
+		TuitionCalls.takeHours(sc, sc.getBugHour() - sc.getConsumeHour(), Math.abs(tuition.getFee()));
 		tuition.setStudent(student);
 		tuition.setTeachClass(store.teachClass(sc.getClassId()));
 		tuition.setFee(-Math.abs(tuition.getFee()));
@@ -1002,11 +1013,6 @@ class StudentCalls {
 		new TuitionCalls(store).keep(tuition, student.getStudentWallet());
 		retreats.put(store.tuitions.size(), back);
 		return new ExecuteResult<>(ResultCode.SUCCESS);
-	}
-
-	public ExecuteResult exitStudentClassgb(int studentId, Tuition tuition, String exitReason, Double expendClassCouponMoney, int creatorId) {
-		tuition.setInputId(creatorId);
-		return exitStudentClass(studentId, tuition, exitReason);
 	}
 
 	/**
@@ -1048,7 +1054,7 @@ class StudentCalls {
 		Date from = day(startDate);
 		StudentClass sc = store.studentClass(studentId, classId);
 		Student student = store.student(studentId);
-		double classMoney = sc == null ? 0 : sc.getBalance();
+		double classMoney = sc == null ? 0 : store.classMoney(sc);
 		double wallet = student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance();
 		Map<String, Double> amounts = new HashMap<>();
 		amounts.put("notConsumed", lessons(studentId, classId, c -> !c.isConsumed() && !c.getStartTime().before(from)).stream()
@@ -1228,6 +1234,7 @@ class StudentCalls {
 	/** a copy of the student class with its student (without classes) and class */
 	private StudentClass studentClassView(StudentClass sc) {
 		StudentClass view = Store.copy(sc, StudentClass.class);
+		view.setBalance(store.classMoney(sc));
 		view.setStudent(store.student(sc.getStudentId()));
 		view.setTeachClass(store.teachClassView(sc.getClassId()));
 		return view;

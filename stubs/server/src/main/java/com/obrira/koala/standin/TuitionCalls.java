@@ -88,8 +88,7 @@ class TuitionCalls {
 			tuition.setFee(Math.abs(tuition.getFee()));
 			tuition.setReceivableFee(Math.abs(tuition.getReceivableFee()));
 			// the hours refunded are those of the lessons not yet consumed: these lessons go
-			takeHours(studentClass, tuition.getTuitionHour());
-			studentClass.setBalance(studentClass.getBalance() - tuition.getFee());
+			takeHours(studentClass, tuition.getTuitionHour(), tuition.getFee());
 			store.studentCourses.removeIf(c -> c.getStudentId() == studentId && c.getClassId() == classId && !c.isConsumed());
 		} else {
 			studentClass.setBugHour(studentClass.getBugHour() + tuition.getTuitionHour());
@@ -159,13 +158,14 @@ class TuitionCalls {
 	}
 
 	/**
-	 * Takes hours from the place with their receivable (应收) and the money paid for them, each at
-	 * the place's share per hour: what stays is that of the hours it still holds.
+	 * Takes hours from the place with their receivable (应收), at the place's share per hour, and
+	 * the money given back for them off what was paid: what a later 退班 offers is then what was
+	 * paid less what was consumed and given back.
 	 */
-	static void takeHours(StudentClass place, int hours) {
+	static void takeHours(StudentClass place, int hours, double money) {
 		int held = place.getBugHour();
 		place.setReceivableFee(held == 0 ? 0 : DoubleMathUtil.div(DoubleMathUtil.mul(place.getReceivableFee(), held - hours), held, 2));
-		place.setPaid(held == 0 ? 0 : DoubleMathUtil.div(DoubleMathUtil.mul(place.getPaid(), held - hours), held, 2));
+		place.setPaid(DoubleMathUtil.sub(place.getPaid(), money, 2));
 		place.setBugHour(held - hours);
 	}
 
@@ -283,7 +283,7 @@ class TuitionCalls {
 					TeachClass teachClass = store.teachClassView(sc.getClassId());
 					Predicate<ChargeRecord> ofClass = r -> r.getAccountType() == 2 && r.getTeachClass() != null && r.getTeachClass().getClassId() == sc.getClassId();
 					Map<String, Object> account = studentMap(s);
-					account.put("balance", sc.getBalance());
+					account.put("balance", store.classMoney(sc));
 					account.put("amountMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.CHARGE)));
 					account.put("refundMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.RETURNs)));
 					account.put("transferMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.TRANSFERIN || r.getType() == ChargeType.TRANSFEROUT)));
@@ -294,7 +294,7 @@ class TuitionCalls {
 					rows.add(Map.of("studentClass", account));
 					amount += (double) account.get("amountMoney");
 					refund += unconsumed;
-					remain += sc.getBalance();
+					remain += store.classMoney(sc);
 				}
 			}
 		}
