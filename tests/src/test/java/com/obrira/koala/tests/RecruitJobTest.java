@@ -77,6 +77,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
@@ -415,6 +416,50 @@ class RecruitJobTest {
                 .filter(t -> t.getStudent().getStudentId() == student.getStudentId()).mapToDouble(t -> t.getFee()).sum(), 0.001);
     }
 
+    /** 查看 → 报班 of a 多科强化班 class: the end date, picked last and changed, prices the dates that are saved. */
+    @Test
+    void monthEnrolmentFromTheArchiveViewIsPricedByItsEndDate() throws Exception {
+        Student student = addStudent("郑小月", "13900000038");
+        charge(student.getStudentId(), 2000);
+        fx(() -> {
+            ViewStudentArchivesController.showDialog(student, null);
+            return null;
+        });
+        until(() -> inDialog("studentName") instanceof Label name && "郑小月".equals(name.getText()));
+        click(top(), "报班");
+        until(() -> inDialog("courseComboBox") != null);
+        Node dialog = top();
+        alerts.clear();
+        click(dialog, "多科强化班");
+        until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && box.getItems().stream().anyMatch(c -> ((Course) c).getCourseId() == 3));
+        // the button's own reset of the dates asks for no course
+        assertEquals(List.of(), alerts);
+        choose(dialog, "courseComboBox", 3);
+        until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        ComboBox<ClassVo> classes = find(dialog, "teacherCombobx");
+        DatePicker end = find(dialog, "courseEndDate");
+        IntegerSpinner days = find(dialog, "bugHour");
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 3).findFirst().get());
+            ((DatePicker) dialog.lookup("#courseStartDate")).setValue(LocalDate.of(2027, 1, 11));
+            end.setValue(LocalDate.of(2027, 2, 26));
+            return null;
+        });
+        assertEquals(List.of(35, "1909.09", "其中2月实收(￥):"), fx(() -> List.of(days.getValue(), ((Label) dialog.lookup("#receivableFee")).getText(), ((Label) dialog.lookup("#endMonth")).getText())));
+        fx(() -> {
+            end.setValue(LocalDate.of(2027, 1, 29));
+            ((DoubleSpinner) dialog.lookup("#receiptsFee")).setValue(1200.0);
+            return null;
+        });
+        assertEquals(List.of(15, "818.18", "其中末月实收(￥):"), fx(() -> List.of(days.getValue(), ((Label) dialog.lookup("#receivableFee")).getText(), ((Label) dialog.lookup("#endMonth")).getText())));
+        type(dialog, "discount", "100");
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> top() == null);
+        StudentReport saved = http().findListByStudentIdAndClassId(student.getStudentId(), 3).get(0);
+        assertEquals(List.of(15, LocalDate.of(2027, 1, 29)), List.of(saved.getBugHour(), CalendarUtils.dateToLocalDate(saved.getEndDate())));
+    }
+
     @Test
     void enrolmentDialogsOfferTheSchoolsCourses() throws Exception {
         Student student = http().getStudenByStudentId(1);
@@ -672,6 +717,49 @@ class RecruitJobTest {
         List<Tuition> tuitions = http().pagedTuitions(new PageRequest(1, 500)).getContent();
         assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == open[1] && t.getFee() == 800.0));
         assertTrue(tuitions.stream().anyMatch(t -> t.getStudent().getStudentId() == 5 && t.getTeachClass().getClassId() == packageClass[0] && t.getFee() == 200.0));
+    }
+
+    /** 建学籍's 多科强化班 tab: the end date, picked last and changed, prices the dates that are saved. */
+    @Test
+    void monthPlaceIsPricedByItsEndDate() throws Exception {
+        charge(5, 2000.0);
+        Student student = http().getStudenByStudentId(5);
+        fx(() -> {
+            AddStudentClassController.showDialog(student, 0, null);
+            return null;
+        });
+        until(() -> inDialog("dayCourse") instanceof ComboBox<?> box && !box.getItems().isEmpty());
+        Node dialog = top();
+        fx(() -> {
+            ((TabPane) dialog.lookup("#choiceClass")).getSelectionModel().select(2);
+            return null;
+        });
+        choose(dialog, "dayCourse", 3);
+        until(() -> inDialog("dayTeachClass") instanceof ComboBox<?> box && !box.getItems().isEmpty()
+                && inDialog("dayDiscount") instanceof ComboBox<?> packages && packages.getValue() != null);
+        ComboBox<ClassView> classes = find(dialog, "dayTeachClass");
+        DatePicker end = find(dialog, "dayEndDate");
+        until(() -> end.getSkin() != null);
+        fx(() -> {
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> c.getClassId() == 3).findFirst().get());
+            ((DatePicker) dialog.lookup("#dayBeginDate")).setValue(LocalDate.of(2027, 1, 11));
+            end.setValue(LocalDate.of(2027, 2, 26));
+            return null;
+        });
+        List<String> figures = List.of("dayBugHour", "dayTotalPrice", "endMonth");
+        assertEquals(List.of("35", "2018.18", "其中2月实收(￥):"), fx(() -> figures.stream().map(id -> ((Label) dialog.lookup("#" + id)).getText()).toList()));
+        fx(() -> {
+            end.setValue(LocalDate.of(2027, 1, 29));
+            ((DoubleSpinner) dialog.lookup("#dayPaid")).setValue(1200.0);
+            return null;
+        });
+        assertEquals(List.of("15", "818.18", "其中末月实收(￥):"), fx(() -> figures.stream().map(id -> ((Label) dialog.lookup("#" + id)).getText()).toList()));
+        answer("确定");
+        click(dialog, "保存");
+        until(() -> top() == null);
+        StudentClass place = http().getStudentClassByStudentId(5, 3);
+        assertEquals(List.of(15, 818.18, LocalDate.of(2027, 1, 29)),
+                List.of(place.getBugHour(), place.getReceivableFee(), CalendarUtils.dateToLocalDate(place.getCourseEnddate())));
     }
 
     /** The caption on the field's left: the label in the first column of the field's grid row. */

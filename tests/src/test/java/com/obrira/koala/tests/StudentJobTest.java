@@ -481,6 +481,39 @@ class StudentJobTest {
         assertEquals(2, renewal.getConsumeType());
     }
 
+    /** 续课时 of a month place: the end date, picked last and changed, prices the dates that are saved. */
+    @Test
+    void renewingAMonthPlaceIsPricedByItsEndDate() throws Exception {
+        int studentId = addStudent("续月辛", "13900000063").getStudentId();
+        charge(studentId, 3000.0);
+        http().addStudentReportByList(List.of(report(studentId, 3, 60.0, 20)), null);
+        StudentClass place = http().getStudentClassesByStudentId(studentId).stream().filter(sc -> sc.getClassId() == 3).findFirst().get();
+        Parent dialog = dialog(() -> ApendStudentReportController.showDialog(place, "0", o -> { }));
+        DatePicker end = find(dialog, "dayEndDate");
+        until(() -> end.getSkin() != null);
+        fx(() -> {
+            ((DatePicker) dialog.lookup("#dayBeginDate")).setValue(LocalDate.of(2027, 1, 11));
+            end.setValue(LocalDate.of(2027, 2, 26));
+            return null;
+        });
+        List<String> figures = List.of("dayBugHour", "dayMayPaid", "endMonth");
+        assertEquals(List.of("35", "2018.18", "其中2月实收(￥):"), fx(() -> figures.stream().map(id -> ((Label) dialog.lookup("#" + id)).getText()).toList()));
+        fx(() -> {
+            end.setValue(LocalDate.of(2027, 1, 29));
+            ((DoubleSpinner) dialog.lookup("#dayPaid")).setValue(1200.0);
+            return null;
+        });
+        assertEquals(List.of("15", "818.18", "    其中末月实收(￥):"), fx(() -> figures.stream().map(id -> ((Label) dialog.lookup("#" + id)).getText()).toList()));
+        confirming(() -> {
+            click(dialog, "保存");
+            return null;
+        });
+        until(() -> studentClass(studentId, 3).getBugHour() == 35);
+        StudentReport renewal = Stored.studentReports(server).get(Stored.studentReports(server).size() - 1);
+        assertEquals(List.of(15, 818.18, LocalDate.of(2027, 1, 29)),
+                List.of(renewal.getBugHour(), renewal.getReceivableFee(), CalendarUtils.dateToLocalDate(renewal.getEndDate())));
+    }
+
     @Test
     void classStudentsListTheStudentsAttendingTheClass() throws Exception {
         Parent dialog = dialog(() -> ViewCourseStudentsController.showDialog(1, 1, "初一数学A班"));

@@ -192,6 +192,11 @@ public class AddStudentReportController extends DialogController implements Init
      * rewriting each other.
      */
     private boolean isDiscountInput = false;
+    /**
+     * True while setDefault and the 多科强化班 button put the dates back. The course is cleared by
+     * then, and handleCalDateAction is not to ask for one.
+     */
+    private boolean resettingDates = false;
     private int orderId;
 
     LocalDate localDate = LocalDate.now();
@@ -499,8 +504,10 @@ public class AddStudentReportController extends DialogController implements Init
         courseComboBox.getSelectionModel().select(null);
         teacherCombobx.getSelectionModel().select(null);
         discountComboBox.getSelectionModel().select(null);
+        resettingDates = true;
         courseStartDate.setValue(localDate);
         courseEndDate.setValue(null);
+        resettingDates = false;
         addStudentReportDialog.setPrefHeight(650);
         addStudentReportDialog.setMaxHeight(650);
         rewardRatio.setText("100");
@@ -540,7 +547,9 @@ public class AddStudentReportController extends DialogController implements Init
         endMonth.setDisable(false);
         courseEndDate.setDisable(false);
         courseEndDateStr.setDisable(false);
+        resettingDates = true;
         courseEndDate.setValue(localDate);
+        resettingDates = false;
 
         bugHourStr.setText("课程工作日：");
         bugHourStr.setDisable(true);
@@ -608,6 +617,9 @@ public class AddStudentReportController extends DialogController implements Init
      */
     @FXML
     public void handleCalDateAction(ActionEvent event) {
+        if (resettingDates) {
+            return;
+        }
         if (courseComboBox.getSelectionModel().getSelectedItem() == null) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("请先选择课程").showWarning();
             return;
