@@ -334,8 +334,8 @@ class RecruitJobTest {
 
     /**
      * 查看 → 报班: 取消 gives the main window back, and 保存 enrols in the class chosen and in the
-     * package's class, the package chosen filling its fields and 计算总费用's total, and 无套餐方式
-     * taking the package's fee off again; each label names the field beside it.
+     * package's class, the package chosen filling its fields and 计算总费用's total, and no package
+     * (none yet, or 无套餐方式) leaving the package's fee out; each label names the field beside it.
      */
     @Test
     void enrolmentFromTheArchiveViewIsCancelledOrSaved() throws Exception {
@@ -354,6 +354,9 @@ class RecruitJobTest {
             until(() -> inDialog("courseComboBox") instanceof ComboBox<?> box && !box.getItems().isEmpty());
             Node dialog = top();
             if ("保存".equals(button)) {
+                // 计算总费用 with no package chosen: the 总价 is the 实收 alone
+                click(dialog, "计算总费用");
+                assertEquals("0.0", fx(() -> ((Label) dialog.lookup("#discountAllPrice")).getText()));
                 choose(dialog, "courseComboBox", open[0]);
                 until(() -> inDialog("teacherCombobx") instanceof ComboBox<?> box && !box.getItems().isEmpty()
                         && inDialog("discountComboBox") instanceof ComboBox<?> packages && packages.getItems().size() > 1);
@@ -383,11 +386,13 @@ class RecruitJobTest {
                 assertEquals(List.of("购买课时：", "应收金额：", "实收课时单价(￥)：", "其中首月实收(￥):", "辅课程的价格：", "总价："),
                         fx(() -> List.of(caption(dialog, "bugHour"), caption(dialog, "receivableFee"), caption(dialog, "receiptsFee"),
                                 caption(dialog, "beginMoney"), caption(dialog, "discountCoursePrice"), caption(dialog, "discountAllPrice"))));
-                // 无套餐方式 after the package: the confirmation asks for the 1500 alone
+                // 无套餐方式 after the package: 计算总费用 and the confirmation take the 1500 alone
                 fx(() -> {
                     packages.getSelectionModel().select(0);
                     return null;
                 });
+                click(dialog, "计算总费用");
+                assertEquals("1500.0", fx(() -> ((Label) dialog.lookup("#discountAllPrice")).getText()));
                 alerts.clear();
                 answer("取消");
                 click(dialog, "保存");

@@ -744,12 +744,13 @@ public class AddStudentReportController extends DialogController implements Init
                 addStudentReportDialog.setMaxHeight(650);
                 discountClassComboBox.getItems().clear();
                 discountBeginDate.setValue(null);
-                // The package's gift row goes too: the save adds discountCoursePrice when it holds text.
+                // The package's gift row goes too, its fee back to the resting "0": the save adds
+                // the fee only when it holds more than one character, and 计算总费用 adds 0.
                 discountCourse.setText("");
                 discountNum.setText("");
                 discountPrice.setText("");
                 discountHuiPrice.setText("");
-                discountCoursePrice.setText("");
+                discountCoursePrice.setText("0");
                 discountAllPrice.setText("");
             }
         }
