@@ -450,7 +450,8 @@ class RecruitJobTest {
             end.setValue(LocalDate.of(2027, 2, 26));
             return null;
         });
-        assertEquals(List.of(35, "1909.09", "其中2月实收(￥):"), fx(() -> List.of(days.getValue(), ((Label) dialog.lookup("#receivableFee")).getText(), ((Label) dialog.lookup("#endMonth")).getText())));
+        // February's 20 days are the course's whole month: 1200
+        assertEquals(List.of(35, "2018.18", "其中2月实收(￥):"), fx(() -> List.of(days.getValue(), ((Label) dialog.lookup("#receivableFee")).getText(), ((Label) dialog.lookup("#endMonth")).getText())));
         fx(() -> {
             end.setValue(LocalDate.of(2027, 1, 29));
             ((DoubleSpinner) dialog.lookup("#receiptsFee")).setValue(1200.0);
