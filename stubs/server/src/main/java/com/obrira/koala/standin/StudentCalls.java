@@ -665,7 +665,7 @@ class StudentCalls {
 	/**
 	 * Enrols the student (报读) or renews (续课时): each report is kept, the student's class (a new
 	 * one from the report's beginDate to its endDate) gets the hours, the fee moves from the
-	 * student's wallet to the class account and to what was paid for the place (kept as a tuition,
+	 * student's wallet to what was paid for the place, its class account (kept as a tuition,
 	 * paid as TuitionCalls.keep pays a renewal), and the lessons (curcIds, or mccIds of month
 	 * lessons) are booked for the student at the report's hour price. An id that names no lesson
 	 * of the report's class, or a lesson the student already has, refuses the whole enrolment,

@@ -68,10 +68,10 @@ class TuitionCalls {
 	/**
 	 * Renewal (续课时) or refund (退课时, the fee sent negative) of hours in a class the student still
 	 * attends: the hours bought change (a renewal adds its fee to what was paid for the place, a
-	 * refund's take their receivable and money with them and lower the place's balance by the fee),
-	 * the wallet pays (or takes back) the fee, and the tuition is kept (a renewal also as a report
-	 * of the charge stream). A refund's amounts are kept positive, as the seed's refunds and the
-	 * tuition report read them.
+	 * refund's take their receivable with them and the fee off what was paid), the wallet pays
+	 * (or takes back) the fee, and the tuition is kept (a renewal also as a report of the charge
+	 * stream). A refund's amounts are kept positive, as the seed's refunds and the tuition report
+	 * read them.
 	 * Without an attended class, SUCCESS with no result (学员已经退班).
 	 */
 	public ExecuteResult<Tuition> addTuition(Tuition tuition) {
