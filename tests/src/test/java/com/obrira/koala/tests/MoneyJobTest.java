@@ -1,5 +1,6 @@
 package com.obrira.koala.tests;
 
+import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
 import static com.obrira.koala.tests.Desk.available;
@@ -26,6 +27,7 @@ import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.OverdraftRecord;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
+import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
@@ -34,8 +36,10 @@ import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.vo.ChargeType;
+import com.obrira.koala.vo.CurriculumVo;
 import com.obrira.koala.vo.ErpVoucherInfo;
 import com.obrira.koala.vo.StudentAccount;
+import com.obrira.koala.view.CourseView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,9 +48,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -221,6 +227,55 @@ class MoneyJobTest {
         until(() -> table.getItems().size() == 4);
         assertEquals("2026-11-07", fx(() -> table.getItems().get(0).get("curriculumDate")));
         assertEquals("2026-11-28", fx(() -> table.getItems().get(3).get("curriculumDate")));
+        click(dialog, "关闭");
+        until(() -> dialog.getParent() == null);
+    }
+
+    /** 课耗明细's 账户余额: a 预扣费 place's lessons took their money when booked, a 课次扣费 place's when consumed. */
+    @Test
+    void consumeDetailGivesTheClassAccountAfterEachLesson() throws Exception {
+        Student student = addStudent("课耗庚", "13900000074");
+        charge(student.getStudentId(), 2000.0);
+        // two 2 h lessons of each class, all consumed: 初一数学A班 预扣费 paid 840 at 140/h, 初二英语小组班 课次扣费 paid 800 at 80/h
+        List<String> english = new ArrayList<>();
+        for (int day = 8; day <= 9; day++) {
+            CourseView lesson = new CourseView();
+            lesson.setClassId(2);
+            lesson.setRoomId(1);
+            lesson.setTeacherId(2);
+            lesson.setStartTime(Date.from(LocalDateTime.of(2027, 2, day, 20, 0).atZone(ZoneId.systemDefault()).toInstant()));
+            lesson.setEndTime(Date.from(LocalDateTime.of(2027, 2, day, 22, 0).atZone(ZoneId.systemDefault()).toInstant()));
+            lesson.setClassTime(2);
+            english.add(String.valueOf(http().addCurriculum(lesson).getResult().getCurcId()));
+        }
+        for (int classId = 1; classId <= 2; classId++) {
+            StudentReport report = new StudentReport();
+            report.setStudentId(student.getStudentId());
+            report.setClassId(classId);
+            report.setHourPrice(classId == 1 ? 140.0 : 80.0);
+            report.setBugHour(classId == 1 ? 6 : 10);
+            report.setReceiptsFee(classId == 1 ? 840.0 : 800.0);
+            report.setDeductMethod(classId);
+            report.setConsumeType(1);
+            http().addStudentReportByList(List.of(report), classId == 2 ? english : http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28")
+                    .stream().limit(2).map(CurriculumVo::getId).toList());
+        }
+        Stored.studentCourses(Desk.server()).stream().filter(sc -> sc.getStudentId() == student.getStudentId()).forEach(sc -> sc.setConsumed(true));
+        fx(() -> {
+            StudentConsumeDetailController.showDialog(student, 0);
+            return null;
+        });
+        Node dialog = dialog();
+        TableView<Map<String, Object>> table = find(dialog, "chargeTable");
+        fx(() -> {
+            ((DatePicker) dialog.lookup("#startDate")).setValue(LocalDate.of(2027, 2, 1));
+            ((DatePicker) dialog.lookup("#endDate")).setValue(LocalDate.of(2027, 2, 28));
+            return null;
+        });
+        click(dialog, "查询");
+        until(() -> table.getItems().size() == 4);
+        assertEquals(Map.of("初一数学A班", List.of(280.0, 280.0), "初二英语小组班", List.of(640.0, 480.0)), fx(() -> table.getItems().stream()
+                .collect(Collectors.groupingBy(r -> r.get("className"), Collectors.mapping(r -> r.get("accountBalance"), Collectors.toList())))));
         click(dialog, "关闭");
         until(() -> dialog.getParent() == null);
     }

@@ -530,7 +530,9 @@ class StudentJobTest {
     void renewingAMonthPlaceIsPricedByItsEndDate() throws Exception {
         int studentId = addStudent("续月辛", "13900000063").getStudentId();
         charge(studentId, 3000.0);
-        http().addStudentReportByList(List.of(report(studentId, 3, 60.0, 20)), null);
+        StudentReport first = report(studentId, 3, 60.0, 20);
+        first.setEndDate(CalendarUtils.localDateToDate(LocalDate.of(2026, 12, 31)));
+        http().addStudentReportByList(List.of(first), null);
         StudentClass place = http().getStudentClassesByStudentId(studentId).stream().filter(sc -> sc.getClassId() == 3).findFirst().get();
         Parent dialog = dialog(() -> ApendStudentReportController.showDialog(place, "0", o -> { }));
         DatePicker end = find(dialog, "dayEndDate");
@@ -556,6 +558,8 @@ class StudentJobTest {
         StudentReport renewal = Stored.studentReports(server).get(Stored.studentReports(server).size() - 1);
         assertEquals(List.of(15, 818.18, LocalDate.of(2027, 1, 29)),
                 List.of(renewal.getBugHour(), renewal.getReceivableFee(), CalendarUtils.dateToLocalDate(renewal.getEndDate())));
+        // the renewal ends later than the place, which now ends with it
+        assertEquals(LocalDate.of(2027, 1, 29), CalendarUtils.dateToLocalDate(studentClass(studentId, 3).getCourseEnddate()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.server;
 import static com.obrira.koala.tests.Desk.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,6 +35,7 @@ import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.Tuition;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.standin.Stored;
 import com.obrira.koala.vo.ChargeType;
 import com.obrira.koala.vo.ConsumeType;
 import com.obrira.koala.vo.StudentAccount;
@@ -231,6 +233,29 @@ class TuitionJobTest {
         assertTrue(http().findAllOverdraftRecordByStudentId(5).stream().anyMatch(r -> r.getOverdraftLimit() == 200.0));
     }
 
+    /** 班级账号: 未消耗金额 is what was paid less the income of the consumed lessons, and 未消耗总额 their sum. */
+    @Test
+    void classAccountsShowWhatWasPaidLessTheLessonsConsumed() throws Exception {
+        int studentId = addStudent("账号壬", "13900000072").getStudentId();
+        charge(studentId, 2000.0);
+        // 20 days of 小学托管一班 paid 1210, and 4 h of 初一数学A班 paid 560 whose 2 h lesson of 280 is consumed
+        String lesson = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28").get(0).getId();
+        http().addStudentReportByList(List.of(report(studentId, 3, 20, 1210.0)), List.of());
+        http().addStudentReportByList(List.of(report(studentId, 1, 4, 560.0)), List.of(lesson));
+        Stored.studentCourses(server()).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
+        Node page = open(PAGES + "StudentWallet.fxml");
+        TableView<StudentAccount> table = find(page, "studentAccountTable");
+        fx(() -> {
+            ((TextField) page.lookup("#studentNameTextField")).setText("账号壬");
+            return null;
+        });
+        click(page, "班级账号");
+        until(() -> table.getItems().size() == 2 && table.getItems().get(0).getStudentClassId() != 0);
+        assertEquals(Map.of(3, 1210.0, 1, 280.0), fx(() -> table.getItems().stream()
+                .collect(java.util.stream.Collectors.toMap(StudentAccount::getStudentClassId, StudentAccount::getUnconsumedMoney))));
+        assertEquals("1490.00", fx(() -> ((Label) page.lookup("#returnsMoney")).getText()));
+    }
+
     @Test
     void walletDetailListsTheStudentAccountRecordsOnly() throws Exception {
         fx(() -> {
@@ -369,6 +394,18 @@ class TuitionJobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** 报班 of the hours (days of a month class) for the fee, as the enrolment dialogs send it */
+    private static StudentReport report(int studentId, int classId, int hours, double fee) {
+        StudentReport report = new StudentReport();
+        report.setStudentId(studentId);
+        report.setClassId(classId);
+        report.setHourPrice(fee / hours);
+        report.setBugHour(hours);
+        report.setReceiptsFee(fee);
+        report.setConsumeType(ConsumeType.ClASSREPORT);
+        return report;
     }
 
     private static TeachClass teachClass(int studentId, int classId) throws Exception {

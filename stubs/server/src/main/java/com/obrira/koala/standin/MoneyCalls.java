@@ -19,6 +19,7 @@ import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudentFeesFlow;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.TeachClass;
+import com.obrira.koala.entity.meta.DeductMethodEnum;
 import com.obrira.koala.entity.meta.PayTypeEnum;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
@@ -329,7 +330,8 @@ class MoneyCalls {
 	 * The student's lessons that were consumed (valid or consumed) between curriculumDateStr and
 	 * curriculumDateEnd, of class classId (0: any) whose name contains className, oldest first.
 	 * accountBalance is the class account's balance just after the lesson: today's balance plus
-	 * the income of the later lessons of that class that took their money (Store.classMoney).
+	 * the income of the later lessons of that class whose money left when they were consumed, which
+	 * a 预扣费 place took when they were booked (Store.classMoney).
 	 */
 	public List<Map<String, Object>> queryStudentCurriculumRecord(Map<String, Object> map) {
 		int studentId = number(map.get("studentId"));
@@ -350,7 +352,7 @@ class MoneyCalls {
 			}
 			StudentClass studentClass = store.studentClass(studentId, lesson.getClassId());
 			double later = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime())
-					&& studentClass != null && Store.deducted(studentClass, l)).mapToDouble(StudentCourse::getIncome).sum();
+					&& studentClass != null && studentClass.getDeductMethod() != DeductMethodEnum.BBKF.getDeductMethod() && l.isConsumed()).mapToDouble(StudentCourse::getIncome).sum();
 			Map<String, Object> row = new HashMap<>();
 			row.put("curriculumDate", date);
 			row.put("time", time.format(lesson.getStartTime()) + "-" + time.format(lesson.getEndTime()));

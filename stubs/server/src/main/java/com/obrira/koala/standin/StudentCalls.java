@@ -724,6 +724,10 @@ class StudentCalls {
 			if (!audition) {
 				student.setIsReport(true);
 				sc.setPaid(DoubleMathUtil.add(sc.getPaid(), fee, 2));
+				// a renewal that ends later moves the place's end to its own
+				if (report.getEndDate() != null && (sc.getCourseEnddate() == null || report.getEndDate().after(sc.getCourseEnddate()))) {
+					sc.setCourseEnddate(report.getEndDate());
+				}
 				pay(student, tc, fee, report.getReceivableFee() == null ? fee : report.getReceivableFee(), report.getBugHour(),
 						report.getConsumeType(), report.getInputId(), report.getInputName(), report.getRemark());
 			}

@@ -287,8 +287,8 @@ class TuitionCalls {
 					account.put("amountMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.CHARGE)));
 					account.put("refundMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.RETURNs)));
 					account.put("transferMoney", sum(records, ofClass.and(r -> r.getType() == ChargeType.TRANSFERIN || r.getType() == ChargeType.TRANSFEROUT)));
-					// the hours bought and not yet consumed, at the course's unit price
-					double unconsumed = (sc.getBugHour() - sc.getConsumeHour()) * teachClass.getCourse().getUnitPrice();
+					// what was paid less the income of the consumed lessons: what leaving gives back
+					double unconsumed = new StudentCalls(store).getRefundMoneyByStudentClass(s.getStudentId(), sc.getClassId());
 					account.put("unconsumedMoney", unconsumed);
 					account.put("teachClass", Map.of("classId", teachClass.getClassId(), "className", teachClass.getClassName()));
 					rows.add(Map.of("studentClass", account));
