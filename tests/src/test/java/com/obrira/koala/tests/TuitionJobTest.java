@@ -245,6 +245,8 @@ class TuitionJobTest {
         Stored.studentCourses(server()).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
         Node page = open(PAGES + "StudentWallet.fxml");
         TableView<StudentAccount> table = find(page, "studentAccountTable");
+        // the students' wallets come first
+        until(() -> accountOf(table, studentId) != null);
         fx(() -> {
             ((TextField) page.lookup("#studentNameTextField")).setText("账号壬");
             return null;
