@@ -5,6 +5,7 @@ import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.entity.Student;
+import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.StudentWallet;
 import com.obrira.koala.entity.User;
 import com.obrira.koala.entity.UserSchoolRole;
@@ -95,6 +96,18 @@ public final class Desk {
         charge.setAccountType(1);
         charge.setMoney(money);
         http().addCharge(charge);
+    }
+
+    /** 报班 of the hours (days of a month class) at the price, paid in full, as the enrolment dialogs send it. */
+    public static StudentReport report(int studentId, int classId, double price, int hours) {
+        StudentReport report = new StudentReport();
+        report.setStudentId(studentId);
+        report.setClassId(classId);
+        report.setHourPrice(price);
+        report.setBugHour(hours);
+        report.setReceiptsFee(price * hours);
+        report.setConsumeType(1);
+        return report;
     }
 
     /** A new student of the seed's school, archived as the 添加 form sends one: name and guardian phone. */

@@ -9,6 +9,7 @@ import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.report;
 import static com.obrira.koala.tests.Desk.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -248,18 +249,13 @@ class MoneyJobTest {
             lesson.setClassTime(2);
             english.add(String.valueOf(http().addCurriculum(lesson).getResult().getCurcId()));
         }
-        for (int classId = 1; classId <= 2; classId++) {
-            StudentReport report = new StudentReport();
-            report.setStudentId(student.getStudentId());
-            report.setClassId(classId);
-            report.setHourPrice(classId == 1 ? 140.0 : 80.0);
-            report.setBugHour(classId == 1 ? 6 : 10);
-            report.setReceiptsFee(classId == 1 ? 840.0 : 800.0);
-            report.setDeductMethod(classId);
-            report.setConsumeType(1);
-            http().addStudentReportByList(List.of(report), classId == 2 ? english : http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28")
-                    .stream().limit(2).map(CurriculumVo::getId).toList());
-        }
+        StudentReport prepaid = report(student.getStudentId(), 1, 140.0, 6);
+        prepaid.setDeductMethod(1);
+        http().addStudentReportByList(List.of(prepaid), http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28")
+                .stream().limit(2).map(CurriculumVo::getId).toList());
+        StudentReport byLesson = report(student.getStudentId(), 2, 80.0, 10);
+        byLesson.setDeductMethod(2);
+        http().addStudentReportByList(List.of(byLesson), english);
         Stored.studentCourses(Desk.server()).stream().filter(sc -> sc.getStudentId() == student.getStudentId()).forEach(sc -> sc.setConsumed(true));
         fx(() -> {
             StudentConsumeDetailController.showDialog(student, 0);

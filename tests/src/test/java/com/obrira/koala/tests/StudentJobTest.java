@@ -760,17 +760,6 @@ class StudentJobTest {
         assertEquals(List.of(balance, overdraftUsable), List.of(wallet.getBalance(), wallet.getOverdraftUsable()));
     }
 
-    private static StudentReport report(int studentId, int classId, double price, int hours) {
-        StudentReport report = new StudentReport();
-        report.setStudentId(studentId);
-        report.setClassId(classId);
-        report.setHourPrice(price);
-        report.setBugHour(hours);
-        report.setReceiptsFee(price * hours);
-        report.setConsumeType(1);
-        return report;
-    }
-
     /** the student's class as the server holds it */
     private static StudentClass studentClass(int studentId, int classId) {
         return Stored.studentClasses(server).stream().filter(sc -> sc.getStudentId() == studentId && sc.getClassId() == classId).findFirst().get();

@@ -10,6 +10,7 @@ import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.report;
 import static com.obrira.koala.tests.Desk.server;
 import static com.obrira.koala.tests.Desk.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -240,8 +241,8 @@ class TuitionJobTest {
         charge(studentId, 2000.0);
         // 20 days of 小学托管一班 paid 1210, and 4 h of 初一数学A班 paid 560 whose 2 h lesson of 280 is consumed
         String lesson = http().getMonthCourseViewsByClassIdForAll(1, "2027-02-01", "2027-02-28").get(0).getId();
-        http().addStudentReportByList(List.of(report(studentId, 3, 20, 1210.0)), List.of());
-        http().addStudentReportByList(List.of(report(studentId, 1, 4, 560.0)), List.of(lesson));
+        http().addStudentReportByList(List.of(report(studentId, 3, 60.5, 20)), List.of());
+        http().addStudentReportByList(List.of(report(studentId, 1, 140.0, 4)), List.of(lesson));
         Stored.studentCourses(server()).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
         Node page = open(PAGES + "StudentWallet.fxml");
         TableView<StudentAccount> table = find(page, "studentAccountTable");
@@ -396,18 +397,6 @@ class TuitionJobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** 报班 of the hours (days of a month class) for the fee, as the enrolment dialogs send it */
-    private static StudentReport report(int studentId, int classId, int hours, double fee) {
-        StudentReport report = new StudentReport();
-        report.setStudentId(studentId);
-        report.setClassId(classId);
-        report.setHourPrice(fee / hours);
-        report.setBugHour(hours);
-        report.setReceiptsFee(fee);
-        report.setConsumeType(ConsumeType.ClASSREPORT);
-        return report;
     }
 
     private static TeachClass teachClass(int studentId, int classId) throws Exception {
