@@ -231,7 +231,8 @@ class TuitionJobTest {
         click(dialog, "保存");
         until(() -> call(() -> http().findStudentWalletByStudentId(5)).getOverdraft() == 200.0);
         assertEquals(200.0 - (wallet.getOverdraft() - wallet.getOverdraftUsable()), http().findStudentWalletByStudentId(5).getOverdraftUsable(), 0.001);
-        assertTrue(http().findAllOverdraftRecordByStudentId(5).stream().anyMatch(r -> r.getOverdraftLimit() == 200.0));
+        // the dialog keeps its record once the wallet is saved
+        until(() -> call(() -> http().findAllOverdraftRecordByStudentId(5)).stream().anyMatch(r -> r.getOverdraftLimit() == 200.0));
     }
 
     /** 班级账号: 未消耗金额 is what was paid less the income of the consumed lessons, and 未消耗总额 their sum. */
