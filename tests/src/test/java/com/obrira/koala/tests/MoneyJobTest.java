@@ -8,6 +8,7 @@ import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
+import static com.obrira.koala.tests.Desk.idle;
 import static com.obrira.koala.tests.Desk.login;
 import static com.obrira.koala.tests.Desk.report;
 import static com.obrira.koala.tests.Desk.until;
@@ -263,6 +264,8 @@ class MoneyJobTest {
         });
         Node dialog = dialog();
         TableView<Map<String, Object>> table = find(dialog, "chargeTable");
+        // the last month's rows load first, so they cannot overwrite the query's
+        idle();
         fx(() -> {
             ((DatePicker) dialog.lookup("#startDate")).setValue(LocalDate.of(2027, 2, 1));
             ((DatePicker) dialog.lookup("#endDate")).setValue(LocalDate.of(2027, 2, 28));
