@@ -110,7 +110,7 @@ class ConsumeJobTest {
      * buttons into its overflow menu.
      */
     private static Node open(String fxml) throws Exception {
-        return fx(() -> {
+        Node opened = fx(() -> {
             FunctionPage page = new FunctionPage(DIR + fxml);
             page.setPagePath(DIR + fxml);
             Parent view = (Parent) page.createView();
@@ -119,6 +119,8 @@ class ConsumeJobTest {
             view.layout();
             return view;
         });
+        Desk.idle();
+        return opened;
     }
 
     /** The rows a table shows; on the FX thread (as in until). */

@@ -561,6 +561,7 @@ class CurriculumJobTest {
         });
         Parent dialog = top();
         TableView<CourseView> table = find(dialog, "courseTable");
+        Desk.idle();
         fx(() -> {
             ((Spinner<Integer>) dialog.lookup("#year")).getValueFactory().setValue(day.getYear());
             ((Spinner<Integer>) dialog.lookup("#month")).getValueFactory().setValue(day.getMonthValue());

@@ -37,9 +37,11 @@ import com.obrira.koala.vo.CurriculumCourse;
 import com.obrira.koala.vo.StudentLeave;
 import com.obrira.koala.vo.TuitionVo;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -220,7 +222,8 @@ class DashboardJobTest {
         // the leave day is past: saving is refused until a later day is chosen
         until(() -> "上课开始时间必须大于当前时间！".equals(points.getText()));
         assertTrue(fx(save::isDisabled));
-        LocalDate day = LocalDate.now().plusDays(1);
+        // a Monday, so the lesson meets none of the class's Saturday lessons
+        LocalDate day = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
         DatePicker date = find(buke, "startDate");
         TimeField start = find(buke, "startTime");
         fx(() -> {
@@ -340,7 +343,7 @@ class DashboardJobTest {
 
     /** A menu page, in a shown window of its own (its paging control needs one). */
     private static Node open(String fxmlPath) throws Exception {
-        return fx(() -> {
+        Node opened = fx(() -> {
             FunctionPage page = new FunctionPage(fxmlPath);
             page.setPagePath(fxmlPath);
             Node view = page.createView();
@@ -349,6 +352,8 @@ class DashboardJobTest {
             stage.show();
             return view;
         });
+        Desk.idle();
+        return opened;
     }
 
     /** The dialog on top, as KoalaApplication shows it over the window. */

@@ -219,6 +219,7 @@ class MoneyJobTest {
         TableView<Map<String, Object>> table = find(dialog, "chargeTable");
         DatePicker start = find(dialog, "startDate");
         DatePicker end = find(dialog, "endDate");
+        idle();
         fx(() -> {
             start.setValue(LocalDate.of(2026, 11, 1));
             end.setValue(LocalDate.of(2026, 11, 30));
@@ -455,7 +456,7 @@ class MoneyJobTest {
      * its skin before the first load returns.
      */
     private static Node open(String fxmlPath) throws Exception {
-        return fx(() -> {
+        Node opened = fx(() -> {
             FunctionPage page = new FunctionPage(fxmlPath);
             page.setPagePath(fxmlPath);
             Node view = page.createView();
@@ -463,6 +464,8 @@ class MoneyJobTest {
             view.applyCss();
             return view;
         });
+        idle();
+        return opened;
     }
 
     private static <T> T call(java.util.concurrent.Callable<T> work) {

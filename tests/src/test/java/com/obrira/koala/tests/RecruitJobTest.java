@@ -323,6 +323,7 @@ class RecruitJobTest {
         Node view = fx(() -> top());
         TableView<StudentFollow> all = find(view, "studentFollowTable");
         ComboBox<?> followed = find(view, "isFollowQuery");
+        Desk.idle();
         fx(() -> {
             followed.getSelectionModel().select(0);
             return null;
