@@ -1,5 +1,6 @@
 package com.obrira.koala.tests;
 
+import static com.obrira.koala.tests.ClassroomJobTest.call;
 import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.answer;
@@ -10,15 +11,16 @@ import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.idle;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.page;
 import static com.obrira.koala.tests.Desk.report;
 import static com.obrira.koala.tests.Desk.until;
+import static com.obrira.koala.tests.TuitionJobTest.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calendarfx.view.TimeField;
 import com.obrira.koala.SchoolLauncher;
-import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.controller.school.student.ActiveVoucharController;
 import com.obrira.koala.controller.school.student.OverdraftRecordDetailController;
 import com.obrira.koala.controller.school.student.RefundMoneyController;
@@ -57,7 +59,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -67,7 +68,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,7 +90,7 @@ class MoneyJobTest {
     void accountPageChargesTheSelectedStudentAndShowsTheNewBalance() throws Exception {
         // 吴小强's family account (13900000015) is a parent member: the dialog previews its voucher
         double before = wallet(5).getBalance();
-        Node accounts = open(PAGES + "student/StudentAccount.fxml");
+        Node accounts = page(PAGES + "student/StudentAccount.fxml");
         TableView<StudentAccount> table = find(accounts, "studentAccountTable");
         until(() -> row(table, 5) != null);
         fx(() -> {
@@ -181,7 +181,7 @@ class MoneyJobTest {
 
     @Test
     void shortOfBalanceListsFollowTheWalletsAndOpenTheirDetails() throws Exception {
-        Node warn = open(PAGES + "student/BalanceNotEnoughStudent.fxml");
+        Node warn = page(PAGES + "student/BalanceNotEnoughStudent.fxml");
         TableView<Student> table = find(warn, "studentTable");
         until(() -> !table.getItems().isEmpty());
         // 欠款 first: the students using overdraft
@@ -190,7 +190,7 @@ class MoneyJobTest {
         }
         click(warn, "余额不足");
         // the 欠款 rows may hold no balance either: wait for this load (and its load dialog) to end
-        Desk.idle();
+        idle();
         until(() -> table.getItems().stream().allMatch(s -> s.getStudentWallet().getBalance() <= 0)
                 && !table.getItems().isEmpty());
 
@@ -299,7 +299,7 @@ class MoneyJobTest {
 
     @Test
     void refundManagementListsClassReportsAndAsksForASelection() throws Exception {
-        Node refunds = open(PAGES + "student/RefundManagement.fxml");
+        Node refunds = page(PAGES + "student/RefundManagement.fxml");
         TableView<Tuition> table = find(refunds, "tuitionTable");
         until(() -> table.getItems().size() >= 2);
         TextField name = find(refunds, "studentNameTextField");
@@ -371,7 +371,7 @@ class MoneyJobTest {
 
     @Test
     void balancePageShowsItsRows() throws Exception {
-        TableView<?> table = find(open(PAGES + "Balance.fxml"), "studentTable");
+        TableView<?> table = find(page(PAGES + "Balance.fxml"), "studentTable");
         assertEquals(5, (int) fx(() -> table.getItems().size()));
     }
 
@@ -449,40 +449,6 @@ class MoneyJobTest {
         assertEquals(ResultCode.SUCCESS, http().saveRecharge(order).getResultCode());
         assertEquals(before + 88, available(3));
         assertFalse(http().saveRecharge(order).getResultCode() == ResultCode.SUCCESS);
-    }
-
-    /**
-     * Opens a page the way a menu does and puts it in a scene at once, so that its pagination has
-     * its skin before the first load returns.
-     */
-    private static Node open(String fxmlPath) throws Exception {
-        Node opened = fx(() -> {
-            FunctionPage page = new FunctionPage(fxmlPath);
-            page.setPagePath(fxmlPath);
-            Node view = page.createView();
-            new Scene(new StackPane(view), 1400, 800);
-            view.applyCss();
-            return view;
-        });
-        idle();
-        return opened;
-    }
-
-    private static <T> T call(java.util.concurrent.Callable<T> work) {
-        try {
-            return work.call();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The dialog on top, as KoalaApplication shows it over the window. */
-    private static Node dialog() throws Exception {
-        return fx(() -> {
-            List<Node> shown = ((javafx.scene.layout.Pane) SchoolLauncher.getPrimaryStage().getScene().getRoot()
-                    .lookup("#ModalDimmer")).getChildren();
-            return shown.get(shown.size() - 1);
-        });
     }
 
     /** What the student's recharges still hold to refund. */

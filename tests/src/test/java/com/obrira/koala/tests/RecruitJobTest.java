@@ -4,6 +4,7 @@ import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.answer;
 import static com.obrira.koala.tests.Desk.available;
+import static com.obrira.koala.tests.ClassroomJobTest.call;
 import static com.obrira.koala.tests.ClassroomJobTest.rowLink;
 import static com.obrira.koala.tests.Desk.charge;
 import static com.obrira.koala.tests.Desk.click;
@@ -12,6 +13,7 @@ import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.idle;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.page;
 import static com.obrira.koala.tests.Desk.server;
 import static com.obrira.koala.tests.Desk.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -68,7 +70,6 @@ import java.util.Map;
 
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -84,7 +85,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
-import javafx.scene.layout.StackPane;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,7 +111,7 @@ class RecruitJobTest {
 
     @Test
     void archiveIsAddedFromTheFormAndAnEmptyFormIsRefused() throws Exception {
-        Node archives = open(ARCHIVES);
+        Node archives = page(ARCHIVES);
         TableView<Student> table = find(archives, "studentTable");
         until(() -> table.getItems().size() >= 3);
         click(archives, "添加");
@@ -166,7 +166,7 @@ class RecruitJobTest {
         // the parent's account is named after the guardian's phone
         assertEquals("13900000014", http().getStudenByStudentId(4).getFamilyAccount());
 
-        Node archives = open(ARCHIVES);
+        Node archives = page(ARCHIVES);
         TableView<Student> table = find(archives, "studentTable");
         type(archives, "stduentNameQuery", "周小芳");
         click(archives, "查询");
@@ -279,7 +279,7 @@ class RecruitJobTest {
 
     @Test
     void nativeStudentsListThePlatformsStudents() throws Exception {
-        Node natives = open("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        Node natives = page("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
         TableView<Student> table = find(natives, "studentTable");
         until(() -> table.getItems().size() == 1);
         assertEquals("吴小强", fx(() -> table.getItems().get(0).getStudentName()));
@@ -294,7 +294,7 @@ class RecruitJobTest {
     @Test
     void followListsOpenFromTheStudentRows() throws Exception {
         addStudent("郑小东", "13900000031");
-        Node archives = open(ARCHIVES);
+        Node archives = page(ARCHIVES);
         TableView<Student> students = find(archives, "studentTable");
         until(() -> students.getItems().stream().anyMatch(s -> "郑小东".equals(s.getStudentName())));
         // the 账号 column's own width holds the 注册 and 绑定 links of a student without an account
@@ -315,7 +315,7 @@ class RecruitJobTest {
             return null;
         });
         until(() -> top() == null);
-        Node natives = open("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        Node natives = page("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
         TableView<Student> platform = find(natives, "studentTable");
         until(() -> platform.getItems().size() == 1);
         rowLink(platform, s -> true, "跟进情况");
@@ -323,7 +323,7 @@ class RecruitJobTest {
         Node view = fx(() -> top());
         TableView<StudentFollow> all = find(view, "studentFollowTable");
         ComboBox<?> followed = find(view, "isFollowQuery");
-        Desk.idle();
+        idle();
         fx(() -> {
             followed.getSelectionModel().select(0);
             return null;
@@ -571,7 +571,7 @@ class RecruitJobTest {
         assertFalse(http().getStudenByStudentId(3).getIsReport());
 
         // the audition is an order to pay (试听订单), under its teach method (小班: a 小组课 course)
-        Node orders = open("/com/obrira/koala/controller/school/curriculum/student/AuditionOrder.fxml");
+        Node orders = page("/com/obrira/koala/controller/school/curriculum/student/AuditionOrder.fxml");
         TableView<AuditionOrderView> list = find(orders, "auditiionOrderTable");
         click(orders, "小班");
         until(() -> list.getItems().stream().anyMatch(o -> o.getStudentId() == 3 && o.getClassId() == open[1]));
@@ -784,7 +784,7 @@ class RecruitJobTest {
 
     @Test
     void koclaOrderIsValidatedOnlyWithItsCodeThenGetsItsStudentRecord() throws Exception {
-        Node orders = open("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
+        Node orders = page("/com/obrira/koala/controller/school/recruit/KoclaOrders.fxml");
         TableView<KoclaOrderInfo> table = find(orders, "koclaOrderInfoTable");
         setDates(orders, "2026-12-01", "2026-12-31");
         click(orders, "查询");
@@ -819,7 +819,7 @@ class RecruitJobTest {
 
     @Test
     void orderPagesFilterByTeacherAndDate() throws Exception {
-        Node yjj = open("/com/obrira/koala/controller/school/recruit/OrderFromYjj.fxml");
+        Node yjj = page("/com/obrira/koala/controller/school/recruit/OrderFromYjj.fxml");
         TableView<?> yjjTable = find(yjj, "koclaOrderInfoTable");
         setDates(yjj, "2026-12-01", "2026-12-08");
         click(yjj, "查询");
@@ -829,14 +829,14 @@ class RecruitJobTest {
         click(yjj, "查询");
         until(() -> yjjTable.getItems().size() == 1);
 
-        Node wd = open("/com/obrira/koala/controller/school/recruit/OrderInfoWd.fxml");
+        Node wd = page("/com/obrira/koala/controller/school/recruit/OrderInfoWd.fxml");
         TableView<?> wdTable = find(wd, "orderInfoWdTable");
         setDates(wd, "2026-12-01", "2026-12-31");
         type(wd, "studentNameTextField", "小芳");
         click(wd, "查询");
         until(() -> wdTable.getItems().size() == 1);
 
-        Node members = open("/com/obrira/koala/controller/school/recruit/orderOfHuiYuanFromYjj.fxml");
+        Node members = page("/com/obrira/koala/controller/school/recruit/orderOfHuiYuanFromYjj.fxml");
         TableView<?> memberTable = find(members, "koclaOrderInfoTable");
         setDates(members, "2026-12-01", "2026-12-10");
         click(members, "查询");
@@ -908,24 +908,6 @@ class RecruitJobTest {
         return http().pagedKoclaOrderInfos(query).getContent().get(0).getStatusId();
     }
 
-    /**
-     * Opens a page the way a menu does and puts it in a scene at once, so that its controls have
-     * their skins (the pagination's) before its first load returns; then waits for that load, so
-     * that it cannot land after a query the test makes.
-     */
-    private static Node open(String fxmlPath) throws Exception {
-        Node opened = fx(() -> {
-            FunctionPage page = new FunctionPage(fxmlPath);
-            page.setPagePath(fxmlPath);
-            Node view = page.createView();
-            new Scene(new StackPane(view), 1400, 800);
-            view.applyCss();
-            return view;
-        });
-        Desk.idle();
-        return opened;
-    }
-
     private static void setDates(Node root, String start, String end) throws Exception {
         DatePicker from = find(root, "startDate");
         DatePicker to = find(root, "endDate");
@@ -946,14 +928,6 @@ class RecruitJobTest {
     private static Node top() {
         List<Node> dialogs = KoalaApplication.getModalDimmer().getChildren();
         return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-    }
-
-    private static <T> T call(java.util.concurrent.Callable<T> work) {
-        try {
-            return work.call();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obrira.koala.tests;
 
+import static com.obrira.koala.tests.ClassroomJobTest.call;
 import static com.obrira.koala.tests.Desk.alerts;
 import static com.obrira.koala.tests.Desk.addStudent;
 import static com.obrira.koala.tests.Desk.answer;
@@ -10,6 +11,7 @@ import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
 import static com.obrira.koala.tests.Desk.login;
+import static com.obrira.koala.tests.Desk.page;
 import static com.obrira.koala.tests.Desk.report;
 import static com.obrira.koala.tests.Desk.server;
 import static com.obrira.koala.tests.Desk.until;
@@ -21,7 +23,6 @@ import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.application.controls.IntegerSpinner;
-import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.core.page.PageRequest;
 import com.obrira.koala.controller.school.tuition.RefundTuitionController;
 import com.obrira.koala.controller.school.tuition.StudentWalletDetailController;
@@ -48,13 +49,11 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,7 +83,7 @@ class TuitionJobTest {
     void tuitionsPageRenewsHoursPaidFromTheWallet() throws Exception {
         double available = available(1);
         int bought = http().getBugHourByStudentIdAndTeachClass(1, 2);
-        Node page = open(PAGES + "Tuitions.fxml");
+        Node page = page(PAGES + "Tuitions.fxml");
         TableView<Tuition> table = find(page, "tuitionTable");
         until(() -> tuitionOf(table, 1, 2) != null);
         fx(() -> {
@@ -134,7 +133,7 @@ class TuitionJobTest {
         // the balance pays 500, the overdraft the other 100
         assertEquals(0.0, http().findStudentWalletByStudentId(studentId).getBalance(), 0.001);
         assertEquals(100.0, http().findStudentWalletByStudentId(studentId).getOverdraftUsable(), 0.001);
-        Node page = open(PAGES + "Tuitions.fxml");
+        Node page = page(PAGES + "Tuitions.fxml");
         TableView<Tuition> table = find(page, "tuitionTable");
         fx(() -> {
             ((TextField) page.lookup("#studentNameTextField")).setText("钱小多");
@@ -199,7 +198,7 @@ class TuitionJobTest {
 
     @Test
     void walletPageShowsBalancesAndSetsAnOverdraftWithinTheSchoolCap() throws Exception {
-        Node page = open(PAGES + "StudentWallet.fxml");
+        Node page = page(PAGES + "StudentWallet.fxml");
         TableView<StudentAccount> table = find(page, "studentAccountTable");
         until(() -> accountOf(table, 5) != null);
         StudentWallet wallet = http().findStudentWalletByStudentId(5);
@@ -245,7 +244,7 @@ class TuitionJobTest {
         http().addStudentReportByList(List.of(report(studentId, 3, 60.5, 20)), List.of());
         http().addStudentReportByList(List.of(report(studentId, 1, 140.0, 4)), List.of(lesson));
         Stored.studentCourses(server()).stream().filter(sc -> sc.getStudentId() == studentId).findFirst().get().setConsumed(true);
-        Node page = open(PAGES + "StudentWallet.fxml");
+        Node page = page(PAGES + "StudentWallet.fxml");
         TableView<StudentAccount> table = find(page, "studentAccountTable");
         // the students' wallets come first
         until(() -> accountOf(table, studentId) != null);
@@ -275,7 +274,7 @@ class TuitionJobTest {
 
     @Test
     void ordersPageListsOrdersAndTheOrderPageConfirmsARecharge() throws Exception {
-        Node page = open(PAGES + "Orders.fxml");
+        Node page = page(PAGES + "Orders.fxml");
         TableView<ErpOrderInfo> table = find(page, "orderInfoTableView");
         until(() -> table.getItems().stream().anyMatch(o -> "20261215093000701".equals(o.getOrderId())));
         ErpOrderInfo order = fx(() -> table.getItems().stream().filter(o -> "20261215093000701".equals(o.getOrderId())).findFirst().get());
@@ -298,7 +297,7 @@ class TuitionJobTest {
 
     @Test
     void chargeAndExitStreamsListTheSchoolsRecords() throws Exception {
-        Node charges = open(PAGES + "ChargeStream.fxml");
+        Node charges = page(PAGES + "ChargeStream.fxml");
         TableView<Map<String, Object>> chargeTable = find(charges, "arrangeRecordTable");
         Map<String, Object> params = new HashMap<>();
         params.put("firstIndex", 0);
@@ -308,7 +307,7 @@ class TuitionJobTest {
         params.put("createTimeEnd", LocalDate.now().toString());
         long reports = http().pagesByArrangeRecord(params).getTotalElements();
         until(() -> chargeTable.getItems().size() == reports);
-        Node exits = open(PAGES + "DisChargeStream.fxml");
+        Node exits = page(PAGES + "DisChargeStream.fxml");
         TableView<Map<String, Object>> exitTable = find(exits, "tuitionTable");
         long retreats = http().pagesByRetreatClass(params).getTotalElements();
         until(() -> exitTable.getItems().size() == retreats);
@@ -319,7 +318,7 @@ class TuitionJobTest {
         // the seed's lessons are of November and December 2026
         String start = "2026-01-01";
         String end = "2027-12-31";
-        Node page = open(PAGES + "TeacherReward.fxml");
+        Node page = page(PAGES + "TeacherReward.fxml");
         TableView<TeacherRewardVo> table = find(page, "teacherRewardTableView");
         DatePicker from = find(page, "startDate");
         DatePicker to = find(page, "endDate");
@@ -371,33 +370,14 @@ class TuitionJobTest {
         click(dialog, "关闭");
     }
 
-    private static Node open(String fxmlPath) throws Exception {
-        return fx(() -> {
-            FunctionPage page = new FunctionPage(fxmlPath);
-            page.setPagePath(fxmlPath);
-            Node view = page.createView();
-            new Scene(new StackPane(view), 1400, 800);
-            view.applyCss();
-            return view;
-        });
-    }
-
     /** The dialog on top, as KoalaApplication shows it over the window. */
-    private static Node dialog() throws Exception {
+    static Node dialog() throws Exception {
         until(() -> !((javafx.scene.layout.Pane) SchoolLauncher.getPrimaryStage().getScene().getRoot().lookup("#ModalDimmer")).getChildren().isEmpty());
         return fx(() -> {
             List<Node> shown = ((javafx.scene.layout.Pane) SchoolLauncher.getPrimaryStage().getScene().getRoot()
                     .lookup("#ModalDimmer")).getChildren();
             return shown.get(shown.size() - 1);
         });
-    }
-
-    private static <T> T call(java.util.concurrent.Callable<T> work) {
-        try {
-            return work.call();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static TeachClass teachClass(int studentId, int classId) throws Exception {
