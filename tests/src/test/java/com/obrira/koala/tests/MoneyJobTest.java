@@ -234,14 +234,17 @@ class MoneyJobTest {
         until(() -> dialog.getParent() == null);
     }
 
-    /** 课耗明细's 账户余额: a 预扣费 place's lessons took their money when booked, a 课次扣费 place's when consumed. */
+    /**
+     * 课耗明细's 账户余额: a 预扣费 place's lessons took their money when booked, a 课次扣费 place's when
+     * consumed; money put into the class account later shows from the next lesson on.
+     */
     @Test
     void consumeDetailGivesTheClassAccountAfterEachLesson() throws Exception {
         Student student = addStudent("课耗庚", "13900000074");
         charge(student.getStudentId(), 2000.0);
-        // two 2 h lessons of each class, all consumed: 初一数学A班 预扣费 paid 840 at 140/h, 初二英语小组班 课次扣费 paid 800 at 80/h
+        // 2 h lessons, all consumed: two of 初一数学A班 预扣费 paid 840 at 140/h, three of 初二英语小组班 课次扣费 paid 800 at 80/h
         List<String> english = new ArrayList<>();
-        for (int day = 8; day <= 9; day++) {
+        for (int day = 8; day <= 10; day++) {
             CourseView lesson = new CourseView();
             lesson.setClassId(2);
             lesson.setRoomId(1);
@@ -258,6 +261,15 @@ class MoneyJobTest {
         StudentReport byLesson = report(student.getStudentId(), 2, 80.0, 10);
         byLesson.setDeductMethod(2);
         http().addStudentReportByList(List.of(byLesson), english);
+        Date third = java.sql.Date.valueOf(LocalDate.of(2027, 2, 10));
+        Stored.studentCourses(Desk.server()).stream().filter(sc -> sc.getStudentId() == student.getStudentId() && sc.getStartTime().before(third))
+                .forEach(sc -> sc.setConsumed(true));
+        // 150 into the English class account after its second lesson, then its third lesson
+        ChargeRecord transfer = record(student.getStudentId(), 150);
+        transfer.setAccountType(2);
+        transfer.setPayType(PayTypeEnum.ZZ.getPayType());
+        transfer.setTeachClass(new TeachClass(2));
+        assertEquals(ResultCode.SUCCESS, http().addCharge(transfer).getResultCode());
         Stored.studentCourses(Desk.server()).stream().filter(sc -> sc.getStudentId() == student.getStudentId()).forEach(sc -> sc.setConsumed(true));
         fx(() -> {
             StudentConsumeDetailController.showDialog(student, 0);
@@ -273,8 +285,8 @@ class MoneyJobTest {
             return null;
         });
         click(dialog, "查询");
-        until(() -> table.getItems().size() == 4);
-        assertEquals(Map.of("初一数学A班", List.of(280.0, 280.0), "初二英语小组班", List.of(640.0, 480.0)), fx(() -> table.getItems().stream()
+        until(() -> table.getItems().size() == 5);
+        assertEquals(Map.of("初一数学A班", List.of(280.0, 280.0), "初二英语小组班", List.of(640.0, 480.0, 470.0)), fx(() -> table.getItems().stream()
                 .collect(Collectors.groupingBy(r -> r.get("className"), Collectors.mapping(r -> r.get("accountBalance"), Collectors.toList())))));
         click(dialog, "关闭");
         until(() -> dialog.getParent() == null);

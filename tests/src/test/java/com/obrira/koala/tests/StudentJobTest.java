@@ -62,6 +62,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.BeforeAll;
@@ -547,6 +548,7 @@ class StudentJobTest {
         fx(() -> {
             end.setValue(LocalDate.of(2027, 1, 29));
             ((DoubleSpinner) dialog.lookup("#dayPaid")).setValue(1200.0);
+            ((TextArea) dialog.lookup("#dayRemark")).setText("暑假前托管");
             return null;
         });
         assertEquals(List.of("15", "818.18", "    其中末月实收(￥):"), fx(() -> figures.stream().map(id -> ((Label) dialog.lookup("#" + id)).getText()).toList()));
@@ -556,8 +558,8 @@ class StudentJobTest {
         });
         until(() -> studentClass(studentId, 3).getBugHour() == 35);
         StudentReport renewal = Stored.studentReports(server).get(Stored.studentReports(server).size() - 1);
-        assertEquals(List.of(15, 818.18, LocalDate.of(2027, 1, 29)),
-                List.of(renewal.getBugHour(), renewal.getReceivableFee(), CalendarUtils.dateToLocalDate(renewal.getEndDate())));
+        assertEquals(List.of(15, 818.18, LocalDate.of(2027, 1, 29), "暑假前托管"),
+                List.of(renewal.getBugHour(), renewal.getReceivableFee(), CalendarUtils.dateToLocalDate(renewal.getEndDate()), renewal.getRemark()));
         // the renewal ends later than the place, which now ends with it
         assertEquals(LocalDate.of(2027, 1, 29), CalendarUtils.dateToLocalDate(studentClass(studentId, 3).getCourseEnddate()));
     }

@@ -329,9 +329,9 @@ class MoneyCalls {
 	/**
 	 * The student's lessons that were consumed (valid or consumed) between curriculumDateStr and
 	 * curriculumDateEnd, of class classId (0: any) whose name contains className, oldest first.
-	 * accountBalance is the class account's balance just after the lesson: today's balance plus
-	 * the income of the later lessons of that class whose money left when they were consumed, which
-	 * a 预扣费 place took when they were booked (Store.classMoney).
+	 * accountBalance is the class account's balance just after the lesson was consumed
+	 * (Store.settle); for a lesson not consumed, that before the next consumed lesson of its class,
+	 * or today's when none follows.
 	 */
 	public List<Map<String, Object>> queryStudentCurriculumRecord(Map<String, Object> map) {
 		int studentId = number(map.get("studentId"));
@@ -351,8 +351,13 @@ class MoneyCalls {
 				continue;
 			}
 			StudentClass studentClass = store.studentClass(studentId, lesson.getClassId());
-			double later = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime())
-					&& studentClass != null && studentClass.getDeductMethod() != DeductMethodEnum.BBKF.getDeductMethod() && l.isConsumed()).mapToDouble(StudentCourse::getIncome).sum();
+			// a lesson not consumed stands before the next consumed lesson of its class, else today
+			StudentCourse next = lessons.stream().filter(l -> l.getClassId() == lesson.getClassId() && l.isConsumed()
+					&& !l.getStartTime().before(lesson.getStartTime())).findFirst().orElse(null);
+			Double balance = studentClass == null ? null : next == null ? store.classMoney(studentClass) : store.balances.get(next.getSccId());
+			if (balance != null && next != null && next != lesson && studentClass.getDeductMethod() != DeductMethodEnum.BBKF.getDeductMethod()) {
+				balance = DoubleMathUtil.add(balance, next.getIncome());
+			}
 			Map<String, Object> row = new HashMap<>();
 			row.put("curriculumDate", date);
 			row.put("time", time.format(lesson.getStartTime()) + "-" + time.format(lesson.getEndTime()));
@@ -360,7 +365,7 @@ class MoneyCalls {
 			row.put("courseName", lesson.getCourseName());
 			row.put("teacherName", lesson.getTeacherName());
 			row.put("income", lesson.getIncome());
-			row.put("accountBalance", studentClass == null ? null : DoubleMathUtil.add(store.classMoney(studentClass), later));
+			row.put("accountBalance", balance);
 			rows.add(row);
 		}
 		return rows;

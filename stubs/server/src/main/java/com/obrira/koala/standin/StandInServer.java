@@ -54,7 +54,10 @@ public class StandInServer {
 				new EvaluationCalls(store),
 				new ClassroomCalls(store));
 		HttpServer server = HttpServer.create(new InetSocketAddress(setting("host"), port), 0);
-		server.createContext(context + "/", dispatcher);
+		server.createContext(context + "/", exchange -> {
+			store.settle();
+			dispatcher.handle(exchange);
+		});
 		server.createContext(context + "/data/", new DataFiles(context, store));
 		ChartPages charts = new ChartPages(store, dispatcher);
 		server.createContext(context + "/chart/", charts);

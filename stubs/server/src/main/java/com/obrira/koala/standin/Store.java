@@ -161,6 +161,8 @@ public class Store {
 	/** path below the context (data/...) to file content */
 	transient Map<String, byte[]> files = new HashMap<>();
 	transient List<Feedback> feedbacks = new ArrayList<>();
+	/** sccId of a consumed lesson to its place's class account just after it was consumed (settle) */
+	transient Map<Integer, Double> balances = new HashMap<>();
 	private transient int lastId = 1000;
 
 	/** A feedback remark with the data/ paths of its images. */
@@ -254,6 +256,27 @@ public class Store {
 		return place.getEnabled() == 0 ? 0 : DoubleMathUtil.sub(place.getPaid(), studentCourses.stream()
 				.filter(c -> c.getStudentId() == place.getStudentId() && c.getClassId() == place.getClassId() && deducted(place, c))
 				.mapToDouble(StudentCourse::getIncome).sum(), 2);
+	}
+
+	/**
+	 * Gives each lesson consumed since the last request the class account just after it: today's
+	 * account plus the income of the later of those lessons whose money left when they were
+	 * consumed, not when they were booked (预扣费). Run before each request, so money that enters
+	 * or leaves the account later leaves these balances as they were; a lesson no longer consumed
+	 * loses its balance.
+	 */
+	void settle() {
+		studentCourses.stream().filter(sc -> !sc.isConsumed()).forEach(sc -> balances.remove(sc.getSccId()));
+		List<StudentCourse> fresh = studentCourses.stream().filter(sc -> sc.isConsumed() && !balances.containsKey(sc.getSccId())).toList();
+		for (StudentCourse lesson : fresh) {
+			StudentClass place = studentClass(lesson.getStudentId(), lesson.getClassId());
+			if (place != null) {
+				double later = place.getDeductMethod() == DeductMethodEnum.BBKF.getDeductMethod() ? 0 : fresh.stream()
+						.filter(l -> l.getStudentId() == lesson.getStudentId() && l.getClassId() == lesson.getClassId() && l.getStartTime().after(lesson.getStartTime()))
+						.mapToDouble(StudentCourse::getIncome).sum();
+				balances.put(lesson.getSccId(), DoubleMathUtil.add(classMoney(place), later));
+			}
+		}
 	}
 
 	/** whether the lesson's money has left the place's class account */

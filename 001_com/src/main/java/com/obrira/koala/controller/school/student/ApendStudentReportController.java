@@ -426,7 +426,7 @@ public class ApendStudentReportController extends DialogController implements In
         }
         studentReport.setInputId(SchoolLauncher.getInstance().getUser().getUserId());
         studentReport.setInputName(SchoolLauncher.getInstance().getUser().getRealName());
-        studentReport.setRemark(remark.getText());
+        studentReport.setRemark("dayClass".equals(selectName) ? dayRemark.getText() : remark.getText());
         studentReport.setEnabled(0);
         studentReport.setCreateDate(new Date());
         saveStudentReportList(studentReport);
