@@ -162,8 +162,11 @@ public final class Desk {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(ExecutorsUtils.getInstance());
         for (int quiet = 0; quiet < 2; quiet++) {
             until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            // a task just handed to a pool thread is neither active nor queued yet: give it time to count
+            long done = pool.getCompletedTaskCount();
+            Thread.sleep(50);
             fx(() -> null);
-            if (pool.getActiveCount() > 0) {
+            if (pool.getActiveCount() > 0 || pool.getCompletedTaskCount() != done) {
                 quiet = -1;
             }
         }
