@@ -11,6 +11,8 @@ import impl.org.controlsfx.skin.PopOverSkin;
 
 import java.util.Objects;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Label;
 import javafx.scene.control.Skin;
@@ -27,6 +29,7 @@ public class EntryPopOver extends AccordionPopOver {
 	private DateControl dateControl;
 	private EntryDetailsView details;
 	private EntryHeaderView header;
+	private InvalidationListener fullDayListener;
 
 	public EntryPopOver(DateControl dateControl, Entry<CourseView> entry) {
 		this.dateControl = dateControl;
@@ -62,13 +65,14 @@ public class EntryPopOver extends AccordionPopOver {
 		setExpandedPane(detailsPane);
 
 		// Switching the entry to full day hides the popover, unless it has been detached.
-		entry.fullDayProperty().addListener(it -> {
+		fullDayListener = it -> {
 			if (entry.isFullDay()) {
 				if (!isDetached()) {
 					hide();
 				}
 			}
-		});
+		};
+		entry.fullDayProperty().addListener(new WeakInvalidationListener(fullDayListener));
 		
 		// The popover closes first, then the dialog listing the class's students opens.
 		details.stuButton.setOnAction((e)->{
