@@ -187,7 +187,7 @@ public abstract class KoalaApplication extends Application {
             toolBarBottom.getItems().addAll(toolBarTop.getItems().get(i));
         }
         //删除两行以后多出来的部分
-        toolBarTop.getItems().remove(index / 2, index - 1);
+        toolBarTop.getItems().remove(index / 2, index);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class KoalaApplication extends Application {
             toolBarBottom.getItems().addAll(toolBarTop.getItems().get(i));
         }
         //删除两行以后多出来的部分
-        toolBarTop.getItems().remove(startIndex, index - 1);
+        toolBarTop.getItems().remove(startIndex, index);
     }
 
     /**
