@@ -15,7 +15,7 @@ public class EventBusFactory {
 		private static final EventBusFactory INSTANCE = new EventBusFactory();
 	}
 	private EventBusFactory(){
-		eventBus = new EventBus("koala");
+		eventBus = new DisposeEventBus("koala");
 	}
 	public static final EventBusFactory getInstance() {
 		return SingletonHolder.INSTANCE;
