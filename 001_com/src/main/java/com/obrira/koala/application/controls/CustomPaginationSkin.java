@@ -46,7 +46,7 @@ public class CustomPaginationSkin extends PaginationSkin {
 		last.setOnAction(event -> {
 			pagination.setCurrentPageIndex(pagination.getPageCount());;
 		});
-		last.disableProperty().bind(pagination.currentPageIndexProperty().isEqualTo(pagination.getPageCount() - 1));
+		last.disableProperty().bind(pagination.currentPageIndexProperty().isEqualTo(pagination.pageCountProperty().subtract(1)));
 		
 		// 分页控件重建导航按钮后重新插入自定义节点
 		ListChangeListener<Node> childrenListener = c -> {
