@@ -41,13 +41,14 @@ public class NumberFormatPropertyValueFactory<S, T> extends PropertyValueFactory
         // Dotted names such as "a.b" are resolved here. Plain names use the base factory's lookup.
         if (getProperty().contains(".")) {
             ObservableValue<T> observableValue = getCellDataReflectively(param.getValue());
-            value.setValue(observableValue.getValue());
+            value.setValue(observableValue == null ? null : observableValue.getValue());
         } else {
-            value = (ReadOnlyObjectWrapper) super.call(param);
+            ObservableValue<Object> observableValue = super.call(param);
+            value.setValue(observableValue == null ? null : observableValue.getValue());
         }
         // Fallback text is "0.00" when no wrapper is present.
         String numberValue = df.format(0);
-        if (value != null) {
+        if (value != null && value.getValue() != null) {
             numberValue = df.format(value.getValue());
         } else {
             value = new ReadOnlyObjectWrapper();
@@ -105,9 +106,12 @@ public class NumberFormatPropertyValueFactory<S, T> extends PropertyValueFactory
 
     /**
      * Each step reads one property on the previous result and wraps the value of the last name.
-     * Every intermediate value must be non-null.
+     * A null intermediate value yields null.
      */
     private ReadOnlyObjectWrapper getCallData(String[] properties, int index, Object dataObj) {
+        if (dataObj == null) {
+            return null;
+        }
         PropertyReference propertyRef = new PropertyReference(dataObj.getClass(), properties[index]);
         Object value = propertyRef.get(dataObj);
 
