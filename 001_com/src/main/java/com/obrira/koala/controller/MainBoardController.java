@@ -76,6 +76,7 @@ public class MainBoardController implements Initializable{
     private HBox remindIco;
     
     private RemindFade remindFade;
+    private Timer remindTimer;
     // 节点集合
     List<Node> listn = new ArrayList<>();
 	@Override
@@ -200,6 +201,7 @@ public class MainBoardController implements Initializable{
 				if(null != teacher) {
 					mesgTitle = "审核";
 				}
+				remind.getChildren().clear();
 				if(mapMessage != null){
 					if(mapMessage.size() > 0){
 						if(mapMessage.get("courseNum") != null){
@@ -278,11 +280,15 @@ public class MainBoardController implements Initializable{
 	private void remindStart() {
 
         // Each call builds a new RemindFade and Timer over the same remind pane, replacing the
-        // earlier remindFade.
+        // earlier remindFade and cancelling the earlier Timer.
         remindFade = new RemindFade(remind);
 
         // 调用者内部类中设置定时器
+        if (remindTimer != null) {
+            remindTimer.cancel();
+        }
         Timer timer = new Timer();
+        remindTimer = timer;
         RemindFadeSpecialEffects effects = new RemindFadeSpecialEffects(remindFade, timer);
         // The first run waits 20 intervals, then repeats every interval. For example, an interval
         // of 100 ms starts after 2000 ms.
