@@ -105,7 +105,7 @@ public class BalanceController implements Initializable {
             if (batchContextMenu == null) {
                 batchContextMenu = new BatchContextMenu();
             }
-            batchContextMenu.show(studentTable, event.getSceneX() + 30, event.getSceneY() + 40);
+            batchContextMenu.show(studentTable, event.getScreenX(), event.getScreenY());
         } else if (batchContextMenu != null) {
             batchContextMenu.hide();
         }
