@@ -69,6 +69,7 @@ public class BasicinfoController implements Initializable {
                 TableCell<BasicInfo, Integer> tableCell = new TableCell<BasicInfo, Integer>() {
                     @Override
                     protected void updateItem(Integer basicId, boolean empty) {
+                        super.updateItem(basicId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
