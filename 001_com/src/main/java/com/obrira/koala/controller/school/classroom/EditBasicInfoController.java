@@ -44,9 +44,9 @@ public class EditBasicInfoController extends DialogController implements Initial
 
     @FXML
     public void checkPhone(KeyEvent event) {
-        // Digit keys, Delete and Backspace pass silently; any other key code brings up the
-        // warning. The key event is not consumed here.
-        if (!event.getCode().isDigitKey() && event.getCode() != KeyCode.DELETE && event.getCode() != KeyCode.BACK_SPACE) {
+        // Only keys that produce a character other than a digit bring up the warning; such
+        // characters are kept out of the field by the filter set up in initialize.
+        if (isNonDigitText(event.getText())) {
             Dialogs.create()
                     .styleClass("cross-platform")
                     .masthead(null)
@@ -57,12 +57,22 @@ public class EditBasicInfoController extends DialogController implements Initial
         }
     }
 
+    private static boolean isNonDigitText(String text) {
+        return text != null && !text.isEmpty()
+                && !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
+    }
+
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
         ValidationDecoration cssDecorator = new StyleClassValidationDecoration();
         validationSupport.setValidationDecorator(cssDecorator);
         // Only emptiness is checked; the text itself is not validated as a number here.
         validationSupport.registerValidator(txtNum, Validator.createEmptyValidator("必填项"));
+        txtNum.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+            if (isNonDigitText(e.getCharacter())) {
+                e.consume();
+            }
+        });
     }
 
     @FXML
