@@ -285,10 +285,6 @@ public class AuditValidConsumesController implements Initializable {
         // page holds 30 rows, and line 323 reuses that size for the page count.
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
 
-        ExecutorsUtils.getInstance().execute(
-                new FxTask<PageResult<StudentCourse>>() {
-                    @Override
-                    protected PageResult<StudentCourse> call() {
                         if (teacherName.getText() != null && teacherName.getText().trim().length() > 0) {
                             pageRequest.addFilter("teacherName", teacherName.getText(), "contains");
                         }
@@ -345,17 +341,26 @@ public class AuditValidConsumesController implements Initializable {
 
                         // These filters are always applied on top of the user's criteria. Both
                         // curriculumDate bounds are inclusive (gte/lte) and are formatted with
-                        // CalendarUtils.DATE_FORMATTER.
+                        // CalendarUtils.DATE_FORMATTER; an empty date picker adds no bound.
                         pageRequest.addFilter("visiable", 0, "eq");
                         pageRequest.addFilter("valid", false, "eq");
-                        pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                        pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                        if (startDate.getValue() != null) {
+                            pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                        }
+                        if (endDate.getValue() != null) {
+                            pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                        }
 
 
                         // Results are limited to the school of the logged-in launcher.
                         pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(),"eq");
 
                         selectAll.setSelected(false);
+
+        ExecutorsUtils.getInstance().execute(
+                new FxTask<PageResult<StudentCourse>>() {
+                    @Override
+                    protected PageResult<StudentCourse> call() {
                         return httpService.pagedStudentCourse(pageRequest);
                     }
 
@@ -503,7 +508,7 @@ public class AuditValidConsumesController implements Initializable {
             final org.controlsfx.control.action.Action unpassAction = new org.controlsfx.dialog.DialogAction("不通过");
             final org.controlsfx.control.action.Action cancelAction = new org.controlsfx.dialog.DialogAction("取消");
             org.controlsfx.control.action.Action result;
-            if (nameFlag>3) {
+            if (courses.stream().map(StudentCourse::getStudentName).distinct().count() > 3) {
                 result = Dialogs.create().styleClass("cross-platform")
                         .masthead(null)
                         .title("提示")
@@ -519,8 +524,8 @@ public class AuditValidConsumesController implements Initializable {
                         .showConfirm();
             }
 
-            // Only 取消 sends nothing. 通过 sends audit=true, and any other result sends false.
-            if (!cancelAction.equals(result)) {
+            // Only 通过 or 不通过 sends the request: 通过 sends audit=true and 不通过 sends false.
+            if (passAction.equals(result) || unpassAction.equals(result)) {
                 boolean audit = passAction.equals(result) ? true : false;
 
                 // The ids are copied into an array before the background task starts, so the task
