@@ -114,10 +114,12 @@ public class CommonAuditValidConsumesController implements Initializable {
 
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
                         } else {
+                            setGraphic(null);
                             if (comment != null) {
                                 Label textField = new Label(comment);
                                 Tooltip tooltip = new Tooltip();
@@ -142,6 +144,7 @@ public class CommonAuditValidConsumesController implements Initializable {
 
                     @Override
                     protected void updateItem(Integer sccId, boolean empty) {
+                        super.updateItem(sccId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -182,38 +185,43 @@ public class CommonAuditValidConsumesController implements Initializable {
         // page 1, with 30 rows per page.
         final PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
 
+        // A new PageRequest is built on every load and filters are read from the controls
+        // before the task starts, so filters never pile up across reloads. Blank or
+        // whitespace-only names add no filter.
+        if (teacherName.getText() != null && teacherName.getText().trim().length() > 0) {
+            pageRequest.addFilter("teacherName", teacherName.getText(), "contains");
+        }
+        if (studentName.getText() != null && studentName.getText().trim().length() > 0) {
+            pageRequest.addFilter("studentName", studentName.getText(), "contains");
+        }
+
+        // "全部" or no selection means no attendance filter; "出勤" maps to true and any other
+        // choice to false.
+        if (attendStatus.getValue() != null && !attendStatus.getValue().equals("全部")) {
+            if (attendStatus.getValue().equals("出勤")) {
+                pageRequest.addFilter("attendence", true, "eq");
+            } else {
+                pageRequest.addFilter("attendence", false, "eq");
+            }
+        }
+        // These filters are always applied: the current school, confirmed records marked
+        // not valid and month-type courses only. Each picked date bounds the curriculum date
+        // inclusively at its end; an empty picker adds no bound.
+        pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
+        pageRequest.addFilter("confirmed", true, "eq");
+        pageRequest.addFilter("valid", false, "eq");
+        pageRequest.addFilter("courseType", CourseType.MONTH, "eq");
+        if (startDate.getValue() != null) {
+            pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+        }
+        if (endDate.getValue() != null) {
+            pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+        }
+
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<StudentCourse>>() {
 
             @Override
             protected PageResult<StudentCourse> call() {
-                // A new PageRequest is built on every load and filters are read from the controls
-                // when the task runs, so filters never pile up across reloads. Blank or
-                // whitespace-only names add no filter.
-                if (teacherName.getText() != null && teacherName.getText().trim().length() > 0) {
-                    pageRequest.addFilter("teacherName", teacherName.getText(), "contains");
-                }
-                if (studentName.getText() != null && studentName.getText().trim().length() > 0) {
-                    pageRequest.addFilter("studentName", studentName.getText(), "contains");
-                }
-
-                // "全部" or no selection means no attendance filter; "出勤" maps to true and any other
-                // choice to false.
-                if (attendStatus.getValue() != null && !attendStatus.getValue().equals("全部")) {
-                    if (attendStatus.getValue().equals("出勤")) {
-                        pageRequest.addFilter("attendence", true, "eq");
-                    } else {
-                        pageRequest.addFilter("attendence", false, "eq");
-                    }
-                }
-                // These filters are always applied: the current school, confirmed records marked
-                // not valid, month-type courses only, and a curriculum date inclusive at both ends
-                // of the picked range.
-                pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
-                pageRequest.addFilter("confirmed", true, "eq");
-                pageRequest.addFilter("valid", false, "eq");
-                pageRequest.addFilter("courseType", CourseType.MONTH, "eq");
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
                 return httpService.pagedStudentCourse(pageRequest);
             }
 
@@ -294,9 +302,9 @@ public class CommonAuditValidConsumesController implements Initializable {
                     .title("提示").message("已选择" + studentsNamesStringBuffer.toString() + "人，确定选择的课程记录审核通过吗？")
                     .actions(passAction, unpassAction, cancelAction)
                     .showConfirm();
-            // Only an explicit cancel stops the request. "通过" sends audit = true, and any other
-            // returned action sends false.
-            if (!cancelAction.equals(action1)) {
+            // Only "通过" or "不通过" sends the request: "通过" sends audit = true and "不通过"
+            // sends false.
+            if (passAction.equals(action1) || unpassAction.equals(action1)) {
                 boolean audit = passAction.equals(action1);
                 // The ids are copied into a fixed array before the task starts, so the request
                 // does not read the observable list while it may be reloaded.
