@@ -90,6 +90,8 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
 
     private ObservableList<StudentCourse> studentCourses = FXCollections.observableArrayList();
 
+    private int loadSeq = 0;
+
     @FXML
     public void selectTeamClassButtonAction(ActionEvent event) {
         // The highlight is applied by hand in each handler, so all three handlers must restyle all
@@ -153,7 +155,8 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
                 TableCell<StudentCourse, Integer> tableCell = new TableCell<StudentCourse, Integer>() {
                     @Override
                     protected void updateItem(final Integer sccId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(sccId, empty);
+                        if (empty || sccId == null) {
                             setText(null);
                             setGraphic(null);
                         } else {
@@ -201,6 +204,7 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
         // Rows are about to be replaced, so the select-all box must not stay ticked for rows that
         // are no longer shown.
         checkAll.setSelected(false);
+        final int seq = ++loadSeq;
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
         // The two branches differ only in the mccId filter. The filter values are passed as
         // condition text, and comment "is NULL" keeps only uncommented lessons.
@@ -209,9 +213,9 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
             param.put("shenheId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
             param.put("teachMethod", teachMethod.toString());
-            // Both date pickers must hold a value, because formatting a null date throws.
-            param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-            param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+            // An empty date picker sends no bound for that end of the range.
+            param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+            param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             param.put("comment", "is NULL");
             param.put("mccId", "is NULL");
             Pager pager = new Pager(pageIndex, 30);
@@ -226,6 +230,9 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
 
                 @Override
                 protected void finished(MybatisPage<StudentCourse> studentPageResult) {
+                    if (seq != loadSeq) {
+                        return;
+                    }
                     pagination.setCurrentPageCount(studentPageResult.getPageCount(pageRequest.getPageSize()), studentPageResult.getTotalElements());
                     List<StudentCourse> list = studentPageResult.getContent();
                     // A null or empty page empties the list. courseTable's items are the same
@@ -243,8 +250,8 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
             Map<String, Object> param = new HashMap<>();
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
             param.put("shenheId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
-            param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-            param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+            param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+            param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             param.put("comment", "is NULL");
             param.put("mccId", "is NOT NULL");
             param.put("teachMethod", teachMethod.toString());
@@ -260,6 +267,9 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
 
                 @Override
                 protected void finished(MybatisPage<StudentCourse> studentPageResult) {
+                    if (seq != loadSeq) {
+                        return;
+                    }
                     pagination.setCurrentPageCount(studentPageResult.getPageCount(pageRequest.getPageSize()), studentPageResult.getTotalElements());
                     List<StudentCourse> list = studentPageResult.getContent();
                     if (null != list && list.size() > 0) {
@@ -275,8 +285,8 @@ public class CommonTeacherConfirmConsumesController implements Initializable {
 
     @FXML
     public void handleSearchBtnAction(ActionEvent action) {
-        // An end date later than today is rejected. A null end date passes this check, and the
-        // start date is not checked.
+        // An end date later than today is rejected. An empty date picker passes this check and
+        // sends no bound for that end of the range.
         if (endDate.getValue() != null && endDate.getValue().isAfter(LocalDate.now())) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("结束日期必须小于等于当前时间！")
                     .showWarning();
