@@ -124,6 +124,7 @@ public class CommonTeacherTotalConsumesController implements Initializable {
                 TableCell<StudentCourse, String> tableCell = new TableCell<StudentCourse, String>() {
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -141,6 +142,8 @@ public class CommonTeacherTotalConsumesController implements Initializable {
                                 textField.setTooltip(tooltip);
                                 setGraphic(textField);
 
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }
@@ -162,13 +165,14 @@ public class CommonTeacherTotalConsumesController implements Initializable {
         // PageRequest is one-based and Pager is zero-based, both with 30 rows, so index 2 means
         // page 3 here and page 2 in Pager.
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
+        // An empty date picker sends no bound for that end of the range.
         if (teachMethod != 2) {
             Map<String, Object> param = new HashMap<>();
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
             param.put("shenheId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
             param.put("teachMethod", teachMethod.toString());
-            param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-            param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+            param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+            param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             // "is NOT NULL" on comment keeps only lessons that already have a comment, the reverse
             // of the confirm screen.
             param.put("comment", "is NOT NULL");
@@ -208,8 +212,8 @@ public class CommonTeacherTotalConsumesController implements Initializable {
             }
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
             param.put("shenheId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
-            param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-            param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+            param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+            param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             param.put("comment", "is NOT NULL");
             param.put("mccId", "is NOT NULL");
             Pager pager = new Pager(pageIndex, 30);
