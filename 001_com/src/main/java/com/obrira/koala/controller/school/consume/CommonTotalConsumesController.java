@@ -84,6 +84,7 @@ public class CommonTotalConsumesController implements Initializable
                     @Override
                     protected void updateItem(String comment, boolean empty)
                     {
+                        super.updateItem(comment, empty);
                         // Cells are reused while scrolling, so an empty row must drop the text and
                         // label left by an earlier item.
                         if (empty)
@@ -105,6 +106,10 @@ public class CommonTotalConsumesController implements Initializable
                                 tooltip.setStyle("-fx-background-color:#0984df;");
                                 textField.setTooltip(tooltip);
                                 setGraphic(textField);
+                            }
+                            else
+                            {
+                                setGraphic(null);
                             }
                         }
                     }
@@ -180,9 +185,15 @@ public class CommonTotalConsumesController implements Initializable
                 pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
                 pageRequest.addFilter("valid", true, "eq");
                 // Both bounds are inclusive, so records dated on the start or end day are
-                // included.
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                // included. An empty date picker adds no bound.
+                if (startDate.getValue() != null)
+                {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                }
+                if (endDate.getValue() != null)
+                {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                }
                 pageRequest.addFilter("courseType", CourseType.MONTH, "eq");
 
                 return httpService.pagedStudentCourse(pageRequest);
@@ -241,7 +252,9 @@ public class CommonTotalConsumesController implements Initializable
                 studentCourse.setValid(true);
                 studentCourse.setCourseType(CourseType.MONTH);
 
-                return httpService.findChuQinInfo(studentCourse, CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                // An empty date picker sends no bound for that end of the range.
+                return httpService.findChuQinInfo(studentCourse, startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()),
+                        endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             }
 
             @Override
