@@ -112,7 +112,7 @@ public class RechargeAndRefundListController extends DialogController implements
                 TableCell tableCell = new TableCell() {
                     @Override
                     protected void updateItem(final Object item, boolean empty) {
-                        if (empty) {
+                        if (empty || item == null) {
                             setText(null);
                             setGraphic(null);
                         } else {
@@ -165,6 +165,8 @@ public class RechargeAndRefundListController extends DialogController implements
                                 });
                                 box.getChildren().addAll(chargeRecordLink);
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }
@@ -183,8 +185,9 @@ public class RechargeAndRefundListController extends DialogController implements
         Map<String, Object> param = new HashMap<>();
         param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
 
-        param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-        param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+        // An empty date picker sends no bound for that end of the range.
+        param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+        param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
         // Blank filters are left out; non-blank text is sent as typed, untrimmed.
         if (studentCodeTextField.getText() != null && studentCodeTextField.getText().trim().length() > 0) {
             param.put("studentCode", studentCodeTextField.getText());
