@@ -93,6 +93,7 @@ public class TeachClassesController implements Initializable {
                 TableCell<ClassView,Integer> tableCell=new TableCell<ClassView,Integer>(){
                     @Override
                     protected void updateItem(Integer classId,boolean empty){
+                        super.updateItem(classId,empty);
                         if(empty){
                             setText(null);
                             setGraphic(null);
@@ -206,7 +207,11 @@ public class TeachClassesController implements Initializable {
     
     @FXML
     public void handleQueryButtonAction(ActionEvent event){
-        loadData(0);
+        if(pagination.getCurrentPageIndex() != 0){
+            pagination.setCurrentPageIndex(0);
+        }else{
+            loadData(0);
+        }
     }
     
     @FXML
