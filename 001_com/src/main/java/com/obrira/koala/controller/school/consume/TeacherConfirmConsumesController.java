@@ -120,6 +120,7 @@ public class TeacherConfirmConsumesController implements Initializable {
                 TableCell<StudentCourse, Integer> tableCell = new TableCell<StudentCourse, Integer>() {
                     @Override
                     protected void updateItem(Integer sccId, boolean empty) {
+                        super.updateItem(sccId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -203,21 +204,28 @@ public class TeacherConfirmConsumesController implements Initializable {
     public void loadTotalData(int pageIndex) {
         // Page indexes start at 0 and each page holds 30 rows.
         Pager pager = new Pager(pageIndex, 30);
+        final String studentNameText = studentName.getText();
+        final String classNameText = className.getText();
+        final LocalDate startValue = startDate.getValue();
+        final LocalDate endValue = endDate.getValue();
+        final String statusValue = operateStatus.getValue();
+        checkAll.setSelected(false);
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<StudentCourse>>() {
 
             @Override
             protected MybatisPage<StudentCourse> call() {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("pager", pager);
-                map.put("studentName", studentName.getText());
-                map.put("className", className.getText());
+                map.put("studentName", studentNameText);
+                map.put("className", classNameText);
                 map.put("valid", 0);
                 map.put("teachMethod", teachMethod);
                 map.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
                 map.put("teacherId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
 
-                map.put("curriculumDate1", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-                map.put("curriculumDate2", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                // An empty date picker sends no bound for that end of the range.
+                map.put("curriculumDate1", startValue == null ? null : CalendarUtils.DATE_FORMATTER.format(startValue));
+                map.put("curriculumDate2", endValue == null ? null : CalendarUtils.DATE_FORMATTER.format(endValue));
 
                 // teachMethod 2 (day class) queries courseType 1; every other method queries
                 // courseType 0.
@@ -229,25 +237,25 @@ public class TeacherConfirmConsumesController implements Initializable {
 
                 // Maps the chosen status to query filters. A null value or 全部 adds no status
                 // filter.
-                if (operateStatus.getValue() != null && !operateStatus.getValue().equals("全部")) {
-                    if (operateStatus.getValue().equals("确认")) {
+                if (statusValue != null && !statusValue.equals("全部")) {
+                    if (statusValue.equals("确认")) {
                         map.put("confirmed", false);
                     }
-                    if (operateStatus.getValue().equals("出勤，待家长审核")) {
+                    if (statusValue.equals("出勤，待家长审核")) {
                         map.put("confirmed", 1);
                         map.put("attendence", 1);
                         map.put("parentConfirmed", 0);
                     }
-                    if (operateStatus.getValue().equals("出勤，待主任复核")) {
+                    if (statusValue.equals("出勤，待主任复核")) {
                         map.put("confirmed", 1);
                         map.put("attendence", 1);
                         map.put("parentConfirmed", 1);
                     }
-                    if (operateStatus.getValue().equals("旷课，待主任复核")) {
+                    if (statusValue.equals("旷课，待主任复核")) {
                         map.put("confirmed", 1);
                         map.put("attendence", 2);
                     }
-                    if (operateStatus.getValue().equals("请假，待主任复核")) {
+                    if (statusValue.equals("请假，待主任复核")) {
                         map.put("confirmed", 1);
                         map.put("attendence", 0);
                     }
@@ -258,8 +266,6 @@ public class TeacherConfirmConsumesController implements Initializable {
                     map.put("courseType", 0);
                     map.put("teachMethod", teachMethod);
                 }
-                checkAll.setSelected(false);
-
                 return httpService.pagedStudentCourse1(map);
             }
 
@@ -288,7 +294,8 @@ public class TeacherConfirmConsumesController implements Initializable {
      */
     @FXML
     public void handleSearchBtnAction(ActionEvent action) {
-        Period periodToNext = Period.between(startDate.getValue(), endDate.getValue());
+        // An empty date picker passes this check (counted as one day) and adds no bound.
+        Period periodToNext = startDate.getValue() == null || endDate.getValue() == null ? Period.ofDays(1) : Period.between(startDate.getValue(), endDate.getValue());
         // Approximates the span in days as years*365 + months*30 + days. Equal dates give 0 and a
         // start after the end gives a negative value; both are rejected. For example, 1 month and
         // 2 days gives 32 and is allowed.
@@ -325,9 +332,9 @@ public class TeacherConfirmConsumesController implements Initializable {
                         .showWarning();
                 return;
             }
-            // Rows with userId 0 are not rejected by this check; only rows owned by a different
-            // user are.
-            boolean checkTeacher = studentCourses.stream().filter(num -> num.getUserId() != 0 && num.getUserId() != SchoolLauncher.getInstance().getUser().getUserId()).count() > 0;
+            // Rows with userId 0 or owned by a different user are rejected, as in the per-row
+            // rule.
+            boolean checkTeacher = studentCourses.stream().filter(num -> num.getUserId() == 0 || num.getUserId() != SchoolLauncher.getInstance().getUser().getUserId()).count() > 0;
             if (checkTeacher) {
                 Dialogs.create()
                         .styleClass("cross-platform")
