@@ -48,13 +48,13 @@ public class TeacherConsumesController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         teacherTable.setItems(classViews);
-        // The factory only loads the chosen page into classViews and returns no node, because
+        // The factory only loads the chosen page into classViews and returns an empty node, because
         // teacherTable shows the rows.
         pagination.setPageFactory(new Callback<Integer, Node>() {
             @Override
             public Node call(Integer param) {
                 loadTeacherData(param);
-                return null;
+                return new HBox();
             }
         });
         // The operate column's value is the class id; a non-empty cell gets a view link.
