@@ -67,7 +67,7 @@ public class AddCurriculumRemarkController extends DialogController implements I
     public void handleSaveButtonAction(ActionEvent event) {
         // Returning here keeps the getSelectedItem() calls below from running on an empty choice,
         // since all three combo boxes must have a selection to pass.
-        if (validationSupport.isInvalid()) {
+        if (validationSupport.isInvalid() || planDate.getValue() == null) {
             return;
         }
         CourseView view = new CourseView();
@@ -149,7 +149,7 @@ public class AddCurriculumRemarkController extends DialogController implements I
         ExecutorsUtils.getInstance().execute(new FxTask<List<Classroom>>() {
             @Override
             protected List<Classroom> call() {
-                return RestFactory.getInstance().getHttpService().getEnabledClassroomsBySchoolId(1);
+                return RestFactory.getInstance().getHttpService().getEnabledClassroomsBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override
@@ -160,7 +160,7 @@ public class AddCurriculumRemarkController extends DialogController implements I
         ExecutorsUtils.getInstance().execute(new FxTask<List<Teacher>>() {
             @Override
             protected List<Teacher> call() {
-                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(1);
+                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override
