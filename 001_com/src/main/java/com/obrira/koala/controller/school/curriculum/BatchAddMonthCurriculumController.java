@@ -222,9 +222,8 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         mts = new HashSet<MonthTeacherSubject>();
         int i = 1;
         for (Node n : chis) {
-            // Row i is found by the id "hbox" + i, which addHbox assigns from the number of rows
-            // present when the row is created.
-            HBox hbox = (HBox) n.lookup("#hbox" + i);
+            // Row i is the i-th child of STBox, counting from 1.
+            HBox hbox = (HBox) n;
             System.out.println("第" + i + "个学科");
             // Each subject row is created with 7 children: label, subject combo, add-row button,
             // remove-row button, then one label, combo and remove button for the first teacher.
@@ -243,13 +242,15 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
                 return;
             }
             System.out.println("SUBJECT_COMBOX  : " + subject);
-            for (int j = 1; j <= tcCount; j++) {
+            for (Node tn : hbox.getChildren()) {
+                if (tn.getId() == null || !tn.getId().startsWith(hbox.getId() + "-c-2-")) {
+                    continue;
+                }
                 MonthTeacherSubject mt = new MonthTeacherSubject();
                 mt.setSubject(subject);
-                // Teacher combo ids keep the index they were created with, while tcCount shrinks
-                // when a teacher is removed. A looked-up index may therefore have no combo, which
-                // the null check below skips.
-                ComboBox<Teacher> teacherCombo = (ComboBox<Teacher>) hbox.lookup("#" + hbox.getId() + "-c-2-" + j);
+                // Teacher combo ids keep the index they were created with, so every child whose id
+                // carries the teacher combo prefix is read, whatever its index.
+                ComboBox<Teacher> teacherCombo = (ComboBox<Teacher>) tn;
                 if (teacherCombo != null) {
                     Teacher teacher = (Teacher) teacherCombo.getSelectionModel().getSelectedItem();
                     if (teacher == null) {
@@ -818,6 +819,7 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
                     TableCell<Curriculum, Date> tableCell = new TableCell<Curriculum, Date>() {
                         @Override
                         protected void updateItem(final Date curriculumDate, boolean empty) {
+                            super.updateItem(curriculumDate, empty);
                             if (empty) {
                                 setText(null);
                                 setGraphic(null);
@@ -967,10 +969,16 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
     }
 
     private void addHBoxTeacher(HBox h, ComboBox<Subject> cmb1) {
-        // The next teacher index is the current teacher count plus one: a row with 7 children gets
-        // index 2, one with 10 gets index 3. The label, combo and button ids share that suffix so
+        // The next teacher index is one above the highest teacher index in the row, so removed
+        // indexes are never reused. The label, combo and button ids share that suffix so
         // the remove handler can find all three.
-        int tcCount = (h.getChildren().size() - 4) / 3 + 1;
+        int tcCount = 1;
+        for (Node n : h.getChildren()) {
+            String nid = n.getId();
+            if (nid != null && nid.startsWith(h.getId() + "-c-2-")) {
+                tcCount = Math.max(tcCount, Integer.parseInt(nid.substring(nid.lastIndexOf("-") + 1)) + 1);
+            }
+        }
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);
@@ -981,16 +989,34 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         cmb2.setPromptText("请选择");
 
         Subject s = cmb1.getSelectionModel().getSelectedItem();
-        List<Teacher> teachers = null;
-        if (face.isSelected()) {
-            // Teachers load when this combo is created, from the subject selected at that moment.
-            // A later subject change refreshes only the row's first teacher combo. The face and
-            // video options read teachers from different service calls.
-            teachers = RestFactory.getInstance().getHttpService().getMonTeachersByMainSubjectId(SchoolLauncher.getInstance().getSchool().getSchoolId(), classViewTemp.getClassId(), s.getSubjectId());
-        } else {
-            teachers = RestFactory.getInstance().getHttpService().getMonTeacherUsersByMainSubjectId(classViewTemp.getClassId(), s.getSubjectId());
+        if (s == null) {
+            Dialogs.create()
+                    .styleClass("cross-platform")
+                    .masthead(null)
+                    .title("提示")
+                    .message("请选择学科")
+                    .showWarning();
+            return;
         }
-        cmb2.getItems().setAll(teachers);
+        final boolean isFace = face.isSelected();
+        ExecutorsUtils.getInstance().execute(new FxTask<List<Teacher>>() {
+            @Override
+            protected List<Teacher> call() {
+                if (isFace) {
+                    // Teachers load when this combo is created, from the subject selected at that moment.
+                    // A later subject change refreshes only the row's first teacher combo. The face and
+                    // video options read teachers from different service calls.
+                    return RestFactory.getInstance().getHttpService().getMonTeachersByMainSubjectId(SchoolLauncher.getInstance().getSchool().getSchoolId(), classViewTemp.getClassId(), s.getSubjectId());
+                } else {
+                    return RestFactory.getInstance().getHttpService().getMonTeacherUsersByMainSubjectId(classViewTemp.getClassId(), s.getSubjectId());
+                }
+            }
+
+            @Override
+            protected void finished(List<Teacher> teachers) {
+                cmb2.getItems().setAll(teachers);
+            }
+        });
 
         Button btn2 = new Button();
         btn2.setId(h.getId() + "-btn-2-" + tcCount);
