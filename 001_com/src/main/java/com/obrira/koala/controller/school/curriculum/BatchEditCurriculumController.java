@@ -114,7 +114,7 @@ public class BatchEditCurriculumController extends DialogController implements I
         ExecutorsUtils.getInstance().execute(new FxTask<List<Classroom>>() {
             @Override
             protected List<Classroom> call() {
-                return httpService.getEnabledClassroomsBySchoolId(1);
+                return httpService.getEnabledClassroomsBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override
@@ -125,7 +125,7 @@ public class BatchEditCurriculumController extends DialogController implements I
         ExecutorsUtils.getInstance().execute(new FxTask<List<Teacher>>() {
             @Override
             protected List<Teacher> call() {
-                return httpService.getTeachersBySchoolId(1);
+                return httpService.getTeachersBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override
