@@ -117,7 +117,8 @@ public class CourseArrangeAddStudentController extends DialogController implemen
 			TableCell<Curriculum, Integer> tableCell = new TableCell<Curriculum, Integer>() {
 				@Override
 				protected void updateItem(Integer studentId, boolean empty) {
-					if (empty) {
+					super.updateItem(studentId, empty);
+					if (empty || studentId == null) {
 						setText(null);
 						setGraphic(null);
 					} else if (studentId != null) {
