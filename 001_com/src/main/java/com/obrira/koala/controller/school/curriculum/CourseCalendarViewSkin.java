@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
@@ -282,7 +283,7 @@ public class CourseCalendarViewSkin extends SkinBase<CalendarView> {
 
     @SuppressWarnings("unchecked")
     private void animateChangePage() {
-        if (timeline == null || !timeline.getStatus().equals(MediaPlayer.Status.PLAYING)) {
+        if (timeline == null || !timeline.getStatus().equals(Animation.Status.RUNNING)) {
 
             PageBase oldPage = null;
 
