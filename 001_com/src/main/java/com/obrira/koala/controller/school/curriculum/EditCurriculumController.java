@@ -49,8 +49,8 @@ import org.controlsfx.validation.Validator;
 public class EditCurriculumController extends DialogController implements Initializable {
 
     /**
-     * Only classroom, teachClass and teacher are registered, so the assistant teacher combo is not
-     * checked by this support.
+     * Classroom, teachClass, teacher and the assistant teacher combo are registered with this
+     * support.
      */
     private ValidationSupport validationSupport = new ValidationSupport();
 
@@ -211,6 +211,7 @@ public class EditCurriculumController extends DialogController implements Initia
         validationSupport.registerValidator(classroom, Validator.createEmptyValidator("必选项"));
         validationSupport.registerValidator(teachClass, Validator.createEmptyValidator("必选项"));
         validationSupport.registerValidator(teacher, Validator.createEmptyValidator("必选项"));
+        validationSupport.registerValidator(assistTeacher, Validator.createEmptyValidator("必选项"));
 
         remark.setWrapText(true);
     }
