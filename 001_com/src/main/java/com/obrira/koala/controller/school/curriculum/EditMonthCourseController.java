@@ -112,7 +112,7 @@ public class EditMonthCourseController extends DialogController implements Initi
                 view.setMts(getMonthTeacherSubject());
                 //任课教师不能与助教教师重复
                 for (int id : teacherUserIdList) {
-                    if (id == assistTeacher.getValue().getUserId()) {
+                    if (assistTeacher.getValue() != null && id == assistTeacher.getValue().getUserId()) {
                         Dialogs.create()
                                 .styleClass("cross-platform")
                                 .masthead(null)
@@ -132,7 +132,7 @@ public class EditMonthCourseController extends DialogController implements Initi
                 view.setCurriculumDate(CalendarUtils.localDateToDate(localDate));
                 // The "无" placeholder (id 0) is never sent, so in that case the assistant teacher
                 // stays unset.
-                if (assistTeacher.getSelectionModel().getSelectedItem().getTeacherId() != 0) {
+                if (assistTeacher.getSelectionModel().getSelectedItem() != null && assistTeacher.getSelectionModel().getSelectedItem().getTeacherId() != 0) {
                     view.setAssistTeacher(assistTeacher.getSelectionModel().getSelectedItem());
                 }
                 if (face.isSelected()) {
@@ -238,9 +238,9 @@ public class EditMonthCourseController extends DialogController implements Initi
         int i = 1;
         //一个科目下 有多个老师的情况
         for (Node node : chis) {
-            // Rows are found by the id "hbox" + i, counting from 1 in child order. The same i
+            // Each child is one row, counted from 1 in child order as i. The same i
             // becomes the batchId of every teacher in that row.
-            HBox hb = (HBox) node.lookup("#hbox" + i);
+            HBox hb = (HBox) node;
             //看看有多少个老师
             int tcCount = (hb.getChildren().size() - 4)/ 3;
             //一个科目的信息
@@ -254,12 +254,13 @@ public class EditMonthCourseController extends DialogController implements Initi
                         .showWarning() ;
                 return null;
             }
-            for (int j = 1; j <= tcCount; j++) {
+            for (Node tn : hb.getChildren()) {
+                if (tn.getId() == null || !tn.getId().startsWith(hb.getId() + "-c-2-")) continue;
                 MonthTeacherSubject mt = new MonthTeacherSubject();
                 //每一个老师的信息 相同subject对象
                 mt.setSubject(subject);
                 //老师信息
-                ComboBox<Teacher> cmb2 = (ComboBox<Teacher>)hb.lookup("#" + hb.getId() + "-c-2-" + j);
+                ComboBox<Teacher> cmb2 = (ComboBox<Teacher>) tn;
                 //如果老师信息存在，则设置老师信息的所有信息，否则只设置科目信息和batchId
                 if (cmb2 != null) {
                     Teacher teacher = cmb2.getSelectionModel().getSelectedItem();
@@ -505,9 +506,16 @@ public class EditMonthCourseController extends DialogController implements Initi
 
     //动态追加教师
     private void addHBoxTeacher(HBox h, MonthTeacherSubject subject, ComboBox<Subject> cmb1) {
-        // This is the slot number for the new teacher, one more than the current count. A row of 7
-        // children gets slot 2, so its ids end in "-l-2-2", "-c-2-2" and "-btn-2-2".
-        int tcCount = (h.getChildren().size() - 4)/ 3 + 1;
+        // This is the slot number for the new teacher, one above the highest slot in the row, so a
+        // removed slot's number is never reused. A row of 7 children gets slot 2, so its ids end in
+        // "-l-2-2", "-c-2-2" and "-btn-2-2".
+        int tcCount = 1;
+        for (Node n : h.getChildren()) {
+            String nid = n.getId();
+            if (nid != null && nid.startsWith(h.getId() + "-c-2-")) {
+                tcCount = Math.max(tcCount, Integer.parseInt(nid.substring(nid.lastIndexOf("-") + 1)) + 1);
+            }
+        }
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);
@@ -653,6 +661,14 @@ public class EditMonthCourseController extends DialogController implements Initi
             System.out.println(b.getParent());
             HBox h = (HBox) b.getParent();
             System.out.println(h);
+            if (cmb1.getSelectionModel().getSelectedItem() == null) {
+                Dialogs.create()
+                        .styleClass("cross-platform")
+                        .masthead(null).title("提示")
+                        .message("请选择学科")
+                        .showWarning() ;
+                return;
+            }
             addHBoxTeacher(h, null, cmb1);
         });
 
@@ -676,9 +692,8 @@ public class EditMonthCourseController extends DialogController implements Initi
             });
         });
 
-        // The order and number of these seven children are what the teacher-count formula
-        // (children - 4) / 3 relies on. Changing them breaks both the slot numbering here and the
-        // reading back in getMonthTeacherSubject.
+        // Teacher slots are numbered and read back in getMonthTeacherSubject by their "-c-2-" ids,
+        // not by the position or number of these seven children.
         hbox.getChildren().addAll(label1, cmb1, btn1, btn3, label2, cmb2, btn2);
 
         if (subject != null) {
