@@ -39,8 +39,8 @@ class RestTimeListener implements ChangeListener {
             value = "1";
         }
         ClassView classView = teachClass.getValue();
-        // With no class selected, the end time is left untouched.
-        if (classView != null) {
+        // With no class selected or an empty class count, the end time is left untouched.
+        if (classView != null && !classTime.getText().isEmpty()) {
             LocalTime localTime = startTime.getValue().plusMinutes(classView.getCourseMinute() * Integer.parseInt(classTime.getText()) + Integer.parseInt(value));
             endTime.setValue(localTime);
         }
