@@ -24,6 +24,7 @@ class StartTimeListener implements ChangeListener {
     private TimeField endTime;
     private TimeField startTime;
     private int showCount = 0;
+    private boolean reverting = false;
 
     public StartTimeListener(ComboBox<ClassView> teachClass,
                              NumberTextField classTime,
@@ -41,13 +42,21 @@ class StartTimeListener implements ChangeListener {
     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
         ClassView classView = teachClass.getValue();
         if (classView != null && null != endTime.getValue()) {
-            LocalTime localTime = ((LocalTime)newValue).plusMinutes(classView.getCourseMinute() * Integer.parseInt(classTime.getText()) + Integer.parseInt(restTime.getText()));
+            LocalTime localTime = ((LocalTime)newValue).plusMinutes(classView.getCourseMinute() * Integer.parseInt(classTime.getText()) + parseMinutes(restTime.getText()));
             // An earlier result means the sum wrapped past midnight, e.g. 23:00 + 100 minutes =
             // 00:40. The start is then reverted and the end time is kept.
             if (localTime.isBefore((LocalTime)newValue)) {
+                if (reverting) {
+                    return;
+                }
                 // Reverting fires this listener again with the old start, which recomputes the end
-                // from it.
-                startTime.setValue((LocalTime)oldValue);
+                // from it unless that also wraps.
+                reverting = true;
+                try {
+                    startTime.setValue((LocalTime)oldValue);
+                } finally {
+                    reverting = false;
+                }
                 Dialogs.create().styleClass("cross-platform").masthead(null)
                         .title("提示").message("结束时间不小于开始时间，重新设置！").showWarning();
                 return;
@@ -55,6 +64,10 @@ class StartTimeListener implements ChangeListener {
             }
             endTime.setValue(localTime);
         }
+    }
+
+    private static int parseMinutes(String text) {
+        return text == null || text.isEmpty() ? 0 : Integer.parseInt(text);
     }
 
 }
