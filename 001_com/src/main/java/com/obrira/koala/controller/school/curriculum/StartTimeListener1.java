@@ -23,6 +23,7 @@ class StartTimeListener1 implements ChangeListener{
 	private  TimeField endTime ;
 	private TimeField startTime;
 	private int showCount = 0;
+	private boolean reverting = false;
 	
 	public StartTimeListener1(ClassView classView,NumberTextField classTime, NumberTextField restTime,TimeField startTime,TimeField endTime){
 		this.classView = classView;
@@ -37,13 +38,26 @@ class StartTimeListener1 implements ChangeListener{
 			Object newValue) {
 		if(classView != null&& null != endTime.getValue()){
 			// End is the new start plus courseMinute × classTime + restTime minutes; e.g. 45 × 2 +
-			// 10 = 100, so 09:00 gives 10:40. Non-numeric text in either field throws
-			// NumberFormatException.
+			// 10 = 100, so 09:00 gives 10:40. While either field is empty the end is left as it
+			// is; other non-numeric text throws NumberFormatException.
+			if(classTime.getText() == null || classTime.getText().isEmpty()
+					|| restTime.getText() == null || restTime.getText().isEmpty()){
+				return;
+			}
 			LocalTime endTime = ((LocalTime)newValue).plusMinutes(classView.getCourseMinute() * Integer.parseInt(classTime.getText()) + Integer.parseInt(restTime.getText()));
 			// LocalTime wraps at midnight, so an end earlier than the start means the span ran
-			// into the next day.
+			// into the next day. The start is then reverted once; if the old start wraps too, the
+			// revert is kept and the end stays as it is.
 			if(endTime.isBefore((LocalTime)newValue)){
-				startTime.setValue((LocalTime)oldValue);
+				if(reverting){
+					return;
+				}
+				reverting = true;
+				try{
+					startTime.setValue((LocalTime)oldValue);
+				}finally{
+					reverting = false;
+				}
 				Dialogs.create()
 				.styleClass("cross-platform")
 				.masthead(null)
