@@ -106,6 +106,7 @@ public class AuditionOrderController  implements Initializable{
 			@Override public TableCell<AuditionOrderView,Integer> call(TableColumn<AuditionOrderView,Integer> param) {  
 				final TableCell<AuditionOrderView,Integer> tableCell = new TableCell<AuditionOrderView,Integer>() {  
 					@Override protected void updateItem(Integer item, boolean empty) {  
+						super.updateItem(item, empty);
 						if (empty) {  
 							setText(null);  
 							setGraphic(null);  
