@@ -150,6 +150,7 @@ public class AuditionOrderPayController extends DialogController implements Init
                 TableCell<CourseView, Integer> tableCell = new TableCell<CourseView, Integer>() {
                     @Override
                     protected void updateItem(Integer sccId, boolean empty) {
+                        super.updateItem(sccId, empty);
                         // Cells are reused, so an empty cell must drop its old text and graphic or
                         // it would show another row's link.
                         if (empty) {
@@ -217,8 +218,9 @@ public class AuditionOrderPayController extends DialogController implements Init
                                                 // After a successful delete, the row is removed
                                                 // locally by sccId instead of reloading the list.
                                                 courseViews.removeIf(place -> place.getSccId() == courseView.getSccId());
-                                                showMessage(pageResult.getResultCode(), "删除成功");
+                                                setShouldPayValue();
                                             }
+                                            showMessage(pageResult.getResultCode(), "删除失败", "删除成功");
                                         }
                                     });
                                 }
