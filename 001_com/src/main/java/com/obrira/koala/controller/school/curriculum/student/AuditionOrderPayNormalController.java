@@ -218,9 +218,9 @@ public class AuditionOrderPayNormalController extends DialogController implement
         endDate.valueProperty().addListener(new ChangeListener<LocalDate>() {
             @Override
             public void changed(ObservableValue<? extends LocalDate> observable, LocalDate oldValue, LocalDate newValue) {
-                // Dates before the order's end date are rejected by restoring the old value. That
-                // restore fires this listener again with the old value.
-                if (newValue.isBefore(LocalDate.parse(auditionOrder.getEndDateStr()))) {
+                // An empty value and dates before the order's end date are rejected by restoring
+                // the old value. That restore fires this listener again with the old value.
+                if (newValue == null || newValue.isBefore(LocalDate.parse(auditionOrder.getEndDateStr()))) {
                     endDate.setValue(oldValue);
                     return;
                 }
