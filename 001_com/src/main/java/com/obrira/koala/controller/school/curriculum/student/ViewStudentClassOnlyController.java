@@ -100,6 +100,8 @@ public class ViewStudentClassOnlyController extends DialogController implements 
     private void reloadStudentCourses() {
         AuditionOrderView studentClassParam = studentTable.getSelectionModel().getSelectedItem();
         if (studentClassParam != null) {
+            // The previous class's courses go at once, so a failed request shows none of them.
+            courseViews.clear();
             ExecutorsUtils.getInstance().execute(new FxTask<List<StudentCourse>>() {
                 @Override
                 protected List<StudentCourse> call() {
@@ -111,9 +113,11 @@ public class ViewStudentClassOnlyController extends DialogController implements 
 
                 @Override
                 protected void finished(List<StudentCourse> classViews) {
-                    // A null result leaves the previously shown courses in place.
+                    // A null result clears the previously shown courses.
                     if (classViews != null) {
                         courseViews.setAll(classViews);
+                    } else {
+                        courseViews.clear();
                     }
                 }
             });
@@ -172,10 +176,13 @@ public class ViewStudentClassOnlyController extends DialogController implements 
             //0普通班、1小班/模自、2一对一'
             if (type == 0) {
                 controller.commonClass.setStyle("-fx-base: #FFE5B4;");
+                controller.commonClass.setSelected(true);
             } else if (type == 1) {
                 controller.teamClass.setStyle("-fx-base: #FFE5B4;");
+                controller.teamClass.setSelected(true);
             } else {
                 controller.dayClass.setStyle("-fx-base: #FFE5B4;");
+                controller.dayClass.setSelected(true);
             }
             controller.setType(type);
             // The student must be set before loadStudentClass, whose task reads it. setStudent
