@@ -63,7 +63,7 @@ public class TeacherCourseCalendarView extends CalendarView {
         //查询按钮：加载当前年份的课表
         viewSkin.setQueryAction(event -> {
             if (!showNotify) {
-                showNotify = true;
+                showNotify = viewSkin.getSelectedTeachClass() != null;
                 // Only the year of the current date is loaded, so moving into another year needs
                 // another query.
                 reloadCalender(getDate().getYear());
