@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
@@ -257,7 +258,7 @@ public class TeacherCourseCalendarViewSkin extends SkinBase<CalendarView> {
     }
 
     private void animateChangePage() {
-        if (timeline == null || !timeline.getStatus().equals(MediaPlayer.Status.PLAYING)) {
+        if (timeline == null || !timeline.getStatus().equals(Animation.Status.RUNNING)) {
             //noinspection UnusedAssignment
             PageBase oldPage = null;
             // On the first call the pane is empty, so there is no old page. zoomIn stays false,
