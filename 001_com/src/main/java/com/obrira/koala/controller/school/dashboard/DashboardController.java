@@ -128,8 +128,22 @@ public class DashboardController implements Initializable {
 				DashboardController.this.service = httpService;
 				loadRevenueReportTable();
 
-				ysReportTable.getItems().setAll(httpService.findDashboardTuitionListByDate(5, CalendarUtils.getCurrentDateTime(), "ys"));
-				ksReportTable.getItems().setAll(httpService.findDashboardTuitionListByDate(5, CalendarUtils.getCurrentDateTime(), "ks"));
+				ExecutorsUtils.getInstance().execute(new FxTask<List<TuitionVo>>() {
+					@Override protected List<TuitionVo> call() {
+						return httpService.findDashboardTuitionListByDate(5, CalendarUtils.getCurrentDateTime(), "ys");
+					}
+					@Override protected void finished(List<TuitionVo> list) {
+						ysReportTable.getItems().setAll(list);
+					}
+				});
+				ExecutorsUtils.getInstance().execute(new FxTask<List<TuitionVo>>() {
+					@Override protected List<TuitionVo> call() {
+						return httpService.findDashboardTuitionListByDate(5, CalendarUtils.getCurrentDateTime(), "ks");
+					}
+					@Override protected void finished(List<TuitionVo> list) {
+						ksReportTable.getItems().setAll(list);
+					}
+				});
 
 				curriculumTable.getItems().setAll(data.getCurriculumCourses());
 				// The label shows the total course hours over all listed courses. It is 0 for an
@@ -178,8 +192,14 @@ public class DashboardController implements Initializable {
 	}
 
 	private void loadRevenueReportTable() {
-		List<TuitionVo> list = service.findDashboardTuitionList(8);
-		revenueReportTable.getItems().setAll(list);
+		ExecutorsUtils.getInstance().execute(new FxTask<List<TuitionVo>>() {
+			@Override protected List<TuitionVo> call() {
+				return DashboardController.this.service.findDashboardTuitionList(8);
+			}
+			@Override protected void finished(List<TuitionVo> list) {
+				revenueReportTable.getItems().setAll(list);
+			}
+		});
 	}
 
 	public void loadCourseViews() {
