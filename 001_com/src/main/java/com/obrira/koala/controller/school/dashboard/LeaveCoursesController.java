@@ -109,6 +109,9 @@ public class LeaveCoursesController extends DialogController implements Initiali
 
                 @Override
                 protected void finished(List<StudentLeave> students) {
+                    if (LeaveCoursesController.this.classLeaveTable.getSelectionModel().getSelectedItem() != selectedClassLeave) {
+                        return;
+                    }
                     LeaveCoursesController.this.studentLeaveView.setAll(students);
                     if (students != null && students.size() > 0) {
                         LeaveCoursesController.this.studentLeaveTable.getSelectionModel().selectFirst();
