@@ -91,6 +91,7 @@ public class TeacherDashboardController implements Initializable {
     private User user;
     private HttpService service = RestFactory.getInstance().getHttpService();
     private Integer teacherId;
+    private static Timer refreshTimer;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -119,9 +120,19 @@ public class TeacherDashboardController implements Initializable {
         String now = localDate.format(CalendarUtils.DATE_FORMATTER);
 
         ExecutorsUtils.getInstance().execute(new FxTask<TeacherIndexData>() {
+            private List<TuitionVo> revenueList;
+            private List<TuitionVo> ysList;
+            private List<TuitionVo> ksList;
+
             @Override
             protected TeacherIndexData call() {
-                return httpService.getTeacherIndexData(teacherId, SchoolLauncher.getInstance().getSchool().getSchoolId());
+                TeacherIndexData data = httpService.getTeacherIndexData(teacherId, SchoolLauncher.getInstance().getSchool().getSchoolId());
+                int schoolId = SchoolLauncher.getInstance().getSchool().getSchoolId();
+                revenueList = httpService.findTeacherTuitionList(8, schoolId);
+                // "ys" and "ks" select the two five-row ranking lists for the current date-time.
+                ysList = httpService.findTeacherTuitionListByDate(5, schoolId, CalendarUtils.getCurrentDateTime(), "ys");
+                ksList = httpService.findTeacherTuitionListByDate(5, schoolId, CalendarUtils.getCurrentDateTime(), "ks");
+                return data;
             }
 
             @Override
@@ -134,13 +145,10 @@ public class TeacherDashboardController implements Initializable {
                 // Later timer refreshes call loadRevenueReportTable, which uses this field, so it
                 // is replaced here first.
                 service = httpService;
-                loadRevenueReportTable();
+                revenueReportTable.getItems().setAll(revenueList);
 
-                int schoolId = SchoolLauncher.getInstance().getSchool().getSchoolId();
-                // "ys" and "ks" select the two five-row ranking lists for the current date-time.
-                ysReportTable.getItems().setAll(httpService.findTeacherTuitionListByDate(5, schoolId, CalendarUtils.getCurrentDateTime(), "ys"));
-                List<TuitionVo> list = httpService.findTeacherTuitionListByDate(5, schoolId, CalendarUtils.getCurrentDateTime(), "ks");
-                ksReportTable.getItems().setAll(list);
+                ysReportTable.getItems().setAll(ysList);
+                ksReportTable.getItems().setAll(ksList);
 
                 consumedCourseNum.setText(data.getConsumedCourses().stream().mapToInt(TeacherConsumedCourse::getCourseHour).sum() + "");
                 thisWeekIncome.setText("本周预估课收 ￥" + NumberFormatUtils.FORMAT_TWOPOINT.format(data.getWeekCourseIncome()));
@@ -169,20 +177,35 @@ public class TeacherDashboardController implements Initializable {
 
         this.loadCourseViews();
 
-        Timer timer = new Timer();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        refreshTimer = new Timer(true);
+        Timer timer = refreshTimer;
         // Period is 1000 * 60 * 30 = 1,800,000 ms, i.e. every 30 minutes.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 loadRevenueReportTable();
             }
-        }, System.currentTimeMillis(), 1000 * 60 * 30);  //每个半小时加载
+        }, 1000 * 60 * 30, 1000 * 60 * 30);  //每个半小时加载
     }
 
     private void loadRevenueReportTable() {
-        // Ranking table holds the top 8 entries for the current school.
-        List<TuitionVo> list = service.findTeacherTuitionList(8, SchoolLauncher.getInstance().getSchool().getSchoolId());
-        revenueReportTable.getItems().setAll(list);
+        // Runs from the timer thread: the request goes to a task and the table is filled on the UI
+        // thread.
+        ExecutorsUtils.getInstance().execute(new FxTask<List<TuitionVo>>() {
+            @Override
+            protected List<TuitionVo> call() {
+                // Ranking table holds the top 8 entries for the current school.
+                return service.findTeacherTuitionList(8, SchoolLauncher.getInstance().getSchool().getSchoolId());
+            }
+
+            @Override
+            protected void finished(List<TuitionVo> list) {
+                revenueReportTable.getItems().setAll(list);
+            }
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -192,7 +215,7 @@ public class TeacherDashboardController implements Initializable {
             @Override
             protected List<CourseView> call() {
                 // Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-                return httpService.getCourseViewsRangeDateByTeacherId(SchoolLauncher.getInstance().getTeacher().getTeacherId(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+                return httpService.getCourseViewsRangeDateByTeacherId(teacherId, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
             }
 
             @Override
