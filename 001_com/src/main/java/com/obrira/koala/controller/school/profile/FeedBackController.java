@@ -168,38 +168,52 @@ public class FeedBackController extends DialogController implements Initializabl
         final ImportFileDialog fileDialog = new ImportFileDialog( );
 
         fileDialog.showAndWait().ifPresent(response -> {
-            // number counts every confirmed pick; from the fourth on, no slot is filled and the
+            // number counts every readable pick; from the fourth on, no slot is filled and the
             // prompt text stays the same.
             number++;
             try {
                 if (number == 1){
-                    // The slot is assigned before the stream opens, so a file that cannot be read
-                    // still counts and is still uploaded.
+                    // The slot is assigned before the stream opens; if the file cannot be read,
+                    // the catch below clears the slot and takes the count back.
                     imageFile1 = (File) fileDialog.getResult();
-                    Image image = new Image(new FileInputStream(imageFile1));
-                    chargeImage1.setImage(image);
+                    try (FileInputStream in = new FileInputStream(imageFile1)) {
+                        Image image = new Image(in);
+                        chargeImage1.setImage(image);
+                    }
                     String text = "您还可以上传‘两张’图片，请点击‘上传附件’";
                     returnText.setText(text);
 
                 } else if (number == 2){
                     imageFile2 = (File) fileDialog.getResult();
-                    Image image = new Image(new FileInputStream(imageFile2));
-                    chargeImage2.setImage(image);
+                    try (FileInputStream in = new FileInputStream(imageFile2)) {
+                        Image image = new Image(in);
+                        chargeImage2.setImage(image);
+                    }
                     String text = "您还可以上传‘一张’图片，请点击‘上传附件’";
                     returnText.setText(text);
 
                 } else if (number == 3){
                     imageFile3 = (File) fileDialog.getResult();
-                    Image image = new Image(new FileInputStream(imageFile3));
-                    chargeImage3.setImage(image);
+                    try (FileInputStream in = new FileInputStream(imageFile3)) {
+                        Image image = new Image(in);
+                        chargeImage3.setImage(image);
+                    }
                     String text = "您已经选择了‘三张’图片";
                     returnText.setText(text);
 
                 }
 
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                if (number == 1) {
+                    imageFile1 = null;
+                } else if (number == 2) {
+                    imageFile2 = null;
+                } else if (number == 3) {
+                    imageFile3 = null;
+                }
+                number--;
             }
 
         });
