@@ -80,7 +80,7 @@ public class ImportFileDialog extends Dialog {
             if (filePath != null && filePath.length() > 0) {
                 File file =  new File(filePathTxt.getText());
                 String fileName = file.getName();
-                String extName = fileName.substring(fileName.lastIndexOf("."));
+                String extName = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 setResult(file);
             }
             event.consume();
@@ -145,7 +145,7 @@ for (int i =0;i<3;i++) {
         if (filePath != null && filePath.length() > 0) {
             file =  new File(filePathTxt.getText());
             String fileName = file.getName();
-            String extName = fileName.substring(fileName.lastIndexOf("."));
+            String extName = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
             list.add(file);
             setResult(list);
 
