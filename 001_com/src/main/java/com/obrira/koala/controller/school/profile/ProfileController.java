@@ -205,10 +205,10 @@ public class ProfileController extends DialogController implements Initializable
         fileDialog.showAndWait().ifPresent(response -> {
             // The chosen file replaces userFaceFile even if the preview below fails to load.
             userFaceFile = (File) fileDialog.getResult();
-            try {
-                Image image = new Image(new FileInputStream(userFaceFile));
+            try (FileInputStream in = new FileInputStream(userFaceFile)) {
+                Image image = new Image(in);
                 userFace.setImage(image);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         });
