@@ -338,6 +338,7 @@ public class AddAuditionClassController extends DialogController implements Init
     private void setDefault() {
         courseComboBox.getSelectionModel().select(null);
         teacherCombobx.getSelectionModel().select(null);
+        teacherCombobx.getItems().clear();
         testContent.setText("");
         courseStartDate.setValue(null);
         courseEndDate.setValue(null);
@@ -450,6 +451,11 @@ public class AddAuditionClassController extends DialogController implements Init
             }
             // For example, a unit price of 150.5 and 3 hours give a total of 451.5.
             double price = classView.getUnitPrice() * bugHour.getValue(); // 总价＝课时＊单价
+            if (teachMethod == 2 && courseStartDate.getValue() != null && courseEndDate.getValue() != null
+                    && !courseEndDate.getValue().isBefore(courseStartDate.getValue())) {
+                price = CalendarUtils.getMonthChargeByDay(CalendarUtils.localDateToDate(courseStartDate.getValue()),
+                        CalendarUtils.localDateToDate(courseEndDate.getValue()), classView.getUnitPrice(), 22, classView.getCountNum());
+            }
             totalPrice.setText(DoubleMathUtil.keepTwoAfterPoint(price, 2) + "");
         }
     }
@@ -540,7 +546,14 @@ public class AddAuditionClassController extends DialogController implements Init
         if (null != rewardRatio.getText() && !"".equals(rewardRatio.getText())) {
             // Reached only with non-empty text, since the save handler already rejected an empty
             // ratio. The 100 fallback mirrors the field's default.
-            studentReport.setRewardRatio(Double.valueOf(rewardRatio.getText().trim())); // 老师课酬比例
+            try {
+                studentReport.setRewardRatio(Double.valueOf(rewardRatio.getText().trim())); // 老师课酬比例
+            } catch (NumberFormatException e) {
+                Dialogs.create().styleClass("cross-platform").masthead(null).title("提示")
+                        .message("老师课酬比例格式不正确").showWarning();
+                submitBtn.setDisable(false);
+                return;
+            }
         } else {
             studentReport.setRewardRatio(100D);
         }
