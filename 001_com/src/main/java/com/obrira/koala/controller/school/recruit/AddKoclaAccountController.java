@@ -243,14 +243,14 @@ public class AddKoclaAccountController extends DialogController implements Initi
                          // the edited phone field.
                          JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "ERP"+new SecureRandom().nextInt(99999));
                          // Save stays disabled until the background update's finished callback
-                         // re-enables it.
+                         // re-enables it, or until the phone registration fails.
                          btnSave.setDisable(true);
                          // isNull is true both when the key is missing and when it holds JSON
                          // null.
                          if (!jsonObject.isNull("register_status")) {
                              int code = jsonObject.getInt("register_status");
                              // Only statuses 1 and 2 store the family account and trigger the
-                             // student update. Any other status does nothing further.
+                             // student update. Any other status re-enables Save.
                              if ((1 == code) || (2 == code)) {
                                  //保存家长注册信息
                                  student.setFamilyRegister(code);
@@ -259,8 +259,11 @@ public class AddKoclaAccountController extends DialogController implements Initi
                                  // arrives as.
                                  student.setFamilyUserId(jsonObject.get("userId") + "");
                                  updateStudentKoclaAccount();
+                             } else {
+                                 btnSave.setDisable(false);
                              }
                          }else{
+                             btnSave.setDisable(false);
                              Notifications.create().title("提示")
                                      .text("提交失败，请稍后再试!")
                                      .hideAfter(Duration.seconds(3)).position(Pos.CENTER)
