@@ -250,6 +250,7 @@ public class AddNewAuditionController extends DialogController implements Initia
 	 * 设置学生选中数据并进行查询
 	 */
 	public void setStudent(final Student studentParam) {
+		student = studentParam;
 		ExecutorsUtils.getInstance().execute(new FxTask<Student>() {
 			@Override
 			protected Student call() {
@@ -373,10 +374,14 @@ public class AddNewAuditionController extends DialogController implements Initia
 	 */
 	private void reloadStudentCourses() {
 		ExecutorsUtils.getInstance().execute(new FxTask<List<CurriculumVo>>() {
+			private List<StudentCurriculum> studentCurriculumList = new ArrayList<StudentCurriculum>();
+
 			@Override
 			protected List<CurriculumVo> call() {
 				// With no class selected, null is returned, and the table is emptied further down.
 				if (null != teachClassSelect) {
+					// 通过班级ID查询学生已经排了那些课
+					studentCurriculumList = httpService.findStudentCurriculumByStudentIdAndClassId(student.getStudentId(), teachClassSelect.getClassId());
 					// 通过班级ID获取所有的课程，返回的Curriculum课程
 					return httpService.getCourseViewsByClassId(teachClassSelect.getClassId());
 				}
@@ -385,11 +390,6 @@ public class AddNewAuditionController extends DialogController implements Initia
 
 			@Override
 			protected void finished(final List<CurriculumVo> curriculums) {
-				// 通过班级ID查询学生已经排了那些课
-				List<StudentCurriculum> studentCurriculumList = new ArrayList<StudentCurriculum>();
-				if (null != teachClassSelect) {
-					studentCurriculumList = httpService.findStudentCurriculumByStudentIdAndClassId(student.getStudentId(), teachClassSelect.getClassId());
-				}
 				if (null != curriculums && curriculums.size() > 0) {
 					int rowNum = 0;
 					for (CurriculumVo bean : curriculums) {
