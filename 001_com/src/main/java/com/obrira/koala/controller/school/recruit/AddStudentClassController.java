@@ -804,6 +804,15 @@ public class AddStudentClassController extends DialogController implements Initi
                         .showWarning();
                 return;
             }
+            if (student.getStudentWallet() == null) {
+                Dialogs.create()
+                        .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
+                        .masthead(null)
+                        .title("提示")
+                        .message("请给学员建立学籍")
+                        .showWarning();
+                return;
+            }
             // Caps the paid amount at balance plus the wallet's overdraft. This needs a wallet,
             // and it needs balance to hold a number.
             if ((double) paid.getValue() > Double.parseDouble(balance.getText()) + student.getStudentWallet().getOverdraft()) {
@@ -996,6 +1005,15 @@ public class AddStudentClassController extends DialogController implements Initi
                         .showWarning();
                 return;
             }
+            if (student.getStudentWallet() == null) {
+                Dialogs.create()
+                        .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
+                        .masthead(null)
+                        .title("提示")
+                        .message("请给学员建立学籍")
+                        .showWarning();
+                return;
+            }
             // Caps the paid amount at balance plus the wallet's overdraft. As on the team tab,
             // this needs a wallet.
             if ((Double)onePaid.getValue() > Double.parseDouble(oneBalance.getText()) + student.getStudentWallet().getOverdraft()) {
@@ -1160,6 +1178,15 @@ public class AddStudentClassController extends DialogController implements Initi
                         .masthead(null)
                         .title("提示")
                         .message("实收金额不能低于课程的最低缴费金额" + classView.getLowerCharge())
+                        .showWarning();
+                return;
+            }
+            if (student.getStudentWallet() == null) {
+                Dialogs.create()
+                        .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
+                        .masthead(null)
+                        .title("提示")
+                        .message("请给学员建立学籍")
                         .showWarning();
                 return;
             }
