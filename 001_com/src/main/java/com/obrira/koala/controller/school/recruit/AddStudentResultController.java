@@ -81,10 +81,11 @@ public class AddStudentResultController extends DialogController implements Init
     }
 
     /**
-     * The student is reloaded by id. The student field stays null until finished runs, so saving
-     * needs that fetch to have completed.
+     * The student is reloaded by id. The student field holds the passed student until finished
+     * replaces it with the loaded one.
      */
     public void setStudent(Student studentParam) {
+        student = studentParam;
         ExecutorsUtils.getInstance().execute(new FxTask<Student>() {
             @Override
             protected Student call() {
@@ -104,7 +105,7 @@ public class AddStudentResultController extends DialogController implements Init
 
     public static void showDialog(Student student) {
         try {
-            FXMLLoader fxmlLoader = new FXMLLoader(ViewStudentArchivesController.class.getResource("../student/AddStudentClass.fxml"));
+            FXMLLoader fxmlLoader = new FXMLLoader(AddStudentResultController.class.getResource("AddStudentResult.fxml"));
             BorderPane vBox = fxmlLoader.load();
             AddStudentResultController controller = fxmlLoader.getController();
             controller.setStudent(student);
