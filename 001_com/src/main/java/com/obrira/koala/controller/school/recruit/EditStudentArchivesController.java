@@ -21,6 +21,7 @@ import com.obrira.koala.util.KoclaInterfaceUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -270,7 +271,7 @@ public class EditStudentArchivesController extends DialogController implements I
                         .masthead(null).title("警告").message("请正确学员姓名")
                         .showWarning();
                 btnSave.setDisable(false);
-                contact.setText(null);
+                studentName.setText(null);
                 return;
             }
         }
@@ -297,7 +298,7 @@ public class EditStudentArchivesController extends DialogController implements I
                         if (classroomExecuteResult.getResultCode() == ResultCode.SUCCESS) {
                             // This path passes the student's already stored course uuid, not the
                             // course picked in the combo box.
-                            updateStudent(student.getCourse().getUuid());
+                            updateStudent(student.getCourse() == null ? "" : student.getCourse().getUuid());
                         }
                     }
                 });
@@ -343,9 +344,11 @@ public class EditStudentArchivesController extends DialogController implements I
                             protected void updateItem(Course course, boolean empty) {
                                 super.updateItem(course, empty);
                                 javafx.scene.control.Label rect = new Label();
-                                if (course != null) {
+                                if (course != null && !empty) {
                                     rect.setText(course.getCourseName());
                                     setGraphic(rect);
+                                } else {
+                                    setGraphic(null);
                                 }
                             }
                         };
@@ -479,10 +482,10 @@ public class EditStudentArchivesController extends DialogController implements I
         ImportFileDialog fileDialog = new ImportFileDialog();
         fileDialog.showAndWait().ifPresent(response -> {
                     faceFile = (File) fileDialog.getResult();
-                    try {
-                        Image image = new Image(new FileInputStream(faceFile));
+                    try (FileInputStream in = new FileInputStream(faceFile)) {
+                        Image image = new Image(in);
                         studentFace.setImage(image);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
