@@ -107,10 +107,11 @@ public class OrderFromYjjController extends DialogController implements Initiali
                 TableCell<Object, String> tableCell = new TableCell<Object, String>() {
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
-                        if (empty) {
+                        super.updateItem(remarkText, empty);
+                        if (empty || remarkText == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (remarkText != null) {
+                        } else {
                             // Text longer than 10 characters shows its first 10 plus "...", and
                             // the tooltip keeps the full text.
                             String orderState = remarkText.length() > 10 ? remarkText.substring(0, 10) + "..." : remarkText;
@@ -141,10 +142,11 @@ public class OrderFromYjjController extends DialogController implements Initiali
                 TableCell<Object, String> tableCell = new TableCell<Object, String>() {
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
-                        if (empty) {
+                        super.updateItem(remarkText, empty);
+                        if (empty || remarkText == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (remarkText != null) {
+                        } else {
                             // The cell shows at most 20 characters plus "..."; the tooltip numbers
                             // each comma-separated part on its own line, e.g. "a,b" gives "(1)a"
                             // and "(2)b".
@@ -204,10 +206,16 @@ public class OrderFromYjjController extends DialogController implements Initiali
                 // The school filter is always added, so only the current school's orders are
                 // listed.
                 pageRequest.addFilter("school.schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
-                pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+                final LocalDate start = startDate.getValue();
+                if (start != null) {
+                    pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(start));
+                }
                 // The end date is sent as the day after the one picked; the same start and end
                 // therefore send a one-day span.
-                pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
+                final LocalDate end = endDate.getValue();
+                if (end != null) {
+                    pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(end.plusDays(1)));
+                }
 
                 PageResult<OrderFromYjj> list = httpService.pagedOrderFromYjj(pageRequest);
                 return list;
