@@ -173,9 +173,14 @@ public class OrderInfoWdController extends DialogController implements Initializ
 
     /**
      * Loads one page using the current filter fields. pageIndex is zero-based, as the pagination
-     * control reports it. Empty text fields are sent as they are.
+     * control reports it. Empty text fields are sent as they are; an empty date only warns.
      */
     public void loadData(int pageIndex) {
+        if (startDate.getValue() == null || endDate.getValue() == null) {
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示")
+                    .message("请选择开始日期和结束日期").showWarning();
+            return;
+        }
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
         // Only this Pager goes into the request. Its size of 30 also sets the page count below.
         Pager pager = new Pager(pageIndex, 30);
@@ -227,7 +232,11 @@ public class OrderInfoWdController extends DialogController implements Initializ
     @FXML
     public void handleQueryButtonAction(ActionEvent event) {
         // A new query always starts again at the first page.
-        loadData(0);
+        if (pagination.getCurrentPageIndex() == 0) {
+            loadData(0);
+        } else {
+            pagination.setCurrentPageIndex(0);
+        }
     }
 
 }
