@@ -683,13 +683,14 @@ public class StudentArchivesController extends DialogController implements Initi
                 else{
                     errorRum++;
                 }
-                // For example, with 4 students, after the third one values = 3 × 0.25 = 0.75. The
-                // value is capped at 1.0 before it reaches the slider.
-                values =(i+1)*rumSize;
-                slider.setValue(values < 1.0 ? values : 1.0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // For example, with 4 students, after the third one values = 3 × 0.25 = 0.75. The
+            // value is capped at 1.0 before it reaches the slider.
+            values =(i+1)*rumSize;
+            final double progress = values < 1.0 ? values : 1.0;
+            Platform.runLater(() -> slider.setValue(progress));
 
         }
         isClose = true;
@@ -808,8 +809,8 @@ public class StudentArchivesController extends DialogController implements Initi
         HBox hBox = new HBox();
         hBox.setStyle("-fx-padding: 0px;");
         hBox.getChildren().addAll(pb);
-        // The slider is never put into the scene. The worker thread writes progress into it, and
-        // its listener forwards the value to the progress bar.
+        // The slider is never put into the scene. The worker thread posts progress into it on the
+        // FX thread, and its listener forwards the value to the progress bar.
         slider = new Slider();
         slider.setMin(0);
         slider.setMax(50);
@@ -904,12 +905,17 @@ public class StudentArchivesController extends DialogController implements Initi
         // The table is emptied while the request runs and gets students back when the request
         // finishes.
         studentTable.setItems(FXCollections.observableArrayList());
-        // Blank or "0" falls back to 500. Other non-numeric text throws NumberFormatException on
-        // the next line.
+        // Blank, "0" or non-numeric text falls back to 500.
         if(null == pageSize.getText() || "".equals(pageSize.getText()) || "0".equals(pageSize.getText())){
             pageSize.setText("500");
         }
-        int pageSizeNum = Integer.valueOf(pageSize.getText());
+        int pageSizeNum;
+        try {
+            pageSizeNum = Integer.valueOf(pageSize.getText());
+        } catch (NumberFormatException e) {
+            pageSize.setText("500");
+            pageSizeNum = 500;
+        }
         // PageRequest pages are 1-based, while the pagination index is 0-based.
         final PageRequest pageRequest = new PageRequest(pageIndex + 1, Integer.parseInt(pageSize.getText()));
 
@@ -1051,12 +1057,26 @@ public class StudentArchivesController extends DialogController implements Initi
         try {
             fos = new FileOutputStream(file);
             wb.write(fos);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showTemplateSaveError(e);
         } catch (IOException e) {
             e.printStackTrace();
+            showTemplateSaveError(e);
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
         }
+    }
+
+    private void showTemplateSaveError(IOException e) {
+        Notifications.create()
+                .title("提示")
+                .text("模版保存失败：" + e.getMessage())
+                .hideAfter(Duration.seconds(3))
+                .position(Pos.TOP_RIGHT)
+                .showError();
     }
 
     @FXML
@@ -1093,9 +1113,10 @@ public class StudentArchivesController extends DialogController implements Initi
         Set<String> nameMap = new HashSet<String>();
         School school = SchoolLauncher.getInstance().getSchool();
         List<String>  studentStrs =  RestFactory.getInstance().getHttpService().getStudentNameAndGuardContact1BySchooId(school.getSchoolId());
+        FileInputStream input = null;
         try {
             File file = new File(fileName);
-            FileInputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
             xwb = new XSSFWorkbook(new BufferedInputStream(input));
             sheet = xwb.getSheetAt(0);
 
@@ -1221,6 +1242,14 @@ public class StudentArchivesController extends DialogController implements Initi
             closeDialogAll();
             e.printStackTrace();
             return;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         closeDialogAll();
         if (studentList.size() > 0) {
@@ -1252,6 +1281,8 @@ public class StudentArchivesController extends DialogController implements Initi
                         } else {
                             showMessage(listExecuteResult.getResultCode());
                         }
+                    } else {
+                        showMessage(listExecuteResult.getResultCode());
                     }
                     if (errStudentList.size() > 0) {
                         try {
@@ -1329,6 +1360,9 @@ public class StudentArchivesController extends DialogController implements Initi
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XLS Files", "*.xlsx", "*.xls"));
         Stage stage = new Stage();
         File file = fileChooser.showSaveDialog(stage);
+        if(file == null){
+            return;
+        }
         String fileName = "C:\\Users\\Administrator\\Desktop\\学员导入失败信息.xlsx";
         if(file!=null){
             fileName = file.getAbsolutePath();
