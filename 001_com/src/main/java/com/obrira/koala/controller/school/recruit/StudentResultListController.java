@@ -65,6 +65,7 @@ public class StudentResultListController extends DialogController implements Ini
                 return new TableCell<StudentResult, String>() {
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         // Cells are reused, so an empty row clears any label left from an earlier
                         // row.
                         if (empty) {
@@ -88,6 +89,8 @@ public class StudentResultListController extends DialogController implements Ini
                                 toolTip.textProperty();
                                 textField.setTooltip(toolTip);
                                 setGraphic(textField);
+                            } else {
+                                setGraphic(null);
                             }
 
                         }
@@ -103,6 +106,7 @@ public class StudentResultListController extends DialogController implements Ini
                 return new TableCell<StudentResult, String>() {
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -121,6 +125,8 @@ public class StudentResultListController extends DialogController implements Ini
                                 toolTip.setTextOverrun(OverrunStyle.CLIP);
                                 textField.setTooltip(toolTip);
                                 setGraphic(textField);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }
