@@ -123,7 +123,8 @@ public class ViewFollowInfosController extends DialogController implements Initi
                 TableCell<Student,Integer> tableCell = new TableCell<Student,Integer>(){
                     @Override
                     protected void updateItem(Integer studentId, boolean b) {
-                        if(b){
+                        super.updateItem(studentId, b);
+                        if(b || studentId == null){
                             this.setText(null);
                             this.setGraphic(null);
                         }else{
@@ -214,7 +215,14 @@ public class ViewFollowInfosController extends DialogController implements Initi
                         params.put("modifyTime", CalendarUtils.formatDateTime(new Date()));
                         // The remote record is created first. The local archive is only created
                         // after the remote side answers with code "0".
-                        JSONObject json = KoclaInterfaceUtil.recordERP(params);
+                        ExecutorsUtils.getInstance().execute(new FxTask<JSONObject>() {
+                            @Override
+                            protected JSONObject call() {
+                                return KoclaInterfaceUtil.recordERP(params);
+                            }
+
+                            @Override
+                            protected void finished(JSONObject json) {
                         try {
                             // "code" decides the result. Any value other than "0" is a failure,
                             // and its "msg" is shown to the user.
@@ -252,6 +260,7 @@ public class ViewFollowInfosController extends DialogController implements Initi
                         } catch (JSONException e) {
                             // A response without "code" or "msg" ends up here with a generic
                             // notice.
+                            closeDialogAll();
                             Notifications.create()
                                     .title("提示").text("处理失败，请稍后再试！")
                                     .hideAfter(Duration.seconds(3))
@@ -260,6 +269,8 @@ public class ViewFollowInfosController extends DialogController implements Initi
                                     })
                                     .showInformation();
                         }
+                            }
+                        });
 
                     }
                 }else{
