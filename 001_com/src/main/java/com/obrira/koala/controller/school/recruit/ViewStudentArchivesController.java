@@ -142,6 +142,9 @@ public class ViewStudentArchivesController extends DialogController implements I
         }
         this.guardContact1.setText( student.getGuardContact1() );
         this.guardAddress1.setText( student.getGuardAddress1() );
+        this.guard2.setText( student.getGuard2() );
+        this.guardContact2.setText( student.getGuardContact2() );
+        this.guardAddress2.setText( student.getGuardAddress2() );
         this.remark.setText( student.getRemark());
         this.koclaAccount.setText( student.getKoclaAccount());
         this.koclaContact.setText( student.getGuardContact1() );
