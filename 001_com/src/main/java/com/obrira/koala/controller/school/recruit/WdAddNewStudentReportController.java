@@ -370,6 +370,7 @@ public class WdAddNewStudentReportController extends DialogController implements
             // orderInfoWd must be set before setStudent, which reads its deposit and deduction,
             // and before loadCourse, which reads its course keys.
             controller.orderInfoWd = orderInfoWd;
+            controller.orderId = orderId;
             controller.setStudent(student);
             controller.setDialogActionHandler(actionHandler);
             controller.loadCourse();
@@ -420,9 +421,9 @@ public class WdAddNewStudentReportController extends DialogController implements
             }
 
 
-            // Here the discount is stored as the plain ratio factPrice / unitPrice.
+            // Here the discount is stored as the percentage factPrice / unitPrice * 100.
             if(factPrice.getValue()>0){//预先输入了实际单价
-                discountNum.setValue(factPrice.getValue()/course.getUnitPrice());
+                discountNum.setValue(factPrice.getValue()/course.getUnitPrice()*100);
             }
             loadTeacherClass(course.getCourseId());
             loadFormula(course.getCourseId(),SchoolLauncher.getInstance().getSchool().getUuid());//如果有教学方案，把教学方案加载好
@@ -477,8 +478,9 @@ public class WdAddNewStudentReportController extends DialogController implements
             double selfcount =0.00;
             double classcount =0.00;
             double count =0.00;
-            // Fetched synchronously on each class selection. The returned vouchers are added to
-            // checkedVoucherInfo, which the save later joins into the uuid list.
+            // Fetched synchronously on each class selection. The returned vouchers replace the
+            // contents of checkedVoucherInfo, which the save later joins into the uuid list.
+            checkedVoucherInfo = new ArrayList<>();
             List<ErpVoucherInfo> erpVoucherInfoVoList = RestFactory.getInstance().getHttpService().getStudentAdvanceVouchersMoney(teachClassSelect.getClassId(),familyAccount);
 
             if(erpVoucherInfoVoList!=null&&erpVoucherInfoVoList.size()>0){
@@ -522,9 +524,9 @@ public class WdAddNewStudentReportController extends DialogController implements
             addCharge2.setVisible(true);
         }
 
-        // classVo must be non-null here. The recharge callbacks call this method with a null event
-        // and rely on a class still being selected.
-        StudentClass studentClass= RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(),classVo.getClassId());
+        // classVo may be null here when a recharge callback calls this method with a null event
+        // before any class is selected.
+        StudentClass studentClass= classVo == null ? null : RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(),classVo.getClassId());
         if(studentClass!=null){
             classCashNum.setText(DoubleMathUtil.keepTwoAfterPoint(studentClass.getBalance(),2));
         }else{
@@ -765,6 +767,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     if(factPrice.getValue()>0){//已经输入了实际单价
                        presentNum.setValue(DoubleMathUtil.div(couponMoney.getValue(), factPrice.getValue(), 2));
                     }
+                    couponMoneyflag = false;
                 }else{
                     couponMoneyflag = false;
                 }
@@ -806,6 +809,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     } else {
                         dueMoney.setText("0.00");
                     }
+                    couponMoneyflag = false;
                 }else{
                     couponMoneyflag = false;
                 }
@@ -839,6 +843,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     if(Double.valueOf(unitPrice.getText()) > 0){//根据实际单价计算优惠比例
                         discountNum.setValue(DoubleMathUtil.mul(DoubleMathUtil.div(factPrice.getValue(), Double.valueOf(unitPrice.getText()), 6),100, 2));
                     }
+                    factValueflag = false;
                 } else {
                     factValueflag = false;
                 }
@@ -866,6 +871,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     }else{
                         dueMoney.setText("0.00");
                     }
+                    factValueflag = false;
 
 
 
@@ -921,7 +927,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     // Money left after paying = class balance + wallet balance - receipts fee. For
                     // example, 100 + 50 - 300 = -150, which asks for a second confirmation before
                     // saving.
-                    double m = (this.studentClass == null ? 0.00 : this.studentClass.getBalance()) + student.getStudentWallet().getBalance() - studentReport.getReceiptsFee();
+                    double m = (this.studentClass == null ? 0.00 : this.studentClass.getBalance()) + (student.getStudentWallet() == null ? 0.00 : student.getStudentWallet().getBalance()) - studentReport.getReceiptsFee();
 
                     StringBuffer sql= new StringBuffer();
                     if(checkedVoucherInfo!=null&&checkedVoucherInfo.size()>0){
