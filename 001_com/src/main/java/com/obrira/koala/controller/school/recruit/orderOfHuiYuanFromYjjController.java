@@ -85,16 +85,19 @@ public class orderOfHuiYuanFromYjjController extends DialogController implements
         // Pager takes the zero-based index, while the PageRequest above takes it plus one. Only
         // the pager goes into the query map.
         Pager pager = new Pager(pageIndex, 30);
+        LocalDate startValue = startDate.getValue();
+        LocalDate endValue = endDate.getValue();
+        String orderCodeValue = orderCodeTextField.getText();
 
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<OrderOfHuiYuanFromYjj>>() {
             @Override
             protected MybatisPage<OrderOfHuiYuanFromYjj> call() {
                 Map<String, Object> map = new HashMap<String, Object>();
-                // The pickers and the text field are read when the task runs, not when loadData is
-                // called. The account field and the status box are not sent on this path.
-                map.put("startDate", startDate.getValue());
-                map.put("endDate", endDate.getValue());
-                map.put("orderCodeTextField", orderCodeTextField.getText());
+                // The pickers and the text field are read when loadData is called, not when the task
+                // runs. The account field and the status box are not sent on this path.
+                map.put("startDate", startValue);
+                map.put("endDate", endValue);
+                map.put("orderCodeTextField", orderCodeValue);
                 map.put("pager", pager);
                 return httpService.pagedOrderOfHuiYuanFromYjj1(map);
 
