@@ -65,6 +65,10 @@ public class ChargeIncomesController implements Initializable {
 
     private ObservableList<ChargeInfoVo> cInfos = FXCollections.observableArrayList();
 
+    private ChangeListener<Worker.State> payTypeListener;
+
+    private ChangeListener<Worker.State> gradeChargeListener;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
 
@@ -165,8 +169,11 @@ public class ChargeIncomesController implements Initializable {
         final WebEngine webEngine = payTypeView.getEngine();
         gradeChargeView.setStyle("fx-overflow:none;");
         webEngine.load(url.toString());
-        // A new listener is added to the same engine on every call.
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        // The previous listener is removed before a new one is added to the same engine.
+        if (payTypeListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(payTypeListener);
+        }
+        payTypeListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -181,7 +188,8 @@ public class ChargeIncomesController implements Initializable {
                     viewGradeChart();
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(payTypeListener);
     }
 
     /**
@@ -205,7 +213,10 @@ public class ChargeIncomesController implements Initializable {
         final WebEngine webEngine = gradeChargeView.getEngine();
         gradeChargeView.setStyle("fx-overflow:none;");
         webEngine.load(url.toString());
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        if (gradeChargeListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(gradeChargeListener);
+        }
+        gradeChargeListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -214,7 +225,8 @@ public class ChargeIncomesController implements Initializable {
 
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(gradeChargeListener);
 
     }
 
