@@ -228,6 +228,10 @@ public class ClassIncomesController implements Initializable {
                 // This runs on every state change, including failure and cancellation, so the
                 // dialog does not stay open when loading fails.
                 KoalaApplication.hideModalMessage();
+                if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED
+                        || newValue == Worker.State.CANCELLED) {
+                    observable.removeListener(this);
+                }
             }
         });
 
