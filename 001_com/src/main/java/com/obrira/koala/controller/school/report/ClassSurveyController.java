@@ -142,10 +142,10 @@ public class ClassSurveyController implements Initializable {
 			HSSFWorkbook wb = exportExcel2("班级概况", cellTitle, columnNames, column, list);
 
 			if (file != null) {
-				FileOutputStream fos = new FileOutputStream(file);
-				wb.write(fos);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					wb.write(fos);
+					fos.flush();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class ClassSurveyController implements Initializable {
 				String value = excelHeader[i];
 				cell.setCellValue(value);
 				cell.setCellStyle(style);
-				sheet.autoSizeColumn((short) i);
+				sheet.autoSizeColumn((short) (i + 1));
 			}
 
 			// 遍历集合数据，产生数据行
@@ -232,6 +232,7 @@ public class ClassSurveyController implements Initializable {
 						break;
 					}
 					Object o = obj.get(column[j]);
+					length = 0;
 					if (obj != null && o != null) {
 						length = o.toString().getBytes().length;
 					}
@@ -244,7 +245,7 @@ public class ClassSurveyController implements Initializable {
 					if (o instanceof BigDecimal || o instanceof BigInteger || o instanceof Integer || o instanceof Long || o instanceof Double || o instanceof Float) {
 						// Numbers pass through double, then round half up to 2 places (mode 4), so
 						// 0.125 becomes "0.13".
-						BigDecimal bd = new BigDecimal(Double.parseDouble(o.toString()));
+						BigDecimal bd = BigDecimal.valueOf(Double.parseDouble(o.toString()));
 						// Keys containing "Div" get a % suffix with no scaling, so 12.5 becomes
 						// "12.50%".
 						if (column[j].contains("Div")) {
