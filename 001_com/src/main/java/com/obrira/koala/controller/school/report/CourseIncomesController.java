@@ -10,7 +10,9 @@ import com.obrira.koala.entity.meta.TeachMethodEnum;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.view.StudentCourse;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +70,8 @@ public class CourseIncomesController implements Initializable {
     private ObservableList<StudentCourse> tuitions = FXCollections.observableArrayList();
 
     private ObservableList<TeachMethodEnum> TeachMethodEnums = FXCollections.observableArrayList();
+
+    private ChangeListener<Worker.State> chartLoadListener;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -157,11 +161,11 @@ public class CourseIncomesController implements Initializable {
         url.append("&endDate=").append(endDateStr);
         url.append("&schoolId=").append(SchoolLauncher.getInstance().getSchool().getSchoolId());
         if (!StringUtils.isEmpty(teacherName)){
-            url.append("&teacherName=").append(teacherName);
+            url.append("&teacherName=").append(encodeParam(teacherName));
         }
 
         if (!StringUtils.isEmpty(className)) {
-            url.append("&className=").append(className);
+            url.append("&className=").append(encodeParam(className));
         }
         if (teachMethodEnum != null && teachMethodEnum.getTeachMethod() != -1) {
             url.append("&teachMethod=").append(teachMethodEnum.getKey());
@@ -173,7 +177,10 @@ public class CourseIncomesController implements Initializable {
         charView.setStyle("fx-overflow:none;");
         webEngine.load(url.toString());
         // 执行js方法
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        if (chartLoadListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(chartLoadListener);
+        }
+        chartLoadListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 // An error page is recognised only by its title being 404 or 500. In that case
@@ -192,7 +199,16 @@ public class CourseIncomesController implements Initializable {
                     webEngine.executeScript("createChart()");
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(chartLoadListener);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @FXML
