@@ -11,7 +11,9 @@ import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.vo.NewTuitionIncomesVo;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,6 +100,18 @@ public class NewTuitionIncomesController implements Initializable {
      * WebEngine listeners, all of which run on the JavaFX thread.
      */
     DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+
+    private ChangeListener<Worker.State> gradeChartListener;
+
+    private ChangeListener<Worker.State> subjectChartListener;
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
 
     @Override
@@ -239,7 +253,7 @@ public class NewTuitionIncomesController implements Initializable {
         url.append("&endDate=").append(endDateStr);
         url.append("&rec=").append(System.currentTimeMillis());
         url.append("&schoolId=" ).append(SchoolLauncher.getInstance().getSchool().getSchoolId());
-        url.append("&className=").append(className.getText().trim());
+        url.append("&className=").append(encodeParam(className.getText().trim()));
 
         int teachMethod = 0;
 //        根据是否全部还是单个进行选择
@@ -256,8 +270,11 @@ public class NewTuitionIncomesController implements Initializable {
         final WebEngine webEngine = gradeTuitionView.getEngine();
         gradeTuitionView.setStyle("fx-overflow:none;");
         webEngine.load(url.toString());
+        if (gradeChartListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(gradeChartListener);
+        }
         // 执行js方法
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        gradeChartListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -271,7 +288,8 @@ public class NewTuitionIncomesController implements Initializable {
                     viewSubjectChart();
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(gradeChartListener);
     }
 
     /**
@@ -302,7 +320,7 @@ public class NewTuitionIncomesController implements Initializable {
         url.append("&endDate=").append(endDateStr);
         url.append("&rec=").append(System.currentTimeMillis());
         url.append("&schoolId=" ).append(SchoolLauncher.getInstance().getSchool().getSchoolId());
-        url.append("&className=").append(className.getText().trim());
+        url.append("&className=").append(encodeParam(className.getText().trim()));
 
 
         int teachMethod =  0;
@@ -319,8 +337,11 @@ public class NewTuitionIncomesController implements Initializable {
         }
         final WebEngine webEngine = courseView.getEngine();
         webEngine.load(url.toString());
+        if (subjectChartListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(subjectChartListener);
+        }
         // 执行js方法
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        subjectChartListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -336,7 +357,8 @@ public class NewTuitionIncomesController implements Initializable {
                     webEngine.executeScript("createChart()");
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(subjectChartListener);
     }
 
     @FXML
