@@ -65,8 +65,10 @@ public class RefundCountController implements Initializable {
 
         chargeTable.setItems(tuitions);
 
-        // call() runs off the JavaFX thread and reads the picker values there. The dates are not
+        // The picker values are read here on the JavaFX thread, not in call(). The dates are not
         // shifted here, so the picked end day goes out as is.
+        final LocalDate start = startDate.getValue();
+        final LocalDate end = endDate.getValue();
         ExecutorsUtils.getInstance().execute(new FxTask<List<RefundcountView>>() {
 
 
@@ -77,7 +79,7 @@ public class RefundCountController implements Initializable {
                 try {
                     // LocalDate.toString() gives the ISO yyyy-MM-dd form, which matches the sdf
                     // pattern. If parsing fails, list stays null.
-                    list = httpService.getChargeBySchoolIdAndDate2(SchoolLauncher.getInstance().getSchool().getSchoolId(),sdf.parse(startDate.getValue().toString()),sdf.parse(endDate.getValue().toString()));
+                    list = httpService.getChargeBySchoolIdAndDate2(SchoolLauncher.getInstance().getSchool().getSchoolId(),sdf.parse(start.toString()),sdf.parse(end.toString()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -119,6 +121,8 @@ public class RefundCountController implements Initializable {
         // One day is added to the end day, e.g. an end of the 10th becomes the 11th.
         final String endDateStr = endDate.getValue().plusDays(1).format(CalendarUtils.DATE_FORMATTER);
         final int schoolId = SchoolLauncher.getInstance().getSchool().getSchoolId();
+        final LocalDate start = startDate.getValue();
+        final LocalDate end = endDate.getValue();
         // 加载数据
         ExecutorsUtils.getInstance().execute(new FxTask<List<RefundcountView>>() {
 
@@ -129,7 +133,7 @@ public class RefundCountController implements Initializable {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 List<RefundcountView> list = null;
                 try {
-                    list = httpService.getChargeBySchoolIdAndDate2(SchoolLauncher.getInstance().getSchool().getSchoolId(),sdf.parse(startDate.getValue().toString()),sdf.parse(endDate.getValue().toString()));
+                    list = httpService.getChargeBySchoolIdAndDate2(SchoolLauncher.getInstance().getSchool().getSchoolId(),sdf.parse(start.toString()),sdf.parse(end.toString()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
