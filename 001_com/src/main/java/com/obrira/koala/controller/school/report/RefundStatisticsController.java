@@ -125,6 +125,9 @@ public class RefundStatisticsController implements Initializable {
         webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+                if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED || newValue == Worker.State.CANCELLED) {
+                    observable.removeListener(this);
+                }
                 if (newValue == Worker.State.SUCCEEDED) {
                     // A page titled "404" or "500" skips the chart script, but the grade chart is
                     // still loaded below.
@@ -156,6 +159,9 @@ public class RefundStatisticsController implements Initializable {
         webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+                if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED || newValue == Worker.State.CANCELLED) {
+                    observable.removeListener(this);
+                }
                 if (newValue == Worker.State.SUCCEEDED) {
                     if (!"404".equals(webEngine.getTitle()) && !"500".equals(webEngine.getTitle())) {
                         webEngine.executeScript("createChart()");
