@@ -5,7 +5,9 @@ import com.obrira.koala.application.ExecutorsUtils;
 import com.obrira.koala.application.FxTask;
 import com.obrira.koala.rest.RestFactory;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,10 @@ public class StudentJointController implements Initializable {
      * index 0 is "全部". Reordering or inserting items changes the query.
      */
     private ObservableList<String> teachMethod = FXCollections.observableArrayList("全部", "一对一", "小组课", "多科强化");
+
+    private ChangeListener<Worker.State> gradeStateListener;
+
+    private ChangeListener<Worker.State> courseStateListener;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -111,12 +117,15 @@ public class StudentJointController implements Initializable {
         url.append("&chartName=gradeJoint");
         url.append("&schoolId=").append(SchoolLauncher.getInstance().getSchool().getSchoolId());
         url.append("&teachMethod=").append(teachMethod);
-        url.append("&className=").append(masterNameQuery.getText().trim());
+        url.append("&className=").append(encodeParam(masterNameQuery.getText().trim()));
         url.append("&rec=").append(System.currentTimeMillis());
         final WebEngine webEngine = gradeTuitionView.getEngine();
         gradeTuitionView.setStyle("fx-overflow:none;");
+        if (gradeStateListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(gradeStateListener);
+        }
         webEngine.load(url.toString());
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        gradeStateListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -127,7 +136,8 @@ public class StudentJointController implements Initializable {
                     viewCourseChart();
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(gradeStateListener);
     }
 
     private void viewCourseChart() {
@@ -140,11 +150,14 @@ public class StudentJointController implements Initializable {
         url.append("&chartName=subjectJoint");
         url.append("&schoolId=").append(SchoolLauncher.getInstance().getSchool().getSchoolId());
         url.append("&teachMethod=").append(teachMethod);
-        url.append("&className=").append(masterNameQuery.getText().trim());
+        url.append("&className=").append(encodeParam(masterNameQuery.getText().trim()));
         url.append("&rec=").append(System.currentTimeMillis());
         final WebEngine webEngine = courseView.getEngine();
+        if (courseStateListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(courseStateListener);
+        }
         webEngine.load(url.toString());
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        courseStateListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -153,11 +166,20 @@ public class StudentJointController implements Initializable {
                     }
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(courseStateListener);
     }
 
     @FXML
     public void handleReportAction(ActionEvent event) {
         reloadData();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
