@@ -12,7 +12,9 @@ import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.vo.TeacherRewardVo;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +76,15 @@ public class TeacherRewardController implements Initializable {
      */
     private Map<String, Course> courseGradeMap = new HashMap<String, Course>();
     private Map<String, String> courseSubjectMap = new HashMap<String, String>();
+    private ChangeListener<Worker.State> chartLoadListener;
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -170,10 +181,10 @@ public class TeacherRewardController implements Initializable {
         url.append("&endDate=").append(endDateStr);
         url.append("&schoolId=").append(SchoolLauncher.getInstance().getSchool().getSchoolId());
         if (!StringUtils.isEmpty(teacherNameStr)) {
-            url.append("&teacherName=").append(teacherNameStr);
+            url.append("&teacherName=").append(encodeParam(teacherNameStr));
         }
         if (!StringUtils.isEmpty(classNameStr)) {
-            url.append("&className=").append(classNameStr);
+            url.append("&className=").append(encodeParam(classNameStr));
         }
         if (teachMethodEnum != null && teachMethodEnum.getTeachMethod() != -1) {
             url.append("&teachMethod=").append(teachMethodEnum.getKey());
@@ -183,7 +194,10 @@ public class TeacherRewardController implements Initializable {
         final WebEngine webEngine = charView.getEngine();
         charView.setStyle("fx-overflow:none;");
         webEngine.load(url.toString());
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        if (chartLoadListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(chartLoadListener);
+        }
+        chartLoadListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                 if (newValue == Worker.State.SUCCEEDED) {
@@ -194,7 +208,8 @@ public class TeacherRewardController implements Initializable {
                     }
                 }
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(chartLoadListener);
     }
 
     @FXML
