@@ -171,6 +171,9 @@ public class TuitionIncomesController implements Initializable {
                 .addListener(new ChangeListener<Worker.State>() {
                     @Override
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+                        if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED || newValue == Worker.State.CANCELLED) {
+                            observable.removeListener(this);
+                        }
                         if (newValue == Worker.State.SUCCEEDED) {
                             if (!("404".equals(webEngine.getTitle()) || "500".equals(webEngine.getTitle()))) {
                                 webEngine.executeScript("createChart()");
@@ -196,6 +199,9 @@ public class TuitionIncomesController implements Initializable {
                 .addListener(new ChangeListener<Worker.State>() {
                     @Override
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+                        if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED || newValue == Worker.State.CANCELLED) {
+                            observable.removeListener(this);
+                        }
                         if (newValue == Worker.State.SUCCEEDED) {
                             if (!("404".equals(webEngine.getTitle()) || "500".equals(webEngine.getTitle()))) {
                                 webEngine.executeScript("createChart()");
