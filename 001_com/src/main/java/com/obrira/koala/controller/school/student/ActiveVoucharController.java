@@ -115,9 +115,10 @@ public class ActiveVoucharController extends DialogController implements Initial
                 TableCell<ErpVoucherInfo, String> tableCell = new TableCell<ErpVoucherInfo, String>() {
                     @Override
                     protected void updateItem(String voucherStatus, boolean empty) {
+                        super.updateItem(voucherStatus, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || voucherStatus == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (voucherStatus != null) {
@@ -214,11 +215,13 @@ public class ActiveVoucharController extends DialogController implements Initial
                                     double selfmoney = 0.0;
                                     double othermoney = 0.0;
                                     double lianmVoucher = 0.0;
+                                    boolean warned = false;
                                     for (ErpVoucherInfo c : erpVoucherInfoList) {
                                         if (c.getChecked()) {
                                             if (IsSelf == 0) {
                                                 lianmVoucher += Double.parseDouble((c.getVoucherMoney().toString()));
-                                                if (lianmVoucher >= maxLimit) {
+                                                if (lianmVoucher >= maxLimit && !warned) {
+                                                    warned = true;
 
                                                     Dialogs.create()// 对话框
                                                             .styleClass("cross-platform")
@@ -251,6 +254,10 @@ public class ActiveVoucharController extends DialogController implements Initial
                                                 selfcountsmoney = selfmoney;
 
                                             }
+                                        } else {
+                                            checkedVoucherInfo.removeIf(v -> v.getUuid().equals(c.getUuid()));
+                                            checkederpVoucherInfosSelf.removeIf(v -> v.getUuid().equals(c.getUuid()));
+                                            checkederpVoucherInfosOther.removeIf(v -> v.getUuid().equals(c.getUuid()));
                                         }
 
                                     }
@@ -285,8 +292,10 @@ public class ActiveVoucharController extends DialogController implements Initial
                         for (ErpVoucherInfo info : checkedVoucherInfo) {
                             for (ErpVoucherInfo cs : erpVoucherInfoList) {
                                 if (info.getUuid().equals(cs.getUuid())) {
-                                    flag = false;
-                                    cs.setChecked(true);
+                                    if (!cs.getChecked()) {
+                                        flag = false;
+                                        cs.setChecked(true);
+                                    }
                                     counts++;
 
                                     countsmoney = countsmoney + Double.parseDouble((cs.getVoucherMoney().toString()));
