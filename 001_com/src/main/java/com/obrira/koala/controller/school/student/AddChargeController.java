@@ -336,7 +336,7 @@ public class AddChargeController extends DialogController
 	public void getVoucherMoney() {
 		try {
 			Double addMoney = money.getValue();
-			if (money.getValue() <= 0 && !StringUtils.isEmpty(familyAccount)) {
+			if (money.getValue() <= 0 || StringUtils.isEmpty(familyAccount)) {
 				// 充值金额为空则预计返现为0
 				voucherMoney.setText("0.00" + "元");
 			} else {
@@ -787,6 +787,9 @@ public class AddChargeController extends DialogController
 					} else if (executeResult.getResultCode() == ResultCode.FAIL) {
 						saveBtn.setDisable(false);
 						closeDialog();
+					} else if (executeResult.getResultCode() == ResultCode.ERROR) {
+						saveBtn.setDisable(false);
+						Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + executeResult.getMessage()).showError();
 					}
 				}
 			});
@@ -844,9 +847,11 @@ public class AddChargeController extends DialogController
 					erpOrderInfo.setMoney(money.getValue());
 					return httpService.saveRecharge(erpOrderInfo);
 				} catch (Exception e) {
-					Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + e.getMessage()).showError();
-					saveBtn.setDisable(false);
-					lastBtn.setDisable(false);
+					Platform.runLater(() -> {
+						Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + e.getMessage()).showError();
+						saveBtn.setDisable(false);
+						lastBtn.setDisable(false);
+					});
 					return null;
 				}
 			}
@@ -856,6 +861,9 @@ public class AddChargeController extends DialogController
 				// SUCCESS and FAIL both close the dialogs. FAIL means the order was saved but the
 				// payment is not confirmed. Only ERROR keeps the dialog open and re-enables the
 				// buttons.
+				if (orderInfoExecuteResult == null) {
+					return;
+				}
 				switch (orderInfoExecuteResult.getResultCode()) {
 					case SUCCESS :
 						Notifications.create().title("提示").text("操作成功").hideAfter(Duration.seconds(3)).position(Pos.TOP_RIGHT).onAction(event -> {
@@ -906,6 +914,9 @@ public class AddChargeController extends DialogController
 		webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
 			@Override
 			public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+				if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED || newValue == Worker.State.CANCELLED) {
+					observable.removeListener(this);
+				}
 				if (newValue == Worker.State.SUCCEEDED) {
 					Document document = webEngine.getDocument();
 					orderId = document.getElementById("orderId").getAttribute("value");
@@ -1041,10 +1052,10 @@ public class AddChargeController extends DialogController
 		// The chosen file is kept in imageFile and uploaded only after a successful save.
 		fileDialog.showAndWait().ifPresent(response -> {
 			imageFile = (File) fileDialog.getResult();
-			try {
-				Image image = new Image(new FileInputStream(imageFile));
+			try (FileInputStream in = new FileInputStream(imageFile)) {
+				Image image = new Image(in);
 				chargeImage.setImage(image);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		});
@@ -1116,8 +1127,8 @@ public class AddChargeController extends DialogController
 
 			@Override
 			protected void finished(List<ClassVo> classVos) {
-				studentClass.getItems().setAll(classVos);
 				if (classVos != null) {
+					studentClass.getItems().setAll(classVos);
 					for (int i = 0; i < classVos.size(); i++) {
 						if (classVos.get(i).getClassId() == classId) {
 							studentClass.getSelectionModel().select(classVos.get(i));
