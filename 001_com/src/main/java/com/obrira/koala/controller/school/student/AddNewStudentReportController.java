@@ -433,7 +433,7 @@ public class AddNewStudentReportController extends DialogController implements I
                     //优惠金额
                     voucherMoneyForStudentClass=0.00;
                     voucherMoneyForStudentClass=count;
-                    unVoucharMount.setText(df.format(count)+"");
+                    unVoucharMount.setText(DoubleMathUtil.round(count,2)+"");
                     double value=DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-Double.parseDouble(couponMoney.getText())-count),2);
 
                     if(value>0.00){
@@ -443,9 +443,11 @@ public class AddNewStudentReportController extends DialogController implements I
                     }
                 }else{
                     // When nothing is picked, dueMoney is price × count minus couponMoney, with no
-                    // rounding or floor at 0. checkedVoucherInfo keeps its earlier entries.
+                    // rounding or floor at 0. The old voucher selection and its discount are cleared.
                     dueMoney.setText(factPrice.getValue()*buyCount.getValue()-Double.parseDouble(couponMoney.getText())+"");
                     unVoucharMount.setText("0.00");
+                    checkedVoucherInfo = new ArrayList<>();
+                    voucherMoneyForStudentClass=0.00;
                 }
 
                 //代金券总额,激活的
@@ -594,6 +596,7 @@ public class AddNewStudentReportController extends DialogController implements I
             BorderPane vBox = (BorderPane) fxmlLoader.load();
             AddNewStudentReportController controller = fxmlLoader.getController();
             controller.setStudent(student);
+            controller.orderId = orderId;
             controller.setDialogActionHandler(actionHandler);
             KoalaApplication.showModalMessage(vBox);
         } catch (Exception ex) {
@@ -729,6 +732,7 @@ public class AddNewStudentReportController extends DialogController implements I
             double classcount = 0.00;
             double count=0.00;
 
+            checkedVoucherInfo = new ArrayList<>();
             List<ErpVoucherInfo>  erpVoucherInfoVoList = RestFactory.getInstance().getHttpService().getStudentAdvanceVouchersMoney(teachClassSelect.getClassId(),familyAccount);
 
             //无代金券判断
@@ -742,8 +746,8 @@ public class AddNewStudentReportController extends DialogController implements I
                     }
                 }
 
-                // This appends to the list and never clears it. It is replaced only when vouchers
-                // are picked in the activation dialog, and every uuid in it is sent on save.
+                // This fills the list, which is reset above for each class selection. It is replaced
+                // when vouchers are picked in the activation dialog, and every uuid in it is sent on save.
                 checkedVoucherInfo.addAll(erpVoucherInfoVoList);
             }
 
@@ -778,7 +782,7 @@ public class AddNewStudentReportController extends DialogController implements I
 
         }
 
-        StudentClass studentClass = RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(),classVo.getClassId());
+        StudentClass studentClass = classVo == null ? null : RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(),classVo.getClassId());
         if(studentClass != null){
             classCashNum.setText(DoubleMathUtil.keepTwoAfterPoint(studentClass.getBalance(),2));
         }else{
@@ -1104,12 +1108,9 @@ public class AddNewStudentReportController extends DialogController implements I
             Action act = new DialogAction("确定");
 
             Action action = Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message(messge.toString()).actions(act,new DialogAction("取消")).showConfirm();
-            // The coupons are activated before the order is saved. If the user cancels either
-            // confirmation in diaoyongBC, the activation has already been sent.
+            // The coupons are activated only after the order has been saved successfully.
             if (action.equals(act)) {
-             //老代金券激活
-             diTuiDJJListActive =RestFactory.getInstance().getHttpService().lingQuBingJiHuoDaiJinQuan(diTuiDJJList);
-             //老代金券激活结束调用保存订单方法
+             //调用保存订单方法
              diaoyongBC();
             }
         }
@@ -1138,9 +1139,9 @@ public class AddNewStudentReportController extends DialogController implements I
 
         studentReportList.add(studentReport);
         // m is the balance left after charging, summed from class balance and wallet. For example,
-        // 100 + 50 − 200 gives −50, which asks for a second confirmation. The student's wallet
-        // must be present here.
-        final double m = (studentClass == null ? 0 : studentClass.getBalance()) + student.getStudentWallet().getBalance() - studentReport.getReceiptsFee();
+        // 100 + 50 − 200 gives −50, which asks for a second confirmation. A missing wallet
+        // counts as 0.
+        final double m = (studentClass == null ? 0 : studentClass.getBalance()) + (student.getStudentWallet() == null ? 0 : student.getStudentWallet().getBalance()) - studentReport.getReceiptsFee();
 
         //老代金券的支流参数,老参数
         StringBuffer sql = new StringBuffer();
@@ -1252,6 +1253,10 @@ public class AddNewStudentReportController extends DialogController implements I
             protected ExecuteResult<StudentReport> call() {
                 super.call();
                 final ExecuteResult<StudentReport> result = httpService.addStudentReportByList3(studentReportList,curcIds,vouchers,creatorBy);
+                if (result.getResultCode() == ResultCode.SUCCESS) {
+                    //老代金券激活
+                    RestFactory.getInstance().getHttpService().lingQuBingJiHuoDaiJinQuan(diTuiDJJList);
+                }
                 return result;
             }
             @Override
