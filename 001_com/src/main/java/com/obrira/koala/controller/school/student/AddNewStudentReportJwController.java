@@ -272,6 +272,7 @@ public class AddNewStudentReportJwController extends DialogController implements
             FXMLLoader fxmlLoader = new FXMLLoader(AddStudentReportController.class.getResource("AddNewStudentReportJw.fxml"));
             BorderPane vBox = fxmlLoader.load();
             AddNewStudentReportJwController controller = fxmlLoader.getController();
+            controller.orderId = orderId;
             controller.setStudent(student);
             controller.setDialogActionHandler(actionHandler);
             KoalaApplication.showModalMessage(vBox);
@@ -334,7 +335,7 @@ public class AddNewStudentReportJwController extends DialogController implements
             unitPrice.setText(course.getUnitPrice() + "");
             if (factPrice.getValue() > 0)
             {
-                discountNum.setValue(factPrice.getValue() / course.getUnitPrice());
+                discountNum.setValue(factPrice.getValue() / course.getUnitPrice() * 100d);
             }
             loadTeacherClass(course.getCourseId());
         }
@@ -395,7 +396,7 @@ public class AddNewStudentReportJwController extends DialogController implements
 
         // The class balance is looked up for the chosen class and kept for the save-time balance
         // check. With no class record, it is shown as 0.00.
-        StudentClass studentClass = RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(), classVo.getClassId());
+        StudentClass studentClass = classVo == null ? null : RestFactory.getInstance().getHttpService().getStudentClassByStudentId(student.getStudentId(), classVo.getClassId());
         if (studentClass != null)
         {
             classCashNum.setText(DoubleMathUtil.keepTwoAfterPoint(studentClass.getBalance(), 2));
@@ -632,6 +633,7 @@ public class AddNewStudentReportJwController extends DialogController implements
                     }
                     double value = DoubleMathUtil.round(factPrice.getValue() * buyCount.getValue() - couponMoney.getValue(), 2);
                     dueMoney.setText(value + "");
+                    couponMoneyflag = false;
                 } else
                 {
                     couponMoneyflag = false;
@@ -659,6 +661,7 @@ public class AddNewStudentReportJwController extends DialogController implements
                     }
                     double value = DoubleMathUtil.round(factPrice.getValue() * buyCount.getValue() - couponMoney.getValue(), 2);
                     dueMoney.setText(value + "");
+                    couponMoneyflag = false;
                 } else
                 {
                     couponMoneyflag = false;
@@ -688,6 +691,7 @@ public class AddNewStudentReportJwController extends DialogController implements
                     {
                         discountNum.setValue(DoubleMathUtil.mul(DoubleMathUtil.div(factPrice.getValue(), Double.valueOf(unitPrice.getText()), 2), 100d, 2));
                     }
+                    factValueflag = false;
                 } else
                 {
                     factValueflag = false;
@@ -714,6 +718,7 @@ public class AddNewStudentReportJwController extends DialogController implements
                     }
                     double value = DoubleMathUtil.round(factPrice.getValue() * buyCount.getValue() - couponMoney.getValue(), 2);
                     dueMoney.setText(value + "");
+                    factValueflag = false;
                 } else
                 {
                     factValueflag = false;
