@@ -296,8 +296,8 @@ public class AddStudentClassController extends DialogController implements Initi
                     // "1320.0", not "1000.0320.0".
                     teamAllPrice.setText(price2+price+"");
                 }
-                double balanceDouble = Double.parseDouble(balance.getText());
-                double overdraftUsableDouble = Double.parseDouble(overdraftUsable.getText());
+                double balanceDouble = parseAmount(balance.getText());
+                double overdraftUsableDouble = parseAmount(overdraftUsable.getText());
 
                // This only sets a warning text. The blocking check is made at save time in
                // teamClass, against the full overdraft.
@@ -321,8 +321,8 @@ public class AddStudentClassController extends DialogController implements Initi
                     oneAllPrice.setText(price2+price+"");
                 }
 
-                double balanceDouble = Double.parseDouble(oneBalance.getText());
-                double overdraftUsableDouble = Double.parseDouble(oneOverdraftUsable.getText());
+                double balanceDouble = parseAmount(oneBalance.getText());
+                double overdraftUsableDouble = parseAmount(oneOverdraftUsable.getText());
 
                 // Warning only, as on the team tab. oneClass makes the blocking check.
                 if (newValue>(balanceDouble+overdraftUsableDouble)){
@@ -346,8 +346,8 @@ public class AddStudentClassController extends DialogController implements Initi
                     double price2 = (Double)dayPaid.getValue();
                     orderAllPrice.setText(price2+price+"");
                 }
-                double balanceDouble = Double.parseDouble(dayBalance.getText());
-                double overdraftUsableDouble = Double.parseDouble(dayOverdraftUsable.getText());
+                double balanceDouble = parseAmount(dayBalance.getText());
+                double overdraftUsableDouble = parseAmount(dayOverdraftUsable.getText());
 
                 // Warning only. dayStudent makes the blocking check against the full overdraft.
                 if (newValue>(balanceDouble+overdraftUsableDouble)){
@@ -650,6 +650,10 @@ public class AddStudentClassController extends DialogController implements Initi
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("实收金额不能低于课程的最低缴费金额" + classView.getLowerCharge()).showWarning();
             return true;
         }
+        if (student.getStudentWallet() == null) {
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("请给学生建立学籍").showWarning();
+            return true;
+        }
         // The hard limit here is the balance label plus the wallet's full overdraft, while the
         // paid listener only warns against balance plus usable overdraft. With balance 500 and
         // overdraft 200, a paid amount of 700 passes and 700.01 is refused.
@@ -779,6 +783,10 @@ public class AddStudentClassController extends DialogController implements Initi
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("实收金额不能低于课程的最低缴费金额" + classView.getLowerCharge()).showWarning();
             return true;
         }
+        if (student.getStudentWallet() == null) {
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("请给学生建立学籍").showWarning();
+            return true;
+        }
         // Hard limit: balance label plus the wallet's full overdraft, the same as on the team tab.
         if (onePaid.getValue() > (Double.parseDouble(oneBalance.getText()) + student.getStudentWallet().getOverdraft())) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("透支金额已经超过学生的透支额度" + student.getStudentWallet().getOverdraft()).showWarning();
@@ -887,6 +895,10 @@ public class AddStudentClassController extends DialogController implements Initi
         }
         if (dayPaid.getValue() < classView.getLowerCharge()) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("实收金额不能低于课程的最低缴费金额" + classView.getLowerCharge()).showWarning();
+            return ;
+        }
+        if (student.getStudentWallet() == null) {
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("请给学生建立学籍").showWarning();
             return ;
         }
         // Hard limit: day balance label plus the wallet's full overdraft.
@@ -1622,6 +1634,13 @@ public class AddStudentClassController extends DialogController implements Initi
         // lessons gives 120 − 100.0 = 20.0. An empty unit price label counts as 0, so the value is
         // negative until a class is picked.
         singleDiscountLab.setText("单课次优惠："+(unitP - DoubleMathUtil.div(paid.getValue(),bugHour.getValue(),2)));
+    }
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0.0;
+        }
     }
     private void setOneSingleDiscountLab() {
         String unitPriceText = oneUnitPrice.getText();
