@@ -299,7 +299,7 @@ public class AddStudentReportController extends DialogController implements Init
                 // while preFee is visible. In that branch the balance check is skipped.
                 if (preFee.isVisible() && null != course) {
                     preFee.setText(DoubleMathUtil.keepTwoAfterPoint(DoubleMathUtil.sub(course.getUnitPrice(), newValue.doubleValue()), 2));
-                } else if (newValue > sw.getBalance() + sw.getOverdraftUsable()) {
+                } else if (null == sw || newValue > sw.getBalance() + sw.getOverdraftUsable()) {
                     receiptsFeeText.setText("可用金额不足");
                     submitBtn.setDisable(true);
                 } else {
@@ -431,7 +431,7 @@ public class AddStudentReportController extends DialogController implements Init
     @FXML
     public void selectedCourse(ActionEvent event) {
         Course courseView = courseComboBox.getSelectionModel().getSelectedItem();
-        teacherCombobx.getSelectionModel().clearSelection(0);
+        teacherCombobx.getSelectionModel().clearSelection();
         // Clears the previous class's total because the class list is being reloaded.
         receivableFee.setText("0.00");
         if (courseView != null) {
@@ -484,6 +484,9 @@ public class AddStudentReportController extends DialogController implements Init
                     Discount c = new Discount();
                     c.setDiscountName("无套餐方式");
                     c.setDiscountId(-1);
+                    if (null == discounts) {
+                        discounts = new ArrayList<>();
+                    }
                     discounts.add(0, c);
 
                     if (null != discounts && discounts.size() > 0) {
@@ -799,7 +802,7 @@ public class AddStudentReportController extends DialogController implements Init
                 StudentReport studentReport = getStudentReportInfo(new StudentReport(), classVo);
                 // A package record is added only for a real package with given hours, and it goes
                 // into the list ahead of the main record.
-                if (-1 != discount.getDiscountId() && 0 < discount.getGiveCount()) {
+                if (null != discount && -1 != discount.getDiscountId() && 0 < discount.getGiveCount()) {
                     studentReport.setDiscountId(discount.getDiscountId() + "");
                     studentReportList.add(getDiscountClassInfo(discount));
                 }
@@ -816,7 +819,7 @@ public class AddStudentReportController extends DialogController implements Init
      */
     private StudentReport getStudentReportInfo(StudentReport studentReport, ClassVo classVo) {
         int bugHourValue = (int) bugHour.getValue();
-        double hourPriceValue = DoubleMathUtil.div((double) receiptsFee.getValue(), (int) bugHour.getValue(), 2);
+        double hourPriceValue = 0 == bugHourValue ? 0 : DoubleMathUtil.div((double) receiptsFee.getValue(), bugHourValue, 2);
         double receiptsFeeValue = (double) receiptsFee.getValue();
         StudentWallet sw = student.getStudentWallet();
         double availableFund = DoubleMathUtil.add(sw.getBalance(), sw.getOverdraftUsable());
@@ -983,6 +986,9 @@ public class AddStudentReportController extends DialogController implements Init
                     closeDialogAll();
                     if (dialogActionHandler != null)
                         dialogActionHandler.okCallback(koclaOrderInfoExecuteResult.getResult());
+                } else {
+                    Dialogs.create().styleClass("cross-platform").masthead(null).title("提示")
+                            .message("订单状态更新失败，请稍后再试！").showError();
                 }
             }
         });
@@ -1013,6 +1019,10 @@ public class AddStudentReportController extends DialogController implements Init
         // Under method 2 this price is the divisor used at save, so it must be above 0.
         if (feeValue <= 0 && classVo.getDeductMethod() == 2) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("实收课时单价必须大于0元!").showWarning();
+            return false;
+        }
+        if ((int) bugHour.getValue() <= 0 && classVo.getDeductMethod() == 1) {
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("购买课时必须大于0!").showWarning();
             return false;
         }
         if (teachMethod == 2) {
@@ -1127,7 +1137,7 @@ public class AddStudentReportController extends DialogController implements Init
         if (discount.getText().matches("^([0-9]\\d*\\.?\\d*)|(0\\.\\d*[1-9])|([0])|([0]\\.\\d*)$") || "".equals(discount.getText().trim())) {
             double newValue = "".equals(discount.getText().trim()) ? 0 : Double.parseDouble(discount.getText());
             if (classVo != null) {
-                double discountValue = DoubleMathUtil.mul(DoubleMathUtil.div(newValue, 100), Double.parseDouble(receivableFee.getText()), 2);
+                double discountValue = DoubleMathUtil.mul(DoubleMathUtil.div(newValue, 100), Double.parseDouble(receivableFee.getText().replaceAll(",", "")), 2);
                 receiptsFee.setValue(DoubleMathUtil.keepTwoPoint(discountValue, 2));
                 // Setting receipts fires its listener. isDiscountInput stops that listener
                 // rewriting this field.
