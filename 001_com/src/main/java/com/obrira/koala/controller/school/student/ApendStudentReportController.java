@@ -307,7 +307,7 @@ public class ApendStudentReportController extends DialogController implements In
                                 (((Double) feeMoney.getValue()) - this.remMoney)
                                 + "元大于学员的可透支额度值:" + student.getStudentWallet().getOverdraftUsable() + "元")
                         .showWarning();
-                result = true;
+                result = false;
             } else if (((Double) dayPaid.getValue()) > (this.remMoney + student.getStudentWallet().getOverdraftUsable())) {
                 Dialogs.create().styleClass("cross-platform")
                         .masthead(null)
@@ -315,6 +315,14 @@ public class ApendStudentReportController extends DialogController implements In
                         .message("学员已购买课时的金额:" +
                                 (((Double) feeMoney.getValue()) - this.remMoney)
                                 + "元，大于学员可用金额:" + student.getStudentWallet().getOverdraftUsable() + "元")
+                        .showWarning();
+                result = false;
+            } else if (selectName.equals("dayClass") && (null == dayBugHour.getText() || "".equals(dayBugHour.getText())
+                    || null == dayMayPaid.getText() || "".equals(dayMayPaid.getText()))) {
+                Dialogs.create().styleClass("cross-platform")
+                        .masthead(null)
+                        .title("提示")
+                        .message("请先选择开始和结束日期！")
                         .showWarning();
                 result = false;
             } else if (selectName.equals("dayClass") && null != dayRemark.getText() && dayRemark.getText().length() > 255) {
