@@ -74,6 +74,7 @@ public class BalanceNotEnoughStudentController implements Initializable {
                 final TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -121,16 +122,18 @@ public class BalanceNotEnoughStudentController implements Initializable {
         DialogController.showLoadDialog("正在拼命加载数据，请稍等");
         // PageRequest takes a one-based page number: index 0 asks for page 1 with 30 rows.
         PageRequest pageRequest = new PageRequest(pageIndex+1,30);
+        final String studentNameText = studentNameTextField.getText();
+        final String studentCodeText = studentCodeTextField.getText();
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<Student>>() {
             @Override
             protected PageResult<Student> call() {
                 // Filters are added inside call() to a PageRequest built for this load only, so
                 // they never pile up across loads. Blank text, after trimming, adds no filter.
-                String studentName = studentNameTextField.getText().trim();
+                String studentName = studentNameText.trim();
                 if(studentName.length()>0&&!studentName.equals("")) {
                     pageRequest.addFilter("studentName",studentName,"contains");
                 }
-                String studentCode = studentCodeTextField.getText().trim();
+                String studentCode = studentCodeText.trim();
                 if(studentCode.length()>0&&!studentCode.equals("")) {
                     pageRequest.addFilter("studentCode",studentCode,"contains");
                 }
