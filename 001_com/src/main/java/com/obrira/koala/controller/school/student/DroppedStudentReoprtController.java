@@ -212,6 +212,9 @@ public class DroppedStudentReoprtController extends DialogController implements 
      * label, so setRefundMoneyText must run first.
      */
     private void refundMoneyTextSet(){
+        if (null == studentClass) {
+            return;
+        }
         StudentWallet wallet = studentClass.getStudent().getStudentWallet();
         if (Double.parseDouble(refundMoney.getText())<fee.getValue()) {
             refundMoneyText.setText("实退金额不能大于可退金额");
