@@ -421,13 +421,13 @@ public class ExitClassController extends DialogController implements Initializab
         validationSupport.redecorate(); //重新初始化
         
         this.hidenText.setVisible(false);
-        // Any edit to the refund amount hides the range warning and enables save again. The range
-        // is checked again on each save.
+        // Any edit to the refund amount hides the range warning and enables save again, unless the
+        // amount field itself is disabled. The range is checked again on each save.
         this.returnMoney.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 returnText.setVisible(false);
-                saveBtn.setDisable(false);
+                saveBtn.setDisable(returnMoney.isDisable());
             }
         });
     }
@@ -453,10 +453,19 @@ public class ExitClassController extends DialogController implements Initializab
             return;
         }
 
-        // Both fields must hold numeric text. The allowed range is 0 up to the stored maximum. For
+        // Non-numeric text in either field shows a warning. The allowed range is 0 up to the stored maximum. For
         // example, with a maximum of 250, entering 260 or -1 shows the warning and disables save.
-        double newMoney = Double.parseDouble(returnMoney.getText());
-        double olderMoney = Double.parseDouble(hidenText.getText());
+        double newMoney;
+        double olderMoney;
+        try {
+            newMoney = Double.parseDouble(returnMoney.getText());
+            olderMoney = Double.parseDouble(hidenText.getText());
+        } catch (NumberFormatException e) {
+            returnText.setText("        请输入有效的退费金额");
+            returnText.setTextFill(Paint.valueOf("red"));
+            returnText.setVisible(true);
+            return;
+        }
         if(olderMoney < newMoney || newMoney < 0) {
             returnText.setText("");
             returnText.setText("        最大可退金额为：" + hidenText.getText());
