@@ -148,14 +148,20 @@ public class RefundMoneyController extends DialogController implements Initializ
 								box.setAlignment(Pos.CENTER);
 								final Hyperlink detailLink = new Hyperlink("详情");
 								detailLink.setOnAction(event -> {
-									//查询充值记录备注信息
-									String remarks = RestFactory.getInstance().getHttpService().getErpVoucherRemarkInfoByUuid(uuid);
-									if (StringUtils.areNotEmpty(remarks)) {
-										remark.setText(remarks);
-									}else{
-										remark.setText("");
-										detailLink.setDisable(true);
-									}
+									ExecutorsUtils.getInstance().execute(new FxTask<String>() {
+										protected String call() {
+											//查询充值记录备注信息
+											return RestFactory.getInstance().getHttpService().getErpVoucherRemarkInfoByUuid(uuid);
+										}
+										protected void finished(String remarks) {
+											if (StringUtils.areNotEmpty(remarks)) {
+												remark.setText(remarks);
+											}else{
+												remark.setText("");
+												detailLink.setDisable(true);
+											}
+										}
+									});
 									});
 								box.getChildren().addAll(detailLink);
 								setGraphic(box);
@@ -177,7 +183,7 @@ public class RefundMoneyController extends DialogController implements Initializ
             	BigDecimal allReturnMoney = new BigDecimal(0);
             	BigDecimal allVoucherMoney = new BigDecimal(0);
             	//申请退费减去所有单笔的金额
-            	BigDecimal newMoney = new BigDecimal(newValue);
+            	BigDecimal newMoney = BigDecimal.valueOf(newValue);
             	for (ErpVoucherInfo c : erpvoucherList) {
             		allCount++;
 					if (c.getChecked()) {
@@ -192,7 +198,9 @@ public class RefundMoneyController extends DialogController implements Initializ
 									 || "3".equals(c.getVoucherStatus())){
 									 newMoney = newMoney.subtract(c.getFalseReturnMoney()).add(c.getVoucherMoney());
 									//vip代金抵扣的金额
-			    					 allVoucherMoney = allVoucherMoney.add(c.getVoucherMoney());
+			    					 allVoucherMoney = allVoucherMoney.add(c.getVoucherMoney()
+			    					 		.multiply(c.getFalseReturnMoney().divide(c.getRechargeMoney(),4,BigDecimal.ROUND_HALF_UP))
+			    					 		.setScale(2,BigDecimal.ROUND_HALF_UP));
 							}else{
 								newMoney = newMoney.subtract(c.getFalseReturnMoney());
 							}
@@ -454,7 +462,7 @@ public class RefundMoneyController extends DialogController implements Initializ
 				List<ErpVoucherInfo> returnList = new ArrayList<ErpVoucherInfo>();
 				BigDecimal allReturnMoney = new BigDecimal(0);
             	//申请退费减去所有单笔的金额
-            	BigDecimal newMoney = new BigDecimal(remainMoney.getValue());
+            	BigDecimal newMoney = BigDecimal.valueOf(remainMoney.getValue());
             	
              	// Builds the records to send from the ticked rows, using the unadjusted
              	// returnMoney rather than falseReturnMoney. A row is fully covered while the
@@ -484,7 +492,7 @@ public class RefundMoneyController extends DialogController implements Initializ
 						//总的可退金额
 		            	 allReturnMoney = allReturnMoney.add(c.getReturnMoney());
 		            		//实际退款金额大于累计可退金额？
-		            		if(new BigDecimal(money.getValue()).compareTo(allReturnMoney) > 0 ){
+		            		if(BigDecimal.valueOf(money.getValue()).compareTo(allReturnMoney) > 0 ){
 		            			//代金劵状态为1、2、3时，代金劵金额要计入
 								 if("1".equals(c.getVoucherStatus()) 
 										 || "2".equals(c.getVoucherStatus())
@@ -530,7 +538,7 @@ public class RefundMoneyController extends DialogController implements Initializ
 					// Any request above the actual amount is recorded in the remark as "额外营收",
 					// e.g. 120 and 107 give 13.0.
 					if(remainMoney.getValue() > money.getValue()){
-						remarks += "; "+"额外营收:"+(new BigDecimal(remainMoney.getValue()).subtract(new BigDecimal(money.getValue())).doubleValue());
+						remarks += "; "+"额外营收:"+(BigDecimal.valueOf(remainMoney.getValue()).subtract(BigDecimal.valueOf(money.getValue())).doubleValue());
 					}
 					refundApplication.setRemark(remarks);
 					//来源
@@ -579,7 +587,7 @@ public class RefundMoneyController extends DialogController implements Initializ
 					//备注
 					String remarks = "申请退费:" + remainMoney.getValue() + "; " + "实际退费:" + money.getValue();
 					if(remainMoney.getValue() > money.getValue()){
-						remarks += "; "+"额外营收:"+(new BigDecimal(remainMoney.getValue()).subtract(new BigDecimal(money.getValue())).doubleValue());
+						remarks += "; "+"额外营收:"+(BigDecimal.valueOf(remainMoney.getValue()).subtract(BigDecimal.valueOf(money.getValue())).doubleValue());
 					}
 					refundApplication.setRemark(remarks);
 					refundApplication.setState(0);
