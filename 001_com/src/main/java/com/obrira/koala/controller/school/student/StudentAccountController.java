@@ -74,6 +74,7 @@ public class StudentAccountController implements Initializable {
                 TableCell<StudentAccount, Integer> tableCell = new TableCell<StudentAccount, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         // Cells are reused while scrolling, so an empty cell must drop any text
                         // and link left from an earlier row.
                         if (empty) {
