@@ -408,15 +408,15 @@ public class StudentCourseArrangeController extends DialogController implements 
         factPrice.valueProperty().addListener(new ChangeListener<Double>() {
             @Override
             public void changed(ObservableValue<? extends Double> observable, Double oldValue, Double newValue) {
-                // The flag pairs each write with exactly one echo: this listener sets it, writes
+                // The flag pairs each write with at most one echo: this listener sets it, writes
                 // dueMoney, and the dueMoney listener sees it set and only clears it. The flag is
-                // reset only by that echo, so the pairing holds only while each setValue fires a
-                // change on the other spinner.
+                // cleared again after the write, so it is reset even when setValue fires no change.
                 if(factValueflag ==false) { //防止两个监听互相触发
                     factValueflag = true;
                     String count = selectedCount.getText();
                     double value = DoubleMathUtil.round(factPrice.getValue() * Double.valueOf(count), 2);
                     dueMoney.setValue(value);
+                    factValueflag = false;
                 }else {
                     factValueflag = false;
                 }
@@ -437,8 +437,11 @@ public class StudentCourseArrangeController extends DialogController implements 
                 if(factValueflag ==false) { //防止两个监听互相触发
                     factValueflag = true;
                     String count = selectedCount.getText();
-                    double value = DoubleMathUtil.round(dueMoney.getValue() / (Integer.parseInt(count)), 2);
-                    factPrice.setValue(value);
+                    if (Integer.parseInt(count) > 0) {
+                        double value = DoubleMathUtil.round(dueMoney.getValue() / (Integer.parseInt(count)), 2);
+                        factPrice.setValue(value);
+                    }
+                    factValueflag = false;
                 }else {
                     factValueflag = false;
                 }
