@@ -160,10 +160,11 @@ public class StudentCourseTransferController extends DialogController implements
                 TableCell<ChargeRecord,String> tableCell = new TableCell<ChargeRecord,String>(){
 
                     protected void updateItem(String remarkText, boolean empty) {
-                        if(empty){
+                        super.updateItem(remarkText, empty);
+                        if(empty || remarkText==null){
                             setText(null);
                             setGraphic(null);
-                        }else if(remarkText!=null){
+                        }else{
                             Label textField = new Label(remarkText);
                             Tooltip tooltip = new Tooltip();
                             tooltip.setText(remarkText);                          
@@ -189,25 +190,20 @@ public class StudentCourseTransferController extends DialogController implements
      * student's curriculum records are removed first.
      */
     private void reloadStudentCourses() {
+        final StudentCourse course = studentCourse;
+        if (null == course) {
+            return;
+        }
 
         ExecutorsUtils.getInstance().execute(new FxTask<List<CurriculumVo>>() {
 
             @Override
             protected List<CurriculumVo> call() {
-                // The date strings come from the pickers' current values each time the query runs.
-                String start = CalendarUtils.DATE_FORMATTER.format(startDate.getValue());
-                String end = CalendarUtils.DATE_FORMATTER.format(endDate.getValue());
-                // studentCourse 尚未设置时稍等片刻
-                try {
-                    // Waits one second, only once, to give setStudent time to supply studentCourse
-                    // after the dialog has loaded.
-                    if (null == studentCourse){
-                        Thread.sleep(1000);
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                return httpService.getMonthCourseViewsByClassIdForAll(studentCourse.getClassId(), start, end);
+                // The date strings come from the pickers' current values each time the query runs,
+                // or from the default range when a picker has been cleared.
+                String start = CalendarUtils.DATE_FORMATTER.format(startDate.getValue() != null ? startDate.getValue() : LocalDate.now().plusMonths(-1));
+                String end = CalendarUtils.DATE_FORMATTER.format(endDate.getValue() != null ? endDate.getValue() : LocalDate.now());
+                return httpService.getMonthCourseViewsByClassIdForAll(course.getClassId(), start, end);
             }
 
             @Override
@@ -349,6 +345,7 @@ public class StudentCourseTransferController extends DialogController implements
         this.studentClass = studentClass;
         this.studentCourse = studentCourse;
         dialogTitle.setText(dialogTitle.getText()+"（" + studentCourse.getStudentName() + "）");
+        reloadStudentCourses();
 
     }
 
