@@ -125,7 +125,9 @@ public class StudentCoursesController extends DialogController implements Initia
             @Override
             protected void finished(List<StudentClass> classViews) {
                 teachClass.getItems().add(new TeachClass("所有班级"));
-                classViews.stream().forEach(elememt -> teachClass.getItems().add(elememt.getTeachClass()));
+                if (classViews != null) {
+                    classViews.stream().forEach(elememt -> teachClass.getItems().add(elememt.getTeachClass()));
+                }
 
                 teachClass.getSelectionModel().select(0);
             }
