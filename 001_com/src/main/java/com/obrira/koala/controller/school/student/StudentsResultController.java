@@ -139,7 +139,7 @@ public class StudentsResultController implements Initializable {
                     protected void updateItem(String nianjisId, boolean empty) {
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (nianjisId != null) {
@@ -241,7 +241,11 @@ public class StudentsResultController implements Initializable {
     @FXML
     public void handleQueryButtonAction(ActionEvent event) {
         // A new query always restarts from the first page.
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     /**
@@ -250,7 +254,7 @@ public class StudentsResultController implements Initializable {
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
         if (event.getCode() == KeyCode.ENTER) {
-            loadData(0);
+            handleQueryButtonAction(null);
         }
     }
 
