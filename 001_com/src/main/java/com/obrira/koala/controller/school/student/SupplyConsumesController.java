@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -64,6 +65,10 @@ public class SupplyConsumesController extends DialogController implements Initia
 	private NumberTextField restTime;
 
 	private Student student;
+
+	private ChangeListener<Object> startTimeListener;
+	private ChangeListener<Object> classTimeListener;
+	private ChangeListener<Object> restTimeListener;
 
 	@FXML
 	private Button saveBtn;
@@ -132,7 +137,12 @@ public class SupplyConsumesController extends DialogController implements Initia
 		}
 		// 计算过程：分钟数*课时数量+休息分钟数
 		// 开始时间更改 ，动态计算结束时间
-		startTime.valueProperty().addListener((observable, oldValue, newValue) -> {
+		if (startTimeListener != null) {
+			startTime.valueProperty().removeListener(startTimeListener);
+			classTime.numberProperty().removeListener(classTimeListener);
+			restTime.numberProperty().removeListener(restTimeListener);
+		}
+		startTimeListener = (observable, oldValue, newValue) -> {
 			// The end time is recomputed only for a course with a positive length. A zero-minute
 			// course leaves the end time as it is.
 			if (courseMinute > 0) {
@@ -141,21 +151,24 @@ public class SupplyConsumesController extends DialogController implements Initia
 				LocalTime localTime = ((LocalTime) newValue).plusMinutes(mintx);
 				endTime.setValue(localTime);
 			}
-		});
+		};
+		startTime.valueProperty().addListener(startTimeListener);
 		// 课时总数数量 ，更改  ，动态计算结束时间
-		classTime.numberProperty().addListener((observable, oldValue, newValue) -> {
+		classTimeListener = (observable, oldValue, newValue) -> {
 			// 切换课时分钟后，计算默认结束时间
 			long mintx = courseMinute * Integer.parseInt(classTime.getText()) + Integer.parseInt(restTime.getText());
 			LocalTime localTime = startTime.getValue().plusMinutes(mintx);
 			endTime.setValue(localTime);
-		});
+		};
+		classTime.numberProperty().addListener(classTimeListener);
 		// 休息时间更改 ，动态计算结束时间
-		restTime.numberProperty().addListener((observable, oldValue, newValue) -> {
+		restTimeListener = (observable, oldValue, newValue) -> {
 			// 切换课时分钟后，计算默认结束时间
 			long mintx = courseMinute * Integer.parseInt(classTime.getText()) + Integer.parseInt(restTime.getText());
 			LocalTime localTime = startTime.getValue().plusMinutes(mintx);
 			endTime.setValue(localTime);
-		});
+		};
+		restTime.numberProperty().addListener(restTimeListener);
 	}
 
 	/**
