@@ -142,8 +142,8 @@ public class TeachStudentsController implements Initializable {
                             setText(null);
                             setGraphic(null);
                         } else {
-                            // A null grade id keeps whatever graphic the cell already had.
-                            if (nianjisId == null) return;
+                            // A null grade id clears the graphic the cell may have had.
+                            if (nianjisId == null) { setGraphic(null); return; }
                             Label label = new Label();
                             String grade = "";
                             // A grade id with no known name is shown as the raw id rather than
@@ -200,18 +200,19 @@ public class TeachStudentsController implements Initializable {
         // A fresh query per call keeps filters from earlier searches from piling up.
         TeacherQuery pageRequest = new TeacherQuery(pageIndex + 1, 30);
         pageRequest.setTeacherId(SchoolLauncher.getInstance().getTeacher().getTeacherId());
+        String studentName = studentNameTextField.getText().trim();
+        String studentCode = studentCodeTextField.getText().trim();
+        TeachClass selectedClass = course.getValue();
 
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<Student>>() {
             @Override
             protected PageResult<Student> call() {
-                // Fields are read when the task runs, not when loadData is called; blank or
+                // Fields are read when loadData is called, not when the task runs; blank or
                 // whitespace-only input adds no filter.
-                String studentName = studentNameTextField.getText().trim();
                 if (studentName.length() > 0) {
                     pageRequest.addFilter("studentName", studentName, "contains");
                 }
 
-                String studentCode = studentCodeTextField.getText().trim();
                 if (studentCode.length() > 0) {
                     pageRequest.addFilter("studentCode", studentCode, "contains");
                 }
@@ -220,7 +221,6 @@ public class TeachStudentsController implements Initializable {
                 pageRequest.addFilter("isReport", true, "eq");
                 pageRequest.addFilter("school.schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
 
-                TeachClass selectedClass = course.getValue();
                 // With no selection, no class id is sent at all.
                 if (selectedClass != null) {
                     pageRequest.setClassId(selectedClass.getClassId());
