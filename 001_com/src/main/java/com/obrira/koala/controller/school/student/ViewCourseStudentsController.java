@@ -94,6 +94,7 @@ public class ViewCourseStudentsController extends DialogController implements In
                 final TableCell<StudentClass, Integer> tableCell = new TableCell<StudentClass, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
