@@ -141,10 +141,11 @@ public class ViewStudentClassController extends DialogController implements Init
 
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
-                        if (empty) {
+                        super.updateItem(remarkText, empty);
+                        if (empty || remarkText == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (remarkText != null) {
+                        } else {
                             Label textField = new Label(remarkText);
                             Tooltip tooltip = new Tooltip();
                             tooltip.setText(remarkText);
@@ -592,7 +593,7 @@ public class ViewStudentClassController extends DialogController implements Init
         }
         // The default file name joins the student name, the class name and 课程表 with no separator.
         fileChooser.setInitialFileName(student.getStudentName() + studentClass.getTeachClass().getClassName() + "课程表");
-        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XLS Files", "*.xls"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XLSX Files", "*.xlsx"));
         Stage stage = new Stage();
         File file = fileChooser.showSaveDialog(stage);
         if (file != null) {
@@ -667,8 +668,10 @@ public class ViewStudentClassController extends DialogController implements Init
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("导出失败!").showError();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("导出失败!").showError();
                 }
             }
         });
@@ -755,9 +758,9 @@ public class ViewStudentClassController extends DialogController implements Init
     public void setStudent( Student student ) {
         this.student = student;
         // This must run after the FXML is loaded, because it writes to labTitle. It reloads
-        // regular classes ("0") regardless of which class-kind button is selected.
+        // the classes of the currently selected class kind.
         labTitle.setText("报读信息" + "(" + student.getStudentName() + ")");
-        loadStudentClass("0");
+        loadStudentClass(type);
     }
 
     
