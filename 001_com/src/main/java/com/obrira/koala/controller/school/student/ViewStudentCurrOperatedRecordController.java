@@ -52,7 +52,8 @@ public class ViewStudentCurrOperatedRecordController extends DialogController im
                 final TableCell<OperationRecord, String> tableCell = new TableCell<OperationRecord, String>() {
                     @Override
                     protected void updateItem(String item, boolean empty) {
-                        if (empty) {
+                        super.updateItem(item, empty);
+                        if (empty || item == null) {
                             setText(null);
                             setGraphic(null);
                         } else {
