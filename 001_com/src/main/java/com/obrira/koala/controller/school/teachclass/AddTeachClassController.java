@@ -301,7 +301,7 @@ public class AddTeachClassController extends DialogController implements Initial
                 // unchanged.
                 if (AddTeachClassController.this.teachMethod == 2) {
                     Label nianJiLabel = new Label();
-                    nianJiLabel.maxWidth(200);
+                    nianJiLabel.setMaxWidth(200);
                     if (null != courses && courses.size() > 0) {
                         StringBuffer nianJiText = new StringBuffer("");
                         for (NianJis course : courses) {
@@ -606,9 +606,9 @@ public class AddTeachClassController extends DialogController implements Initial
             teachClass.setEndTime(null);
             teachClass.setMaxLimit(0.0);
         }
-        // The final usedVoucher always follows the checkbox, replacing whatever the action
-        // handlers or the condition dialog left on teachClass.
-        teachClass.setUsedVoucher(checkUsed.isSelected() ? 1 : 0);
+        // When state is 1 the final usedVoucher follows the checkbox, replacing whatever the action
+        // handlers or the condition dialog left on teachClass; otherwise it stays 0.
+        teachClass.setUsedVoucher(state == 1 && checkUsed.isSelected() ? 1 : 0);
 
         // The stored class type is the combo index plus one, matching loadClassTypeList, which
         // lists enum entries from position 1 on. For example the third combo entry (index 2) saves
