@@ -12,6 +12,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -35,10 +36,17 @@ public class EditHourPriceController extends DialogController implements Initial
 
     @FXML
     public void handleOkButtonAction(ActionEvent event) {
+        double price;
+        try {
+            price = Double.parseDouble(StringUtils.isEmpty(newHourPrice.getText()) ? "0.0" : newHourPrice.getText());
+        } catch (NumberFormatException e) {
+            new Alert(Alert.AlertType.WARNING, "请输入有效的课时单价").showAndWait();
+            newHourPrice.requestFocus();
+            return;
+        }
         CourseArrangeAddStudentController courseArrangeAddStudentController =
                 (CourseArrangeAddStudentController) KoalaApplication.controllers.get(CourseArrangeAddStudentController.class.getName());
-        courseArrangeAddStudentController.updateColumnHourPrice(index,
-                Double.parseDouble(StringUtils.isEmpty(newHourPrice.getText()) ? "0.0" : newHourPrice.getText()));
+        courseArrangeAddStudentController.updateColumnHourPrice(index, price);
         closeDialog();
     }
 
