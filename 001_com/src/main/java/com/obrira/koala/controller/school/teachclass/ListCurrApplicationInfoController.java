@@ -100,6 +100,7 @@ public class ListCurrApplicationInfoController implements Initializable {
 
 					@Override
 					protected void updateItem(Integer appId, boolean empty) {
+						super.updateItem(appId, empty);
 						if (empty) {
 							setText(null);
 							setGraphic(null);
@@ -140,6 +141,8 @@ public class ListCurrApplicationInfoController implements Initializable {
 								box.getChildren().addAll(link);
 
 								setGraphic(box);
+							} else {
+								setGraphic(null);
 							}
 						}
 					}
