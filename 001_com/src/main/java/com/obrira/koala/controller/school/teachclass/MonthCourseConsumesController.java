@@ -104,6 +104,7 @@ public class MonthCourseConsumesController extends DialogController implements I
                 TableCell<ChargeRecord, String> tableCell = new TableCell<ChargeRecord, String>() {
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
+                        super.updateItem(remarkText, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -122,6 +123,8 @@ public class MonthCourseConsumesController extends DialogController implements I
                                 textField.setTextAlignment(TextAlignment.CENTER);
                                 textField.setPrefWidth(300);
                                 setGraphic(textField);
+                            } else {
+                                setGraphic(null);
                             }
                         }
 
@@ -154,6 +157,7 @@ public class MonthCourseConsumesController extends DialogController implements I
 
                     @Override
                     protected void updateItem(String mccId, boolean empty) {
+                        super.updateItem(mccId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -275,8 +279,8 @@ public class MonthCourseConsumesController extends DialogController implements I
     }
 
     public void handleDeleteAction(ActionEvent action) {
-        // Kept in a field so the background task's finished callback removes exactly the rows that
-        // were sent for deletion.
+        // Kept in a field; the background task uses its own copy so its finished callback removes
+        // exactly the rows that were sent for deletion.
         checkMonthCurriculums = monthCurriculums.stream().filter(MonthCurriculum::getChecked).collect(Collectors.toList());
         if (null == checkMonthCurriculums || checkMonthCurriculums.size() == 0) {
             Dialogs.create()
@@ -313,13 +317,14 @@ public class MonthCourseConsumesController extends DialogController implements I
                 return;
             }
         }
+        final List<MonthCurriculum> toDelete = checkMonthCurriculums;
         ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<Integer>>() {
 
             @Override
             protected ExecuteResult<Integer> call() {
                 // The whole checked list is sent in one request together with the current user's
                 // id.
-                return RestFactory.getInstance().getHttpService().removeMonthCurriculums(checkMonthCurriculums, SchoolLauncher.getInstance().getUser().getUserId());
+                return RestFactory.getInstance().getHttpService().removeMonthCurriculums(toDelete, SchoolLauncher.getInstance().getUser().getUserId());
             }
 
             @Override
@@ -328,7 +333,7 @@ public class MonthCourseConsumesController extends DialogController implements I
                 // result codes other than SUCCESS and FAIL leave the table unchanged and show
                 // nothing.
                 if (pageResult.getResultCode() == ResultCode.SUCCESS) {
-                    for (MonthCurriculum tmp : checkMonthCurriculums) {
+                    for (MonthCurriculum tmp : toDelete) {
                         monthCurriculums.removeIf(place -> Objects.equals(place.getMccId(), tmp.getMccId()));
                     }
 
