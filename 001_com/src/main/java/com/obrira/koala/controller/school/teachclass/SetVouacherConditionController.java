@@ -181,9 +181,15 @@ public class SetVouacherConditionController extends DialogController
 	@FXML
 	public void handleSaveButtonAction(ActionEvent event) throws Exception {
 
-		// vildateData runs outside the try. Non-numeric hour or minute text makes parseInt throw
-		// out of this handler, and the dialog stays open.
-		if (validationSupport.isInvalid() || !vildateData()) {
+		// vildateData runs outside the try below. Non-numeric hour or minute text is reported as a
+		// warning, and the dialog stays open.
+		try {
+			if (validationSupport.isInvalid() || !vildateData()) {
+				return;
+			}
+		} catch (NumberFormatException e) {
+			Dialogs.create().styleClass("cross-platform").masthead(null)
+					.title("警告").message("请输入有效时间").showWarning();
 			return;
 		}
 		try {
@@ -204,9 +210,11 @@ public class SetVouacherConditionController extends DialogController
 			
 				} catch (Exception e) {
 					e.printStackTrace();
+					Dialogs.create().styleClass("cross-platform").masthead(null)
+							.title("警告").message("保存失败").showWarning();
+					return;
 				}
-			// Failures inside the try are only printed. The dialog closes anyway, even when
-			// okCallback was never reached.
+			// Failures inside the try are printed and reported, and the dialog stays open.
 			closeDialog();
 		}
 
@@ -230,7 +238,7 @@ public class SetVouacherConditionController extends DialogController
 				return false;
 			}
 
-			if (Integer.parseInt(startTime2.getText()) >= 60|| Integer.parseInt(endTime2.getText()) > 60) {
+			if (Integer.parseInt(startTime2.getText()) >= 60|| Integer.parseInt(endTime2.getText()) >= 60) {
 				Dialogs.create().styleClass("cross-platform").masthead(null)
 						.title("警告").message("请输入有效时间").showWarning();
 				return false;
