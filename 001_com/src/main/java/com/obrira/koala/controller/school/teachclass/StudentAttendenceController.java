@@ -69,7 +69,11 @@ public class StudentAttendenceController implements Initializable {
     @FXML
     public void handleQueryButtonAction(ActionEvent event){
         // A new query always restarts from the first page.
-        loadData(0);
+        if(pagination.getCurrentPageIndex() != 0){
+            pagination.setCurrentPageIndex(0);
+        }else{
+            loadData(0);
+        }
     }
 
     public void loadData(int pageIndex){
@@ -87,9 +91,13 @@ public class StudentAttendenceController implements Initializable {
                     pageRequest.addFilter("attenctNo", attenctNoTextField.getText(), "eq");
                 }
                 // The range covers whole days: start 00:00:00 through end 23:59:59, both
-                // inclusive. Both date pickers must hold a value here.
-                pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(startDate.getValue())+" 00:00:00", "gte");
-                pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(endDate.getValue())+" 23:59:59", "lte");
+                // inclusive. An empty date picker adds no bound on its side.
+                if(startDate.getValue() != null){
+                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(startDate.getValue())+" 00:00:00", "gte");
+                }
+                if(endDate.getValue() != null){
+                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(endDate.getValue())+" 23:59:59", "lte");
+                }
                 return httpService.pageAttendenceNote(pageRequest, SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
