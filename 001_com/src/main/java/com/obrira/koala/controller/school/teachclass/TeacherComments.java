@@ -127,6 +127,7 @@ public class TeacherComments implements Initializable {
                             setText(null);
                             setGraphic(null);
                         } else {
+                            setGraphic(null);
                             if (comment != null) {
                                 // The full comment is also put in a wrapped tooltip, up to 400
                                 // wide, because long text is clipped in the column.
@@ -156,6 +157,7 @@ public class TeacherComments implements Initializable {
                             setText(null);
                             setGraphic(null);
                         } else {
+                            setGraphic(null);
                             if (comment != null) {
                                 // A true value shows "审核通过" and false shows "审核不通过". A null value
                                 // adds no label.
