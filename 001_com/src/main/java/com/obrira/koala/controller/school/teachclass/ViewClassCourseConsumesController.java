@@ -316,9 +316,9 @@ public class ViewClassCourseConsumesController extends DialogController implemen
             Date nowDate = new Date();
 
             for (CourseView course : this.checkCourses) {
-                // The first selected course that is consumed or already ended stops the whole
+                // The first selected course that is consumed or already started stops the whole
                 // batch before any request is sent, so nothing is deleted.
-                if (course.isConsumed() || course.getEndTime().before(nowDate)) {
+                if (course.isConsumed() || course.getStartTime().before(nowDate)) {
                     Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("已消耗的课时不能删除!")
                            .showWarning();
                     return;
