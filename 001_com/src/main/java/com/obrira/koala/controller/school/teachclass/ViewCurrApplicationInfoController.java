@@ -164,41 +164,7 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
                             }
 
                             //编辑链接
-                            editLink.setOnAction((ActionEvent event) -> {
-                                //编辑信息
-                                CurriculumVo curriculum = curriculumsList.stream().filter(curr -> curr.getId().equals(curcId)).findFirst().get();
-                                //学期周课程编辑
-                                if (tbApplication.getAppType() == 0) {
-                                    // App type 0 edits a term-week course by integer id; the id
-                                    // must parse as an integer or this throws
-                                    // NumberFormatException.
-                                    CourseView courseView = RestFactory.getInstance().getHttpService().getCourseViewsByCurcId(Integer.parseInt(curriculum.getId()));
-                                    EditCurriculumController.showDialog(new DialogActionHandler() {
-                                        @Override
-                                        public void okCallback(Object o) {
-                                            // Reload from the server after an edit so the row
-                                            // shows the saved values.
-                                            loadCurriculumVoData();
-                                        }
-                                    }, courseView);
-                                } else {//月课程编辑
-                                    // Any other app type is a month curriculum, looked up by the
-                                    // string id.
-                                    ExecuteResult<MonthCurriculum> result = RestFactory.getInstance().getHttpService().getMonthCurriculumBymccId(curriculum.getId());
-                                    // The editor opens only on success; otherwise the server's
-                                    // message is shown and nothing changes.
-                                    if (result.getResultCode().equals(ResultCode.SUCCESS)) {
-                                        EditMonthCourseController.showDialog(new DialogActionHandler() {
-                                            @Override
-                                            public void okCallback(Object o) {
-                                                loadCurriculumVoData();
-                                            }
-                                        }, result.getResult());
-                                    } else {
-                                        Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message(result.getMessage()).showWarning();
-                                    }
-                                }
-                            });
+                            editLink.setOnAction((ActionEvent event) -> editCurriculum(curcId));
 
                             //删除链接
                             deleteLink.setOnAction((ActionEvent event) -> {
@@ -249,6 +215,42 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
     }
 
 
+    private void editCurriculum(String curcId) {
+        //编辑信息
+        CurriculumVo curriculum = curriculumsList.stream().filter(curr -> curr.getId().equals(curcId)).findFirst().get();
+        //学期周课程编辑
+        if (tbApplication.getAppType() == 0) {
+            // App type 0 edits a term-week course by integer id; the id
+            // must parse as an integer or this throws
+            // NumberFormatException.
+            CourseView courseView = RestFactory.getInstance().getHttpService().getCourseViewsByCurcId(Integer.parseInt(curriculum.getId()));
+            EditCurriculumController.showDialog(new DialogActionHandler() {
+                @Override
+                public void okCallback(Object o) {
+                    // Reload from the server after an edit so the row
+                    // shows the saved values.
+                    loadCurriculumVoData();
+                }
+            }, courseView);
+        } else {//月课程编辑
+            // Any other app type is a month curriculum, looked up by the
+            // string id.
+            ExecuteResult<MonthCurriculum> result = RestFactory.getInstance().getHttpService().getMonthCurriculumBymccId(curriculum.getId());
+            // The editor opens only on success; otherwise the server's
+            // message is shown and nothing changes.
+            if (result.getResultCode().equals(ResultCode.SUCCESS)) {
+                EditMonthCourseController.showDialog(new DialogActionHandler() {
+                    @Override
+                    public void okCallback(Object o) {
+                        loadCurriculumVoData();
+                    }
+                }, result.getResult());
+            } else {
+                Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message(result.getMessage()).showWarning();
+            }
+        }
+    }
+
     /**
      * 列表项鼠标事件
      */
@@ -263,15 +265,12 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
                     curriculum.setChecked(!curriculum.getChecked());
                     break;
                 case 2://双击
-                    // A double click always opens the term-week editor, whatever the app type or
-                    // audit state.
-                    CourseView courseView = RestFactory.getInstance().getHttpService().getCourseViewsByCurcId(Integer.parseInt(curriculum.getId()));
-                    EditCurriculumController.showDialog(new DialogActionHandler() {
-                        @Override
-                        public void okCallback(Object o) {
-                            loadCurriculumVoData();
-                        }
-                    }, courseView);
+                    // A double click opens the same editor as the edit link, and only while the
+                    // audit state is 2.
+                    if (tbApplication.getAuditState() != 2) {
+                        break;
+                    }
+                    editCurriculum(curriculum.getId());
                     break;
                 default:
                     break;
@@ -415,6 +414,10 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
             BorderPane vBox = fxmlLoader.load();
             ViewCurrApplicationInfoController controller = fxmlLoader.getController();
             TbApplication tbApplication = RestFactory.getInstance().getHttpService().getTbApplicationById(appId);//以最新状态显示
+            if (tbApplication == null) {
+                Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("加载申请失败!").showWarning();
+                return;
+            }
             controller.setCurrApplicationInfo(tbApplication);
             // The handler is read only when saving, which needs user action after the dialog is
             // shown, so setting it after the data is enough.
@@ -422,6 +425,7 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
             KoalaApplication.showModalMessage(vBox);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("加载申请失败!").showWarning();
         }
     }
 
