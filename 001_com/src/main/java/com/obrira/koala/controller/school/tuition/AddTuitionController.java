@@ -400,7 +400,8 @@ public class AddTuitionController extends DialogController implements Initializa
     		KoalaApplication.showModalMessage(vBox);
     	}
     	catch(Exception e) {
-    		
+    		e.printStackTrace();
+    		Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("打开续费窗口失败！").showError();
     	}
     }
 	@FXML
