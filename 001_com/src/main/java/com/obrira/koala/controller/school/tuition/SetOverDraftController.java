@@ -73,11 +73,11 @@ public class SetOverDraftController extends DialogController
             return;
         }
 
-        // The school cap is truncated to int. With a cap of 1000.5, a limit of 1000.3 is rejected.
-        int overdraftInt = SchoolLauncher.getInstance()
+        // The school cap is compared with its fractional part. With a cap of 1000.5, a limit of 1000.3 passes.
+        double overdraftInt = SchoolLauncher.getInstance()
             .getSchool()
             .getOverDraft()
-            .intValue();
+            .doubleValue();
         if ((Double) overdraft.getValue() > overdraftInt) {
             Dialogs.create()
                 .styleClass("cross-platform")
@@ -99,6 +99,17 @@ public class SetOverDraftController extends DialogController
                 .masthead(null)
                 .title("提示")
                 .message("备注内容不能超过500个字符!")
+                .showWarning();
+
+            return;
+        }
+
+        if (studentWallet == null) {
+            Dialogs.create()
+                .styleClass("cross-platform")
+                .masthead(null)
+                .title("提示")
+                .message("学员钱包信息尚未加载，请稍后再试!")
                 .showWarning();
 
             return;
