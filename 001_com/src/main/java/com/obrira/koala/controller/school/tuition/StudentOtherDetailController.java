@@ -72,6 +72,8 @@ public class StudentOtherDetailController  extends DialogController implements I
 								textField.setTextAlignment(TextAlignment.CENTER);
 								textField.setPrefWidth(300);
 								setGraphic(textField);
+							} else {
+								setGraphic(null);
 							}
 						}
 					}
