@@ -185,6 +185,7 @@ public class StudentWalletController implements Initializable {
 		//翻页请求
 
 		final StudentAccountQuery<StudentAccount> pageRequest = new StudentAccountQuery<StudentAccount>(pageIndex + 1, 30);
+		final int requestMethod = accountMethod;
 		// The pagination index is zero-based while the query page is one-based: index 2 requests
 		// page 3, with 30 rows per page.
 		ExecutorsUtils.getInstance().execute(new FxTask<ConsumePageResulet<StudentAccount>>() {
@@ -205,7 +206,7 @@ public class StudentWalletController implements Initializable {
 				}
 				final int schooldId = SchoolLauncher.getInstance().getSchool().getSchoolId();
 				pageRequest.setSchoolId(schooldId);
-				pageRequest.setAccountMethod(accountMethod);
+				pageRequest.setAccountMethod(requestMethod);
 				// Time method is 1 only when the selected option's label is 更新时间. Every other
 				// option sends 0.
 				if(!"更新时间".equals(queryMethod.getLabel())){
@@ -218,6 +219,9 @@ public class StudentWalletController implements Initializable {
 
 			@Override
 			protected void finished(ConsumePageResulet<StudentAccount> classroomPageResult) {
+				if (requestMethod != accountMethod) {
+					return;
+				}
 				// Passes the request's page size of 30 along with the total so the pager can size
 				// itself.
 				pagination.setCurrentPageCount(classroomPageResult.getPageCount(pageRequest.getPageSize()),classroomPageResult.getTotalElements());
@@ -282,6 +286,7 @@ public class StudentWalletController implements Initializable {
 						// different keys.
 						StringBuffer uuid = new StringBuffer();
 						uuid.append(studentMap.get("studentId").toString());
+						uuid.append("_");
 						uuid.append(tClass.get("classId").toString());
 						studentAccount.setStudentClassUuid(uuid.toString());
 						student.setClassId(classId.intValue());
@@ -299,6 +304,7 @@ public class StudentWalletController implements Initializable {
 			@Override
 			protected void failed() {
 				KoalaApplication.hideModalMessage();
+				Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("数据加载失败!").showWarning();
 			}
 		});
 	}
