@@ -78,6 +78,7 @@ public class StudentWalletDetailController extends DialogController implements I
                     final TableCell<ChargeRecord, String> tableCell = new TableCell<ChargeRecord, String>(){
                         @Override
                         protected void updateItem(String remarkText, boolean empty) {
+                            super.updateItem(remarkText, empty);
 
                             // Cells are reused, so an empty cell must drop both text and graphic
                             // or it keeps showing an earlier row's remark.
@@ -97,6 +98,8 @@ public class StudentWalletDetailController extends DialogController implements I
                                     label.setTextAlignment(TextAlignment.CENTER);
                                     label.setPrefWidth(300);
                                     setGraphic(label);
+                                } else {
+                                    setGraphic(null);
                                 }
                             }
                         }
