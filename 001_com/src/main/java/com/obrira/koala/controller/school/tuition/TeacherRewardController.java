@@ -70,6 +70,7 @@ public class TeacherRewardController extends DialogController implements Initial
                 TableCell<TeacherRewardVo, Integer> tableCell = new TableCell<TeacherRewardVo, Integer>(){
                     @Override
                     protected void updateItem(Integer trId, boolean empty) {
+                        super.updateItem(trId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
