@@ -105,8 +105,8 @@ public class TuitionDetailController extends DialogController implements Initial
     }
 
     /**
-     * Does nothing without a selected class. The selection is read again inside call(), so the
-     * query uses the class selected when the task runs.
+     * Does nothing without a selected class. The query uses the class selected when the task is
+     * scheduled, and its rows are shown only if that class is still selected.
      */
     private void reloadStudentConsumeCourses() {
         final StudentClass studentClass = studentTable.getSelectionModel().getSelectedItem();
@@ -115,14 +115,13 @@ public class TuitionDetailController extends DialogController implements Initial
 
                 @Override
                 protected List<StudentCurriculum> call() {
-                    final StudentClass studentClass = studentTable.getSelectionModel().getSelectedItem();
                     return httpService.getStudentCurriculumByStudentIdAndTeachClassAndAttendence(student.getStudentId(), studentClass.getTeachClass().getClassId(), 1);
                 }
 
                 @Override
                 protected void finished(final List<StudentCurriculum> studentCurriculums) {
                     // A null result keeps the rows already shown.
-                    if (studentCurriculums != null) {
+                    if (studentCurriculums != null && studentClass == studentTable.getSelectionModel().getSelectedItem()) {
                         courseViews.setAll(studentCurriculums);
                     }
                 }
