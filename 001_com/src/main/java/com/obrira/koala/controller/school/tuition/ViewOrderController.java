@@ -97,11 +97,13 @@ public class ViewOrderController extends DialogController implements Initializab
 						job.endJob();
 					}
 				} catch (Exception e) {
-					// Only a NullPointerException produces a message, and it is reported as the
-					// print spooler service not running. Other exceptions show nothing.
+					// A NullPointerException is reported as the print spooler service not running.
+					// Other exceptions show their own message.
 					if (e instanceof NullPointerException) {
 						Dialogs.create().styleClass("cross-platform").masthead(null).title("警告")
 								.message("操作失败，请开启打印机服务!开启方法：开始菜单 - 运行，输入：services.msc,找到 Print Spooler,右键:启动,重新运行本程序 ").showError();
+					} else {
+						Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + e.getMessage()).showError();
 					}
 				}
 			}
@@ -129,15 +131,20 @@ public class ViewOrderController extends DialogController implements Initializab
 					protected ExecuteResult<ErpOrderInfo> call() {
 						try {
 							return httpService.saveRecharge(erpOrderInfo);
-						} catch (Exception e) {
-							Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + e.getMessage()).showError();
-							saveBtn.setDisable(false);
+						} catch (final Exception e) {
+							Platform.runLater(() -> {
+								Dialogs.create().styleClass("cross-platform").masthead(null).title("警告").message("操作失败:" + e.getMessage()).showError();
+								saveBtn.setDisable(false);
+							});
 						}
 						return null;
 					}
 
 					@Override
 					protected void finished(final ExecuteResult<ErpOrderInfo> orderInfoExecuteResult) {
+						if (orderInfoExecuteResult == null) {
+							return;
+						}
 						switch (orderInfoExecuteResult.getResultCode()) {
 							case SUCCESS:
 								Notifications.create().title("提示").text("操作成功").hideAfter(Duration.seconds(3)).position(Pos.TOP_RIGHT).onAction(event -> {
