@@ -25,7 +25,8 @@ public class DatePropertyValueFactory<S, T> extends PropertyValueFactory {
 
     @Override
     public ObservableValue call(TableColumn.CellDataFeatures param) {
-        ReadOnlyObjectWrapper value = (ReadOnlyObjectWrapper) super.call(param);
+        ObservableValue observableValue = super.call(param);
+        ReadOnlyObjectWrapper value = new ReadOnlyObjectWrapper(observableValue == null ? null : observableValue.getValue());
         Date date = (Date) value.getValue();
         value.setValue(date == null ? "" : new SimpleDateFormat(pattern).format(date));
         return value;

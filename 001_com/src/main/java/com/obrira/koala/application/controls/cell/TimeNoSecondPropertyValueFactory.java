@@ -21,9 +21,10 @@ public class TimeNoSecondPropertyValueFactory<S, T> extends PropertyValueFactory
 
     @Override
     public ObservableValue call(TableColumn.CellDataFeatures param) {
-        // The property value must be a Date or null. The wrapper's value is then replaced by the
-        // formatted string.
-        ReadOnlyObjectWrapper value = (ReadOnlyObjectWrapper) super.call(param);
+        // The property value must be a Date or null. It is copied into a new wrapper, whose value
+        // is then replaced by the formatted string.
+        ObservableValue observableValue = super.call(param);
+        ReadOnlyObjectWrapper value = new ReadOnlyObjectWrapper(observableValue == null ? null : observableValue.getValue());
         Date date = (Date) value.getValue();
 
         String dateStr = CalendarUtils.formatTimeNoSecond(date);

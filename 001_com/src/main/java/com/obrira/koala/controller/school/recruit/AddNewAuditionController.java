@@ -149,8 +149,9 @@ public class AddNewAuditionController extends DialogController implements Initia
 				TableCell<ChargeRecord, String> tableCell = new TableCell<ChargeRecord, String>() {
 					@Override
 					protected void updateItem(String remarkText, boolean empty) {
+						super.updateItem(remarkText, empty);
 						// Reused cells must drop their old label when they become empty.
-						if (empty) {
+						if (empty || remarkText == null) {
 							setText(null);
 							setGraphic(null);
 						} else if (remarkText != null) {

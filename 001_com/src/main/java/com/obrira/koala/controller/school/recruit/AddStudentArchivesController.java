@@ -170,6 +170,13 @@ public class AddStudentArchivesController extends DialogController implements In
                 Validator.createEmptyValidator("必填项"));
         validationSupport.registerValidator(guardContact1,
                 Validator.createEmptyValidator("必填项"));
+        for (TextField phone : new TextField[]{contact, guardContact1}) {
+            phone.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+                if (isNonDigitText(e.getCharacter())) {
+                    e.consume();
+                }
+            });
+        }
 
         validationSupport.redecorate();
         curriculumTab.getSelectionModel().select(0);
@@ -724,10 +731,10 @@ public class AddStudentArchivesController extends DialogController implements In
         fileDialog.showAndWait()
                 .ifPresent(response -> {
                     faceFile = (File) fileDialog.getResult();
-                    try {
-                        Image image = new Image(new FileInputStream(faceFile));
+                    try (FileInputStream in = new FileInputStream(faceFile)) {
+                        Image image = new Image(in);
                         studentFace.setImage(image);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 });
@@ -760,10 +767,15 @@ public class AddStudentArchivesController extends DialogController implements In
      */
     @FXML
     public void checkPhone(KeyEvent event) {
-        if (!event.getCode().isDigitKey() && event.getCode() != KeyCode.DELETE && event.getCode() != KeyCode.BACK_SPACE) {
+        if (isNonDigitText(event.getText())) {
             Dialogs.create().styleClass("cross-platform").masthead(null)
                     .title("警告").message("请输入数字").showWarning();
         }
+    }
+
+    private static boolean isNonDigitText(String text) {
+        return text != null && !text.isEmpty()
+                && !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
     }
 
     public static void showDialog(Integer orderId, Student studentParam, String pageTitle, DialogActionHandler actionHandler) {

@@ -441,8 +441,8 @@ public class AddStudentClassController extends DialogController implements Initi
               }
               
               //判断透支额度
-                double balanceDouble = Double.parseDouble(balance.getText());   //实际金额
-                double overdraftUsableDouble = Double.parseDouble(overdraftUsable.getText());//透支可以用的额度
+                double balanceDouble = parseAmount(balance.getText());   //实际金额
+                double overdraftUsableDouble = parseAmount(overdraftUsable.getText());//透支可以用的额度
                 // This is only a hint next to the field and does not block saving. The blocking
                 // check in handleSaveButtonAction adds getOverdraft() instead of
                 // getOverdraftUsable().
@@ -470,8 +470,8 @@ public class AddStudentClassController extends DialogController implements Initi
               }
               
               //判断透支额度
-                double balanceDouble = Double.parseDouble(oneBalance.getText());   //实际金额
-                double overdraftUsableDouble = Double.parseDouble(oneOverdraftUsable.getText());//透支可以用的额度
+                double balanceDouble = parseAmount(oneBalance.getText());   //实际金额
+                double overdraftUsableDouble = parseAmount(oneOverdraftUsable.getText());//透支可以用的额度
                 if (newValue > balanceDouble + overdraftUsableDouble) {
                     onePaidText.setText("可用金额不足");
                 } else {
@@ -499,8 +499,8 @@ public class AddStudentClassController extends DialogController implements Initi
                 }
  
                 //判断透支额度
-                double balanceDouble = Double.parseDouble(dayBalance.getText());   //实际金额
-                double overdraftUsableDouble = Double.parseDouble(dayOverdraftUsable.getText());//透支可以用的额度
+                double balanceDouble = parseAmount(dayBalance.getText());   //实际金额
+                double overdraftUsableDouble = parseAmount(dayOverdraftUsable.getText());//透支可以用的额度
                 if (newValue > balanceDouble + overdraftUsableDouble) {
                     dayPaidText.setText("可用金额不足");
                 } else {
@@ -712,8 +712,8 @@ public class AddStudentClassController extends DialogController implements Initi
             protected void finished(Student studentReturn) {
                 student = studentReturn;
                 // With no wallet, the balance labels hold a prompt text and the overdraft labels
-                // keep their earlier text. Neither can then be parsed as a number by the paid
-                // listeners or the save checks.
+                // keep their earlier text. The paid listeners then count them as 0 and the save
+                // checks warn.
                 if (student.getStudentWallet() != null) {
                     balance.setText(student.getStudentWallet().getBalance() + "");
                     oneBalance.setText(student.getStudentWallet().getBalance() + "");
@@ -2109,6 +2109,13 @@ public class AddStudentClassController extends DialogController implements Initi
         double unitP = "".equals(unitPriceText) ? 0 : Double.parseDouble(unitPriceText);
         singleDiscountLab.setText("单课时优惠："
                 + ((unitP - DoubleMathUtil.div((Double) paid.getValue(), (Integer) bugHour.getValue(), 2))));
+    }
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0.0;
+        }
     }
     /**
      * One-to-one version. For example, 150 − 900 / 6 gives 0.0.

@@ -158,6 +158,13 @@ public class EditStudentArchivesController extends DialogController implements I
         validationSupport.registerValidator(grade, Validator.createEmptyValidator("必填项"));
         validationSupport.registerValidator(guard1, Validator.createEmptyValidator("必填项"));
         validationSupport.registerValidator(guardContact1, Validator.createEmptyValidator("必填项"));
+        for (TextField phone : new TextField[]{contact, guardContact1, guardContact2}) {
+            phone.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+                if (isNonDigitText(e.getCharacter())) {
+                    e.consume();
+                }
+            });
+        }
 
         // Runs on the calling thread, so the dialog appears only after the grade list has been
         // fetched.
@@ -494,14 +501,17 @@ public class EditStudentArchivesController extends DialogController implements I
 
     @FXML
     public void checkPhone(KeyEvent event) {
-        // Only warns on non-digit keys other than Delete and Backspace; the event is not consumed.
-        if (!event.getCode().isDigitKey()
-                && event.getCode() != KeyCode.DELETE
-                && event.getCode() != KeyCode.BACK_SPACE) {
+        // Only warns on keys that type a non-digit; the filter set up in initialize keeps them out.
+        if (isNonDigitText(event.getText())) {
             Dialogs.create().styleClass("cross-platform").masthead(null).title("警告")
                     .message("请输入数字").showWarning();
             return;
         }
+    }
+
+    private static boolean isNonDigitText(String text) {
+        return text != null && !text.isEmpty()
+                && !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
     }
 
     public static void showDialog(Student student, DialogActionHandler actionHandler) {

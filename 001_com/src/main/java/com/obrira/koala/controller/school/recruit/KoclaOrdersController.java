@@ -91,7 +91,8 @@ public class KoclaOrdersController extends DialogController implements Initializ
                 TableCell<KoclaOrderInfo, Integer> tableCell = new TableCell<KoclaOrderInfo, Integer>() {
                     @Override
                     protected void updateItem(Integer orderId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(orderId, empty);
+                        if (empty || orderId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (orderId != null) {
@@ -412,10 +413,11 @@ public class KoclaOrdersController extends DialogController implements Initializ
                     pageRequest.addFilter("statusId", Integer.valueOf(state.getKey()), "eq");
                 }
 
-                pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+                // An empty date picker sends no bound for that end of the range.
+                pageRequest.setStartDate(startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
                 // The end date is sent one day later so that orders on the chosen end day are
                 // included. An end date of day N is sent as day N+1.
-                pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
+                pageRequest.setEndDate(endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
                 return httpService.pagedKoclaOrderInfos(pageRequest);
             }
 

@@ -112,7 +112,8 @@ public class MyStudentFollowInfosController extends DialogController implements 
                         Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (studentId != null) {

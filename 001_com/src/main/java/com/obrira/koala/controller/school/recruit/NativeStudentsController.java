@@ -149,9 +149,10 @@ public class NativeStudentsController extends DialogController implements Initia
         TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
           @Override
           protected void updateItem(Integer studentId, boolean empty) {
+            super.updateItem(studentId, empty);
             HBox box = new HBox();
             box.setAlignment(Pos.CENTER);
-            if (empty) {
+            if (empty || studentId == null) {
               setText(null);
               setGraphic(null);
             } else if (studentId != null) {
@@ -198,9 +199,10 @@ public class NativeStudentsController extends DialogController implements Initia
         TableCell<Student, String> tableCell = new TableCell<Student, String>() {
           @Override
           protected void updateItem(String nianjisId, boolean empty) {
+            super.updateItem(nianjisId, empty);
             HBox box = new HBox();
             box.setAlignment(Pos.CENTER);
-            if (empty) {
+            if (empty || nianjisId == null) {
               setText(null);
               setGraphic(null);
             } else if (nianjisId != null) {
@@ -226,8 +228,9 @@ public class NativeStudentsController extends DialogController implements Initia
         TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
           @Override
           protected void updateItem(Integer studentId, boolean empty) {
+            super.updateItem(studentId, empty);
 
-            if (empty) {
+            if (empty || studentId == null) {
               setText(null);
               setGraphic(null);
             } else if (studentId != null) {
@@ -737,13 +740,21 @@ public class NativeStudentsController extends DialogController implements Initia
 
   @FXML
   public void handleQueryButtonAction(ActionEvent event) {
-    loadData(0);
+    if (pagination.getCurrentPageIndex() != 0) {
+      pagination.setCurrentPageIndex(0);
+    } else {
+      loadData(0);
+    }
   }
 
   @FXML
   public void handleQueryKeyAction(KeyEvent event) {
     if (event.getCode() == KeyCode.ENTER) {
-      loadData(0);
+      if (pagination.getCurrentPageIndex() != 0) {
+        pagination.setCurrentPageIndex(0);
+      } else {
+        loadData(0);
+      }
     }
   }
 

@@ -95,9 +95,10 @@ public class OrderInfoWdController extends DialogController implements Initializ
                 return new TableCell<OrderInfoWd, Integer>() {
                     @Override
                     protected void updateItem(Integer orderWdId, boolean empty) {
+                        super.updateItem(orderWdId, empty);
                         // Cells are reused as the table scrolls, so an empty row must drop the
                         // link box left by its earlier row.
-                        if (empty) {
+                        if (empty || orderWdId == null) {
                             setText(null);
                             setGraphic(null);
                         } else {

@@ -258,10 +258,11 @@ public class StudentArchivesController extends DialogController implements Initi
             public TableCell<Student, Integer> call(TableColumn<Student, Integer> param) {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
                         box.setSpacing(10);
-                        if (empty) {
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (studentId != null) {
@@ -311,9 +312,10 @@ public class StudentArchivesController extends DialogController implements Initi
             public TableCell<Student, String> call(TableColumn<Student, String> param) {
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (nianjisId != null) {
@@ -339,7 +341,8 @@ public class StudentArchivesController extends DialogController implements Initi
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (studentId != null) {
@@ -389,7 +392,8 @@ public class StudentArchivesController extends DialogController implements Initi
             public TableCell<Student, Integer> call(TableColumn<Student, Integer> param) {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (studentId != null) {
@@ -458,7 +462,14 @@ public class StudentArchivesController extends DialogController implements Initi
                     params.put("modifyTime", CalendarUtils.formatDateTime(new Date()));
                     // The external registration must return code 0 before the local record is
                     // created. Any other code shows its msg.
-                    JSONObject json = KoclaInterfaceUtil.recordERP(params);
+                    ExecutorsUtils.getInstance().execute(new FxTask<JSONObject>() {
+                        @Override
+                        protected JSONObject call() {
+                            return KoclaInterfaceUtil.recordERP(params);
+                        }
+
+                        @Override
+                        protected void finished(JSONObject json) {
                     try {
                         int code = json.getInt("code");
                         switch (code) {
@@ -582,6 +593,8 @@ public class StudentArchivesController extends DialogController implements Initi
                         notifications.showInformation();
                         closeDialogAll();
                     }
+                        }
+                    });
                 }
               }
 
@@ -1492,13 +1505,21 @@ public class StudentArchivesController extends DialogController implements Initi
 
     @FXML
     public void handleQueryButtonAction(ActionEvent event){
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
         if(event.getCode() == KeyCode.ENTER){
-            loadData(0);
+            if (pagination.getCurrentPageIndex() != 0) {
+                pagination.setCurrentPageIndex(0);
+            } else {
+                loadData(0);
+            }
         }
     }
 

@@ -125,6 +125,11 @@ public class GraduationStudentController extends DialogController implements Ini
 
 
         pageSize.setText("500");
+        pageSize.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+            if (isNonDigitText(e.getCharacter())) {
+                e.consume();
+            }
+        });
         studentTable.setItems(students);
         //绑定分页事件
         pagination.currentPageIndexProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> loadData(((Number) newValue).intValue()));
@@ -161,7 +166,8 @@ public class GraduationStudentController extends DialogController implements Ini
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (studentId != null) {
@@ -239,9 +245,10 @@ public class GraduationStudentController extends DialogController implements Ini
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
                         } else if (nianjisId != null) {
@@ -616,10 +623,7 @@ public class GraduationStudentController extends DialogController implements Ini
     @FXML
     public void onKeyPressed(KeyEvent event) {
         KeyCode code = event.getCode();
-        if ((!code.isDigitKey())
-                && (code != KeyCode.DELETE)
-                && (code != KeyCode.BACK_SPACE)
-                && (code != KeyCode.ENTER)) {
+        if (isNonDigitText(event.getText())) {
             Dialogs.create().styleClass("cross-platform").masthead(null)
                     .title("警告").message("请输入数字").showWarning();
         } else {
@@ -627,6 +631,11 @@ public class GraduationStudentController extends DialogController implements Ini
                 loadData(0);
             }
         }
+    }
+
+    private static boolean isNonDigitText(String text) {
+        return text != null && !text.isEmpty()
+                && !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
     }
 
     public void setCourseList(){

@@ -138,6 +138,11 @@ public class GraduationStudentZsController extends DialogController implements I
     public void initialize(URL location, ResourceBundle resources) {
         setCourseList();
         pageSize.setText("500");
+        pageSize.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+            if (isNonDigitText(e.getCharacter())) {
+                e.consume();
+            }
+        });
         studentTable.setItems(students);
         pagination.currentPageIndexProperty().addListener((observable, oldValue, newValue) -> loadData(newValue.intValue()));
         List<StudyGrade> studyGrades=RestFactory.getInstance().getHttpService().getAllStudyGrades();
@@ -159,7 +164,8 @@ public class GraduationStudentZsController extends DialogController implements I
                 final TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
                         } else {
@@ -203,9 +209,10 @@ public class GraduationStudentZsController extends DialogController implements I
                 final TableCell<Student,String> tableCell = new TableCell<Student,String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
                         } else {
@@ -544,7 +551,7 @@ public class GraduationStudentZsController extends DialogController implements I
     @FXML
     public void onKeyPressed(KeyEvent event) {
         KeyCode code = event.getCode();
-        if (!code.isDigitKey() && code != KeyCode.DELETE && code != KeyCode.BACK_SPACE && code != KeyCode.ENTER) {
+        if (isNonDigitText(event.getText())) {
             Dialogs.create()
                     .styleClass("cross-platform").masthead(null)
                     .title("警告").message("请输入数字").showWarning();
@@ -554,6 +561,11 @@ public class GraduationStudentZsController extends DialogController implements I
         if (code == KeyCode.ENTER) {
             loadData(0);
         }
+    }
+
+    private static boolean isNonDigitText(String text) {
+        return text != null && !text.isEmpty()
+                && !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
     }
 
     /**

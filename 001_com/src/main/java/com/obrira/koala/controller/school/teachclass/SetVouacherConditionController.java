@@ -80,19 +80,30 @@ public class SetVouacherConditionController extends DialogController
         
         KoalaApplication.setDatePickerTooptip(startTime,commenttip);
         KoalaApplication.setDatePickerTooptip(endTime,commenttip);
+		for (TextField field : new TextField[]{startTime1, startTime2, endTime1, endTime2}) {
+			field.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+				if (isNonDigitText(e.getCharacter())) {
+					e.consume();
+				}
+			});
+		}
 
 	}
 
 	@FXML
 	public void checkNumberAction(KeyEvent event) {
-		// The key event isn't consumed, so the key still reaches the field and this only warns.
-		if (!event.getCode().isDigitKey() && event.getCode() != KeyCode.DELETE
-				&& event.getCode() != KeyCode.BACK_SPACE) {
+		// Only keys that type a non-digit warn; the filter set up in initialize keeps them out.
+		if (isNonDigitText(event.getText())) {
 			Dialogs.create().styleClass("cross-platform").masthead(null)
 					.title("警告").message("请输入有效数字").showWarning();
 			return;
 		}
 
+	}
+
+	private static boolean isNonDigitText(String text) {
+		return text != null && !text.isEmpty()
+				&& !Character.isISOControl(text.charAt(0)) && !Character.isDigit(text.charAt(0));
 	}
 
 	public static void showDialog(TeachClass teachClass,
