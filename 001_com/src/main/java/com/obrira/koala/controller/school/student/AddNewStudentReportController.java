@@ -992,6 +992,7 @@ public class AddNewStudentReportController extends DialogController implements I
                     // unitPrice holds a value above zero.
                     discountNum.setValue(DoubleMathUtil.mul(DoubleMathUtil.div((Double) factPrice.getValue(), Double.valueOf(unitPrice.getText()),6),100.0, 2));
                 }
+                factValueflag = false;
 
                 //老代金券
                 double voucherMoney =Double.parseDouble(unVoucharMount.getText().toString());
@@ -1043,6 +1044,7 @@ public class AddNewStudentReportController extends DialogController implements I
                     }else {
                         dueMoney.setText("0.00");
                     }
+                    factValueflag = false;
 
                 }else {
                     factValueflag = false;

@@ -1010,6 +1010,12 @@ public class AddNewStudentReportJwController extends DialogController implements
                     .title("提示").message("实收金额不能为负！购买金额需大于代金券金额！" + classVo.getLowerCharge()).showWarning();
             return false;
         }
+        if (student.getStudentWallet() == null)
+        {
+            Dialogs.create().styleClass("cross-platform").masthead(null)
+                    .title("提示").message("请给学员建立学籍").showWarning();
+            return false;
+        }
         return true;
     }
 

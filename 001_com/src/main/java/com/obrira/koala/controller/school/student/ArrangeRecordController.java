@@ -82,10 +82,12 @@ public class ArrangeRecordController implements Initializable {
                 final TableCell<Map<String,Object>, Double> tableCell = new TableCell<Map<String,Object>, Double>() {
                     @Override
                     protected void updateItem(Double reportId, boolean empty) {
+                        super.updateItem(reportId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
                         } else  {
+                            setGraphic(null);
                             if (reportId != null) {
                                 HBox box = new HBox();
                                 box.setSpacing(10);

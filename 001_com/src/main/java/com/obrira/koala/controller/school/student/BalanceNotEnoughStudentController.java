@@ -173,7 +173,11 @@ public class BalanceNotEnoughStudentController implements Initializable {
     }
     @FXML
     public void handleQueryButtonAction(ActionEvent event) {
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
     @FXML
     public void selectOverdraftButtonAction(ActionEvent event) {
@@ -194,7 +198,7 @@ public class BalanceNotEnoughStudentController implements Initializable {
     @FXML
     public void handleQueryKeyAction(javafx.scene.input.KeyEvent event) {
         if (event.getCode() == KeyCode.ENTER) {
-            loadData(0);
+            handleQueryButtonAction(null);
         }
     }
 }

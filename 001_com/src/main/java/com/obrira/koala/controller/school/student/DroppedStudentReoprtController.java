@@ -105,11 +105,12 @@ public class DroppedStudentReoprtController extends DialogController implements 
                 TableCell<TuitionCurriculumVo,Integer> tableCell = new TableCell<TuitionCurriculumVo,Integer>(){
                     @Override  
                     protected void updateItem(Integer rowNum, boolean empty) {  
-                         if (empty) {  
+                         super.updateItem(rowNum, empty);
+                         if (empty || rowNum == null) {  
                              setText(null);  
                              setGraphic(null);  
                          }  
-                         else if (rowNum != null) {
+                         else {
                              // Looks up the row's item by row number; get() throws if no item in
                              // curriculums has that number.
                              final TuitionCurriculumVo curriculumVo = curriculums.stream().filter(vo -> vo.getRowNum()==rowNum).findFirst().get();

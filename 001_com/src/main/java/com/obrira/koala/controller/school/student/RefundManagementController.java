@@ -147,13 +147,17 @@ public class RefundManagementController implements Initializable {
     @FXML
     public void handleQueryButtonAction(ActionEvent event) {
         // A new query always starts from the first page.
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
         if (event.getCode() == KeyCode.ENTER) {
-            loadData(0);
+            handleQueryButtonAction(null);
         }
     }
 }

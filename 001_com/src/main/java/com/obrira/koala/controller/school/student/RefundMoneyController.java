@@ -137,10 +137,12 @@ public class RefundMoneyController extends DialogController implements Initializ
 					@Override
 					protected void updateItem(final String uuid,
 							boolean empty) {
+						super.updateItem(uuid, empty);
 						if (empty) {
 							setText(null);
 							setGraphic(null);
 						} else {
+							setGraphic(null);
 							if(uuid != null){
 								javafx.scene.layout.HBox box = new javafx.scene.layout.HBox();
 								box.setSpacing(10);

@@ -113,16 +113,16 @@ public class StudentAccountController implements Initializable {
     public void loadData(int pageIndex) {
         // The page index starts at 0 but the request page starts at 1; the page size is 30.
         StudentAccountQuery<StudentAccount> pageRequest = new StudentAccountQuery<>(pageIndex + 1, 30);
+        String studentName = studentNameTextField.getText();
+        String studentCode = studentCodeTextField.getText();
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<StudentAccount>>() {
             @Override
             protected PageResult<StudentAccount> call() {
-                String studentName = studentNameTextField.getText();
                 // Blank name or code fields are left out of the request.
                 if (studentName.trim().length() > 0) {
                     pageRequest.setStudentName(studentName);
                 }
 
-                String studentCode = studentCodeTextField.getText();
                 if (studentCode.trim().length() > 0) {
                     pageRequest.setStudentCode(studentCode);
                 }

@@ -122,12 +122,14 @@ public class StudentCourseArrangeController extends DialogController implements 
                 TableCell<ChargeRecord, String> tableCell = new TableCell<ChargeRecord, String>() {
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
+                        super.updateItem(remarkText, empty);
                         if (empty)
                         {
                             setText(null);
                             setGraphic(null);
                         } else
                             {
+                            setGraphic(null);
                             if(remarkText != null){
                                 Label textField = new Label(remarkText);
                                 //将备注显示为工具提示

@@ -112,15 +112,16 @@ public class StudentsController implements Initializable {
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
 
                         // Cells are reused, so an empty row must clear the graphic left by a
                         // previous item.
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (nianjisId != null) {
+                        } else {
                             Label label = new Label();
 							// An id with no entry in the map is shown as the raw id.
 							String grade = stutyGradMap.containsKey(nianjisId) ? stutyGradMap.get(nianjisId) : nianjisId;
@@ -140,10 +141,11 @@ public class StudentsController implements Initializable {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (studentId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);
                             box.setSpacing(10);

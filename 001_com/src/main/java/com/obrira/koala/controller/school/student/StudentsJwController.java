@@ -108,12 +108,13 @@ public class StudentsJwController implements Initializable {
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
-                        if (empty) {
+                        if (empty || nianjisId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (nianjisId != null) {
+                        } else {
                             Label label = new Label();
                             // A grade id that has no entry in the map is shown as the raw id.
                             String grade =stutyGradMap.containsKey(nianjisId)?stutyGradMap.get(nianjisId):nianjisId;
@@ -136,10 +137,11 @@ public class StudentsJwController implements Initializable {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(studentId, empty);
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (studentId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);
                             box.setSpacing(10);

@@ -93,11 +93,12 @@ public class StudentsResultController implements Initializable {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
 
-                        if (empty) {
+                        if (empty || studentId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (studentId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setSpacing(10);
                             box.setPadding(new Insets(0, 8, 0, 8));
@@ -137,6 +138,7 @@ public class StudentsResultController implements Initializable {
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
                         if (empty || nianjisId == null) {
@@ -169,16 +171,16 @@ public class StudentsResultController implements Initializable {
     public void loadData(int pageIndex) {
         // 加载学生列表
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
+        String studentName = studentNameTextField.getText().trim();
+        String studentCode = studentCodeTextField.getText().trim();
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<Student>>() {
             @Override
             protected PageResult<Student> call() {
                 // Only non-blank trimmed name and code fields add "contains" filters. This list
                 // has no phone or class-name filter.
-                String studentName = studentNameTextField.getText().trim();
                 if (studentName.length() > 0) {
                     pageRequest.addFilter("studentName", studentName, "contains");
                 }
-                String studentCode = studentCodeTextField.getText().trim();
                 if (studentCode.length() > 0) {
                     pageRequest.addFilter("studentCode", studentCode, "contains");
                 }

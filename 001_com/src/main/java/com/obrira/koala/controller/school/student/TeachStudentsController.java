@@ -96,11 +96,12 @@ public class TeachStudentsController implements Initializable {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
                         } else {
-                            if (studentId == null) return;
+                            if (studentId == null) { setGraphic(null); return; }
                             HBox box = new HBox();
                             box.setSpacing(10);
                             box.setPadding(new Insets(0, 8, 0, 8));
@@ -136,6 +137,7 @@ public class TeachStudentsController implements Initializable {
                 TableCell<Student, String> tableCell = new TableCell<Student, String>() {
                     @Override
                     protected void updateItem(String nianjisId, boolean empty) {
+                        super.updateItem(nianjisId, empty);
                         HBox box = new HBox();
                         box.setAlignment(Pos.CENTER);
                         if (empty) {
@@ -254,13 +256,17 @@ public class TeachStudentsController implements Initializable {
 
     @FXML
     public void handleQueryButtonAction(ActionEvent event) {
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
         if (event.getCode() == KeyCode.ENTER) {
-            loadData(0);
+            handleQueryButtonAction(null);
         }
     }
 

@@ -78,11 +78,12 @@ public class TeacherStudentsResultController implements Initializable {
                 TableCell<Student, Integer> tableCell = new TableCell<Student, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
                         } else {
-                            if (studentId == null) return;
+                            if (studentId == null) { setGraphic(null); return; }
                             HBox box = new HBox();
                             box.setSpacing(10);
                             box.setPadding(new Insets(0, 8, 0, 8));

@@ -209,10 +209,11 @@ public class ViewStudentClassController extends DialogController implements Init
                 TableCell<StudentClass, Integer> tableCell = new TableCell<StudentClass, Integer>() {
                     @Override
                     protected void updateItem(Integer classId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(classId, empty);
+                        if (empty || classId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (classId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setSpacing(10);
                             box.setAlignment(Pos.CENTER);
@@ -421,10 +422,11 @@ public class ViewStudentClassController extends DialogController implements Init
                 TableCell<ClassView, Integer> tableCell = new TableCell<ClassView, Integer>() {
                     @Override
                    protected void updateItem(Integer sccId, boolean empty) {
-                        if (empty) {
+                        super.updateItem(sccId, empty);
+                        if (empty || sccId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (sccId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);
                             box.setSpacing(10);
@@ -688,6 +690,8 @@ public class ViewStudentClassController extends DialogController implements Init
             titleCourse.setText("学生课表" + "(" + studentClassParam.getClassName() + ")");
             if (studentClassParam.getEnabled() == 3) {
             }
+            // The previous class's courses go at once, so a failed request shows none of them.
+            courseViews.clear();
             ExecutorsUtils.getInstance().execute(new FxTask<List<StudentCourse>>() {
                 @Override
                 protected List<StudentCourse> call(){
@@ -697,8 +701,8 @@ public class ViewStudentClassController extends DialogController implements Init
                 }
                 @Override
                 protected void finished( List<StudentCourse> classViews ) {
-                    // A null response leaves the previous course list in place. An empty list
-                    // clears it through setAll.
+                    // A null response leaves the course list empty, as it was cleared above. An
+                    // empty list clears it through setAll.
                     if (classViews != null) {
                         int i = 1;
                         for (StudentCourse sc : classViews) {

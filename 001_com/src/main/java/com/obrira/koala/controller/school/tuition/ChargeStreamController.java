@@ -122,14 +122,18 @@ public class ChargeStreamController implements Initializable {
 	@FXML
 	public void handleQueryButtonAction(ActionEvent event) {
 		// A new query always starts from the first page.
-		loadData(0);
+		if (pagination.getCurrentPageIndex() != 0) {
+			pagination.setCurrentPageIndex(0);
+		} else {
+			loadData(0);
+		}
 	}
 	
 	@FXML
 	public void handleQueryKeyAction(KeyEvent event) {
 		// Only the Enter key triggers a query; other keys are ignored.
 		if (event.getCode() == KeyCode.ENTER) {
-			loadData(0);
+			handleQueryButtonAction(null);
 		}
 	}
 

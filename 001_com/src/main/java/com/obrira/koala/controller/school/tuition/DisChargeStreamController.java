@@ -102,10 +102,12 @@ public class DisChargeStreamController implements Initializable {
                 TableCell<Map<String, Object>, Double> tableCell = new TableCell<Map<String, Object>, Double>() {
                     @Override
                     protected void updateItem(Double retreatId, boolean empty) {
+                        super.updateItem(retreatId, empty);
                         if (empty) {
                             this.setText(null);
                             this.setGraphic(null);
                         } else {
+                            this.setGraphic(null);
                             if (retreatId != null) {
                                 HBox box = new HBox();
                                 box.setSpacing(10.0);

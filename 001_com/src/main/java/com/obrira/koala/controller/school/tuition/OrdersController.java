@@ -99,10 +99,12 @@ public class OrdersController extends DialogController implements Initializable 
                 TableCell<ErpOrderInfo, Integer> tableCell = new TableCell<ErpOrderInfo, Integer>() {
                     @Override
                     protected void updateItem(Integer id, boolean empty) {
+                        super.updateItem(id, empty);
                         if (empty) {
                             this.setText(null);
                             this.setGraphic(null);
                         } else {
+                            this.setGraphic(null);
                             if (id != null) {
                                 HBox box = new HBox();
                                 box.setSpacing(10.0);

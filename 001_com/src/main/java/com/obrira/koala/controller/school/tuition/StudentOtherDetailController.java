@@ -52,6 +52,7 @@ public class StudentOtherDetailController  extends DialogController implements I
 			public TableCell<StudentFeesFlow, String> call(TableColumn<StudentFeesFlow, String> param) {
 				TableCell<StudentFeesFlow, String> tableCell = new TableCell<StudentFeesFlow, String>() {
 					protected void updateItem(String remarkText, boolean empty) {
+						super.updateItem(remarkText, empty);
 						// Cells are reused while scrolling, so an empty cell must drop the text
 						// and graphic left over from an earlier row.
 						if (empty) {

@@ -125,10 +125,12 @@ public class StudentWalletController implements Initializable {
 			public TableCell<StudentAccount, String> call(TableColumn<StudentAccount, String> param) {
 				TableCell<StudentAccount, String> tableCell = new TableCell<StudentAccount, String>() {
 					protected void updateItem(String studentClassUuid, boolean empty) {
+						super.updateItem(studentClassUuid, empty);
 						if (empty) {
 							setText(null);
 							setGraphic(null);
 						} else{
+							setGraphic(null);
 							if (studentClassUuid != null) {
 								HBox box = new HBox();
 								box.setSpacing(10);

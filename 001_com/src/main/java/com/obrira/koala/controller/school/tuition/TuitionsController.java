@@ -151,13 +151,17 @@ public class TuitionsController implements Initializable {
     @FXML
     public void handleQueryButtonAction(ActionEvent event){
         // A new query always returns to the first page.
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
         if(event.getCode() == KeyCode.ENTER){
-            loadData(0);
+            handleQueryButtonAction(null);
         }
     }
 }
