@@ -71,12 +71,13 @@ public class ClassroomsController implements Initializable {
                 TableCell<Classroom, Integer> tableCell = new TableCell<Classroom, Integer>() {
                     @Override
                     protected void updateItem(Integer roomId, boolean empty) {
+                        super.updateItem(roomId, empty);
                         // Cells are reused while scrolling, so an empty cell must drop its text
                         // and links or it keeps showing another row's buttons.
-                        if (empty) {
+                        if (empty || roomId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (roomId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);
                             box.setSpacing(10);

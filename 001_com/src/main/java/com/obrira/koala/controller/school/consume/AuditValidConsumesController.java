@@ -143,6 +143,8 @@ public class AuditValidConsumesController implements Initializable {
      */
     private ObservableList<StudentCourse> studentCourses = FXCollections.observableArrayList();
 
+    private int loadSeq = 0;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
 
@@ -185,6 +187,7 @@ public class AuditValidConsumesController implements Initializable {
 
                     @Override
                     protected void updateItem(Integer sccId, boolean empty) {
+                        super.updateItem(sccId, empty);
                         if (empty) {
                             this.setText(null);
                             this.setGraphic(null);
@@ -256,6 +259,8 @@ public class AuditValidConsumesController implements Initializable {
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }
@@ -357,6 +362,7 @@ public class AuditValidConsumesController implements Initializable {
 
                         selectAll.setSelected(false);
 
+        final int seq = ++loadSeq;
         ExecutorsUtils.getInstance().execute(
                 new FxTask<PageResult<StudentCourse>>() {
                     @Override
@@ -366,6 +372,9 @@ public class AuditValidConsumesController implements Initializable {
 
                     @Override
                     protected void finished(PageResult<StudentCourse> studentPageResult) {
+                        if (seq != loadSeq) {
+                            return;
+                        }
                         pagination.setCurrentPageCount(studentPageResult.getPageCount(pageRequest.getPageSize()),
                                 studentPageResult.getTotalElements());
 
@@ -579,7 +588,11 @@ public class AuditValidConsumesController implements Initializable {
     @FXML
     public void handleQueryBtnAction(ActionEvent action) {
         // A new query always starts from the first page.
-        loadTotalData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadTotalData(0);
+        }
     }
 
     @FXML

@@ -346,7 +346,11 @@ public class CommonAuditValidConsumesController implements Initializable {
 
     @FXML
     public void handleQueryBtnAction(ActionEvent action) {
-        loadTotalData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadTotalData(0);
+        }
     }
 
     @FXML

@@ -78,6 +78,8 @@ public class CommonTeacherTotalConsumesController implements Initializable {
 
     private ObservableList<StudentCourse> studentCourses = FXCollections.observableArrayList();
 
+    private int loadSeq = 0;
+
     @FXML
     public void selectTeamClassButtonAction(ActionEvent event) {
         teamClass.setStyle("-fx-base: #FFE5B4;");
@@ -162,6 +164,7 @@ public class CommonTeacherTotalConsumesController implements Initializable {
     }
 
     public void loadTotalData(int pageIndex) {
+        final int seq = ++loadSeq;
         // PageRequest is one-based and Pager is zero-based, both with 30 rows, so index 2 means
         // page 3 here and page 2 in Pager.
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
@@ -193,6 +196,9 @@ public class CommonTeacherTotalConsumesController implements Initializable {
 
                 @Override
                 protected void finished(MybatisPage<StudentCourse> studentPageResult) {
+                    if (seq != loadSeq) {
+                        return;
+                    }
                     pagination.setCurrentPageCount(studentPageResult.getPageCount(pageRequest.getPageSize()), studentPageResult.getTotalElements());
                     List<StudentCourse> list = studentPageResult.getContent();
                     if (null != list && list.size() > 0) {
@@ -227,6 +233,9 @@ public class CommonTeacherTotalConsumesController implements Initializable {
 
                 @Override
                 protected void finished(MybatisPage<StudentCourse> studentPageResult) {
+                    if (seq != loadSeq) {
+                        return;
+                    }
                     // This branch clears the list before checking the result, so an empty or null
                     // page leaves the table empty.
                     courseTable.getItems().clear();

@@ -150,6 +150,12 @@ public class CommonTotalConsumesController implements Initializable
         // PageRequest is one-based. The zero-based page index 0 becomes page 1, with 30 rows per
         // page.
         final PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
+        // The filters are read here on the FX thread; both tasks below use these values.
+        final String teacherNameText = teacherName.getText();
+        final String studentNameText = studentName.getText();
+        final String attendStatusValue = attendStatus.getValue();
+        final LocalDate startDateValue = startDate.getValue();
+        final LocalDate endDateValue = endDate.getValue();
 
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<StudentCourse>>()
         {
@@ -158,21 +164,21 @@ public class CommonTotalConsumesController implements Initializable
             {
                 // Text that is only whitespace adds no filter. Otherwise the untrimmed text is
                 // sent as a "contains" match.
-                if (teacherName.getText() != null && teacherName.getText().trim().length() > 0)
+                if (teacherNameText != null && teacherNameText.trim().length() > 0)
                 {
-                    pageRequest.addFilter("teacherName", teacherName.getText(), "contains");
+                    pageRequest.addFilter("teacherName", teacherNameText, "contains");
                 }
 
-                if (studentName.getText() != null && studentName.getText().trim().length() > 0)
+                if (studentNameText != null && studentNameText.trim().length() > 0)
                 {
-                    pageRequest.addFilter("studentName", studentName.getText(), "contains");
+                    pageRequest.addFilter("studentName", studentNameText, "contains");
                 }
 
                 // "全部" or no selection means no attendance filter. Any other value becomes a
                 // boolean equality filter.
-                if (attendStatus.getValue() != null && !attendStatus.getValue().equals("全部"))
+                if (attendStatusValue != null && !attendStatusValue.equals("全部"))
                 {
-                    if (attendStatus.getValue().equals("出勤"))
+                    if (attendStatusValue.equals("出勤"))
                     {
                         pageRequest.addFilter("attendence", true, "eq");
                     }
@@ -186,13 +192,13 @@ public class CommonTotalConsumesController implements Initializable
                 pageRequest.addFilter("valid", true, "eq");
                 // Both bounds are inclusive, so records dated on the start or end day are
                 // included. An empty date picker adds no bound.
-                if (startDate.getValue() != null)
+                if (startDateValue != null)
                 {
-                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDateValue), "gte");
                 }
-                if (endDate.getValue() != null)
+                if (endDateValue != null)
                 {
-                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDateValue), "lte");
                 }
                 pageRequest.addFilter("courseType", CourseType.MONTH, "eq");
 
@@ -224,21 +230,21 @@ public class CommonTotalConsumesController implements Initializable
             protected Map<String, Integer> call()
             {
                 StudentCourse studentCourse = new StudentCourse();
-                if (teacherName.getText() != null && teacherName.getText().trim().length() > 0)
+                if (teacherNameText != null && teacherNameText.trim().length() > 0)
                 {
-                    studentCourse.setTeacherName(teacherName.getText());
+                    studentCourse.setTeacherName(teacherNameText);
                 }
 
-                if (studentName.getText() != null && studentName.getText().trim().length() > 0)
+                if (studentNameText != null && studentNameText.trim().length() > 0)
                 {
-                    studentCourse.setStudentName(studentName.getText());
+                    studentCourse.setStudentName(studentNameText);
                 }
 
                 // Uses the same selection rule as the list filter above: "出勤" maps to "1",
                 // anything else except "全部" maps to "0".
-                if (attendStatus.getValue() != null && !attendStatus.getValue().equals("全部"))
+                if (attendStatusValue != null && !attendStatusValue.equals("全部"))
                 {
-                    if (attendStatus.getValue().equals("出勤"))
+                    if (attendStatusValue.equals("出勤"))
                     {
                         studentCourse.setAttendInfo("1");
                     }
@@ -253,8 +259,8 @@ public class CommonTotalConsumesController implements Initializable
                 studentCourse.setCourseType(CourseType.MONTH);
 
                 // An empty date picker sends no bound for that end of the range.
-                return httpService.findChuQinInfo(studentCourse, startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()),
-                        endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                return httpService.findChuQinInfo(studentCourse, startDateValue == null ? null : CalendarUtils.DATE_FORMATTER.format(startDateValue),
+                        endDateValue == null ? null : CalendarUtils.DATE_FORMATTER.format(endDateValue));
             }
 
             @Override
@@ -275,7 +281,14 @@ public class CommonTotalConsumesController implements Initializable
     @FXML
     public void handleQueryBtnAction(ActionEvent action)
     {
-        loadTotalData(0);
+        if (pagination.getCurrentPageIndex() != 0)
+        {
+            pagination.setCurrentPageIndex(0);
+        }
+        else
+        {
+            loadTotalData(0);
+        }
     }
 
     @FXML

@@ -112,6 +112,7 @@ public class RechargeAndRefundListController extends DialogController implements
                 TableCell tableCell = new TableCell() {
                     @Override
                     protected void updateItem(final Object item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setText(null);
                             setGraphic(null);
@@ -142,6 +143,7 @@ public class RechargeAndRefundListController extends DialogController implements
                 final TableCell<Map, Double> tableCell = new TableCell<Map, Double>() {
                     @Override
                     protected void updateItem(final Double chargeId, boolean empty) {
+                        super.updateItem(chargeId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -264,7 +266,11 @@ public class RechargeAndRefundListController extends DialogController implements
     public void handleQueryButtonAction(ActionEvent event) {
         // Every query trigger (button, Enter, refresh, auto) restarts at the first page with the
         // current filters.
-        loadData(0);
+        if (pagination.getCurrentPageIndex() != 0) {
+            pagination.setCurrentPageIndex(0);
+        } else {
+            loadData(0);
+        }
     }
 
     /**
@@ -274,7 +280,7 @@ public class RechargeAndRefundListController extends DialogController implements
      */
     @FXML
     public void handleQueryKeyAction(KeyEvent event) {
-        loadData(0);
+        handleQueryButtonAction(null);
     }
 
     /**

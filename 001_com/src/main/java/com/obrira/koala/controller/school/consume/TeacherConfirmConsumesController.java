@@ -82,6 +82,7 @@ public class TeacherConfirmConsumesController implements Initializable {
     Integer teachMethod = 0;
     private ObservableList<StudentCourse> studentCourses = FXCollections.observableArrayList();
     private ObservableList<String> type = FXCollections.<String>observableArrayList("全部", "确认", "出勤，待家长审核", "出勤，待主任复核", "旷课，待主任复核", "请假，待主任复核");
+    private int loadSeq = 0;
 
 
     @Override
@@ -210,6 +211,7 @@ public class TeacherConfirmConsumesController implements Initializable {
         final LocalDate endValue = endDate.getValue();
         final String statusValue = operateStatus.getValue();
         checkAll.setSelected(false);
+        final int seq = ++loadSeq;
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<StudentCourse>>() {
 
             @Override
@@ -271,6 +273,9 @@ public class TeacherConfirmConsumesController implements Initializable {
 
             @Override
             protected void finished(MybatisPage<StudentCourse> studentPageResult) {
+                if (seq != loadSeq) {
+                    return;
+                }
                 // 设置当前页码
                 pagination.setCurrentPageIndex(pageIndex);
                 // 设置总页数

@@ -148,8 +148,9 @@ public class TeacherTotalConsumesController implements Initializable {
         map.put("teachMethod", teachMethod);
         map.put("teacherId", SchoolLauncher.getInstance().getTeacher().getTeacherId());
 
-        map.put("curriculumDate1",CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-        map.put("curriculumDate2",CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+        // An empty date picker sends no bound for that end of the range.
+        map.put("curriculumDate1",startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+        map.put("curriculumDate2",endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
 
         // Attendance codes: 出勤 is 1, 旷课 is 2, 请假 is 0. A null selection or "全部" leaves the key
         // out.

@@ -211,9 +211,14 @@ public class TotalConsumesController implements Initializable {
                     // so the index stays within those two.
                     pageRequest.addFilter("teachMethod", TeachMethod.values()[teachMethod], "eq");
                 }
-                // Both date bounds are inclusive. By default they span the month ending today.
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                // Both date bounds are inclusive. By default they span the month ending today. An
+                // empty date picker adds no bound.
+                if (startDate.getValue() != null) {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                }
+                if (endDate.getValue() != null) {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                }
 
                 // Only valid rows of the logged-in school are listed.
                 pageRequest.addFilter("valid", true, "eq");
@@ -260,7 +265,9 @@ public class TotalConsumesController implements Initializable {
                 studentCourse.setLinkId(teachMethod);
                 studentCourse.setSchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
                 studentCourse.setValid(true);
-                return httpService.findChuQinInfo(studentCourse, CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                // An empty date picker sends no bound for that end of the range.
+                return httpService.findChuQinInfo(studentCourse, startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()),
+                        endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             }
 
             @Override

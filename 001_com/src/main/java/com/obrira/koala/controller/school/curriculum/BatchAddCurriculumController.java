@@ -810,6 +810,7 @@ public class BatchAddCurriculumController extends DialogController implements In
             TableCell<Curriculum, String> tableCell = new TableCell<Curriculum, String>() {
                 @Override
                 protected void updateItem(String CourseDetailStartTime, boolean empty) {
+                    super.updateItem(CourseDetailStartTime, empty);
                     if (empty) {
                         setText(null);
                         setGraphic(null);
@@ -935,6 +936,8 @@ public class BatchAddCurriculumController extends DialogController implements In
                                 getTableRow().setStyle("-fx-background-color: yellow");
                             }
                             otherSchoolUpdate();
+                        } else {
+                            setGraphic(null);
                         }
                     }
                 }

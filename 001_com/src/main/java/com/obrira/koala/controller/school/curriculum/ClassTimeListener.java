@@ -34,8 +34,8 @@ class ClassTimeListener implements ChangeListener {
     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
         String value = newValue.toString();
         ClassView classView = teachClass.getValue();
-        // With no class chosen the end time is left unchanged.
-        if (classView != null) {
+        // With no class chosen or an empty rest time the end time is left unchanged.
+        if (classView != null && !restTime.getText().isEmpty()) {
             // End equals start plus course minutes times the new value plus rest minutes. For
             // example, 45 × 2 + 10 moves 08:00 to 09:40. Text that is not a whole number throws
             // NumberFormatException.

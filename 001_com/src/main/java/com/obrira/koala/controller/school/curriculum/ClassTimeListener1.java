@@ -33,7 +33,8 @@ class ClassTimeListener1 implements ChangeListener {
     @Override
     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
         String value = newValue.toString();
-        if (classView != null) {
+        // With an empty rest time the end time is left unchanged.
+        if (classView != null && !restTime.getText().isEmpty()) {
             // For example, 40 × 3 + 15 = 135 minutes turns 13:00 into 15:15. LocalTime wraps past
             // midnight.
             LocalTime localTime = startTime.getValue().plusMinutes((classView.getCourseMinute() * Integer.parseInt(value) + Integer.parseInt(restTime.getText())));

@@ -37,8 +37,8 @@ class RestTimeListener1 implements ChangeListener {
         if (value.equals("") || value.equals("0")) {
             value = "1";
         }
-        // If built without a class, the listener never changes the end time.
-        if (classView != null) {
+        // If built without a class or with an empty class count, the end time is left untouched.
+        if (classView != null && !classTime.getText().isEmpty()) {
             LocalTime localTime = startTime.getValue().plusMinutes(classView.getCourseMinute() * Integer.parseInt(classTime.getText()) + Integer.parseInt(value));
             endTime.setValue(localTime);
         }

@@ -163,12 +163,13 @@ public class MyStudentEvaluationInfosController implements Initializable{
                 TableCell<EvaluationReportInfo, Long> tableCell = new TableCell<EvaluationReportInfo, Long>() {
                     @Override
                     protected void updateItem(Long reportId, boolean empty) {
+                        super.updateItem(reportId, empty);
                         // Cells are reused, so an empty cell must drop the link left over from its
                         // previous row.
-                        if (empty) {
+                        if (empty || reportId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (reportId != null) {
+                        } else {
                             EvaluationReportInfo reportInfoParam = evaluationReports.stream().filter(report -> report.getReportId() == reportId.longValue()).findFirst().get();
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);

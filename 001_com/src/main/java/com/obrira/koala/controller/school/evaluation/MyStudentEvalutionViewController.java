@@ -137,11 +137,12 @@ public class MyStudentEvalutionViewController extends DialogController implement
                 TableCell<EvaluationReportInfo, Long> tableCell = new TableCell<EvaluationReportInfo, Long>() {
                     @Override
                     protected void updateItem(Long reportId, boolean empty) {
+                        super.updateItem(reportId, empty);
                         // Cells are reused, so an empty row must drop its previous link.
-                        if (empty) {
+                        if (empty || reportId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (reportId != null) {
+                        } else {
                             // Looks the row up in the loaded list by reportId, so the column value
                             // must be an id present in that list.
                             EvaluationReportInfo reportInfoParam = evaluationReports.stream().filter(report -> report.getReportId() == reportId.longValue()).findFirst().get();

@@ -85,12 +85,13 @@ public class ApplyAgainClassController implements Initializable {
                 TableCell<ApplyAgainClass, Integer> tableCell = new TableCell<ApplyAgainClass, Integer>() {
                     @Override
                     protected void updateItem(Integer id, boolean empty) {
+                        super.updateItem(id, empty);
                         // Cells are reused. Clearing the text and graphic on empty stops an old
                         // link from showing on blank rows.
-                        if (empty) {
+                        if (empty || id == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (id != null) {
+                        } else {
                             // get() throws if no loaded course has this id, so courses must
                             // already contain every row the table renders.
                             ApplyAgainClass bean = courses.stream().filter(course -> course.getId() == id).findFirst().get();

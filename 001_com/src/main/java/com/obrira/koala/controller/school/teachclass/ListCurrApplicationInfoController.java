@@ -243,7 +243,11 @@ public class ListCurrApplicationInfoController implements Initializable {
 	public void handleQueryButtonAction(ActionEvent event) {
 		// A new query always returns to the first page, since the filters may change the number of
 		// pages.
-		loadData(0);
+		if (pagination.getCurrentPageIndex() != 0) {
+			pagination.setCurrentPageIndex(0);
+		} else {
+			loadData(0);
+		}
 	}
 
 	/**
@@ -254,7 +258,7 @@ public class ListCurrApplicationInfoController implements Initializable {
 	@FXML
 	public void handleQueryKeyAction(KeyEvent event) {
 		if (event.getCode() == KeyCode.ENTER) {
-			loadData(0);
+			handleQueryButtonAction(null);
 		}
 	}
 

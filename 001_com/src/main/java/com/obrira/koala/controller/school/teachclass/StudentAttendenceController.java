@@ -80,23 +80,27 @@ public class StudentAttendenceController implements Initializable {
         // The pagination index is zero-based but the request page is one-based: index 0 asks for
         // page 1, index 2 for page 3, with 30 rows per page.
         PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
+        final String name = nameTextField.getText();
+        final String attenctNo = attenctNoTextField.getText();
+        final LocalDate start = startDate.getValue();
+        final LocalDate end = endDate.getValue();
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<AttendenceNote>>(){
             protected PageResult<AttendenceNote> call() {
                 // Blank or whitespace-only text adds no filter. Non-blank text is sent untrimmed
                 // and must match exactly.
-                if(nameTextField.getText() != null && nameTextField.getText().trim().length() > 0){
-                    pageRequest.addFilter("userName", nameTextField.getText(), "eq");
+                if(name != null && name.trim().length() > 0){
+                    pageRequest.addFilter("userName", name, "eq");
                 }
-                if(attenctNoTextField.getText() != null && attenctNoTextField.getText().trim().length() > 0){
-                    pageRequest.addFilter("attenctNo", attenctNoTextField.getText(), "eq");
+                if(attenctNo != null && attenctNo.trim().length() > 0){
+                    pageRequest.addFilter("attenctNo", attenctNo, "eq");
                 }
                 // The range covers whole days: start 00:00:00 through end 23:59:59, both
                 // inclusive. An empty date picker adds no bound on its side.
-                if(startDate.getValue() != null){
-                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(startDate.getValue())+" 00:00:00", "gte");
+                if(start != null){
+                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(start)+" 00:00:00", "gte");
                 }
-                if(endDate.getValue() != null){
-                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(endDate.getValue())+" 23:59:59", "lte");
+                if(end != null){
+                    pageRequest.addFilter("createTime", CalendarUtils.DATE_FORMATTER.format(end)+" 23:59:59", "lte");
                 }
                 return httpService.pageAttendenceNote(pageRequest, SchoolLauncher.getInstance().getSchool().getSchoolId());
             }

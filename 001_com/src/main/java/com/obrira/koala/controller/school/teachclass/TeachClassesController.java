@@ -160,12 +160,13 @@ public class TeachClassesController implements Initializable {
                 TableCell<ClassView, Integer> tableCell = new TableCell<ClassView, Integer>() {
                     @Override
                     protected void updateItem(final Integer classId, boolean empty) {
+                        super.updateItem(classId, empty);
                         // Cells are reused while scrolling, so an empty cell must drop its links.
                         // Otherwise they would show on a blank row.
-                        if (empty) {
+                        if (empty || classId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (classId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setAlignment(Pos.CENTER);
                             box.setSpacing(10);
@@ -258,17 +259,16 @@ public class TeachClassesController implements Initializable {
         DialogController.showLoadDialog("正在拼命加载数据，请稍等");
         // Page index 0 maps to request page 1, with 30 rows per page.
         final PageRequest pageRequest = new PageRequest(pageIndex + 1, 30);
+        // trim() is called on these below without a null check, so each field's text must be
+        // non-null.
+        final String className = classNameTextField.getText();
+        final String courseName = courseNameTextField.getText();
+        final String teacherName = teacherNameTextField.getText();
+        final int classType = classTypeQuery.getSelectionModel().getSelectedIndex();
+        final ClassState classState = classStateQuery.getSelectionModel().getSelectedItem();
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<ClassView>>(){
             @Override
             protected PageResult<ClassView> call() {
-                // trim() is called on these below without a null check, so each field's text must
-                // be non-null.
-                String className = classNameTextField.getText();
-                String courseName = courseNameTextField.getText();
-                String teacherName = teacherNameTextField.getText();
-                int classType = classTypeQuery.getSelectionModel().getSelectedIndex();
-                ClassState classState = classStateQuery.getSelectionModel().getSelectedItem();
-
                 // Teach method and school are always filtered. The other filters apply only when
                 // set.
                 pageRequest.addFilter("teachMethod", TeachMethod.values()[teachMethod], "eq");

@@ -121,6 +121,7 @@ public class TeacherComments implements Initializable {
                 TableCell<StudentCourse, String> tableCell = new TableCell<StudentCourse, String>() {
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         // Cells are reused while scrolling, so an empty cell must drop its text
                         // and graphic or it would show a row that is no longer there.
                         if (empty) {
@@ -153,6 +154,7 @@ public class TeacherComments implements Initializable {
                 TableCell<StudentCourse, Boolean> tableCell = new TableCell<StudentCourse, Boolean>() {
                     @Override
                     protected void updateItem(Boolean comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);

@@ -125,6 +125,7 @@ public class TeacherCommentsController implements Initializable {
                 TableCell<StudentCourse, String> tableCell = new TableCell<StudentCourse, String>() {
                     @Override
                     protected void updateItem(String comment, boolean empty) {
+                        super.updateItem(comment, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -138,6 +139,8 @@ public class TeacherCommentsController implements Initializable {
                                 tooltip.setStyle("-fx-background-color:#0984df;-fx-font-size:12px");
                                 textField.setTooltip(tooltip);
                                 setGraphic(textField);
+                            } else {
+                                setGraphic(null);
                             }
 
                         }

@@ -264,7 +264,7 @@ public class TeacherTeachingController implements Initializable
         fileChooser.setTitle("导出EXCEL文件");
         fileChooser.setInitialFileName("老师授课表");
         fileChooser.getExtensionFilters().add(
-                new FileChooser.ExtensionFilter("XLS Files", "*.xls"));
+                new FileChooser.ExtensionFilter("XLSX Files", "*.xlsx"));
         
         Stage stage = new Stage();
         File file = fileChooser.showSaveDialog(stage);

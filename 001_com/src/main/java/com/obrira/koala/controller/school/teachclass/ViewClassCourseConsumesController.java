@@ -108,6 +108,7 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                 TableCell<ChargeRecord, String> tableCell = new TableCell<ChargeRecord, String>() {
                     @Override
                     protected void updateItem(String remarkText, boolean empty) {
+                        super.updateItem(remarkText, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -124,6 +125,8 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                                 textField.setTextAlignment(TextAlignment.CENTER);
                                 textField.setPrefWidth(300);
                                 setGraphic(textField);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }
@@ -138,6 +141,7 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                 TableCell<CourseView, Integer> tableCell = new TableCell<CourseView, Integer>() {
                     @Override
                     protected void updateItem(Integer curcId, boolean empty) {
+                        super.updateItem(curcId, empty);
                         if (empty) {
                             setText(null);
                             setGraphic(null);
@@ -223,6 +227,8 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                                     box.getChildren().addAll(deleteLink);
                                 }
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }

@@ -143,12 +143,13 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
                 final TableCell<Curriculum, String> tableCell = new TableCell<Curriculum, String>() {
                     @Override
                     protected void updateItem(final String curcId, boolean empty) {
+                        super.updateItem(curcId, empty);
                         // Cells are reused while scrolling, so an empty cell must drop the link
                         // box left by a previous row.
-                        if (empty) {
+                        if (empty || curcId == null) {
                             setText(null);
                             setGraphic(null);
-                        } else if (curcId != null) {
+                        } else {
                             HBox box = new HBox();
                             box.setSpacing(10);
                             box.setAlignment(Pos.CENTER);

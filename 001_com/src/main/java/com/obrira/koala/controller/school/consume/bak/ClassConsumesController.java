@@ -47,14 +47,14 @@ public class ClassConsumesController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         classTable.setItems(teachClasses);
-        // The page factory only loads the chosen page into teachClasses; it returns no page node
+        // The page factory only loads the chosen page into teachClasses; it returns an empty node
         // because the rows are shown by classTable.
         pagination.setPageFactory(new Callback<Integer, Node>() {
 
             @Override
             public Node call(Integer param) {
                 loadData(param);
-                return null;
+                return new HBox();
             }
         });
 
@@ -66,6 +66,7 @@ public class ClassConsumesController implements Initializable {
                 TableCell<ClassView, Integer> tableCell = new TableCell<ClassView, Integer>() {
                     @Override
                     protected void updateItem(Integer classId, boolean empty) {
+                        super.updateItem(classId, empty);
                         // Cells are reused while scrolling, so an empty cell must drop both text
                         // and graphic.
                         if (empty) {
@@ -84,6 +85,8 @@ public class ClassConsumesController implements Initializable {
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }

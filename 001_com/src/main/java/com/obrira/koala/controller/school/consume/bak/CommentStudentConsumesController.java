@@ -50,14 +50,14 @@ public class CommentStudentConsumesController implements Initializable {
         studentTable.setItems(studentCourses);
         // Uses the bullet style for the pager instead of numbered page buttons.
         pagination.getStyleClass().add("bullet");
-        // The factory only loads the chosen page into studentCourses and returns no node, since
-        // studentTable shows the rows.
+        // The factory only loads the chosen page into studentCourses and returns an empty node,
+        // since studentTable shows the rows.
         pagination.setPageFactory(new Callback<Integer, Node>() {
 
             @Override
             public Node call(Integer param) {
                 loadStudentData(param);
-                return null;
+                return new HBox();
             }
         });
         // The operate column holds the student id; a non-empty cell gets a link that opens that
@@ -68,6 +68,7 @@ public class CommentStudentConsumesController implements Initializable {
                 TableCell<StudentClass, Integer> tableCell = new TableCell<StudentClass, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         // Reused cells must clear text and graphic when they become empty.
                         if (empty) {
                             setText(null);
@@ -85,6 +86,8 @@ public class CommentStudentConsumesController implements Initializable {
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }

@@ -51,13 +51,13 @@ public class StudentConsumesController implements Initializable {
         studentTable.setItems(studentCourses);
         // Uses the bullet style for the pager instead of numbered page buttons.
         pagination.getStyleClass().add("bullet");
-        // The factory triggers loading the chosen page into studentCourses and returns no node;
-        // studentTable displays the rows.
+        // The factory triggers loading the chosen page into studentCourses and returns an empty
+        // node; studentTable displays the rows.
         pagination.setPageFactory(new Callback<Integer, Node>() {
             @Override
             public Node call(Integer param) {
                 loadStudentData(param);
-                return null;
+                return new HBox();
             }
         });
         // The operate column's value is the student id; only non-empty cells with an id get the
@@ -68,6 +68,7 @@ public class StudentConsumesController implements Initializable {
                 TableCell<StudentClass, Integer> tableCell = new TableCell<StudentClass, Integer>() {
                     @Override
                     protected void updateItem(Integer studentId, boolean empty) {
+                        super.updateItem(studentId, empty);
                         // Cells are recycled, so an empty cell must clear both text and graphic.
                         if (empty) {
                             setText(null);
@@ -81,6 +82,8 @@ public class StudentConsumesController implements Initializable {
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }

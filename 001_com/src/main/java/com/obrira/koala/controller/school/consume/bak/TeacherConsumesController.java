@@ -64,6 +64,7 @@ public class TeacherConsumesController implements Initializable {
                 TableCell<ClassView, Integer> tableCell = new TableCell<ClassView, Integer>() {
                     @Override
                     protected void updateItem(Integer classId, boolean empty) {
+                        super.updateItem(classId, empty);
                         // Recycled cells must clear text and graphic once they become empty.
                         if (empty) {
                             setText(null);
@@ -80,6 +81,8 @@ public class TeacherConsumesController implements Initializable {
                                 box.setAlignment(Pos.CENTER);
                                 box.setPadding(new Insets(0, 8, 0, 8));
                                 setGraphic(box);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     }

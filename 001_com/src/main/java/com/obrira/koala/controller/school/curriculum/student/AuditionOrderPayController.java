@@ -263,7 +263,7 @@ public class AuditionOrderPayController extends DialogController implements Init
         ExecutorsUtils.getInstance().execute(new FxTask<List<Teacher>>() {
             @Override
             protected List<Teacher> call() {
-                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(1);
+                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override

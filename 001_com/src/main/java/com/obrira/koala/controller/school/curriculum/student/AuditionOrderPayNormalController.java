@@ -207,7 +207,7 @@ public class AuditionOrderPayNormalController extends DialogController implement
         ExecutorsUtils.getInstance().execute(new FxTask<List<Teacher>>() {
             @Override
             protected List<Teacher> call() {
-                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(1);
+                return RestFactory.getInstance().getHttpService().getTeachersBySchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
             }
 
             @Override
