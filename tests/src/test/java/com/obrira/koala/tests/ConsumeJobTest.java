@@ -47,6 +47,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -527,6 +528,11 @@ class ConsumeJobTest {
         Node page = open("RechargeAndRefundList.fxml");
         loaded(page, "chargeTable", firstRecharge.getChargeId(), "rechargeAmount");
         type(page, "studentNameTextField", "黄小刚");
+        // a cleared start date sets no bound
+        fx(() -> {
+            ((DatePicker) find(page, "startDate")).setValue(null);
+            return null;
+        });
         click(page, "查询");
         Label recharge = find(page, "rechargeAmount");
         Label refund = find(page, "returnPremiumAmount");

@@ -265,9 +265,12 @@ class RecruitJobTest {
         });
         type(edit, "attendSchool", "第二中学");
         type(edit, "studentName", "黄小刚2");
+        String phone = fx(contact::getText);
         alerts.clear();
         click(edit, "保存");
         until(() -> alerts.contains("请正确学员姓名"));
+        // the refused name is cleared, the phone stays
+        assertEquals(phone, fx(contact::getText));
         type(edit, "studentName", "黄小刚");
         click(edit, "保存");
         until(() -> "第二中学".equals(call(() -> http().getStudenByStudentId(3).getAttendSchool())));

@@ -8,6 +8,7 @@ import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.application.controls.IntegerSpinner;
 import com.obrira.koala.controller.school.student.AddNewStudentReportController;
+import com.obrira.koala.controller.school.student.AddNewStudentReportJwController;
 import com.obrira.koala.controller.school.student.AddStudentClassController;
 import com.obrira.koala.controller.school.student.ApendStudentReportController;
 import com.obrira.koala.controller.school.student.ArrangeRecordDetailController;
@@ -135,6 +136,33 @@ class StudentJobTest {
         } finally {
             login("manager", "MANAGER");
         }
+    }
+
+    @Test
+    void academicEnrolmentKeepsTheActualPriceWhenAnotherCourseIsChosen() throws Exception {
+        Student student = http().getStudenByStudentId(1);
+        Parent dialog = dialog(() -> AddNewStudentReportJwController.showDialog(student, 0, null));
+        ComboBox<Course> course = find(dialog, "courseComboBox");
+        DoubleSpinner price = find(dialog, "factPrice");
+        fx(() -> {
+            ((RadioButton) find(dialog, "team")).fire();
+            return null;
+        });
+        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 2));
+        fx(() -> {
+            course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 2).findFirst().get());
+            price.setValue(60.0);
+            ((RadioButton) find(dialog, "oneTime")).fire();
+            return null;
+        });
+        until(() -> course.getItems().stream().anyMatch(c -> c.getCourseId() == 1));
+        fx(() -> {
+            course.getSelectionModel().select(course.getItems().stream().filter(c -> c.getCourseId() == 1).findFirst().get());
+            return null;
+        });
+        // 60 against the one-to-one course's 150.00 an hour is 40 %, and the price stays 60
+        assertEquals(40.0, fx(() -> ((DoubleSpinner) find(dialog, "discountNum")).getValue()), 0.001);
+        assertEquals(60.0, fx(price::getValue), 0.001);
     }
 
     @Test
