@@ -225,10 +225,6 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
             // Row i is the i-th child of STBox, counting from 1.
             HBox hbox = (HBox) n;
             System.out.println("第" + i + "个学科");
-            // Each subject row is created with 7 children: label, subject combo, add-row button,
-            // remove-row button, then one label, combo and remove button for the first teacher.
-            // Every extra teacher adds 3 more nodes, so (7 - 4) / 3 = 1 and (10 - 4) / 3 = 2.
-            int tcCount = (hbox.getChildren().size() - 4) / 3;
             @SuppressWarnings("unchecked")
             ComboBox<Subject> subjectCombo = (ComboBox<Subject>) hbox.lookup("#" + hbox.getId() + "-c-1");
             Subject subject = subjectCombo.getSelectionModel().getSelectedItem();
@@ -968,10 +964,12 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         }
     }
 
-    private void addHBoxTeacher(HBox h, ComboBox<Subject> cmb1) {
-        // The next teacher index is one above the highest teacher index in the row, so removed
-        // indexes are never reused. The label, combo and button ids share that suffix so
-        // the remove handler can find all three.
+    /**
+     * The next teacher index of a subject row: one above the highest teacher index in the row, so
+     * removed indexes are never reused. The label, combo and button ids share that suffix so the
+     * remove handler can find all three.
+     */
+    static int nextTeacherIndex(HBox h) {
         int tcCount = 1;
         for (Node n : h.getChildren()) {
             String nid = n.getId();
@@ -979,6 +977,11 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
                 tcCount = Math.max(tcCount, Integer.parseInt(nid.substring(nid.lastIndexOf("-") + 1)) + 1);
             }
         }
+        return tcCount;
+    }
+
+    private void addHBoxTeacher(HBox h, ComboBox<Subject> cmb1) {
+        int tcCount = nextTeacherIndex(h);
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);

@@ -241,8 +241,6 @@ public class EditMonthCourseController extends DialogController implements Initi
             // Each child is one row, counted from 1 in child order as i. The same i
             // becomes the batchId of every teacher in that row.
             HBox hb = (HBox) node;
-            //看看有多少个老师
-            int tcCount = (hb.getChildren().size() - 4)/ 3;
             //一个科目的信息
             ComboBox<Subject> cmb = (ComboBox<Subject>)hb.lookup("#" + hb.getId() + "-c-1");
             Subject subject = cmb.getSelectionModel().getSelectedItem();
@@ -506,16 +504,9 @@ public class EditMonthCourseController extends DialogController implements Initi
 
     //动态追加教师
     private void addHBoxTeacher(HBox h, MonthTeacherSubject subject, ComboBox<Subject> cmb1) {
-        // This is the slot number for the new teacher, one above the highest slot in the row, so a
-        // removed slot's number is never reused. A row of 7 children gets slot 2, so its ids end in
-        // "-l-2-2", "-c-2-2" and "-btn-2-2".
-        int tcCount = 1;
-        for (Node n : h.getChildren()) {
-            String nid = n.getId();
-            if (nid != null && nid.startsWith(h.getId() + "-c-2-")) {
-                tcCount = Math.max(tcCount, Integer.parseInt(nid.substring(nid.lastIndexOf("-") + 1)) + 1);
-            }
-        }
+        // The slot number for the new teacher, as in the batch dialog: a row with slot 1 gets slot
+        // 2, so its ids end in "-l-2-2", "-c-2-2" and "-btn-2-2".
+        int tcCount = BatchAddMonthCurriculumController.nextTeacherIndex(h);
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);
