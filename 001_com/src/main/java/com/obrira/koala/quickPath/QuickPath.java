@@ -53,6 +53,9 @@ public class QuickPath {
     public void init(Menus menus, TabPane mainTab, ToggleGroup menuGroup, Node mainMenu) {
         // A new main board (切换角色) replaces the previous role's pages.
         menusHandl.clear();
+        bacDeque.clear();
+        forwardDeque.clear();
+        current = null;
         MenusHandleContainer mhc = new MenusHandleContainer(mainTab, menuGroup, mainMenu);
         List<MenuModel> menuModelList = menus.getMenuModels();
         for (int i = 0; i < menuModelList.size(); i++) {
@@ -81,6 +84,11 @@ public class QuickPath {
      * registered by init, or the lookup returns null and the call throws.
      */
     public void executeQuick(String quickName) {
+        forwardDeque.clear();
+        switchView(quickName);
+    }
+
+    private void switchView(String quickName) {
         if (current != null) {
             bacDeque.add(current);
         }
@@ -108,22 +116,22 @@ public class QuickPath {
         }else{
             String viewName =bacDeque.pollLast();
             forwardDeque.add(current);
-            // Clearing current stops executeQuick from pushing the view just left back onto
+            // Clearing current stops switchView from pushing the view just left back onto
             // bacDeque, since it was already moved to forwardDeque.
             this.current=null;
-            executeQuick(viewName);
+            switchView(viewName);
         }
     }
 
     /**
-     * Going forward leaves current in place, so executeQuick pushes it onto the back history.
+     * Going forward leaves current in place, so switchView pushes it onto the back history.
      */
     public void forwardGoView(){
         if(isForwardDequeElement()){
             return;
         }else{
             String viewName =forwardDeque.pollLast();
-            executeQuick(viewName);
+            switchView(viewName);
         }
     }
 
