@@ -477,6 +477,7 @@ public class KoclaInterfaceUtil {
 			BufferedReader reader = new BufferedReader(read);
 			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(f1),"UTF-8");
 			BufferedWriter writer = new BufferedWriter(write);
+			try {
 			String line;
 			int i=0;
 			while ((line = reader.readLine()) != null) {
@@ -495,11 +496,14 @@ public class KoclaInterfaceUtil {
 						userid=jsonObject.getString("userid")+"\t";
 						break;
 				}
-				System.out.println(line.replace(",","\t")+","+userName+","+userid+state);
+				writer.write(line.replace(",","\t")+","+userName+","+userid+state);
+				writer.newLine();
 				i++;
 					}
+			} finally {
 			writer.close();
 			read.close();
+			}
 		}
 	}
 
@@ -543,14 +547,14 @@ public class KoclaInterfaceUtil {
 			String jsonStr = HttpClinetUtils.post(PropertyUtil.getProperty("huoQuJiaZhangHuiYuanDengJi"), params);
 			JSONObject json = new JSONObject(jsonStr);
 			System.out.println("ERP充值获取预返代金券"+json);
-			if(!StringUtils.isEmpty(json.toString())){
+			if(!json.isNull("dengJiMingCheng")){
 				jsonObject.put("code",json.get("code"));
 				jsonObject.put("dengJiMingCheng",json.getString("dengJiMingCheng"));
 				if(addMoney>0){
 				   jsonObject.put("yuJiFanQuanMianZhi",json.get("yuJiFanQuanMianZhi"));
 				}
 			}else{
-				jsonObject.put("code",json.getString("code"));
+				jsonObject.put("code",json.get("code"));
 				jsonObject.put("dengJiMingCheng","普通用户");
 				jsonObject.put("yuJiFanQuanMianZhi",0.00);
 			}
