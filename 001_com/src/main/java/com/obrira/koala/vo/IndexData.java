@@ -40,7 +40,7 @@ public class IndexData {
         return yesterdayFee;
     }
 
-    public void setYesterdayFee(int yesterdayFee) {
+    public void setYesterdayFee(double yesterdayFee) {
         this.yesterdayFee = yesterdayFee;
     }
 
@@ -48,7 +48,7 @@ public class IndexData {
         return yesterdayIncome;
     }
 
-    public void setYesterdayIncome(int yesterdayIncome) {
+    public void setYesterdayIncome(double yesterdayIncome) {
         this.yesterdayIncome = yesterdayIncome;
     }
 
@@ -64,7 +64,7 @@ public class IndexData {
         return weekIncome;
     }
 
-    public void setWeekIncome(int weekIncome) {
+    public void setWeekIncome(double weekIncome) {
         this.weekIncome = weekIncome;
     }
 
@@ -72,7 +72,7 @@ public class IndexData {
         return monthFee;
     }
 
-    public void setMonthFee(int monthFee) {
+    public void setMonthFee(double monthFee) {
         this.monthFee = monthFee;
     }
 
@@ -80,7 +80,7 @@ public class IndexData {
         return monthIncome;
     }
 
-    public void setMonthIncome(int monthIncome) {
+    public void setMonthIncome(double monthIncome) {
         this.monthIncome = monthIncome;
     }
 
@@ -146,7 +146,7 @@ public class IndexData {
         return weekCourseIncome;
     }
 
-    public void setWeekCourseIncome(int weekCourseIncome) {
+    public void setWeekCourseIncome(double weekCourseIncome) {
         this.weekCourseIncome = weekCourseIncome;
     }
 
