@@ -35,7 +35,7 @@ public class StudentLeave {
      * Code 2 shows as 旷课 and other codes fall back to 请假, so a new code needs its own branch here.
      */
     public String getAttendenceStatus() {
-        if (attendence == 2) {
+        if (attendence != null && attendence == 2) {
             return "旷课";
         }
         return "请假";
