@@ -138,7 +138,7 @@ public class TuitionCurriculumVo implements Serializable {
     }
 
     public int getDeductMethod() {
-        return deductMethod;
+        return null == deductMethod ? 0 : deductMethod;
     }
 
     public void setDeductMethod(int deductMethod) {
