@@ -27,7 +27,7 @@ public class DownloadInfo {
 
 	public void setAccordingDownload(int according) {
 		this.accordingDownload += according;
-		if (this.accordingDownload >= contentLength) {
+		if (contentLength > 0 && this.accordingDownload >= contentLength) {
 			downloadSucceed = true;
 		}
 	}
