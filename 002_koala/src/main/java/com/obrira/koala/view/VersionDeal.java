@@ -114,9 +114,10 @@ public class VersionDeal {
 					String[] arryStr = re.split(",");
 					String jarPath = BatPerform.getJarPath();
 					jarPath += "/koala.jar";
-					kf = new KoalaFile(jarPath);
+					KoalaFile k = new KoalaFile(jarPath);
 
-					kf.nowFileOld();
+					k.nowFileOld();
+					kf = k;
 					BatPerform.logStr(jarPath);
 					UrlFileLoad.copyURLToFile(arryStr[1], jarPath, di);
 
