@@ -28,8 +28,8 @@ class UpdaterJobTest {
         return output.trim().replaceFirst("^(true|false)", "");
     }
 
-    @Test
-    void downloadsTheNewerClientOnceThenReportsOk(@TempDir Path dir) throws Exception {
+    /** appUpdate.jar and an update.xml at version 1, asking the stand-in server. */
+    private static void install(Path dir) throws Exception {
         int port = Desk.server().getPort();
         Path classes = Paths.get(CheckUpdate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path updater = dir.resolve("appUpdate.jar");
@@ -46,10 +46,26 @@ class UpdaterJobTest {
         }
         Files.writeString(dir.resolve("update.xml"), "<update><requestUrl>http://127.0.0.1:" + port
                 + "/koala/rest/getNewVersion.do?versionNo=</requestUrl><version>1</version></update>");
+    }
 
+    @Test
+    void downloadsTheNewerClientOnceThenReportsOk(@TempDir Path dir) throws Exception {
+        install(dir);
         assertEquals("Yes", check(dir));
         assertTrue(Files.size(dir.resolve("koala.jar")) > 0);
         assertTrue(Files.readString(dir.resolve("update.xml")).contains("<version>2</version>"));
         assertEquals("OK", check(dir));
+    }
+
+    @Test
+    void aBackupThatCannotBeReplacedLeavesTheInstalledClient(@TempDir Path dir) throws Exception {
+        install(dir);
+        Files.writeString(dir.resolve("koala.jar"), "installed");
+        // koala.jar cannot be renamed onto a koala.jar.old that is a folder holding a file
+        Files.createDirectories(dir.resolve("koala.jar.old")).resolve("kept").toFile().createNewFile();
+
+        assertTrue(check(dir).startsWith("Yes"));
+        assertEquals("installed", Files.readString(dir.resolve("koala.jar")));
+        assertTrue(Files.readString(dir.resolve("update.xml")).contains("<version>1</version>"));
     }
 }
