@@ -12,7 +12,6 @@ import javafx.scene.Node;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.ToolBar;
@@ -90,7 +89,7 @@ public class MenuModel {
 			});
 			vBox.getItems().add(button);
 		}
-		((Toggle) group.getToggles().get(0)).setSelected(true);
+		group.getToggles().get(0).setSelected(true);
 		vBox.getStyleClass().add("side-bg");
 		return vBox;
 	}

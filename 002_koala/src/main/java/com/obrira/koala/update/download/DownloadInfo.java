@@ -33,7 +33,7 @@ public class DownloadInfo {
 	}
 
 	public double downloadRatio() {
-		return (double) (this.accordingDownload / (double) this.contentLength);
+		return this.accordingDownload / (double) this.contentLength;
 	}
 
 	public boolean getDownloadSucceed() {

@@ -54,7 +54,7 @@ public class EditClassroomController extends DialogController implements Initial
             Classroom room = new Classroom();
             room.setRoomId(classroom.getRoomId());
             room.setRoomName(roomName.getText());
-            room.setSeatAmount((Integer) seatAmount.getValue());
+            room.setSeatAmount(seatAmount.getValue());
             room.setAddress(address.getText());
             room.setEnabled(enabled.isSelected());
             room.setRemark(remark.getText());

@@ -420,7 +420,7 @@ public class AuditValidConsumesController implements Initializable {
     @FXML
     public void handleBatchConfirmBtnAction(ActionEvent action) {
 
-        List<StudentCourse> courses = (List<StudentCourse>) studentCourses.stream().filter(StudentCourse::getChecked).collect(Collectors.toList());
+        List<StudentCourse> courses = studentCourses.stream().filter(StudentCourse::getChecked).collect(Collectors.toList());
 
         // An empty selection returns silently, with no dialog.
         if (courses.size() == 0) {

@@ -248,7 +248,7 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
                 // carries the teacher combo prefix is read, whatever its index.
                 ComboBox<Teacher> teacherCombo = (ComboBox<Teacher>) tn;
                 if (teacherCombo != null) {
-                    Teacher teacher = (Teacher) teacherCombo.getSelectionModel().getSelectedItem();
+                    Teacher teacher = teacherCombo.getSelectionModel().getSelectedItem();
                     if (teacher == null) {
                         Dialogs.create()
                                 .styleClass("cross-platform")

@@ -186,7 +186,7 @@ public class CurriculumListsController implements Initializable {
 
 
         // Local midnight of the chosen day in the system zone, passed as a Date to the formatter.
-        Instant instant = ((LocalDate) planDate.getValue()).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+        Instant instant = planDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
         String queryDate = CalendarUtils.formatDate(Date.from(instant));
 
         // Copies are needed because the anonymous task can only capture effectively final locals,

@@ -292,9 +292,9 @@ public class AddNewAuditionController extends DialogController implements Initia
 			clasInfo.setText("");
 			// 单价
 			unitPrice.setText(course.getUnitPrice() + "");
-			if ((Double) factPrice.getValue() > 0.0) {
+			if (factPrice.getValue() > 0.0) {
 				// 赛选折扣率
-				discountNum.setValue((Double) factPrice.getValue() / course.getUnitPrice());
+				discountNum.setValue(factPrice.getValue() / course.getUnitPrice());
 			}
 			// 加载班级
 			loadTeacherClass(course.getCourseId());
@@ -483,7 +483,7 @@ public class AddNewAuditionController extends DialogController implements Initia
 						}
 					}
 					// 按照课程状态筛选课程
-					if (null == curriculumState.getValue() || ((String) curriculumState.getValue()).equals("全部")) {
+					if (null == curriculumState.getValue() || curriculumState.getValue().equals("全部")) {
 						curriculumsList.addAll(curriculums);
 					} else {
 						for (CurriculumVo cv : curriculums) {
@@ -532,7 +532,7 @@ public class AddNewAuditionController extends DialogController implements Initia
 				// Due amount = unit price × hours − coupon. Example: 50.0 × 10 − 20.0 = 480.0. The
 				// same formula is repeated in the coupon and price listeners, so all three must
 				// change together.
-				double value = ((Double) factPrice.getValue() * buyCount.getValue()) - (Double) couponMoney.getValue();
+				double value = (factPrice.getValue() * buyCount.getValue()) - couponMoney.getValue();
 
 				dueMoney.setText(value + "");
 			}
@@ -543,12 +543,12 @@ public class AddNewAuditionController extends DialogController implements Initia
 		couponMoney.valueProperty().addListener(new ChangeListener<Double>() {
 			@Override
 			public void changed(ObservableValue<? extends Double> observable, Double oldValue, Double newValue) {
-				if ((Double) factPrice.getValue() > 0.0) {
+				if (factPrice.getValue() > 0.0) {
 					// Present ratio = coupon ÷ unit price. Example: 20.0 ÷ 50.0 = 0.4. It is
 					// skipped when the price is zero, to avoid dividing by zero.
-					presentNum.setValue((Double) couponMoney.getValue() / (Double) factPrice.getValue());
+					presentNum.setValue(couponMoney.getValue() / factPrice.getValue());
 				}
-				double value = ((Double) factPrice.getValue() * buyCount.getValue()) - (Double) couponMoney.getValue();
+				double value = (factPrice.getValue() * buyCount.getValue()) - couponMoney.getValue();
 
 				dueMoney.setText(value + "");
 			}
@@ -559,11 +559,11 @@ public class AddNewAuditionController extends DialogController implements Initia
 		factPrice.valueProperty().addListener(new ChangeListener<Double>() {
 			@Override
 			public void changed(ObservableValue<? extends Double> observable, Double oldValue, Double newValue) {
-				double value = ((Double) factPrice.getValue() * buyCount.getValue()) - (Double) couponMoney.getValue();
+				double value = (factPrice.getValue() * buyCount.getValue()) - couponMoney.getValue();
 				dueMoney.setText(value + "");
 				if (Double.valueOf(unitPrice.getText()) > 0.0) {
 					// Discount rate = charged price ÷ listed price. Example: 50.0 ÷ 80.0 = 0.625.
-					discountNum.setValue((Double) factPrice.getValue() / Double.valueOf(unitPrice.getText()));
+					discountNum.setValue(factPrice.getValue() / Double.valueOf(unitPrice.getText()));
 				}
 			}
 		});
@@ -587,7 +587,7 @@ public class AddNewAuditionController extends DialogController implements Initia
 		ClassVo classVo = classComboBox.getSelectionModel().getSelectedItem();
 		List<StudentReport> studentReportList = new ArrayList<StudentReport>();
 		// The unit price shown in the confirmation is the one saved in the report.
-		double receivableFee = (Double) factPrice.getValue();
+		double receivableFee = factPrice.getValue();
 		if (validateForm(classVo)) {
 			StringBuffer messge = new StringBuffer("");
 			messge.append("确定以课时单价： ").append(DoubleMathUtil.keepTwoAfterPoint(receivableFee, 2)).append("元为 ").append(student.getStudentName()).append(" 试听报读 ").append(classVo.getClassName()).append("吗？");
@@ -637,13 +637,13 @@ public class AddNewAuditionController extends DialogController implements Initia
 	}
 
 	private StudentReport getStudentReportInfo(StudentReport studentReport, ClassVo classVo) {
-		int bugHourValue = (Integer) buyCount.getValue();// 购买课时数
-		double factPriceValue = (Double) factPrice.getValue();// 实收单价
-		double discountNumValue = (Double) discountNum.getValue();// 现金折扣率
+		int bugHourValue = buyCount.getValue();// 购买课时数
+		double factPriceValue = factPrice.getValue();// 实收单价
+		double discountNumValue = discountNum.getValue();// 现金折扣率
 		// The due amount is read back from the label text that the listeners last wrote.
 		double dueMoneyValue = Double.parseDouble(dueMoney.getText());// 应收金额
-		double couponMoneyValue = (Double) couponMoney.getValue();// 优惠券赠送金额
-		((Double) presentNum.getValue()).doubleValue();
+		double couponMoneyValue = couponMoney.getValue();// 优惠券赠送金额
+		presentNum.getValue().doubleValue();
 		// StudentReport
 		studentReport.setStudentId(student.getStudentId());
 		studentReport.setClassId(classVo.getClassId());
@@ -655,8 +655,8 @@ public class AddNewAuditionController extends DialogController implements Initia
 		studentReport.setConsumeType(4);
 		studentReport.setDeductMethod(classVo.getDeductMethod());
 		studentReport.setReceiptsFee(dueMoneyValue);
-		studentReport.setRewardRatio((Double) rewardNum.getValue());// 提成比率
-		studentReport.setCommissionPrice((Double) commissionPrice.getValue());// 提成金额
+		studentReport.setRewardRatio(rewardNum.getValue());// 提成比率
+		studentReport.setCommissionPrice(commissionPrice.getValue());// 提成金额
 		studentReport.setDiscount(discountNumValue);
 		studentReport.setCouponMoney(couponMoneyValue);
 		studentReport.setInputId(SchoolLauncher.getInstance().getUser().getUserId());
@@ -666,8 +666,8 @@ public class AddNewAuditionController extends DialogController implements Initia
 		studentReport.setInputId(SchoolLauncher.getInstance().getUser().getUserId());
 		studentReport.setInputName(SchoolLauncher.getInstance().getUser().getRealName());
 		studentReport.setCreateDate(new Date());
-		studentReport.setMinimumWage((Double) lowestMoney.getValue());
-		studentReport.setPresentNum((Double) presentNum.getValue());
+		studentReport.setMinimumWage(lowestMoney.getValue());
+		studentReport.setPresentNum(presentNum.getValue());
 
 		studentReport.setBeginDate(new Date());
 		return studentReport;
@@ -751,7 +751,7 @@ public class AddNewAuditionController extends DialogController implements Initia
 	 * 报读金额的额外校验，目前始终通过
 	 */
 	private boolean validationStudentReportForm(ClassVo classVo) {
-		((Double) factPrice.getValue()).doubleValue();
+		factPrice.getValue().doubleValue();
 		return true;
 	}
 }

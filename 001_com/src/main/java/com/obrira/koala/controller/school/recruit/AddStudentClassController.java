@@ -996,7 +996,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 return;
             }
 
-            if ((Double)onePaid.getValue() < classView.getLowerCharge()) {
+            if (onePaid.getValue() < classView.getLowerCharge()) {
                 Dialogs.create()
                         .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
                         .masthead(null)
@@ -1016,7 +1016,7 @@ public class AddStudentClassController extends DialogController implements Initi
             }
             // Caps the paid amount at balance plus the wallet's overdraft. As on the team tab,
             // this needs a wallet.
-            if ((Double)onePaid.getValue() > Double.parseDouble(oneBalance.getText()) + student.getStudentWallet().getOverdraft()) {
+            if (onePaid.getValue() > Double.parseDouble(oneBalance.getText()) + student.getStudentWallet().getOverdraft()) {
                 Dialogs.create()
                         .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
                         .masthead(null)
@@ -1172,7 +1172,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 return;
             }
 
-            if ((Double)dayPaid.getValue() < classView.getLowerCharge()) {
+            if (dayPaid.getValue() < classView.getLowerCharge()) {
                 Dialogs.create()
                         .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
                         .masthead(null)
@@ -1191,7 +1191,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 return;
             }
             // Caps the paid amount at balance plus the wallet's overdraft, as on the other tabs.
-            if ((Double)dayPaid.getValue() > Double.parseDouble(dayBalance.getText()) + student.getStudentWallet().getOverdraft()) {
+            if (dayPaid.getValue() > Double.parseDouble(dayBalance.getText()) + student.getStudentWallet().getOverdraft()) {
                 Dialogs.create()
                         .styleClass(Dialog.STYLE_CLASS_CROSS_PLATFORM)
                         .masthead(null)
@@ -2108,7 +2108,7 @@ public class AddStudentClassController extends DialogController implements Initi
         String unitPriceText = unitPrice.getText();
         double unitP = "".equals(unitPriceText) ? 0 : Double.parseDouble(unitPriceText);
         singleDiscountLab.setText("单课时优惠："
-                + ((unitP - DoubleMathUtil.div((Double) paid.getValue(), (Integer) bugHour.getValue(), 2))));
+                + ((unitP - DoubleMathUtil.div(paid.getValue(), bugHour.getValue(), 2))));
     }
     private double parseAmount(String text) {
         try {
@@ -2124,6 +2124,6 @@ public class AddStudentClassController extends DialogController implements Initi
         String unitPriceText = oneUnitPrice.getText();
         double unitP = "".equals(unitPriceText) ? 0 : Double.parseDouble(unitPriceText);
         oneSingleDiscountLab.setText("单课时优惠："
-                + ((unitP - DoubleMathUtil.div((Double) onePaid.getValue(), (Integer) oneBugHour.getValue(), 2))));
+                + ((unitP - DoubleMathUtil.div(onePaid.getValue(), oneBugHour.getValue(), 2))));
     }
 }

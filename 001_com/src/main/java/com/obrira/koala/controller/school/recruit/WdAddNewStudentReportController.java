@@ -409,7 +409,7 @@ public class WdAddNewStudentReportController extends DialogController implements
 
     @FXML
     public void selectedCourse(ActionEvent event) {
-        Course course = (Course) courseComboBox.getSelectionModel().getSelectedItem();
+        Course course = courseComboBox.getSelectionModel().getSelectedItem();
         if (course != null) {
             clasInfo.setText("");
             if(course.getUnitPrice()>0){
@@ -453,12 +453,12 @@ public class WdAddNewStudentReportController extends DialogController implements
 
     @FXML
     public void selectedTeachClass(ActionEvent actionEvent) {
-        ClassVo classVo = (ClassVo) classComboBox.getSelectionModel().getSelectedItem();
+        ClassVo classVo = classComboBox.getSelectionModel().getSelectedItem();
         if (classVo != null) {
             clasInfo.setText(classVo.getDeductMethod() == 1 ? "预扣费" : "课次扣费");
         }
 
-        teachClassSelect = (ClassVo) classComboBox.getSelectionModel().getSelectedItem();
+        teachClassSelect = classComboBox.getSelectionModel().getSelectedItem();
         reloadStudentCourses();//查询课程包括已上的课程以及未上的课程
 
         // Without a class limit, maxLimit falls back to 9999.9999, which is the value passed to
@@ -903,7 +903,7 @@ public class WdAddNewStudentReportController extends DialogController implements
                     curcIds.add(curriculumVo.getId());
                 }
             }
-            ClassVo classVo = (ClassVo) classComboBox.getSelectionModel().getSelectedItem();
+            ClassVo classVo = classComboBox.getSelectionModel().getSelectedItem();
             List<StudentReport> studentReportList =new ArrayList<>();
             double receivableFee  = factPrice.getValue();
             if(validateForm(classVo)){
@@ -1175,7 +1175,7 @@ public class WdAddNewStudentReportController extends DialogController implements
     public final void handleAddCharge2ButtonAction(ActionEvent event) {
         // Expects a class to be selected. selectedTeachClass makes this button visible once one
         // is.
-        ClassVo classVo = (ClassVo) classComboBox.getSelectionModel().getSelectedItem();
+        ClassVo classVo = classComboBox.getSelectionModel().getSelectedItem();
         Student student3= RestFactory.getInstance().getHttpService().getStudenByStudentId(student.getStudentId());//重新获取完整的学员信息
         student3.setClassId(classVo.getClassId());
         student3.setClassName(classVo.getClassName());

@@ -122,7 +122,7 @@ public class ActiveVoucharController extends DialogController implements Initial
                             setText(null);
                             setGraphic(null);
                         } else if (voucherStatus != null) {
-                            ErpVoucherInfo param = (ErpVoucherInfo) erpVoucherInfoObservableList.stream().filter(voucherInfo -> voucherInfo.getVoucherStatus() == voucherStatus).findFirst().get();
+                            ErpVoucherInfo param = erpVoucherInfoObservableList.stream().filter(voucherInfo -> voucherInfo.getVoucherStatus() == voucherStatus).findFirst().get();
                             String state = "";
                             if (param.getVoucherStatus().equals("0")) {
                                 state = "未激活";

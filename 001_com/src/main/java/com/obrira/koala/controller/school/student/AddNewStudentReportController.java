@@ -308,7 +308,7 @@ public class AddNewStudentReportController extends DialogController implements I
                 if(d.getType().equals("1")){
 
                     //说明可以使用
-                    if(Double.parseDouble(d.getAmountPayable())<=((Double) factPrice.getValue() * buyCount.getValue())){
+                    if(Double.parseDouble(d.getAmountPayable())<=(factPrice.getValue() * buyCount.getValue())){
                         fushu=fushu+Double.parseDouble(d.getAmount()); //负数
                         canDiscount+= Double.parseDouble(d.getAmount());//可优惠价格
                          }else{
@@ -329,7 +329,7 @@ public class AddNewStudentReportController extends DialogController implements I
 
             // Due is price × count minus deducted coupons minus old vouchers, rounded to 2 places
             // and shown as 0.00 when negative. For example, 500 − 30 − 80 gives 390.00.
-            double  newdueMoney= DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-fushu-voucherMoney),2);
+            double  newdueMoney= DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-fushu-voucherMoney),2);
 
             if(newdueMoney>=0.00){
                 dueMoney.setText(newdueMoney+"");
@@ -354,7 +354,7 @@ public class AddNewStudentReportController extends DialogController implements I
 
         double voucherMoney =Double.parseDouble(unVoucharMount.getText().toString());
 
-        double   value=DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
+        double   value=DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
 
         if(value>=0.00){
             dueMoney.setText(value+"");
@@ -434,7 +434,7 @@ public class AddNewStudentReportController extends DialogController implements I
                     voucherMoneyForStudentClass=0.00;
                     voucherMoneyForStudentClass=count;
                     unVoucharMount.setText(DoubleMathUtil.round(count,2)+"");
-                    double value=DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-Double.parseDouble(couponMoney.getText())-count),2);
+                    double value=DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-Double.parseDouble(couponMoney.getText())-count),2);
 
                     if(value>0.00){
                         dueMoney.setText(value+"");
@@ -646,7 +646,7 @@ public class AddNewStudentReportController extends DialogController implements I
      */
     @FXML
     public void  selectedCourse(final ActionEvent event){
-        Course course = (Course)courseComboBox.getSelectionModel().getSelectedItem();
+        Course course = courseComboBox.getSelectionModel().getSelectedItem();
         if(course != null) {
             clasInfo.setText("");
             if (course.getUnitPrice() > 0) {
@@ -660,7 +660,7 @@ public class AddNewStudentReportController extends DialogController implements I
             if ((double) factPrice.getValue() > 0) {
                 // When a price is already entered, the discount is derived from it. For example, a
                 // price of 80 against a unit price of 100 gives 80.
-                discountNum.setValue(((Double) factPrice.getValue() / course.getUnitPrice())*100);
+                discountNum.setValue((factPrice.getValue() / course.getUnitPrice())*100);
                 fastMoneyByDisNumflag = false;
             }
             loadTeacherClass(course.getCourseId());
@@ -704,11 +704,11 @@ public class AddNewStudentReportController extends DialogController implements I
         // 处理按钮事件
         // 保存提交代金券的id和优惠的值，老代金券
 
-        ClassVo classVo  = (ClassVo)classComboBox.getSelectionModel().getSelectedItem();
+        ClassVo classVo  = classComboBox.getSelectionModel().getSelectedItem();
         if(classVo != null){
             clasInfo.setText(classVo.getDeductMethod() == 1 ? "预扣费":"课次扣费");
         }
-        teachClassSelect = (ClassVo)classComboBox.getSelectionModel().getSelectedItem();
+        teachClassSelect = classComboBox.getSelectionModel().getSelectedItem();
 
         reloadStudentCourses();
 
@@ -770,7 +770,7 @@ public class AddNewStudentReportController extends DialogController implements I
             unVoucharMount.setText(count+"");
 
             //应收金额再刷新一遍
-            double   value=DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue() - Double.parseDouble(couponMoney.getText())-count),2);
+            double   value=DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue() - Double.parseDouble(couponMoney.getText())-count),2);
 
             if(value>=0.00){
                 dueMoney.setText(value+"");
@@ -959,7 +959,7 @@ public class AddNewStudentReportController extends DialogController implements I
 
                 double voucherMoney =Double.parseDouble(unVoucharMount.getText().toString());
 
-                double value=DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
+                double value=DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
 
                 if(value>0.00){
                     dueMoney.setText(value+"");
@@ -990,14 +990,14 @@ public class AddNewStudentReportController extends DialogController implements I
                     // The discount is price / unit price × 100, with the division kept to 6
                     // places. For example, 90 / 120 = 0.75 gives 75.00. This runs only once
                     // unitPrice holds a value above zero.
-                    discountNum.setValue(DoubleMathUtil.mul(DoubleMathUtil.div((Double) factPrice.getValue(), Double.valueOf(unitPrice.getText()),6),100.0, 2));
+                    discountNum.setValue(DoubleMathUtil.mul(DoubleMathUtil.div(factPrice.getValue(), Double.valueOf(unitPrice.getText()),6),100.0, 2));
                 }
                 factValueflag = false;
 
                 //老代金券
                 double voucherMoney =Double.parseDouble(unVoucharMount.getText().toString());
 
-                double value =  DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
+                double value =  DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-voucherMoney),2);
 
                 if(value>0.00){
                     dueMoney.setText(value+"");
@@ -1037,7 +1037,7 @@ public class AddNewStudentReportController extends DialogController implements I
                     //老代金券
                     double voucherMoney =Double.parseDouble(unVoucharMount.getText().toString());
 
-                    double  value = DoubleMathUtil.round(((Double) factPrice.getValue() * buyCount.getValue()-Double.parseDouble(couponMoney.getText())-voucherMoney),2);
+                    double  value = DoubleMathUtil.round((factPrice.getValue() * buyCount.getValue()-Double.parseDouble(couponMoney.getText())-voucherMoney),2);
 
                     if(value>=0.00){
                         dueMoney.setText(value+"");
@@ -1064,7 +1064,7 @@ public class AddNewStudentReportController extends DialogController implements I
 
         //判断规则：代金券要求的最低金额不能超过本次购买的课次金额
 
-        double count =(Double) factPrice.getValue() * buyCount.getValue();
+        double count =factPrice.getValue() * buyCount.getValue();
 
         // With more than one coupon in diTuiDJJListnew, every coupon's amountPayable is checked
         // against price × count. Otherwise only the first entry of diTuiDJJList is checked, and
@@ -1097,12 +1097,12 @@ public class AddNewStudentReportController extends DialogController implements I
             return;
         }
 
-        final ClassVo classVo  = (ClassVo)classComboBox.getSelectionModel().getSelectedItem();
+        final ClassVo classVo  = classComboBox.getSelectionModel().getSelectedItem();
         //将提交保存的课次和代金券保存
 
         List  <DiTuiDJJ> diTuiDJJListActive  = new ArrayList<>();
 
-        double receivableFee = (Double) factPrice.getValue();
+        double receivableFee = factPrice.getValue();
 
         if(validateForm(classVo)){
             StringBuffer messge = new StringBuffer("");
@@ -1126,7 +1126,7 @@ public class AddNewStudentReportController extends DialogController implements I
     private  void diaoyongBC(){
 
         List<StudentReport> studentReportList = new ArrayList<>();
-        ClassVo classVo  = (ClassVo)classComboBox.getSelectionModel().getSelectedItem();
+        ClassVo classVo  = classComboBox.getSelectionModel().getSelectedItem();
         final List<String> curcIds1 = new ArrayList<>();
         //是否使用代金券消耗
         for (CurriculumVo curriculumVo : curriculumsList) {
@@ -1362,7 +1362,7 @@ public class AddNewStudentReportController extends DialogController implements I
     @FXML
     public final void handleAddCharge2ButtonAction(final ActionEvent event) {
         // A class must be selected, and addCharge2 is made visible only after one is chosen.
-        ClassVo classVo  = (ClassVo)classComboBox.getSelectionModel().getSelectedItem();
+        ClassVo classVo  = classComboBox.getSelectionModel().getSelectedItem();
         Student student2 = RestFactory.getInstance().getHttpService().getStudenByStudentId(student.getStudentId());
         student2.setClassId(classVo.getClassId());
         student2.setClassName(classVo.getClassName());

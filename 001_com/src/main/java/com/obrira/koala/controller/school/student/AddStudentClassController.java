@@ -290,7 +290,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 // selected.
                 if (null!=bean && bean.getDiscountId()!=-1) {
                     double price = Double.parseDouble((teamCoursePrice.getText()));
-                    double price2 = (Double)paid.getValue();
+                    double price2 = paid.getValue();
                     // The two doubles are added before the empty string is appended because + is
                     // evaluated left to right. So 1000.0 paid and a 320.0 package price show
                     // "1320.0", not "1000.0320.0".
@@ -317,7 +317,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 Discount discount = oneDiscount.getSelectionModel().getSelectedItem();
                 if (null!=discount && discount.getDiscountId()!=-1) {
                     double price = Double.parseDouble((oneCoursePrice.getText()));
-                    double price2 = (Double)onePaid.getValue();
+                    double price2 = onePaid.getValue();
                     oneAllPrice.setText(price2+price+"");
                 }
 
@@ -343,7 +343,7 @@ public class AddStudentClassController extends DialogController implements Initi
                 // Only while a real package is selected is the day tab's order total refreshed.
                 if (null!=discount && discount.getDiscountId()!=-1) {
                     double price = Double.parseDouble((dayAllPrice.getText()));
-                    double price2 = (Double)dayPaid.getValue();
+                    double price2 = dayPaid.getValue();
                     orderAllPrice.setText(price2+price+"");
                 }
                 double balanceDouble = parseAmount(dayBalance.getText());
@@ -1349,7 +1349,7 @@ public class AddStudentClassController extends DialogController implements Initi
     public void selecteddayTeachClass2(ActionEvent event) {
         // Day order total = paid + package price, e.g. 800.0 + 240.0 shows "1040.0".
         double price = Double.parseDouble((dayAllPrice.getText()));
-        double price2 = (Double)dayPaid.getValue();
+        double price2 = dayPaid.getValue();
         orderAllPrice.setText(price2+price+"");
     }
 
@@ -1357,14 +1357,14 @@ public class AddStudentClassController extends DialogController implements Initi
     public void selectedOneTeachClass2(ActionEvent event) {
         // One-to-one total = paid + package price, added before concatenation.
         double price = Double.parseDouble((oneCoursePrice.getText()));
-        double price2 = (Double)onePaid.getValue();
+        double price2 = onePaid.getValue();
         oneAllPrice.setText(price2+price+"");
     }
     @FXML
     public void selectedTeamTeachClass(ActionEvent event) {
         // Team total = paid + package price, added before concatenation.
         double price = Double.parseDouble((teamCoursePrice.getText()));
-        double price2 = (Double)paid.getValue();
+        double price2 = paid.getValue();
         teamAllPrice.setText(price2+price+"");
     }
 

@@ -860,7 +860,7 @@ public class AddStudentReportController extends DialogController implements Init
         // This parse relies on the required validator and on onDiscountInput clearing any text
         // that does not match.
         studentReport.setDiscount(Double.parseDouble(discount.getText()));
-        studentReport.setMinimumWage((Double) minimumWage.getValue());
+        studentReport.setMinimumWage(minimumWage.getValue());
 
         return studentReport;
     }
@@ -896,7 +896,7 @@ public class AddStudentReportController extends DialogController implements Init
         studentReport.setRemark("报读:" + teacherCombobx.getSelectionModel().getSelectedItem().getClassName() + "赠送套餐");
 
         studentReport.setDiscount(Double.parseDouble(this.discount.getText()));
-        studentReport.setMinimumWage((Double) minimumWage.getValue());
+        studentReport.setMinimumWage(minimumWage.getValue());
         return studentReport;
     }
 
@@ -1151,7 +1151,7 @@ public class AddStudentReportController extends DialogController implements Init
     @FXML
     public void onBugHourInput(KeyEvent event) {
         // An emptied spinner is put back to 0.
-        Integer hour = (Integer) bugHour.getValue();
+        Integer hour = bugHour.getValue();
         if (null == hour)
             bugHour.setValue(0);
     }

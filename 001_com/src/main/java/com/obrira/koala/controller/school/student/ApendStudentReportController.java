@@ -299,21 +299,21 @@ public class ApendStudentReportController extends DialogController implements In
         // 表单验证
         if (!validationSupport.isInvalid()) {
             /*只能续费账户可支配的金额*/
-            if (((Double) feeMoney.getValue()) > (this.remMoney + student.getStudentWallet().getOverdraftUsable())) {
+            if (feeMoney.getValue() > (this.remMoney + student.getStudentWallet().getOverdraftUsable())) {
                 Dialogs.create().styleClass("cross-platform")
                         .masthead(null)
                         .title("提示")
                         .message("学员已购买课时的金额:" +
-                                (((Double) feeMoney.getValue()) - this.remMoney)
+                                (feeMoney.getValue() - this.remMoney)
                                 + "元大于学员的可透支额度值:" + student.getStudentWallet().getOverdraftUsable() + "元")
                         .showWarning();
                 result = false;
-            } else if (((Double) dayPaid.getValue()) > (this.remMoney + student.getStudentWallet().getOverdraftUsable())) {
+            } else if (dayPaid.getValue() > (this.remMoney + student.getStudentWallet().getOverdraftUsable())) {
                 Dialogs.create().styleClass("cross-platform")
                         .masthead(null)
                         .title("提示")
                         .message("学员已购买课时的金额:" +
-                                (((Double) feeMoney.getValue()) - this.remMoney)
+                                (feeMoney.getValue() - this.remMoney)
                                 + "元，大于学员可用金额:" + student.getStudentWallet().getOverdraftUsable() + "元")
                         .showWarning();
                 result = false;
@@ -354,7 +354,7 @@ public class ApendStudentReportController extends DialogController implements In
     public void handleSaveButtonAction(ActionEvent event) {
         // The tab id from the FXML ("dayClass" or the common tab's id) decides which set of fields
         // is read.
-        String selectName = ((Tab)choiceClass.getSelectionModel().getSelectedItem()).getId();//得到tabID
+        String selectName = choiceClass.getSelectionModel().getSelectedItem().getId();//得到tabID
         if (validateForm(selectName)) {  //表单验证是否成功
             Action act = new DialogAction("确定");
             Action action = new DialogAction("");
@@ -389,14 +389,14 @@ public class ApendStudentReportController extends DialogController implements In
     private void saveStudentReport(String selectName) {
         // The defaults come from the common tab and are replaced by the monthly-tab fields when
         // "dayClass" is selected.
-        int bugHour = (Integer) tuitionHour.getValue();
+        int bugHour = tuitionHour.getValue();
         double receivableFee = Double.valueOf(this.mayFee.getText());
         double receiptsFee = (double) feeMoney.getValue();
         Date beginDate = studentClass.getCourseDate();
         String discountText = discount.getText();
 
         StudentReport studentReport = new StudentReport();
-        studentReport.setMinimumWage((Double) minimumWage.getValue());
+        studentReport.setMinimumWage(minimumWage.getValue());
         if ("dayClass".equals(selectName)) { // 如果包月
             bugHour = Integer.parseInt(dayBugHour.getText());
             receivableFee = Double.valueOf(dayMayPaid.getText());
@@ -421,8 +421,8 @@ public class ApendStudentReportController extends DialogController implements In
         studentReport.setDeductMethod(studentClass.getDeductMethod());
         studentReport.setReceivableFee(receivableFee);
         studentReport.setReceiptsFee(receiptsFee);
-        studentReport.setBeginMoney((Double) beginMoney.getValue());
-        studentReport.setEndMoney((Double) endMoney.getValue());
+        studentReport.setBeginMoney(beginMoney.getValue());
+        studentReport.setEndMoney(endMoney.getValue());
         // The text is parsed directly. Emptiness is ruled out only by the validator registered for
         // the active tab.
         studentReport.setDiscount(Double.parseDouble(discountText));
@@ -639,7 +639,7 @@ public class ApendStudentReportController extends DialogController implements In
      */
     @FXML
     public void onDiscountInput(KeyEvent event) {
-        String selectName = ((Tab)choiceClass.getSelectionModel().getSelectedItem()).getId();//得到tabID
+        String selectName = choiceClass.getSelectionModel().getSelectedItem().getId();//得到tabID
         // String.matches needs the whole text to match: digits with an optional decimal part, such
         // as "85" or "85.5". Any other text, including a stray letter, clears the field. This
         // handler runs on key events only, so the text set by the paid-amount listeners does not
@@ -663,7 +663,7 @@ public class ApendStudentReportController extends DialogController implements In
                 // The discounted hourly price is computed first and then multiplied by the hours.
                 // For example, 90% of 45.50 is 40.95, and × 10 hours gives 409.50.
                 double discountValue = DoubleMathUtil.mul(DoubleMathUtil.div(newValue, 100), teachClass.getCourse().getUnitPrice(), 2)
-                        * ((Integer) tuitionHour.getValue()).intValue(); // 应收费
+                        * tuitionHour.getValue().intValue(); // 应收费
                 feeMoney.setValue(DoubleMathUtil.keepTwoPoint(discountValue, 2));
                 feeMoney.getEditor().commitValue();
             } else {

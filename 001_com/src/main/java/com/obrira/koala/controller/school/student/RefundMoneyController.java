@@ -635,7 +635,7 @@ public class RefundMoneyController extends DialogController implements Initializ
 	
 	@FXML
 	public void handleMouseTodayAction(MouseEvent event) {
-		ErpVoucherInfo erpVoucherInfo = (ErpVoucherInfo) voucherTable.getSelectionModel().getSelectedItem();
+		ErpVoucherInfo erpVoucherInfo = voucherTable.getSelectionModel().getSelectedItem();
 	}
 	/**
 	 *  全选

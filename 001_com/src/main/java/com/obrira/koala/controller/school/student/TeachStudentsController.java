@@ -82,7 +82,7 @@ public class TeachStudentsController implements Initializable {
 
         // Runs synchronously while the view is set up, so the grade map is filled before any row
         // renders; it is not reloaded afterwards.
-        List<StudyGrade> studyGrades = (List<StudyGrade>) RestFactory.getInstance().getHttpService().getAllStudyGrades();
+        List<StudyGrade> studyGrades = RestFactory.getInstance().getHttpService().getAllStudyGrades();
 
         for (StudyGrade studyGrade : studyGrades) {
             stutyGradMap.put(studyGrade.getGradeId() + "", studyGrade.getGradeName());

@@ -67,7 +67,7 @@ public class TeacherStudentsResultController implements Initializable {
         studentTable.setItems(students);
 
         pagination.currentPageIndexProperty().addListener(
-                (                observable, oldValue, newValue) -> loadData(((Number) newValue).intValue()));
+                (                observable, oldValue, newValue) -> loadData(newValue.intValue()));
 
 
         // The column value is the student id; both links resolve it against the rows of the loaded

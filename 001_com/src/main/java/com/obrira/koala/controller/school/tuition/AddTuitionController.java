@@ -132,7 +132,7 @@ public class AddTuitionController extends DialogController implements Initializa
         // The selected tab's fx:id decides which set of fields is validated for remark length and
         // saved. Only "dayClass" picks the day-class fields; any other id falls through to the
         // hour-class branch.
-        String selectName = ((Tab) choiceClass.getSelectionModel().getSelectedItem()).getId();
+        String selectName = choiceClass.getSelectionModel().getSelectedItem().getId();
         if(!validationSupport.isInvalid()) {
     		// Both amount checks run whichever tab is selected. The limit is the balance cached
     		// when the dialog opened plus the usable overdraft.
@@ -183,7 +183,7 @@ public class AddTuitionController extends DialogController implements Initializa
                 tuition.setInputId(SchoolLauncher.getInstance().getUser().getUserId());
                 tuition.setInputName(SchoolLauncher.getInstance().getUser().getRealName());
                 if(selectName.equals("dayClass")) {
-                	tuition.setFee((Double) dayPaid.getValue());
+                	tuition.setFee(dayPaid.getValue());
                 	// The receivable amount is read back from the label that handleCalDateAction
                 	// fills. The label must hold a parseable number once any "￥" prefix is
                 	// stripped.
@@ -202,13 +202,13 @@ public class AddTuitionController extends DialogController implements Initializa
                 	// Hour-class save: the receivable fee is parsed from mayFee, so "￥125.0"
                 	// becomes 125.0.
                 	tuition.setRemark(remark.getText());
-                	tuition.setFee((Double) fee.getValue());
+                	tuition.setFee(fee.getValue());
                     tuition.setConsumeType(ConsumeType.RECHARGE);
                     
                     tuition.setInputId(SchoolLauncher.getInstance().getUser().getUserId());
                     tuition.setInputName(SchoolLauncher.getInstance().getUser().getRealName());
                     tuition.setReceivableFee(Double.parseDouble(mayFee.getText().replace("￥", "").trim()));
-                    tuition.setTuitionHour((Integer) tuitionHour.getValue());
+                    tuition.setTuitionHour(tuitionHour.getValue());
                 }
                 // The request runs through the executor rather than inside this handler. Only
                 // finished() updates the dialog.

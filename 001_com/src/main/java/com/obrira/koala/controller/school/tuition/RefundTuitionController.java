@@ -194,7 +194,7 @@ public class RefundTuitionController extends DialogController
         }
 
         // Only negative amounts are rejected, so 0 can be refunded.
-        if ((Double) fee.getValue() < 0) {
+        if (fee.getValue() < 0) {
             Dialogs.create()
                 .styleClass("cross-platform")
                 .masthead(null)
@@ -226,7 +226,7 @@ public class RefundTuitionController extends DialogController
         tuition.setStudent(student);
         tuition.setTeachClass(teachClass);
         tuition.setRemark(remark.getText());
-        tuition.setFee(-(Double) fee.getValue());
+        tuition.setFee(-fee.getValue());
         tuition.setConsumeType(ConsumeType.RERURN);
         // refundHour must hold integer text here. Only loadData writes it.
         tuition.setTuitionHour(Integer.parseInt(refundHour.getText()));
@@ -236,7 +236,7 @@ public class RefundTuitionController extends DialogController
         tuition.setInputName(SchoolLauncher.getInstance()
             .getUser()
             .getRealName());
-        tuition.setReceivableFee(-(Double) fee.getValue());
+        tuition.setReceivableFee(-fee.getValue());
 
         ExecutorsUtils.getInstance()
             .execute(new FxTask<ExecuteResult<Tuition>>(saveBtn) {

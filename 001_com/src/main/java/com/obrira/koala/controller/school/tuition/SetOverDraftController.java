@@ -62,7 +62,7 @@ public class SetOverDraftController extends DialogController
         }
 
         // Only negative limits are rejected here.
-        if ((Double) overdraft.getValue() < 0) {
+        if (overdraft.getValue() < 0) {
             Dialogs.create()
                 .styleClass("cross-platform")
                 .masthead(null)
@@ -78,7 +78,7 @@ public class SetOverDraftController extends DialogController
             .getSchool()
             .getOverDraft()
             .doubleValue();
-        if ((Double) overdraft.getValue() > overdraftInt) {
+        if (overdraft.getValue() > overdraftInt) {
             Dialogs.create()
                 .styleClass("cross-platform")
                 .masthead(null)
@@ -118,7 +118,7 @@ public class SetOverDraftController extends DialogController
         // A lower limit is refused only while part of the current limit is in use. Limit 500 with
         // usable 300 blocks lowering to 400, and usable 500 allows it. Raising the limit always
         // passes. studentWallet must have been loaded by setStudentInfo.
-        if (((Double) overdraft.getValue() < studentWallet.getOverdraft())
+        if ((overdraft.getValue() < studentWallet.getOverdraft())
             && (studentWallet.getOverdraft() > studentWallet.getOverdraftUsable())) {
             Dialogs.create()
                 .styleClass("cross-platform")
@@ -140,7 +140,7 @@ public class SetOverDraftController extends DialogController
             .showConfirm();
         if (act.equals(action)) {
             // The loaded wallet object is changed in place before the request is sent.
-            studentWallet.setOverdraft((Double) overdraft.getValue());
+            studentWallet.setOverdraft(overdraft.getValue());
             studentWallet.setRemark(remark.getText());
 
             //封装 透支记录
