@@ -11,6 +11,7 @@ import com.obrira.koala.controller.school.curriculum.EditCurriculumController;
 import com.obrira.koala.event.CourseViewChangeEvent;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.CourseView;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class EntryHeaderView extends BorderPane {
 		final CourseView courseView = (CourseView) entry.getUserObject();
 
 		// only managers may edit or delete a course entry
-		if ("MANAGER".equals(SchoolLauncher.getRole().getRoleCode())) {
+		if (Constant.APP_ROLE_MANAGER.equals(SchoolLauncher.getRole().getRoleCode())) {
 			operateMenuBtn = new MenuButton("操作");
 
 			MenuItem studyItem = new MenuItem("编辑");

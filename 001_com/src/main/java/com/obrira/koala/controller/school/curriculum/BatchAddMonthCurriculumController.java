@@ -18,6 +18,7 @@ import com.obrira.koala.entity.meta.CurriculumRepeat;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.vo.BatchCourse;
 import com.obrira.koala.vo.TeacherSubjectVo;
@@ -226,7 +227,7 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
             HBox hbox = (HBox) n;
             System.out.println("第" + i + "个学科");
             @SuppressWarnings("unchecked")
-            ComboBox<Subject> subjectCombo = (ComboBox<Subject>) hbox.lookup("#" + hbox.getId() + "-c-1");
+            ComboBox<Subject> subjectCombo = (ComboBox<Subject>) hbox.lookup("#" + hbox.getId() + Constant.SUBJECT_COMBOX);
             Subject subject = subjectCombo.getSelectionModel().getSelectedItem();
             if (subject == null) {
                 Dialogs.create()
@@ -239,7 +240,7 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
             }
             System.out.println("SUBJECT_COMBOX  : " + subject);
             for (Node tn : hbox.getChildren()) {
-                if (tn.getId() == null || !tn.getId().startsWith(hbox.getId() + "-c-2-")) {
+                if (tn.getId() == null || !tn.getId().startsWith(hbox.getId() + Constant.TEACHER_COMBOX)) {
                     continue;
                 }
                 MonthTeacherSubject mt = new MonthTeacherSubject();
@@ -973,7 +974,7 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         int tcCount = 1;
         for (Node n : h.getChildren()) {
             String nid = n.getId();
-            if (nid != null && nid.startsWith(h.getId() + "-c-2-")) {
+            if (nid != null && nid.startsWith(h.getId() + Constant.TEACHER_COMBOX)) {
                 tcCount = Math.max(tcCount, Integer.parseInt(nid.substring(nid.lastIndexOf("-") + 1)) + 1);
             }
         }
@@ -985,10 +986,10 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);
-        label2.setId(h.getId() + "-l-2-" + tcCount);
+        label2.setId(h.getId() + Constant.TEACHER_LABLE + tcCount);
         label2.setText("任课老师:");
         ComboBox<Teacher> cmb2 = new ComboBox<Teacher>();
-        cmb2.setId(h.getId() + "-c-2-" + tcCount);
+        cmb2.setId(h.getId() + Constant.TEACHER_COMBOX + tcCount);
         cmb2.setPromptText("请选择");
 
         Subject s = cmb1.getSelectionModel().getSelectedItem();
@@ -1022,8 +1023,8 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         });
 
         Button btn2 = new Button();
-        btn2.setId(h.getId() + "-btn-2-" + tcCount);
-        btn2.setGraphic(new ImageView("/com/obrira/koala/application/images/remove.png"));
+        btn2.setId(h.getId() + Constant.TEACHER_REMOVE_BUTTON + tcCount);
+        btn2.setGraphic(new ImageView(Constant.REMOVE_BUTTON_IMG));
         btn2.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -1042,13 +1043,13 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
                 List<Node> rms = new ArrayList<Node>();
                 for (Node n : chis) {
                     String nid = n.getId();
-                    if ((sh.getId() + "-l-2-" + moveIndex).equals(nid)) {
+                    if ((sh.getId() + Constant.TEACHER_LABLE + moveIndex).equals(nid)) {
                         rms.add(n);
                     }
-                    if ((sh.getId() + "-c-2-" + moveIndex).equals(nid)) {
+                    if ((sh.getId() + Constant.TEACHER_COMBOX + moveIndex).equals(nid)) {
                         rms.add(n);
                     }
-                    if ((sh.getId() + "-btn-2-" + moveIndex).equals(nid)) {
+                    if ((sh.getId() + Constant.TEACHER_REMOVE_BUTTON + moveIndex).equals(nid)) {
                         rms.add(n);
                     }
                 }
@@ -1069,13 +1070,13 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
         hbox.setId("hbox" + index);
 
         Button btn1 = new Button();
-        btn1.setGraphic(new ImageView("/com/obrira/koala/application/images/add.png"));
+        btn1.setGraphic(new ImageView(Constant.ADD_BUTTON_IMG));
         btn1.setOnAction(event -> STBox.getChildren().addAll(new Node[]{addHbox(false)}));
 
         Button btn3 = new Button();
         // The first row's remove button is disabled, so at least one subject row always stays.
         btn3.setDisable(isInit);
-        btn3.setGraphic(new ImageView("/com/obrira/koala/application/images/remove.png"));
+        btn3.setGraphic(new ImageView(Constant.REMOVE_BUTTON_IMG));
         btn3.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -1102,22 +1103,22 @@ public class BatchAddMonthCurriculumController extends DialogController implemen
 
         Label label1 = new Label();
         label1.setText("学科:");
-        label1.setId(hbox.getId() + "-l-1");
+        label1.setId(hbox.getId() + Constant.SUBJECT_LABLE);
         ComboBox<Subject> cmb1 = new ComboBox<Subject>();
-        cmb1.setId(hbox.getId() + "-c-1");
+        cmb1.setId(hbox.getId() + Constant.SUBJECT_COMBOX);
         cmb1.setPromptText("请选择");
         cmb1.getItems().setAll(subjectList);
 
         Label label2 = new Label();
-        label2.setId(hbox.getId() + "-l-2-" + "1");
+        label2.setId(hbox.getId() + Constant.TEACHER_LABLE + "1");
         label2.setText("任课老师:");
         label2.setLineSpacing(5);
         ComboBox<Teacher> cmb2 = new ComboBox<Teacher>();
-        cmb2.setId(hbox.getId() + "-c-2-" + "1");
+        cmb2.setId(hbox.getId() + Constant.TEACHER_COMBOX + "1");
         cmb2.setPromptText("请选择");
 
         Button btn2 = new Button();
-        btn2.setGraphic(new ImageView("/com/obrira/koala/application/images/add.png"));
+        btn2.setGraphic(new ImageView(Constant.ADD_BUTTON_IMG));
         btn2.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {

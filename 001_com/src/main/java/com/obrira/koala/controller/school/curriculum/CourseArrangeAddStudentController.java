@@ -15,6 +15,7 @@ import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.meta.CourseType;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.ClassView;
 
@@ -105,7 +106,7 @@ public class CourseArrangeAddStudentController extends DialogController implemen
 		// opening another dialog of this class replaces the entry.
 		KoalaApplication.controllers.put(getClass().getName(), this);
 		// Teachers can view the list but get no submit button.
-		if ("TEACHER".equals(SchoolLauncher.getRole())) {
+		if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole())) {
 			submitBtn.setVisible(false);
 		}
 		curcTable.setItems(studentClasses);

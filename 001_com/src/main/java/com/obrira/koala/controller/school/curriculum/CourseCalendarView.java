@@ -18,6 +18,7 @@ import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.event.CourseViewChangeEvent;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.CourseView;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class CourseCalendarView extends CalendarView {
 
 			MenuItem calendarMenu = new MenuItem("删除课时");
 			// only managers may delete course hours
-			if ("MANAGER".equals(KoalaApplication.getRole().getRoleCode())) {
+			if (Constant.APP_ROLE_MANAGER.equals(KoalaApplication.getRole().getRoleCode())) {
 				calendarMenu.setOnAction(event -> {
 					if (entry != null) {
 						final CourseView courseView = (CourseView) entry.getUserObject();

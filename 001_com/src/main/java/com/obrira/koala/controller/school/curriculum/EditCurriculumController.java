@@ -13,6 +13,7 @@ import com.obrira.koala.entity.Classroom;
 import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.CourseView;
 
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class EditCurriculumController extends DialogController implements Initia
         videoTeaching.setDisable(true);
         // For the TEACHER role only the assistant teacher, the settlement box and the save button
         // stay usable.
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             teachClass.setDisable(true);
             courseName.setDisable(true);
             curriculumDate.setDisable(true);

@@ -16,6 +16,7 @@ import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.vo.TeacherSubjectVo;
 
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class EditMonthCourseController extends DialogController implements Initi
             // becomes the batchId of every teacher in that row.
             HBox hb = (HBox) node;
             //一个科目的信息
-            ComboBox<Subject> cmb = (ComboBox<Subject>)hb.lookup("#" + hb.getId() + "-c-1");
+            ComboBox<Subject> cmb = (ComboBox<Subject>)hb.lookup("#" + hb.getId() + Constant.SUBJECT_COMBOX);
             Subject subject = cmb.getSelectionModel().getSelectedItem();
             if (subject == null) {
                 Dialogs.create()
@@ -253,7 +254,7 @@ public class EditMonthCourseController extends DialogController implements Initi
                 return null;
             }
             for (Node tn : hb.getChildren()) {
-                if (tn.getId() == null || !tn.getId().startsWith(hb.getId() + "-c-2-")) continue;
+                if (tn.getId() == null || !tn.getId().startsWith(hb.getId() + Constant.TEACHER_COMBOX)) continue;
                 MonthTeacherSubject mt = new MonthTeacherSubject();
                 //每一个老师的信息 相同subject对象
                 mt.setSubject(subject);
@@ -510,11 +511,11 @@ public class EditMonthCourseController extends DialogController implements Initi
         System.out.println("tcCount :" + tcCount);
         Label label2 = new Label();
         label2.setLineSpacing(5);
-        label2.setId(h.getId() + "-l-2-" + tcCount);
+        label2.setId(h.getId() + Constant.TEACHER_LABLE + tcCount);
         label2.setText("任课老师:");
 
         ComboBox<Teacher> cmb2 = new ComboBox();
-        cmb2.setId(h.getId() + "-c-2-" + tcCount);
+        cmb2.setId(h.getId() + Constant.TEACHER_COMBOX + tcCount);
         cmb2.setPromptText("请选择");
 
         Subject s = null;
@@ -537,8 +538,8 @@ public class EditMonthCourseController extends DialogController implements Initi
         cmb2.getItems().setAll(teachers);
 
         Button btn2 = new Button();
-        btn2.setId(h.getId() + "-btn-2-" + tcCount);
-        btn2.setGraphic(new ImageView("/com/obrira/koala/application/images/remove.png"));
+        btn2.setId(h.getId() + Constant.TEACHER_REMOVE_BUTTON + tcCount);
+        btn2.setGraphic(new ImageView(Constant.REMOVE_BUTTON_IMG));
         btn2.setOnAction(event -> {
             System.out.println(event.getTarget());
             Button b = (Button) event.getTarget();
@@ -555,13 +556,13 @@ public class EditMonthCourseController extends DialogController implements Initi
             for (Node n : chis) {
                 String nid = n.getId();
                 //删除该动作相关的所有组件，包括：Label,Button,ComboBox
-                if ((sh.getId() + "-l-2-" + moveIndex).equals(nid)) {
+                if ((sh.getId() + Constant.TEACHER_LABLE + moveIndex).equals(nid)) {
                     rms.add(n);
                 }
-                if ((sh.getId() + "-c-2-" + moveIndex).equals(nid)) {
+                if ((sh.getId() + Constant.TEACHER_COMBOX + moveIndex).equals(nid)) {
                     rms.add(n);
                 }
-                if ((sh.getId() + "-btn-2-" + moveIndex).equals(nid)) {
+                if ((sh.getId() + Constant.TEACHER_REMOVE_BUTTON + moveIndex).equals(nid)) {
                     rms.add(n);
                 }
             }
@@ -592,7 +593,7 @@ public class EditMonthCourseController extends DialogController implements Initi
         hbox.setId("hbox" + index);
 
         Button btn1 = new Button();
-        btn1.setGraphic(new ImageView("/com/obrira/koala/application/images/add.png"));
+        btn1.setGraphic(new ImageView(Constant.ADD_BUTTON_IMG));
         btn1.setOnAction(event -> {
             teacherId.getChildren().addAll(addHbox(false, null));
         });
@@ -600,7 +601,7 @@ public class EditMonthCourseController extends DialogController implements Initi
         Button btn3 = new Button();
         // The first row cannot be removed, so at least one subject row remains.
         btn3.setDisable(isInit);
-        btn3.setGraphic(new ImageView("/com/obrira/koala/application/images/remove.png"));
+        btn3.setGraphic(new ImageView(Constant.REMOVE_BUTTON_IMG));
         btn3.setOnAction(event -> {
             System.out.println(event.getTarget());
             Button b = (Button) event.getTarget();
@@ -625,27 +626,27 @@ public class EditMonthCourseController extends DialogController implements Initi
 
         Label label1 = new Label();
         label1.setText("学科:");
-        label1.setId(hbox.getId() + "-l-1");
+        label1.setId(hbox.getId() + Constant.SUBJECT_LABLE);
 
         ComboBox<Subject> cmb1 = new ComboBox<>();
-        cmb1.setId(hbox.getId() + "-c-1");
+        cmb1.setId(hbox.getId() + Constant.SUBJECT_COMBOX);
         cmb1.setPromptText("请选择");
         // subjectList must already be set, because the subject choices of every row come from it.
         cmb1.getItems().setAll(subjectList);
 
         Label label2 = new Label();
-        label2.setId(hbox.getId() + "-l-2-" + "1");
+        label2.setId(hbox.getId() + Constant.TEACHER_LABLE + "1");
         label2.setText("任课老师:");
         label2.setLineSpacing(5);
 
 
         ComboBox<Teacher> cmb2 = new ComboBox<>();
-        cmb2.setId(hbox.getId() + "-c-2-" + "1");
+        cmb2.setId(hbox.getId() + Constant.TEACHER_COMBOX + "1");
         cmb2.setPromptText("请选择");
 
         //追加按钮
         Button btn2 = new Button();
-        btn2.setGraphic(new ImageView("/com/obrira/koala/application/images/add.png"));
+        btn2.setGraphic(new ImageView(Constant.ADD_BUTTON_IMG));
         btn2.setOnAction(event -> {
             System.out.println(event.getTarget());
             Button b = (Button) event.getTarget();

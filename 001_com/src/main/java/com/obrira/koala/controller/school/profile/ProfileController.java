@@ -98,7 +98,7 @@ public class ProfileController extends DialogController implements Initializable
             // manager_1.png if isSex() is true, else manager_0.png.
             if (image.isError()) {
                 //加载默认头像
-                image = new Image(RestFactory.getInstance().getServerUrl() + "data" + "/face/manager_" + (user.isSex() ? "1" : "0") + ".png");
+                image = new Image(RestFactory.getInstance().getServerUrl() + DataFileDir.DATA_DIR + "/face/manager_" + (user.isSex() ? "1" : "0") + ".png");
             }
             userFace.setImage(image);
         } catch (Exception e) {

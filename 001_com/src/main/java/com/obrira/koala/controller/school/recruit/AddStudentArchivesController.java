@@ -1,5 +1,6 @@
 package com.obrira.koala.controller.school.recruit;
 
+import com.obrira.koala.DataFileDir;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.SchoolLauncher;
 import com.obrira.koala.application.ExecutorsUtils;
@@ -184,7 +185,7 @@ public class AddStudentArchivesController extends DialogController implements In
         List<StudyGrade> studyGrades = RestFactory.getInstance().getHttpService().getAllStudyGradesByEnabled();
         grade.getItems().setAll(studyGrades);
         setCourseList();
-        Image image = new Image(RestFactory.getInstance().getServerUrl() + "data" + "/face/student_" + "1" + ".png");
+        Image image = new Image(RestFactory.getInstance().getServerUrl() + DataFileDir.DATA_DIR + "/face/student_" + "1" + ".png");
         studentFace.setImage(image);
         // 字数限制
         remark.setWrapText(true);
@@ -716,7 +717,7 @@ public class AddStudentArchivesController extends DialogController implements In
 
     @FXML
     public void selectMaleAction(ActionEvent event) {
-        Image image = new Image(RestFactory.getInstance().getServerUrl() + "data" + "/face/student_" + (male.isSelected() ? "1" : 0) + ".png");
+        Image image = new Image(RestFactory.getInstance().getServerUrl() + DataFileDir.DATA_DIR + "/face/student_" + (male.isSelected() ? "1" : 0) + ".png");
         studentFace.setImage(image);
     }
 

@@ -185,7 +185,7 @@ public class EditStudentArchivesController extends DialogController implements I
         // Default face chosen by sex: "student_1.png" when male is selected, "student_0.png"
         // otherwise.
         Image image = new Image(RestFactory.getInstance().getServerUrl()
-                + "data" + "/face/" + "student_" + (male.isSelected() ? "1" : 0) + ".png");
+                + DataFileDir.DATA_DIR + "/face/" + "student_" + (male.isSelected() ? "1" : 0) + ".png");
         studentFace.setImage(image);
     }
 
@@ -234,7 +234,7 @@ public class EditStudentArchivesController extends DialogController implements I
                     + "face" + ".jpg");
             if (image.isError()) {
                 image = new Image(RestFactory.getInstance().getServerUrl()
-                        + "data" + "/face/" + "student_" + (male.isSelected() ? "1" : 0) + ".png");
+                        + DataFileDir.DATA_DIR + "/face/" + "student_" + (male.isSelected() ? "1" : 0) + ".png");
             }
             studentFace.setImage(image);
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.obrira.koala.entity.meta.FollowModeEnum;
 import com.obrira.koala.entity.meta.FollowResultEnum;
 import com.obrira.koala.entity.meta.IntentionLevelEnum;
 import com.obrira.koala.entity.meta.StudentSourseEum;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.vo.StudentFollow;
 
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class MyStudentFollowInfosController extends DialogController implements 
         //执行分页操作
         param.put("pager", pager);
         //根据角色获取不同数据
-        if (!"MANAGER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (!Constant.APP_ROLE_MANAGER.equals(SchoolLauncher.getRole().getRoleCode())) {
             //只能查找自己的客户
             param.put("userId", SchoolLauncher.getInstance().getUser().getUserId());
         }

@@ -27,6 +27,7 @@ import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.util.ChineseToEnglish;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.util.KoclaInterfaceUtil;
 import com.obrira.koala.vo.UserVo;
 
@@ -495,7 +496,7 @@ public class StudentArchivesController extends DialogController implements Initi
                                         if (null != studentResult && null != studentResult.getResult()) {
                                             // Only these roles are offered an immediate top-up
                                             // after the record is created.
-                                            if("EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode())||"MANAGER".equals(SchoolLauncher.getRole().getRoleCode())||"FINANCE".equals(SchoolLauncher.getRole().getRoleCode())) {
+                                            if(Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode())||Constant.APP_ROLE_MANAGER.equals(SchoolLauncher.getRole().getRoleCode())||Constant.APP_ROLE_FINANCE.equals(SchoolLauncher.getRole().getRoleCode())) {
                                                 Action action = Dialogs.create().styleClass("cross-platform")
                                                         .masthead(null)
                                                         .title("提示")
@@ -936,7 +937,7 @@ public class StudentArchivesController extends DialogController implements Initi
             @Override
             protected PageResult<Student> call() {
                 // Counselors see only the students they created.
-                if ("COUNSELOR".equals(SchoolLauncher.getRole().getRoleCode())) {
+                if (Constant.APP_ROLE_COUNSELOR.equals(SchoolLauncher.getRole().getRoleCode())) {
                     pageRequest.addFilter("createorId", String.valueOf(SchoolLauncher.getInstance().getUser().getUserId()), "eq");
                 }
                 String studentName = stduentNameQuery.getText().trim();

@@ -21,6 +21,7 @@ import com.obrira.koala.entity.User;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.ChineseToEnglish;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.util.KoclaInterfaceUtil;
 
 import java.io.IOException;
@@ -673,7 +674,7 @@ public class GraduationStudentController extends DialogController implements Ini
             protected PageResult<Student> call() {
 
 
-                if ("COUNSELOR".equals(SchoolLauncher.getRole().getRoleCode())) {
+                if (Constant.APP_ROLE_COUNSELOR.equals(SchoolLauncher.getRole().getRoleCode())) {
 
                     pageRequest.addFilter("createorId", String.valueOf(SchoolLauncher.getInstance().getUser().getUserId()), "eq");
 

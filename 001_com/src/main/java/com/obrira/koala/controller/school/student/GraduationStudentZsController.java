@@ -21,6 +21,7 @@ import com.obrira.koala.entity.User;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.util.ChineseToEnglish;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.util.KoclaInterfaceUtil;
 
 import java.io.IOException;
@@ -598,7 +599,7 @@ public class GraduationStudentZsController extends DialogController implements I
         ExecutorsUtils.getInstance().execute(new FxTask<PageResult<Student>>() {
             @Override
             protected PageResult<Student> call() {
-                if ("COUNSELOR".equals(SchoolLauncher.getRole())) {
+                if (Constant.APP_ROLE_COUNSELOR.equals(SchoolLauncher.getRole())) {
                     //辅导员
                     pageRequest.addFilter("createorId", String.valueOf(SchoolLauncher.getInstance().getUser().getUserId()), "eq");
                 }

@@ -16,6 +16,7 @@ import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.util.DoubleMathUtil;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.vo.CurriculumVo;
@@ -154,7 +155,7 @@ public class StudentCourseArrangeController extends DialogController implements 
         curriculumState.getItems().addAll("全部","未消耗","待审核","已消耗","审核不通过");
 
         // Teachers can view the arrangement but get no submit button.
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             submitBtn.setVisible(false);
         }
         //设置课程表

@@ -16,6 +16,7 @@ import com.obrira.koala.entity.StudentCurriculum;
 import com.obrira.koala.entity.StudentReport;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.CurriculumVo;
@@ -134,7 +135,7 @@ public class StudentCourseTransferController extends DialogController implements
         this.curriculumState.getItems().addAll("全部","未消耗","待审核","已消耗","审核不通过");
 
         // The teacher role may browse lessons but cannot submit a transfer.
-        if("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())){
+        if(Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())){
             submitBtn.setVisible(false);
         }
         curcTable.setItems(curriculumsList);

@@ -17,6 +17,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudyGrade;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.util.Constant;
 
 import java.io.IOException;
 import java.net.URL;
@@ -364,7 +365,7 @@ public class StudentsController implements Initializable {
         Student student = studentTable.getSelectionModel().getSelectedItem();
         // The non-short-circuit & evaluates every operand. The archive dialog opens only on a
         // double click, with a row selected, for any role other than EDUCATIONAL.
-        if (!"EDUCATIONAL".equals(SchoolLauncher.getRole()) & event.getClickCount() == 2 & student != null) {
+        if (!Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole()) & event.getClickCount() == 2 & student != null) {
             ViewStudentArchivesController.showDialog(student, "student");
         }
     }

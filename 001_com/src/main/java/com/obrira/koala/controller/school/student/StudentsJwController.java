@@ -16,6 +16,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentClass;
 import com.obrira.koala.entity.StudyGrade;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.util.Constant;
 
 import java.io.IOException;
 import java.net.URL;
@@ -226,7 +227,7 @@ public class StudentsJwController implements Initializable {
                             });
                             // Users with the EDUCATIONAL role do not see the phone column. This
                             // check runs each time a row cell is rendered.
-                            if ("EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode())) {
+                            if (Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode())) {
                                 phonenumber.setVisible(false);
                             }
                             box.getChildren().addAll(studyLink, JoinLink, arrangeLink, readLink, reportLink, ExitClass);
@@ -351,7 +352,7 @@ public class StudentsJwController implements Initializable {
         Student student = studentTable.getSelectionModel().getSelectedItem();
         // A double-click on a selected row opens the read-only archive view, except for the
         // EDUCATIONAL role.
-        if (!"EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode()) && event.getClickCount() == 2 & student != null) {
+        if (!Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode()) && event.getClickCount() == 2 & student != null) {
             ViewStudentArchivesController.showDialog(student, "student");
         }
     }

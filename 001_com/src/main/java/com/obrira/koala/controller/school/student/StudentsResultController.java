@@ -15,6 +15,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.StudentResult;
 import com.obrira.koala.entity.StudyGrade;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.util.Constant;
 
 import java.io.IOException;
 import java.net.URL;
@@ -119,7 +120,7 @@ public class StudentsResultController implements Initializable {
                             });
                             // Users with the EDUCATIONAL role do not see the phone column. This is
                             // checked on every rendered row cell.
-                            if ("EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode())) {
+                            if (Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode())) {
                                 phonenumber.setVisible(false);
                             }
                             box.getChildren().addAll(readLink);
@@ -224,7 +225,7 @@ public class StudentsResultController implements Initializable {
         Student student = studentTable.getSelectionModel().getSelectedItem();
         // A double-click on a selected row opens the archive view, except for the EDUCATIONAL
         // role.
-        if (!"EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode()) && event.getClickCount() == 2 & student != null) {
+        if (!Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode()) && event.getClickCount() == 2 & student != null) {
             ViewStudentArchivesController.showDialog(student, "student");
         }
     }

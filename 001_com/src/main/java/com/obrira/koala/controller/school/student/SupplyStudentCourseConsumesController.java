@@ -9,6 +9,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.entity.meta.CourseType;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 
@@ -83,7 +84,7 @@ public class SupplyStudentCourseConsumesController extends DialogController impl
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         // deleteAll is hidden for the TEACHER role.
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             deleteAll.setVisible(false);
         }
 

@@ -16,6 +16,7 @@ import com.obrira.koala.entity.meta.DeductMethodEnum;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.StudentCourse;
 import com.obrira.koala.vo.ConsumeType;
@@ -293,7 +294,7 @@ public class ViewStudentClassController extends DialogController implements Init
                             Hyperlink arrangeLink = new Hyperlink("排课");
                             // Only the role code MANAGER may arrange courses. Every other role
                             // sees this link disabled.
-                            if(!"MANAGER".equals(SchoolLauncher.getRole().getRoleCode())){
+                            if(!Constant.APP_ROLE_MANAGER.equals(SchoolLauncher.getRole().getRoleCode())){
                             	arrangeLink.setDisable(true);
                             }
                             KoalaApplication.floatShowTooptip(arrangeLink);
@@ -443,7 +444,7 @@ public class ViewStudentClassController extends DialogController implements Init
                                 Hyperlink deleteLink = new Hyperlink("删除");
                                 Hyperlink operatedLink = new Hyperlink("操作记录");
                                 //权限
-                                if(!"MANAGER".equals(SchoolLauncher.getRole().getRoleCode())){
+                                if(!Constant.APP_ROLE_MANAGER.equals(SchoolLauncher.getRole().getRoleCode())){
                                 	transferLink.setDisable(true);
                                 	deleteLink.setDisable(true);
                                 }

@@ -12,6 +12,7 @@ import com.obrira.koala.entity.MonthCurriculum;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 
 import java.net.URL;
@@ -134,7 +135,7 @@ public class MonthCourseConsumesController extends DialogController implements I
             }
         });
         /// 如果是TEACHER，管理选项不可见
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             operateColumn.setVisible(false);
             checkAll.setVisible(false);
             batchDeleteBtn.setVisible(false);

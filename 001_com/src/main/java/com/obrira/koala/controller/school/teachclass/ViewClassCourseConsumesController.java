@@ -12,6 +12,7 @@ import com.obrira.koala.entity.ChargeRecord;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.view.CourseView;
 
@@ -84,11 +85,11 @@ public class ViewClassCourseConsumesController extends DialogController implemen
     public void initialize(URL location, ResourceBundle resources) {
         // The teacher role gets no bulk delete and no check-all. It also gets no operate column,
         // and line 195 adds no delete link to its rows.
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             deleteAll.setVisible(false);
             checkAll.setVisible(false);
         }
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
             operateColumn.setVisible(false);
         }
         LocalDate localDate = LocalDate.now();
@@ -223,7 +224,7 @@ public class ViewClassCourseConsumesController extends DialogController implemen
                                 // The edit links are always added. The delete link is only added for
                                 // roles other than teacher.
                                 box.getChildren().addAll(editLink, roomLink);
-                                if (!"TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+                                if (!Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
                                     box.getChildren().addAll(deleteLink);
                                 }
                                 setGraphic(box);

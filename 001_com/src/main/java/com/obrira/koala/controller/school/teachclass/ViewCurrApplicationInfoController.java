@@ -17,6 +17,7 @@ import com.obrira.koala.entity.meta.CurrApplicationState;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.vo.CurriculumVo;
 
@@ -201,7 +202,7 @@ public class ViewCurrApplicationInfoController extends DialogController implemen
                             });
 
                             //教师不显示编辑和删除链接
-                            if (!"TEACHER".equals(SchoolLauncher.getRole().getRoleCode())) {
+                            if (!Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())) {
                                 // Teachers get an empty box, so the cell never shows the links for
                                 // that role.
                                 box.getChildren().addAll(editLink, deleteLink);

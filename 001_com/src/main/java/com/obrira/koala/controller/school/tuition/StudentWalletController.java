@@ -17,6 +17,7 @@ import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.meta.QueryMethodEnum;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.query.StudentAccountQuery;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.vo.StudentAccount;
 
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class StudentWalletController implements Initializable {
 								// For role code EDUCATIONAL the charge, refund and transfer
 								// buttons are hidden. This check runs whenever a non-empty operate
 								// cell is drawn.
-								if ("EDUCATIONAL".equals(SchoolLauncher.getRole().getRoleCode())) {
+								if (Constant.APP_ROLE_EDUCATIONAL.equals(SchoolLauncher.getRole().getRoleCode())) {
 									addChargeAction.setVisible(false);
 									refundChargeAction.setVisible(false);
 									transferAccountsAction.setVisible(false);

@@ -10,6 +10,7 @@ import com.obrira.koala.application.FxTask;
 import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.dialog.DialogController;
 import com.obrira.koala.entity.Teacher;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.vo.TeacherRewardVo;
 
 import java.net.URL;
@@ -129,7 +130,7 @@ public class TeacherRewardController extends DialogController implements Initial
         params.put("pager",pager);
         final Teacher teacher = SchoolLauncher.getInstance().getTeacher();
         // A teacher login sees only its own rewards. Other roles see the whole school.
-        if ("TEACHER".equals(SchoolLauncher.getRole().getRoleCode())&& null != teacher) {
+        if (Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode())&& null != teacher) {
             teacherRewardVo.setTeacherId(teacher.getTeacherId());
             params.put("teacherId", teacher.getTeacherId());
         }

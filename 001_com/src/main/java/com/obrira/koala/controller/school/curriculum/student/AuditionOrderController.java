@@ -14,6 +14,7 @@ import com.obrira.koala.controller.school.teachclass.AddTeachClassController;
 import com.obrira.koala.entity.AuditionOrder;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.rest.RestFactory;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.ClassView;
 import com.obrira.koala.vo.TeacheClassVo;
@@ -219,7 +220,7 @@ public class AuditionOrderController  implements Initializable{
 				
 				// Users with role COUNSELOR only see orders they created. Their user id is
 				// compared as a string.
-				if("COUNSELOR".equals(SchoolLauncher.getRole().getRoleCode())){
+				if(Constant.APP_ROLE_COUNSELOR.equals(SchoolLauncher.getRole().getRoleCode())){
 				
 					pageRequest.addFilter("createorId", String.valueOf(SchoolLauncher.getInstance().getUser().getUserId()), "eq");
 

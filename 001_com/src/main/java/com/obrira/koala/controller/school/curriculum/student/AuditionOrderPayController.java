@@ -13,6 +13,7 @@ import com.obrira.koala.entity.Teacher;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.AuditionOrderView;
 import com.obrira.koala.view.CourseView;
 import com.obrira.koala.view.StudentCourse;
@@ -227,7 +228,7 @@ public class AuditionOrderPayController extends DialogController implements Init
                             });
                             // Only non-TEACHER roles get the delete link. For teachers the cell
                             // shows an empty box.
-                            if(!"TEACHER".equals(SchoolLauncher.getRole().getRoleCode()))
+                            if(!Constant.APP_ROLE_TEACHER.equals(SchoolLauncher.getRole().getRoleCode()))
                             {
                                 box.getChildren().addAll(deleteLink);
                             }

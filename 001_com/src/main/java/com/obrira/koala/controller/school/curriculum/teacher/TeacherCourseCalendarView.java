@@ -14,6 +14,7 @@ import com.obrira.koala.controller.school.classroom.ClassroomCalendar;
 import com.obrira.koala.entity.TeachClass;
 import com.obrira.koala.rest.ExecuteResult;
 import com.obrira.koala.rest.ResultCode;
+import com.obrira.koala.util.Constant;
 import com.obrira.koala.view.CourseView;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class TeacherCourseCalendarView extends CalendarView {
             MenuItem calendarMenu = new MenuItem("删除课时");
             // Only the MANAGER role can delete. Other roles still see the item, but it is
             // disabled.
-            if ("MANAGER".equals(KoalaApplication.getRole().getRoleCode())) {
+            if (Constant.APP_ROLE_MANAGER.equals(KoalaApplication.getRole().getRoleCode())) {
                 calendarMenu.setOnAction(event -> {
                     if (entry != null) {
                         final CourseView courseView = (CourseView) entry.getUserObject();
