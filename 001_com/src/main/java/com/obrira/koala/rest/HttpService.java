@@ -208,8 +208,9 @@ public interface HttpService {
     @POST("/rest/addClassroom.do")
     ExecuteResult<Classroom> addClassroom(@Body Classroom classroom);
 
-    @GET("/rest/updateUserPasswordZX.do")
-    String updateUserPasswordZX(@Query("username") String username, @Query("oldpassword") String oldpassword, @Query("newpassword") String newpassword);
+    @FormUrlEncoded
+    @POST("/rest/updateUserPasswordZX.do")
+    String updateUserPasswordZX(@Field("username") String username, @Field("oldpassword") String oldpassword, @Field("newpassword") String newpassword);
 
     @POST("/rest/addStudent.do")
     ExecuteResult<Student> addStudent(@Body Student student);
@@ -349,14 +350,16 @@ public interface HttpService {
     @GET("/rest/getEnabledClassroomsBySchoolId.do")
     List<Classroom> getEnabledClassroomsBySchoolId(@Query("schoolId") int schoolId);
 
-    @GET("/rest/login.do")
-    ExecuteResult<User> login(@Query("userName") String userName, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("/rest/login.do")
+    ExecuteResult<User> login(@Field("userName") String userName, @Field("password") String password);
 
     @GET("/rest/findUserByUserName.do")
     ExecuteResult<User> findUserByUserName(@Query("userName") String userName);
 
-    @GET("/rest/appUpdateUserPassword.do")
-    Boolean appUpdateUserPassword(@Query("userName") String userName, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("/rest/appUpdateUserPassword.do")
+    Boolean appUpdateUserPassword(@Field("userName") String userName, @Field("password") String password);
 
     @GET("/rest/getVerificationCode.do")
     String getVerificationCode(@Query("phone") String phone);

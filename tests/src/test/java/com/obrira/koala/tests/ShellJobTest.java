@@ -11,12 +11,19 @@ import com.obrira.koala.controller.school.profile.UpdatePasswordController;
 import com.obrira.koala.controller.school.student.AddChargeController;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.meta.PayTypeEnum;
+import com.obrira.koala.rest.HttpService;
+import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.standin.Stored;
 import com.obrira.koala.view.StudentCourse;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +47,9 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
+
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 class ShellJobTest {
 
@@ -80,6 +90,31 @@ class ShellJobTest {
         VBox roles = find(nextScene(() -> { click(login, "登录"); return null; }), "roleId");
         // manager holds two roles of the seed's school: one button each
         assertEquals(2, (int) fx(() -> roles.getChildren().size()));
+    }
+
+    @Test
+    void passwordsTravelInTheRequestBodyAndNotInTheAddress() throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("null".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            HttpService service = new RestAdapter.Builder().setEndpoint("http://127.0.0.1:" + recorder.getAddress().getPort())
+                    .setConverter(new GsonConverter(RestFactory.GSON)).build().create(HttpService.class);
+            service.login("manager", "secret1");
+            service.appUpdateUserPassword("manager", "secret2");
+            service.updateUserPasswordZX("manager", "secret3", "secret4");
+        } finally {
+            recorder.stop(0);
+        }
+        assertEquals(List.of("/rest/login.do userName=manager&password=secret1",
+                "/rest/appUpdateUserPassword.do userName=manager&password=secret2",
+                "/rest/updateUserPasswordZX.do username=manager&oldpassword=secret3&newpassword=secret4"), requests);
     }
 
     @Test
