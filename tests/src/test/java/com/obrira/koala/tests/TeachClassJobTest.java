@@ -9,6 +9,7 @@ import static com.obrira.koala.tests.Desk.click;
 import static com.obrira.koala.tests.Desk.find;
 import static com.obrira.koala.tests.Desk.fx;
 import static com.obrira.koala.tests.Desk.http;
+import static com.obrira.koala.tests.Desk.idle;
 import static com.obrira.koala.tests.Desk.login;
 import static com.obrira.koala.tests.Desk.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.util.CalendarUtils;
+import com.obrira.koala.application.controls.CustomPagination;
 import com.obrira.koala.application.controls.DoubleSpinner;
 import com.obrira.koala.controller.school.teachclass.MonthCourseConsumesController;
 import com.obrira.koala.controller.school.teachclass.SetVouacherConditionController;
@@ -476,5 +478,34 @@ class TeachClassJobTest {
         TableView<StudentCourse> table = find(comments, "courseTable");
         click(comments, "日常点评");
         until(() -> table.getItems().stream().anyMatch(sc -> "午休按时".equals(sc.getComment())));
+
+        // 31 of them in a month of their own: 30 on the first page, the 31st on the second
+        for (int i = 1; i <= 31; i++) {
+            StudentCourse later = new StudentCourse();
+            later.setSccId(9200 + i);
+            later.setStudentId(3);
+            later.setMccId("M" + (9200 + i));
+            later.setCurriculumDate(CalendarUtils.localDateToDate(LocalDate.of(2031, 3, i)));
+            later.setTeacherId(2);
+            later.setSchoolId(1);
+            later.setComment("点评" + i);
+            Stored.studentCourses(Desk.server()).add(later);
+        }
+        fx(() -> {
+            ((DatePicker) comments.lookup("#startDate")).setValue(LocalDate.of(2031, 3, 1));
+            ((DatePicker) comments.lookup("#endDate")).setValue(LocalDate.of(2031, 3, 31));
+            return null;
+        });
+        click(comments, "查询");
+        // the date pickers' own queries done too
+        idle();
+        CustomPagination pages = find(comments, "pagination");
+        until(() -> table.getItems().size() == 30 && pages.getPageCount() == 2);
+        fx(() -> {
+            pages.setCurrentPageIndex(1);
+            return null;
+        });
+        until(() -> table.getItems().size() == 1);
+        Stored.studentCourses(Desk.server()).removeIf(sc -> sc.getSccId() > 9200 && sc.getSccId() <= 9231);
     }
 }

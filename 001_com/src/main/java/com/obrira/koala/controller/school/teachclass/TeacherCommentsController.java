@@ -1,6 +1,7 @@
 package com.obrira.koala.controller.school.teachclass;
 
 import com.obrira.core.page.MybatisPage;
+import com.obrira.core.page.Pager;
 import com.obrira.core.page.PageRequest;
 import com.obrira.core.page.PageResult;
 import com.obrira.core.util.CalendarUtils;
@@ -218,14 +219,15 @@ public class TeacherCommentsController implements Initializable {
         if(teachMethod == 2) {
             //加载日常评论数据
             Map<String, Object> param = new HashMap<>();
-            // The daily query gets only the school, the date range and the two "is NOT NULL"
-            // strings. These string values are passed exactly as written.
+            // The daily query gets only the school, the date range, the two "is NOT NULL" strings
+            // and the page. These string values are passed exactly as written.
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
 
             param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
             param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             param.put("comment", "is NOT NULL");
             param.put("mccId", "is NOT NULL");
+            param.put("pager", new Pager(pageIndex, 30));
             pageRequest.addFilter("comment", "", "neq");
 
             ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<StudentCourse>>() {
