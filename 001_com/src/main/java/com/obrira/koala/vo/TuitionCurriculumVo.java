@@ -146,7 +146,7 @@ public class TuitionCurriculumVo implements Serializable {
     }
 
     public String getHourPriceStr() {
-        if (null == this.getSccId()) {
+        if (null != this.getSccId()) {
             return DoubleMathUtil.keepTwoAfterPoint(hourPrice, 2);
 
         } else

@@ -668,6 +668,10 @@ class StudentJobTest {
         Parent dialog = classLink(studentId, "退课时");
         TableView<?> table = find(dialog, "studentReportTable");
         until(() -> !table.getItems().isEmpty());
+        // each lesson shows its hour price, which its hours make its amount
+        assertEquals(Double.parseDouble(fx(() -> (String) table.getColumns().get(6).getCellData(0))),
+                Double.parseDouble(fx(() -> (String) table.getColumns().get(5).getCellData(0)))
+                        * fx(() -> (Integer) table.getColumns().get(4).getCellData(0)), 0.001);
         // all the lessons not consumed, through the check box of the column header
         fx(() -> {
             ((CheckBox) table.getColumns().get(0).getGraphic()).fire();
