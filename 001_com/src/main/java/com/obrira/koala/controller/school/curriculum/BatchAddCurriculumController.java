@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -835,15 +834,9 @@ public class BatchAddCurriculumController extends DialogController implements In
                                         CalendarUtils.localDateToDate(startDate.getValue()),
                                         CalendarUtils.localDateToDate(endDate.getValue()));
                                 fileDialog.showAndWait().ifPresent(response -> {
-                                    // The reinsertion runs on a later FX pulse, after this handler
-                                    // returns. The pass check and the row lookup below therefore
-                                    // see the list before the edited curriculum is put back at its
-                                    // old index.
-                                    Platform.runLater(
-                                            () -> {
-                                                curriculums.add(index, curriculum);
-                                            }
-                                    );
+                                    // The edited curriculum goes back at its old index before the
+                                    // pass check and the row lookup below.
+                                    curriculums.add(index, curriculum);
 
                                     boolean allPass = true;
                                     for (Curriculum e : curriculums) {
