@@ -733,7 +733,8 @@ public class AddChargeController extends DialogController
 				protected ExecuteResult<ChargeRecord> call() {
 					// The four extra amounts travel on the Student object, and only when at least
 					// one extra checkbox is ticked; otherwise the record carries only the main
-					// money.
+					// money. The operator's name travels as the student name only for this request.
+					String studentName = student.getStudentName();
 					if (studyMoneyCox.isSelected() || foodMoneyCox.isSelected() || suppliesMoneyCox.isSelected() || otherMoneyCox.isSelected()) {
 						PayTypeEnum payTypeEnum = payType.getSelectionModel().getSelectedItem();
 						student.setPayType(payTypeEnum.getPayType());
@@ -746,7 +747,9 @@ public class AddChargeController extends DialogController
 						student.setStudentName(SchoolLauncher.getInstance().getUser().getRealName());
 						chargeRecord.setStudent(student);
 					}
-					return httpService.addCharge(chargeRecord);
+					ExecuteResult<ChargeRecord> result = httpService.addCharge(chargeRecord);
+					student.setStudentName(studentName);
+					return result;
 				}
 
 				@Override
