@@ -62,6 +62,7 @@ import com.obrira.koala.vo.UserVo;
 import com.obrira.koala.KoalaApplication;
 import com.obrira.koala.application.pages.FunctionPage;
 import com.obrira.koala.rest.query.KoclaOrderQuery;
+import com.obrira.koala.standin.Stored;
 
 import java.time.LocalDate;
 import java.util.HashMap;
@@ -292,6 +293,33 @@ class RecruitJobTest {
         });
         until(() -> inDialog("koclaAccount") instanceof Label && "wuxq2026".equals(((Label) inDialog("koclaAccount")).getText()));
         assertEquals("初二", fx(() -> ((Label) inDialog("grade")).getText()));
+    }
+
+    @Test
+    void batchRegistrationGivesTheTickedPlatformStudentsTheirAccountsAndEnds() throws Exception {
+        Student platform = new Student();
+        platform.setStudentName("钱小东");
+        platform.setGuardContact1("13900000071");
+        platform.setSource("11");
+        platform.setSchool(http().getStudenByStudentId(1).getSchool());
+        int studentId = http().addStudent(platform).getResult().getStudentId();
+        Node natives = page("/com/obrira/koala/controller/school/recruit/NativeStudents.fxml");
+        TableView<Student> table = find(natives, "studentTable");
+        until(() -> table.getItems().size() == 2);
+        fx(() -> {
+            table.getItems().stream().filter(s -> s.getStudentId() == studentId).findFirst().get().setChecked(true);
+            return null;
+        });
+        answer("确定");
+        click(natives, "批量注册账号");
+        until(() -> top() != null);
+        Node progress = fx(() -> top());
+        click(progress, "开始注册");
+        // the close button comes back once the last student is through
+        until(() -> progress.lookupAll(".button").stream().anyMatch(b -> "关闭".equals(((Button) b).getText()) && !b.isDisabled()));
+        click(progress, "关闭");
+        until(() -> call(() -> http().getStudenByStudentId(studentId).getKoclaAccount()) != null);
+        Stored.students(server()).removeIf(s -> s.getStudentId() == studentId);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -638,7 +639,7 @@ public class AddStudentArchivesController extends DialogController implements In
      */
     private void createGuardAccount(Student student) {
         try {
-            JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "123456");
+            JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
             int code = jsonObject.getInt("register_status");
             if (0 == code || 1 == code || code == 2) {
                 student.setFamilyRegister(code); // 注册状态

@@ -21,6 +21,7 @@ import com.obrira.koala.util.KoclaInterfaceUtil;
 
 import java.io.IOException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -429,11 +431,13 @@ public class NativeStudentsController extends DialogController implements Initia
           errorRum++;
         }
 
-        values = (i + 1) * rumSize;
-        slider.setValue(values < 1 ? values : 1);
       } catch (Exception e) {
+        errorRum++;
         e.printStackTrace();
       }
+      values = (i + 1) * rumSize;
+      double progress = i + 1 < checkedStudents.size() ? values : 1;
+      Platform.runLater(() -> slider.setValue(progress));
 
     }
     isClose = true;
@@ -466,7 +470,7 @@ public class NativeStudentsController extends DialogController implements Initia
       Map<String, String> params = new HashMap<>();
       params.put("userName", studentParam.getKoclaAccount());
       JSONObject json = null;
-      params.put("password", "123456");
+      params.put("password", "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
       params.put("realName", studentParam.getStudentName());
       params.put("userCellphone", studentParam.getGuardContact1());
       params.put("identity", "0");

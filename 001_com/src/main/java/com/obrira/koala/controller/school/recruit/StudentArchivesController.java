@@ -484,7 +484,7 @@ public class StudentArchivesController extends DialogController implements Initi
                                         try {
                                             studentResult = httpService.createStudentArchives(studentParam);
                                         } catch (Exception e) {
-                                            closeDialogAll();
+                                            Platform.runLater(() -> closeDialogAll());
                                             return null;
                                         }
                                         return studentResult;
@@ -698,12 +698,13 @@ public class StudentArchivesController extends DialogController implements Initi
                     errorRum++;
                 }
             } catch (Exception e) {
+                errorRum++;
                 e.printStackTrace();
             }
             // For example, with 4 students, after the third one values = 3 × 0.25 = 0.75. The
-            // value is capped at 1.0 before it reaches the slider.
+            // last student gives 1.0, which 49 × (1.0 / 49) falls just short of.
             values =(i+1)*rumSize;
-            final double progress = values < 1.0 ? values : 1.0;
+            final double progress = i + 1 < checkedStudents.size() ? values : 1.0;
             Platform.runLater(() -> slider.setValue(progress));
 
         }

@@ -26,13 +26,16 @@ import com.obrira.koala.util.KoclaInterfaceUtil;
 
 import java.io.IOException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -316,7 +319,7 @@ public class GraduationStudentController extends DialogController implements Ini
                                 try {
                                     return httpService.createStudentArchives(studentParam);
                                 } catch (Exception e) {
-                                    closeDialogAll();
+                                    Platform.runLater(() -> closeDialogAll());
                                     return null;
                                 }
                             }
@@ -325,7 +328,7 @@ public class GraduationStudentController extends DialogController implements Ini
                             protected void finished(ExecuteResult<Student> studentResult) {
 
                                 closeDialogAll();
-                                if (null != studentResult.getResult()) {
+                                if (null != studentResult && null != studentResult.getResult()) {
                                     Action action = Dialogs.create().styleClass("cross-platform").masthead(null)
                                             .title("提示")
                                             .message("学籍建立成功，是否立即充值?")
@@ -395,7 +398,7 @@ public class GraduationStudentController extends DialogController implements Ini
             try {
                 if (registerKoclaAccount(student)) {
                     //用监护人手机号注册家长账号
-                    JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "123456");
+                    JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
                     if (!jsonObject.isNull("register_status")) {
                         int code = jsonObject.getInt("register_status");
                         if (0 == code || 1 == code || code == 2) {
@@ -414,12 +417,13 @@ public class GraduationStudentController extends DialogController implements Ini
                 }
 
 
-                values = (i + 1) * rumSize;
-                slider.setValue(values < 1 ? values : 1);
-
             } catch (Exception e) {
+                errorRum++;
                 e.printStackTrace();
             }
+            values = (i + 1) * rumSize;
+            double progress = i + 1 < checkedStudents.size() ? values : 1;
+            Platform.runLater(() -> slider.setValue(progress));
 
 
         }
@@ -470,7 +474,7 @@ public class GraduationStudentController extends DialogController implements Ini
             params.put("userName", studentParam.getKoclaAccount() );
 
             JSONObject json = null;
-                params.put("password", "123456");
+                params.put("password", "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
 
             params.put("realName", studentParam.getStudentName());
             params.put("userCellphone", studentParam.getGuardContact1());
@@ -519,6 +523,8 @@ public class GraduationStudentController extends DialogController implements Ini
 
         successRum = 0;
         errorRum = 0;
+        checkedStudents = students.stream().filter(Student::getChecked).collect(Collectors.toList());
+        rumSize = 1.0 / checkedStudents.size();
 
 
         button.setVisible(true);

@@ -26,13 +26,16 @@ import com.obrira.koala.util.KoclaInterfaceUtil;
 
 import java.io.IOException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -272,7 +275,7 @@ public class GraduationStudentZsController extends DialogController implements I
                                 try {
                                     return httpService.createStudentArchives(studentParam);
                                 } catch (Exception e) {
-                                    closeDialogAll();
+                                    Platform.runLater(() -> closeDialogAll());
                                     return null;
                                 }
                             }
@@ -357,7 +360,7 @@ public class GraduationStudentZsController extends DialogController implements I
             try {
                 if (registerKoclaAccount(student)) {
                     //查询当前家长有没有注册考拉
-                    JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "123456");
+                    JSONObject jsonObject = KoclaInterfaceUtil.phoneRuankoRegister(student.getGuardContact1(), "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
                     if (!jsonObject.isNull("register_status")) {
                         int code = jsonObject.getInt("register_status");
                         if (0 == code || 1 == code || 2 == code) {
@@ -371,11 +374,13 @@ public class GraduationStudentZsController extends DialogController implements I
                 } else {
                     errorRum++;
                 }
-                values = (i + 1) * rumSize;
-                slider.setValue(values < 1 ? values : 1);
             } catch (Exception e) {
+                errorRum++;
                 e.printStackTrace();
             }
+            values = (i + 1) * rumSize;
+            double progress = i + 1 < checkedStudents.size() ? values : 1;
+            Platform.runLater(() -> slider.setValue(progress));
 
         }
         isClose = true;
@@ -418,7 +423,7 @@ public class GraduationStudentZsController extends DialogController implements I
             Map<String, String> params = new HashMap<>();
             params.put("userName", studentParam.getKoclaAccount());
             JSONObject json = null;
-            params.put("password", "123456");
+            params.put("password", "ERP" + (new SecureRandom().nextDouble() * 9 + 1) * 100000);
             params.put("realName", studentParam.getStudentName());
             params.put("userCellphone", studentParam.getGuardContact1());
             params.put("identity", "0");
@@ -468,6 +473,8 @@ public class GraduationStudentZsController extends DialogController implements I
     public void showLodding() {
         successRum = 0;
         errorRum = 0;
+        checkedStudents = students.stream().filter(Student::getChecked).collect(Collectors.toList());
+        rumSize = 1.0 / checkedStudents.size();
 
         button.setVisible(true);
         button.setDisable(false);
