@@ -4,6 +4,7 @@ import com.obrira.koala.rest.HttpService;
 import com.obrira.koala.rest.RestFactory;
 import com.obrira.koala.rest.ResultCode;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -15,8 +16,8 @@ import org.controlsfx.control.Notifications;
 import org.controlsfx.dialog.Dialogs;
 
 /**
- * Base for background work that disables an optional control while running and re-enables it on
- * success.
+ * Base for background work that disables an optional control while running and re-enables it
+ * when it ends.
  */
 public abstract class FxTask<T> extends Task<T> {
 	
@@ -40,7 +41,7 @@ public abstract class FxTask<T> extends Task<T> {
 	@Override
 	protected T call() {
 		if(control != null){
-			control.setDisable(true);
+			Platform.runLater(() -> control.setDisable(true));
 		}
 		return null;
 	}
@@ -70,6 +71,7 @@ public abstract class FxTask<T> extends Task<T> {
 		super.failed();
 		if(control != null)
 			try{
+				control.setDisable(false);
 			}catch(Exception e){
 			}
 		getException().printStackTrace();

@@ -399,8 +399,6 @@ public class KoclaInterfaceUtil {
 		} catch (Exception e) {
 			jsonObject = new JSONObject("{\"code\":400,\"msg\":\"服务器响应错误，请稍后再试！\"}");
 			throw new Exception(e);
-		} finally {
-			return koclaCourseVos;
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -197,14 +198,15 @@ public class AddFollowInfoController extends DialogController implements Initial
                             result = new ExecuteResult<>(ResultCode.FAIL, new FollowInfo());
                         }
                     } catch (Exception e) {
-                        Notifications.create()
+                        result = new ExecuteResult<>(ResultCode.FAIL, new FollowInfo());
+                        Platform.runLater(() -> Notifications.create()
                                 .title("提示")
                                 .text("保存信息失败," + e.getMessage())
                                 .hideAfter(Duration.seconds(3))
                                 .position(Pos.TOP_RIGHT)
                                 .onAction(actionEvent -> {
                                 })
-                                .showInformation();
+                                .showInformation());
                     }
                     return result;
                 }

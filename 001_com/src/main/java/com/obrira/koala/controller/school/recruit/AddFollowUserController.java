@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -145,14 +146,14 @@ public class AddFollowUserController extends DialogController implements Initial
                         studentResult = new ExecuteResult<>(ResultCode.FAIL);
                     }
                 } catch (Exception e) {
-                    Notifications.create()
+                    Platform.runLater(() -> Notifications.create()
                             .title("提示")
                             .text("保存信息失败," + e.getMessage())
                             .hideAfter(Duration.seconds(3))
                             .position(Pos.TOP_RIGHT)
                             .onAction(actionEvent -> {
                             })
-                            .showInformation();
+                            .showInformation());
                 }
                 return studentResult;
             }

@@ -13,6 +13,7 @@ import com.obrira.koala.entity.KoclaOrderInfo;
 import com.obrira.koala.entity.Student;
 import com.obrira.koala.entity.meta.KoclaOrderStateEnum;
 import com.obrira.koala.rest.ExecuteResult;
+import com.obrira.koala.rest.ResultCode;
 import com.obrira.koala.rest.query.KoclaOrderQuery;
 import com.obrira.koala.util.KoclaInterfaceUtil;
 import com.obrira.koala.vo.KoclaCourseVo;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -257,7 +259,7 @@ public class KoclaOrdersController extends DialogController implements Initializ
                                 try {
                                     result = httpService.createStudentArchives(studentParam);
                                 } catch (Exception e) {
-                                    closeDialogAll();
+                                    result = new ExecuteResult<>(ResultCode.FAIL);
                                 }
                                 return result;
                             }
@@ -340,11 +342,11 @@ public class KoclaOrdersController extends DialogController implements Initializ
                     try {
                         list = KoclaInterfaceUtil.getCourseByOrgId((SchoolLauncher.getInstance().getSchool().getSchoolId()));
                     } catch (Exception e) {
-                        Notifications.create().title("提示").
+                        Platform.runLater(() -> Notifications.create().title("提示").
                                 text("获取数据失败，请稍后再试!").hideAfter(javafx.util.Duration.seconds(3.0)).
                                 position(Pos.TOP_RIGHT).
                                 onAction(event -> {
-                                }).showInformation();
+                                }).showInformation());
                     }
                     return list;
                 }

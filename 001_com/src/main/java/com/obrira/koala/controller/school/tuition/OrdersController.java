@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -182,22 +183,25 @@ public class OrdersController extends DialogController implements Initializable 
 
     private void enterOrder(ErpOrderInfo orderInfo) {
         // When saveRecharge throws, the error dialog is shown and call returns null, which
-        // finished then receives.
+        // finished leaves with the dialogs open.
         ExecutorsUtils.getInstance().execute(new FxTask<ExecuteResult<ErpOrderInfo>>() {
             @Override
             protected ExecuteResult<ErpOrderInfo> call() {
                 try {
                     return httpService.saveRecharge(orderInfo);
                 } catch (Exception e) {
-                    Dialogs.create().styleClass("cross-platform").masthead(null)
+                    Platform.runLater(() -> Dialogs.create().styleClass("cross-platform").masthead(null)
                             .title("警告").message("操作失败:" + e.getMessage())
-                            .showError();
+                            .showError());
                 }
                 return null;
             }
 
             @Override
             protected void finished(ExecuteResult<ErpOrderInfo> orderInfoExecuteResult) {
+                if (orderInfoExecuteResult == null) {
+                    return;
+                }
                 // Every result code closes all dialogs. The notice position differs: success
                 // appears at the top right, failure in the center.
                 switch (orderInfoExecuteResult.getResultCode()) {
