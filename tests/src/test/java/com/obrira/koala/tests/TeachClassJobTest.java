@@ -496,9 +496,9 @@ class TeachClassJobTest {
             ((DatePicker) comments.lookup("#endDate")).setValue(LocalDate.of(2031, 3, 31));
             return null;
         });
-        click(comments, "查询");
-        // the date pickers' own queries done too
+        // the date pickers' own queries, which may end in any order, done before the one that counts
         idle();
+        click(comments, "查询");
         CustomPagination pages = find(comments, "pagination");
         until(() -> table.getItems().size() == 30 && pages.getPageCount() == 2);
         fx(() -> {
