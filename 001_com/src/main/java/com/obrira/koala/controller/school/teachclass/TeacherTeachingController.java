@@ -376,8 +376,7 @@ public class TeacherTeachingController implements Initializable
                         row.createCell(6).setCellValue(teaching.getActualAttendence());
                         row.createCell(7).setCellValue(teaching.getCourseIncome());
                     }
-                    // The file is written only after every row is built; I/O failures are printed
-                    // and the user gets no message.
+                    // The file is written only after every row is built; an I/O failure is shown.
                     FileOutputStream fos = new FileOutputStream(new File(fileName));
                     wb.write(fos);
                     fos.close();
@@ -385,10 +384,12 @@ public class TeacherTeachingController implements Initializable
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("导出失败!").showError();
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Dialogs.create().styleClass("cross-platform").masthead(null).title("提示").message("导出失败!").showError();
                 }                
             }
         });
