@@ -279,6 +279,14 @@ class TuitionJobTest {
         until(() -> table.getItems().stream().anyMatch(o -> "20261215093000701".equals(o.getOrderId())));
         ErpOrderInfo order = fx(() -> table.getItems().stream().filter(o -> "20261215093000701".equals(o.getOrderId())).findFirst().get());
         assertEquals("林小红", order.getStudent().getStudentName());
+        // a cleared start date sets no bound: the orders up to the end date are listed
+        fx(() -> {
+            ((DatePicker) page.lookup("#startDate")).setValue(null);
+            ((DatePicker) page.lookup("#endDate")).setValue(LocalDate.of(2026, 12, 15));
+            return null;
+        });
+        click(page, "查询");
+        until(() -> table.getItems().stream().map(ErpOrderInfo::getOrderId).toList().equals(List.of("20261215093000701")));
         double available = available(2);
         fx(() -> {
             ViewOrderController.showDialog(order, o -> { });

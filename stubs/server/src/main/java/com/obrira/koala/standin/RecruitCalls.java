@@ -430,8 +430,8 @@ class RecruitCalls {
 		List<OrderInfoWd> rows = store.orderInfoWds.stream().filter(o -> Objects.equals(o.getSchoolUuid(), map.get("schoolUuid"))
 				&& contains(map, "orderWdCode", o.getOrderWdCode()) && contains(map, "studentName", o.getStudentName())
 				&& contains(map, "courseName", o.getCourseName()) && contains(map, "agentName", o.getAgentName())
-				&& format(o.getCreateTime()).compareTo(map.get("startDate").toString()) >= 0
-				&& format(o.getCreateTime()).compareTo(map.get("endDate").toString()) < 0).toList();
+				&& (map.get("startDate") == null || format(o.getCreateTime()).compareTo(map.get("startDate").toString()) >= 0)
+				&& (map.get("endDate") == null || format(o.getCreateTime()).compareTo(map.get("endDate").toString()) < 0)).toList();
 		return Paging.mybatisPage((Map<?, ?>) map.get("pager"), rows);
 	}
 

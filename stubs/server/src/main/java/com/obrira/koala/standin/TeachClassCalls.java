@@ -211,7 +211,8 @@ class TeachClassCalls {
 			String day = DAY.format(a.getBugHour());
 			return tc != null && tc.getSchool().getSchoolId() == schoolId
 					&& contains(a.getClassName(), query, "className") && contains(a.getTeacherName(), query, "teacherName")
-					&& day.compareTo(query.get("startDate").getAsString()) >= 0 && day.compareTo(query.get("endDate").getAsString()) <= 0;
+					&& (!query.has("startDate") || day.compareTo(query.get("startDate").getAsString()) >= 0)
+					&& (!query.has("endDate") || day.compareTo(query.get("endDate").getAsString()) <= 0);
 		}).toList();
 		return Paging.page(query.get("page").getAsInt(), query.get("pageSize").getAsInt(), rows);
 	}
@@ -222,11 +223,11 @@ class TeachClassCalls {
 	 */
 	public PageResult<TbApplication> pagedTbApplication(KoclaOrderQuery koclaOrderQuery) {
 		JsonObject query = RestFactory.GSON.toJsonTree(koclaOrderQuery).getAsJsonObject();
-		String from = query.get("startDate").getAsString();
-		String to = query.get("endDate").getAsString();
+		String from = query.has("startDate") ? query.get("startDate").getAsString() : null;
+		String to = query.has("endDate") ? query.get("endDate").getAsString() : null;
 		store.tbApplications.forEach(app -> app.setTeachClass(store.teachClass(app.getTeachClass().getClassId())));
-		List<TbApplication> rows = store.tbApplications.stream().filter(app -> DAY.format(app.getAppTime()).compareTo(from) >= 0
-				&& DAY.format(app.getAppTime()).compareTo(to) < 0).toList();
+		List<TbApplication> rows = store.tbApplications.stream().filter(app -> (from == null || DAY.format(app.getAppTime()).compareTo(from) >= 0)
+				&& (to == null || DAY.format(app.getAppTime()).compareTo(to) < 0)).toList();
 		return Paging.page(koclaOrderQuery, rows);
 	}
 

@@ -413,7 +413,7 @@ class TuitionCalls {
 		store.studentCourses.stream()
 				.filter(c -> c.isValid() && (schoolId == null || c.getSchoolId() == schoolId.intValue())
 						&& (teacherId == null || c.getTeacherId() == teacherId.intValue())
-						&& day.format(c.getStartTime()).compareTo(start) >= 0 && day.format(c.getStartTime()).compareTo(end) <= 0)
+						&& (start == null || day.format(c.getStartTime()).compareTo(start) >= 0) && (end == null || day.format(c.getStartTime()).compareTo(end) <= 0))
 				.filter(filter)
 				.sorted(Comparator.comparing(StudentCourse::getStartTime))
 				.forEach(c -> {

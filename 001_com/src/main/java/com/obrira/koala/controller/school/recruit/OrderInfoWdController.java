@@ -192,10 +192,10 @@ public class OrderInfoWdController extends DialogController implements Initializ
         param.put("studentName", studentNameTextField.getText());
         param.put("courseName", courseNameTextField.getText());
         param.put("agentName",agentNameTextField.getText());
-        param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+        param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
         // The end bound sent is one day past the chosen end date. Choosing the 10th sends the
         // 11th, so the whole chosen day lies before the bound.
-        param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
+        param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<OrderInfoWd>>() {
             @Override
             protected MybatisPage<OrderInfoWd> call() {

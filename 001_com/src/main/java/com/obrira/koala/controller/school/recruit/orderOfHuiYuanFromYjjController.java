@@ -146,10 +146,10 @@ public class orderOfHuiYuanFromYjjController extends DialogController implements
 
                 pageRequest.addFilter("school.schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
 
-                pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+                pageRequest.setStartDate(startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
                 // The end is sent as the following day. For example, an end picked on the 10th is
                 // sent as the 11th.
-                pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
+                pageRequest.setEndDate(endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
                 return httpService.pagedOrderOfHuiYuanFromYjj(pageRequest);
             }
 

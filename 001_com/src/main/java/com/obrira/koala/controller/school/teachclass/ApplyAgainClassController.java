@@ -186,10 +186,10 @@ public class ApplyAgainClassController implements Initializable {
                 if (teacherName.trim().length() > 0) {
                     pageRequest.setTeacherName(teacherName);
                 }
-                // Both date pickers are expected to hold a value, and each is sent as text through
-                // CalendarUtils.DATE_FORMATTER.
-                pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-                pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                // A date is sent as text through CalendarUtils.DATE_FORMATTER; an empty date picker
+                // sends no bound for that end of the range.
+                pageRequest.setStartDate(startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+                pageRequest.setEndDate(endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
                 pageRequest.setSchoolId(SchoolLauncher.getInstance().getSchool().getSchoolId());
                 return httpService.pagedApplyAgainClass(pageRequest);
             }

@@ -164,10 +164,10 @@ public class ListCurrApplicationInfoController implements Initializable {
 		// requests page 1, with 30 rows per page.
 		KoclaOrderQuery<TbApplication> pageRequest = new KoclaOrderQuery<>(pageIndex + 1, 30);
 
-		String startDateStr = startDate.getValue().format(CalendarUtils.DATE_FORMATTER);
+		String startDateStr = startDate.getValue() == null ? null : startDate.getValue().format(CalendarUtils.DATE_FORMATTER);
 		// The end bound sent is the day after the picked end date, so picking the 10th sends the
 		// 11th.
-		String endDateStr = endDate.getValue().plusDays(1).format(CalendarUtils.DATE_FORMATTER);
+		String endDateStr = endDate.getValue() == null ? null : endDate.getValue().plusDays(1).format(CalendarUtils.DATE_FORMATTER);
 
 		ExecutorsUtils.getInstance().execute(new FxTask<PageResult<TbApplication>>() {
 

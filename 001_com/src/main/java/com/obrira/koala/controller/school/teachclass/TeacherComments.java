@@ -220,8 +220,12 @@ public class TeacherComments implements Initializable {
                     pageRequest.addFilter("courseType", CourseType.HOUR, "eq");
                     pageRequest.addFilter("teachMethod", TeachMethod.values()[teachMethod], "eq");
                 }
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                if (startDate.getValue() != null) {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                }
+                if (endDate.getValue() != null) {
+                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                }
                 pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
                 pageRequest.addFilter("visiable", 0, "eq");
 

@@ -196,8 +196,12 @@ public class TeacherCommentsController implements Initializable {
                     // Teach methods 0 and 1 index TeachMethod.values(), so the enum's declaration
                     // order must keep those positions.
                     pageRequest.addFilter("teachMethod", TeachMethod.values()[teachMethod], "eq");
-                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
-                    pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                    if (startDate.getValue() != null) {
+                        pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), "gte");
+                    }
+                    if (endDate.getValue() != null) {
+                        pageRequest.addFilter("curriculumDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()), "lte");
+                    }
                     pageRequest.addFilter("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
                     pageRequest.addFilter("visiable", 0, "eq");
                     // Rows whose comment equals the empty string are excluded, so only commented
@@ -223,8 +227,8 @@ public class TeacherCommentsController implements Initializable {
             // and the page. These string values are passed exactly as written.
             param.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
 
-            param.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-            param.put("endDate", CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+            param.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+            param.put("endDate", endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
             param.put("comment", "is NOT NULL");
             param.put("mccId", "is NOT NULL");
             param.put("pager", new Pager(pageIndex, 30));

@@ -280,10 +280,10 @@ public class OrdersController extends DialogController implements Initializable 
                 pageRequest.addFilter("school.schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId(), "eq");
 
                 //限制时间
-                pageRequest.setStartDate(CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+                pageRequest.setStartDate(startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
                 // The end is sent as the day after the picked date. If the server treats the end
                 // bound as exclusive, this still includes every order on the picked end date.
-                pageRequest.setEndDate(CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
+                pageRequest.setEndDate(endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue().plusDays(1)));
                 return httpService.pagedOrders(pageRequest);
             }
 

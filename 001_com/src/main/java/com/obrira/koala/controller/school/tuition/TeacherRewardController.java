@@ -92,7 +92,7 @@ public class TeacherRewardController extends DialogController implements Initial
                                     // The dates are read when the link is clicked, so the detail
                                     // uses the pickers' current values, not those of the last
                                     // load.
-                                    ViewTeacherRewardController.showDialog(teacherRewardVo, CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+                                    ViewTeacherRewardController.showDialog(teacherRewardVo, startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()), endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
                                 });
                                 box.getChildren().addAll(overdraftLink);
                                 setGraphic(box);
@@ -139,9 +139,9 @@ public class TeacherRewardController extends DialogController implements Initial
         if(null != teacherName){
             params.put("teacherName", teacherName);
         }
-        // Both pickers must hold a date, as their values are formatted directly.
-        params.put("startDate", CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
-        params.put("endDate",CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
+        // An empty date picker sends no bound for that end of the range.
+        params.put("startDate", startDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(startDate.getValue()));
+        params.put("endDate",endDate.getValue() == null ? null : CalendarUtils.DATE_FORMATTER.format(endDate.getValue()));
         params.put("schoolId", SchoolLauncher.getInstance().getSchool().getSchoolId());
         ExecutorsUtils.getInstance().execute(new FxTask<MybatisPage<TeacherRewardVo>>() {
             @Override
