@@ -360,6 +360,10 @@ class TeachClassJobTest {
         // the page's loading box closes when the list comes back, before a dialog is opened
         click(page, "查询");
         until(() -> table.getItems().size() == 1);
+        // a cleared start date sets no bound: nothing was applied for up to 12-07
+        days(page, null, LocalDate.of(2026, 12, 7));
+        click(page, "查询");
+        until(() -> table.getItems().isEmpty());
 
         List<Object> reloads = new ArrayList<>();
         fx(() -> {
